@@ -1,0 +1,88 @@
+// tile that becomes the active tile when the player steps on it
+public final class ActivatorTile extends Actor
+{
+    public boolean activated;
+    public int kind;
+
+
+    public ActivatorTile( int kind ) 
+    {
+        this.kind = kind;
+        activated = false;
+    }
+
+
+    public final void initSlots()
+    {
+
+    }
+
+    
+    public final byte[][] getSpriteData()
+    {
+        if( kind == 1 )
+        {
+            return new byte[][] { spriteBytes, { } };
+        }
+        
+        return null;
+    }
+
+
+    public final void applyFrame()
+    {
+
+    }
+
+
+    public final boolean handleState()
+    {
+        // Kind 0 gives way when blocked; in every other case this returns true.
+        if( kind == 0 && isBlockedByOther() ) 
+        {
+            return false;
+        }
+
+        // The check is skipped while this tile is already active, so activating happens once.
+        if( kind == 1 && GameContext.activeTile != this )
+        {
+            Actor player = GameContext.player;
+            short[] collisionBox = getSpriteRefs();
+                                        
+            // when forced, or once the player stands inside this tile
+            if ( activated || 
+            Collision.overlaps( player.attributes[ 8 ], player.attributes[ 9 ], 
+                collisionBox[ 0 ], collisionBox[ 1 ], collisionBox[ 2 ], collisionBox[ 3 ] ) )
+            {
+                // The old active tile is unlinked, and flag 256 is set on this one, only when
+                // another tile was active.
+                if( GameContext.activeTile != null && GameContext.activeTile != this )
+                {
+                    GameContext.activeTile.linkedIndex = -1;
+
+                    addFlags( 256 );
+                }
+
+                // make this the active tile
+                GameContext.activeInfo = GameContext.lookupTile( attributes[ 1 ] );
+                GameContext.activeTile = this;
+                // Setting the tile also resets the active index to -1.
+                GameContext.activeIndex = -1;
+
+                // Only unit 0 is checked: a unit in state 8 is set back to idle.
+                for( int index = 0; index < 1; index++ )
+                {
+                    if( GameContext.units[index].hasState( 8 ) )
+                    {
+                        GameContext.units[index].setAction( ( short ) 0 );
+                    }
+                }
+
+                // Input is reset after the switch, so held keys do not carry over.
+                KeyInput.reset();
+            }
+        }
+        
+        return true;
+    }
+}

@@ -1,0 +1,129 @@
+/**
+ * 可交互或可被击破的物件，动画结束时按属性生成掉落。
+ */
+public final class DropUnit extends Actor {
+
+    public static final short[][] idleFrames = new short[][]{
+        {0, 0, 0, 0},
+        new short[0],
+        {1, 1, 1, 1},
+        {1, 1, 1, 1},
+        new short[0],
+        new short[0],
+        new short[0],
+        new short[0],
+        {1, 1, 1, 1}
+    };
+
+    public static final short[][] tableB = new short[][]{
+        {0, 0, 0, 0},
+        new short[0],
+        new short[0],
+        new short[0],
+        new short[0],
+        new short[0],
+        new short[0],
+        new short[0],
+        {1, 1, 1, 1}
+    };
+
+    // 0 表示由玩家按键打开，1 表示被攻击后打开。
+    private int kind;
+
+    public DropUnit(int kind) {
+        this.kind = kind;
+    }
+
+    public final void initState() {
+        extras = new short[21];
+    }
+
+    public final void applyFrame() {
+        switch (kind) {
+            case 0 -> { super.setFrameIndex(idleFrames[attr[3]][attr[14]]); return; }
+            case 1 -> { super.setFrameIndex(tableB[attr[3]][attr[14]]); }
+            default -> { }
+        }
+    }
+
+    public final void startAction() {
+        if (kind != 0) {
+            return;
+        }
+        // 玩家必须面向本物件。
+        short side = sideOf(getTarget());
+        short facing = getTarget().attr[14];
+        // The side and facing must form one of the pairs (2,3), (3,2), (1,0) or (0,1). Any other
+        // combination returns here.
+        if ((side != 2 || facing != 3) && (side != 3 || facing != 2) && (side != 1 || facing != 0) && (side != 0 || facing != 1)) {
+            return;
+        }
+        // 玩家必须在一格距离以内。
+        int dx = Math.abs(attr[8] - getTarget().attr[8]);
+        int dy = Math.abs(attr[9] - getTarget().attr[9]);
+        // Both axis distances must be within one tile, measured in raw coordinates.
+        if (dx > TileMap.tileWidth() || dy > TileMap.tileHeight()) {
+            return;
+        }
+        if (KeyInput.matchesPressed(16384)) {
+            // The input is reset after use so the same press is not reported as pressed again to
+            // other checks.
+            KeyInput.reset();
+            setState((short) 8);
+            setTimer((short) 50);
+        }
+    }
+
+    public final void updateDrops() {
+        ticks++;
+        if (isFrameDone()) {
+            // 在所在格内生成两个掉落：一个在左上角，一个在右下角。
+            int targetX = attr[8] / TileMap.tileWidth() * TileMap.tileWidth() + 1;
+            int targetL = attr[9] / TileMap.tileHeight() * TileMap.tileHeight() + 1;
+            int dx = targetX + TileMap.tileWidth() - 2;
+            int dy = targetL + TileMap.tileWidth() - 2;
+            // A drop spawns only when its flag is set and its id is valid. Otherwise the player
+            // gets a message while random drops are off.
+            if (Collision.isFlagSet(attr[15]) && attr[16] >= 0) {
+                Effect fx = Effect.spawn((byte) -1, attr[16]);
+                fx.setPosition((short) targetX, (short) targetL);
+            } else if (getTarget() != null && !GameContext.randomDrops) {
+                getTarget().showMessage(0, "请开启随机掉宝");
+            }
+            if (Collision.isFlagSet(attr[15]) && attr[17] > 0) {
+                Effect fx = Effect.spawn((byte) 2, attr[17]);
+                fx.setPosition((short) dx, (short) dy);
+            } else if (getTarget() != null && !GameContext.randomDrops) {
+                getTarget().showMessage(0, "请开启随机掉宝");
+            }
+        }
+        // Kind 0 goes to state 2 every call. Kind 1 sets flag 128 and passes the call on to the
+        // superclass.
+        if (kind == 0) {
+            setState((short) 2);
+        } else {
+            setFlag(128);
+            super.updateDrops();
+        }
+    }
+
+    public final boolean canAttack(Actor other) {
+        // Kind 0 never takes hits, and kind 1 ignores hits while it is already in state 8.
+        if (kind == 0) {
+            return false;
+        }
+        if (attr[3] == 8) {
+            return false;
+        }
+        setState((short) 8);
+        return true;
+    }
+
+    public final Actor getTarget() {
+        return GameContext.player;
+    }
+
+    public final byte[][] getSpriteRefs() {
+        return new byte[][]{defaultAnim, new byte[0]};
+    }
+}

@@ -1,0 +1,309 @@
+import javax.microedition.lcdui.Graphics;
+
+// enemy that walks from waypoint unit to waypoint unit and watches for the player
+public final class MeleeUnit extends Actor
+{    
+    // frame indices per state, one entry per facing
+    public static final short[][] FRAME_TABLE = 
+    {
+        { 0, 0, 1, 2 }, 
+        { 3, 3, 4, 5 }, 
+        { 0, 0, 1, 2 },
+        { 0, 0, 1, 2 },
+        { 3, 3, 4, 5 },
+        { 0, 0, 1, 2 },
+        { },
+        { },
+        { 6, 6, 6, 6 },
+        { 3, 3, 4, 5 },
+        { 0, 0, 1, 2 }
+    };
+    
+    public int waitTicks;
+    
+    
+    /**
+     * Copies spawn attributes into params slots; the later methods read only the params copies.
+     */
+    public final void initSlots()
+    {
+        // Slots must be allocated before any copy below; params is replaced, not reused, on every
+        // call.
+        params = new short[ 27 ];
+        attributes[ 14 ] = attributes[ 14 ];
+        params[ 2 ] = attributes[ 15 ];
+        params[ 22 ] = attributes[ 17 ];
+        params[ 23 ] = attributes[ 16 ];
+        params[ 24 ] = attributes[ 19 ];
+        params[ 25 ] = attributes[ 18 ];
+        // index of the first waypoint unit
+        params[ 26 ] = attributes[ 24 ];
+        params[ 19 ] = attributes[ 22 ];
+        params[ 20 ] = attributes[ 23 ];
+    }
+    
+    
+    public final void applyFrame() 
+    {
+        // State 2 parks the animation on its last frame: frame counter 0, frame index frameCount -
+        // 1, e.g. 6 frames gives index 5.
+        if( attributes[ 3 ] == 2 )
+        {
+            Sprite2 s = spriteSets[ attributes[ 6 ] ];
+            short index = attributes[ 7 ];
+            byte frameCount = s.frameCounts[ index ];
+            counters[ 1 ] = 0;
+            counters[ 0 ] = ( short ) ( frameCount - 1 );
+        }
+        else
+        {
+            
+            // Any state but 2 picks its frames by current state and facing; attributes[14] is the
+            // facing column, so it must stay in 0..3.
+            super.startAction( FRAME_TABLE[ ( int ) attributes[ 3 ] ][ 0 + attributes[ 14 ] ] );
+        }
+    }
+    
+
+    public final byte[][] getSpriteData()
+    {
+        return new byte[][] { spriteBytes, { } };
+    }
+    
+    
+    public final boolean handleState()
+    {
+        // Shared state handling runs first; states 9 and 10 are reached only when the base class
+        // did not handle the tick.
+        if( super.handleState() ) 
+        {
+            return true;
+        }
+        
+        switch( attributes[ 3 ] )
+        {
+            
+            case 9:
+                attackTarget();
+                return true;
+
+            case 10:
+                retreatAction();
+                return true;
+        }
+
+        return false;
+    }
+    
+    
+    // idle state logic. wait, then head for the
+    // waypoint unit if there is one, else start walking
+    public final void chooseAction()
+    {
+        // waitTicks holds the unit idle for that many ticks before it picks its next action.
+        if( waitTicks > 0 ) 
+        {
+            --waitTicks;
+            return;
+        }
+        
+        else if( params[26] != -1 )
+        {
+            setAction( ( short ) 9 );
+        }
+        
+        else 
+        {
+            super.setAction( ( short ) 1 );
+            // Walking also raises the shared flag slot 50 to 3, which other code reads.
+            GameContext.actionFlags[ 50 ] = 3;
+        }
+    }
+    
+    
+    public final void onStep()
+    {
+        // The move goes along the facing chosen earlier; a new facing is picked only once the walk
+        // animation ends.
+        turnTo( attributes[ 14 ] );
+        
+        if( atFrameEnd() )
+        {
+            // pick a random facing direction and rest
+            setState( ( short ) Collision.randomInt( 4 ) );
+            // The 15-tick rest is spent in chooseAction before the next decision.
+            waitTicks = 15;
+            super.setAction( ( short ) 0 );
+        }
+    }
+    
+    
+    // after 30 ticks go back to idle, flagging
+    // whether the player is still in range
+    public final void updateAttack()
+    {
+        ++stateTicks;
+
+        // The attack state lasts 31 ticks, since the check is strictly greater than 30.
+        if( stateTicks > 30 )    
+        {
+            if( !isTargetInRange() )
+            {
+                super.setAction( ( short ) 0 );
+            }
+
+            else {
+
+                super.setAction( ( short ) 0 );
+                // Both branches return to idle; only the in-range branch sets flag slot 50 to 1.
+                GameContext.actionFlags[ 50 ] = 1;
+            }
+        }
+    }
+    
+    
+    // walk to the waypoint unit, then take over its follow-up index
+    public final void attackTarget()
+    {    
+        // The waypoint unit is looked up again on every tick, so params[26] must stay a valid unit
+        // index while in state 9.
+        if( Collision.overlaps( attributes[8], 
+            attributes[9], GameContext.unitAt( params[26] ).attributes[8],
+            GameContext.unitAt( params [26] ).attributes[9] ) )
+        {
+            // Both values are read before params[26] is overwritten, because after that the lookup
+            // points at the next waypoint.
+            short targetState = GameContext.unitAt( params[26] ).attributes[16];
+            // The waypoint's attributes[14] becomes the next waypoint index, so a chain ends when
+            // it holds -1.
+            params[26] = GameContext.unitAt( params[26] ).attributes[14];
+            
+            // Waypoint kind 0 goes idle, kind 1 goes to look around (state 10), kind 2 goes idle
+            // after a 15-tick rest; any other kind leaves the state unchanged.
+            switch( targetState )
+            {
+                case 0:
+                    super.setAction( ( short ) 0 );
+                    break;
+
+                case 1:
+                    super.setAction( ( short ) 10 );
+                    break;
+
+                case 2:
+                    waitTicks = 15;
+                    super.setAction( ( short ) 0 );
+                    break;
+            }
+
+            return;
+        }
+
+        short slot;
+
+        // The facing is changed only when a different slot is nearest, so an unchanged facing
+        // keeps its current frames.
+        if( ( slot = nearestSlot( GameContext.unitAt( params[26] ) ) ) 
+            != attributes[14] )
+        {
+            setState( slot );
+        }
+
+        turnTo( attributes[14] );
+    }
+    
+    
+    // look around for a while, switching to state 5 once the player is in range
+    public final void retreatAction()
+    { 
+        ++stateTicks;
+
+        // Exact tick matches mean each step fires once: turn at 20, face the other way at 40, turn
+        // again at 60, leave at 80.
+        switch( stateTicks )
+        {
+            case 20:
+                setState( ( short ) computeFacing() );
+                break;
+
+            case 40:
+
+                // Facings 0 and 1 switch to 2, and facings 2 and 3 switch to 1.
+                switch( attributes[14] )
+                {
+                    case 0: case 1:
+                    {
+                        setState( ( short ) 2 );
+                        break;
+                    }
+
+                    case 2: case 3:
+                    {
+                        setState( ( short ) 1 );
+                        break;
+                    }
+                }
+
+                break;
+
+            case 60:
+                setState( ( short ) computeFacing() );
+                break;
+
+            case 80:
+                // The wait is only 3 ticks after looking around, against 15 after a walk.
+                waitTicks = 3;
+                setAction( ( short ) 0 );
+                break;
+        }
+
+        // The range check runs on every tick, so spotting the player cuts the look-around short at
+        // any point.
+        if( isTargetInRange() )
+        {
+            setAction( ( short ) 5 );
+        }
+    }
+    
+    
+    public final boolean isTargetInRange()
+    {
+        // The check uses the sight box from params[22] and params[23], aimed by the current
+        // facing.
+        return Collision.inRange( directionRange( attributes[14] ),
+                attributes[8], attributes[9], params[22], params[23],
+                GameContext.player.attributes[8], GameContext.player.attributes[9] );
+    }
+    
+    
+    // whether the player stands inside this unit's box
+    public final boolean isBlockedByWall() 
+    {
+        // The first four sprite refs are used as the box corners passed to Collision.overlaps.
+        short [] collisionRef = getSpriteRefs();
+
+        return Collision.overlaps( GameContext.player.attributes[8], 
+                GameContext.player.attributes[9], collisionRef[ 0 ], collisionRef[ 1 ],
+                collisionRef[ 2 ], collisionRef[ 3 ] );
+    }
+    
+    
+    public final void paint( Graphics g, int x, int y )
+    {
+        super.paint( g, x, y );                  
+        
+        // blinking red marker above the unit in state 5
+        if( attributes[3] == 5 )
+        {
+            // The marker shows on every fifth tick of state 5 only, which makes it blink.
+            if( stateTicks % 5 == 0 )
+            {
+                g.setColor( 0xFF0000 );
+                // A 4x10 bar from 70 pixels above, then after a 2-pixel gap a 4x4 dot, drawn in
+                // that order.
+                g.fillRect( x - 2, y - 70, 4, 10 );
+                g.fillRect( x - 2, y - 70 + 10 + 2, 4, 4 );
+            }
+        }
+    }
+}

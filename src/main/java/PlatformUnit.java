@@ -1,0 +1,278 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 按 kind 区分四种行为的单位。
+ */
+public final class PlatformUnit extends Actor {
+
+    public static final short[][] idleFrames = new short[][]{
+        {0, 0, 0, 0},
+        {0, 0, 0, 0},
+        {0, 0, 0, 0},
+        {0, 0, 0, 0},
+        {0, 0, 0, 0},
+        {0, 0, 0, 0},
+        {0, 0, 0, 0},
+        {0, 0, 0, 0},
+        {0, 0, 0, 0}
+    };
+
+    public static final short[][] runFrames = new short[][]{
+        {0, 0, 0, 0},
+        {0, 0, 0, 0},
+        {0, 0, 0, 0},
+        {0, 0, 0, 0},
+        {0, 0, 0, 0},
+        {1, 1, 1, 1},
+        {0, 0, 0, 0},
+        {0, 0, 0, 0},
+        {0, 0, 0, 0}
+    };
+
+    public static final short[][] hitFrames = new short[][]{
+        {0, 0, 0, 0},
+        {0, 0, 0, 0},
+        {0, 0, 0, 0},
+        {0, 0, 0, 0},
+        {0, 0, 0, 0},
+        {0, 0, 0, 0},
+        {0, 0, 0, 0},
+        {0, 0, 0, 0},
+        {0, 0, 0, 0}
+    };
+
+    public static final short[][] flyFrames = new short[][]{
+        {0, 0, 0, 0},
+        {0, 0, 0, 0},
+        {3, 3, 3, 3},
+        {0, 0, 0, 0},
+        {0, 0, 0, 0},
+        {2, 2, 2, 2},
+        {0, 0, 0, 0},
+        {0, 0, 0, 0},
+        {3, 3, 3, 3}
+    };
+
+    // 当前单位型别。
+    private int kind;
+    // kind 3 在状态回落前计数的帧数。
+    private int phaseTimer;
+    // 再次触发前的冷却帧数。
+    private int cooldown;
+
+    // kind 0 的行动计时。
+    private int idleTimer;
+    // idleTimer 超过此值后切换到状态 8。
+    private int idleLimit = 75;
+
+    // 附加部件的位置。
+    private int posX;
+    private int posY;
+    // 下落时的附加纵向速度。
+    private int fallSpeed;
+
+    public PlatformUnit(int kind) {
+        this.kind = kind;
+    }
+
+    /**
+     * extras[22] is the cooldown that is applied whenever a round ends.
+     */
+    public final void initState() {
+        // 扩展字段存速度、范围和冷却等参数。
+        extras = new short[23];
+        attr[14] = attr[14];
+        extras[2] = attr[15];
+        extras[8] = attr[20];
+        extras[21] = attr[22];
+        extras[22] = 20;
+    }
+
+    public final void applyFrame() {
+        // 根据单位类型从对应的帧表中取出真正要显示的帧编号。
+        byte group = 0;
+        switch (attr[3]) {
+            case 5 -> { group = variant; }
+            default -> { }
+        }
+        switch (kind) {
+            // The column is group * 4 + attr[14]. Each row has 4 entries, so group 0 with
+            // direction 2 reads column 2.
+            case 0 -> { super.setFrameIndex(idleFrames[attr[3]][(group << 2) + attr[14]]); return; }
+            case 1 -> { super.setFrameIndex(runFrames[attr[3]][(group << 2) + attr[14]]); return; }
+            case 2 -> { super.setFrameIndex(hitFrames[attr[3]][(group << 2) + attr[14]]); return; }
+            case 3 -> { super.setFrameIndex(flyFrames[attr[3]][(group << 2) + attr[14]]); }
+            default -> { }
+        }
+    }
+
+    public final boolean tickAction() {
+        // The cooldown is counted down before the superclass runs, so it drops every tick even
+        // when super.tickAction() takes over the frame.
+        if (cooldown > 0) {
+            cooldown--;
+        }
+        if (super.tickAction()) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void startAction() {
+        switch (kind) {
+            case 0 -> {
+                // 玩家进入触发区后开始行动。
+                if (isPlayerInZone()) {
+                    // Kinds 1 and 2 record the current position only once the cooldown is 0, so a
+                    // hit or exit cannot restart a round at once.
+                    setFlag(16);
+                    setState((short) 5);
+                    return;
+                }
+            }
+            case 1, 2 -> {
+                // 冷却结束且玩家进入触发区时，记录当前位置后开始行动。
+                if (isPlayerInZone() && cooldown == 0) {
+                    posX = attr[8];
+                    posY = attr[9];
+                    setState((short) 5);
+                    return;
+                }
+            }
+            case 3 -> {
+                // 从镜头上方开始下落。
+                if (isPlayerInZone()) {
+                    posX = attr[8];
+                    // The attachment starts 10 units above the camera's top edge, with no extra
+                    // fall speed.
+                    posY = GameContext.cameraY - 10;
+                    fallSpeed = 0;
+                    setState((short) 1);
+                }
+            }
+            default -> { }
+        }
+    }
+
+    /**
+     * Gravity adds 2 per step on top of the base speed. With extras[2] = 3, posY moves by 3, then
+     * 5, then 7, until it passes the unit's own y.
+     */
+    public final void moveStep() {
+        // 下落：按速度和加速度更新纵坐标，越过自身位置后切换状态。
+        posY += extras[2];
+        posY += fallSpeed;
+        fallSpeed += 2;
+        if (posY > attr[9]) {
+            setState((short) 5);
+        }
+    }
+
+    public final void updateAction() {
+        if (kind == 2) {
+            // 附加部件沿纵向移动。
+            posY += extras[2];
+
+            // 命中玩家时结束本轮并进入冷却。
+            if (Collision.overlaps(makeBox(attr[6], (short) 1, (short) 0, (short) posX, (short) posY), GameContext.player.getBounds())) {
+                GameContext.player.canAttack(this);
+                setState((short) 0);
+                cooldown = extras[22];
+            } else if (!Collision.contains(posX, posY, getHitBox()[0], getHitBox()[1], getHitBox()[2], getHitBox()[3])) {
+                // 离开触发区也结束本轮。
+                setState((short) 0);
+                cooldown = extras[22];
+            }
+            return;
+        }
+
+        if (kind == 0) {
+            // 无法继续前进时换一个方向，计时到达上限后切换到状态 8。
+            if (!isFacing(attr[14])) {
+                setDirection((short) pickDirection());
+            }
+            // This is a post-increment compared with > 75, so the switch to state 8 happens on the
+            // 77th call, when the old value is 76.
+            if (idleTimer++ > idleLimit) {
+                setState((short) 8);
+                idleTimer = 0;
+            }
+        }
+
+        // 只在着地、可移动且没有被别的单位挡住时累积移动量。
+        if (isGrounded() && canStep() && !hitsOtherUnit()) {
+            timers[1] += getStepSpeed();
+        }
+        if (isFrameDone()) {
+            switch (kind) {
+                case 1 -> {
+                    setState((short) 0);
+                    cooldown = extras[22];
+                    return;
+                }
+                case 3 -> { setState((short) 2); }
+                default -> { }
+            }
+        }
+    }
+
+    public final void tickPhase() {
+        // kind 3 在若干帧后回到状态 0。
+        if (kind == 3 && phaseTimer++ > 5) {
+            setState((short) 0);
+            phaseTimer = 0;
+        }
+    }
+
+    /**
+     * canAttack is called on every actor that overlaps, without stopping at the first one.
+     * canAttack can change that actor's state, so every overlapping actor is affected, not just
+     * one.
+     */
+    public final boolean hitsOtherUnit() {
+        // 与任一接受本单位攻击的单位重叠时返回 true。
+        boolean blocked = false;
+        for (int i = 0; i < GameContext.actors.length; i++) {
+            if (Collision.overlaps(getBodyBox(), GameContext.actors[i].getBounds()) && GameContext.actors[i].canAttack(this)) {
+                blocked = true;
+            }
+        }
+        if (blocked == true) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isPlayerInZone() {
+        // 玩家坐标是否在本单位的触发区内。
+        short[] box = getHitBox();
+        return Collision.contains(GameContext.player.attr[8], GameContext.player.attr[9], box[0], box[1], box[2], box[3]);
+    }
+
+    public final byte[][] getSpriteRefs() {
+        return new byte[][]{defaultAnim, new byte[0]};
+    }
+
+    public final void draw(Graphics g, int x, int y) {
+        switch (kind) {
+            case 0, 1 -> { super.draw(g, x, y); }
+            case 2 -> {
+                super.draw(g, x, y);
+                // 状态 5 时额外绘制附加部件。
+                if (attr[3] == 5) {
+                    // World coordinates are turned into screen coordinates by subtracting the
+                    // camera. The last argument mirrors the sprite when attr[14] is 1.
+                    sprites[attr[6]].draw(g, 1, 0, posX - GameContext.cameraX, posY - GameContext.cameraY, attr[14] == 1);
+                }
+            }
+            case 3 -> {
+                super.draw(g, x, y);
+                // 下落阶段额外绘制附加部件。
+                if (attr[3] == 1) {
+                    sprites[attr[6]].draw(g, 1, timers[0], posX - GameContext.cameraX, posY - GameContext.cameraY, attr[14] == 1);
+                }
+            }
+            default -> { }
+        }
+    }
+}

@@ -1,0 +1,1575 @@
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+
+public class PlayerCharacter extends Actor {
+    public static final short[][] animTable = {
+        { 0, 0, 1, 2 }, { 3, 3, 4, 5 }, { 0, 0, 1, 2 },
+        { 0, 0, 1, 2 }, { 3, 3, 4, 5 }, { 24, 24, 25, 26 },
+        { 46, 46, 47, 48 }, { 0, 0, 1, 2 }, { 55, 55, 56, 57 },
+        { 15, 15, 16, 17 }, { 12, 12, 13, 14 }, { 9, 9, 10, 11 },
+        { 6, 6, 7, 8 }, { 52, 52, 53, 54 }, { 27, 27, 28, 29 },
+        { 30, 30, 31, 32 }, { 33, 33, 34, 35 }, { 36, 36, 37, 38 },
+        { 39, 39, 40, 41 }, { 42, 42, 43, 44 }, { 45, 45, 45, 45 },
+        { 58, 58, 58, 58 }, { 21, 21, 22, 23 }, { 18, 18, 19, 20 }
+    };
+
+    public int[] buffTimers = new int[5];
+
+    public boolean actionQueued = false;
+
+    private int attackCooldown;
+    public int tickCount;
+    public int[] buffAmounts = new int[4];
+
+    // Ring buffer of afterimages, five shorts per entry: frame, anim frame, x, y, facing
+    private short[] effectBuffer = new short[15];
+    private byte effectHead;
+    private byte effectCount;
+    public short nextItemKey;
+    public Hashtable items = new Hashtable(50);
+    public int[] statCounts = new int[Item.consumableTexts.length];
+    public int[] skillCounts = new int[Item.storyTexts.length];
+    protected short pendingAction;
+    protected short pendingTarget;
+    public int attackValue;
+    public int defenseValue;
+    public boolean showEffect;
+    private int waitTimer;
+    public short[] effectResult = new short[2];
+
+    private int countItems() {
+        int size;
+        return size = this.items.size();
+    }
+
+    public final boolean addItem(Item item) {
+        if (Game.bagExpanded) {
+            // The check runs before the add, so the bag really holds one more than the limit: 51
+            // entries when expanded, 26 otherwise.
+            if (this.countItems() > 50) {
+                this.showMessage(0, "\u88c5\u5907\u680f\u5df2\u6ee1\uff01");
+                return false;
+            }
+        } else if (this.countItems() > 25) {
+            this.showMessage(0, "\u88c5\u5907\u680f\u5df2\u6ee1\uff01\u8bf7\u5230\u85cf\u7ecf\u9601\u6269\u5bb9");
+            return false;
+        }
+        // Advances nextItemKey past any key already in use, so a fresh item never overwrites an
+        // entry; the key is not advanced after the put, so the next call probes again.
+        while (this.items.containsKey(String.valueOf(this.nextItemKey))) {
+            ++this.nextItemKey;
+        }
+        boolean merged = false;
+        // An item equal to one already held raises that entry's stack count in stats[18] instead
+        // of taking a new key; the passed item is then dropped.
+        Enumeration keys = this.items.keys();
+        while (keys.hasMoreElements()) {
+            String key = (String)keys.nextElement();
+            Item existing;
+            if (!Item.isSameItem(existing = (Item)this.items.get(key), item)) continue;
+            existing.stats[18] = (short)(existing.stats[18] + 1);
+            merged = true;
+            break;
+        }
+        if (!merged) {
+            // A new entry starts its stack count at its current stats[18] plus one.
+            item.stats[18] = (short)(item.stats[18] + 1);
+            this.items.put(String.valueOf(this.nextItemKey), item);
+        }
+        return true;
+    }
+
+    /**
+     * Removes only the first entry whose templateId matches, in Hashtable enumeration order, and
+     * ignores the stack count in stats[18].
+     */
+    public final boolean removeItem(int templateId) {
+        if (this.countItems() > 0) {
+            Enumeration keys = this.items.keys();
+            while (keys.hasMoreElements()) {
+                String key = (String)keys.nextElement();
+                if (((Item)this.items.get(key)).templateId != templateId) continue;
+                this.items.remove(key);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A negative amount skips the capacity check, so removing from a stack always succeeds; the
+     * count itself is never bounded below zero here.
+     */
+    public final boolean addStack(short slot, int amount) {
+        if (Game.bagExpanded) {
+            if (amount > 0 && this.countItems() > 50) {
+                this.showMessage(0, "\u88c5\u5907\u7bee\u5df2\u6ee1\uff01");
+                return false;
+            }
+        } else if (amount > 0 && this.countItems() > 25) {
+            this.showMessage(0, "\u88c5\u5907\u7bee\u5df2\u6ee1\uff01\u8bf7\u5230\u85cf\u7ecf\u9601\u6269\u5bb9");
+            return false;
+        }
+        this.statCounts[slot] += amount;
+        return true;
+    }
+
+    public final boolean addGold(int amount) {
+        // Gold is kept in one short read back as unsigned, so it is capped below 60000; an
+        // overflowing add pins it at 59999 and reports false. For example, with 59000 gold, adding
+        // 1000 gives 1000 >= 1000, so gold becomes 59999.
+        if (amount >= 60000 - this.getGold()) {
+            this.setGold(59999);
+            return false;
+        }
+        this.setGold(this.getGold() + amount);
+        return true;
+    }
+
+    public final int getGold() {
+        // The mask reads the short as unsigned, so stored values from 32768 to 59999 come back
+        // positive instead of negative.
+        return this.stats[11] & 65535;
+    }
+
+    public final void setGold(int amount) {
+        // Values above 32767 wrap to a negative short here; getGold undoes that with its mask.
+        this.stats[11] = (short)amount;
+    }
+
+    /**
+     * The key must be present in items, because a missing key gives a null item and the level
+     * check throws.
+     */
+    public final boolean equipItem(int key) {
+        Item item = (Item)this.items.get(String.valueOf(key));
+        if (this.stats[0] < item.getRequiredLevel()) {
+            return false;
+        }
+        // Equipment slots live in stats[26..29]
+        int slot;
+        switch (item.getCategory()) {
+            case 0: {
+                slot = 26;
+                break;
+            }
+            case 1: {
+                slot = 27;
+                break;
+            }
+            case 2: {
+                slot = 28;
+                break;
+            }
+            default: {
+                slot = 29;
+            }
+        }
+        // Unequipping the old item first removes its bonuses before this item's are added, so
+        // stats never carry two items in the same slot.
+        if (this.stats[slot] != -1) {
+            this.unequipItem(this.stats[slot]);
+        }
+        this.stats[slot] = (short)key;
+        // stats[7] is saved before the item bonus so the attack and defense share derived from it
+        // can be taken off at the old value and put back at the new one.
+        short oldSp = this.stats[7];
+        short[] bonus = item.toAttributeArray(this.stats.length);
+        int index = 0;
+        while (index < bonus.length) {
+            if (bonus[index] != 0) {
+                this.stats[index] = (short)(this.stats[index] + bonus[index]);
+            }
+            ++index;
+        }
+        // Adds each of enhanceLevels[3..5] plus one into stats[15..17], capped at 3; these start
+        // at -1, so one item at level 0 takes them to 0.
+        index = 3;
+        while (index <= 5) {
+            this.stats[15 + (index - 3)] = (short)(this.stats[15 + (index - 3)] + (item.enhanceLevels[index] + 1));
+            if (this.stats[15 + (index - 3)] >= 4) {
+                this.stats[15 + (index - 3)] = 3;
+            }
+            ++index;
+        }
+        // removeBonus and applyBonus must run with the old and new stats[7] in that order, or
+        // stats[8] and stats[9] drift on every equip.
+        this.removeBonus(oldSp);
+        this.applyBonus(this.stats[7]);
+        return true;
+    }
+
+    /**
+     * Mirror of equipItem: subtracts the same bonus array and enhance steps. Clamping to -1
+     * instead of 0 returns the slots to their unset value.
+     */
+    public final void unequipItem(int key) {
+        Item item;
+        int slot;
+        switch ((item = (Item)this.items.get(String.valueOf(key))).getCategory()) {
+            case 0: {
+                slot = 26;
+                break;
+            }
+            case 1: {
+                slot = 27;
+                break;
+            }
+            case 2: {
+                slot = 28;
+                break;
+            }
+            default: {
+                slot = 29;
+            }
+        }
+        short oldSp = this.stats[7];
+        // -1 marks an empty equipment slot, as set in initState.
+        this.stats[slot] = -1;
+        short[] bonus = item.toAttributeArray(this.stats.length);
+        int index = 0;
+        while (index < bonus.length) {
+            if (bonus[index] != 0) {
+                this.stats[index] = (short)(this.stats[index] - bonus[index]);
+            }
+            ++index;
+        }
+        index = 3;
+        while (index <= 5) {
+            this.stats[15 + (index - 3)] = (short)(this.stats[15 + (index - 3)] - (item.enhanceLevels[index] + 1));
+            if (this.stats[15 + (index - 3)] < 0) {
+                this.stats[15 + (index - 3)] = -1;
+            }
+            ++index;
+        }
+        this.removeBonus(oldSp);
+        this.applyBonus(this.stats[7]);
+    }
+
+    public final Item getItem(int key) {
+        return (Item)this.items.get(String.valueOf(key));
+    }
+
+    /**
+     * Uses one of a consumable slot and applies its effect from Item.consumableEffects; a zero
+     * count does nothing.
+     */
+    public final void useItem(int slot) {
+        if (this.statCounts[slot] > 0) {
+            this.addStack((short)slot, -1);
+            short[] effect = Item.consumableEffects[slot];
+            switch (slot) {
+                case 0: 
+                case 1: {
+                    this.restoreHp((int)effect[1]);
+                    break;
+                }
+                case 2: {
+                    if (this.statusFlags[1]) {
+                        this.clearStatus((byte)1);
+                    }
+                    break;
+                }
+                case 3: {
+                    this.stats[25]++;
+                    break;
+                }
+                case 4: {
+                    // The stat boost is added only when no timer is running, so using it again
+                    // extends the time without stacking the amount.
+                    if (this.buffTimers[2] == 0) {
+                        this.stats[8] = (short)(this.stats[8] + effect[1]);
+                        this.buffAmounts[2] = effect[1];
+                    }
+                    // Seconds are turned into ticks at about 70 ms per tick; for example, 30
+                    // seconds gives 30 * 1000 / 70 = 428 ticks.
+                    this.buffTimers[2] += effect[2] * 1000 / 70;
+                    this.showMessage(0, effect[2] + "\u79d2\u5185\u653b\u51fb\u52a0\u5f3a");
+                    break;
+                }
+                case 5: {
+                    if (this.buffTimers[3] == 0) {
+                        this.stats[9] = (short)(this.stats[9] + effect[1]);
+                        this.buffAmounts[3] = effect[1];
+                    }
+                    this.buffTimers[3] += effect[2] * 1000 / 70;
+                    this.showMessage(0, effect[2] + "\u79d2\u5185\u9632\u5fa1\u52a0\u5f3a");
+                    break;
+                }
+                case 6: 
+                case 7: {
+                    this.restoreSp((int)effect[1]);
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+            this.refreshStats();
+        }
+    }
+
+    /**
+     * Called once per update. Every 14th tick restores HP and SP by the base rates in stats[30]
+     * and stats[31], scaled by difficulty; other difficulty values restore nothing.
+     */
+    public final void regenerate() {
+        ++this.tickCount;
+        if (this.tickCount % 14 == 0) {
+            switch (Game.difficulty) {
+                case 1: {
+                    this.restoreHp((int)this.stats[30]);
+                    this.restoreSp((int)this.stats[31]);
+                    break;
+                }
+                case 2: {
+                    this.restoreHp(this.stats[30] * 3);
+                    this.restoreSp(this.stats[31] * 2);
+                    break;
+                }
+                case 3: {
+                    this.restoreHp(this.stats[30] * 5);
+                    this.restoreSp(this.stats[31] * 3);
+                    break;
+                }
+                case 4: {
+                    this.restoreHp(this.stats[30] * 6);
+                    this.restoreSp(this.stats[31] * 4);
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+        }
+        // While GameFlags.isPaused is set, HP and SP also rise by 32 times the base rate every
+        // tick.
+        if (GameFlags.isPaused) {
+            this.restoreHp(this.stats[30] << 5);
+            this.restoreSp(this.stats[31] << 5);
+        }
+    }
+
+    /**
+     * Both getters read only the slot in stats[26], whatever category is passed, and return 0 when
+     * that slot is empty.
+     */
+    public final short getEquipMax(int category) {
+        if (this.stats[26] != -1) {
+            Item item = (Item)this.items.get(String.valueOf(this.stats[26]));
+            return Item.enhanceChances[category][item.enhanceLevels[category]][2];
+        }
+        return 0;
+    }
+
+    public final short getEquipMin(int category) {
+        if (this.stats[26] != -1) {
+            Item item = (Item)this.items.get(String.valueOf(this.stats[26]));
+            return Item.enhanceChances[category][item.enhanceLevels[category]][1];
+        }
+        return 0;
+    }
+
+    /**
+     * stats must be sized 33 because indexes up to 32 are used elsewhere. The equipment slots and
+     * stats[12..17] start at -1, which means unset.
+     */
+    public void initState() {
+        this.stats = new short[33];
+        int startLevel = 30;
+        if (GameFlags.isPaused) {
+            startLevel = 70;
+        }
+        this.stats[2] = this.fields[15];
+        this.fields[14] = this.fields[14];
+        this.stats[10] = 0;
+        this.stats[11] = 200;
+        this.stats[19] = this.fields[17];
+        this.stats[26] = -1;
+        this.stats[27] = -1;
+        this.stats[28] = -1;
+        this.stats[29] = -1;
+        this.stats[30] = 3;
+        this.stats[31] = 1;
+        this.stats[12] = -1;
+        this.stats[14] = -1;
+        this.stats[13] = -1;
+        this.stats[15] = -1;
+        this.stats[16] = -1;
+        this.stats[17] = -1;
+        this.computeStats();
+        // setLevel is called with isInit true, so no earlier level is removed and the skill point
+        // counter stays at 0.
+        this.setLevel((short)startLevel, true);
+        // Clears the afterimage buffer so draw paints nothing stale.
+        this.clearSlots();
+    }
+
+    public final void resetInventory() {
+        Item.learnSkill((byte)3);
+        Item.learnSkill((byte)1);
+        Item.learnSkill((byte)4);
+        Item.learnSkill((byte)5);
+        Item.learnSkill((byte)0);
+        Item.learnSkill((byte)2);
+        int skill = 0;
+        // Each of skills 0 to 5 is levelled four times after being learned.
+        while (skill <= 5) {
+            int step = 0;
+            while (step < 4) {
+                Item.levelUpSkill((byte)skill);
+                ++step;
+            }
+            ++skill;
+        }
+        // Refills current HP and SP to their maximums.
+        this.stats[4] = this.stats[5];
+        this.stats[6] = this.stats[7];
+    }
+
+    /**
+     * Bits 12 and 15 of fields[6] give the distances findPoint uses for states 10 and 9.
+     */
+    public final void computeStats() {
+        this.attackValue = Actor.extractBits(this.fields[6], 12);
+        this.defenseValue = Actor.extractBits(this.fields[6], 15);
+    }
+
+    public final void draw(Graphics g, int drawX, int drawY) {
+        if (this.effectSlot != -1) {
+            Game.drawEffect(g, this.effectSlot, drawX, drawY);
+            return;
+        }
+        super.draw(g, drawX, drawY);
+        // States 11 and 19 record the current pose into the buffer and paint every stored entry;
+        // the buffer holds three poses, so about two trailing copies appear behind the live
+        // sprite.
+        if (this.fields[3] == 11 || this.fields[3] == 19) {
+            ++this.effectCount;
+            this.effectBuffer[this.effectHead + 0] = this.fields[7];
+            this.effectBuffer[this.effectHead + 1] = this.animState[0];
+            this.effectBuffer[this.effectHead + 2] = this.fields[8];
+            this.effectBuffer[this.effectHead + 3] = this.fields[9];
+            this.effectBuffer[this.effectHead + 4] = this.fields[14];
+            // The head advances by five shorts per entry and wraps at 15, so it must stay a
+            // multiple of five or reads go past the array.
+            this.effectHead = (byte)(this.effectHead + 5);
+            if (this.effectHead == this.effectBuffer.length) {
+                this.effectHead = 0;
+            }
+            int index = 0;
+            while (index < this.effectBuffer.length) {
+                // Entries set to -1 by clearSlots are skipped until the ring fills them.
+                if (this.effectBuffer[index] != -1) {
+                    Actor.sprites[this.fields[6]].paint(g, this.effectBuffer[index + 0], this.effectBuffer[index + 1], this.effectBuffer[index + 2] - Game.cameraX, this.effectBuffer[index + 3] - Game.cameraY, this.effectBuffer[index + 4] == 1);
+                }
+                index += 5;
+            }
+        }
+        if (this.showEffect) {
+            Sprite effectSprite = Actor.sprites[Game.hero.fields[6]];
+            effectSprite.loadFrame((short)61, this.effectResult);
+            // A frame result of (0, 0) means the level up effect has ended, so the flag is cleared
+            // and nothing is drawn.
+            if (this.effectResult[0] == 0 && this.effectResult[1] == 0) {
+                this.showEffect = false;
+                return;
+            }
+            effectSprite.drawAnim(g, 61, this.effectResult[0], drawX, drawY, false);
+        }
+    }
+
+    public final boolean useConsumable(byte type) {
+        // Spends one skill point in stats[25] to raise a learned skill; levels stop at 17.
+        if (this.stats[25] > 0 && Item.isSkillLearned(type) && Item.getSkillLevel(type) < 17) {
+            this.stats[25]--;
+            Item.levelUpSkill(type);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Only the states listed can be hit; in them the method returns true even when flag 1024 or
+     * pause blocks the damage, so the caller still counts a hit.
+     */
+    public final boolean tryAttack(Actor attacker) {
+        switch (this.fields[3]) {
+            case 0: 
+            case 1: 
+            case 3: 
+            case 5: 
+            case 12: 
+            case 14: 
+            case 16: {
+                int result = 0;
+                if ((this.fields[2] & 1024) != 1024 && !GameFlags.isPaused) {
+                    int damage;
+                    if ((damage = this.computeDamage(attacker.stats[8], this.stats[9])) > 0) {
+                        this.showMessage(damage, null);
+                    }
+                    // With flag 128 set the hit sends the actor to state 8 instead of the normal
+                    // hurt state.
+                    if (this.hasFlag(128)) {
+                        this.changeState((short)8);
+                    } else {
+                        this.hitDirection = attacker.fields[14];
+                        this.applyDamage(attacker, 0);
+                        this.changeState((short)6);
+                        this.recordHit(attacker);
+                    }
+                }
+                return true;
+            }
+            default: {
+                return false;
+            }
+        }
+    }
+
+    /**
+     * Some target states set up data before the base change: 9 and 10 find a point in front using
+     * defenseValue or attackValue, and 11 and 19 reset the afterimage buffer. actionQueued is
+     * always cleared afterwards.
+     */
+    public final void changeState(short newState) {
+        switch (newState) {
+            case 9: {
+                int[] point = Actor.findPoint(this.fields[14], this.fields[8], this.fields[9], this.defenseValue);
+                this.targetX = point[0];
+                this.targetY = point[1];
+                break;
+            }
+            case 10: {
+                int[] point = Actor.findPoint(this.fields[14], this.fields[8], this.fields[9], this.attackValue);
+                this.targetX = point[0];
+                this.targetY = point[1];
+                break;
+            }
+            case 11: {
+                this.attackCooldown = 0;
+                this.clearSlots();
+                break;
+            }
+            case 19: {
+                this.clearSlots();
+                break;
+            }
+            case 22: {
+                this.setTarget((short)this.getFacing());
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        super.changeState(newState);
+        this.actionQueued = false;
+    }
+
+    public void setFrame() {
+        if (this.fields[3] == 2) {
+            this.animState[1] = 0;
+            this.animState[0] = 0;
+            return;
+        }
+        byte variant = 0;
+        switch (this.fields[3]) {
+            case 6: {
+                variant = this.subState;
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        // Each animTable row has four facings, so the index is variant * 4 + facing; only state 6
+        // uses a variant.
+        super.setAnimFrame(PlayerCharacter.animTable[this.fields[3]][(variant << 2) + this.fields[14]]);
+    }
+
+    public boolean updateState() {
+        // attackCooldown counts up to 10; chooseAction reads values below 6 as a quick follow-up.
+        if (this.attackCooldown < 10) {
+            ++this.attackCooldown;
+        }
+        this.tickBuffs();
+        // Regeneration and input are skipped while flag 128 or 256 is set; pendingAction is reset
+        // to -1 first so stale input never drives a state.
+        if (!this.hasFlag(128) && !this.hasFlag(256)) {
+            this.regenerate();
+            this.pendingAction = -1;
+            if ((this.fields[2] & 2048) != 2048 && !this.statusFlags[2]) {
+                this.chooseAction();
+            }
+        }
+        // When the base update handles the state, the state switch below is skipped.
+        if (super.updateState()) {
+            return true;
+        }
+        switch (this.fields[3]) {
+            case 9: {
+                this.updateCast();
+                return true;
+            }
+            case 10: {
+                this.updateCastAlt();
+                return true;
+            }
+            case 11: {
+                this.updateSkill();
+                return true;
+            }
+            case 12: {
+                this.updateCharge();
+                return true;
+            }
+            case 13: {
+                return true;
+            }
+            case 14: {
+                this.updateMove();
+                return true;
+            }
+            case 15: {
+                this.updateHurt();
+                return true;
+            }
+            case 16: {
+                this.updateDie();
+                return true;
+            }
+            case 17: {
+                this.updateCombo();
+                return true;
+            }
+            case 18: {
+                this.updateAim();
+                return true;
+            }
+            case 19: {
+                this.updateRun();
+                return true;
+            }
+            case 20: {
+                this.updateStand();
+                return true;
+            }
+            case 21: {
+                return true;
+            }
+            case 22: {
+                this.updateBuff();
+                return true;
+            }
+            case 23: {
+                this.updatePassive();
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A buff's amount is taken back from its stat only on the tick its timer reaches zero; timers
+     * already at zero are left alone.
+     */
+    private void tickBuffs() {
+        int slot = 0;
+        while (slot < this.buffTimers.length) {
+            if (this.buffTimers[slot] > 0) {
+                this.buffTimers[slot]--;
+                if (this.buffTimers[slot] == 0) {
+                    switch (slot) {
+                        case 0: {
+                            this.stats[30] -= this.buffAmounts[0];
+                            break;
+                        }
+                        case 1: {
+                            this.stats[31] -= this.buffAmounts[1];
+                            break;
+                        }
+                        case 2: {
+                            this.stats[8] -= this.buffAmounts[2];
+                            break;
+                        }
+                        case 3: {
+                            this.stats[9] -= this.buffAmounts[3];
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                }
+            }
+            ++slot;
+        }
+    }
+
+    public void processAttack() {
+        if (this.pendingTarget != -1 && this.fields[14] != this.pendingTarget) {
+            this.setTarget(this.pendingTarget);
+        }
+        // Each pending action maps to one target state. The ones marked with flag 4096 or 8192 are
+        // ignored while that flag is set.
+        switch (this.pendingAction) {
+            case 0: {
+                this.changeState((short)1);
+                break;
+            }
+            case 1: {
+                this.changeState((short)12);
+                break;
+            }
+            case 2: {
+                this.changeState((short)11);
+                break;
+            }
+            case 3: {
+                if (!this.hasFlag(8192)) {
+                    this.changeState((short)9);
+                }
+                break;
+            }
+            case 5: {
+                this.changeState((short)22);
+                break;
+            }
+            case 6: {
+                if (!this.hasFlag(4096)) {
+                    this.changeState((short)5);
+                }
+                break;
+            }
+            case 8: {
+                if (!this.hasFlag(4096)) {
+                    this.changeState((short)15);
+                }
+                break;
+            }
+            case 10: {
+                if (!this.hasFlag(4096)) {
+                    this.changeState((short)17);
+                }
+                break;
+            }
+            case 13: {
+                if (!this.hasFlag(4096)) {
+                    this.changeState((short)20);
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    public void processPending() {
+        switch (this.pendingAction) {
+            case -1: {
+                this.changeState((short)0);
+                break;
+            }
+            case 3: {
+                if (!this.hasFlag(8192)) {
+                    this.changeState((short)9);
+                }
+                break;
+            }
+            case 6: {
+                if (!this.hasFlag(4096)) {
+                    this.changeState((short)5);
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        // The facing and direction are updated only when the state is 1.
+        if (this.fields[3] != 1) {
+            return;
+        }
+        if (this.pendingTarget != -1 && this.fields[14] != this.pendingTarget) {
+            this.setTarget(this.pendingTarget);
+        }
+        this.setDirection((int)this.fields[14]);
+    }
+
+    public final void reset() {
+        this.resetMotion();
+    }
+
+    public void advanceTimer() {
+        ++this.frameCount;
+        if (this.frameCount == 1 && Game.soundEnabled) {
+            Utils.playSound(Game.soundIds[0], 1);
+        }
+        this.animIndex = (byte)6;
+        // While action 7 is pending the method returns before advancing the animation, and it
+        // queues the follow-up only when flag 4096 is clear.
+        if (this.pendingAction == 7) {
+            if (!this.hasFlag(4096)) {
+                this.actionQueued = true;
+                return;
+            }
+            return;
+        }
+        if (this.isAttacking()) {
+            this.advanceFrame();
+            // Movement by getStep happens only when the swing hit nothing.
+            if (this.hasTarget() && !this.applyAreaHit()) {
+                this.animState[1] = (short)(this.animState[1] + this.getStep());
+            }
+        }
+        if (this.fields[3] != 5) {
+            return;
+        }
+        // A follow-up queued during the swing chains into state 14 at animation frame 4.
+        if (this.actionQueued && this.animState[0] == 4) {
+            this.changeState((short)14);
+        } else if (this.isAnimFinished()) {
+            this.changeState((short)0);
+        }
+    }
+
+    public void finishAction() {
+        this.tickAnim();
+        if (this.isAnimFinished()) {
+            if (this.subState == 1) {
+                this.changeState((short)21);
+            } else {
+                this.changeState((short)0);
+            }
+            this.subState = 0;
+            this.animIndex = 0;
+        }
+    }
+
+    public final void updateCast() {
+        ++this.frameCount;
+        if (this.pendingAction == 11 && !this.hasFlag(4096)) {
+            this.actionQueued = true;
+        }
+        if (this.isAttacking()) {
+            this.launchAttack(this.fields[14], Actor.sprites[this.fields[6]].getFrameIndex(this.fields[7], this.animState[0]), this.targetX, this.targetY);
+        }
+        // A follow-up chains into state 18 at frame 5. When the cast ends on a tile with flag 4,
+        // state 8 is entered with a new effect unless a type 43 actor is ready.
+        if (this.actionQueued && this.animState[0] == 5) {
+            this.changeState((short)18);
+        } else if (this.isAnimFinished()) {
+            if ((TileMap.flagsAt(this.fields[8], this.fields[9]) & 4) == 4) {
+                int targetId = this.findTarget(this.targetX, this.targetY);
+                if (targetId == -1) {
+                    this.changeState((short)8);
+                    this.effectSlot = Game.allocEffect();
+                    if (Game.soundEnabled) {
+                        Utils.playSound(Game.soundIds[4], 1);
+                    }
+                } else {
+                    Actor target = Game.actors[targetId];
+                    target.changeState((short)1);
+                    this.changeState((short)23);
+                }
+            } else {
+                this.changeState((short)23);
+            }
+        }
+    }
+
+    public final void updateCastAlt() {
+        ++this.frameCount;
+        if (this.pendingAction == 11 && !this.hasFlag(4096)) {
+            this.actionQueued = true;
+        }
+        if (this.isAttacking()) {
+            this.launchAttack(this.fields[14], Actor.sprites[this.fields[6]].getFrameIndex(this.fields[7], this.animState[0]), this.targetX, this.targetY);
+        }
+        // Same as updateCast but the chain frame is 6.
+        if (this.actionQueued && this.animState[0] == 6) {
+            this.changeState((short)18);
+        } else if (this.isAnimFinished()) {
+            if ((TileMap.flagsAt(this.fields[8], this.fields[9]) & 4) == 4) {
+                int targetId = this.findTarget(this.targetX, this.targetY);
+                if (targetId == -1) {
+                    this.changeState((short)8);
+                    this.effectSlot = Game.allocEffect();
+                    if (Game.soundEnabled) {
+                        Utils.playSound(Game.soundIds[4], 1);
+                    }
+                } else {
+                    Actor target = Game.actors[targetId];
+                    target.changeState((short)1);
+                    this.changeState((short)23);
+                }
+            } else {
+                this.changeState((short)23);
+            }
+        }
+    }
+
+    public final void updatePassive() {
+        // setDirection reads stats[2], so it is swapped for the current frame index during the
+        // call and then put back.
+        short savedFrame = this.stats[2];
+        this.stats[2] = (short)Actor.sprites[this.fields[6]].getFrameIndex(this.fields[7], this.animState[0]);
+        this.setDirection((int)this.fields[14]);
+        this.stats[2] = savedFrame;
+        if (this.isAnimFinished()) {
+            this.changeState((short)0);
+        }
+    }
+
+    public final void updateMove() {
+        ++this.frameCount;
+        if (this.frameCount == 1 && Game.soundEnabled) {
+            Utils.playSound(Game.soundIds[0], 1);
+        }
+        this.animIndex = (byte)6;
+        if (this.pendingAction == 9) {
+            if (!this.hasFlag(4096)) {
+                this.actionQueued = true;
+                return;
+            }
+            return;
+        }
+        if (this.isAttacking()) {
+            this.advanceFrame();
+            if (this.hasTarget() && !this.applyAreaHit()) {
+                this.animState[1] = (short)(this.animState[1] + this.getStep());
+            }
+        }
+        if (this.fields[3] != 14) {
+            return;
+        }
+        if (this.actionQueued && this.animState[0] == 4) {
+            this.changeState((short)16);
+        } else if (this.isAnimFinished()) {
+            this.changeState((short)0);
+        }
+    }
+
+    public final void updateHurt() {
+        ++this.frameCount;
+        if (this.frameCount == 1 && Game.soundEnabled) {
+            Utils.playSound(Game.soundIds[0], 1);
+        }
+        this.animIndex = (byte)6;
+        if (this.isAttacking()) {
+            this.advanceFrame();
+            if (this.hasTarget() && !this.applyAreaHit()) {
+                this.animState[1] = (short)(this.animState[1] + this.getStep());
+            }
+        }
+        if (this.fields[3] != 15) {
+            return;
+        }
+        if (this.isAnimFinished()) {
+            // Setting the cooldown to 9 right after this state lets the next press count as a
+            // normal attack, not a quick follow-up.
+            this.attackCooldown = 9;
+            this.changeState((short)0);
+        }
+    }
+
+    public final void updateDie() {
+        ++this.frameCount;
+        if (this.frameCount == 1 && Game.soundEnabled) {
+            Utils.playSound(Game.soundIds[0], 1);
+        }
+        this.animIndex = (byte)6;
+        if (this.isAttacking()) {
+            this.advanceFrame();
+            if (this.hasTarget() && !this.applyAreaHit()) {
+                this.animState[1] = (short)(this.animState[1] + this.getStep());
+            }
+        }
+        if (this.fields[3] != 16) {
+            return;
+        }
+        if (this.isAnimFinished()) {
+            this.changeState((short)0);
+        }
+    }
+
+    public final void updateCombo() {
+        ++this.frameCount;
+        if (this.frameCount == 1 && Game.soundEnabled) {
+            Utils.playSound(Game.soundIds[0], 1);
+        }
+        this.animIndex = (byte)6;
+        if (this.isAttacking()) {
+            this.advanceFrame();
+            if (this.hasTarget() && !this.applyAreaHit()) {
+                this.animState[1] = (short)(this.animState[1] + this.getStep());
+            }
+        }
+        if (this.fields[3] != 17) {
+            return;
+        }
+        if (this.isAnimFinished()) {
+            this.changeState((short)0);
+        }
+    }
+
+    public final void updateSkill() {
+        if (this.pendingTarget != -1 && this.fields[14] != this.pendingTarget) {
+            this.setTarget(this.pendingTarget);
+        }
+        if (this.pendingAction == 8) {
+            this.actionQueued = true;
+            return;
+        }
+        this.setDirection((int)this.fields[14]);
+        if (this.isAnimFinished()) {
+            if (this.actionQueued) {
+                this.changeState((short)15);
+                this.setTarget((short)this.getFacing());
+            } else {
+                this.changeState((short)0);
+                this.setTarget((short)this.getFacing());
+            }
+        }
+    }
+
+    public void onRecover() {
+        ++this.frameCount;
+        if (this.effectSlot != -1 && Game.isEffectActive(this.effectSlot)) {
+            Game.releaseEffect(this.effectSlot);
+            this.effectSlot = -1;
+            this.clearFlag(16);
+        }
+        if (this.isAnimFinished()) {
+            this.clearFlag(128);
+            this.setFlag(256);
+            this.clearFlag(8);
+            this.animState[0] = 4;
+            this.animState[1] = 0;
+        }
+    }
+
+    public final void updateCharge() {
+        ++this.frameCount;
+        if (this.pendingTarget != -1 && this.fields[14] != this.pendingTarget) {
+            this.setTarget(this.pendingTarget);
+        }
+        if (this.pendingAction == -1) {
+            // With no input the charge state counts waitTimer down and returns to idle at zero.
+            --this.waitTimer;
+            if (this.waitTimer <= 0) {
+                this.changeState((short)0);
+            }
+        }
+        if (this.pendingAction == 3) {
+            if (!this.hasFlag(8192)) {
+                this.changeState((short)10);
+            }
+        } else if (this.pendingAction == 12 && !this.hasFlag(4096)) {
+            this.changeState((short)19);
+        }
+        if (this.fields[3] != 12) {
+            return;
+        }
+        short chargeFrame = this.fields[16];
+        short savedFrame = this.stats[2];
+        this.stats[2] = (short)chargeFrame;
+        this.setDirection((int)this.fields[14]);
+        this.stats[2] = (short)savedFrame;
+    }
+
+    public final void updateAim() {
+        ++this.frameCount;
+        if (this.frameCount == 1 && Game.soundEnabled) {
+            Utils.playSound(Game.soundIds[0], 1);
+        }
+        this.animIndex = 3;
+        if (this.isAttacking()) {
+            this.advanceFrame();
+            if (this.hasTarget() && !this.applyAreaHit()) {
+                this.animState[1] = (short)(this.animState[1] + this.getStep());
+                if (Game.soundEnabled) {
+                    Utils.playSound(Game.soundIds[0], 1);
+                }
+            }
+        }
+        if (this.fields[3] != 18) {
+            return;
+        }
+        if (this.isAnimFinished()) {
+            if ((TileMap.flagsAt(this.fields[8], this.fields[9]) & 4) == 4) {
+                this.changeState((short)8);
+                this.effectSlot = Game.allocEffect();
+            } else {
+                this.changeState((short)0);
+            }
+        }
+    }
+
+    public final void updateRun() {
+        ++this.frameCount;
+        if (this.frameCount == 1 && Game.soundEnabled) {
+            Utils.playSound(Game.soundIds[0], 1);
+        }
+        this.animIndex = (byte)2;
+        if (this.isAttacking()) {
+            this.advanceFrame();
+            if (this.hasTarget() && !this.applyAreaHit()) {
+                this.animState[1] = (short)(this.animState[1] + this.getStep());
+            }
+        }
+        if (this.fields[3] != 19) {
+            return;
+        }
+        if (this.isAnimFinished()) {
+            this.changeState((short)0);
+        }
+    }
+
+    public final void updateStand() {
+        ++this.frameCount;
+        if (this.frameCount == 1 && Game.soundEnabled) {
+            Utils.playSound(Game.soundIds[0], 1);
+        }
+        this.animIndex = 1;
+        if (this.isAttacking()) {
+            this.advanceFrame();
+            if (this.hasTarget() && !this.applyAreaHit()) {
+                this.animState[1] = (short)(this.animState[1] + this.getStep());
+            }
+        }
+        if (this.fields[3] != 20) {
+            return;
+        }
+        if (this.isAnimFinished()) {
+            this.changeState((short)0);
+        }
+    }
+
+    public final void updateBuff() {
+        ++this.frameCount;
+        short savedFrame = this.stats[2];
+        this.stats[2] = (short)Actor.sprites[this.fields[6]].getFrameIndex(this.fields[7], this.animState[0]);
+        this.setDirection((int)this.fields[14]);
+        this.stats[2] = (short)savedFrame;
+        if (this.isAnimFinished()) {
+            this.setTarget((short)this.getFacing());
+            this.changeState((short)0);
+        }
+    }
+
+    public final int checkLevelUp() {
+        short level = -1;
+        // Spends experience a threshold at a time, so one large gain can raise several levels. The
+        // positive threshold check stops an endless loop when stats[24] is 0. At level 70 the
+        // level is kept but the loop still subtracts experience.
+        while (this.stats[10] >= this.stats[24] && this.stats[24] > 0) {
+            this.stats[10] = (short)(this.stats[10] - this.stats[24]);
+            if ((level = this.stats[0]) < 70) {
+                ++level;
+                this.showMessage(0, "\u5347\u81f3" + (int)level + "\u7ea7");
+            } else {
+                this.showMessage(0, "\u5df2\u5347\u81f3\u6700\u9ad870\u7b49\u7ea7");
+            }
+            this.setLevel(level, false);
+            this.showEffect = true;
+        }
+        return level;
+    }
+
+    public final void setLevel(short level, boolean isInit) {
+        int hpGain = 0;
+        int spGain = 0;
+        if (!isInit) {
+            // Removes the bonus of the previous level and its derived attack and defense before
+            // adding this level's.
+            this.removeBonus((short)this.stats[7]);
+            this.unlevelStats((short)(level - 1));
+        }
+        this.stats[0] = (short)level;
+        this.applyLevelStats((short)level);
+        this.stats[4] = this.stats[5];
+        this.stats[6] = this.stats[7];
+        this.applyBonus((short)this.stats[7]);
+        // The experience needed is level squared times 5 plus 50; for level 30 that is 4550. The
+        // short overflows after level 80, but levels stop at 70.
+        this.stats[24] = (short)(level * level * 5 + 50);
+        this.stats[25] = (short)(this.stats[25] + 1);
+        this.stats[0] = (short)level;
+        if (isInit) {
+            this.stats[25] = 0;
+        }
+    }
+
+    public final void unlevelStats(short level) {
+        // Must be the exact inverse of applyLevelStats at the same level; for level 29 that is
+        // 1210 HP and 78 SP.
+        this.stats[5] = (short)(this.stats[5] - (short)(level * 40 + 50));
+        this.stats[7] = (short)(this.stats[7] - (short)(level * 2 + 20));
+    }
+
+    public final void applyLevelStats(short level) {
+        this.stats[5] = (short)(this.stats[5] + (short)(level * 40 + 50));
+        this.stats[7] = (short)(this.stats[7] + (short)(level * 2 + 20));
+    }
+
+    public final void removeBonus(short amount) {
+        // Each point of stats[7] gives 2 attack and 7/10 defense. Integer division means removal
+        // must use the same amount that was applied.
+        this.stats[8] = (short)(this.stats[8] - amount * 2);
+        this.stats[9] = (short)(this.stats[9] - amount * 7 / 10);
+    }
+
+    public final void applyBonus(short amount) {
+        this.stats[8] = (short)(this.stats[8] + amount * 2);
+        this.stats[9] = (short)(this.stats[9] + amount * 7 / 10);
+    }
+
+    public final boolean applyAreaHit() {
+        boolean hitSomething = false;
+        short[] hitArea = this.getHitArea();
+        Actor actor = null;
+        int index = 0;
+        while (index < Game.activeCount) {
+            actor = Game.actors[Game.activeIndex[index]];
+            // Only active actors with flag 8, an actor type flag of 1, and neither flag 128 nor
+            // 256 are tested for overlap.
+            if (actor != null && actor.hasFlag(8) && (Game.actorFlags[actor.fields[0]] & 1) == 1 && !actor.hasFlag(128) && !actor.hasFlag(256) && Utils.overlaps(hitArea, actor.getRect()) && actor.tryAttack(this)) {
+                hitSomething = true;
+            }
+            ++index;
+        }
+        return hitSomething;
+    }
+
+    public void chooseAction() {
+        this.pendingAction = -1;
+        this.pendingTarget = -1;
+        short frame = this.animState[0];
+        switch (this.fields[3]) {
+            case 0: {
+                if (KeyInput.matchesPressed(16384)) {
+                    // A press within 6 ticks of the last attack reaches the follow-up action 8
+                    // instead of a fresh attack 6.
+                    if (this.attackCooldown < 6) {
+                        this.pendingAction = 8;
+                        this.pendingTarget = this.fields[14];
+                    } else {
+                        this.pendingAction = 6;
+                        this.pendingTarget = this.fields[14];
+                    }
+                    break;
+                }
+                // A tap starts a charge facing the tapped direction for 5 ticks; a hold moves, and
+                // a press alone only turns.
+                if (KeyInput.isTapped(1)) {
+                    this.pendingAction = 1;
+                    this.pendingTarget = 2;
+                    this.waitTimer = 5;
+                    break;
+                }
+                if (KeyInput.isTapped(2)) {
+                    this.pendingAction = 1;
+                    this.pendingTarget = 3;
+                    this.waitTimer = 5;
+                    break;
+                }
+                if (KeyInput.isTapped(4)) {
+                    this.pendingAction = 1;
+                    this.pendingTarget = 0;
+                    this.waitTimer = 5;
+                    break;
+                }
+                if (KeyInput.isTapped(8)) {
+                    this.pendingAction = 1;
+                    this.pendingTarget = 1;
+                    this.waitTimer = 5;
+                    break;
+                }
+                if (KeyInput.isHeld(1)) {
+                    this.pendingAction = 0;
+                    this.pendingTarget = 2;
+                } else if (KeyInput.isHeld(2)) {
+                    this.pendingAction = 0;
+                    this.pendingTarget = 3;
+                } else if (KeyInput.isHeld(4)) {
+                    this.pendingAction = 0;
+                    this.pendingTarget = 0;
+                } else if (KeyInput.isHeld(8)) {
+                    this.pendingAction = 0;
+                    this.pendingTarget = 1;
+                } else if (KeyInput.matchesPressed(1)) {
+                    this.pendingTarget = 2;
+                } else if (KeyInput.matchesPressed(2)) {
+                    this.pendingTarget = 3;
+                } else if (KeyInput.matchesPressed(4)) {
+                    this.pendingTarget = 0;
+                } else if (KeyInput.matchesPressed(8)) {
+                    this.pendingTarget = 1;
+                } else if (KeyInput.matchesPressed(64)) {
+                    this.pendingAction = 3;
+                    this.pendingTarget = this.fields[14];
+                } else if (KeyInput.matchesPressed(32)) {
+                    this.pendingAction = 2;
+                    this.pendingTarget = (short)this.getFacing();
+                } else if (KeyInput.matchesPressed(512)) {
+                    // The skill cost is taken from SP when the action is queued, not when it
+                    // plays; too little SP only flashes the HUD.
+                    if (!this.hasFlag(4096) && this.stats[6] >= Item.getSkillValue((byte)1)) {
+                        this.pendingAction = 13;
+                        this.pendingTarget = this.fields[14];
+                        this.stats[6] -= Item.getSkillValue((byte)1);
+                    } else if (this.stats[6] < Item.getSkillValue((byte)1)) {
+                        Hud.increaseHitFlash();
+                    }
+                } else if (KeyInput.matchesPressed(256)) {
+                    this.pendingAction = 10;
+                    this.pendingTarget = this.fields[14];
+                }
+                break;
+            }
+            case 1: {
+                if (KeyInput.matchesPressed(64)) {
+                    this.pendingAction = 3;
+                    this.pendingTarget = this.fields[14];
+                    break;
+                }
+                if (KeyInput.matchesPressed(128) || KeyInput.matchesPressed(16384)) {
+                    this.pendingAction = 6;
+                    this.pendingTarget = this.fields[14];
+                    break;
+                }
+                if (KeyInput.isHeld(1)) {
+                    this.pendingAction = 0;
+                    this.pendingTarget = 2;
+                } else if (KeyInput.isHeld(2)) {
+                    this.pendingAction = 0;
+                    this.pendingTarget = 3;
+                } else if (KeyInput.isHeld(4)) {
+                    this.pendingAction = 0;
+                    this.pendingTarget = 0;
+                } else if (KeyInput.isHeld(8)) {
+                    this.pendingAction = 0;
+                    this.pendingTarget = 1;
+                }
+                break;
+            }
+            case 5: {
+                if (KeyInput.matchesPressed(16384) && frame >= 3 && frame <= 4) {
+                    this.pendingAction = 7;
+                    this.pendingTarget = this.fields[14];
+                }
+                break;
+            }
+            case 9: {
+                if (KeyInput.matchesPressed(16384) && frame >= 0 && frame <= 5) {
+                    if (!this.hasFlag(4096) && this.stats[6] >= Item.getSkillValue((byte)3)) {
+                        this.pendingAction = 11;
+                        this.pendingTarget = this.fields[14];
+                        this.stats[6] -= Item.getSkillValue((byte)3);
+                    } else if (this.stats[6] < Item.getSkillValue((byte)3)) {
+                        Hud.increaseHitFlash();
+                    }
+                }
+                break;
+            }
+            case 10: {
+                if (KeyInput.matchesPressed(16384) && frame >= 0 && frame <= 6) {
+                    if (!this.hasFlag(4096) && this.stats[6] >= Item.getSkillValue((byte)3)) {
+                        this.pendingAction = 11;
+                        this.pendingTarget = this.fields[14];
+                        this.stats[6] -= Item.getSkillValue((byte)3);
+                    } else if (this.stats[6] < Item.getSkillValue((byte)3)) {
+                        Hud.increaseHitFlash();
+                    }
+                }
+                break;
+            }
+            case 11: {
+                if (KeyInput.matchesPressed(16384)) {
+                    this.pendingAction = 8;
+                    this.pendingTarget = this.fields[14];
+                }
+                break;
+            }
+            case 12: {
+                if (KeyInput.matchesPressed(64)) {
+                    this.pendingAction = 3;
+                    this.pendingTarget = this.fields[14];
+                    break;
+                }
+                if (KeyInput.matchesPressed(16384)) {
+                    if (!this.hasFlag(4096) && this.stats[6] >= Item.getSkillValue((byte)2)) {
+                        this.pendingAction = 12;
+                        this.pendingTarget = this.fields[14];
+                        this.stats[6] -= Item.getSkillValue((byte)2);
+                    } else if (this.stats[6] < Item.getSkillValue((byte)2)) {
+                        Hud.increaseHitFlash();
+                    }
+                    break;
+                }
+                if (KeyInput.isHeld(1)) {
+                    // Holding the direction already faced keeps the charge by zeroing waitTimer.
+                    if (2 != this.getFacing()) {
+                        this.pendingAction = 1;
+                        this.pendingTarget = 2;
+                        this.waitTimer = 5;
+                        break;
+                    }
+                    this.waitTimer = 0;
+                    break;
+                }
+                if (KeyInput.isHeld(2)) {
+                    if (3 != this.getFacing()) {
+                        this.pendingAction = 1;
+                        this.pendingTarget = 3;
+                        this.waitTimer = 5;
+                        break;
+                    }
+                    this.waitTimer = 0;
+                    break;
+                }
+                if (KeyInput.isHeld(4)) {
+                    if (0 != this.getFacing()) {
+                        this.pendingAction = 1;
+                        this.pendingTarget = 0;
+                        this.waitTimer = 5;
+                        break;
+                    }
+                    this.waitTimer = 0;
+                    break;
+                }
+                if (KeyInput.isHeld(8)) {
+                    if (1 != this.getFacing()) {
+                        this.pendingAction = 1;
+                        this.pendingTarget = 1;
+                        this.waitTimer = 5;
+                        break;
+                    }
+                    this.waitTimer = 0;
+                }
+                break;
+            }
+            case 14: {
+                if (KeyInput.matchesPressed(16384) && frame >= 3 && frame <= 4) {
+                    this.pendingAction = 9;
+                    this.pendingTarget = this.fields[14];
+                }
+                break;
+            }
+            case 16: {
+                if (KeyInput.matchesPressed(16384)) {
+                    this.pendingAction = 9;
+                    this.pendingTarget = this.fields[14];
+                }
+                break;
+            }
+            case 17: {
+                if (KeyInput.matchesPressed(16384)) {
+                    this.pendingAction = 10;
+                    this.pendingTarget = this.fields[14];
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        // The menu key does nothing on screen 12.
+        if (KeyInput.matchesPressed(16) && Game.screenId != 12) {
+            Game.uiFlag = 1;
+            Game.changeScreen((byte)18);
+        }
+        if (KeyInput.matchesPressed(1024)) {
+            int count;
+            if ((count = this.statCounts[0]) > 0) {
+                this.useItem(0);
+            } else {
+                int fallbackCount;
+                if ((fallbackCount = this.statCounts[1]) > 0) {
+                    this.useItem(1);
+                } else if (Game.screenId != 12) {
+                    Game.notify(505);
+                }
+            }
+        }
+        // Uses slot 6 and falls back to slot 7; return ends input handling after use.
+        if (KeyInput.matchesPressed(2048)) {
+            int count;
+            if ((count = this.statCounts[6]) > 0) {
+                this.useItem(6);
+                return;
+            }
+            int fallbackCount;
+            if ((fallbackCount = this.statCounts[7]) > 0) {
+                this.useItem(7);
+                return;
+            }
+            if (Game.screenId != 12) {
+                Game.notify(505);
+            }
+        }
+    }
+
+    public final void gainExpFrom(Actor enemy) {
+        // Gain is the enemy's stats[10] times expRate, added into a short.
+        this.stats[10] = (short)(this.stats[10] + enemy.stats[10] * Game.expRate);
+        this.checkLevelUp();
+    }
+
+    public byte[][] getAnimData() {
+        return (byte[][])null;
+    }
+
+    private void clearSlots() {
+        int index = 0;
+        while (index < this.effectBuffer.length) {
+            this.effectBuffer[index] = -1;
+            ++index;
+        }
+    }
+
+    public final boolean isIdleType() {
+        switch (this.fields[3]) {
+            case 0: 
+            case 1: 
+            case 3: 
+            case 4: 
+            case 12: {
+                return true;
+            }
+            default: {
+                return false;
+            }
+        }
+    }
+
+    public final int findTarget(int targetX, int targetY) {
+        Actor actor = null;
+        int index = 0;
+        while (index < Game.activeCount) {
+            actor = Game.actors[Game.activeIndex[index]];
+            // Returns the id of the first ready actor of type 43, whatever coordinates are passed.
+            if (actor != null && actor.fields[0] == 43 && actor.isReady()) {
+                return actor.fields[1];
+            }
+            ++index;
+        }
+        return -1;
+    }
+
+    public final int getAttack() {
+        // animIndex 6 means a plain attack with no skill bonus.
+        if (this.animIndex == 6) {
+            return this.stats[8];
+        }
+        return this.stats[8] + Item.getSkillStat(this.animIndex, (byte)0);
+    }
+}

@@ -1,0 +1,704 @@
+import javax.microedition.lcdui.Graphics;
+
+// enemy that chases the player and attacks when a unit stands in front of it
+public final class RangedUnit extends Actor
+{
+    // frame indices per state; states 5 and 6 hold
+    // one group of four facings per mode
+    public static final short[][] FRAME_TABLE = 
+    {
+        { 0, 0, 1, 2 }, 
+        { 3, 3, 4, 5 }, 
+        { 0, 0, 1, 2 },
+        { 0, 0, 1, 2 },
+        { 3, 3, 4, 5 },        
+        { 6, 6, 7, 8, 39, 39, 39, 39 },
+        { 12, 15, 13, 14, 15, 15, 16, 17, 18, 18, 19, 20, 27, 27, 28, 29 },        
+        { 9, 9, 10, 11 },
+        { 24, 24, 25, 26 },
+        { 3, 3, 4, 5 },
+        { 30, 30, 31, 32 },
+        { 21, 21, 22, 23 },
+        { 33, 33, 34, 35 }
+        
+    };
+    
+    private int attackTimer;
+    private int waitTimer;
+    
+    
+    public final void initSlots()
+    {
+        // 37 slots are needed because the highest index written is params[36].
+        params = new short[ 37 ];
+        attributes[ 14 ] = attributes[ 14 ];
+        params[ 2 ] = attributes[ 16 ];
+        params[ 5 ] = attributes[ 15 ];
+        params[ 4 ] = attributes[ 15 ];
+        params[ 8 ] = attributes[ 24 ];
+        // cooldown after an attack
+        params[ 27 ] = attributes[ 39 ];
+        
+        // size of the box checked in front of the unit
+        params[ 24 ] = attributes[ 23 ];
+        params[ 25 ] = attributes[ 22 ];
+        // sight range
+        params[ 22 ] = attributes[ 19 ];
+        params[ 23 ] = attributes[ 18 ];
+        
+        // chance to dodge a hit
+        params[ 28 ] = attributes[ 40 ];
+        params[ 9 ] = attributes[ 25 ];
+        params[ 29 ] = attributes[ 28 ];
+        params[ 26 ] = attributes[ 26 ];
+        params[ 21 ] = attributes[ 33 ];
+        // delay between turns toward the player
+        params[ 36 ] = attributes[ 41 ];
+        params[ 19 ] = attributes[ 42 ];
+        
+        params[ 11 ] = attributes[ 31 ];
+        params[ 10 ] = attributes[ 32 ];
+        params[ 20 ] = attributes[ 43 ];
+        
+        // Only one of params[12], [13] and [14] gets attributes[34], picked by attributes[35]; the
+        // other two are -1. Other values leave all three as they were.
+        switch( attributes[ 35 ] )
+        {
+            case 0:
+            {
+                params[ 12 ] = attributes[ 34 ];
+                params[ 14 ] = -1;
+                params[ 13 ] = -1;
+                break;
+            }
+
+            case 1:
+            {
+                params[ 12 ] = -1;
+                params[ 14 ] = -1;
+                params[ 13 ] = attributes[ 34 ];
+                break;
+            }
+            
+            case 2:
+            {
+                params[ 12 ] = -1;
+                params[ 14 ] = attributes[ 34 ];
+                params[ 13 ] = -1;
+                break;
+            }
+        }
+        
+        params[ 18 ] = attributes[ 36 ];
+        
+        // Same pattern for params[15], [16] and [17] by attributes[37]; cases 4 and 5 return, but
+        // nothing follows, so they act like break.
+        switch( attributes[ 37 ] )
+        {
+            case 3:
+            {
+                params[ 15 ] = attributes[ 38 ];
+                params[ 16 ] = -1;
+                params[ 17 ] = -1;
+                break;
+            }
+
+            case 4:
+            {
+                params[ 16 ] = attributes[ 38 ];
+                params[ 15 ] = -1;
+                params[ 17 ] = -1;
+                return;
+            }
+            
+            case 5:
+            {
+                params[ 17 ] = attributes[ 38 ];
+                params[ 15 ] = -1;
+                params[ 16 ] = -1;
+                return;
+            }
+        }
+    }
+    
+    
+    public final boolean handleState()
+    {
+        // The cooldown counts down before the base handling, so it also runs on ticks the base
+        // class consumes.
+        if( attackTimer > 0 )
+        {
+            --attackTimer;
+        }
+        
+        if( super.handleState() ) 
+        {
+            return true;
+        }
+        
+        switch( attributes[ 3 ] )
+        {           
+            case 9:
+                attackTarget();
+                return true;
+
+            case 10:
+                finishAttack();
+                return true;
+
+            case 11:
+                finishWalk();
+                return true;
+
+            case 12:
+                finishDefend();
+                return true;
+        }
+
+        return false;
+    }
+    
+            
+    // selects the frames for the current state, mode and facing
+    public final void applyFrame()
+    {
+        if( attributes[ 3 ] == 2 )
+        {            
+            Sprite2 s = spriteSets[ attributes[ 6 ] ];
+            short index = attributes[ 7 ];
+            byte frameCount = s.frameCounts[ index ];
+            counters[ 1 ] = 0;
+            counters[ 0 ] = ( short ) ( frameCount - 1 );
+        }
+        else 
+        {
+            byte offset = 0;
+            
+            switch( attributes[ 3 ] )
+            {
+                case 5:
+                    offset = mode;
+                    break;
+
+                case 6:
+                    offset = subMode;
+                    break;
+            }
+            
+            // Each facing group holds four entries, so offset << 2 picks the group; e.g. sub mode
+            // 2 with facing 3 gives index 11.
+            super.startAction( FRAME_TABLE[ ( int ) attributes[ 3 ] ][ ( offset << 2 ) + 
+                attributes[ 14 ] ] );
+
+            // in state 6 with sub mode 2, move toward the opposite facing
+            if( attributes[ 3 ] == 6 && subMode == 2 )
+            {                
+                int facing = 0;
+                // Facing pairs 0/1 and 2/3 are opposites, so the target lies opposite the current
+                // facing.
+                switch( attributes[ 14 ] )
+                {
+                    case 0:
+                        facing = 1;
+                        break;
+                        
+                    case 1:
+                        facing = 0;
+                        break;
+                        
+                    case 2:
+                        facing = 3;
+                        break;
+                        
+                    case 3:
+                        facing = 2;
+                        break;
+                }
+                
+                // Distance is taken from the frame count of the current animation, so the target
+                // must be set after startAction has picked it.
+                int[] targetXY = computeTarget( facing, attributes[ 8 ], 
+                    attributes[ 9 ], getFrameCount( attributes[ 6 ], attributes[ 7 ] ) );
+                targetX = targetXY[ 0 ];
+                targetY = targetXY[ 1 ];                                 
+            }
+        } 
+    }
+    
+    
+    // idle state logic. wait, then chase the player
+    // if in range, else start walking
+    public final void chooseAction()
+    {
+        if( waitTimer > 0 ) 
+        {
+            --waitTimer;
+            return;
+        }
+        
+        else if( statusFlags[ 2 ] )
+        {
+            return;
+        }
+        
+        else if( isInRange() )
+        {
+            setAction( ( short ) 9 );
+        }
+        
+        else 
+        {
+            super.setAction( ( short ) 1 );
+        }
+    }
+    
+    
+    public final void onStep()
+    {
+        turnTo( attributes[ 14 ] );
+        
+        // Spotting the player while walking switches to chasing at once.
+        if( isInRange() )
+        {
+            setAction( ( short ) 9 );
+            return;
+        }
+        
+        else 
+        {
+            if( atFrameEnd() )
+            {
+                // pick a random facing direction and rest
+                setState( ( short ) Collision.randomInt( 4 ) );
+                waitTimer = 15;
+                super.setAction( ( short ) 0 );
+            }
+        }
+    }
+    
+    
+    public final void attackTarget()
+    {
+        ++stateTicks;
+        
+        // face the player again once the turn delay has run out
+        if( ( stateTicks == 1 || atFrameEnd() ) && turnDelay == 0 )
+        {            
+            setState( nearestSlot( GameContext.player ) );
+            // The cast to byte keeps only the low 8 bits of params[36].
+            turnDelay = ( byte ) params[36];
+        }
+                               
+        turnTo( attributes[ 14 ] );
+
+        // Leaving range sets idle but does not return, so the attack check below can still switch
+        // to state 5 on this same tick.
+        if( !isInRange() )
+        {
+            waitTimer = 15;
+            super.setAction( ( short ) 0 );
+        }
+
+        // attack when a unit stands in front and the cooldown is over
+        if( hitsOtherUnit() && attackTimer == 0 )
+        {
+            // params[26] is the chance of attack mode 1; otherwise mode 0 is used. Mode picks the
+            // frame group in applyFrame.
+            if( Collision.rollChance( params[26] ) )
+            {
+                mode = 1;
+                setAction( ( short ) 5 );
+            }
+            else 
+            {
+                mode = 0;
+                setAction( ( short ) 5 );
+            }
+        }
+    }
+    
+    
+    public final void updateAttack()                                                                 
+    {                                                                                    
+        // The frame steps only when the timer is set; the step goes up by computeStep only while
+        // hits land on nothing.
+        if( isTimerSet() )                                                       
+        {                                                                                    
+            advanceFrame();                                                                   
+
+            if( hasTargetInSight() )                                                        
+            {
+                if ( !isTargetVisible() ) 
+                {                             
+                    counters[ 1 ] += computeStep();  
+                }
+            }            
+        } 
+        
+        if( atFrameEnd() )
+        {
+            // cooldown before the next attack
+            attackTimer = params[27];
+            super.setAction( ( short ) 0 );
+        }  
+    }  
+    
+    
+    public final boolean tryHit( Actor slime )
+    {
+        // No hit or dodge while dodging (7), in state 2, attacking (5 or 6), or in state 10 unless
+        // the attacker is in mode 3.
+        if( attributes[ 3 ] == 7 || attributes[ 3 ] == 2 || attributes[ 3 ] == 5 || 
+            attributes[ 3 ] == 6 || ( attributes[ 3 ] == 10 && slime.mode != 3 ) )
+        {
+            return false;
+        }
+        
+        // E.g. params[28] = 30 gives 30 when the nearest slot equals the facing, 10 in the
+        // computeFacing case, and 20 otherwise (30 / 3 * 2, integer math).
+        int frequency = 0;
+        
+        // dodge chance depends on how this unit faces the player
+        if( nearestSlot( GameContext.player ) == attributes[ 14 ] )
+        {
+            frequency = ( int ) params[ 28 ];
+        }
+
+        else if( computeFacing() == nearestSlot( GameContext.player ) )
+        {
+            frequency = ( int ) params[ 28 ] / 3;
+        }
+        
+        else 
+        {
+            frequency = ( int ) params[ 28 ] / 3 * 2;
+        }
+        
+        // dodged: turn to the attacker
+        if( Collision.rollChance( frequency ) && attributes[ 3 ] != 10 && !statusFlags[ 2 ] )
+        {
+            setState( nearestSlot( slime ) );
+            setAction( ( short ) 7 );
+
+            // An attacker in mode 6 is sent to its state 22 once; it is not set again if already
+            // there.
+            if( slime.mode == 6 )
+            {
+                if( slime.attributes[ 3 ] != 22 )
+                {
+                    slime.setAction( ( short ) 22 );
+                }
+            }
+            
+            // A dodged hit reports false, so it does not count as a landed hit for the attacker.
+            return false;
+        }
+        else 
+        {
+            return super.tryHit( slime );
+        }
+    }
+    
+    
+    public final void reposition()                                                                
+    {    
+        // move using the current frame's value in place of params[2]
+        short preParam2 = params[2];
+        // The old value must be restored right after turnTo; other code reads params[2] as the
+        // move speed.
+        params[2] = (short) spriteSets[attributes[6]].frameAt( attributes[7], counters[0] );
+
+        turnTo( computeFacing() );
+        params[2] = preParam2;
+        
+        if( atFrameEnd() ) 
+        {
+            // At the end of the step, params[29] is the chance to attack at once in mode 0;
+            // otherwise the unit goes idle.
+            if( Collision.rollChance( params[29] ) )
+            {
+                mode = 0;
+                setAction( ( short ) 5 );
+            }
+            
+            else 
+            {
+                setAction( ( short ) 0 );
+            }
+        }
+    }                                                                                    
+    
+             
+    public final void actOnMode()
+    {
+        // stateTicks > 1 below keeps the state from ending on its first tick even if the animation
+        // is already at its end.
+        ++stateTicks;
+
+        boolean freeze = false;
+
+        switch( subMode )
+        {
+            case 0: 
+
+                moveStep();
+                break;
+
+            case 1: 
+
+                moveTowardTarget();
+                break;
+
+            case 2:
+                
+                moveTowardTarget();
+
+                // on the last frame the state may end early
+                if( ( counters[0] + 1 ) >= spriteSets[attributes[6]].frameCounts[attributes[7]] )
+                {
+                    if( counters[ 1 ] > 20 )
+                    {
+                        if( Collision.rollChance( 1, 100 ) )
+                        {
+                            freeze = true;
+                        }
+                    }
+                }
+                break;
+        }
+
+        if( freeze || ( stateTicks > 1 && atFrameEnd() ) )
+        {
+            if( subMode == 2 )
+            {
+                // no flag 4 on the tile below
+                if( ( TileMap.flagsAt( attributes[ 8 ], attributes[ 9 ] ) & 4 ) != 4 )
+                {
+                    super.setAction( ( short ) 11 );
+                    return;
+                }
+                
+                // Flag 128 is set before the player gains experience and the state changes to 8.
+                addFlags( 128 );                        
+                
+                GameContext.player.gainExpFrom( this );
+                
+                super.setAction( ( short ) 8 );  
+                
+                // The allocated effect replaces the sprite in paint until spawnEffects removes it.
+                projectile = GameContext.allocItem();
+
+                if( GameContext.inventoryFull )
+                {
+                   // When the inventory is full, the roll's result is not used.
+                   Collision.rollChance( GameContext.itemCounts[ 4 ], 1 );
+                }
+            }
+            else 
+            {
+                // Ending a non-2 sub mode sets a fixed 10-tick cooldown, not params[27].
+                attackTimer = 10;
+                setAction( ( short ) 0 );
+            }
+        }
+    }
+    
+    
+    /**
+     * States chain on animation end: 11 goes to 10, 10 goes to 12, and 12 goes to idle.
+     */
+    public final void finishAttack()
+    {
+        if( atFrameEnd() )
+        {
+            setAction( ( short ) 12 ); 
+        }
+    }
+    
+    
+    public final void finishWalk() 
+    {
+        if( atFrameEnd() )
+        {       
+            super.setAction( ( short ) 10 );
+        }
+    }
+    
+    
+    public final void finishDefend()
+    {
+        if( atFrameEnd() )
+        {
+            super.setAction( ( short ) 0 );
+        }
+    }
+    
+    
+    public final void spawnEffects()
+    {
+        // drop the effect drawn in place of the unit once it is done
+        if( projectile != -1 && GameContext.isAlive( projectile ) )
+        {
+            GameContext.removeEffect( projectile );
+            projectile = -1;
+            clearFlags( 16 );
+        }
+                
+        if( atFrameEnd() )
+        {
+            int startx, starty;
+            
+            // Rounds down to the tile's corner and adds 1; e.g. x 37 with 16-wide tiles gives 33,
+            // and the end x is 33 + 14 = 47.
+            startx = ( ( attributes[ 8 ] / TileMap.tileWidth() ) * TileMap.tileWidth() ) + 1;
+            
+            starty = ( ( attributes[ 9 ] / TileMap.tileHeight() ) * TileMap.tileHeight() ) + 1;
+            
+            int endx, endy;
+            
+            endx = startx + TileMap.tileWidth() - 2;
+            // The end y uses the tile width, not the height, so it matches the tile only when
+            // tiles are square.
+            endy = starty + TileMap.tileWidth() - 2;
+            
+            if( Collision.hasFlag( attributes[ 29 ] ) )
+            {
+                if( attributes[ 30 ] >= 0 )
+                {
+                    Effect effect = Effect.spawn( ( byte ) -1, attributes[ 30 ] );
+                    effect.setPosition( ( short ) startx, ( short ) starty );
+                }
+            }
+            
+            if( Collision.hasFlag( attributes[ 29 ] ) )
+            {
+                // The second effect is spawned only when params[11] is positive; attributes[30]
+                // needs only to be 0 or more.
+                if( params[ 11 ] > 0 )
+                {
+                    Effect effect = Effect.spawn( ( byte ) 2, params[ 11 ] );
+                    effect.setPosition( ( short ) endx, ( short ) endy );
+                }
+            }                                                                     
+        }
+
+        super.spawnEffects();
+    }
+    
+    
+    // checks whether any unit stands in the box in front of this one
+    public final boolean hitsOtherUnit()
+    {
+        int x1 = 0;
+        int y1 = 0;
+        int x2 = 0;
+        int y2 = 0;
+        
+        // Facing 0 puts the box to the left, 1 to the right, 2 above and 3 below, centred across
+        // the facing. Its depth is params[25] and its width is params[24].
+        switch( attributes[ 14 ] )
+        {
+            case 0:
+            {
+                x1 = attributes[ 8 ] - params[ 25 ];
+                y1 = attributes[ 9 ] - ( params[ 24 ] >> 1 );
+                x2 = x1 + params[ 25 ];
+                y2 = y1 + params[ 24 ];
+                break;
+            }
+            
+            case 1:
+            {
+                x1 = attributes[ 8 ];
+                y1 = attributes[ 9 ] - ( params[ 24 ] >> 1 );
+                x2 = x1 + params[ 25 ];
+                y2 = y1 + params[ 24 ];
+                break;
+            }
+            
+            case 2:
+            {
+                x1 = attributes[ 8 ] - ( params[ 24 ] >> 1 );
+                y1 = attributes[ 9 ] - params[ 25 ];
+                x2 = x1 + params[ 24 ];
+                y2 = y1 + params[ 25 ];
+                break;
+            }
+            
+            case 3:
+            {
+                x1 = attributes[ 8 ] - ( params[ 24 ] >> 1 );
+                y1 = attributes[ 9 ];
+                x2 = x1 + params[ 24 ];
+                y2 = y1 + params[ 25 ];
+                break;
+            }
+        }
+        
+        // Only each unit's position point is tested, not its box; the first match returns.
+        for( int index = 0; index < GameContext.units.length; index++ )
+        {
+            if( Collision.overlaps( GameContext.units[ index ].attributes[ 8 ], GameContext.units[ index ].attributes[ 9 ], x1, y1, x2, y2 ) )
+            {                
+                return true;
+            }            
+        }     
+        
+        return false;
+    }
+    
+       
+    public final boolean isInRange()
+    {
+        return Collision.inRange( directionRange( attributes[ 14 ] ),
+                attributes[ 8 ], attributes[ 9 ], params[ 22 ], params[ 23 ],
+                GameContext.player.attributes[ 8 ], GameContext.player.attributes[ 9 ] );
+    }
+    
+    
+    // true if any overlapping unit took a hit from this one
+    public final boolean isTargetVisible()
+    {        
+        boolean found = false;
+                        
+        // All overlapping units are tried, not just the first, so one swing can hit several.
+        for( int index = 0; index < GameContext.units.length; index++ )
+        {
+            if( Collision.overlaps( getSlotIndex(), GameContext.units[ index ].getRange() ) )
+            {                                   
+                if( GameContext.units[ index ].tryHit( this ) )
+                {                                                                                                                                                    
+                    found = true;
+                }                                 
+            }
+        }                
+        
+        if( found == true ) 
+        {
+            return true;
+        }
+        
+        return false;
+    }
+    
+    
+    public final byte[][] getSpriteData()
+    {
+        return new byte[][] { spriteBytes, { } };
+    }
+    
+    
+    public final void paint( Graphics g, int left, int top )
+    {            
+        // while the effect is running it is drawn instead of the sprite
+        if( projectile != -1 )
+        {                        
+            GameContext.drawEffect( g, projectile, left, top );
+        }       
+        
+        else 
+        {
+            super.paint( g, left, top );
+        }
+    }
+}

@@ -1,0 +1,213 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Fixed pool of 40 projectile-like sprites; a sprite is live while attributes[0] holds its slot,
+ * and -1 marks a free entry.
+ */
+public final class Sprite {
+  // attributes: 0=slot (-1 when free), 1=ending flag, 2=behaviour flags,
+  //             3=sheet index, 4=current frame, 5=end frame (-1 for none),
+  //             6-7=position, 8=speed, 9=acceleration,
+  //             10-11=velocity, 12-13=acceleration per axis,
+  //             14-15=heading
+  public int[]    attributes;
+  private Actor  owner;
+  public short[]  state;
+
+  public static Sprite[]  pool;
+  private static int      lowestSlot;
+  public static int       activeCount;
+
+  static {
+    // All 40 entries are allocated once here and reused, so callers never construct sprites during
+    // play.
+    pool = new Sprite[40];
+    lowestSlot = 0;
+    activeCount = 0;
+    for (int i = 0; i < 40; i++) {
+      pool[i] = new Sprite();
+      pool[i].attributes[0] = -1;
+    }
+  }
+
+  public Sprite() {
+    this.attributes = new int[18];
+    this.state = new short[2];
+  }
+
+  /**
+   * Despite the name this releases every live sprite, leaving the whole pool free.
+   */
+  public static final void updateAll() {
+    for (int i = 0; i < 40; i++) {
+      if (pool[i].attributes[0] >= 0) {
+        pool[i].destroy2();
+      }
+    }
+  }
+
+  /**
+   * With no end frame the sprite is released at once; otherwise it switches to the end frame and
+   * is released by moveAll once its animation state returns to idle.
+   */
+  public final void queueNext() {
+    if (this.attributes[5] == -1) {
+      this.destroy2();
+    } else {
+      this.attributes[4] = this.attributes[5];
+      this.attributes[1] = 1;
+    }
+  }
+
+  /**
+   * Keeps lowestSlot as the smallest freed slot so a search for a free entry can start there; a
+   * negative slot here means the sprite was already free.
+   */
+  private void destroy2() {
+    if (this.attributes[0] < lowestSlot) {
+      lowestSlot = this.attributes[0];
+      if (this.attributes[0] < 0) {
+        System.out.println("destroy(): error!");
+      }
+    }
+    this.attributes[0] = -1;
+    this.owner = null;
+    // activeCount drops on every call, so releasing an already-free sprite would undercount.
+    activeCount--;
+    // Clears this sprite's mark on the tile map at its current position; moveAll writes the mark
+    // at each new position.
+    TileMap.markCell((byte) 3, this.attributes[6], this.attributes[7], (byte) 0);
+  }
+
+  /**
+   * Idle means both animation state values are zero, which is what ending sprites wait for before
+   * release.
+   */
+  private boolean isIdle() {
+    if (this.state[0] == 0 && this.state[1] == 0) {
+      return true;
+    }
+    return false;
+  }
+
+  private void applyFrame() {
+    Sprite2 sprite = Actor.sprite2s[this.attributes[3]];
+    sprite.setFrame((short) this.attributes[4], this.state);
+  }
+
+  public final void draw(Graphics g, int screenX, int screenY) {
+    Sprite2 sprite = null;
+    sprite = Actor.sprite2s[this.attributes[3]];
+    // Bit 0x20 of the behaviour flags is passed as the last draw argument.
+    sprite.drawFrame(g, this.attributes[4], this.state[0], screenX, screenY, (this.attributes[2] & 0x20) == 32);
+  }
+
+  public static final void moveAll() {
+    int nextLaneX;
+    int nextLaneY;
+    short[] box = null;
+    boolean hit = false;
+    Sprite sprite = null;
+
+    // Walks the pool from the top down, so a sprite released during the pass does not disturb
+    // entries still to be visited.
+    for (int i = 39; i >= 0; i--) {
+      if (pool[i].attributes[0] >= 0) {
+        sprite = pool[i];
+        sprite.applyFrame();
+        // Ending sprites only play out their end frame; they neither collide nor move.
+        if (sprite.attributes[1] == 1) {
+          if (sprite.isIdle()) {
+            sprite.destroy2();
+          }
+        } else {
+          box = Actor.sprite2s[sprite.attributes[3]].getBox((byte) 2, sprite.attributes[4], sprite.state[0]);
+          Collision.setShape(box, sprite.attributes[6], sprite.attributes[7]);
+          hit = false;
+          // Flag 4 tests against the units list; every overlapping unit that accepts the hit is
+          // checked, with no early exit.
+          if ((sprite.attributes[2] & 4) == 4) {
+            for (int u = 0; u < GameContext.units.length; u++) {
+              if (Collision.intersects(box, GameContext.units[u].getBox())
+                  && GameContext.units[u].canHit(sprite.owner)
+                  && (sprite.attributes[2] & 0x40) != 64) {
+                hit = true;
+              }
+            }
+          }
+          // Flags 8 or 16 test against active actors; the first accepted hit stops the scan.
+          if ((sprite.attributes[2] & 0x8) == 8 || (sprite.attributes[2] & 0x10) == 16) {
+            Actor a;
+            for (int i2 = 0; i2 < GameContext.unitCount; i2++) {
+              a = GameContext.actors[GameContext.activeIds[i2]];
+              // Actors carrying flag 128 are skipped, and only actors whose type entry has bit 1
+              // set in actorFlags are considered.
+              if (a != null
+                  && (!a.hasFlag(128) || !a.hasFlag(256))
+                  && (GameContext.actorFlags[a.values[0]] & 1) == 1
+                  && !a.hasFlag(128)
+                  && Collision.intersects(box, a.getBox())
+                  && a.canHit(sprite.owner)
+                  && (sprite.attributes[2] & 0x40) != 64) {
+                hit = true;
+                break;
+              }
+            }
+          }
+          // Flag 0x40 suppresses hits above and instead ends the sprite once its animation is
+          // idle.
+          if ((sprite.attributes[2] & 0x40) == 64
+              && sprite.isIdle()) {
+            hit = true;
+          }
+          if (!hit) {
+            // Flag 0x100 re-aims each tick: acceleration and velocity are recomputed from the
+            // direction toward the player, using attribute 9 for acceleration and 8 for speed.
+            if ((sprite.attributes[2] & 0x100) == 256) {
+              int dist = Collision.distance(
+                  GameContext.player.values[8] - sprite.attributes[6],
+                  GameContext.player.values[9] - sprite.attributes[7]);
+              int[] homeArr = sprite.attributes;
+              sprite.attributes[14] = dist;
+              homeArr[15] = dist;
+              int homeX = sprite.attributes[9];
+              int homeY = sprite.attributes[8];
+              sprite.attributes[12] = Collision.deltaX(homeX, dist);
+              sprite.attributes[13] = Collision.deltaY(homeX, dist);
+              sprite.attributes[10] = Collision.deltaX(homeY, dist);
+              sprite.attributes[11] = Collision.deltaY(homeY, dist);
+            }
+            int bx = sprite.attributes[6];
+            int by = sprite.attributes[7];
+            // Position moves by the current velocity before acceleration is added, so the first
+            // step uses the unaccelerated velocity.
+            nextLaneX = bx + sprite.attributes[10];
+            nextLaneY = by + sprite.attributes[11];
+            sprite.attributes[10] += sprite.attributes[12];
+            sprite.attributes[11] += sprite.attributes[13];
+            if (Collision.inBounds(nextLaneX, nextLaneY, GameContext.bounds[0], GameContext.bounds[1], GameContext.bounds[2], GameContext.bounds[3])) {
+              // Unless flag 1 is set, the sprite moves only if flag 2 is set and the target cell
+              // is empty; otherwise it ends.
+              if ((sprite.attributes[2] & 0x1) != 1
+                  && ((sprite.attributes[2] & 0x2) != 2
+                      || TileMap.getCell(nextLaneX, nextLaneY) != 0)) {
+                sprite.queueNext();
+              } else {
+                TileMap.markCell((byte) 3, sprite.attributes[6], sprite.attributes[7], (byte) 0);
+                sprite.attributes[6] = nextLaneX;
+                sprite.attributes[7] = nextLaneY;
+                // Marks the new cell with the slot offset by -127, for example slot 5 stores -122,
+                // so the mark is never 0.
+                TileMap.markCell((byte) 3, sprite.attributes[6], sprite.attributes[7], (byte) (-127 + sprite.attributes[0]));
+              }
+            } else {
+              sprite.queueNext();
+            }
+          } else {
+            sprite.queueNext();
+          }
+        }
+      }
+    }
+  }
+}

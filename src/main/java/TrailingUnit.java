@@ -1,0 +1,731 @@
+import javax.microedition.lcdui.Graphics;
+
+// like RangedUnit, but draws a motion trail while attacking in mode 1
+public final class TrailingUnit extends Actor
+{
+    // frame indices per state; states 5 and 6 hold
+    // one group of four facings per mode
+    public static final short [][] FRAME_TABLE = 
+    {
+        { 0, 0, 1, 2 }, 
+        { 3, 3, 4, 5 }, 
+        { 0, 0, 1, 2 },
+        { 0, 0, 1, 2 },
+        { 3, 3, 4, 5 },
+        { 6, 6, 7, 8, 9, 9, 10, 11 },
+        { 15, 15, 16, 17, 18, 18, 19, 20, 21, 21, 22, 23, 30, 30, 31, 32 },
+        { 12, 12, 13, 14 },
+        { 27, 27, 28, 29 },
+        { 3, 3, 4, 5 },
+        { 33, 33, 34, 35 },
+        { 24, 24, 25, 26 },
+        { 36, 36, 37, 38 }
+    };
+    
+    private int attackTimer;
+    private int waitTimer;                                                    
+    // five entries per trail step: frame, frame counter, x, y, facing
+    private short[] trailBuffer = new short[ 15 ];
+    private byte trailIndex;
+    private byte trailCount;
+
+    static
+    {
+        // unused table
+        short[] flagValues = { 128, 0, 192, 64 };
+    }
+
+
+    public final void initSlots()
+    {
+        // 36 slots; here the turn delay is in params[35], not params[36].
+        params = new short[ 36 ];
+        attributes[ 14 ] = attributes[ 14 ];
+        params[ 2 ] = attributes[ 16 ];
+        params[ 5 ] = attributes[ 15 ];
+        params[ 4 ] = attributes[ 15 ];
+        params[ 8 ] = attributes[ 24 ];
+        // cooldown after an attack
+        params[ 27 ] = attributes[ 39 ];
+        
+        // size of the box checked in front of the unit
+        params[ 24 ] = attributes[ 23 ];
+        params[ 25 ] = attributes[ 22 ];
+        // sight range
+        params[ 22 ] = attributes[ 19 ];
+        params[ 23 ] = attributes[ 18 ];
+        
+        // chance to dodge a hit
+        params[ 28 ] = attributes[ 40 ];
+        params[ 9 ] = attributes[ 25 ];
+        params[ 29 ] = attributes[ 28 ];
+        params[ 26 ] = attributes[ 26 ];
+        params[ 21 ] = attributes[ 33 ];
+        // delay between turns toward the player
+        params[ 35 ] = attributes[ 41 ];
+        params[ 19 ] = attributes[ 42 ];
+        
+        params[ 11 ] = attributes[ 31 ];
+        params[ 10 ] = attributes[ 32 ];
+        params[ 20 ] = attributes[ 43 ];
+        
+        
+        switch( attributes[ 35 ] )
+        {
+            case 0:
+            {
+                params[ 12 ] = attributes[ 34 ];
+                params[ 14 ] = -1;
+                params[ 13 ] = -1;
+                break;
+            }
+
+            case 1:
+            {
+                params[ 12 ] = -1;
+                params[ 14 ] = -1;
+                params[ 13 ] = attributes[ 34 ];
+                break;
+            }
+            case 2:
+            {
+                params[ 12 ] = -1;
+                params[ 14 ] = attributes[ 34 ];
+                params[ 13 ] = -1;
+                break;
+            }
+        }
+        
+        params[ 18 ] = attributes[ 36 ];
+        
+        switch( attributes[ 37] )
+        {
+            case 3:
+            {
+                params[ 15 ] = attributes[ 38 ];
+                params[ 16 ] = -1;
+                params[ 17 ] = -1;
+                break;
+            }
+
+            case 4:
+            {
+                params[ 16 ] = attributes[ 38 ];
+                params[ 15 ] =  -1;
+                params[ 17 ]= -1;
+                return;
+            }
+            
+            case 5:
+            {
+                params[ 17 ] = attributes[ 38 ];
+                params[ 15] = -1;
+                params[ 16] = -1;
+                return;
+            }
+        }
+    }
+    
+    
+    // selects the frames for the current state, mode and facing
+    public final void applyFrame()
+    {
+        if( attributes[ 3 ] == 2 )
+        {            
+            Sprite2 s = spriteSets[ attributes[ 6 ] ];
+            short index = attributes[ 7 ];
+            byte frameCount = s.frameCounts[ index ];
+            counters[ 1 ] = 0;
+            counters[ 0 ] = ( short ) ( frameCount - 1 );
+        }
+        else 
+        {
+            byte offset = 0;
+            
+            switch( attributes[ 3 ] )
+            {
+                case 5:
+                    offset = mode;
+                    break;
+
+                case 6:
+                    offset = subMode;
+                    break;
+            }
+            
+            super.startAction( FRAME_TABLE[ ( int ) attributes[ 3 ] ][ ( offset << 2 ) + 
+                attributes[ 14 ] ] );
+
+            // in state 6 with sub mode 2, move toward the opposite facing
+            if (  attributes[ 3 ]== 6 && subMode == 2 )
+            {
+                int facing = 0;
+                switch( attributes[ 14 ] )
+                {
+                    case 0:
+                        facing = 1;
+                        break;
+                        
+                    case 1:
+                        facing = 0;
+                        break;
+                        
+                    case 2:
+                        facing = 3;
+                        break;
+                        
+                    case 3:
+                        facing = 2;
+                        break;
+                }
+                
+                int [] targetXY = computeTarget( facing, attributes[ 8 ], 
+                    attributes[ 9 ], getFrameCount( attributes[ 6 ], attributes[ 7 ] ) );
+                targetX = targetXY[ 0 ];
+                targetY = targetXY[ 1 ];                                 
+            }
+        } 
+    }
+    
+    
+    public final boolean handleState()
+    {
+        if( attackTimer > 0 )
+        {
+            --attackTimer;
+        }
+        
+        if( super.handleState() ) 
+        {
+            return true;
+        }
+        
+        switch( attributes[ 3 ] )
+        {            
+            case 9:
+                attackTarget();
+                return true;
+
+            case 10:
+                finishHit();
+                return true;
+
+            case 11:
+                finishBlock();
+                return true;
+
+            case 12:
+                finishDefend();
+                return true;
+        }
+
+        return false;
+    }
+    
+    
+    // the trail starts clean on every switch to state 5
+    public final void setAction( short mode )
+    {
+        // The trail is cleared before the state changes, so old steps are never drawn.
+        if( mode == 5 )
+        {
+            clearTrail();
+        }
+
+        super.setAction( mode );
+    }
+
+    
+    // idle state logic. wait, then chase the player
+    // if in range, else start walking
+    public final void chooseAction()
+    {
+        if( waitTimer > 0 ) 
+        {
+            --waitTimer;
+            return;
+        }
+        
+        else if( statusFlags[ 2 ] )
+        {
+            return;
+        }
+        
+        else if( isInRange() )
+        {
+            setAction( ( short ) 9 );
+        }
+        
+        else 
+        {
+            super.setAction( ( short ) 1 );
+        }
+    }
+    
+    
+    // walk in the current facing until the player is in range or the
+    // animation ends, then pick a random facing
+    public final void onStep()
+    {
+        turnTo( attributes[ 14 ] );
+        
+        if( isInRange() )
+        {
+            setAction( ( short ) 9 );
+            return;
+        }
+        
+        else 
+        {
+            if( atFrameEnd() )
+            {
+                // pick a random facing direction and rest
+                setState( ( short ) Collision.randomInt( 4 ) );
+                waitTimer = 15;
+
+                super.setAction( ( short ) 0 );
+            }
+        }
+    }                                                                                    
+    
+    
+    public final void attackTarget()                                                                 
+    {
+        ++stateTicks;
+        
+        // face the player again once the turn delay has run out
+        if( ( stateTicks == 1 || atFrameEnd() ) && turnDelay == 0 )
+        {            
+            setState( nearestSlot( GameContext.player ) );
+            turnDelay = ( byte ) params[35];
+        }
+                               
+        turnTo( attributes[ 14 ] );
+        
+        // Unlike RangedUnit, leaving range rules out an attack on the same tick.
+        if( !isInRange() )
+        {
+            waitTimer = 15;
+            setAction( ( short ) 0 );
+        }
+        else 
+        {
+            // attack when a unit stands in front and the cooldown is over
+            if( hitsOtherUnit() && attackTimer == 0 )
+            {
+                if( Collision.rollChance( params[26] ) )
+                {
+                    mode = 1;
+                    setAction( ( short ) 5 );
+                }
+                else 
+                {
+                    mode = 0;
+                    setAction( ( short ) 5 );
+                }
+            }
+        } 
+    }    
+    
+
+    public final void updateAttack()                                                   
+    {                                                                                    
+        if( isTimerSet() )                                                        
+        {                                                                                    
+            advanceFrame();                                                                   
+
+            if( hasTargetInSight() )                                                        
+            {
+                if ( !isVisibleToEnemy() ) 
+                {                             
+                    counters[ 1 ] += computeStep();  
+                }
+            }            
+        } 
+        
+        if( atFrameEnd() )
+        {
+            // cooldown before the next attack
+            attackTimer = params[27];
+            setAction( ( short ) 0 );
+        }  
+    }  
+    
+    
+    // true if any overlapping unit took a hit from this one
+    public final boolean isVisibleToEnemy()
+    {        
+        boolean found = false;
+        
+        for( int index = 0; index < GameContext.units.length; index++ )
+        {
+            if( Collision.overlaps( getSlotIndex(), GameContext.units[ index ].getRange() ) )
+            {                                   
+                if( GameContext.units[ index ].tryHit( this ) )
+                {                                                                                                                                                    
+                    found = true;
+                }                                 
+            }
+        }                
+        
+        if( found == true )
+        {
+            return true;
+        }
+
+        return false;
+    }                                                                                    
+    
+    
+    public final boolean tryHit( Actor slime )
+    {
+        if( attributes[ 3 ] == 7 || attributes[ 3 ] == 2 || attributes[ 3 ] == 5 || 
+            ( attributes[ 3 ] == 6 && immuneTicks > 0 ) || ( attributes[ 3 ] == 10 && 
+            slime.mode != 3 ) )
+        {
+            return false;
+        }
+        
+        int frequency = 0;
+        
+        // dodge chance depends on how this unit faces the player
+        if( nearestSlot( GameContext.player ) == attributes[ 14 ] )
+        {
+            frequency = ( int ) params[ 28 ];
+        }
+
+        else if( computeFacing() == nearestSlot( GameContext.player ) )
+        {
+            frequency = ( int ) params[ 28 ] / 3;
+        }
+        
+        else 
+        {
+            frequency = ( int ) params[ 28 ] / 3 * 2;
+        }
+        
+        // dodged: turn to the attacker
+        if( Collision.rollChance( frequency ) && attributes[ 3 ] != 10 && !statusFlags[ 2 ] )
+        {
+            setState( nearestSlot( slime ) );
+            setAction( ( short ) 7 );
+
+            if( slime.mode == 6 )
+            {
+                if( slime.attributes[ 3 ] != 22 )
+                {
+                    slime.setAction( ( short ) 22 );
+                }
+            }
+
+            return false;
+        }
+        else 
+        {            
+            return super.tryHit( slime );
+        }
+    }
+    
+    
+    public final void reposition()                                                                
+    {    
+        // move using the current frame's value in place of params[2]
+        short preParam2 = params[2];
+        params[2] = (short) spriteSets[attributes[6]].frameAt( attributes[7], counters[0] );
+
+        turnTo( computeFacing() );
+        params[2] = preParam2;
+        
+        if( atFrameEnd() ) 
+        {
+            if( Collision.rollChance( params[29] ) )
+            {
+                mode = 0;
+                setAction( ( short ) 5 );
+            }
+            
+            else 
+            {
+                setAction( ( short ) 0 );
+            }
+        }
+    }                                                                                    
+    
+            
+    public final void actOnMode()
+    {
+        ++stateTicks;
+
+        boolean freeze = false;
+
+        switch( subMode )
+        {
+            case 0: 
+
+                moveStep();
+                break;
+
+            case 1: 
+
+                moveTowardTarget();
+                break;
+
+            case 2:
+                
+                moveTowardTarget();
+
+                // on the last frame the state may end early
+                if( ( counters[0] + 1 ) >= spriteSets[attributes[6]].frameCounts[attributes[7]] )
+                {
+                    if( counters[ 1 ] > 20 )
+                    {
+                        if( Collision.rollChance( 1, 100 ) )
+                        {
+                            freeze = true;
+                        }
+                    }
+                }
+                break;
+        }
+
+        if( freeze || ( stateTicks > 1 && atFrameEnd() ) )
+        {
+            if( subMode == 2 )
+            {
+                // no flag 4 on the tile below
+                if( ( TileMap.flagsAt( attributes[ 8 ], attributes[ 9 ] ) & 4 ) != 4 )
+                {
+                    super.setAction( ( short ) 11 );
+                    return;
+                }
+                
+                addFlags( 128 );
+                                        
+                GameContext.player.gainExpFrom( this );
+                
+                super.setAction( ( short ) 8 );  
+                
+                projectile = GameContext.allocItem();
+
+                if( GameContext.inventoryFull )
+                {
+                    Collision.rollChance( GameContext.itemCounts[ 4 ], 1 );
+                }
+            }
+            else 
+            {
+                attackTimer = 10;
+                setAction( ( short ) 0 );
+            }
+        }
+    }
+    
+    
+    public final void finishHit()
+    {
+        if( atFrameEnd() )
+        {
+            setAction( ( short ) 12 );
+        }
+    }
+    
+    
+    public final void finishBlock() 
+    {
+        if( atFrameEnd() )
+        {       
+            super.setAction( ( short ) 10 );
+        }
+    }
+    
+    
+    public final void finishDefend()
+    {
+        if( atFrameEnd() )
+        {
+            super.setAction( ( short ) 0 );
+        }
+    }
+    
+    
+    public final void spawnEffects()
+    {
+        // drop the effect drawn in place of the unit once it is done
+        if( projectile != -1 && GameContext.isAlive( projectile ) )
+        {
+            GameContext.removeEffect( projectile );
+            projectile = -1;
+            clearFlags( 16 );
+        }
+               
+        if( atFrameEnd() )
+        {
+            int startx, starty;
+            
+            startx = ( ( attributes[ 8 ] / TileMap.tileWidth() ) * TileMap.tileWidth() ) + 1;
+            
+            starty = ( ( attributes[ 9 ] / TileMap.tileHeight() ) * TileMap.tileHeight() ) + 1;
+            
+            int endx, endy;
+            
+            endx = startx + TileMap.tileWidth() - 2;
+            endy = starty + TileMap.tileWidth() - 2;
+            
+            if( Collision.hasFlag( attributes[ 29 ] ) )
+            {
+                if( attributes[ 30 ] >= 0 )
+                {
+                    Effect effect = Effect.spawn( ( byte ) -1, attributes[ 30 ] );
+                    effect.setPosition( ( short ) startx, ( short ) starty );
+                }
+            }
+            
+            if( Collision.hasFlag( attributes[ 29 ] ) )
+            {
+                if( params[ 11 ] > 0 )
+                {
+                    Effect effect = Effect.spawn( ( byte ) 2, params[ 11 ] );
+                    effect.setPosition( ( short ) endx, ( short ) endy );
+                }
+            }                                                                     
+        }
+
+        super.spawnEffects();
+    }
+    
+    
+    // checks whether any unit stands in the box in front of this one
+    public final boolean hitsOtherUnit()
+    {
+        int x1 = 0;
+        int y1 = 0;
+        int x2 = 0;
+        int y2 = 0;
+        
+        switch( attributes[ 14 ] )
+        {
+            case 0:
+            {
+                x1 = attributes[ 8 ] - params[ 25 ];
+                y1 = attributes[ 9 ] - ( params[ 24 ] >> 1 );
+                x2 = x1 + params[ 25 ];
+                y2 = y1 + params[ 24 ];
+                break;
+            }
+            
+            case 1:
+            {
+                x1 = attributes[ 8 ];
+                y1 = attributes[ 9 ] - ( params[ 24 ] >> 1 );
+                x2 = x1 + params[ 25 ];
+                y2 = y1 + params[ 24 ];
+                break;
+            }
+            
+            case 2:
+            {
+                x1 = attributes[ 8 ] - ( params[ 24 ] >> 1 );
+                y1 = attributes[ 9 ] - params[ 25 ];
+                x2 = x1 + params[ 24 ];
+                y2 = y1 + params[ 25 ];
+                break;
+            }
+            
+            case 3:
+            {
+                x1 = attributes[ 8 ] - ( params[ 24 ] >> 1 );
+                y1 = attributes[ 9 ];
+                x2 = x1 + params[ 24 ];
+                y2 = y1 + params[ 25 ];
+                break;
+            }
+        }
+        
+        for( int index = 0; index < GameContext.units.length; index++ )
+        {
+            if( Collision.overlaps( GameContext.units[ index ].attributes[ 8 ], GameContext.units[ index ].attributes[ 9 ], x1, y1, x2, y2 ) )
+            {                
+                return true;
+            }            
+        }      
+        
+        return false;
+    }
+    
+    
+    // whether the player is within sight range in the current facing
+    public final boolean isInRange()
+    {
+        return Collision.inRange( directionRange( attributes[ 14 ] ),
+                attributes[ 8 ], attributes[ 9 ], params[ 22 ], params[ 23 ],
+                GameContext.player.attributes[ 8 ], GameContext.player.attributes[ 9 ] );
+    }
+    
+    
+    public final byte [][] getSpriteData()
+    {
+        return new byte [][] { spriteBytes, { } };
+    }
+    
+    
+    public final void paint( Graphics g, int left, int top )
+    {            
+        // while the effect is running it is drawn instead of the sprite
+        if( projectile != -1 )
+        {                        
+            GameContext.drawEffect( g, projectile, left, top );
+        }       
+        
+        else 
+        {
+            super.paint( g, left, top );
+
+            // motion trail while attacking in mode 1
+            if( attributes[3] == 5 && mode == 1 )
+            {
+                                                
+                // trailCount is only counted up here; nothing shown reads it.
+                trailCount++;                    
+                
+                // store trail step: frame, frame counter, x, y, facing
+                trailBuffer[ 0 + trailIndex ] = attributes[ 7 ];
+                trailBuffer[ 1 + trailIndex ] = counters[ 0 ];
+                trailBuffer[ 2 + trailIndex ] = attributes[ 8 ];
+                trailBuffer[ 3 + trailIndex ] = attributes[ 9 ];   
+                trailBuffer[ 4 + trailIndex ] = attributes[ 14 ];  
+                                
+                // The index steps 0, 5, 10 and then wraps to 0, so the oldest of three steps is
+                // overwritten.
+                trailIndex += 5;                                
+                
+                // hit tail of buffer: reset index
+                if( trailIndex == trailBuffer.length )
+                {
+                    trailIndex = 0;
+                }
+                
+                // Trail steps are drawn after the sprite, at their stored world position minus the
+                // camera, and mirrored when the stored facing is 1.
+                for( int index = 0; index < trailBuffer.length; index += 5 )
+                {
+                    if( trailBuffer[ index ] != -1 )
+                    {
+                        spriteSets[ attributes[ 6 ] ].drawFrame( g, trailBuffer[ index + 0 ], 
+                            trailBuffer[ index + 1 ], trailBuffer[ index + 2 ] - 
+                            GameContext.cameraX, trailBuffer[ index + 3 ] - GameContext.cameraY, 
+                            trailBuffer[ index + 4 ] == 1 );
+                    }
+                }
+            }
+        }      
+    } 
+    
+    
+    private void clearTrail()
+    {
+        for( int index = 0; index < trailBuffer.length; index++ )
+        {
+            trailBuffer[ index ] = -1;
+        }
+    }
+}
