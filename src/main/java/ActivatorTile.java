@@ -12,13 +12,13 @@ public final class ActivatorTile extends Actor
     }
 
 
-    public final void initSlots()
+    public final void initStats()
     {
 
     }
 
     
-    public final byte[][] getSpriteData()
+    public final byte[][] getSaveIndices()
     {
         if( kind == 1 )
         {
@@ -44,37 +44,37 @@ public final class ActivatorTile extends Actor
         }
 
         // The check is skipped while this tile is already active, so activating happens once.
-        if( kind == 1 && GameContext.activeTile != this )
+        if( kind == 1 && GameContext.mapObject != this )
         {
-            Actor player = GameContext.player;
-            short[] collisionBox = getSpriteRefs();
+            Actor player = GameContext.hero;
+            short[] collisionBox = getHitBox();
                                         
             // when forced, or once the player stands inside this tile
             if ( activated || 
-            Collision.overlaps( player.attributes[ 8 ], player.attributes[ 9 ], 
+            GameUtil.pointInRect( player.attributes[ 8 ], player.attributes[ 9 ], 
                 collisionBox[ 0 ], collisionBox[ 1 ], collisionBox[ 2 ], collisionBox[ 3 ] ) )
             {
                 // The old active tile is unlinked, and flag 256 is set on this one, only when
                 // another tile was active.
-                if( GameContext.activeTile != null && GameContext.activeTile != this )
+                if( GameContext.mapObject != null && GameContext.mapObject != this )
                 {
-                    GameContext.activeTile.linkedIndex = -1;
+                    GameContext.mapObject.linkedIndex = -1;
 
-                    addFlags( 256 );
+                    setFlag( 256 );
                 }
 
                 // make this the active tile
-                GameContext.activeInfo = GameContext.lookupTile( attributes[ 1 ] );
-                GameContext.activeTile = this;
+                GameContext.def = GameContext.findGroup( attributes[ 1 ] );
+                GameContext.mapObject = this;
                 // Setting the tile also resets the active index to -1.
-                GameContext.activeIndex = -1;
+                GameContext.hitSubIndex = -1;
 
                 // Only unit 0 is checked: a unit in state 8 is set back to idle.
                 for( int index = 0; index < 1; index++ )
                 {
-                    if( GameContext.units[index].hasState( 8 ) )
+                    if( GameContext.characterSlots[index].hasState( 8 ) )
                     {
-                        GameContext.units[index].setAction( ( short ) 0 );
+                        GameContext.characterSlots[index].changeState( ( short ) 0 );
                     }
                 }
 

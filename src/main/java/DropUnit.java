@@ -34,33 +34,33 @@ public final class DropUnit extends Actor {
         this.kind = kind;
     }
 
-    public final void initState() {
-        extras = new short[21];
+    public final void initStats() {
+        stats = new short[21];
     }
 
     public final void applyFrame() {
         switch (kind) {
-            case 0 -> { super.setFrameIndex(idleFrames[attr[3]][attr[14]]); return; }
-            case 1 -> { super.setFrameIndex(tableB[attr[3]][attr[14]]); }
+            case 0 -> { super.setAnimFrame(idleFrames[attributes[3]][attributes[14]]); return; }
+            case 1 -> { super.setAnimFrame(tableB[attributes[3]][attributes[14]]); }
             default -> { }
         }
     }
 
-    public final void startAction() {
+    public final void updateIdle() {
         if (kind != 0) {
             return;
         }
         // 玩家必须面向本物件。
-        short side = sideOf(getTarget());
-        short facing = getTarget().attr[14];
+        short side = faceTarget(getTarget());
+        short facing = getTarget().attributes[14];
         // The side and facing must form one of the pairs (2,3), (3,2), (1,0) or (0,1). Any other
         // combination returns here.
         if ((side != 2 || facing != 3) && (side != 3 || facing != 2) && (side != 1 || facing != 0) && (side != 0 || facing != 1)) {
             return;
         }
         // 玩家必须在一格距离以内。
-        int dx = Math.abs(attr[8] - getTarget().attr[8]);
-        int dy = Math.abs(attr[9] - getTarget().attr[9]);
+        int dx = Math.abs(attributes[8] - getTarget().attributes[8]);
+        int dy = Math.abs(attributes[9] - getTarget().attributes[9]);
         // Both axis distances must be within one tile, measured in raw coordinates.
         if (dx > TileMap.tileWidth() || dy > TileMap.tileHeight()) {
             return;
@@ -69,61 +69,61 @@ public final class DropUnit extends Actor {
             // The input is reset after use so the same press is not reported as pressed again to
             // other checks.
             KeyInput.reset();
-            setState((short) 8);
+            changeState((short) 8);
             setTimer((short) 50);
         }
     }
 
-    public final void updateDrops() {
-        ticks++;
-        if (isFrameDone()) {
+    public final void updateDeath() {
+        stateTicks++;
+        if (isAnimFinished()) {
             // 在所在格内生成两个掉落：一个在左上角，一个在右下角。
-            int targetX = attr[8] / TileMap.tileWidth() * TileMap.tileWidth() + 1;
-            int targetL = attr[9] / TileMap.tileHeight() * TileMap.tileHeight() + 1;
+            int targetX = attributes[8] / TileMap.tileWidth() * TileMap.tileWidth() + 1;
+            int targetL = attributes[9] / TileMap.tileHeight() * TileMap.tileHeight() + 1;
             int dx = targetX + TileMap.tileWidth() - 2;
             int dy = targetL + TileMap.tileWidth() - 2;
             // A drop spawns only when its flag is set and its id is valid. Otherwise the player
             // gets a message while random drops are off.
-            if (Collision.isFlagSet(attr[15]) && attr[16] >= 0) {
-                Effect fx = Effect.spawn((byte) -1, attr[16]);
+            if (GameUtil.dropChance(attributes[15]) && attributes[16] >= 0) {
+                Effect fx = Effect.spawn((byte) -1, attributes[16]);
                 fx.setPosition((short) targetX, (short) targetL);
-            } else if (getTarget() != null && !GameContext.randomDrops) {
+            } else if (getTarget() != null && !GameContext.shopSoldOut) {
                 getTarget().showMessage(0, "请开启随机掉宝");
             }
-            if (Collision.isFlagSet(attr[15]) && attr[17] > 0) {
-                Effect fx = Effect.spawn((byte) 2, attr[17]);
+            if (GameUtil.dropChance(attributes[15]) && attributes[17] > 0) {
+                Effect fx = Effect.spawn((byte) 2, attributes[17]);
                 fx.setPosition((short) dx, (short) dy);
-            } else if (getTarget() != null && !GameContext.randomDrops) {
+            } else if (getTarget() != null && !GameContext.shopSoldOut) {
                 getTarget().showMessage(0, "请开启随机掉宝");
             }
         }
         // Kind 0 goes to state 2 every call. Kind 1 sets flag 128 and passes the call on to the
         // superclass.
         if (kind == 0) {
-            setState((short) 2);
+            changeState((short) 2);
         } else {
             setFlag(128);
-            super.updateDrops();
+            super.updateDeath();
         }
     }
 
-    public final boolean canAttack(Actor other) {
+    public final boolean tryHit(Actor other) {
         // Kind 0 never takes hits, and kind 1 ignores hits while it is already in state 8.
         if (kind == 0) {
             return false;
         }
-        if (attr[3] == 8) {
+        if (attributes[3] == 8) {
             return false;
         }
-        setState((short) 8);
+        changeState((short) 8);
         return true;
     }
 
     public final Actor getTarget() {
-        return GameContext.player;
+        return GameContext.hero;
     }
 
-    public final byte[][] getSpriteRefs() {
-        return new byte[][]{defaultAnim, new byte[0]};
+    public final byte[][] getSaveIndices() {
+        return new byte[][]{Actor.spriteBytes, new byte[0]};
     }
 }

@@ -1,78 +1,157 @@
 /*
  * Holds the game's shared state as static fields on a full-screen canvas that also runs as its own
  * thread. The constructor marks the context busy, puts level, scene and speed at -2, calls
- * initState, Resources.init and setScene(0), and reads payment settings from application
+ * loadConfig, Resources.init and setScene(0), and reads payment settings from application
  * properties. Only then does it start the thread, so the thread sees those fields already filled.
  * Purchases go through isInRange, which turns an item id into a two-digit code with paymentCode
  * and calls PayPlatform with the configured app id, channel and item. Sounds are created on first
  * use by loadSounds, and openScreen moves to scene 18.
  */
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
 import uc.payment.PayPlatform;
 
 /**
  * Every field is static, so all instances and the started thread share one copy of this state.
  */
 final public class GameContext extends Canvas implements Runnable {
+	/**
+	 * Target length of one frame in milliseconds; at 70 the loop runs about 14 frames per second.
+	 */
 	public static long frameDelay = 70;
+	/**
+	 * Starting value only; loadScene overwrites it with a short read from the scene header.
+	 */
 	public static long sceneMode = 70;
+	/**
+	 * Counts paint calls and goes back to zero once more than a second has passed since frameTime,
+	 * so it holds the frames drawn in the current second.
+	 */
 	public static int cursorIndex;
 	public static long frameTime;
 	public static boolean paused = false;
+	/** Number of levels (length of {@link #pendingRects} minus one and half of {@link #flagMasks}). */
 	public static byte mode;
+	/**
+	 * Byte offsets into scenes.bin, one per level plus one more; loadScene skips to
+	 * pendingRects[level].
+	 */
 	public static int[] pendingRects;
+	/**
+	 * Number of animation slots; it sizes Actor.animations, and slot i maps to a bit in one of a
+	 * level's two 64-bit masks.
+	 */
 	public static byte actionCode;
+	/**
+	 * Number of entries in the three parallel tables codeTable, tileData and spriteData.
+	 */
 	public static byte direction;
+	/**
+	 * Two longs per level; animation i below 64 is marked by bit 63-i of the first long, otherwise
+	 * by bit 63-(i-64) of the second.
+	 */
 	public static long[] flagMasks;
 	public static byte codeTable[];
 	public static byte[] tileData;
+	// 角色精灵数据
 	public static byte[] spriteData;
 	public static String[] hintTexts;
 	public static String[] extraStrings;
+	/**
+	 * First short of the scene header; loadScene also passes it to loadStrings as the string table
+	 * index.
+	 */
 	public static short heroHp;
+	/**
+	 * Number of actor records in the scene; loadScene adds 20 after reading them.
+	 */
 	private static short pendingShort;
 	public static long[] frameTimes;
 	/**
 	 * Holds a single slot at class load; anything that needs more slots must put in a larger
 	 * array.
+	 * Has one slot; update() and releaseResources() loop with idx < 1, so these arrays need at
+	 * least one element.
 	 */
 	public static PlayerCharacter[] characterSlots = new PlayerCharacter[1];
+	/**
+	 * Indexed in step with characterSlots; each slot's frames are passed to loadData when the slot
+	 * is rebuilt.
+	 */
 	public static short[][] animFrames = new short[1][];
+	// 英雄
 	public static PlayerCharacter hero;
+	/**
+	 * Set to the scene's record count, which is the index of the first of the 20 slots added at
+	 * run time.
+	 */
 	public static short lastFreeSlot;
+	/**
+	 * rebuildTurnOrder reaches these through buffer2, and levelCache keys reach them by the unit
+	 * index packed into the key. Null entries are skipped, and restoreUnitSnapshots nulls out
+	 * units that come back with flag 256.
+	 */
 	public static Actor[] enemies;
+	/**
+	 * Number of leading buffer2 entries that rebuildTurnOrder walks; it must stay at or below 120,
+	 * the length of buffer2.
+	 */
 	public static short pendingId;
 	/**
 	 * 120 shorts, written as 60 * 2; 60 is also flagArray's length.
+	 * The first pendingId entries are indices into enemies, and they are the actors that
+	 * updateSprites visits.
 	 */
 	public static short[] buffer2 = new short[60 * 2];
 	public static short nearbyCount;
 	/**
 	 * 120 shorts, written as 24 * 5; 24 is also the length of counters and counterValues.
+	 * Ids of actors inside the near rectangle, nearbyCount of them valid, also capped at 120.
 	 */
 	public static short[] bufferB = new short[24 * 5];
+	/**
+	 * Number of entries in animBuffer that processPending checks against buffer2.
+	 */
 	private static int animFrame;
 	private static short[] animBuffer = new short[24 * 5];
 	public static boolean busy;
 	public static byte gameSpeed;
+	/**
+	 * renderObjects stops drawing and remembers its position as soon as this equals 8.
+	 */
 	public static byte currentScene;
 	public static byte gameLevel;
+	/**
+	 * Shared counter: updateGame4 counts it down from 15 to switch to the result phase, and
+	 * paintChase cycles it to flash the bar.
+	 */
 	public static int animTick;
 	public static int previousLevel;
+	// 当前场景标识
 	public static int currentLevel;
 	public static int flagBits;
 	public static Image bgImage;
 	public static Image bgImage2;
 	public static Image splashImage;
+	// 音乐声音开关（播放音乐-true）
 	public static boolean musicOn;
 	public static boolean busyFlag;
 	public static boolean flagAlternate;
@@ -80,15 +159,21 @@ final public class GameContext extends Canvas implements Runnable {
 	/**
 	 * The order here fixes the order of sounds: sounds[i] is created from soundFileNames[i], so
 	 * reordering names changes which Player each index plays.
+	 * Sound effect resource names.
 	 */
 	public static final String[] soundFileNames = { "attack.amr", "step.amr", "bedefence.amr", "jump.amr",
 			"fallwater.amr", "run.amr", "hit.amr" };
+	/** Current background music player, or {@code null}. */
 	public static Player music;
 	public static Player musicAlt;
 	/**
 	 * Starts at -1, which is outside the index range of both file-name arrays.
+	 * -1 means no track. checkPauseResume indexes musicFileNames with this value, so it must be
+	 * valid before music is resumed. In currentLoopIndex, 0 means play once, a positive value
+	 * means loop, and a negative value means nothing is restarted on resume.
 	 */
 	public static int currentSoundIndex = -1;
+	/** Play setting of the current music track: 0 plays it plainly, above 0 is passed on to the player. */
 	public static int currentLoopIndex = -1;
 	public static final String[] musicFileNames = { "start.mid", "start1.mid", "battle1.mid", "battle2.mid",
 			"defeat1.mid", "kongju.mid", "fail.mid", "environs.mid", "hole.mid", "hole2.mid", "suzhou.mid",
@@ -97,7 +182,9 @@ final public class GameContext extends Canvas implements Runnable {
 	public static boolean assetsLoaded;
 	public static Hashtable cache = new Hashtable();
 	public static byte difficulty;
+	/** Setting toggled by pause menu entry 2. */
 	public static boolean canSkip;
+	/** On/off state shown for pause menu entry 2. */
 	public static boolean dirty;
 	public static int selectedRole;
 	public static int gameTimer;
@@ -140,26 +227,41 @@ final public class GameContext extends Canvas implements Runnable {
 	public static String homeUrl;
 	static boolean initDone = false;
 	static boolean fadeDone = false;
+	/**
+	 * Set by hideNotify when music was playing as the canvas was hidden; checkPauseResume restarts
+	 * the music only if it is still true.
+	 */
 	static boolean exitFlag;
 	private static int lastSkillA;
 	private static int lastSkillB;
 	private static int lastSkillC;
+	/** Set once the sound prompt of the intro has been answered. */
 	private static boolean blinkFlag;
+	/** Set once the intro curtain has finished opening. */
 	private static boolean fadeFlag;
 	private static boolean introFlash;
+	/** Game icon shown on the intro and loading screens. */
 	private static Image iconImage;
+	/** Left edge of the intro curtain. */
 	private static int curtainX;
+	/** Top edge of the intro curtain. */
 	private static int curtainY;
+	/** Current colour of the intro text. */
 	private static int cellSize;
+	/** Colour the intro text is fading towards. */
 	private static int cellOffset;
+	/** Index of the intro line being shown. */
 	private static int cellCount;
+	/** Intro story lines. */
 	private static final String[] introLines = {
 			"天杀是江湖上最神秘的一个杀手组织。",
 			"他们以极高的代价去为别人杀人。",
 			"近几年来，已经连续刺死众多知名武林人士。",
 			"一时间，江湖上又掀起了一阵血雨腥风。",
 			".......", };
+	/** Value 4 makes the loading screen announce challenge mode. */
 	public static byte chapterIndex;
+	/** Level names indexed by level id. */
 	public static final String[] mapNames = { "河畔", "渔村", "西山", "杭州", "杭州别院", "杭州郊外", "民居", "金香玉宅", "落沙酒店",
 			"杂货店", "醉仙楼", "华山山脚", "华山山腰", "华山派", "柴房", "华山后山", "后山山洞一层", "后山山洞二层", "落沙村", "海盗巢穴一层", "海盗巢穴三层",
 			"销金岛", "洞窟密道一层", "洞窟密道二层", "洞窟大厅", "水下密道前段", "水下密道后段", "海盗巢穴二层", "死亡皇后岛" };
@@ -167,59 +269,90 @@ final public class GameContext extends Canvas implements Runnable {
 	 * Has 29 rows, one per mapNames entry. Each row lists the map indices grouped with that map
 	 * and always includes the map itself. For example, rows 3, 6, 9 and 10 all hold {3, 6, 9, 10},
 	 * and rows 8 and 18 both hold {8, 18}.
+	 * For each level, the level indices whose flagMasks pairs are ORed together to form that
+	 * level's animation set.
 	 */
 	public static final byte[][] levelLayers = { { 0, 1, 2 }, { 0, 1, 2 }, { 0, 1, 2 }, { 3, 6, 9, 10 }, { 4, 7 },
 			{ 5 }, { 3, 6, 9, 10 }, { 4, 7 }, { 8, 18 }, { 3, 6, 9, 10 }, { 3, 6, 9, 10 }, { 11, 12 }, { 11, 12 },
 			{ 13, 14, 15 }, { 13, 14, 15 }, { 13, 14, 15 }, { 16, 17 }, { 16, 17 }, { 8, 18 }, { 19, 20, 27 },
 			{ 19, 20, 27 }, { 21 }, { 22, 23, 24 }, { 22, 23, 24 }, { 22, 23, 24 }, { 25, 26 }, { 25, 26 },
 			{ 19, 20, 27 }, { 28 } };
+	/** Loading screen variant: 1 draws the full loading screen. */
 	private static byte loadType;
+	/**
+	 * Set to 0 whenever a full loading screen is chosen.
+	 */
 	private static int lastCursor;
+	/** Blink toggle of the 0-key hint on the gameplay screen. */
 	private static boolean hasSaved = false;
 	/**
 	 * Has ten pairs, matching the ten entries of npcNames and challengeFlags; only the first pair
 	 * starts with -1.
+	 * Challenge entries; column 0 is the hero type.
 	 */
 	private static final int[][] challengeConfig = { { -1, 5 }, { 0, 6 }, { 1, 9 }, { 2, 11 }, { 3, 12 }, { 4, 7 },
 			{ 5, 8 }, { 6, 14 }, { 8, 16 }, { 7, 15 } };
 	public static final String[] npcNames = { "聂凡", "小强", "令狐虫", "斗笠男", "屎天王", "佑佑木大次郎", "小黑", "清风", "服部整藏", "高傲" };
 	/**
 	 * Only entry 0 starts at 1; the other nine entries start at 0.
+	 * Per challenge entry: 1 lets the player start it.
 	 */
 	public static int[] challengeFlags = { 1, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+	/** Pause menu entries. */
 	public static final String[] menuItems = { "继续游戏", "声音", "小地图", "帮助", "返回主菜单", };
+	/** Selected pause menu entry. */
 	public static int menuSel;
+	/** Challenge list is shown. */
 	private static boolean inBattle;
+	/** Start confirmation of the selected challenge is shown. */
 	private static boolean charSelectOpen;
+	/** Whether the pause/options overlay is open. */
 	public static boolean inGameMenuOpen;
+	/** Notice for a challenge that may not be started is shown. */
 	private static boolean inDialog;
+	/** Opening screen of challenge mode is shown. */
 	private static boolean inQuest;
+	/** Waiting for the next wave. */
 	private static boolean inMenu;
+	/** Selected challenge entry. */
 	private static int hpRegen;
+	/** Frames left until the next wave starts. */
 	private static long lastSaveTime;
+	/** Actor count at the start of the challenge. */
 	private static int gold;
+	/** Actor count of the current frame. */
 	private static int exp;
+	/** Waves cleared. */
 	private static int deathCount;
 	/**
 	 * Has nine entries, the same count as the rows of challengeItems.
+	 * Stat slots filled from {@link #challengeItems}.
 	 */
 	private static final int[] expTable = { 5, 8, 9, 30, 2, 18, 12, 13, 14 };
 	/**
 	 * Nine rows of nine shorts each; in every row, exactly one of the last three columns is 50 and
 	 * the other two are 0.
+	 * Stat values per challenge entry (entry 0 has none).
 	 */
 	public static final short[][] challengeItems = { { 2500, 500, 250, 5, 5, 2, 0, 0, 50 },
 			{ 3000, 550, 200, 5, 6, 2, 50, 0, 0 }, { 3500, 600, 250, 5, 6, 2, 0, 50, 0 },
 			{ 4500, 800, 300, 5, 4, 3, 0, 0, 50 }, { 4000, 650, 300, 5, 6, 3, 50, 0, 0 },
 			{ 3000, 600, 250, 8, 10, 3, 0, 50, 0 }, { 5000, 850, 450, 8, 6, 3, 0, 0, 50 },
 			{ 6000, 900, 500, 8, 12, 3, 0, 50, 0 }, { 7000, 1000, 550, 10, 8, 3, 50, 0, 0 }, };
+	/** Attribute screen is open from the pause menu. */
 	public static boolean attrOpen = false;
+	/** Challenge score. */
 	private static int markKills;
+	/** Frames played in the challenge. */
 	private static int markTicks;
 	private static int markRank;
 	private static int[][] markList = new int[10][3];
 	private static boolean attackFlag;
 	private static boolean defendFlag;
+	// Cycled 0 to 3 by the fighter's 0 key in challenge mode (TypedActor), with the pair of switches
+	// each step sets.
+	public static int modeIndex;
+	public static boolean modeA, modeB;
 	private static final String[] deathBannerLines = { "胜败乃兵家常事", "大侠请重新来过", };
 	private static int bannerHeightA;
 	private static int bannerHeightB;
@@ -229,6 +362,8 @@ final public class GameContext extends Canvas implements Runnable {
 	private static int eventTimer;
 	/**
 	 * Colors are 24-bit RGB values with no alpha byte.
+	 * The colour, font and expression tables are indexed by a text sign's value in drawDialogText,
+	 * where a value of -1 selects the default instead.
 	 */
 	private static final int[] colorTable = { 0xFFFFFF, 0x00FF33, 0x00CCFF, 0xCC9900, 0xFFCC00, 0xFAFD02 };
 	/**
@@ -245,127 +380,300 @@ final public class GameContext extends Canvas implements Runnable {
 	public static Actor talkTarget;
 	private static String dialogText;
 	private static int endingFrameCount;
+	/**
+	 * Flat triples of (character index, sign type, sign value), with endingFrameCount triples in
+	 * use.
+	 */
 	private static short[] endingFrames;
+	/**
+	 * Colour the current dialog page starts drawing with.
+	 */
 	private static int endingColor;
+	/**
+	 * Colour still in effect after the last page was drawn; updateDialogInput copies it into
+	 * endingColor so the next page continues in that colour.
+	 */
 	private static int mapWidth;
+	/**
+	 * endingCharIndex and endingTextLength bound the characters of dialogText drawn on the current
+	 * page.
+	 */
 	private static int endingCharIndex;
 	private static int endingTextLength;
+	/**
+	 * Each row is read at indices 1 to 4 as x, y, width and height.
+	 */
 	private static int[][] dialogRects;
 	private static int blinkCounter;
 	private static int choiceCount;
 	private static int choiceIndex;
+	/**
+	 * Option n is the text between offsets n and n+1, so the array needs choiceCount + 1 entries.
+	 */
 	private static int[] choiceOffsets;
 	private static boolean choiceZeroAllowed;
+	/**
+	 * Created lazily, sized by the frame count of the first animation drawn, and then filled per
+	 * frame.
+	 */
 	private static short[][] frameOffsets;
 	private static byte pendingMode;
+	/**
+	 * Target that moveCursorTowardTarget walks cursorX/cursorY toward.
+	 */
 	private static int cameraX2;
 	private static int cameraY2;
 	private static int cursorX;
 	private static int cursorY;
 	private static int hudX;
 	private static int deathTimer;
+	/**
+	 * Amount deathTimer changes per tick, computed by startFade.
+	 */
 	private static int fadeStep2;
 	private static int paceA = 5;
 	private static int paceB = 0;
 	private static boolean isBoss = false;
 	public static boolean scriptRunning;
 	public static int[] scriptArgs;
+	/**
+	 * While positive, updateGame2 counts it down instead of running the script.
+	 */
 	private static int scriptIndex;
 	/**
 	 * Has eleven rows, and each row holds one value per argument. The first five rows hold a
 	 * single 0, and the others use widths of 1 or 2.
 	 */
+	// 条件指令各操作数的字节长度
 	private static final byte[][] conditionArgSizes = { { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 2, 1, 2 }, { 2, 1, 2 },
 			{ 2, 1, 2 }, { 2, 1, 2 }, { 2 }, { 1, 1 } };
 	/**
 	 * Has 27 rows with one value per argument, each 1 or 2. Row lengths range from one entry to
 	 * five, for example {1, 2, 1, 2, 2}.
 	 */
+	// byte width of each argument, indexed by opcode and argument position
 	private static final byte[][] commandArgSizes = { { 2, 1, 1 }, { 2, 2, 2, 1 }, { 1, 2, 2, 1 }, { 2, 2, 2, 1 },
 			{ 2 }, { 2, 1 }, { 2, 2, 1 }, { 1, 2, 2 }, { 1, 2, 2 }, { 1, 2, 2 }, { 1, 2, 1, 2, 2 }, { 2, 2, 1, 2 },
 			{ 2, 2, 1 }, { 2, 1 }, { 1 }, { 2, 1, 2 }, { 2, 1, 2 }, { 1 }, { 1 }, { 1 }, { 2, 2 }, { 2, 2, 2 },
 			{ 1, 2 }, { 2, 2, 2 }, { 2 }, { 2, 2 }, { 2 } };
+	/**
+	 * Script flag store; condition 8 and effect 16 route indices 30 to 39 to poolD instead, so
+	 * those slots here are never read or written by the script paths shown.
+	 */
 	public static short[] flagArray = new short[60];
+	// 计数器数组
 	public static short[] counters = new short[24];
 	public static short[] counterValues = new short[24];
+	/**
+	 * Ten extra flag slots addressed by script flag indices 30 to 39, for example flag 32 maps to
+	 * poolD[2].
+	 */
 	public static short[] poolD = new short[10];
+	/**
+	 * Script block ids below this count index frameTableA/B; higher ids index frameTableC/D after
+	 * subtracting it.
+	 */
 	private static short blockCount;
+	/**
+	 * Headers (A) and bodies (B) of script table 0, read once; C and D hold the current level's
+	 * table. unloadLevel sets all four to null.
+	 */
 	private static byte[][][] frameTableA;
 	private static byte[][][] frameTableB;
+	/**
+	 * Dialog table 0, with its texts and key lists as parallel arrays; the B arrays hold the
+	 * current level's table.
+	 */
 	private static String[] dialogTextA;
 	private static short[][] dialogIdsA;
 	private static byte[][][] frameTableC;
 	private static byte[][][] frameTableD;
+	/**
+	 * Each entry is trimmed and parsed as an integer by condition 9, so a non-numeric entry makes
+	 * Integer.parseInt throw NumberFormatException.
+	 */
 	private static String[] dialogTextB;
 	private static short[][] dialogIdsB;
+	/**
+	 * Script bytes being scanned and the read position in them, shared by processSpriteScript and
+	 * readScriptArg.
+	 */
 	private static byte[] itemFlags;
 	private static int gameTick;
+	// 当前游戏状态
 	private static byte gameState;
+	/**
+	 * Actor whose script is running; setCounter reads its props[1], so it must be set whenever a
+	 * counter is set to 1.
+	 */
 	private static Actor callerSprite;
+	// 脚本字节缓冲数组
 	private static byte[] buffer;
+	/**
+	 * Parallel queues: updateGame2 removes the same index from both, so they must stay the same
+	 * length.
+	 */
 	private static Vector msgQueue = new Vector();
+	// 效果队列
 	private static Vector effectQueue = new Vector();
+	/**
+	 * Number of effects already started. It is compared with eventLength to detect the end and
+	 * survives a suspended runScript call.
+	 */
 	private static int effectCount;
+	/**
+	 * Read position in buffer. It starts at 1 after startScript has consumed the count byte.
+	 */
 	private static int eventPos;
+	/**
+	 * Total effect count taken from the first byte of the buffer, so one list holds at most 127
+	 * effects.
+	 */
 	private static int eventLength;
+	/** Loading progress reached by the loader thread. */
 	private static int fillX;
+	/** Loading progress shown on the bar. */
 	private static int fillY;
 	static byte[][] chunkHeaders;
 	static byte[][] chunkBodies;
+	/**
+	 * Passed to TileMap.scroll right after updateFocusView when effect 2 moves the hero within
+	 * the current level.
+	 */
 	public static int cameraX;
 	public static int cameraY;
 	public static short[] itemCounts = new short[4];
 	public static short[] itemValues = new short[4];
 	public static short[] itemCosts = new short[4];
 	public static Actor hostQT;
+	/**
+	 * Loaded from the boolean the GAME record writes, which is true when hostQT was null
+	 * at save time.
+	 */
 	public static boolean pendingSync = false;
 	public static short hp;
 	public static short mp;
+	/**
+	 * Index into enemies, or -1 for none; a valid index lacking flag 256 makes that enemy the
+	 * focus when a challenge starts.
+	 */
 	public static short atk;
+	/**
+	 * Both are reset to -1 per scene; renderObjects draws in linked mode only when both are at
+	 * least 0.
+	 */
 	public static int def;
 	public static int hitSubIndex;
 	public static int luck;
+	/**
+	 * Number of groups read by readGroups, and the loop bound for findGroup.
+	 */
 	public static int crit;
 	public static short[] groupIds;
 	public static byte[] groupSizes;
 	public static short[][] groupMembers;
 	public static byte[][][] groupData;
 	public static Actor mapObject;
+	/**
+	 * Gates the revival of inactive scene actors in cullObjects.
+	 */
 	private static boolean collisionEnabled = false;
 	private static int currentLevelId = -1;
+	/**
+	 * Maps the decimal string of a packKey value to a short array. Every use dereferences it
+	 * without a null check, so it must be set before any GAME save or load.
+	 */
 	private static Hashtable levelCache = new Hashtable();
+	/**
+	 * In-memory copies of the two GAME save slots, indexed by slot number minus one. Copies always
+	 * fill the whole existing row, so each row's length fixes how many bytes are kept.
+	 */
 	public static byte[][] flagBytes = new byte[2][16];
+	/**
+	 * flags[0] and flags[1] become true when loadAllRecords finds GAME record 1 or 2; nothing here
+	 * sets them back to false.
+	 */
 	public static boolean[] flags = new boolean[2];
+	/**
+	 * A GAME or JOIN load builds the hero into this field, but serializeRecord writes from hero,
+	 * not from this field.
+	 */
 	private static PlayerCharacter mainHero;
+	/**
+	 * Each row is one slot: [0] is 1 while claimed and 0 when free, and [1] and [2] are values
+	 * that the template at codeTable[56] adjusts.
+	 */
 	public static int[][] levelStats = new int[10][5];
+	// 白色区域的Ｘ坐标
 	public static short boardX;
+	// 白色区域Ｙ坐标
 	public static short boardY;
 	public static int bonusA;
+	/**
+	 * Maps each column to the cup resting there, or to -1 while a swap into that column is still
+	 * in progress.
+	 */
 	public static int[] bonusList = new int[3];
+	/**
+	 * Rest position per column: [0] is x and [1] is y.
+	 */
 	public static int[][] bonusTable = new int[3][2];
 	public static int answerIndex;
+	/**
+	 * One row per cup: [0] is current column, [1] and [2] are live x and y, [3] is target column,
+	 * and [4] is 1 while the cup is drawn at its column's rest spot.
+	 */
 	public static int[][] bonusSlots = new int[3][5];
 	public static boolean bonusOn;
 	public static int round;
 	public static int cursor;
 	public static boolean alarm;
+	/**
+	 * Has two uses: in phase 0 it is the x position of the scrolling instruction text, and in
+	 * phase 1 it counts down the frames a hit message stays visible.
+	 */
 	public static int messageTimer;
+	/**
+	 * One row per moving marker: [x, y, digit or -1 when the slot is free, gridData row index or
+	 * -1].
+	 */
 	public static short[][] effects = new short[12][4];
+	/**
+	 * Phase of the digit game: 0 shows instructions, 1 is play, 2 shows the result.
+	 */
 	public static int phase;
+	/**
+	 * One row per note: [0] is the frame delay before the next row is released, [1] is the digit
+	 * shown and expected.
+	 */
 	public static byte[][] gridData;
 	public static int progress;
 	public static int rowDelay;
 	public static int endX;
 	public static int dropY;
 	public static int dropSpeed = 3;
+	/**
+	 * Digit of the marker inside the hit window this frame. It is compared with the digit decoded
+	 * from the pressed key.
+	 */
 	public static int focusIndex;
 	public static String playerName;
 	public static String messageText;
+	/**
+	 * Distance of that marker from endX, or -1 when no marker is within 10 pixels.
+	 */
 	public static int hitDistance;
 	public static int hitSlot;
+	/**
+	 * Score summed over all hits. Each hit adds 1 to 10 points, and the game is passed at 6 points
+	 * per row.
+	 */
 	public static int rankC;
 	public static int rankD;
 	public static final String[] cityNames = new String[] { "乾正北", "坤东南", "震西北", "艮东北", "离东南" };
+	/**
+	 * Table keys, one row per level.
+	 */
 	public static final int answers[][] = new int[][] { { 0, 0 }, { 4, 5 }, { 3, 1 }, { 5, 7 }, { 2, 5 } };
 	public static int cityIndex;
 	public static int cityCount;
@@ -373,16 +681,38 @@ final public class GameContext extends Canvas implements Runnable {
 	public static int livesLeft;
 	public static String roundMessage;
 	public static int roundMessageTimer;
+	/**
+	 * Created by spawnParticles as eight rows of [x, y, start delay, rise speed, drift direction,
+	 * frames until drift is rerolled].
+	 */
 	public static short[][] particles;
 	private static short spawnX;
 	private static short spawnY;
 	private static short spawnW;
 	private static short spawnH;
+	/**
+	 * 活动开关。
+	 */
 	public static boolean chaseActive;
+	/**
+	 * 当前追逐(逃跑）的目标。
+	 */
 	public static Actor chaseTarget;
+	/**
+	 * Chase/escape timer.
+	 */
 	public static int chaseTimer;
+	/**
+	 * 角色之间的距离。
+	 */
 	public static int chaseDistance;
+	/**
+	 * 可接受的最短距离。
+	 */
 	public static int chaseMin;
+	/**
+	 * 可接受的最长距离。
+	 */
 	public static int chaseMax;
 
 	static {
@@ -406,7 +736,7 @@ final public class GameContext extends Canvas implements Runnable {
 		if (sounds == null) {
 			sounds = new Player[soundFileNames.length];
 			for (int index = 0; index < soundFileNames.length; index++) {
-				sounds[index] = SoundFactory.createPlayer(soundFileNames[index]);
+				sounds[index] = GameUtil.createPlayer(soundFileNames[index]);
 			}
 		}
 	}
@@ -417,11 +747,11 @@ final public class GameContext extends Canvas implements Runnable {
 	 */
 	public GameContext() {
 		busy = true;
-		// These three start at -2 before initState and setScene run.
+		// These three start at -2 before loadConfig and setScene run.
 		gameLevel = -2;
 		currentScene = -2;
 		gameSpeed = -2;
-		initState();
+		loadConfig();
 		Resources.init();
 		// Enters scene 0 before full-screen mode is set and before the payment config is read.
 		setScene((byte) 0);
@@ -556,5 +886,6845 @@ final public class GameContext extends Canvas implements Runnable {
 		cursorStep = step;
 		setScene((byte) 18);
 		return;
+	}
+
+	// ==== from GameContext.2.java ====
+	/*
+	 * Runs a MIDP game on one canvas. A worker thread loops while busy: it polls input, repaints, and
+	 * waits out a fixed frame delay. paint() reads currentScene and runs that scene's update step,
+	 * then its draw step. Nearly all state is static and shared by the thread, the paint callback and
+	 * the key and pointer callbacks. setScene is the only place scenes change: it runs the exit hook
+	 * of the scene being left, then the entry hook of the new one, and publishes currentScene last.
+	 * Level changes pass through scene 3, and chapterIndex tells update() how to rebuild the hero and
+	 * camera once loading ends.
+	 */
+
+	/**
+	 * Game loop; it runs until exitGame clears busy.
+	 */
+	public final void run() {
+
+		long tick = 0;
+
+		while (busy) {
+
+			// A pending purchase result is handled exactly once. The flag is cleared, the outcome
+			// comes from isInRange or is forced true by cheatsOn, the effect for repeatCount is
+			// applied only on success, and then the result screen is raised and pause lifted.
+			if (menuOpen) {
+				menuOpen = false;
+				soundMuted = isInRange(lastKey, repeatCount);
+				if (cheatsOn) {
+					soundMuted = true;
+				}
+				if (soundMuted) {
+					GameScreens.applyPurchasedEffect(repeatCount);
+				}
+				GameScreens.purchaseResultOpen = true;
+				paused = false;
+
+			}
+			// Fires event 506 on every frame while scene 4 has fadeActive set and restartFlag
+			// clear.
+			if (currentScene == 4 && fadeActive && !restartFlag)
+				openScreen(506);
+			// If the music should be playing but is not started, it is looped again. Any failure
+			// clears exitFlag, so checkPauseResume will not try to restart it later.
+			try {
+				// 400 == Player.STARTED
+				if (music != null && musicOn && music.getState() != 400)
+					GameUtil.playLooped(music, currentLoopIndex);
+			} catch (Exception exception) {
+				exitFlag = false;
+			}
+			if (GameScreens.exitConfirmed) {
+				openUrl(homeUrl);
+			}
+			// Sets the frame deadline to now plus frameDelay. serviceRepaints blocks until paint
+			// returns, and the thread then yields until the deadline. For example, a start at 1000
+			// gives a deadline of 1070; a 30 ms paint leaves about 40 ms of yielding, and a frame
+			// longer than 70 ms starts the next one at once.
+			tick = System.currentTimeMillis();
+
+			tick += frameDelay;
+
+			KeyInput.update();
+
+			repaint();
+
+			serviceRepaints();
+
+			while (tick > System.currentTimeMillis()) {
+				Thread.yield();
+			}
+
+		}
+
+	}
+
+	/**
+	 * Loads the text table and keeps its ABOUT and HELP entries; a missing key leaves the field
+	 * null, because Hashtable.get returns null.
+	 */
+	public static final void loadTexts() {
+		String text = "/bin/text.txt";
+		String ABOUT = "ABOUT";
+		String HELP = "HELP";
+
+		TextTable.load(text);
+		aboutText = (String) TextTable.entries.get(ABOUT);
+		helpText = (String) TextTable.entries.get(HELP);
+
+	}
+
+	/**
+	 * Asks the platform to open the address. If the request throws, the MIDlet is destroyed right
+	 * away. Either way the screen is popped and exitGame saves data and ends the loop, so the
+	 * application always terminates after this call.
+	 */
+	public static final void openUrl(String url) {
+		try {
+			((MIDlet) CMIDlet.instance).platformRequest(url);
+		} catch (Exception exception) {
+			exception.printStackTrace();
+			CMIDlet.instance.destroyApp(true);
+			((MIDlet) CMIDlet.instance).notifyDestroyed();
+		}
+		GameScreens.popScreen();
+		exitGame();
+		((MIDlet) CMIDlet.instance).notifyDestroyed();
+	}
+
+	/**
+	 * getAppProperty returns null for an undefined key, so the default is returned untrimmed while
+	 * a found value is trimmed.
+	 */
+	public static final String getPropertyOrDefault(String key, String defaultValue) {
+		String value;
+		if ((value = ((MIDlet) CMIDlet.instance).getAppProperty(key)) == null) {
+			return defaultValue;
+		}
+		return value.trim();
+	}
+
+	/**
+	 * Accepts "true" in any letter case, or exactly "1"; null and anything else give false.
+	 */
+	public static final boolean parseBoolean(String text) {
+		if (text != null && ("true".equals(text.toLowerCase()) || "1".equals(text))) {
+			return true;
+		}
+		return false;
+	}
+
+	public final void paint(Graphics graphics) {
+		try {
+			Graphics gfx = graphics;
+
+			// A width that is not less than the height is treated as the wrong orientation. Only a
+			// notice is drawn, and hideNotify pauses the game, which happens once because paused
+			// is then true.
+			if (CMIDlet.gameCanvas.getWidth() >= CMIDlet.gameCanvas.getHeight()) {
+				drawPortraitNotice(gfx);
+
+				if (!paused) {
+					hideNotify();
+				}
+				return;
+			}
+			if (paused) {
+				showNotify();
+			}
+			// The purchase result screen and the in-game menu override pause so they keep updating
+			// and drawing.
+			if (GameScreens.purchaseResultOpen && paused) {
+				paused = false;
+			}
+			if (inGameMenuOpen) {
+				paused = false;
+			}
+			if (paused) {
+				checkPauseResume();
+				drawReturnHint(gfx);
+				return;
+			}
+			gfx.setFont(FontSet.font);
+
+			// gameMode works as a frame counter that advances only in these play scenes.
+			if (currentScene == 4 || currentScene == 41 || currentScene == 5 || currentScene == 8 || currentScene == 9 || currentScene == 10) {
+				gameMode++;
+			}
+			// Each case runs its update step first and draws only if that step did not call
+			// setScene. A scene that hands over mid-frame is never drawn after it has been left,
+			// and the new scene draws on the next frame.
+			switch (currentScene) {
+				case -1:
+					setScene((byte) 0);
+					break;
+				case 0:
+					tickLogoScene();
+					if (0 == currentScene) {
+						drawSplash(gfx);
+					}
+					break;
+				case 1:
+					updateIntro();
+					if (1 == currentScene) {
+						drawIntro(gfx);
+					}
+					break;
+				case 2:
+					refreshScreen();
+					if (2 == currentScene) {
+						drawSettings(gfx);
+					}
+					break;
+				case 3:
+					updateLoading();
+					if (3 == currentScene) {
+						drawLoading(gfx);
+					}
+					break;
+				case 4:
+					updateGame();
+					if (4 == currentScene) {
+						drawGameHud(gfx);
+					}
+					break;
+				case 5:
+					updateRevive();
+					if (5 == currentScene) {
+						drawDeathBanner(gfx);
+					}
+					break;
+				case 6:
+					handleIntroKey();
+					if (6 == currentScene) {
+						drawIntro2(gfx);
+					}
+					break;
+				case 7:
+					closeDialog();
+					if (7 == currentScene) {
+						drawMenu(gfx);
+					}
+					break;
+				case 8:
+					updateGame2();
+					if (8 == currentScene) {
+						paintMap(gfx);
+					}
+					break;
+				case 9:
+					updateDialogInput();
+					if (9 == currentScene) {
+						paintDialog(gfx);
+					}
+					break;
+				case 10:
+					flushScreen();
+					if (10 == currentScene) {
+						paintHud(gfx);
+					}
+					break;
+				case 11:
+					moveCursorTowardTarget();
+					if (11 == currentScene) {
+						paintScene(gfx);
+					}
+					break;
+				case 12:
+					updateGameState();
+					if (12 == currentScene) {
+						drawScreen(gfx);
+					}
+					break;
+				case 13:
+					handleBackKey();
+					if (13 == currentScene) {
+						drawRankTable(gfx);
+					}
+					break;
+				case 14:
+					clearScreen(gfx, 0);
+					updateGame3();
+					if (14 == currentScene) {
+						drawGame(gfx);
+					}
+					break;
+				case 15:
+					clearScreen(gfx, 0);
+					updateGame4();
+					if (15 == currentScene) {
+						paintGame(gfx);
+					}
+					break;
+				case 16:
+					clearScreen(gfx, 0);
+					updateRound();
+					if (16 == currentScene) {
+						paintRound(gfx);
+					}
+					break;
+				case 17:
+					checkPauseResume();
+					drawReturnHint(gfx);
+					break;
+				case 18:
+					closeMenu();
+					if (18 == currentScene) {
+						drawPause(gfx);
+					}
+					break;
+				case 41:
+					advanceTrailer();
+					if (41 == currentScene) {
+						drawStage(gfx);
+					}
+					break;
+			}
+			cursorIndex++;
+
+			if (System.currentTimeMillis() - frameTime > 1000L) {
+				cursorIndex = 0;
+				frameTime = System.currentTimeMillis();
+			}
+		} catch (Exception exception) {
+			exception.printStackTrace();
+		}
+	}
+
+	/**
+	 * Records in exitFlag whether music was playing (state 400 is started) and stops it. In scenes
+	 * 4 and 12 the in-game menu opens only when no dialog, battle, character select, quest or menu
+	 * is active. Pause is set unless exit was already confirmed.
+	 */
+	protected final void hideNotify() {
+		if (musicOn && music != null && music.getState() == 400) {
+			exitFlag = true;
+
+			GameUtil.stopPlayer(music);
+
+		}
+
+		else {
+
+			exitFlag = false;
+
+		}
+
+		if (currentScene == 2) {
+			initDone = true;
+
+		}
+
+		else if (currentScene == 4 || currentScene == 12) {
+
+			if (inDialog | inBattle | charSelectOpen | inQuest | inMenu) {
+				inGameMenuOpen = false;
+
+			}
+
+			else {
+				inGameMenuOpen = true;
+
+			}
+
+		}
+
+		fadeDone = true;
+
+		if (!GameScreens.exitConfirmed) {
+
+			paused = true;
+
+		}
+
+	}
+
+	/**
+	 * Clears only one of the two notify flags per call, initDone first.
+	 */
+	protected final void showNotify() {
+		if (initDone) {
+
+			initDone = false;
+
+		}
+
+		else if (fadeDone) {
+
+			fadeDone = false;
+
+		}
+
+	}
+
+	/**
+	 * Key codes are made positive with Math.abs before mapping, so negative and positive codes of
+	 * the same magnitude share one mask bit; press sets the bit and release clears it.
+	 */
+	protected final void keyPressed(int key) {
+		int abs;
+
+		int mask = KeyInput.keyToMask(abs = Math.abs(key));
+
+		KeyInput.currentKeys |= mask;
+
+	}
+
+	protected final void keyReleased(int key) {
+		int abs = Math.abs(key);
+
+		KeyInput.currentKeys &= ~KeyInput.keyToMask(abs);
+
+	}
+
+	public final void pointerPressed(int x, int y) {
+
+		handlePointer(x, y);
+	}
+
+	/**
+	 * Releasing the pointer clears every key, so a tap acts as a key held until the finger lifts.
+	 */
+	public final void pointerReleased(int x, int y) {
+		KeyInput.reset();
+	}
+
+	/**
+	 * Maps touch regions of the 240x320 layout to key presses. The bottom strip (y > 290) has a
+	 * left corner (x < 40) sending -6 and a right corner (x > 200) sending -7. Scene 4 adds a
+	 * middle button sending 48, and scene 9 sends -5 for a wide bottom band.
+	 */
+	public final void handlePointer(int x, int y) {
+
+		if (currentScene == 9) {
+			if (x > 10 && x < 230 && y > 240) {
+				keyPressed(KeyInput.toIndex(-5));
+				return;
+			}
+		} else if (currentScene == 4) {
+			if (x < 40 && y > 290) {
+				keyPressed(KeyInput.toIndex(-6));
+				return;
+			}
+			if (x > 200 && y > 290) {
+				keyPressed(KeyInput.toIndex(-7));
+				return;
+			}
+			if (x > 90 && x < 150 && y > 290) {
+				keyPressed(KeyInput.toIndex(48));
+				return;
+			}
+		} else if (currentScene == 18) {
+			// The buy panel's two buttons lie in the band 225 < y < 250 and cannot overlap the
+			// bottom-strip checks that follow, even though they do not return.
+			if (GameScreens.buyPanelOpen) {
+				if (x > 40 && x < 90 && y > 225 && y < 250)
+					keyPressed(KeyInput.toIndex(-6));
+				else if (x > 90 && x < 145 && y > 225 && y < 250)
+					keyPressed(KeyInput.toIndex(-7));
+			}
+			if (x < 40 && y > 290) {
+				keyPressed(KeyInput.toIndex(-6));
+				return;
+			}
+			if (x > 200 && y > 290) {
+				keyPressed(KeyInput.toIndex(-7));
+				return;
+			}
+		} else {
+			if (x < 40 && y > 290) {
+				keyPressed(KeyInput.toIndex(-6));
+				return;
+			}
+			if (x > 200 && y > 290) {
+				keyPressed(KeyInput.toIndex(-7));
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Clears 60 flags and 24 counters, so flagArray and counters must be at least that long.
+	 * chapterIndex 0 makes update() build a fresh hero.
+	 */
+	public static final void resetLevel(int level) {
+
+		int idx = 0;
+
+		while (idx < 60) {
+
+			flagArray[idx] = 0;
+
+			idx++;
+
+		}
+
+		idx = 0;
+
+		while (idx < 24) {
+
+			counters[idx] = 0;
+
+			idx++;
+
+		}
+
+		chapterIndex = 0;
+
+		setGameMode(level);
+	}
+
+	/**
+	 * chapterIndex 1 makes update() put mainHero back in place of a newly built hero.
+	 */
+	public static final void startLevelSound(int sound) {
+		chapterIndex = 1;
+
+		setScene((byte) 3);
+	}
+
+	/**
+	 * chapterIndex 4 makes update() switch to scene 12 without touching the hero; previousLevel -1
+	 * marks that there is no level to return to.
+	 */
+	public static final void enterLevel(int level) {
+		chapterIndex = 4;
+
+		previousLevel = -1;
+
+		currentLevel = level;
+
+		setScene((byte) 3);
+	}
+
+	/**
+	 * Stores the spawn position, direction and blink choice for update() case 2, and snapshots the
+	 * units of the level being left before switching.
+	 */
+	public static final void startLevel(int level, int skillA, int skillB, int skillC, boolean blink) {
+		lastSkillA = skillA;
+
+		lastSkillB = skillB;
+
+		lastSkillC = skillC;
+
+		blinkFlag = blink;
+
+		snapshotUnits(currentLevel);
+
+		chapterIndex = 2;
+
+		setGameMode(level);
+	}
+
+	/**
+	 * Copies the values saved in these fields into the hero once, then clears bgmPlaying so a
+	 * later load does not copy them again.
+	 */
+	private static void applyPendingStage() {
+		if (bgmPlaying) {
+			bgmPlaying = false;
+
+			hero.setGold(lastMusic);
+
+			hero.stats[0] = (short) animTick2;
+
+			hero.stats[25] = (short) alphaStep;
+
+			hero.statCounts[1] = fadeStep;
+
+			hero.statCounts[7] = hudHeight;
+		}
+	}
+
+	/**
+	 * Runs after loading ends. Unit snapshots for currentLevel are restored first, then
+	 * chapterIndex picks how the hero is set up and which scene follows; case 4 returns before any
+	 * hero reset.
+	 */
+	public static final void update() {
+		restoreUnitSnapshots(currentLevel);
+
+		switch (chapterIndex) {
+			case 0:
+				Item.resetSkillProgress();
+
+				int idx;
+
+				hero = null;
+
+				idx = 0;
+
+				while (idx < 1) {
+
+					characterSlots[idx] = null;
+
+					characterSlots[idx] = new PlayerCharacter();
+
+					characterSlots[idx].loadData(animFrames[idx]);
+
+					hero = characterSlots[idx];
+
+					hero.resetInventory();
+
+					idx++;
+
+				}
+
+				setScene((byte) 4);
+
+				break;
+			case 1:
+				characterSlots[0] = mainHero;
+
+				hero = mainHero;
+
+				applyPendingStage();
+
+				hero.computeStats();
+
+				mainHero = null;
+
+				setScene((byte) 4);
+
+				break;
+			case 2:
+				hero.setPosition((short) lastSkillA, (short) lastSkillB);
+
+				hero.setDirection((short) lastSkillC);
+
+				if (blinkFlag) {
+
+					setScene((byte) 8);
+
+				}
+
+				else {
+
+					setScene((byte) 4);
+
+				}
+
+				break;
+			case 4:
+				setScene((byte) 12);
+
+				break;
+		}
+
+		if (chapterIndex == 4) {
+			return;
+
+		}
+
+		hero.changeState((short) 0);
+
+		hero.eventQueue.removeAllElements();
+
+		// Hero flags 4096 and 8192 mirror busyFlag and flagAlternate, except in chapter 1, where
+		// the restored hero keeps its own flags.
+		if (chapterIndex != 1) {
+
+			if (busyFlag) {
+
+				hero.setFlag(4096);
+
+			}
+
+			else {
+
+				hero.clearFlag(4096);
+
+			}
+
+			if (flagAlternate) {
+
+				hero.setFlag(8192);
+
+			}
+
+			else {
+
+				hero.clearFlag(8192);
+
+			}
+
+		}
+
+		int idx = 0;
+		// Only the first 15 flags are cleared here, whereas resetLevel clears all 60.
+		while (idx < 15) {
+			flagArray[idx] = 0;
+			idx++;
+		}
+
+		flagBits = 0;
+		paceA = 0;
+		paceB = 0;
+
+		// Chapter 2 keeps deathTimer, so a fade in progress carries across an in-level transition.
+		if (chapterIndex != 2) {
+			deathTimer = 0;
+		}
+
+		TileMap.counter = 0;
+
+		KeyInput.reset();
+
+		// In chapter 1 with pendingSync, the view is placed at the stored hp and mp values with no
+		// focus object. Otherwise the camera follows enemy atk when that index is set, occupied
+		// and lacks flag 256, and falls back to the hero.
+		if (chapterIndex == 1 && pendingSync) {
+			clampView(hp, mp);
+			setFocusObject((Actor) null);
+
+		}
+
+		else {
+
+			short atkIndex;
+
+			if ((atkIndex = atk) == -1 || enemies[atkIndex] == null || enemies[atkIndex].hasFlag(256)) {
+				setFocusObject(hero);
+
+			}
+
+			else {
+				setFocusObject(enemies[atkIndex]);
+			}
+
+			updateFocusView();
+		}
+
+		// Started music is stopped before the level's sounds are loaded.
+		if (music != null && music.getState() == 400) {
+
+			GameUtil.stopPlayer(music);
+
+		}
+
+		loadSounds();
+	}
+
+	private static void setGameMode(int level) {
+		previousLevel = currentLevel;
+
+		currentLevel = level;
+
+		setScene((byte) 3);
+
+	}
+
+	// Bit mask of the map tiles (256 units each) covered by the given bounds.
+	public static final long computeTileMask(short[] bounds) {
+
+		long mask = 0;
+
+		int maxCol = (TileMap.mapWidth() - 1) >> 8, maxRow = (TileMap.mapHeight() - 1) >> 8, endCol;
+
+		if ((endCol = bounds[2] >> 8) > maxCol) {
+
+			endCol = maxCol;
+
+		}
+
+		int endRow;
+
+		if ((endRow = bounds[3] >> 8) > maxRow) {
+
+			endRow = maxRow;
+
+		}
+
+		int startRow;
+
+		if ((startRow = bounds[1] >> 8) < 0) {
+
+			startRow = 0;
+
+		}
+
+		int startCol;
+
+		if ((startCol = bounds[0] >> 8) < 0) {
+
+			startCol = 0;
+
+		}
+
+		int col;
+		// Starts at the first bit of startRow and moves up one row width per row.
+		long rowBit = 1L << (startRow * (maxCol + 1));
+
+		while (startRow <= endRow) {
+
+			col = startCol;
+
+			while (col <= endCol) {
+
+				mask |= rowBit << col;
+
+				col++;
+
+			}
+
+			rowBit <<= (maxCol + 1);
+
+			startRow++;
+
+		}
+
+		return mask;
+	}
+
+	/**
+	 * Resets the clip to the full screen so the fill is never limited by an earlier clip.
+	 */
+	private static void clearScreen(Graphics g, int color) {
+
+		g.setColor(color);
+
+		g.setClip(0, 0, 240, 320);
+
+		g.fillRect(0, 0, 240, 320);
+	}
+
+	/**
+	 * Draws in a fixed order: clear, shake, map, chase, HUD, letterbox bars, fade and choice
+	 * sprites. Later layers cover earlier ones.
+	 */
+	public static final void drawWorld(Graphics g) {
+
+		clearScreen(g, 0);
+
+		// Screen shake lasts paceB frames and moves cameraY alternately by +paceA and -paceA,
+		// starting with +. With paceA 3 and paceB 4 the moves are +3, -3, +3, -3, so the camera
+		// ends where it began.
+		if (paceB > 0) {
+
+			cameraY += isBoss ? -paceA : paceA;
+
+			isBoss = isBoss ? false : true;
+
+			paceB--;
+
+		}
+
+		TileMap.draw(g, cameraX, cameraY);
+
+		if (chaseActive) {
+
+			updateChase();
+
+			paintChase(g);
+
+		}
+
+		// The HUD is drawn only once the letterbox and fade are fully gone; scene 9 shows only its
+		// first part.
+		if ((currentScene == 4 || currentScene == 8 || currentScene == 9 || currentScene == 11 || currentScene == 12) && hudX <= 0 && deathTimer <= 0) {
+
+			GameScreens.drawHud(g, 0);
+
+			if (currentScene != 9) {
+
+				GameScreens.drawHud(g, 1);
+
+			}
+
+		}
+
+		// Flag bit 1 grows the letterbox bars 2 pixels per frame up to 26, which takes 13 frames,
+		// and flag bit 2 shrinks them to 0. When both bits are set, bit 1 wins.
+		if (((flagBits & (1 << 1)) != 0) || ((flagBits & (1 << 2)) != 0)) {
+
+			if ((flagBits & (1 << 1)) != 0) {
+
+				hudX += 2;
+
+				if (hudX >= 26) {
+
+					flagBits &= ~(1 << 1);
+
+				}
+
+			}
+
+			else {
+
+				hudX -= 2;
+
+				if (hudX <= 0) {
+
+					flagBits &= ~(1 << 2);
+
+				}
+
+			}
+
+		}
+
+		if (hudX > 0) {
+
+			g.setColor(0);
+
+			g.fillRect(0, 0, 240, hudX);
+
+			g.fillRect(0, 320 - hudX, 240, hudX);
+
+		}
+
+		// Flag bit 8 raises the black overlay's alpha by fadeStep2 per frame up to 255, and flag
+		// bit 16 lowers it until the bit clears at 0. The alpha goes into the top byte of the
+		// color.
+		if (((flagBits & 8) != 0) || ((flagBits & 16) != 0)) {
+
+			if ((flagBits & 8) != 0) {
+
+				if (deathTimer < 255) {
+
+					deathTimer += fadeStep2;
+
+					if (deathTimer >= 255) {
+
+						GameUtil.fillAlphaRect(g, 0, 0, 240, 320, (deathTimer << 24));
+
+						deathTimer = 255;
+
+					}
+
+				}
+
+			}
+
+			else {
+
+				if (deathTimer > 0) {
+
+					deathTimer -= fadeStep2;
+
+					if (deathTimer <= 0) {
+
+						flagBits &= ~16;
+
+					}
+
+				}
+
+			}
+
+		}
+
+		if (deathTimer > 0) {
+
+			GameUtil.fillAlphaRect(g, 0, 0, 240, 320, (deathTimer << 24));
+
+		}
+
+		Actor actor = null;
+
+		int idx;
+
+		// Draws each listed choice sprite that has flag 16, converting props 8 and 9 from world to
+		// screen coordinates by subtracting the camera.
+		if (scriptRunning && scriptArgs != null) {
+
+			idx = 0;
+
+			while (idx < scriptArgs.length) {
+
+				int spriteId;
+
+				if (!(actor = getSprite(spriteId = scriptArgs[idx])).hasFlag(16)) {
+
+					idx++;
+
+					continue;
+
+				}
+
+				actor.draw(g, actor.attributes[8] - cameraX, actor.attributes[9] - cameraY);
+
+				idx++;
+
+			}
+
+		}
+
+	}
+
+	/**
+	 * Releases every Actor instance and drops the level tables, so a later level must reload them
+	 * before use.
+	 */
+	private static void releaseResources() {
+		if (characterSlots != null) {
+
+			for (int idx = 0; idx < 1; idx++) {
+
+				characterSlots[idx] = null;
+
+			}
+
+		}
+
+		hero = null;
+
+		hostQT = null;
+
+		TileMap.enterLevel(-1);
+
+		if (Actor.animations != null) {
+
+			int idx = Actor.animations.length - 1;
+
+			while (idx >= 0) {
+
+				if (Actor.animations[idx] != null) {
+
+					Actor.animations[idx].release();
+
+					Actor.animations[idx] = null;
+
+				}
+
+				idx--;
+
+			}
+
+		}
+
+		if (enemies != null) {
+
+			int idx = enemies.length - 1;
+
+			while (idx >= 0) {
+
+				enemies[idx] = null;
+
+				idx--;
+
+			}
+
+			enemies = null;
+
+		}
+
+		frameTableA = (byte[][][]) (Object) null;
+
+		frameTableB = (byte[][][]) (Object) null;
+
+		frameTableC = (byte[][][]) (Object) null;
+
+		frameTableD = (byte[][][]) (Object) null;
+
+		dialogTextA = null;
+
+		dialogTextB = null;
+
+		extraStrings = null;
+
+		frameTimes = null;
+
+		groupIds = null;
+
+		groupSizes = null;
+
+		groupMembers = (short[][]) (Object) null;
+
+		groupData = (byte[][][]) (Object) null;
+
+		mapObject = null;
+
+	}
+
+	/**
+	 * Saves both records, closes the map, stops music and clears busy, which ends the run loop
+	 * before the MIDlet is destroyed.
+	 */
+	protected static final void exitGame() {
+
+		saveRecord("WULIN2_V1.0.0_RMS_CONFIG", 1);
+
+		saveRecord("WULIN2_V1.0.0_RMS_SUPER_VARIABLE", 1);
+
+		TileMap.close();
+
+		if (music != null && music.getState() == 400) {
+
+			GameUtil.stopPlayer(music);
+		}
+
+		busy = false;
+
+		((MIDlet) CMIDlet.instance).notifyDestroyed();
+	}
+
+	/**
+	 * animTick is reset so every scene's timers start at zero. gameSpeed takes the scene being
+	 * left, except on entry to scene 17, where it keeps its earlier value. The exit hook for
+	 * gameSpeed runs, then the entry hook for the new scene, and currentScene changes last so that
+	 * paint's check skips drawing the scene that was left.
+	 */
+	protected static final void setScene(byte scene) {
+
+		animTick = 0;
+
+		if (scene != 17) {
+
+			gameSpeed = currentScene;
+
+		}
+
+		switch (gameSpeed) {
+			case 0:
+				exitLogoScene();
+				break;
+			case 1:
+				releaseIntroIcon();
+				break;
+			case 2:
+				releaseMenuImage();
+				break;
+			case 3:
+				releaseLoadingIcon();
+				break;
+			case 4:
+				flushKeysAfterLoad();
+				break;
+			case 5:
+				restartStage();
+				break;
+			case 9:
+				releaseEnding();
+				break;
+			case 12:
+				resetInputState();
+				break;
+			case 15:
+				clearGrid();
+				break;
+			case 41:
+				clearStage();
+				break;
+		}
+
+		gameLevel = scene;
+
+		switch (gameLevel) {
+			case 0:
+				enterLogoScene();
+				break;
+			case 1:
+				initIntro();
+				break;
+			case 2:
+				initMenu();
+				break;
+			case 3:
+				initLoading();
+				break;
+			case 4:
+				flushKeys();
+				break;
+			case 5:
+				enterSelect();
+				break;
+			case 6:
+				enterIntro();
+				break;
+			case 7:
+				openPauseMenu();
+				break;
+			case 9:
+				loadEnding();
+				break;
+			case 10:
+				resetScene();
+				break;
+			case 11:
+				centerCursor();
+				break;
+			case 12:
+				startNewGame();
+				break;
+			case 13:
+				saveMarkList();
+				break;
+			case 14:
+				resetGame();
+				break;
+			case 15:
+				initBoard();
+				break;
+			case 16:
+				resetRound();
+				break;
+			case 18:
+				openItemMenu();
+				break;
+			case 41:
+				resetStage();
+				break;
+		}
+
+		currentScene = gameLevel;
+
+	}
+
+	/**
+	 * Loads the logo image and writes the config record when no saved one can be read.
+	 */
+	private static void enterLogoScene() {
+
+		splashImage = GameUtil.loadImage("logo");
+
+		if (!loadRecord("WULIN2_V1.0.0_RMS_CONFIG", 1)) {
+
+			saveRecord("WULIN2_V1.0.0_RMS_CONFIG", 1);
+
+		}
+
+	}
+
+	private static void exitLogoScene() {
+
+		splashImage = null;
+
+	}
+
+	/**
+	 * Leaves the logo on the 42nd call, when animTick reaches 41; at 70 ms per frame that is about
+	 * 2.9 seconds.
+	 */
+	private static void tickLogoScene() {
+
+		if (animTick++ > 40) {
+
+			setScene((byte) 1);
+
+		}
+
+	}
+
+	/**
+	 * Key mask 16 lifts the pause. Music is rebuilt from musicFileNames[currentSoundIndex] only if
+	 * it was playing when hidden and the in-game menu is closed; loop index 0 plays it once, and a
+	 * positive index loops it.
+	 */
+	private static void checkPauseResume() {
+
+		if (KeyInput.matchesPressed(16)) {
+
+			paused = false;
+
+			if (musicOn && music != null && exitFlag && !inGameMenuOpen) {
+
+				music = GameUtil.createPlayer(musicFileNames[currentSoundIndex]);
+
+				if (currentLoopIndex == 0) {
+
+					GameUtil.play(music);
+
+				} else if (currentLoopIndex > 0) {
+
+					GameUtil.playLooped(music, currentLoopIndex);
+
+				}
+
+			}
+
+		}
+
+	}
+
+	// ==== from GameContext.3.java ====
+	/*
+	 * Runs the game's screens on one canvas through static per-screen init, update, draw and release
+	 * routines, all sharing the static fields below. The screens are an intro with a sound prompt and
+	 * fading story lines, the title menu, a loading screen fed by a background loader thread, the
+	 * gameplay frame, challenge mode and the pause menu. Each screen reads key state from KeyInput and
+	 * changes screen by calling setScene with a screen number. The loader thread raises the progress
+	 * that the canvas thread shows, and the level is entered only once both reach 100. The counter
+	 * animTick is shared by the intro fade, the loading dots and gameplay.
+	 */
+	// Main game class: canvas rendering, menus, loading, and screen/state transitions.
+
+	// ------------------------------------------------------------------
+	//  Static fields
+	// ------------------------------------------------------------------
+
+	/**
+	 * Draws a notice that the game only supports portrait orientation.
+	 */
+	private static void drawPortraitNotice(Graphics g) {
+		// Takes its size from CMIDlet.gameCanvas, unlike the other screens, which assume 240 by
+		// 320.
+		int w = ((Canvas) CMIDlet.gameCanvas).getWidth();
+		int h = ((Canvas) CMIDlet.gameCanvas).getHeight();
+		g.setColor(0);
+		// Resets the clip so the black fill covers the whole screen, whatever clip an earlier draw
+		// left.
+		g.setClip(0, 0, w, h);
+		g.fillRect(0, 0, w, h);
+		g.setColor(0xF3D385);
+		g.drawString("本游戏只适用于竖屏", w >> 1, h >> 1, Graphics.TOP | Graphics.HCENTER);
+	}
+
+	/**
+	 * Renders the full-screen splash logo.
+	 *
+	 * @param g active graphics context
+	 */
+
+	private static void drawSplash(Graphics g) {
+	    clearScreen(g, 0);
+	    g.drawImage(splashImage, 240 / 2, 320 / 2, Graphics.VCENTER | Graphics.HCENTER);
+	}
+
+	/**
+	 * Draws a cleared screen with the "press 0 to return" hint.
+	 *
+	 * @param g active graphics context
+	 */
+
+	private static void drawReturnHint(Graphics g) {
+	    clearScreen(g, 0);
+	    g.setColor(0xFFFFFF);
+	    g.drawString("按0键返回", 240 / 2, 320 / 2, Graphics.TOP | Graphics.HCENTER);
+	}
+
+	/**
+	 * Puts the intro back at its sound prompt, with a zero-size curtain and text colour equal to
+	 * the curtain fill so that the first line starts out invisible; a failed icon load is only
+	 * logged.
+	 */
+	private static void initIntro() {
+	    blinkFlag = false;
+	    fadeFlag = false;
+	    cellSize = 0x211401;
+	    cellCount = 0;
+	    // Curtain width is 236 - curtainX and height is (160 - curtainY) * 2, so these start
+	    // values give a 0 by 0 curtain at the right edge of the middle line.
+	    curtainX = 240 - 4;
+	    curtainY = 320 / 2;
+
+	    try {
+	        iconImage = Image.createImage("/bin/icon.png");
+	    } catch (IOException ex) {
+	        ex.printStackTrace();
+	    }
+
+	}
+
+	private static void releaseIntroIcon() {
+	    iconImage = null;
+	}
+
+	/**
+	 * First waits for the sound answer, then opens the curtain, leftwards by 10 per frame down to
+	 * x = 3 and then upwards by 5 per frame to y = 106. From 236 the width takes 24 frames (the
+	 * 24th step reaches -4 and is clamped to 3), and the height takes 11 frames (the 11th step
+	 * reaches 105 and is clamped to 106).
+	 */
+	private static void updateIntro() {
+	    if (blinkFlag) {
+	        if (curtainX > 3) {
+	            curtainX -= 10;
+	            if (curtainX <= 3) {
+	                curtainX = 3;
+	            }
+	        } else if (curtainY > 320 / 2 - 54) {
+	            curtainY -= 5;
+	            if (curtainY <= 320 / 2 - 54) {
+	                curtainY = 320 / 2 - 54;
+	                // The curtain is fully open, so the line fade starts, heading for the bright
+	                // text colour.
+	                fadeFlag = true;
+	                cellOffset = 0xF3D385;
+	            }
+	        }
+	        // Once the prompt is answered, any key skips the rest of the intro.
+	        if (KeyInput.isPressed()) {
+	            setScene((byte) 2);
+	        }
+	    } else {
+	        // Masks 4096 and 16384 pick the left-hand label drawn at x = 8, which turns sound on;
+	        // 8192 picks the right-hand one, which turns it off.
+	        if (KeyInput.matchesPressed(4096) || KeyInput.matchesPressed(16384)) {
+	            musicOn = true;
+	            blinkFlag = true;
+	        }
+	        if (KeyInput.matchesPressed(8192)) {
+	            musicOn = false;
+	            blinkFlag = true;
+	        }
+	    }
+
+	}
+
+	private static void drawIntro(Graphics g) {
+	    clearScreen(g, 0);
+
+	    g.setColor(0xFFFFFF);
+	    if (blinkFlag) {
+	        g.setFont(FontSet.mainFont);
+	        // Anchor 20 is TOP|LEFT; the title is placed just below and right of the icon.
+	        g.drawImage(iconImage, 5, 5, 20);
+	        GameUtil.drawOutlinedString(g,
+	                "武林传之刀剑江湖录",
+	                5 + iconImage.getWidth() + 2,
+	                5 + iconImage.getHeight() + 2,
+	                36,
+	                0xFFFFFF,
+	                0x5D5959);
+
+	        GameUtil.drawOutlinedString(g,
+	                "按任意键跳过",
+	                240 - 6,
+	                320 - 6,
+	                40,
+	                0xF3D385,
+	                0x5D5959);
+	        g.setColor(0x211401);
+	        // The height is twice the distance from the middle line, so the curtain grows up and
+	        // down together; fully open it is 233 by 108 at (3, 106).
+	        g.fillRect(curtainX, curtainY, 236 - curtainX, (320 / 2 - curtainY) * 2);
+	        g.setColor(0xF3D385);
+	        g.drawRect(curtainX, curtainY, 236 - curtainX, (320 / 2 - curtainY) * 2);
+
+	        // The fade runs only when animTick is 0. Each step moves red, green and blue by 8
+	        // towards cellOffset, clamping each channel so that cellSize can land exactly on the
+	        // target. Red goes from 0x21 to 0xF3, a gap of 210, so a fade-in takes 27 steps, the
+	        // last one clamped.
+	        if (fadeFlag) {
+	            if (animTick == 0) {
+	                int blue = GameUtil.getBlue(cellSize);
+	                int green = GameUtil.getGreen(cellSize);
+	                int red = GameUtil.getRed(cellSize);
+
+	                // Compares whole packed colours; as both end colours are at or above each
+	                // other in every channel, this also gives the direction for each channel.
+	                if (cellSize < cellOffset) {
+	                    blue += 8;
+	                    green += 8;
+	                    red += 8;
+	                    if (blue > GameUtil.getBlue(cellOffset)) {
+	                        blue = GameUtil.getBlue(cellOffset);
+	                    }
+	                    if (green > GameUtil.getGreen(cellOffset)) {
+	                        green = GameUtil.getGreen(cellOffset);
+	                    }
+	                    if (red > GameUtil.getRed(cellOffset)) {
+	                        red = GameUtil.getRed(cellOffset);
+	                    }
+	                    g.setColor(red, green, blue);
+	                    // Stores the stepped colour back as one 0xRRGGBB value, for the next
+	                    // frame's comparison.
+	                    cellSize = g.getColor() & 0xFFFFFF;
+	                } else if (cellSize > cellOffset) {
+	                    blue -= 8;
+	                    green -= 8;
+	                    red -= 8;
+	                    if (blue < GameUtil.getBlue(cellOffset)) {
+	                        blue = GameUtil.getBlue(cellOffset);
+	                    }
+	                    if (green < GameUtil.getGreen(cellOffset)) {
+	                        green = GameUtil.getGreen(cellOffset);
+	                    }
+	                    if (red < GameUtil.getRed(cellOffset)) {
+	                        red = GameUtil.getRed(cellOffset);
+	                    }
+	                    g.setColor(red, green, blue);
+	                    cellSize = g.getColor() & 0xFFFFFF;
+	                }
+
+	                // At full brightness the line is held for 5 frames by animTick before fading
+	                // back to the curtain colour; reaching the curtain colour moves on to the next
+	                // line.
+	                if (cellSize == 0xF3D385) {
+	                    animTick = 5;
+	                    cellOffset = 0x211401;
+	                } else if (cellSize == 0x211401) {
+	                    cellCount++;
+	                    if (cellCount >= introLines.length) {
+	                        setScene((byte) 2);
+	                        // Keeps the index inside introLines, because the last line is still
+	                        // drawn in this same frame after setScene.
+	                        cellCount = introLines.length - 1;
+	                    } else {
+	                        cellOffset = 0xF3D385;
+	                    }
+	                }
+	            } else {
+	                animTick--;
+	            }
+
+	            GameUtil.drawWrappedText(g,
+	                    introLines[cellCount],
+	                    0,
+	                     new int[] { 0, 20, 320 / 2 - g.getFont().getHeight(), 200, g.getFont().getHeight() * 2 },
+	                    17);
+	        }
+	    } else {
+	        g.setColor(0xF3D385);
+	        g.drawRect(3, 3, 240 - 7, 320 - 7);
+
+	        g.setFont(FontSet.mainFont);
+	        // Anchors 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT, putting the two answers in the
+	        // lower corners.
+	        g.drawString("开启", 8, 320 - 3, 36);
+	        g.drawString("关闭", 240 - 8, 320 - 3, 40);
+	        g.drawString("是否开启声音?", 240 / 2, 320 / 2 - g.getFont().getHeight() / 2, 17);
+	    }
+	}
+
+	/**
+	 * Sets both level ids to -1, so the next initLoading always picks the full loading screen. The
+	 * two background images are loaded once and kept; the splash is reloaded on every entry and
+	 * dropped by releaseMenuImage.
+	 */
+	private static void initMenu() {
+		gameMode = 0;
+		previousLevel = -1;
+		currentLevel = -1;
+		levelCache.clear();
+
+		KeyInput.reset();
+		// Releases resources before the menu images are loaded.
+		releaseResources();
+
+		if (bgImage == null) {
+			bgImage = GameUtil.loadImage("shizi");
+		}
+
+		if (bgImage2 == null) {
+			bgImage2 = GameUtil.loadImage("shizi1");
+		}
+
+		splashImage = GameUtil.loadImage("fengmian");
+		GameScreens.initGame();
+		GameScreens.pushScreen(0);
+	}
+
+	private static void releaseMenuImage() {
+		splashImage = null;
+	}
+
+	private static void refreshScreen() {
+		GameScreens.redrawCurrentScreen();
+	}
+
+	private static void drawSettings(Graphics g) {
+		clearScreen(g, 0);
+		GameScreens.drawScreenStack(g);
+	}
+
+	/**
+	 * Picks the quick loading variant (0) only when currentLevel appears in the link list of
+	 * previousLevel. From the menu previousLevel is -1, so the full screen is used. Any other
+	 * previousLevel must be a valid index into levelLayers.
+	 */
+	private static void initLoading() {
+		try {
+			iconImage = Image.createImage("/bin/icon.png");
+		} catch (IOException ex) {
+			ex.printStackTrace();
+		}
+
+		fillX = 0;
+		fillY = 0;
+		animTick = 0;
+		loadType = 1;
+
+		if (previousLevel == -1) {
+			loadType = 1;
+		} else {
+			for (int i = 0; i < levelLayers[previousLevel].length; i++) {
+				if (levelLayers[previousLevel][i] == currentLevel) {
+					loadType = 0;
+					break;
+				}
+			}
+		}
+
+		// Loads the level in the background while the loading screen runs.
+		new Thread() {
+			@Override
+			public final void run() {
+				try {
+					while (getSavedIndex() < 100) {
+						if (getLoadState() == 1) {
+							readNextValue();
+							continue;
+						}
+						invokeApplyPair(currentLevel, previousLevel);
+						loadScript(currentLevel);
+						invokeApplyValue(currentLevel);
+						setSavedIndex(100);
+						setSavedOffset(100);
+					}
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+			}
+		}.start();
+
+		switch (loadType) {
+			case 0 :
+				break;
+			case 1 :
+				lastCursor = 0;
+				break;
+		}
+	}
+
+	private static void releaseLoadingIcon() {
+		iconImage = null;
+	}
+
+	// Advances the shown progress and enters the level once loading has finished.
+	private static void updateLoading() {
+		// The bar moves 3 per frame up to at least 95 even when the loader is behind, and after
+		// that only while it trails fillX. With fillX at 40 the bar stops at 96; once fillX is 100
+		// it goes 99, then 102, and the level is entered.
+		if ((fillY < fillX) || (fillY < 95)) {
+			fillY += 3;
+		}
+
+		// Both the shown and the real progress must reach 100; both variants then enter the level
+		// the same way.
+		if ((fillY >= 100) && (fillX >= 100)) {
+			switch (loadType) {
+				case 0 :
+					TileMap.enterLevel(currentLevel);
+					update();
+					break;
+				case 1 :
+					TileMap.enterLevel(currentLevel);
+					update();
+					break;
+			}
+		}
+	}
+
+	private static void drawLoading(Graphics g) {
+		clearScreen(g, 0);
+
+		if (loadType == 1) {
+			g.setColor(0xFFFFFF);
+			g.setFont(FontSet.mainFont);
+			g.drawImage(iconImage, 5, 5, 20);
+			GameUtil.drawOutlinedString(g,
+				"武林传之刀剑江湖录",
+				5 + iconImage.getWidth() + 2,
+				5 + iconImage.getHeight() + 2,
+				36,
+				0xFFFFFF,
+				0x5D5959);
+
+			// Value 4 replaces the level name with the challenge-mode text.
+			if (chapterIndex != 4) {
+				g.setFont(FontSet.titleFont);
+				GameUtil.drawOutlinedString(g,
+					mapNames[currentLevel],
+					240 / 2,
+					320 / 2 - 5,
+					33,
+					0xFFFFFF,
+					0x5D5959);
+			} else {
+				g.setFont(FontSet.titleFont);
+				GameUtil.drawOutlinedString(g,
+					"加载挑战模式",
+					240 / 2,
+					320 / 2 - 5,
+					33,
+					0xFFFFFF,
+					0x5D5959);
+			}
+
+			g.setColor(0x4C3B18);
+			g.fillRect(7, 320 / 2 - 2, 240 - 13, 5);
+			g.setColor(0xF6C766);
+			g.drawRect(5, 320 / 2 - 4, 240 - 10, 8);
+			// The fill width is proportional to fillY over the 227-pixel track; for example, fillY
+			// 50 gives 50 * 227 / 100 = 113 pixels.
+			g.fillRect(7, 320 / 2 - 2, fillY * (240 - 13) / 100, 5);
+			g.setFont(FontSet.mainFont);
+			String str = "载入中";
+
+			// animTick cycles from 0 to 11, so animTick / 3 adds between zero and three dots, each
+			// dot lasting three frames.
+			for (int i = 0; i < animTick / 3; i++) {
+				str += " .";
+			}
+
+			GameUtil.drawOutlinedString(g,
+				str,
+				240 - 0 - g.getFont().charWidth('W') * 7,
+				320 - 5,
+				36,
+				0xFFFFFF,
+				0x5D5959);
+
+			animTick++;
+			if (animTick > 11) {
+				animTick = 0;
+			}
+		}
+	}
+
+	private static void flushKeys() {
+		KeyInput.reset();
+	}
+
+	private static void flushKeysAfterLoad() {
+		KeyInput.reset();
+	}
+
+	// ------------------------------------------------------------------
+	//  Gameplay frame
+	// ------------------------------------------------------------------
+	private static void updateGame() {
+		// While the pause menu is open, the world is frozen and only the menu takes input.
+		if (inGameMenuOpen) {
+			updateMainMenu();
+		} else {
+			// Each frame advances the world, moves the camera to the focus and scrolls the tile
+			// map to it, in that order, so the scroll uses this frame's camera.
+			animTick++;
+			processPending();
+			renderObjects();
+			cullObjects();
+			updateFocusView();
+			TileMap.scroll(cameraX, cameraY, false);
+			rebuildTurnOrder();
+			// A value of def at 0 or more takes priority, so mask 8192 and mask 4096 are checked
+			// only when def is negative.
+			if (def >= 0) {
+				setScene((byte) 41);
+			} else if (KeyInput.matchesPressed(8192)) {
+				setScene((byte) 7);
+			} else if (KeyInput.matchesPressed(4096)) {
+				inGameMenuOpen = true;
+			}
+		}
+	}
+
+	// Draws the gameplay screen with softkey labels and a blinking 0-key hint.
+	private static void drawGameHud(Graphics g) {
+		drawWorld(g);
+		g.setClip(0, 0, 240, 320);
+		// Standard softkey hints.
+		GameUtil.drawOutlinedString(g, "暂停", 0, 320, 36, 0xFFFFFF, 0x000000);
+		GameUtil.drawOutlinedString(g, "属性", 240, 320, 40, 0xFFFFFF, 0x000000);
+		// Blinking 0-key hint.
+		if (hasSaved) {
+			hasSaved = false;
+			GameUtil.drawOutlinedString(g, "按0键", 240 / 2, 320, 33, 0xFF0000, 0x5D5959);
+		} else {
+			hasSaved = true;
+			GameUtil.drawOutlinedString(g, "按0键", 240 / 2, 320, 33, 0xFFFFFF, 0x5D5959);
+		}
+
+		// The menu is drawn last, over the world and the HUD.
+		if (inGameMenuOpen) {
+			drawMainMenu(g);
+		}
+	}
+
+	/**
+	 * Prepares challenge mode: resets the selection and loads the challenge record.
+	 */
+
+	public static final void startNewGame() {
+		// Starts at the opening screen of challenge mode, with entry 0 selected and no waves
+		// cleared.
+		KeyInput.reset();
+		inQuest = true;
+		hpRegen = 0;
+		deathCount = 0;
+		inGameMenuOpen = false;
+		menuSel = 0;
+		loadRecord("WULIN2_V1.0.0_RMS_CHALLENGE", 1);
+	}
+
+	public static final void resetInputState() {
+		KeyInput.reset();
+	}
+
+	// Challenge mode: opening screen, challenge selection and the wave loop.
+	public static final void updateGameState() {
+		if (inQuest) {
+			// Mask 20480 combines bits 4096 and 16384.
+			if (KeyInput.matchesPressed(20480)) {
+				inBattle = true;
+				inQuest = false;
+			}
+		} else if (inBattle) {
+			// The selection wraps around; with three entries, moving back from 0 goes to 2, and
+			// moving forward from 2 goes to 0.
+			if (KeyInput.matchesPressed(4)) {
+				hpRegen--;
+				if (hpRegen < 0) {
+					hpRegen = challengeConfig.length - 1;
+				}
+				KeyInput.reset();
+			} else if (KeyInput.matchesPressed(8)) {
+				hpRegen++;
+				if (hpRegen >= challengeConfig.length) {
+					hpRegen = 0;
+				}
+				KeyInput.reset();
+			} else if (KeyInput.matchesPressed(20480)) {
+				Item.resetSkillProgress();
+				// challengeFlags decides whether the confirmation or the notice follows.
+				if (challengeFlags[hpRegen] == 1) {
+					charSelectOpen = true;
+				} else {
+					inDialog = true;
+				}
+				inBattle = false;
+				KeyInput.reset();
+			} else if (KeyInput.matchesPressed(8192)) {
+				setScene((byte) 2);
+			}
+		} else if (charSelectOpen) {
+			if (KeyInput.matchesPressed(20480)) {
+				charSelectOpen = false;
+				inBattle = false;
+				// Records the starting actor count, which the score uses as the size of one wave.
+				gold = countLiveActors();
+				KeyInput.reset();
+				// Entry 0 plays as a plain PlayerCharacter; other entries build a TypedActor of
+				// the type in column 0. The loop runs once, because there is one slot.
+				if (hpRegen == 0) {
+					hero = null;
+					for (int i = 0; i < 1; i++) {
+						characterSlots[i] = null;
+						characterSlots[i] = new PlayerCharacter();
+						characterSlots[i].loadData(animFrames[i]);
+						hero = characterSlots[i];
+					}
+				} else {
+					hero = null;
+					for (int i = 0; i < 1; i++) {
+						characterSlots[i] = null;
+						characterSlots[i] = new TypedActor(challengeConfig[hpRegen][0]);
+						characterSlots[i].loadData(animFrames[i]);
+						hero = characterSlots[i];
+						((TypedActor) hero).setKind(challengeConfig[hpRegen][0]);
+					}
+				}
+				hero.resetInventory();
+				hero.changeState((short) 0);
+				hero.eventQueue.removeAllElements();
+				hero.setFlag(4096);
+				hero.setFlag(8192);
+				for (int i = 0; i < 15; i++) {
+					flagArray[i] = 0;
+				}
+				flagBits = 0;
+				paceA = 0;
+				paceB = 0;
+				deathTimer = 0;
+				TileMap.counter = 0;
+				// Focuses on enemy atk only if atk is set, the slot holds an actor, and that actor
+				// lacks flag 256; otherwise it focuses on the hero.
+				if (atk != -1 && enemies[atk] != null && !enemies[atk].hasFlag(256)) {
+					setFocusObject(enemies[atk]);
+				} else {
+					setFocusObject(hero);
+				}
+				updateFocusView();
+				// State 400 is Player.STARTED, so a running track is stopped before loadSounds
+				// runs.
+				if (music != null && music.getState() == 400) {
+					GameUtil.stopPlayer(music);
+				}
+				loadSounds();
+				hero.addStack((short) 0, 2);
+				hero.addStack((short) 7, 2);
+				if (hpRegen != 0) {
+					// Entry n takes its stat values from row n - 1 and writes each one to the hero
+					// stat slot named in expTable. For example, entry 2 uses row 1, so expTable
+					// must be at least as long as each row.
+					for (int i = 0; i < challengeItems[hpRegen - 1].length; i++) {
+						hero.stats[expTable[i]] = challengeItems[hpRegen - 1][i];
+					}
+				}
+				// Applied after the entry's stat values, so stat 4 always starts equal to the
+				// final stat 5.
+				hero.stats[4] = hero.stats[5];
+			} else if (KeyInput.matchesPressed(8192)) {
+				charSelectOpen = false;
+				inBattle = true;
+				KeyInput.reset();
+			}
+		} else if (inDialog) {
+			if (KeyInput.matchesPressed(20480)) {
+				inDialog = false;
+				inBattle = true;
+			}
+		} else if (inGameMenuOpen) {
+			updateMainMenu();
+		} else {
+			// Counts down the 140-frame pause between waves, then calls boostActors and resumes
+			// play.
+			if (inMenu && lastSaveTime > 0L) {
+				lastSaveTime -= 1L;
+				if (lastSaveTime == 0L) {
+					boostActors();
+					inMenu = false;
+				}
+			}
+			animTick++;
+			// The score is waves cleared times the wave size plus the actors killed in this wave;
+			// exp still holds the previous frame's count here. For example, gold 10, 2 waves and 3
+			// alive give 20 + 7 = 27.
+			markKills = deathCount * gold + (gold - exp);
+			markTicks = animTick;
+			processPending();
+			renderObjects();
+			cullObjects();
+			updateFocusView();
+			TileMap.scroll(cameraX, cameraY, false);
+			rebuildTurnOrder();
+			// Has no else, so mask 4096 is still checked in a frame that calls setScene with 41.
+			if (def >= 0) {
+				setScene((byte) 41);
+			}
+			if (KeyInput.matchesPressed(4096)) {
+				inGameMenuOpen = true;
+			}
+			exp = countLiveActors();
+			// The inMenu guard makes an empty field count as one cleared wave, not one per frame.
+			if (exp <= 0 && !inMenu) {
+				inMenu = true;
+				lastSaveTime = 140L;
+				deathCount++;
+				hero.addStack((short) 0, 2);
+				hero.addStack((short) 7, 2);
+			}
+		}
+	}
+
+	// Handles input for the pause menu.
+	public static final void updateMainMenu() {
+		// Checks in this order: exit confirmation, then the attribute screen, then the confirm
+		// key, then navigation.
+		if (GameScreens.confirmMenuReturn) {
+			if (KeyInput.matchesPressed(4096)) {
+				menuSel = 0;
+				inGameMenuOpen = false;
+				GameScreens.confirmMenuReturn = false;
+				setScene((byte) 2);
+			}
+			if (KeyInput.matchesPressed(8192)) {
+				GameScreens.confirmMenuReturn = false;
+			}
+		} else if (attrOpen) {
+			if (KeyInput.matchesPressed(8192)) {
+				switch (menuSel) {
+					case 3 :
+						attrOpen = false;
+						break;
+				}
+			}
+		} else if (KeyInput.matchesPressed(20480)) {
+			switch (menuSel) {
+				case 0 :// resume
+					inGameMenuOpen = false;
+					// Rebuilds the player for musicFileNames[currentSoundIndex]; a loop setting of
+					// 0 plays it plainly, above 0 passes the setting on, and -1 plays nothing.
+					if (musicOn && music != null && !inGameMenuOpen) {
+						music = GameUtil.createPlayer(musicFileNames[currentSoundIndex]);
+						if (currentLoopIndex == 0) {
+							GameUtil.play(music);
+						} else if (currentLoopIndex > 0) {
+							GameUtil.playLooped(music, currentLoopIndex);
+						}
+					} else if (musicOn && currentScene == 4 && exitFlag) {
+						GameUtil.play(music);
+					}
+					break;
+				case 1 :// Music
+					musicOn = !musicOn;
+					// The menu track is the last entry of musicFileNames and is created on first
+					// use; it plays only when music is switched on.
+					if (musicAlt == null) {
+						musicAlt = GameUtil.createPlayer(musicFileNames[musicFileNames.length - 1]);
+					}
+					if (musicOn) {
+						GameUtil.playLooped(musicAlt, 1);
+					}
+					break;
+				case 2 :
+					// canSkip and dirty flip together, so the shown on/off text always matches the
+					// setting.
+					if (canSkip) {
+						canSkip = false;
+						dirty = false;
+					} else {
+						canSkip = true;
+						dirty = true;
+					}
+					break;
+				case 3 :// Stats
+					GameScreens.pushScreen(1);
+					attrOpen = true;
+					break;
+				case 4 :// Exit
+					GameScreens.confirmMenuReturn = true;
+					break;
+			}
+		} else {
+			// Up and down wrap around the ends of menuItems.
+			if (KeyInput.matchesPressed(1)) {
+				menuSel--;
+				if (menuSel < 0) {
+					menuSel = menuItems.length - 1;
+				}
+			} else if (KeyInput.matchesPressed(2)) {
+				menuSel++;
+				if (menuSel >= menuItems.length) {
+					menuSel = 0;
+				}
+			} else if (KeyInput.matchesPressed(8192)) {
+				menuSel = 0;
+				inGameMenuOpen = false;
+				if (musicOn && music != null && !inGameMenuOpen) {
+					music = GameUtil.createPlayer(musicFileNames[currentSoundIndex]);
+					if (currentLoopIndex == 0) {
+						GameUtil.play(music);
+					} else if (currentLoopIndex > 0) {
+						GameUtil.playLooped(music, currentLoopIndex);
+					}
+				} else if (musicOn && currentScene == 4 && exitFlag) {
+					GameUtil.play(music);
+				}
+			} else if (music != null && music.getState() == 400) {
+				exitFlag = true;
+				GameUtil.stopPlayer(music);
+			}
+		}
+	}
+
+	public static final void drawMainMenu(Graphics g) {
+		GameUtil.fillAlphaRect(g, 0, 0, 240, 320, 0xE0404040);
+		int length = menuItems.length;
+		// Items are centred as a block on the screen middle; with 5 items and lineHeight 20, y
+		// starts at 160 - 50 = 110 and steps 20 down to 190.
+		for (int i = 0; i < length; i++) {
+			String str = "";
+			// Entries 1 and 2 get an on/off suffix, from musicOn and from dirty.
+			if (i == 1) {
+				if (musicOn) {
+					str = " 开";
+				} else {
+					str = " 关";
+				}
+			} else if (i == 2) {
+				if (dirty) {
+					str = " 开";
+				} else {
+					str = " 关";
+				}
+			}
+			if (i == menuSel) {
+				GameUtil.drawOutlinedString(g,
+					menuItems[i] + str,
+					240 / 2,
+					320 / 2 - length * FontSet.lineHeight / 2 + FontSet.lineHeight * i,
+					17,
+					0xFF0000,
+					0x000000);
+			} else {
+				GameUtil.drawOutlinedString(g,
+					menuItems[i] + str,
+					240 / 2,
+					320 / 2 - length * FontSet.lineHeight / 2 + FontSet.lineHeight * i,
+					17,
+					0xFFFFFF,
+					0x000000);
+			}
+		}
+		GameUtil.drawOutlinedString(g, "确定", 0, 320, 36, 0xFFFFFF, 0x000000);
+		GameUtil.drawOutlinedString(g, "返回", 240, 320, 40, 0xFFFFFF, 0x000000);
+		// The attribute overlay appears only while entry 3 is selected and the attribute screen is
+		// open.
+		if (menuSel == 3 && attrOpen) {
+			GameScreens.drawHelpScreen(g);
+		}
+
+		// Drawn after everything else, so the exit confirmation covers the menu with a second
+		// translucent layer.
+		if (GameScreens.confirmMenuReturn) {
+			GameUtil.fillAlphaRect(g, 0, 0, 240, 320, 0xE0404040);
+			g.setColor(0xFFFFFF);
+			GameUtil.drawWrappedText(g,
+				"确定返回主菜单?&尚未保存的游戏进度将丢失!",
+				20,
+				new int[] { 0, 10, 106, 240 - 20, 106 },
+				17);
+			g.drawString("是", 8, 320, 36);
+			g.drawString("否", 240 - 8, 320, 40);
+		}
+	}
+
+	// ==== from GameContext.4.java ====
+	/*
+	 * Runs a MIDP game's dialog, choice, camera and script logic on a Canvas, keeping all shared state
+	 * in static fields that every method reads and writes. drawDialogText pages a dialog by cutting
+	 * endingTextLength to what fits, and updateDialogInput then either moves endingCharIndex to the
+	 * next page or leaves through setScene. applySprite binds an actor's trigger and script tables and
+	 * pre-scans them with processSpriteScript. runSpriteAction later picks the first trigger that
+	 * fires and starts its script. updateGame2 serves moving actors first, then queued actors, then
+	 * the running script and its pause counter.
+	 */
+
+  /**
+   * Handles keys for one frame of the dialog scene, by dialog state, and then pages the text or
+   * closes the dialog.
+   */
+  private static void updateDialogInput()
+  {
+    switch (dialogState) { case 1:
+      if (KeyInput.matchesPressed(16384)) {
+        // A press restarts the idle count so the auto-advance timer starts over.
+        blinkCounter = 0;
+      } else {
+        // auto-advance after a while without input
+        blinkCounter += 1; if (blinkCounter > 18) {
+          blinkCounter = 0;
+          // After 19 idle frames, sets the bit the advance check below tests, standing in for a
+          // press.
+          KeyInput.currentKeys |= 16384;
+        }
+      }
+      break;
+    case 2:
+      // Options wrap within 1..choiceCount-1 and skip 0, e.g. with choiceCount 4, stepping past 3
+      // gives 1 and stepping below 1 gives 3.
+      if (KeyInput.matchesPressed(2)) {
+        choiceIndex += 1;
+        if (choiceIndex >= choiceCount) {
+          choiceIndex = 1;
+        }
+        // Clearing keys after each step moves the selection one option per press.
+        KeyInput.reset();
+      } else if (KeyInput.matchesPressed(1)) {
+        choiceIndex -= 1;
+        if (choiceIndex <= 0) {
+          choiceIndex = (choiceCount - 1);
+        }
+        KeyInput.reset();
+      }
+    case 3:
+    default:
+    }
+
+    if ((KeyInput.matchesPressed(16384)) || (KeyInput.matchesPressed(4096))) {
+      // If drawDialogText has reached the full length, the last page is showing and the dialog
+      // ends; otherwise the next page starts where this one was cut.
+      if (endingTextLength == dialogText.length())
+        setScene((byte) 8);
+      else {
+        endingCharIndex = endingTextLength;
+        endingTextLength = dialogText.length();
+        endingColor = mapWidth;
+      }
+      KeyInput.reset();
+    }
+  }
+
+  /**
+   * Draws the world and then, by dialog state, either a portrait with a name and paged text, a
+   * choice list, or a plain text box.
+   */
+  private static void paintDialog(Graphics paramGraphics) {
+    drawWorld(paramGraphics);
+    switch (dialogState) {
+    case 0:
+    case 1:
+      if (dialogKind == 0) {
+        // Draws the portrait centred in rect 3, e.g. x 10 and width 40 give centre x 30.
+        drawAnimFrame(paramGraphics, dialogFrame - 1, 
+          dialogRects[3][1] + (dialogRects[3][3] >> 1), 
+          dialogRects[3][2] + (dialogRects[3][4] >> 1));
+        GameScreens.drawFrameWithBackdrop(paramGraphics, 262144);
+
+        String str = getString(talkTarget.attributes[19]);
+        paramGraphics.setColor(16777215);
+        // Centres the actor's name in rect 1, both across the rect and vertically by the font
+        // height.
+        paramGraphics.drawString(str, dialogRects[1][1] + dialogRects[1][3] / 2, 
+          dialogRects[1][2] + (dialogRects[1][4] - paramGraphics.getFont().getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
+
+        drawDialogText(paramGraphics, 3, -1, dialogRects[2]);
+      } else {
+        drawAnimFrame(paramGraphics, dialogFrame - 1, 
+          dialogRects[3][1] + (dialogRects[3][3] >> 1), 
+          dialogRects[3][2] + (dialogRects[3][4] >> 1));
+        GameScreens.drawFrameWithBackdrop(paramGraphics, 262145);
+
+        String str = getString(talkTarget.attributes[19]);
+        paramGraphics.setColor(16777215);
+        paramGraphics.drawString(str, dialogRects[1][1] + dialogRects[1][3] / 2, 
+          dialogRects[1][2] + (dialogRects[1][4] - paramGraphics.getFont().getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
+
+        drawDialogText(paramGraphics, 3, -1, dialogRects[2]);
+      }
+      break;
+    case 2:
+      {
+        GameScreens.drawFrameWithBackdrop(paramGraphics, 262147);
+
+        int[] rect = dialogRects[1];
+        int i = rect[1];
+        int m = rect[2];
+        int k = rect[3];
+        // Option 0 is drawn only when choiceZeroAllowed; updateDialogInput never selects it.
+        for (int n = choiceZeroAllowed ? 0 : 1; n < choiceCount; n++) {
+          if (choiceIndex == n) {
+            paramGraphics.setColor(1920347);
+            paramGraphics.fillRect(i, m, k, FontSet.lineHeight);
+            paramGraphics.setColor(-1920348);
+          } else {
+            paramGraphics.setColor(endingColor);
+          }
+          String str = dialogText.substring(choiceOffsets[n], choiceOffsets[(n + 1)]);
+          // Only the selected option scrolls when it is too wide; the others are clipped to the
+          // row and the clip is restored to the full 240x320 screen.
+          if ((choiceIndex == n) && (FontSet.font.stringWidth(str) >= k))
+            GameUtil.drawScrollingText(paramGraphics, str, i, m, k, FontSet.lineHeight);
+          else {
+            paramGraphics.setClip(i, m, k, FontSet.lineHeight);
+            paramGraphics.drawString(str, i, m, Graphics.TOP | Graphics.LEFT);
+            paramGraphics.setClip(0, 0, 240, 320);
+          }
+          m += FontSet.lineHeight;
+        }
+        GameUtil.drawOutlinedString(paramGraphics, "确定", 3, 320, 36, 16777215, 0);
+      }
+      break;
+    case 3:
+      GameScreens.drawFrameWithBackdrop(paramGraphics, 262146);
+      drawDialogText(paramGraphics, 3, -1, dialogRects[1]);
+      GameUtil.drawOutlinedString(paramGraphics, "确定", 3, 320, 36, 16777215, 0);
+    }
+  }
+
+  /**
+   * Draws dialogText from endingCharIndex with word-free wrapping into the rect, showing at most
+   * paramInt1 lines and highlighting line paramInt2 when it is positive.
+   */
+  private static void drawDialogText(Graphics paramGraphics, int paramInt1, int paramInt2, int[] paramArrayOfInt)
+  {
+    int i = paramArrayOfInt[1];
+    int j = paramArrayOfInt[2];
+    int k = 0;
+
+    if (paramInt2 > 0) {
+      paramGraphics.setColor(1920347);
+      paramGraphics.fillRect(i, j + paramInt2 * FontSet.lineHeight, paramArrayOfInt[3], FontSet.lineHeight);
+    }
+    paramGraphics.setColor(endingColor);
+    for (int m = endingCharIndex; m < endingTextLength; m++) {
+      int n = 0;
+      int i1 = 0;
+      // apply the first text sign placed at this character, if any
+      for (int i3 = 0; i3 < endingFrameCount; ) {
+        // Text signs are triples, so the cursor i1 advances by 3 per sign.
+        if (m != endingFrames[(i1 + 0)]) {
+          i1 += 3;
+          i3++;
+          continue;
+        }
+
+        switch (endingFrames[(i1 + 1)]) {
+        case 0:
+          n = 1;
+          break;
+        case 1:
+          if (endingFrames[(i1 + 2)] == -1) paramGraphics.setColor(16777215);
+          else paramGraphics.setColor(colorTable[endingFrames[(i1 + 2)]]);
+          break;
+        case 2:
+          if (endingFrames[(i1 + 2)] == -1) paramGraphics.setFont(FontSet.font);
+          else {
+            int i2 = paramGraphics.getFont().getHeight();
+            paramGraphics.setFont(fontTable[endingFrames[(i1 + 2)]]);
+            // Moves the baseline up by half the height gain so a larger font stays centred on the
+            // line.
+            j -= paramGraphics.getFont().getHeight() - i2 >> 1;
+          }
+          break;
+        case 4:
+          if (endingFrames[(i1 + 2)] == -1) talkTarget.setExpression(-1);
+          else talkTarget.setExpression(fontIndexTable[endingFrames[(i1 + 2)]]);
+          break;
+        case 5:
+          break;
+        case 6:
+          break;
+        default:
+          System.out.println(new StringBuffer().append("matchDialogSign():no match the dialog text sign = ").append(endingFrames[(i1 + 1)]).toString());
+        }
+        break;
+      }
+
+      char c = dialogText.charAt(m);
+
+      // A type-0 sign or a character overflowing the right edge starts a new line.
+      if ((n != 0) || (i + paramGraphics.getFont().charWidth(c) > paramArrayOfInt[1] + paramArrayOfInt[3])) {
+        k++; i = paramArrayOfInt[1]; j += FontSet.lineHeight;
+        // With paramInt1 = 3, lines k = 0..2 fit; on the fourth, endingTextLength is set to m,
+        // which ends the loop and marks where the next page begins.
+        if (k >= paramInt1) {
+          endingTextLength = m;
+          continue;
+        }
+
+      }
+
+      paramGraphics.drawChar(c, i, j, Graphics.TOP | Graphics.LEFT);
+      i += paramGraphics.getFont().charWidth(c);
+
+      // Drawing the last character marks the whole text as shown, which updateDialogInput takes as
+      // the end of the dialog.
+      if (m == dialogText.length() - 1) {
+        endingTextLength = dialogText.length();
+      }
+    }
+
+    // Keeps the colour set by colour signs so the next page can resume with it.
+    mapWidth = paramGraphics.getColor();
+  }
+
+  /**
+   * Draws frame paramInt1 of the animation selected by codeTable[4] at the given point; a negative
+   * frame draws nothing.
+   */
+  public static final void drawAnimFrame(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
+  {
+    if (paramInt1 < 0) {
+      return;
+    }
+    int i = codeTable[4];
+    if ((i >= 0) && (i <= Actor.animations.length)) {
+      Sprite2 localSprite2 = Actor.animations[i];
+      if (localSprite2 == null) {
+        System.out.println(">>drawPublicFrame(): Cant paint! maybe you don't set \"Pack Anim?\" to \"No\"!! Or you dont select this animation into this scene! Or has error in load animation");
+        return;
+      }
+
+      if (frameOffsets == null) {
+        frameOffsets = new short[localSprite2.frameCount][2];
+      }
+
+      // Fills the cached offset pair for this frame and uses its first value as the draw offset.
+      localSprite2.setFrame((short)paramInt1, frameOffsets[paramInt1]);
+      localSprite2.drawFrame(paramGraphics, paramInt1, frameOffsets[paramInt1][0], paramInt2, paramInt3, false);
+    }
+  }
+
+  private static void resetScene() {
+    KeyInput.reset();
+    // Hands the hero and pendingMode to GameScreens before pushing screen 9, so the new screen
+    // sees them.
+    GameScreens.setPlayer(hero);
+    GameScreens.setShopMode(pendingMode);
+    GameScreens.pushScreen(9);
+  }
+
+  private static void flushScreen() {
+    GameScreens.redrawCurrentScreen();
+  }
+
+  private static void paintHud(Graphics paramGraphics) {
+    clearScreen(paramGraphics, 0);
+    GameScreens.drawScreenStack(paramGraphics);
+  }
+
+  private static void centerCursor() {
+    // Puts the cursor at the middle of the 240x320 view.
+    cursorX = (cameraX + 120);
+    cursorY = (cameraY + 160);
+  }
+
+  private static void moveCursorTowardTarget() {
+    int[] arrayOfInt = new int[8];
+    // up to five single steps per call toward the target
+    for (int i = 4; i > -1; i--) {
+      // Scores all eight neighbours by Manhattan distance to the target and takes the lowest; a
+      // diagonal lowers it by 2, so diagonals win when both axes differ, e.g. from (0,0) to (3,1)
+      // the first step goes to (1,1).
+      arrayOfInt[0] = (Math.abs(cameraX2 - (cursorX - 1)) + Math.abs(cameraY2 - cursorY));
+      arrayOfInt[1] = (Math.abs(cameraX2 - (cursorX + 1)) + Math.abs(cameraY2 - cursorY));
+      arrayOfInt[2] = (Math.abs(cameraX2 - cursorX) + Math.abs(cameraY2 - (cursorY - 1)));
+      arrayOfInt[3] = (Math.abs(cameraX2 - cursorX) + Math.abs(cameraY2 - (cursorY + 1)));
+      arrayOfInt[4] = (Math.abs(cameraX2 - (cursorX - 1)) + Math.abs(cameraY2 - (cursorY - 1)));
+      arrayOfInt[5] = (Math.abs(cameraX2 - (cursorX - 1)) + Math.abs(cameraY2 - (cursorY + 1)));
+      arrayOfInt[6] = (Math.abs(cameraX2 - (cursorX + 1)) + Math.abs(cameraY2 - (cursorY + 1)));
+      arrayOfInt[7] = (Math.abs(cameraX2 - (cursorX + 1)) + Math.abs(cameraY2 - (cursorY - 1)));
+
+      int j = 0;
+      for (int k = arrayOfInt.length - 1; k >= 0; k--) {
+        // Scanning from 7 down with a strict compare means that, on a tie, index 0 keeps the
+        // choice if it is a minimum, and otherwise the highest index wins.
+        if (arrayOfInt[k] < arrayOfInt[j]) j = k;
+      }
+      switch (j) {
+      case 0:
+        cursorX -= 1; break;
+      case 1:
+        cursorX += 1; break;
+      case 2:
+        cursorY -= 1; break;
+      case 3:
+        cursorY += 1; break;
+      case 4:
+        cursorX -= 1; cursorY -= 1; break;
+      case 5:
+        cursorX -= 1; cursorY += 1; break;
+      case 6:
+        cursorX += 1; cursorY += 1; break;
+      case 7:
+        cursorX += 1; cursorY -= 1;
+      }
+    }
+
+    // The view follows the cursor and is clamped before the tile map is scrolled.
+    clampView(cursorX, cursorY);
+    TileMap.scroll(cameraX, cameraY, false);
+
+    // Only an exact arrival ends the camera move.
+    if (Math.abs(cursorX - cameraX2) + Math.abs(cursorY - cameraY2) < 1)
+      setScene((byte) 8);
+  }
+
+  private static void paintScene(Graphics paramGraphics)
+  {
+    drawWorld(paramGraphics);
+  }
+
+  private static final void setScreenFlag(int paramInt) {
+    flagBits |= paramInt;
+  }
+
+  private static void startFade(int paramInt1, int paramInt2) {
+    // alpha change per tick so that 255 is covered in the given duration
+    fadeStep2 = 17850 / paramInt2;
+    deathTimer = paramInt1 == 8 ? 0 : 255;
+    // Fade flags 8 and 16 exclude each other: starting one clears the other, with 8 rising from
+    // alpha 0 and the other starting from 255.
+    flagBits &= ~(paramInt1 == 8 ? 16 : 8);
+    flagBits |= paramInt1;
+  }
+
+  public static final void setEffect(int paramInt1, int paramInt2) {
+    // A zero argument leaves the current value unchanged; the duration becomes 70 ms ticks, e.g.
+    // 1400 gives 20.
+    if (paramInt1 != 0) {
+      paceA = paramInt1;
+    }
+    if (paramInt2 != 0) {
+      paceB = paramInt2 / 70;
+    }
+  }
+
+  public static final void startChoice(int[] paramArrayOfInt) {
+    scriptRunning = true;
+    scriptArgs = paramArrayOfInt;
+    startFade(8, 2000);
+  }
+
+  public static final void clearChoice() {
+    scriptRunning = false;
+    scriptArgs = null;
+    deathTimer = 0;
+    // Also cancels the fade-in flag that startChoice set.
+    flagBits &= ~8;
+  }
+
+  /**
+   * Runs one logic frame, taking the first branch that applies: movement, queued actors, the
+   * script, or the pause countdown.
+   */
+  private static void updateGame2() {
+    if (Actor.movingCount > 0) {
+      cullObjects();
+      updateSprites();
+      updateFocusView();
+      TileMap.scroll(cameraX, cameraY, false);
+      rebuildTurnOrder();
+    } else if (msgQueue.size() > 0) {
+      int i = msgQueue.size();
+      // Walks backward so removing an element does not shift the ones not yet visited.
+      while (--i >= 0) {
+        Actor localActor = (Actor)effectQueue.elementAt(i);
+        localActor.update();
+        if (localActor.isAnimFinished()) {
+          localActor.changeState((short)2);
+          msgQueue.removeElementAt(i);
+          effectQueue.removeElementAt(i);
+        }
+      }
+    } else if (scriptIndex <= 0) {
+      // A true result means the script finished; the caller is released and the scene saved in
+      // gameState is restored.
+      if (runScript()) {
+        callerSprite.scriptRunning = false;
+        callerSprite = null;
+        buffer = null;
+        setScene(gameState);
+      }
+    } else if (scriptIndex > 0) {
+      scriptIndex -= 1;
+    }
+  }
+
+  private static void updateSprites() {
+    Actor localActor = null;
+    for (byte b = 0; b < pendingId; b = (byte)(b + 1)) {
+      // Only actors with both flag 8 and flag 512 are updated and animated.
+      if (((localActor = enemies[buffer2[b]]) == null) || (!localActor.hasFlag(8)) || (!localActor.hasFlag(512)))
+        continue;
+      localActor.update();
+      localActor.applyFrame();
+    }
+    for (int i = 0; i < 1; i++) {
+      if ((characterSlots[i] == null) || (!characterSlots[i].hasFlag(8)) || (!characterSlots[i].hasFlag(512)))
+        continue;
+      characterSlots[i].update();
+      characterSlots[i].applyFrame();
+    }
+  }
+
+  private static void paintMap(Graphics paramGraphics)
+  {
+    drawWorld(paramGraphics);
+  }
+
+  /**
+   * Binds the actor's trigger and script tables by block id props[5], e.g. with blockCount 10, id
+   * 12 uses frameTableC[2] and frameTableD[2]; a negative id binds nothing.
+   */
+  public static final void applySprite(Actor paramActor)
+  {
+    short s = paramActor.attributes[5];
+    if (s > -1) {
+      if (s < blockCount) {
+        paramActor.triggers = frameTableA[s];
+        paramActor.scripts = frameTableB[s];
+      } else {
+        paramActor.triggers = frameTableC[(s - blockCount)];
+        paramActor.scripts = frameTableD[(s - blockCount)];
+      }
+      // initScripts runs before the pre-scan, so flags added by the scan are not cleared by it.
+      paramActor.initScripts();
+      processSpriteScript(paramActor);
+    }
+  }
+
+  /**
+   * True only when the counter equals the value exactly.
+   */
+  public static final boolean isFlagSet(int paramInt, byte paramByte)
+  {
+    if (counters[paramInt] == paramByte) {
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * Mode 0 adds the value and mode 1 sets it; other modes leave the counter alone.
+   */
+  public static final void setCounter(int paramInt1, byte paramByte, int paramInt2) {
+    if (1 == paramByte) {
+      // Packs the level above the caller's props[1], e.g. level 3 and id 5 give 3077; the two
+      // parts stay separable while props[1] is below 1024.
+      counterValues[paramInt1] = ((short)(currentLevel << 10 | callerSprite.attributes[1]));
+    }
+    if (paramInt2 == 0) {
+      counters[paramInt1] = ((short)(counters[paramInt1] + paramByte));
+    } else if (paramInt2 == 1)
+      counters[paramInt1] = paramByte;
+  }
+
+  public static final void processSpriteScript(Actor paramActor)
+  {
+    // each script: a command count, then per command an opcode and its arguments
+    for (int k = 0; k < paramActor.triggers.length; k++) {
+      // Reads the argument values only to move the read position; opcodes not listed read no
+      // argument bytes.
+      itemFlags = paramActor.scripts[k];
+      gameTick = 0;
+      byte b = itemFlags[(gameTick++)];
+
+      for (int m = 0; m < b; ) {
+        m++;
+        int n = itemFlags[(gameTick++)];
+
+        switch (n) {
+        case 0:
+          readScriptArg(n, 0);
+          readScriptArg(n, 1);
+          readScriptArg(n, 2);
+          break;
+        case 1:
+          readScriptArg(n, 0);
+          readScriptArg(n, 1);
+          readScriptArg(n, 2);
+          readScriptArg(n, 3);
+          break;
+        case 2:
+          readScriptArg(n, 0);
+          readScriptArg(n, 1);
+          readScriptArg(n, 2);
+          readScriptArg(n, 3);
+          break;
+        case 3:
+          readScriptArg(n, 0);
+          readScriptArg(n, 1);
+          readScriptArg(n, 2);
+          readScriptArg(n, 3);
+          break;
+        case 4:
+          readScriptArg(n, 0);
+          break;
+        case 5:
+          readScriptArg(n, 0);
+          readScriptArg(n, 1);
+          break;
+        case 6:
+          readScriptArg(n, 0);
+          readScriptArg(n, 1);
+          readScriptArg(n, 2);
+          break;
+        case 10:
+          readScriptArg(n, 0);
+          readScriptArg(n, 1);
+          readScriptArg(n, 2);
+          readScriptArg(n, 3);
+          readScriptArg(n, 4);
+          break;
+        case 11:
+          readScriptArg(n, 0);
+          readScriptArg(n, 1);
+          readScriptArg(n, 2);
+          readScriptArg(n, 3);
+          break;
+        case 12:
+          readScriptArg(n, 0);
+          readScriptArg(n, 1);
+          readScriptArg(n, 2);
+          break;
+        case 14:
+          readScriptArg(n, 0);
+          break;
+        case 15:
+          {
+            int i6 = readScriptArg(n, 0);
+            readScriptArg(n, 1);
+            // Opcode 15 registers its first argument as a flag id when its third argument is 1,
+            // skipping ids already present.
+            if ((readScriptArg(n, 2) == 1) && (!paramActor.flagIds.contains(String.valueOf(i6))))
+              paramActor.flagIds.addElement(String.valueOf(i6));
+          }
+          break;
+        case 16:
+          readScriptArg(n, 0);
+          readScriptArg(n, 1);
+          readScriptArg(n, 2);
+          break;
+        case 17:
+          readScriptArg(n, 0);
+          break;
+        case 18:
+          readScriptArg(n, 0);
+          break;
+        case 19:
+          readScriptArg(n, 0);
+          break;
+        case 20:
+          readScriptArg(n, 0);
+          readScriptArg(n, 1);
+          break;
+        case 21:
+          readScriptArg(n, 0);
+          readScriptArg(n, 1);
+          readScriptArg(n, 2);
+          break;
+        case 22:
+          readScriptArg(n, 0);
+          readScriptArg(n, 1);
+          break;
+        case 23:
+          readScriptArg(n, 0);
+          readScriptArg(n, 1);
+          readScriptArg(n, 2);
+          break;
+        case 24:
+          readScriptArg(n, 0);
+          break;
+        case 25:
+          readScriptArg(n, 0);
+          readScriptArg(n, 1);
+          break;
+        case 26:
+          readScriptArg(n, 0);
+          break;
+        default:
+        }
+      }
+    }
+
+    // Clears the shared read state so no later read sees this actor's bytes.
+    itemFlags = null;
+    gameTick = 0;
+  }
+
+  private static int readScriptArg(int paramInt1, int paramInt2)
+  {
+    // The width comes from the opcode and argument position, and the position advances by that
+    // width after the read.
+    byte b = commandArgSizes[paramInt1][paramInt2];
+
+    int i = GameUtil.readInt(itemFlags, gameTick, b);
+    gameTick += b;
+
+    return i;
+  }
+
+  /**
+   * Scans triggers from scriptIndex and starts the script of the first one whose type test and
+   * conditions pass; triggers before scriptIndex are not checked in this call.
+   */
+  public static final void runSpriteAction(Actor paramActor)
+  {
+    for (int i = paramActor.scriptIndex; i < paramActor.triggers.length; i++) {
+      paramActor.trigger = paramActor.triggers[i];
+      switch (paramActor.trigger[0]) {
+      case 0:
+        if (isNearHero(paramActor) && hero.isIdleType())
+          break;
+        continue;
+      case 1:
+        if (KeyInput.matchesPressed(16384) && isNearHero(paramActor) && hero.isIdleType())
+          break;
+        continue;
+      case 2:
+        {
+          if (!paramActor.hasFlag(128))
+            continue;
+          // fires once the current action's last frame has played out
+          Sprite2 localSprite2 = Actor.animations[paramActor.attributes[6]];
+          short s = paramActor.attributes[7];
+          byte b = localSprite2.frameCounts[s];
+          // Reads the current frame's duration from the 5-bit field in bits 10-14 of its first
+          // frameInfo entry; entries are two per frame.
+          int j = localSprite2.frameInfo[localSprite2.actionStarts[s] + (paramActor.animState[0] << 1)] >> 10 & 0x1f;
+          // Fires on the final tick of the action's final frame.
+          if ((paramActor.animState[0] + 1 >= b) && (paramActor.animState[1] + 1 >= j))
+            break;
+          continue;
+        }
+      case 3:
+        if (!hero.hasFlag(128))
+          continue;
+        break;
+      default:
+        // Trigger types other than 0-3 always pass to the condition check.
+        break;
+      }
+
+      paramActor.scriptPos = 1;
+      if (evalConditions(paramActor)) {
+        // The next call resumes after this trigger, wrapping, e.g. with 4 triggers, a fire at
+        // index 3 resumes at 0.
+        paramActor.scriptIndex = ((short)((i + 1) % paramActor.triggers.length));
+        paramActor.scriptRunning = true;
+        startScript(paramActor, paramActor.scripts[i]);
+        return;
+      }
+    }
+
+    // When nothing fires, the next scan starts from the first trigger.
+    paramActor.scriptIndex = 0;
+  }
+
+	// ==== from GameContext.5.java ====
+	/*
+	 * Holds the game's shared static state on a Canvas and runs a small bytecode script engine over
+	 * it. evalConditions reads a condition list from an actor's own script bytes and checks item
+	 * counts, counters, stats, flags, a dialog choice or a key against operands. startScript loads an
+	 * effect list into a shared buffer and switches to scene 8. runScript then executes effects until
+	 * one must wait, such as a camera move, a delay, a walk, a dialog or a level change. Because the
+	 * cursor lives in static fields, the next runScript call resumes where the last one stopped.
+	 * Operand widths for both languages come from two byte-length tables.
+	 */
+
+    /**
+     * 评估条件列表
+     * （根据缓冲数组定义的操作逐步比对）
+     *
+     * @param actor 当前操作对象
+     * @return true-所有条件均通过；false-存在条件不通过
+     */
+    private static boolean evalConditions(Actor actor) {
+        // 条件通过标识
+        boolean result = true;
+        // Counts the conditions consumed so far against the list's leading count byte.
+        int loopIdx = 0;
+        int opIdx = 0;
+        // The first byte of a condition list is the number of conditions. A zero or negative count
+        // skips the loop, so the list passes.
+        byte count = actor.trigger[actor.scriptPos++];
+
+        // Stops at the first failing condition. The remaining conditions' operands are not read,
+        // so scriptPos is left inside the list in that case.
+        while (result == true && loopIdx < count) {
+            // 条件比对
+            loopIdx++;
+            byte opCode = actor.trigger[actor.scriptPos++];
+            // An opcode with no case here reads no operands and leaves the result unchanged, so it
+            // counts as passing.
+            switch (opCode) {
+                case 7:
+                    int itemIdx = readOperand(actor, opCode, 0);
+                    int opTyp7 = readOperand(actor, opCode, 1);
+                    int opVal = readOperand(actor, opCode, 2);
+                    int val = 0;
+                    // One index space covers both arrays. For example, with 20 items, index 23
+                    // reads questItemCounts[3], and an index past both arrays compares against 0.
+                    if (itemIdx < Item.consumableTexts.length) {
+                        // 物品数量
+                        val = hero.statCounts[itemIdx];
+                    } else if (itemIdx < Item.consumableTexts.length + Item.storyTexts.length) {
+                        val = hero.skillCounts[itemIdx - Item.consumableTexts.length];
+                    }
+                    result = compare(val, opTyp7, opVal);
+                    break;
+                case 5:
+                    int counterIdx = readOperand(actor, opCode, 0);
+                    int opTyp5 = readOperand(actor, opCode, 1);
+                    int counterVal = readOperand(actor, opCode, 2);
+                    result = compare(counters[counterIdx], opTyp5, counterVal);
+                    break;
+                case 6:
+                    // With no stats, the condition fails before its operands are read.
+                    if (hero.stats == null) {
+                        result = false;
+                        break;
+                    }
+                    int attrIdx = readOperand(actor, opCode, 0);
+                    int opTyp6 = readOperand(actor, opCode, 1);
+                    int attrVal = readOperand(actor, opCode, 2);
+                    // A negative index selects props instead of stats, for example -8 reads
+                    // props[8].
+                    if (attrIdx < 0) {
+                        result = compare(hero.attributes[-attrIdx], opTyp6, attrVal);
+                        break;
+                    }
+                    // Stat 11 is compared as unsigned 16 bits, so a stored -1 compares as 65535.
+                    if (attrIdx == 11) {
+                        result = compare(hero.stats[attrIdx] & 0xffff, opTyp6, attrVal);
+                    } else {
+                        result = compare(hero.stats[attrIdx], opTyp6, attrVal);
+                    }
+                    break;
+                case 8:
+                    int flagIdx = readOperand(actor, opCode, 0);
+                    int opTyp8 = readOperand(actor, opCode, 1);
+                    int flagVal = readOperand(actor, opCode, 2);
+                    // Flags 30 to 39 live in poolD, for example flag 35 reads poolD[5].
+                    if (flagIdx >= 30 && flagIdx < 40) {
+                        result = compare(poolD[flagIdx - 30], opTyp8, flagVal);
+                        break;
+                    }
+                    result = compare(flagArray[flagIdx], opTyp8, flagVal);
+                    break;
+                case 9:
+                    int idx = readOperand(actor, opCode, 0);
+                    // The operand is an index into dialogTextB, whose text gives the expected
+                    // choice number.
+                    opIdx = Integer.parseInt(dialogTextB[idx].trim());
+                    result = choiceIndex == opIdx;
+                    // A matching choice is consumed by resetting it to -1, so a later condition 9
+                    // in the same or another list cannot match it again.
+                    if (result) {
+                        choiceIndex = -1;
+                    }
+                    break;
+                case 10:
+                    int keyIdx = readOperand(actor, opCode, 0);
+                    // 检测按键状态
+                    result = testFlag(keyIdx);
+                    break;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Reads the operand at operandIdx of a condition opcode as a big or little integer of the
+     * table's width, as GameUtil.readInt defines, and moves the actor's cursor past it. Operands must
+     * be read in order.
+     */
+    private static int readOperand(Actor actor, int instrType, int operandIdx) {
+        byte opLen = conditionArgSizes[instrType][operandIdx];
+        int result = GameUtil.readInt(actor.trigger, actor.scriptPos, opLen);
+        actor.scriptPos += opLen;
+        return result;
+    }
+
+    /**
+     * 检测角色是否靠近主角
+     *
+     * @param actor
+     * @return true 靠近
+     */
+    private static boolean isNearHero(Actor actor) {
+        Actor target = hero;
+        boolean result = false;
+        // 精灵对象
+        if ((spriteData[actor.attributes[0]] & 0x10) == 16) {
+            short bounds[] = actor.getHitBox();
+            result = GameUtil.pointInRect(target.attributes[8], target.attributes[9], bounds[0], bounds[1], bounds[2], bounds[3]);
+        } else {
+            // 计算曼哈顿距离（垂直+水平），（用像素长度度量）
+            if ((Math.abs(actor.attributes[8] - target.attributes[8]) + Math.abs(actor.attributes[9] - target.attributes[9])) < TileMap.tileWidth() * 3) {
+                result = true;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * 检测按键
+     *
+     * @param keyIdx 按键序号
+     * @return true 按键按下
+     */
+    private static boolean testFlag(int keyIdx) {
+        // Maps script key numbers 0 to 12 to KeyInput bit masks, for example 2 becomes 1 and 11
+        // becomes 4096. Any other number is passed through unchanged as a mask.
+        switch (keyIdx) {
+            case 0:
+                keyIdx = 16;
+                break;
+            case 1:
+                keyIdx = 32;
+                break;
+            case 2:
+                keyIdx = 1;
+                break;
+            case 3:
+                keyIdx = 64;
+                break;
+            case 4:
+                keyIdx = 4;
+                break;
+            case 5:
+                keyIdx = 128;
+                break;
+            case 6:
+                keyIdx = 8;
+                break;
+            case 7:
+                keyIdx = 256;
+                break;
+            case 8:
+                keyIdx = 2;
+                break;
+            case 10:
+                keyIdx = 1024;
+                break;
+            case 9:
+                keyIdx = 512;
+                break;
+            case 11:
+                keyIdx = 4096;
+                break;
+            case 12:
+                keyIdx = 8192;
+                break;
+        }
+        return KeyInput.matchesPressed(keyIdx);
+    }
+
+    private static boolean compare(int val1, int opType, int val2) {
+        // Comparison codes: 0 is greater, 1 greater or equal, 2 equal, 3 less or equal, 4 less and
+        // 5 not equal. An unknown code always fails.
+        switch (opType) {
+            case 1:
+                return val1 >= val2;
+            case 4:
+                return val1 < val2;
+            case 5:
+                return val1 != val2;
+            case 0:
+                return val1 > val2;
+            case 2:
+                return val1 == val2;
+            case 3:
+                return val1 <= val2;
+        }
+        return false;
+    }
+
+    public final static void startScript(Actor actor, byte scriptBuffer[]) {
+        // Records the scene active before the script, since setScene below switches away from it.
+        gameState = currentScene;
+        callerSprite = actor;
+        buffer = scriptBuffer;
+        effectCount = 0;
+        eventPos = 0;
+        // The buffer must be assigned before this read, which takes the effect count and moves the
+        // cursor to the first opcode.
+        eventLength = buffer[eventPos++];
+        setScene((byte) 8);
+    }
+
+    /**
+     * 执行脚本中的效果列表
+     * @return true 执行结束；false 暂停，等待继续执行
+     */
+    private static boolean runScript() {
+        int count = 0;
+        // Runs until the count is reached or an effect returns false to wait. The static cursor
+        // lets the scene that waited call runScript again to continue.
+        while (effectCount < eventLength) {
+            effectCount++;
+            byte opCode = buffer[eventPos++];
+            switch (opCode) {
+                case 15:
+                    int counterIdx = readEventOperand(opCode, 0);
+                    int counterVal = readEventOperand(opCode, 1);
+                    byte opTyp = (byte) readEventOperand(opCode, 2);
+                    setCounter(counterIdx, opTyp, counterVal);
+                    break;
+                case 17:
+                    int soundId = readEventOperand(opCode, 0);
+                    // The operand may arrive as a signed byte, so negatives are shifted back to
+                    // 0..255. The last decimal digit is the loop count and the rest is the track,
+                    // for example -56 becomes 200, giving track 20 and loop 0.
+                    if (soundId < 0) {
+                        soundId = 256 + soundId;
+                    }
+                    int loop = soundId % 10;
+                    soundId /= 10;
+                    // The index and loop are recorded even when the track is out of range or music
+                    // is off.
+                    currentSoundIndex = soundId;
+                    currentLoopIndex = loop;
+                    if (soundId >= 0 && soundId < musicFileNames.length) {
+                        music = GameUtil.createPlayer(musicFileNames[soundId]);
+                        if (musicOn) {
+                            // Loop 0 uses playMusic, and any other digit asks GameUtil.playLooped
+                            // for that many plays.
+                            if (loop == 0) {
+                                GameUtil.play(music);
+                            } else {
+                                GameUtil.playLooped(music, loop);
+                            }
+                        }
+                    }
+                    break;
+                case 19:
+                    GameUtil.stopPlayer(music);
+                    music = null;
+                    currentSoundIndex = -1;
+                    currentLoopIndex = -1;
+                    break;
+                case 21:
+                    int agentId = readEventOperand(opCode, 0);
+                    int respawnCount = readEventOperand(opCode, 1);
+                    // The operands are read only to keep the cursor aligned; this effect just logs
+                    // them.
+                    int respawnSpan = readEventOperand(opCode, 2);
+                    System.out.println(">>角色重生：roleID=" + agentId + ", count=" + respawnCount + ", span=" + respawnSpan);
+                    break;
+                case 23:
+                    int destX = readEventOperand(opCode, 0);
+                    int destY = readEventOperand(opCode, 1);
+                    int spd = readEventOperand(opCode, 2);
+                    System.out.println(">>屏幕移至某点：x=" + destX + ", y=" + destY + ", sp=" + spd);
+                    // Converts the target tile into a pixel target for scene 11, and the script
+                    // waits until that scene calls back.
+                    cameraX2 = destX * TileMap.tileWidth() + (TileMap.tileHeight() >> 1);
+                    cameraY2 = destY * TileMap.tileHeight() + (TileMap.tileHeight() >> 1);
+                    setScene((byte) 11);
+                    return false;
+                case 24:
+                    int followId = readEventOperand(opCode, 0);
+                    System.out.println(">>跟随对象：roleID=" + followId);
+                    // Role 0 clears the camera focus. Any other id is resolved through getSprite,
+                    // so role 1 focuses the hero.
+                    if (followId == 0) {
+                        setFocusObject(null);
+                    } else {
+                        setFocusObject(getSprite(followId));
+                    }
+                    break;
+                case 26:
+                    int pauseTime = readEventOperand(opCode, 0);
+                    System.out.println(">>执行延时：pauseTime=" + pauseTime);
+                    // Integer division by 70 turns the duration into frames, for example 1000
+                    // becomes 14, and values under 70 give no pause at all.
+                    scriptIndex = pauseTime / 70;
+                    return false;
+                case 11:
+                    int posX = readEventOperand(opCode, 0);
+                    int posY = readEventOperand(opCode, 1);
+                    int lvl = readEventOperand(opCode, 2);
+                    int dir = readEventOperand(opCode, 3);
+                    // A return of -1 means the tile was not changed, so nothing is recorded.
+                    int ret = TileMap.setTile((byte) lvl, posX, posY, (byte) dir);
+                    if (ret != -1) {
+                        short arr[] = new short[2];
+                        arr[0] = (short) (byte) lvl;
+                        arr[1] = (short) (byte) dir;
+                        // The change is saved under the current level with the position packed as
+                        // 12 bits each. For example, x 5 and y 3 give 5 shifted left by 12, OR 3,
+                        // which is 20483; coordinates above 4095 wrap.
+                        putPackedData(1, currentLevel, (posX & 0xfff) << 12
+                                | posY & 0xfff, arr);
+                    }
+                    break;
+                case 0:
+                    int idx = readEventOperand(opCode, 0);
+                    int typ = readEventOperand(opCode, 1);
+                    int dir2 = readEventOperand(opCode, 2);
+                    Actor task;
+                    if ((task = getSprite(idx)) != null) {
+                        task.setAiType((short) typ);
+                        // Only AI type 2 also takes the third operand as an action; for other
+                        // types it is read and ignored.
+                        if (typ == 2) {
+                            task.changeState((short) dir2);
+                        }
+                    }
+                    break;
+                case 2:
+                    int level = readEventOperand(opCode, 0);
+                    int cellX = readEventOperand(opCode, 1);
+                    int cellY = readEventOperand(opCode, 2);
+                    short b = (short) readEventOperand(opCode, 3);
+                    // Places the hero at the center of the target tile, for example tile 4 with
+                    // 16-pixel tiles gives pixel 72.
+                    short xPix = (short) (cellX * TileMap.tileWidth() + (TileMap.tileWidth() >> 1));
+                    short yPix = (short) (cellY * TileMap.tileHeight() + (TileMap.tileHeight() >> 1));
+                    // The same level only repositions the hero and camera and continues. Another
+                    // level goes through startLevel and suspends the script.
+                    if (level == currentLevel) {
+                        Actor player = getSprite(1);
+                        // 设置当前位置
+                        player.setPosition(xPix, yPix);
+                        // 设置英雄的朝向
+                        player.setDirection((short) b);
+                        updateFocusView();
+                        TileMap.scroll(cameraX, cameraY, true);
+                    } else {
+                        startLevel(level, xPix, yPix, b, true);
+                        return false;
+                    }
+                    break;
+                case 3:
+                    int nObj = readEventOperand(opCode, 0);
+                    int col2 = readEventOperand(opCode, 1);
+                    int row2 = readEventOperand(opCode, 2);
+                    int face2 = readEventOperand(opCode, 3);
+                    Actor actor9;
+                    // An ActivatorTile of kind 1 is triggered instead of moved, unless it carries
+                    // flag 256, in which case the effect does nothing.
+                    if ((actor9 = getSprite(nObj)) instanceof ActivatorTile
+                            && ((ActivatorTile) actor9).kind == 1) {
+                        ActivatorTile obj9 = (ActivatorTile) actor9;
+                        if (!obj9.hasFlag(256)) {
+                            obj9.activated = true;
+                            obj9.handleState();
+                            setScene((byte) 41);
+                            return false;
+                        }
+                    } else {
+                        // 格子坐标换算为像素坐标（格子中心）
+                        int a2 = col2 * TileMap.tileWidth() + (TileMap.tileWidth() >> 1);
+                        int b2 = row2 * TileMap.tileHeight() + (TileMap.tileHeight() >> 1);
+                        if (actor9 != null) {
+                            // Every actor except the hero is reset before being placed, so the
+                            // hero keeps its state.
+                            if (!(actor9 instanceof PlayerCharacter)) {
+                                // 不是英雄
+                                actor9.reset();
+                            }
+                            // Flags 16 and 8 are set here and cleared by effect 4, and both
+                            // effects then refresh the object list and turn order.
+                            actor9.setFlag(16);
+                            actor9.setFlag(8);
+                            actor9.setPosition((short) a2, (short) b2);
+                            actor9.setDirection((short) face2);
+                            // The placement tile center also becomes the actor's home position.
+                            actor9.homeX = (short) a2;
+                            actor9.homeY = (short) b2;
+                            cullObjects();
+                            rebuildTurnOrder();
+                        }
+                    }
+                    break;
+                case 6:
+                    int idx2 = readEventOperand(opCode, 0);
+                    int type2 = readEventOperand(opCode, 1);
+                    int val4 = readEventOperand(opCode, 2);
+                    Actor actor3;
+                    if ((actor3 = getSprite(val4)) != null) {
+                        // A negative index writes props, except -14, which goes through
+                        // setDirection. Stat 19 is assigned, and every other stat is incremented
+                        // by the value.
+                        if (idx2 < 0) {
+                            if (Math.abs(idx2) == 14) {
+                                actor3.setDirection((short) type2);
+                            } else {
+                                // 更新属性
+                                actor3.attributes[Math.abs(idx2)] = (short) type2;
+                            }
+                        } else if (idx2 == 19) {
+                            actor3.stats[idx2] = (short) type2;
+                        } else {
+                            // 更新属性
+                            actor3.stats[idx2] += (short) type2;
+                            // Stats 10 and 11 adjust the hero even when the target actor is
+                            // someone else: 10 recomputes defense and 11 is clamped at zero.
+                            if (idx2 == 10) {
+                                hero.checkLevelUp();
+                            } else if (idx2 == 11 && hero.stats[11] < 0) {
+                                hero.stats[11] = 0;
+                            }
+                        }
+                    }
+                    break;
+                case 4:
+                    int objId = readEventOperand(opCode, 0);
+                    Actor actor2;
+                    if ((actor2 = getSprite(objId)) != null) {
+                        actor2.clearFlag(16);
+                        actor2.clearFlag(8);
+                        cullObjects();
+                        rebuildTurnOrder();
+                    }
+                    break;
+                case 14:
+                    byte nextState;
+                    // Ends the list at once with a script-chosen state and returns true, so any
+                    // effects after this one are skipped.
+                    gameState = nextState = (byte) readEventOperand(opCode, 0);
+                    return true;
+                case 5:
+                    int queuedId = readEventOperand(opCode, 0);
+                    int queuedAction = readEventOperand(opCode, 1);
+                    Actor queued;
+                    if ((queued = getSprite(queuedId)) != null) {
+                        // Actors whose props[3] is 2 are skipped without queueing or waiting.
+                        if (queued.attributes[3] != 2) {
+                            // 输出对象动作id
+                            msgQueue.addElement(String.valueOf(queued.attributes[7]));
+                            // 设置对象动作
+                            queued.changeState((short) queuedAction);
+                            // 加入队列
+                            effectQueue.addElement(queued);
+                            // Consecutive queue effects are batched; the script waits only after
+                            // the last one in a run.
+                            if (effectCount < eventLength && buffer[eventPos] == 5) {
+                                break;
+                            }
+                            return false;
+                        }
+                    }
+                    break;
+                case 9:
+                    // Only the second operand is used, and the others are read to keep the cursor
+                    // aligned.
+                    readEventOperand(opCode, 0);
+                    int unlockId = readEventOperand(opCode, 1);
+                    readEventOperand(opCode, 2);
+                    Item.learnSkill((byte) unlockId);
+                    break;
+                case 10:
+                    // Stores the five dialog operands for scene 9, then waits for that scene.
+                    dialogState = (short) readEventOperand(opCode, 0);
+                    endingActorId = (short) readEventOperand(opCode, 1);
+                    dialogKind = (short) readEventOperand(opCode, 2);
+                    dialogFrame = (short) readEventOperand(opCode, 3);
+                    endingTextIndex = (short) readEventOperand(opCode, 4);
+                    setScene((byte) 9);
+                    return false;
+                case 1:
+                    int moverId = readEventOperand(opCode, 0);
+                    int moveCol = readEventOperand(opCode, 1);
+                    int moveRow = readEventOperand(opCode, 2);
+                    int moveDir = readEventOperand(opCode, 3);
+                    int moveX = moveCol * TileMap.tileWidth() + (TileMap.tileWidth() >> 1);
+                    int moveY = moveRow * TileMap.tileHeight() + (TileMap.tileHeight() >> 1);
+                    Actor mover;
+                    if ((mover = getSprite(moverId)) != null) {
+                        mover.moveTo((short) moveX, (short) moveY, (short) moveDir, true);
+                    }
+                    // Consecutive move effects start together. The script waits after the last of
+                    // them, even if its actor did not exist.
+                    if (effectCount < eventLength && buffer[eventPos] == 1) {
+                        continue;
+                    }
+                    return false;
+                case 7:
+                    readEventOperand(opCode, 0);
+                    int itemId = readEventOperand(opCode, 1);
+                    int itemCount = readEventOperand(opCode, 2);
+                    // Ids below the item count go into the hero's item store, and a false return
+                    // shows a full-inventory message. Higher ids adjust quest item counts
+                    // directly, so a negative count lowers them.
+                    if (itemId < Item.consumableTexts.length) {
+                        if (hero.addStack((short) itemId, itemCount) == false) {
+                            hero.showMessage(0, "装备栏已满！");
+                        }
+                    } else {
+                        int extraIdx = itemId - Item.consumableTexts.length;
+                        hero.skillCounts[extraIdx] += itemCount;
+                    }
+                    break;
+                case 8:
+                    readEventOperand(opCode, 0);
+                    int equipId = readEventOperand(opCode, 1);
+                    int equipCount = readEventOperand(opCode, 2);
+                    if (equipId < Item.templateNames.length) {
+                        // A positive count creates and adds that many new pieces one at a time. A
+                        // negative count removes the absolute number of pieces with that id, and
+                        // ids past the equipment table are ignored.
+                        if (equipCount >= 0) {
+                            for (int n = 0; n < equipCount; n++) {
+                                if (hero.addItem(Item.createTemplate((byte) equipId)) == false) {
+                                    hero.showMessage(0, "装备栏已满！");
+                                }
+                            }
+                        } else {
+                            equipCount = Math.abs(equipCount);
+                            for (int n = 0; n < equipCount; n++) {
+                                hero.removeItem(equipId);
+                            }
+                        }
+                    }
+                    break;
+                case 12:
+                    int tileX = readEventOperand(opCode, 0);
+                    int tileY = readEventOperand(opCode, 1);
+                    int tileLayer = readEventOperand(opCode, 2);
+                    // Both branches pass -1, so the tile at the given layer and position is set to
+                    // -1 whichever layer is named.
+                    TileMap.setTile((byte) tileLayer, tileX, tileY, (tileLayer == 2) ? (byte) -1 : (byte) -1);
+                    break;
+                case 16:
+                    int flagKey = readEventOperand(opCode, 0);
+                    int flagMode = readEventOperand(opCode, 1);
+                    int flagValue = readEventOperand(opCode, 2);
+                    // Keys 40 to 48 and 52 run special actions. All other keys, including 49 to
+                    // 51, are stored through the default path.
+                    switch (flagKey) {
+                        default:
+                            // Negative keys are ignored. Mode 1 assigns, mode 0 adds, and any
+                            // other mode leaves the flag unchanged.
+                            if (flagKey < 0) {
+                                break;
+                            }
+                            if (flagMode == 1) {
+                                if (flagKey >= 30 && flagKey < 40) {
+                                    poolD[flagKey - 30] = (short) flagValue;
+                                } else {
+                                    flagArray[flagKey] = (short) flagValue;
+                                }
+                            } else if (flagMode == 0) {
+                                if (flagKey >= 30 && flagKey < 40) {
+                                    poolD[flagKey - 30] += (short) flagValue;
+                                } else {
+                                    flagArray[flagKey] += (short) flagValue;
+                                }
+                            }
+                            break;
+                        case 40:
+                            pendingMode = (byte) flagValue;
+                            setScene((byte) 10);
+                            return false;
+                        case 41:
+                            callerSprite.setExpression(flagValue);
+                            break;
+                        case 42:
+                        case 47:
+                            break;
+                        case 43:
+                            // For keys 43 and 44, a value of 0 sets the hero flag and any other
+                            // value clears it.
+                            if (flagValue == 0) {
+                                hero.setFlag(4096);
+                            } else {
+                                hero.clearFlag(4096);
+                            }
+                            break;
+                        case 44:
+                            if (flagValue == 0) {
+                                hero.setFlag(8192);
+                            } else {
+                                hero.clearFlag(8192);
+                            }
+                            break;
+                        case 46:
+                            // Values 1, 2 and 3 open scenes 14, 15 and 16 and suspend; any other
+                            // value is just stored in flag 46.
+                            if (flagValue != 1 && flagValue != 2 && flagValue != 3) {
+                                flagArray[46] = (short) flagValue;
+                            } else {
+                                if (flagValue == 1) {
+                                    setScene((byte) 14);
+                                } else if (flagValue == 2) {
+                                    setScene((byte) 15);
+                                } else if (flagValue == 3) {
+                                    setScene((byte) 16);
+                                }
+                                return false;
+                            }
+                            break;
+                        case 45:
+                            // Value 1 loads two saved records and reports 2 in flag 45 when the
+                            // first load succeeds, or 3 when it fails. Other values are stored as
+                            // given.
+                            if (flagValue == 1) {
+                                if (loadRecord("WULIN2_V1.0.0_RMS_GAME", 1)) {
+                                    loadRecord("WULIN2_V1.0.0_RMS_SHOP_INFO", 1);
+                                    flagArray[45] = 2;
+                                } else {
+                                    flagArray[45] = 3;
+                                }
+                            } else {
+                                flagArray[45] = (short) flagValue;
+                            }
+                            break;
+                        case 48:
+                            if (flagValue == 1) {
+                                Actor chaser;
+                                // The chasing actor's id comes from flag 49, which scripts set
+                                // through the default flag path. A MeleeUnit supplies stats 25 and
+                                // 24, and any other actor uses 50 and 200.
+                                if ((chaser = getSprite(flagArray[49])) instanceof MeleeUnit) {
+                                    startChase(chaser, chaser.stats[25], chaser.stats[24]);
+                                } else {
+                                    startChase(chaser, 50, 200);
+                                }
+                            } else if (flagValue == 0) {
+                                stopChase();
+                                fadeActive = true;
+                            } else {
+                                flagArray[48] = (short) flagValue;
+                            }
+                            break;
+                        case 52:
+                            if (flagValue > 0) {
+                                unlockRoles(flagValue);
+                            }
+                            break;
+                    }
+                    break;
+                case 13:
+                    // No operands are read for this opcode.
+                    System.out.println("WARNING >> \tNo implement!");
+                    break;
+                case 25:
+                    int camRoleId = readEventOperand(opCode, 0);
+                    int camSpeed = readEventOperand(opCode, 1);
+                    System.out.println(">>镜头移至角色：roleID=" + camRoleId + ", sp=" + camSpeed);
+                    Actor camTarget = getSprite(camRoleId);
+                    // Takes the actor's pixel position from props 8 and 9 as the scene 11 camera
+                    // target. A role with no actor throws NullPointerException here.
+                    cameraX2 = camTarget.attributes[8];
+                    cameraY2 = camTarget.attributes[9];
+                    setScene((byte) 11);
+                    return false;
+                case 22:
+                    int screenType = readEventOperand(opCode, 0);
+                    int screenValue = readEventOperand(opCode, 1);
+                    System.out.println(">>屏幕控制：type=" + screenType + ", value=" + screenValue);
+                    // Types 0 and 1 set one camera axis and zero the other, 2 and 3 play fixed
+                    // sounds, and 4 and 5 call setMode with 8 or 16. Unknown types do nothing.
+                    switch (screenType) {
+                        default:
+                            break;
+                        case 0:
+                            setEffect(screenValue, 0);
+                            break;
+                        case 1:
+                            setEffect(0, screenValue);
+                            break;
+                        case 2:
+                            playSoundById(2);
+                            break;
+                        case 3:
+                            playSoundById(4);
+                            break;
+                        case 4:
+                            startFade(8, screenValue);
+                            break;
+                        case 5:
+                            startFade(16, screenValue);
+                            break;
+                    }
+                    break;
+                case 18:
+                    System.out.println("WARNING >> \tNo implement!");
+                    break;
+                case 20:
+                    int index = readEventOperand(opCode, 0);
+                    int newFaceFrame = readEventOperand(opCode, 1);
+                    System.out.println(">>设置标志：roleID=" + index + ", faceID=" + newFaceFrame);
+                    Actor actor6;
+                    if ((actor6 = getSprite(index)) != null) {
+                        actor6.setExpression(newFaceFrame);
+                    }
+                    break;
+            }
+        }
+        // Every effect ran without waiting, so the script is finished.
+        return true;
+    }
+
+    public final static Actor getSprite(int roleId) {
+        // Negative ids mean no actor. Id 1 is always the hero, and any other id indexes enemies
+        // directly, so an id past its end throws ArrayIndexOutOfBoundsException.
+        if (roleId < 0) {
+            return null;
+        }
+        Object sprite = null;
+        if (roleId == 1) {
+            sprite = hero;
+        } else {
+            sprite = enemies[roleId];
+        }
+        return (Actor) sprite;
+    }
+
+    /**
+     * Reads the operand at operandIdx of an effect opcode from the shared buffer and advances
+     * eventPos. Skipping an operand would misalign every later opcode, which is why unused
+     * operands are still read.
+     */
+    private static int readEventOperand(int instrType, int operandIdx) {
+        byte opLen = commandArgSizes[instrType][operandIdx];
+        int result = GameUtil.readInt(buffer, eventPos, opLen);
+        eventPos += opLen;
+        return result;
+    }
+
+	// ==== from GameContext.6.java ====
+	/*
+	 * Loads the game's binary data from the /bin/ resources and keeps the per-scene actor lists that
+	 * the canvas culls and draws. loadConfig reads the counts and the per-level animation bitmasks
+	 * from config.bin. Over successive calls, tickStep carries out a level change: it unloads the
+	 * animations only the old level used, loads the tile map, loads the newly needed animations, and
+	 * finally reads the script, dialog and scene data. Each frame, clampView sets three rectangles
+	 * from a focus point, cullObjects and processPending fill buffer2 and bufferB with actor ids, and
+	 * renderObjects updates and draws those ids. Almost all state is static and shared, so loadConfig
+	 * must run before any level load, and loadScene must run before culling.
+	 */
+	/**
+	 * The game's main canvas. This part loads the configuration, scene, animation, script and
+	 * string data from the resources under /bin/, and culls and draws the scene's actors.
+	 */
+
+	public static final DataInputStream openBinResource(String fileName) throws Exception
+	{
+		// Resolves through the String class, so the absolute path under /bin/ is looked up in the
+		// application's resources.
+		return new DataInputStream(fileName.getClass().getResourceAsStream("/bin/" + fileName));
+	}
+	
+	/**
+	 * Loads the global configuration from config.bin.
+	 * @see #openBinResource(String)
+	 */
+	private static void loadConfig()
+	{	
+		DataInputStream stream = null;
+		try
+		{
+			int i;
+			stream = openBinResource("config.bin");
+			// The level count comes first, and the sizes of most of the following arrays derive
+			// from it.
+			mode = stream.readByte();
+			{
+				TileMap.setLevelCount(mode);  
+				// Holds mode+1 offsets, so level i's data spans offsets i to i+1.
+				pendingRects = new int[mode + 1];
+				for(i = 0; i < pendingRects.length; i++)
+					pendingRects[i] = stream.readInt();        
+				actionCode = stream.readByte();                                                                            
+				Actor.animations = new Sprite2[actionCode];                          
+				flagMasks = new long[mode << 1];       
+				for(i = 0; i < flagMasks.length; i++)
+				flagMasks[i] = stream.readLong();  
+
+				// The three tables are stored interleaved, one triple per entry.
+				direction = stream.readByte();                                    
+				codeTable = new byte[direction];
+				tileData = new byte[direction];
+				spriteData = new byte[direction];
+				for(i = 0; i < direction; i++)                                 
+				{
+					codeTable[i] = stream.readByte();
+					tileData[i] = stream.readByte();
+					spriteData[i] = stream.readByte();
+				}
+			}
+            stream.close();
+
+            // Reached only when config.bin was read without an exception.
+            loadRecord("WULIN2_V1.0.0_RMS_SUPER_VARIABLE", 1);
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+		// Runs even if config reading failed; with index 0 it fills hintTexts if they are not yet
+		// loaded.
+		loadStrings(0);
+	}
+	
+	/**
+	 * Advances the level loading by one step and returns the progress (100 when done).
+	 */
+	private static int tickStep()
+	{
+        // Each call advances one step, and the real work happens at 5→6, 10→11, 15→16 and 99→100.
+        // Starting from 0, call 6 unloads, call 11 loads the map, call 16 loads animations and
+        // call 100 loads script and scene. After that it keeps returning 100 without changing
+        // anything.
+        if(fillX < 5)
+            fillX++;
+        else if(fillX < 6)
+        {
+            unloadLevel(currentLevel, previousLevel);
+            fillX = 6;
+        }
+        else if(fillX < 10)
+            fillX++;
+        else if(fillX < 11)
+        {
+            TileMap.loadLevel(currentLevel);
+            fillX = 11;
+        }
+        else if(fillX < 15)
+            fillX++;
+        else if(fillX < 16)
+        {
+            loadAnimations(currentLevel, previousLevel);
+            fillX = 16;
+        }
+        else if(fillX < 99)
+            fillX++;
+        else if(fillX < 100)
+        {
+            loadScript(currentLevel);
+            loadScene(currentLevel);
+            fillX = 100;
+        }
+
+		return fillX;
+	}
+
+	/**
+	 * Loads a scene's actor table, groups and strings from scenes.bin.
+	 * @param newSceneIndex Index of the new scene.
+	 */
+	private static void loadScene(int newSceneIndex)
+	{
+		short[][] actorData = null;            
+		DataInputStream stream = null;
+		int i;
+		try
+		{
+			int j;
+			int[] aSceneOffsets;
+			stream = openBinResource("scenes.bin");                           
+			// Offsets are counted from the start of scenes.bin, so a single skip reaches this
+			// level's header.
+			stream.skip(pendingRects[newSceneIndex]);                              
+			heroHp = stream.readShort();                                 
+			// This int is read only to keep the stream aligned.
+			stream.readInt();  
+			sceneMode = stream.readShort(); 
+			pendingShort = stream.readShort();                         
+
+			// With pendingShort+1 offsets, record i is (off[i+1]-off[i])/2 shorts; offsets 0 and 40
+			// give a 20-short record.
+			aSceneOffsets = new int[pendingShort+1];
+			for(i = 0; i < aSceneOffsets.length; i++)
+				aSceneOffsets[i] = stream.readInt();        
+	
+			actorData = new short[pendingShort][];                     
+			for(i = 0; i < actorData.length; i++)
+			{
+				actorData[i] = new short[(aSceneOffsets[i+1]-aSceneOffsets[i]) >> 1];
+				for(j = 0; j < actorData[i].length; j++)
+					actorData[i][j] = stream.readShort();
+			}
+			
+			// The group section follows the actor records directly in the same stream.
+			readGroups(stream);                   
+
+			// Loads the scene's extra strings from the table indexed by heroHp.
+			loadStrings(heroHp);
+			stream.close();
+		}
+		catch(Exception e){ e.printStackTrace(); }
+		{
+			// This block runs whether or not the try block threw.
+			lastFreeSlot = pendingShort;                   
+			// 20 extra slots for actors created at run time
+			pendingShort += 20;                    
+			frameTimes = new long[pendingShort];  
+			enemies = new Actor[pendingShort];                    
+			// Record 0 carries scene settings when its first short is 0: shorts 15 and 16 set the
+			// two flags and short 17 sets atk.
+			if(actorData[0][0] == 0)
+			{
+				if(actorData[0][15] == 1)                 
+					busyFlag = true;
+				else
+					busyFlag = false;
+				if(actorData[0][16] == 1)          
+					flagAlternate = true;
+				else
+					flagAlternate = false;
+				atk = actorData[0][17];                  
+			}
+			
+			animFrames[0] = actorData[1];  
+
+			// Walks only the records read from the file, skipping the 20 added slots. An actor is
+			// created only when bit 2 of its short 2 is set, and createUnit may return null.
+			for(short k = 2; k < pendingShort - 20; k++)    
+			{
+				if((actorData[k][2] & 2) == 2)                    
+				{
+					enemies[k] = createUnit(actorData[k][0], k);
+					if(enemies[k] != null)
+					{
+						enemies[k].loadData(actorData[k]);    
+						frameTimes[k] = computeTileMask(enemies[k].getCollisionData());
+					}
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Releases the animations that only the previous level used and drops the loaded scripts.
+	 * nGrade Index of the level being entered.
+	 * oGrade Index of the previous level, or -1.
+	 */
+	private static void unloadLevel(int nGrade, int oGrade)
+	{
+        Sprite.updateAll();
+
+		{
+			TileMap.releaseLevel(nGrade);
+			{
+				// The new set is the OR of the mask pairs of every level listed in
+				// levelLayers[nGrade].
+				long newLevelMask1 = 0,newLevelMask2 = 0,oldLevelMask1 = 0,oldLevelMask2 = 0;
+				for (int i = 0; i < levelLayers[nGrade].length; i++)
+				{
+					byte which = levelLayers[nGrade][i];
+					newLevelMask1 |= flagMasks[which << 1];
+					newLevelMask2 |= flagMasks[(which << 1) + 1];
+				}
+
+				long diffMask1, diffMask2, diffMask3, diffMask4;
+				// The XOR with the previous level's own mask pair, then the AND with that pair,
+				// keeps the animations the old level had and the new set lacks. Example: old {3,5}
+				// and new {5,7} give XOR {3,7} and then {3}, so only animation 3 is released. With
+				// oGrade -1, nothing is released.
+				diffMask1 = (oGrade == -1 ? 0 : flagMasks[oGrade << 1]) ^ newLevelMask1;
+				diffMask2 = (oGrade == -1 ? 0 : flagMasks[(oGrade << 1) + 1]) ^ newLevelMask2;
+				diffMask3 = diffMask1 & (oGrade == -1 ? 0 : flagMasks[oGrade << 1]);
+				diffMask4 = diffMask2 & (oGrade == -1 ? 0 : flagMasks[(oGrade << 1) + 1]);
+				for (int i = 0; i < actionCode; i++)
+				{
+					// For i=0 this tests the top bit of the first mask; for i=70 it tests bit 57
+					// of the second mask.
+					if (((i < 64 ? diffMask3 : diffMask4) & (1L << (63 - (i < 64 ? i : i - 64)))) != 0L)
+					{
+						Actor.animations[i].release();
+						Actor.animations[i] = null;
+					}
+				}
+				// With the tables null, the next loadScript rereads the shared table 0 for script
+				// and dialogs.
+				frameTableA = frameTableB = frameTableC = frameTableD = null;              
+				dialogTextA = dialogTextB = null;                       
+			}
+
+            // Makes renderObjects start from the first collected actor again.
+            currentLevelId = -1;
+		}
+	}
+	
+	/**
+	 * Loads the animations that the new level needs and the previous level did not.
+	 * nGrade Index of the level being entered.
+	 * oGrade Index of the previous level, or -1.
+	 */
+	private static void loadAnimations(int nGrade, int oGrade)
+	{
+		long newLevelMask1 = 0,newLevelMask2 = 0;
+		for(int i = 0; i < levelLayers[nGrade].length; i++)
+		{
+			byte which = levelLayers[nGrade][i];
+			newLevelMask1 |= flagMasks[which << 1];
+			newLevelMask2 |= flagMasks[(which << 1) + 1];
+		}
+		
+		if(true)
+		{
+			long diffMask1, diffMask2, diffMask3, diffMask4;
+			diffMask1 = (oGrade == -1? 0 : flagMasks[oGrade << 1]) ^ newLevelMask1;
+			diffMask2 = (oGrade == -1 ? 0 : flagMasks[(oGrade << 1) + 1]) ^ newLevelMask2;
+			// Unlike unloadLevel, this AND with the new set keeps the animations needed now that
+			// the old level did not have; with oGrade -1, everything in the new set is loaded.
+			diffMask3 = diffMask1 & newLevelMask1;
+			diffMask4 = diffMask2 & newLevelMask2;
+		
+			// animation.bin is opened only when at least one slot must be loaded.
+			if (diffMask3 != 0l || diffMask4 != 0l)
+			{
+			    DataInputStream stream = null;
+				try
+				{
+					short number;
+					int[] aAnimationOffsets;
+					stream = openBinResource("animation.bin");                             
+					number = stream.readShort();                    
+					aAnimationOffsets = new int[number+1];
+					for(int i = 0; i < aAnimationOffsets.length; i++)
+						aAnimationOffsets[i] = stream.readInt();            
+
+					for (int i = 0; i < actionCode; i++)
+					{
+						// Unneeded slots are skipped by their byte length, so the stream stays
+						// aligned; this assumes Sprite2.load consumes exactly one slot's bytes.
+						if(((i < 64 ? diffMask3 : diffMask4) & (1L << (63-(i < 64 ? i : i - 64)))) != 0L)
+							Actor.animations[i] = Sprite2.load(stream);
+						else
+							stream.skip(aAnimationOffsets[i+1]-aAnimationOffsets[i]);
+					}
+					stream.close();
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+			}
+		}
+		{
+			// Prints a diagnostic when the slot named by codeTable[56] holds no animation.
+			if (Actor.animations[codeTable[56]] == null)System.out.println("水花的动画没有载入!");
+		}
+	}
+	
+	/**
+	 * Loads script to events.
+	 * @param sceneNumber Scene or layer number.
+	 */
+	public static final void loadScript(int sceneNumber)
+	{
+		DataInputStream stream = null;
+		try{  
+			stream= openBinResource("script.bin");
+			// Table 0 is shared, so level n uses table n+1. The script section ends by skipping to
+			// its end, which leaves the stream at the dialog section.
+			readScriptSection(stream, ++sceneNumber);
+			readDialogs(stream, sceneNumber);    
+			stream.close();  
+		  
+		}
+		catch(Exception e){  e.printStackTrace(); }
+	}
+	
+	/**
+	 * Reads the dialog tables; table 0 is read only once, the level's table every time.
+	 */
+	private static void readDialogs(DataInputStream stream, int numberOfTables) throws Exception
+	{
+		int i;
+		// True on the first load, or after unloadLevel, when table 0 must be read as well.
+		boolean ok = dialogTextA == null;
+		short number;
+		int[] aDialogOffsets;  
+
+		number = stream.readShort();                   
+		aDialogOffsets = new int[number+1];           
+		for(i = 0; i < aDialogOffsets.length; i++)
+			aDialogOffsets[i] = stream.readInt();           
+
+		if(ok)
+		{
+		    dialogTextA = new String[stream.readShort()];                    
+		    dialogIdsA = new short[dialogTextA.length][];                     
+		    for(i = 0; i < dialogTextA.length; i++)
+		    {
+		        short nKeys = stream.readShort(), j;
+		        for(dialogIdsA[i] = new short[nKeys], j = 0; j < nKeys; j++)
+		            dialogIdsA[i][j] = stream.readShort();                     
+		        String dummy = stream.readUTF();                
+		        dialogTextA[i] = dummy;
+		    }
+		    // After table 0 the stream sits at offset 1; for table 3 with offsets[1]=100 and
+		    // offsets[3]=400 this skips 300 bytes.
+		    stream.skip(aDialogOffsets[numberOfTables] - aDialogOffsets[1]);
+		    dialogTextB = new String[stream.readShort()];                
+		    dialogIdsB = new short[dialogTextB.length][];
+		    for(i = 0; i < dialogTextB.length; i++)
+		    {
+		        short nKeys = stream.readShort(), j;
+		        for(dialogIdsB[i] = new short[nKeys], j = 0; j < nKeys; j++)
+		            dialogIdsB[i][j] = stream.readShort();            
+		        String dummy = stream.readUTF();        
+		        dialogTextB[i] = dummy;  
+		    }
+		}
+		else
+		{
+		    // Offsets are relative to the end of the offset list, so this skips straight to the
+		    // level's table.
+		    stream.skip(aDialogOffsets[numberOfTables]);  
+		    dialogTextB = new String[stream.readShort()];                
+		    dialogIdsB = new short[dialogTextB.length][];
+		    for(i = 0; i < dialogTextB.length; i++)
+		    {
+		        short nKeys = stream.readShort(), j;
+		        for(dialogIdsB[i] = new short[nKeys], j = 0; j < nKeys; j++)
+		            dialogIdsB[i][j] = stream.readShort();            
+		        String dummy = stream.readUTF();        
+		        dialogTextB[i] = dummy;  
+		    }
+		 }
+		 // Skips the remaining tables, assuming table n ends where table n+1 begins.
+		 stream.skip(aDialogOffsets[number] - aDialogOffsets[numberOfTables+1]);
+   }
+	
+	private static void readScriptSection(DataInputStream stream, int numberOfTables) throws Exception
+	{
+		int i;
+		// Same structure as readDialogs: table 0 is read only while frameTableA is null, and the
+		// level's table is read on every call.
+		boolean newFile = frameTableA == null;
+		short number;
+		int[] aScriptOffsets;
+		number = stream.readShort();                   
+		aScriptOffsets = new int[number+1];                     
+		for(i = 0; i < aScriptOffsets.length; i++)
+			aScriptOffsets[i] = stream.readInt();           
+	
+		if(newFile)
+		{
+			readBlockGroup(stream, 0, true);        
+			stream.skip(aScriptOffsets[numberOfTables] - aScriptOffsets[1]);
+			readBlockGroup(stream, numberOfTables, false);   
+		}
+		else
+		{
+			stream.skip(aScriptOffsets[numberOfTables]);
+			readBlockGroup(stream, numberOfTables, false);    
+		}
+		stream.skip(aScriptOffsets[number] - aScriptOffsets[numberOfTables+1]);
+	}
+	
+	/**
+	 * Reads a count, then one header and body pair per block into parallel arrays; the flag
+	 * chooses whether they become the shared A/B tables or the level's C/D tables.
+	 */
+	private static void readBlockGroup(DataInputStream stream, int unused, boolean files1and2) throws Exception
+	{
+		int i;
+		byte[][][] ret1 = new byte[stream.readShort()][][];        
+		byte[][][] ret2 = new byte[ret1.length][][];
+		for(i = 0; i < ret1.length; i++)
+		{
+			readChunkPair(stream);
+			ret1[i] = chunkHeaders;    
+			ret2[i] = chunkBodies;     
+			// The statics only pass results out of readChunkPair and are cleared after each block.
+			chunkHeaders = chunkBodies = null;
+		}
+		if(files1and2)   
+		{
+			frameTableA = ret1;
+			frameTableB = ret2;
+			blockCount = (short)ret1.length;    
+		}
+		else
+		{
+			frameTableC = ret1;
+			frameTableD = ret2;
+		}
+	}
+	
+	/**
+	 * All headers are stored before all bodies, each with its own int length prefix.
+	 */
+	private static void readChunkPair(DataInputStream stream) throws Exception
+	{
+		int i;
+		chunkHeaders = new byte[stream.readShort()][];        
+		chunkBodies = new byte[chunkHeaders.length][];
+		for(i = 0; i < chunkHeaders.length; i++)
+			chunkHeaders[i] = readPaddedBytes(stream);
+		for(i = 0; i < chunkBodies.length; i++)
+			chunkBodies[i] = readSizedBytes(stream);
+	}
+	
+	/**
+	 * Allocates one byte more than the stored length and reads into the whole array.
+	 */
+	private static byte[] readSizedBytes(DataInputStream stream) throws Exception
+	{
+		int size;
+		byte[] ret = new byte[(size = stream.readInt())+1];  
+		stream.read(ret);                            
+		return ret;
+	}
+	
+	/**
+	 * Like readSizedBytes, but with two bytes more than the stored length.
+	 */
+	private static byte[] readPaddedBytes(DataInputStream stream) throws Exception
+	{
+		int size;
+		byte[] ret = new byte[(size = stream.readInt())+2];          
+		stream.read(ret);                            
+		return ret;
+	}
+
+	/**
+	 * Re-centers the view on the controlled actor, using its attributes 8 and 9 as x and y.
+	 */
+	private static void updateFocusView()
+	{
+		if(hostQT != null)
+			clampView(
+					hostQT.attributes[8],
+					hostQT.attributes[9]);
+	}
+	
+	/**
+	 * Scrolls only when the focus changes to another non-null actor, offsetting by the same 120
+	 * and 160 half-extents clampView uses.
+	 */
+	private static void setFocusObject(Actor actor)
+	{
+		if(actor != null && actor != hostQT)
+			TileMap.scroll(
+                    actor.attributes[8] - 120, 
+                    actor.attributes[9] - 160, 
+                    true);
+		hostQT = actor;
+	}
+	
+	/**
+	 * Centers the view on the given point, kept inside the map, and updates the view,
+	 * culling and nearby rectangles.
+	 */
+	private static void clampView(int focusX, int focusY)
+	{
+		// Keeps the focus at least 160 from the top and bottom edges, and 120 from the left and
+		// right edges; on a 1000-high map, focusY 950 becomes 840.
+		if(focusY < 160)
+			focusY = 160; 
+		else if(focusY > TileMap.mapHeight()-160)
+			focusY = TileMap.mapHeight()-160;
+		if(focusX < 120)
+			focusX = 120;
+		else if(focusX > TileMap.mapWidth()-240/2)
+			focusX = TileMap.mapWidth()-240/2;
+		// Maps no larger than 120 in a dimension are centered in that dimension instead.
+		if(TileMap.mapWidth() <= 240/2) 
+			focusX = TileMap.mapWidth()>>1;
+		if(TileMap.mapHeight() <= 240/2) 
+			focusY = TileMap.mapHeight()>>1;
+		
+		cameraX = focusX-120; 
+		cameraY = focusY-160;
+		// itemCounts is the view rectangle, itemValues is twice its size for culling, and
+		// itemCosts is the view grown by two tiles per side. Example: focus (300,400) with
+		// 16-pixel tiles gives view 180..420 × 240..560, wide 60..540 × 80..720 and near 148..452
+		// × 208..592.
+		itemCounts[0] = (short)(focusX-120); 
+		itemCounts[1] = (short)(focusY-160);
+		itemCounts[2] = (short)(focusX+120); 
+		itemCounts[3] = (short)(focusY+160);
+		itemValues[0] = (short)(focusX-240); 
+		itemValues[1] = (short)(focusY-320);
+		itemValues[2] = (short)(focusX+240); 
+		itemValues[3] = (short)(focusY+320);
+		itemCosts[0] = (short)(itemCounts[0] - (TileMap.tileWidth()<<1));
+		itemCosts[1] = (short)(itemCounts[1] - (TileMap.tileHeight()<<1));
+		itemCosts[2] = (short)(itemCounts[2] + (TileMap.tileWidth()<<1));
+		itemCosts[3] = (short)(itemCounts[3] + (TileMap.tileHeight()<<1));
+	}
+
+	/**
+	 * Reads the scene's action groups.
+	 * stream is a stream to read from.
+	 */
+	private static void readGroups(DataInputStream stream) throws IOException
+	{
+		int i,j;
+        // Each group is a short id and a byte size, then per member a short code, a byte n and 9n
+        // bytes of data; n=2 reads 18 bytes.
+        crit = stream.readByte();      
+		groupIds = new short[crit];               
+		groupSizes = new byte[crit];
+		groupMembers = new short[crit][];
+		groupData = new byte[crit][][];
+        for(i = 0; i < crit; i++)
+        {
+            groupIds[i] = stream.readShort();       
+            groupMembers[i] = new short[groupSizes[i] = stream.readByte()];
+            groupData[i] = new byte[groupSizes[i]][];
+            for(j = 0; j < groupMembers[i].length; j++)
+            {
+                groupMembers[i][j] = stream.readShort();
+            	groupData[i][j] = new byte[stream.readByte()*9];
+            	stream.read(groupData[i][j]);
+            }
+        }
+        def = hitSubIndex = -1;
+        mapObject = null;
+    }
+	
+	/**
+	 * Finds a group index by action code.
+	 * code Action code to search for.
+	 */
+	public static final int findGroup(int code)
+	{
+		int i,j;
+		// Linear search that returns the first group containing the code, or -1.
+		for(i = 0; i < crit; i++)
+			for(j = 0; j < groupSizes[i]; j++)
+				if(groupMembers[i][j] == code)
+					return i;
+		return -1;
+	}
+	
+	/**
+	 * Loads strings to the specified texts array.
+	 */
+	private static void loadStrings(int index)
+	{
+		DataInputStream stream = null;
+		try 
+		{
+			int i;
+			short number;
+			int[] aStringOffsets;
+			{  
+				stream = openBinResource("string.bin");                               
+				number = stream.readShort();                                
+				
+				aStringOffsets = new int[number+1];
+				for(i = 0; i < aStringOffsets.length; i++)
+					aStringOffsets[i] = stream.readInt();           
+
+				// A negative index skips nothing, so reading starts at table 0.
+				if(index >= 0)                   
+			    	stream.skip(aStringOffsets[index]);
+	
+			    // Index 0 fills hintTexts only once; every other case, including index 0 when
+			    // hints are already loaded, replaces extraStrings.
+			    if(index == 0 && hintTexts == null)
+				{
+					hintTexts = new String[stream.readShort()];        
+					for(i = 0; i < hintTexts.length; i++)
+						hintTexts[i] = stream.readUTF();
+				} 
+			   else
+			   {
+			     extraStrings = new String[stream.readShort()]; 
+				  for(i = 0; i < extraStrings.length; i++)
+				     extraStrings[i] = stream.readUTF();
+			   }
+				
+			  stream.close();  
+			}
+		  
+		  }
+		  catch(Exception e){  e.printStackTrace(); }
+    }
+	
+	/**
+	 * Gets a string from one of the string tables.
+	 * index of the string in the total string array (hint + extra).
+	 * @return The string obj
+	 */
+	public static final String getString(int index)
+	{
+		// Hints come first and extras follow; with 30 hints, index 32 returns extraStrings[2].
+		if(index < 0) return null;         
+		int pos = hintTexts.length;                 	         
+		if(index >= pos)               
+			return extraStrings[index-pos];
+		return hintTexts[index];                 
+	}
+	
+	/**
+	 * Combines two bytes to make a short.
+	 * b1 First byte.
+	 * b2 Second byte.
+	 * short.
+	 */
+	public static final short combineBytes(byte b1, byte b2)
+	{
+		// b2 is masked so that its sign does not spread into the high byte; 0x12 and 0xFF give
+		// 0x12FF.
+		return (short)((b1<<8)|(b2&0xff));
+	}
+
+	/**
+	 * Collects the ids of the actors inside the culling rectangle; reactivates or drops
+	 * inactive ones.
+	 */
+	private static void cullObjects()
+    {
+		pendingId = 0;
+		nearbyCount = 0;
+		// Walks from the last slot down to 2, rebuilding both id buffers from zero.
+		for(int i = enemies.length-1;i >= 2;i--)
+		{
+			Actor a;
+			if((a = enemies[i]) == null) continue;
+			// Flag 256 marks an inactive actor. The 20 run-time slots at the end are freed, and
+			// scene actors are revived only when collisionEnabled is set and bit 2 of spriteData
+			// for their attributes[0] is set.
+			if(a.hasFlag(256))
+			{
+				if(i >= enemies.length-20)          
+				{
+				  enemies[i] = null;                
+					continue;
+				}
+				if(!collisionEnabled
+						|| (spriteData[a.attributes[0]] & 2) != 2) continue;
+				// A revived actor is reset and gets flags 16 and 8; without flag 8, renderObjects
+				// skips it.
+				a.reset();                 
+				a.clearFlag(256);
+				a.setFlag(16);
+				a.setFlag(8);
+			}
+
+			// Flag 4 forces collection regardless of where the actor is.
+			if (a.hasFlag(4) ||
+				GameUtil.pointInRect(a.attributes[8],
+							a.attributes[9],
+							itemValues[0],   
+							itemValues[1],
+							itemValues[2],
+							itemValues[3])
+				)
+				collectVisible(a);                
+		}
+    }
+	
+	/**
+	 * Adds a visible actor to the first array.
+	 */
+	private static void collectVisible(Actor actor)
+	{
+		// Stores attributes[1] as the id, which renderObjects uses to index enemies.
+		if(pendingId < buffer2.length)
+			buffer2[pendingId++] = actor.attributes[1];
+		// The near check runs even when buffer2 is full.
+		if(GameUtil.pointInRect(actor.attributes[8],
+                             actor.attributes[9],
+                             itemCosts[0], itemCosts[1], itemCosts[2], itemCosts[3]))
+			collectNearby(actor);
+	}
+
+	/**
+	 * Adds a nearby actor to the second array.
+	 */
+	private static void collectNearby(Actor actor)
+	{
+		if(nearbyCount < bufferB.length)
+			bufferB[nearbyCount++] = actor.attributes[1];
+	}
+	
+	/**
+	 * Adds the pending actors that are not yet in the first array.
+	 */
+	private static final void processPending()
+	{
+		// Adds each of the first animFrame ids in animBuffer that the cull pass did not already
+		// put into buffer2.
+		for (int n = animFrame, i;--n >= 0; )
+		{
+			for (i = pendingId; --i >= 0;)                       
+			{
+				if (animBuffer[n] == buffer2[i]) break;
+			}
+			if (i < 0) collectVisible(enemies[animBuffer[n]]);              
+		}
+	}
+
+	/**
+	 * Updates and draws the collected actors, then the player characters; stops early
+	 * when the scene switches to 8.
+	 */
+	private static void renderObjects()
+	{
+		updateSlots();                     
+		Sprite.moveAll();              
+		Actor a;
+		boolean stop = hitSubIndex >= 0 && def >= 0;
+
+		// Resumes from the index saved when a previous call stopped on scene 8.
+		for(int i = (currentLevelId < 0? 0 : currentLevelId);i < pendingId;i++)
+		{
+			// While hero attributes[2] has bit 0x800 set, only actors whose attributes[3] is 6 or
+			// 8 are updated and drawn.
+			if((a = enemies[buffer2[i]]) == null || !a.hasFlag(8)
+			        || ((hero.attributes[2] & 0x800) == 0x800 && !(a.attributes[3] == 6 || a.attributes[3] == 8) ))
+			    continue;
+	        a.update();                                                          
+			if(stop && a.linkedIndex >= 0)                
+    			a.drawLinked(); 
+    		else
+                a.applyFrame();
+
+			if(8 == currentScene)                
+			{	
+				currentLevelId = i;                                   
+				return;
+			}
+		}  
+
+		currentLevelId = -1;                                      
+		for(int i = 0;i < 1;i++)
+		{                                   
+			if(characterSlots[i].hasFlag(8))
+			{
+				characterSlots[i].update();
+				// In linked mode, the character is drawn only if it has a link.
+				if(stop)         
+				{
+					if(characterSlots[i].linkedIndex >= 0)   
+						characterSlots[i].drawLinked();
+				}
+				else
+					characterSlots[i].applyFrame();
+			}
+		}
+		// Flag 256 on the hero sets bit 0x20 of flagBits and switches to scene 5.
+		if(hero.hasFlag(256))
+		{        
+			flagBits |= 0x20;
+			setScene((byte) 5);        
+		}
+	}
+
+	// ==== from GameContext.7.java ====
+	/*
+	 * Holds the game's shared static state and moves it between memory and MIDP record stores.
+	 * saveRecord turns the fields of a named store into bytes through serializeRecord and passes them
+	 * to writeRecordStore, which writes them into record number `which`. loadRecord gets bytes through
+	 * loadRecord2, and deserializeRecord assigns them back in the same order. Per-level unit snapshots
+	 * and cell changes live in levelCache under packed integer keys; snapshotUnits fills it and
+	 * restoreUnitSnapshots replays it. rebuildTurnOrder stamps unit positions onto map layer 1 and
+	 * groups units that share a cell into five-entry buckets.
+	 */
+
+    /**
+     * Resets all buckets, then stamps each eligible unit's cell with minus its bucket index minus
+     * two. A later unit on the same cell reads that stamp and joins the first unit's bucket.
+     * Enemies need flag 16 and a clear bit 16 in spriteData for their props[0]; the character slot
+     * needs flag 16 alone.
+     */
+    private static void rebuildTurnOrder() {
+        for (int i = 120; i >= 0; i--) {
+            TileMap.bucketSizes[i] = 0;
+        }
+        // Passes every stamp recorded by the previous pass to restoreCell, newest first, before
+        // the count resets. Otherwise marks left by units that have moved would steer this pass's
+        // units into stale buckets.
+        for (int i = TileMap.markCount - 1; i >= 0; i--) {
+            TileMap.restoreCell((byte) 1, TileMap.markedCells[i], (byte) -1);
+        }
+
+        TileMap.markCount = 0;
+
+        byte j = 0;
+        for (; j < pendingId; j++) {
+            Actor ga = enemies[buffer2[j]];
+            if (ga != null) {
+                if (ga.hasFlag(16) && (spriteData[ga.attributes[0]] & 16) != 16) {
+                    short cx = ga.attributes[8];
+                    short cy = ga.attributes[9];
+                    byte l;
+                    // Out-of-range positions and cells whose layer-1 value is 0 or more are
+                    // skipped, so only negative cell values let a unit in.
+                    if (cx < 0 || cy < 0 || cx > TileMap.mapWidth() || cy > TileMap.mapHeight() || (l = TileMap.getCell((byte) 1, cx, cy)) > -1) {
+                        continue;
+                    }
+                    int k;
+                    // A value in -122..-2 is a stamp left earlier in this pass. Example: enemy j=3
+                    // on a cell holding -1 stamps -5 and opens bucket 3. Enemy j=7 on that cell
+                    // then reads -5, gets k = 5 - 2 = 3, and lands in buckets[3*5+1].
+                    if (-123 < l && l <= -2) {
+                        k = -l - 2;
+                    } else {
+                        TileMap.markedCells[TileMap.markCount++] = TileMap.markCell((byte) 1, cx, cy, (byte) (-j - 2));
+                        k = j;
+                    }
+                    // A bucket has five places, so a sixth unit on the same cell is left out of
+                    // the grouping.
+                    if (TileMap.bucketSizes[k] < 5) {
+                        TileMap.buckets[k * 5 + TileMap.bucketSizes[k]] = j;
+                        TileMap.bucketSizes[k]++;
+                    }
+                }
+            }
+        }
+        // Slot i uses bucket 120 + i and stamp -(120+i)-2, which is -122 for slot 0 and still
+        // decodes in the range above. Unlike enemies, its position is not bounds-checked, and any
+        // cell value outside that range is overwritten by the stamp.
+        if (characterSlots != null) {
+            for (int i = 0; i < 1; i++) {
+                if (characterSlots[i] == null || !characterSlots[i].hasFlag(16)) {
+                    continue;
+                }
+                byte l = (byte) (120 + i);
+                short cx = characterSlots[i].attributes[8];
+                short cy = characterSlots[i].attributes[9];
+                byte m = TileMap.getCell((byte) 1, cx, cy);
+                int k;
+                if (-123 < m && m <= -2) {
+                    k = -m - 2;
+                } else {
+                    TileMap.markedCells[TileMap.markCount++] = TileMap.markCell((byte) 1, cx, cy, (byte) (-l - 2));
+                    k = l;
+                }
+                if (TileMap.bucketSizes[k] < 5) {
+                    TileMap.buckets[k * 5 + TileMap.bucketSizes[k]] = l;
+                    TileMap.bucketSizes[k]++;
+                }
+            }
+        }
+        // order each bucket by the tile depth of its units; indices from 120 up are character slots
+        int j2 = 0;
+        for (int i = TileMap.bucketSizes.length - 1; i >= 0; i--) {
+            for (int k = i * 5; k < i * 5 + TileMap.bucketSizes[i]; k++) {
+                j2 = k;
+                if (k > i * 5) {
+                    short prev = TileMap.buckets[j2 - 1];
+                    Actor ga;
+                    if (prev < 120) {
+                        ga = enemies[buffer2[prev]];
+                    } else {
+                        ga = characterSlots[prev - 120];
+                    }
+                    short cur = TileMap.buckets[j2];
+                    Actor ga1;
+                    if (cur < 120) {
+                        ga1 = enemies[buffer2[cur]];
+                    } else {
+                        ga1 = characterSlots[cur - 120];
+                    }
+                    // The two actors are read once, before this loop. So when the predecessor has
+                    // the larger tileData value, the entry is swapped step by step all the way to
+                    // the first position of its bucket.
+                    for (; j2 > i * 5 && tileData[ga.attributes[0]] > tileData[ga1.attributes[0]]; j2--) {
+                        GameUtil.swap(TileMap.buckets, j2, j2 - 1);
+                    }
+                }
+            }
+        }
+    }
+
+    // key layout: 2 bits record type, 6 bits level, 24 bits value
+    private static final int packKey(int packet, int slot, int value) {
+        // Example: packet 0, slot 5, value 12 gives 5<<24 | 12 = 83886092, stored under the key
+        // "83886092". Packets 2 and 3 set the sign bit, so their keys are negative decimal
+        // strings, which Integer.parseInt still reads back. Slots above 63 and values above
+        // 16777215 are masked and can collide with smaller ones.
+        return (packet & 3) << 30 | (slot & 63) << 24 | value & 16777215;
+    }
+
+    private static final void putPackedData(int packet, int slot, int value, short[] data) {
+        // Hashtable.put replaces an earlier entry with the same packed key, so each unit or cell
+        // keeps only its latest snapshot per level.
+        levelCache.put(String.valueOf(packKey(packet, slot, value)), data);
+    }
+
+    /**
+     * For each enemy with flag 32 that reports save indices, stores the props picked by
+     * getSaveIndices()[0], then the states picked by [1]. The entry is packet 0, keyed by level
+     * `flag` and array index i. A null index list adds nothing, and restoreUnitSnapshots reads
+     * values back in this same order.
+     */
+    private static final void snapshotUnits(int flag) {
+        for (int i = enemies.length - 1; i >= 0; i--) {
+            Actor ga = enemies[i];
+            byte[][] tmp;
+            if (ga != null && ga.hasFlag(32) && (tmp = ga.getSaveIndices()) != null) {
+                int s1 = tmp[0] == null ? 0 : tmp[0].length;
+                int s2 = tmp[1] == null ? 0 : tmp[1].length;
+                short[] data = new short[s1 + s2];
+                int k = 0;
+                if (tmp[0] != null) {
+                    for (int j = 0; j < s1; j++) {
+                        data[k++] = ga.attributes[tmp[0][j]];
+                    }
+                }
+                if (tmp[1] != null) {
+                    for (int j = 0; j < s2; j++) {
+                        data[k++] = ga.stats[tmp[1][j]];
+                    }
+                }
+                putPackedData(0, flag, i, data);
+            }
+        }
+    }
+
+    private static final void restoreUnitSnapshots(int flag) {
+        // Replays every entry whose 6-bit slot field equals flag, so a flag outside 0..63 matches
+        // nothing. Hashtable enumeration order is unspecified, so no entry may depend on another
+        // being applied first.
+        Enumeration enumeration = levelCache.keys();
+        while (enumeration.hasMoreElements()) {
+            String key = (String) enumeration.nextElement();
+            int t;
+            if (flag == ((t = Integer.parseInt(key)) >> 24 & 63)) {
+                int packet = t >> 30 & 3;
+                int value = t & 16777215;
+                short[] data = (short[]) levelCache.get(key);
+                Actor ga;
+                byte[][] tmp;
+                int i = 0;
+                switch (packet) {
+                    case 0:
+                        // Indexes data in the order snapshotUnits wrote it. If getSaveIndices now
+                        // returns longer lists than at save time, data[i++] runs past the end and
+                        // throws.
+                        if ((ga = enemies[value]) != null && (tmp = ga.getSaveIndices()) != null) {
+                            int j = 0;
+                            if (tmp[0] != null) {
+                                for (j = 0; j < tmp[0].length; j++) {
+                                    ga.attributes[tmp[0][j]] = data[i++];
+                                }
+                            }
+                            // Tested after props are restored, so the saved props decide it; such
+                            // a unit leaves enemies and its states are not restored.
+                            if (ga.hasFlag(256)) {
+                                enemies[value] = null;
+                                break;
+                            }
+                            if (tmp[1] != null) {
+                                for (j = 0; j < tmp[1].length; j++) {
+                                    ga.stats[tmp[1][j]] = data[i++];
+                                }
+                            }
+                        }
+                        continue;
+                    case 1:
+                        // Packet 1 packs two 12-bit coordinates. For value 20487 = 5*4096 + 7 that
+                        // gives 5 and 7. data[0] and data[1] supply the first and last setCell
+                        // arguments.
+                        TileMap.setTile((byte) data[0], value >> 12 & 4095, value & 4095, (byte) data[1]);
+                        continue;
+                }
+
+            }
+        }
+    }
+
+    /**
+     * An unknown name writes nothing and returns null. Each branch's field order is the layout
+     * that the matching branch of deserializeRecord reads back.
+     */
+    private static byte[] serializeRecord(String name, int which, ByteArrayOutputStream bos, DataOutputStream dos) throws Exception {
+        PlayerCharacter curHero = hero;
+        byte[] data = null;
+        int i = 0;
+        if (name.equals("WULIN2_V1.0.0_RMS_GAME")) {
+            System.out.println("-------write DB_NAME_GAME--------");
+            dos.writeInt(gameMode);
+            dos.writeInt(currentLevel);
+            GameUtil.writeShorts(curHero.stats, dos);
+            GameUtil.writeShorts(curHero.attributes, dos);
+            GameUtil.writeInts(curHero.buffTimers, dos);
+            dos.writeInt(curHero.tickCount);
+            GameUtil.writeInts(curHero.buffAmounts, dos);
+            // The loop count comes from the array length, not from the stream, so loading relies
+            // on a new PlayerCharacter having arrays of the same length.
+            for (i = 0; i < curHero.statusFlags.length; i++) {
+                dos.writeBoolean(curHero.statusFlags[i]);
+                dos.writeInt(curHero.statusTimers[i]);
+                dos.writeShort(curHero.statusValues[i]);
+            }
+            Item e = null;
+            String key = null;
+            // Entry count first, then for each entry: key, name, count, attrs, bonuses, level.
+            dos.writeInt(curHero.items.size());
+            Enumeration e2 = curHero.items.keys();
+            while (e2.hasMoreElements()) {
+                key = String.valueOf(e2.nextElement());
+                dos.writeUTF(key);
+                System.out.println("curHero.hsEquipList->key=" + key);
+                e = (Item) curHero.items.get(key);
+                dos.writeUTF(e.name);
+                dos.writeShort(e.stats[18]);
+                GameUtil.writeShorts(e.stats, dos);
+                GameUtil.writeShorts(e.enhanceLevels, dos);
+                dos.writeShort(e.level);
+            }
+            GameUtil.writeInts(curHero.statCounts, dos);
+            GameUtil.writeInts(curHero.skillCounts, dos);
+            GameUtil.writeRegistry(Item.skillProgress, dos);
+            GameUtil.writeShorts(flagArray, dos);
+            GameUtil.writeShorts(counters, dos);
+            GameUtil.writeShorts(counterValues, dos);
+            // Runs before levelCache is written so the current level's units are included
+            // alongside snapshots kept from other levels.
+            snapshotUnits(currentLevel);
+
+            dos.writeInt(levelCache.size());
+            Enumeration enums = levelCache.keys();
+            while (enums.hasMoreElements()) {
+                String k_2 = (String) enums.nextElement();
+                dos.writeUTF(k_2);
+                GameUtil.writeShorts((short[]) levelCache.get(k_2), dos);
+            }
+
+            if (hostQT == null) {
+                dos.writeBoolean(true);
+            } else {
+                dos.writeBoolean(false);
+            }
+            dos.writeShort(hp);
+            dos.writeShort(mp);
+            System.out.println("-------write end--------");
+
+            data = bos.toByteArray();
+            // which is 1-based, so which 1 fills flagBytes[0]. Exactly the row's length is copied,
+            // so a serialized save shorter than the row throws, and nothing reaches the store.
+            System.arraycopy(data, 0, flagBytes[which - 1], 0, flagBytes[which - 1].length);//保存到内存中
+        } else if (name.equals("WULIN2_V1.0.0_RMS_CONFIG")) {
+            // Item entries follow with no entry count and no item counts. deserializeRecord reads
+            // only musicOn from this record.
+            dos.writeBoolean(musicOn);
+            dos.writeBoolean(assetsLoaded);
+            Item e = null;
+            String key = null;
+            Enumeration enums = cache.keys();
+            while (enums.hasMoreElements()) {
+                key = String.valueOf(enums.nextElement());
+                dos.writeUTF(key);
+                System.out.println("hsPassGetGoods->key=" + key);
+                e = (Item) cache.get(key);
+                dos.writeUTF(e.name);
+                GameUtil.writeShorts(e.stats, dos);
+                GameUtil.writeShorts(e.enhanceLevels, dos);
+                dos.writeShort(e.level);
+            }
+            data = bos.toByteArray();
+        } else if (name.equals("WULIN2_V1.0.0_RMS_PASS_GAME")) {
+            // Unlike CONFIG, writes the entry count and each item's count, which lets
+            // deserializeRecord rebuild the cache.
+            dos.writeBoolean(assetsLoaded);
+            Item e = null;
+            String key = null;
+            dos.writeInt(cache.size());
+            Enumeration enums = cache.keys();
+            while (enums.hasMoreElements()) {
+                key = String.valueOf(enums.nextElement());
+                dos.writeUTF(key);
+                e = (Item) cache.get(key);
+                dos.writeUTF(e.name);
+                dos.writeShort(e.stats[18]);
+                GameUtil.writeShorts(e.stats, dos);
+                GameUtil.writeShorts(e.enhanceLevels, dos);
+                dos.writeShort(e.level);
+            }
+            data = bos.toByteArray();
+        } else if (name.equals("WULIN2_V1.0.0_RMS_JOIN")) {
+
+            // Uses the GAME hero layout without gameMode, level or the slot arrays, and adds
+            // joinStates after extraStats. No level snapshots or hp/mp follow.
+            GameUtil.writeShorts(curHero.stats, dos);
+            GameUtil.writeShorts(curHero.attributes, dos);
+            GameUtil.writeInts(curHero.buffTimers, dos);
+            dos.writeInt(curHero.tickCount);
+            GameUtil.writeInts(curHero.buffAmounts, dos);
+            GameUtil.writeShorts(curHero.animState, dos);
+            Item e = null;
+            String key = null;
+            dos.writeInt(curHero.items.size());
+            Enumeration e2 = curHero.items.keys();
+            while (e2.hasMoreElements()) {
+                key = String.valueOf(e2.nextElement());
+                dos.writeUTF(key);
+                System.out.println("curHero.hsEquipList->key=" + key);
+                e = (Item) curHero.items.get(key);
+                dos.writeUTF(e.name);
+                dos.writeShort(e.stats[18]);
+                GameUtil.writeShorts(e.stats, dos);
+                GameUtil.writeShorts(e.enhanceLevels, dos);
+                dos.writeShort(e.level);
+            }
+            GameUtil.writeInts(curHero.statCounts, dos);
+            GameUtil.writeInts(curHero.skillCounts, dos);
+            GameUtil.writeRegistry(Item.skillProgress, dos);
+            GameUtil.writeShorts(flagArray, dos);
+            GameUtil.writeShorts(counters, dos);
+            GameUtil.writeShorts(counterValues, dos);
+            data = bos.toByteArray();
+        } else if (name.equals("WULIN2_V1.0.0_RMS_CHALLENGE")) {
+            GameUtil.writeInts(challengeFlags, dos);
+            data = bos.toByteArray();
+        } else if (name.equals("WULIN2_V1.0.0_RMS_MARK_LIST")) {
+            GameUtil.writeIntMatrix(markList, dos);
+            data = bos.toByteArray();
+        } else if (name.equals("WULIN2_V1.0.0_RMS_SUPER_VARIABLE")) {
+            GameUtil.writeShorts(poolD, dos);
+            data = bos.toByteArray();
+        } else if (name.equals("WULIN2_V1.0.0_RMS_SHOP_INFO")) {
+            // Seven ints, three booleans, then three ints; deserializeRecord reads this layout by
+            // position into its own field list.
+            dos.writeInt(hero.getGold());
+            dos.writeInt(hero.stats[0]);
+            dos.writeInt(hero.stats[25]);
+            dos.writeInt(cursorTargetY);
+            dos.writeInt(animSpeed);
+            dos.writeInt(hero.statCounts[1]);
+            dos.writeInt(hero.statCounts[7]);
+            dos.writeBoolean(shopSoldOut);
+            dos.writeBoolean(inputLocked);
+            dos.writeBoolean(restartFlag);
+            dos.writeInt(hudAlpha);
+            dos.writeInt(mapIndexB);
+            dos.writeInt(mapIndexC);
+            data = bos.toByteArray();
+        }
+        return data;
+    }
+    private static boolean deserializeRecord(String name,int flag,DataInputStream dis) throws Exception {
+        // Assigns fields in the order serializeRecord wrote them. A stream that ends early raises
+        // EOFException, which loadRecord catches. Returns true for every name, including unknown
+        // ones that read nothing.
+        int i = 0;
+        PlayerCharacter curHero = mainHero;
+
+        if (name.equals("WULIN2_V1.0.0_RMS_GAME")) {
+            System.out.println("-------read DB_NAME_GAME--------");
+            gameMode = dis.readInt();
+            previousLevel = -1;
+            currentLevel = dis.readInt();
+
+            // The equipment entries go into this fresh object's equipList, so no earlier items
+            // carry over.
+            mainHero = new PlayerCharacter();
+            curHero = mainHero;
+            curHero.stats = GameUtil.readShorts(dis);
+            curHero.attributes = GameUtil.readShorts(dis);
+            curHero.buffTimers = GameUtil.readInts(dis);
+            curHero.tickCount = dis.readInt();
+            curHero.buffAmounts = GameUtil.readInts(dis);
+            for (i = 0; i < curHero.statusFlags.length; i++) {
+                curHero.statusFlags[i] = dis.readBoolean();
+                curHero.statusTimers[i] = dis.readInt();
+                curHero.statusValues[i] = dis.readShort();
+            }
+            i = dis.readInt();
+            Item e = null;
+            String key = null;
+            for (int j = 0; j < i; j++) {
+                key = dis.readUTF();
+                e = new Item();
+                e.name = dis.readUTF();
+                e.stats[18] = dis.readShort();
+                e.stats = GameUtil.readShorts(dis);
+                e.enhanceLevels = GameUtil.readShorts(dis);
+                e.level = dis.readShort();
+                curHero.items.put(key, e);
+            }
+            curHero.statCounts = GameUtil.readInts(dis);
+            curHero.skillCounts = GameUtil.readInts(dis);
+            Item.skillProgress = GameUtil.readRegistry(dis);
+            flagArray = GameUtil.readShorts(dis);
+            counters = GameUtil.readShorts(dis);
+            counterValues = GameUtil.readShorts(dis);
+
+            // Existing snapshots are dropped first, so the cache holds exactly the saved entries.
+            levelCache.clear();
+            int j = dis.readInt();
+            String k_2 = null;
+            for (i = 0; i < j; i++) {
+                k_2 = dis.readUTF();
+                levelCache.put(k_2, GameUtil.readShorts(dis));
+            }
+            pendingSync = dis.readBoolean();
+            hp = dis.readShort();
+            mp = dis.readShort();
+            System.out.println("-------read end--------");
+        } else if (name.equals("WULIN2_V1.0.0_RMS_CONFIG")) {
+            musicOn = dis.readBoolean();
+        } else if (name.equals("WULIN2_V1.0.0_RMS_PASS_GAME")) {
+            // Adds to cache without clearing it. Keys absent from the record keep their current
+            // items, and matching keys are replaced.
+            assetsLoaded = dis.readBoolean();
+            String key = null;
+            Item e = null;
+            i = dis.readInt();
+            for (int j = 0; j < i; j++) {
+                key = dis.readUTF();
+                e = new Item();
+                e.name = dis.readUTF();
+                e.stats[18] = dis.readShort();
+                e.stats = GameUtil.readShorts(dis);
+                e.enhanceLevels = GameUtil.readShorts(dis);
+                e.level = dis.readShort();
+                cache.put(key, e);
+            }
+        } else if (name.equals("WULIN2_V1.0.0_RMS_JOIN")) {
+            // Like GAME, builds a fresh PlayerCharacter into mainHero. It leaves the slot arrays
+            // at their defaults and touches neither level state nor levelCache.
+            curHero = new PlayerCharacter();
+            mainHero = curHero;
+            curHero.stats = GameUtil.readShorts(dis);
+            curHero.attributes = GameUtil.readShorts(dis);
+            curHero.buffTimers = GameUtil.readInts(dis);
+            curHero.tickCount = dis.readInt();
+            curHero.buffAmounts = GameUtil.readInts(dis);
+            curHero.animState = GameUtil.readShorts(dis);
+            Item e = null;
+            String key = null;
+            i = dis.readInt();
+            for (int j = 0; j < i; j++) {
+                key = dis.readUTF();
+                e = new Item();
+                e.name = dis.readUTF();
+                e.stats[18] = dis.readShort();
+                e.stats = GameUtil.readShorts(dis);
+                e.enhanceLevels = GameUtil.readShorts(dis);
+                e.level = dis.readShort();
+                curHero.items.put(key, e);
+            }
+            curHero.statCounts = GameUtil.readInts(dis);
+            curHero.skillCounts = GameUtil.readInts(dis);
+            Item.skillProgress = GameUtil.readRegistry(dis);
+            flagArray = GameUtil.readShorts(dis);
+            counters = GameUtil.readShorts(dis);
+            counterValues = GameUtil.readShorts(dis);
+        } else if (name.equals("WULIN2_V1.0.0_RMS_CHALLENGE")) {
+            challengeFlags = GameUtil.readInts(dis);
+        } else if (name.equals("WULIN2_V1.0.0_RMS_MARK_LIST")) {
+            markList = GameUtil.readIntMatrix(dis);
+        } else if (name.equals("WULIN2_V1.0.0_RMS_SUPER_VARIABLE")) {
+            poolD = GameUtil.readShorts(dis);
+        } else if (name.equals("WULIN2_V1.0.0_RMS_SHOP_INFO")) {
+            // Set whenever this record loads, before any field is read.
+            bgmPlaying = true;
+            lastMusic = dis.readInt();
+            animTick2 = dis.readInt();
+            alphaStep = dis.readInt();
+            cursorTargetY = dis.readInt();
+            animSpeed = dis.readInt();
+            fadeStep = dis.readInt();
+            hudHeight = dis.readInt();
+            shopSoldOut = dis.readBoolean();
+            inputLocked = dis.readBoolean();
+            restartFlag = dis.readBoolean();
+            hudAlpha = dis.readInt();
+            mapIndexB = dis.readInt();
+            mapIndexC = dis.readInt();
+        }
+
+        return true;
+    }
+
+    /**
+     * 读取Record
+     *
+     * @return boolean[]
+     */
+    public final static boolean[] loadAllRecords() {
+        // Probes records 1 and 2 of the GAME store, and a non-null result marks that slot and
+        // caches flagBytes[i].length bytes. The caller receives the static flags array itself.
+        byte[] data = null;
+        if ((data = loadRecord2("WULIN2_V1.0.0_RMS_GAME",1)) != null) {
+            flags[0] = true;
+            System.arraycopy(data, 0, flagBytes[0], 0, flagBytes[0].length);
+        }
+        if ((data = loadRecord2("WULIN2_V1.0.0_RMS_GAME",2)) != null) {
+            flags[1] = true;
+            System.arraycopy(data, 0, flagBytes[1], 0, flagBytes[1].length);
+        }
+        return flags;
+    }
+
+    /**
+     * 保存Record
+     *
+     * @param name String
+     * @param which int
+     * @return boolean
+     */
+    public final static boolean saveRecord(String name,int which) {
+        // Returns false only when serialization or closing throws; the boolean from
+        // writeRecordStore is not examined.
+        try {
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(bos);
+            writeRecordStore(name, which,  serializeRecord(name,which,bos,dos));
+            bos.close();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
+     * 讀取Record
+     *
+     * @param name String
+     * @param flag int
+     * @return boolean
+     */
+    public final static boolean loadRecord(String name,int flag) {
+        try {
+            // A read that throws partway leaves every field assigned before the failure in place.
+            byte[] data = loadRecord2(name, flag);
+            if (data == null) return false;
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+            deserializeRecord(name,flag,dis);
+            dis.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+        return true;
+    }
+    private final static boolean writeRecordStore(String name, int which, byte[] data) {
+        try {
+            // MIDP record IDs start at 1 and are issued in sequence. So padding with one-byte
+            // records until there are `which` records makes ID `which` exist, as long as no record
+            // was ever deleted from the store.
+            RecordStore rs = RecordStore.openRecordStore(name, true);
+            if (rs == null) return false;
+            while (rs.getNumRecords() < which) { // 不知道指定对象是否存在，所以要补齐
+                rs.addRecord(new byte[]{0}, 0, 1);
+            }
+            // A null data, which serializeRecord returns for an unknown name, throws here, and the
+            // method returns false.
+            rs.setRecord(which, data, 0, data.length);
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+        return true;
+    }
+
+	// ==== from GameContext.8.java ====
+	/*
+	 * Holds the game's shared state in static fields and provides helpers that work on it. It can read
+	 * one record from a record store. It places actors in the last 20 entries of enemies, building
+	 * each by type code. It draws rotated or mirrored image regions and manages a small pool of
+	 * levelStats slots. It also runs a three-cup shuffle minigame: resetGame positions the cups,
+	 * updateGame3 advances the state in bonusA once per tick, and drawGame renders whatever that same
+	 * state shows. initBoard and clearGrid set up and release a randomly filled gridData table for
+	 * another board.
+	 */
+
+    /**
+     * Opens the store, creating it if it does not exist. It returns null when the id is beyond the
+     * record count or when any exception is thrown. Record ids in a MIDP record store start at 1,
+     * so an id of 0 fails and also yields null.
+     */
+    private static byte[] loadRecord2(String filename, int id) {
+        RecordStore rs = null;
+        byte[] record = null;
+        try {
+            rs = RecordStore.openRecordStore(filename, true);
+            if (rs == null) {
+                return null;
+            }
+            if (rs.getNumRecords() < id) {
+                return null;
+            }
+            record = rs.getRecord(id);
+            rs.closeRecordStore();
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+            return null;
+        }
+        return record;
+    }
+
+    public static final int findFreeSlot() {
+        // Scans only the tail, so enemies needs at least 20 entries. For example, with length 100
+        // it checks indices 80 to 99 and returns the first null one.
+        for (short i = (short)(GameContext.enemies.length - 20); i < GameContext.enemies.length; ++i) {
+            if (GameContext.enemies[i] != null) continue;
+            GameContext.lastFreeSlot = i;
+            return GameContext.lastFreeSlot;
+        }
+        return -1;
+    }
+
+    public static final Actor loadSlot(Actor event) {
+        int slot = GameContext.findFreeSlot();
+        if (slot == -1) {
+            return null;
+        }
+        // params[0] of the spawning event selects the actor class.
+        GameContext.enemies[slot] = GameContext.createUnit(event.attributes[0], slot);
+        if (GameContext.enemies[slot] != null) {
+            // Copies params so that the new actor does not share the event's array. It then
+            // overwrites params[1] with the slot number, so the actor knows its own index.
+            short[] data = new short[event.attributes.length];
+            System.arraycopy(event.attributes, 0, data, 0, data.length);
+            GameContext.enemies[slot].loadData(data);
+            GameContext.enemies[slot].attributes[1] = (short)slot;
+            GameContext.frameTimes[slot] = GameContext.computeTileMask(GameContext.enemies[slot].getCollisionData());
+            // Copies into the actor's existing state array, which must be at least as long as
+            // event.animState.
+            System.arraycopy(event.animState, 0, GameContext.enemies[slot].animState, 0, event.animState.length);
+        }
+        return GameContext.enemies[slot];
+    }
+
+    /**
+     * Maps a type code to an actor class, with several codes sharing one class and a different
+     * constructor argument. Any code not listed, such as 5 or 46, yields a DefaultUnit, so this
+     * never returns null.
+     */
+    public static final Actor createUnit(int type, int classid) {
+        switch (type) {
+            case 1: {
+                return new ActivatorTile(1);
+            }
+            case 2: {
+                return new ActivatorTile(0);
+            }
+            case 3: 
+            case 4: 
+            case 21: 
+            case 22: 
+            case 23: 
+            case 24: 
+            case 25: 
+            case 26: 
+            case 27: 
+            case 28: 
+            case 29: 
+            case 30: 
+            case 31: 
+            case 32: 
+            case 33: 
+            case 36: 
+            case 39: 
+            case 44: 
+            case 48: 
+            case 49: {
+                return new PropUnit(1);
+            }
+            case 6: {
+                return new WalkFrames(0);
+            }
+            case 7: {
+                return new AttackFrames();
+            }
+            case 8: {
+                return new HurtFrames(0);
+            }
+            case 9: {
+                return new WalkFrames(1);
+            }
+            case 10: {
+                return new HurtFrames(2);
+            }
+            case 11: {
+                return new WalkFrames(2);
+            }
+            case 12: {
+                return new WalkFrames(3);
+            }
+            case 13: {
+                return new HurtFrames(1);
+            }
+            case 14: {
+                return new TrailingUnit();
+            }
+            case 15: {
+                return new RangedUnit();
+            }
+            case 16: {
+                return new MonsterActor();
+            }
+            case 17: 
+            case 18: 
+            case 20: 
+            case 34: {
+                return new PropUnit(0);
+            }
+            case 19: {
+                return new MeleeUnit();
+            }
+            case 35: {
+                return new PropUnit(3);
+            }
+            case 37: {
+                return new ChargingUnit(0);
+            }
+            case 38: {
+                return new ChargingUnit(1);
+            }
+            case 40: {
+                return new ChargingUnit(5);
+            }
+            case 41: {
+                return new ChargingUnit(3);
+            }
+            case 42: {
+                return new ChargingUnit(2);
+            }
+            case 43: {
+                return new ChargingUnit(6);
+            }
+            case 45: {
+                return new ChargingUnit(4);
+            }
+            case 47: {
+                return new DropUnit(1);
+            }
+            case 50: {
+                return new PlatformUnit(0);
+            }
+            case 51: {
+                return new PlatformUnit(1);
+            }
+            case 52: {
+                return new PlatformUnit(2);
+            }
+            case 53: {
+                return new PlatformUnit(3);
+            }
+            case 57: {
+                return new DropUnit(0);
+            }
+        }
+        return new DefaultUnit();
+    }
+
+    // Draws a region of img rotated or mirrored according to rotate_times (0-7), then resets the clip
+    public static final void drawRotated(Graphics g, Image img, int src_x, int src_y, int w, int h, int x_dest, int y_dest, int anchor, int rotate_times) {
+        DirectGraphics graphicsSign = DirectUtils.getDirectGraphics(g);
+        switch (rotate_times) {
+            case 0: {
+                // The clip limits drawing to the w by h destination box, and the whole image is
+                // shifted so that the source region lands there. For example, with src_x 16 and
+                // x_dest 100 the image is drawn at x 84.
+                g.setClip(x_dest, y_dest, w, h);
+                g.drawImage(img, x_dest - src_x, y_dest - src_y, anchor);
+                break;
+            }
+            case 2: {
+                g.setClip(x_dest, y_dest, w, h);
+                // After a half turn, the region's offset is measured from the opposite corner. For
+                // an image 64 wide with src_x 16 and w 16, that offset is 64-16-16 = 32, so the
+                // image goes to x_dest-32.
+                graphicsSign.drawImage(img, x_dest - (img.getWidth() - src_x - w), y_dest - (img.getHeight() - src_y - h), anchor, 180);
+                break;
+            }
+            case 1: {
+                // Quarter turns produce an h-wide, w-tall result, so the clip swaps width and
+                // height.
+                g.setClip(x_dest, y_dest, h, w);
+                graphicsSign.drawImage(img, x_dest - src_y, y_dest - (img.getWidth() - src_x - w), anchor, 90);
+                break;
+            }
+            case 3: {
+                g.setClip(x_dest, y_dest, h, w);
+                graphicsSign.drawImage(img, x_dest - (img.getHeight() - src_y - h), y_dest - src_x, anchor, 270);
+                break;
+            }
+            case 4: {
+                g.setClip(x_dest, y_dest, w, h);
+                graphicsSign.drawImage(img, x_dest - (img.getWidth() - src_x - w), y_dest - src_y, anchor, 8192);
+                break;
+            }
+            case 6: {
+                g.setClip(x_dest, y_dest, h, w);
+                graphicsSign.drawImage(img, x_dest - (img.getHeight() - src_y - h), y_dest - (img.getWidth() - src_x - w), anchor, 8282);
+                break;
+            }
+            case 5: {
+                g.setClip(x_dest, y_dest, w, h);
+                graphicsSign.drawImage(img, x_dest - src_x, y_dest - (img.getHeight() - src_y - h), anchor, 16384);
+                break;
+            }
+            case 7: {
+                g.setClip(x_dest, y_dest, h, w);
+                graphicsSign.drawImage(img, x_dest - src_y, y_dest - src_x, anchor, 8462);
+            }
+        }
+        // Restores a full 240 by 320 clip, so later drawing is not limited to the last region.
+        g.setClip(0, 0, 240, 320);
+    }
+
+    /**
+     * Claims the first free levelStats slot by marking [0] as 1 and returns its index. It returns
+     * -1 when every slot is taken.
+     */
+    public static final int sli() {
+        int rt = -1;
+        for (int i = 0; i < levelStats.length; ++i) {
+            if (levelStats[i][0] != 0) continue;
+            rt = i;
+            levelStats[i][0] = 1;
+            break;
+        }
+        return rt;
+    }
+
+    /**
+     * Releases a slot and zeroes both of its values, so a later claim starts from zero.
+     */
+    public static final void sls(int i) {
+        GameContext.levelStats[i][0] = 0;
+        GameContext.levelStats[i][1] = 0;
+        GameContext.levelStats[i][2] = 0;
+    }
+
+    /**
+     * Checks only the two values, so it also returns true for a slot that is free.
+     */
+    public static final boolean isl(int index) {
+        if (GameContext.levelStats[index][1] == 0 && GameContext.levelStats[index][2] == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * For each claimed slot, packs [1] and [2] into shorts and lets the template at codeTable[56]
+     * change them in place, then stores them back. Values outside the short range are truncated on
+     * the way in.
+     */
+    public static final void updateSlots() {
+        for (int i = 0; i < levelStats.length; ++i) {
+            if (GameContext.levelStats[i][0] != 1) continue;
+            short[] data = new short[]{(short)GameContext.levelStats[i][1], (short)GameContext.levelStats[i][2]};
+            if (Actor.animations[GameContext.codeTable[56]] != null) {
+                Actor.animations[GameContext.codeTable[56]].setFrame((short)0, data);
+            }
+            GameContext.levelStats[i][1] = data[0];
+            GameContext.levelStats[i][2] = data[1];
+        }
+    }
+
+    /**
+     * Ignores an out-of-range index. It draws any slot whose flag is nonzero, using value [1] as
+     * the template's second argument.
+     */
+    public static final void drawSlot(Graphics g, int index, int x, int y) {
+        if (index < 0 || index >= levelStats.length) {
+            return;
+        }
+        if (GameContext.levelStats[index][0] != 0) {
+            Actor.animations[GameContext.codeTable[56]].drawFrame(g, 0, GameContext.levelStats[index][1], x, y, false);
+        }
+    }
+
+    /**
+     * Columns sit 48 px apart, starting 48 px right of boardX. With boardX 24 that gives x values
+     * of 72, 120 and 168, all at y 126. Every cup starts resting in its own column with its target
+     * equal to its current column, so none moves. bonusList, bonusTable and bonusSlots must
+     * already be allocated with the same length.
+     */
+    public static final void resetGame() {
+        GameContext.bonusA = 0;
+        GameContext.boardX = 24;
+        GameContext.boardY = 30;
+        for (int i = 0; i < GameContext.bonusList.length; ++i) {
+            bonusList[i] = i;
+            bonusTable[i][0] = boardX + 48 * (1 + i);
+            bonusTable[i][1] = boardY + 96;
+            bonusSlots[i][0] = i;
+            bonusSlots[i][1] = bonusTable[i][0];
+            bonusSlots[i][2] = bonusTable[i][1];
+            bonusSlots[i][3] = i;
+            bonusSlots[i][4] = 1;
+        }
+        GameContext.bonusOn = false;
+        GameContext.round = 0;
+        GameContext.cursor = 0;
+        GameContext.messageTimer = 0;
+    }
+
+    /**
+     * A state machine in bonusA with one call per tick. State 0 picks the hidden cup, 1 waits for
+     * confirm, 2 plays ten swaps, 3 lets the player choose a column, and 4 waits to leave the
+     * scene.
+     */
+    public static final void updateGame3() {
+        switch (bonusA) {
+            case 0: {
+                answerIndex = GameUtil.randomInt(3);
+                bonusA = 1;
+                // messageTimer is the starting x of the scrolling text that drawGame shows in
+                // state 1.
+                messageTimer = 240;
+                return;
+            }
+            case 1: {
+                if (KeyInput.matchesPressed(20480)) {
+                    GameContext.bonusA = 2;
+                    for (int i = 0; i < bonusSlots.length; ++i) {
+                        // Clearing the rest flags makes drawGame place each cup at its live
+                        // coordinates from here on.
+                        bonusSlots[i][4] = 0;
+                    }
+                    // Waits 10 ticks before the first swap.
+                    GameContext.animTick = 10;
+                    KeyInput.reset();
+                }
+                return;
+            }
+            case 2: {
+                if (GameContext.animTick > 0) {
+                    --GameContext.animTick;
+                    return;
+                }
+                if (!GameContext.bonusOn) {
+                    if (GameContext.round < 10) {
+                        int r1 = GameUtil.randomInt(3);
+                        int r2 = GameUtil.randomInt(3);
+                        // Redraws until the two columns differ, so each swap always moves two
+                        // distinct cups.
+                        while (r1 == r2) {
+                            r2 = GameUtil.randomInt(3);
+                        }
+                        // Each of the two cups takes the other's column as its target. Both
+                        // columns are marked -1 until the cups arrive.
+                        bonusSlots[bonusList[r1]][3] = r2;
+                        bonusSlots[bonusList[r2]][3] = r1;
+                        bonusList[r1] = -1;
+                        bonusList[r2] = -1;
+                        GameContext.bonusOn = true;
+                        return;
+                    }
+                    // After 10 completed swaps, control moves to the choosing state.
+                    GameContext.bonusA = 3;
+                    return;
+                }
+                // Cups travel up, across and down (or the reverse) towards their target column
+                for (int i = 0; i < GameContext.bonusSlots.length; ++i) {
+                    int curslot = GameContext.bonusSlots[i][0];
+                    int nextslot = GameContext.bonusSlots[i][3];
+                    // The cup moves left. It rises 16 per tick to 30 above its rest y, then x is
+                    // nudged by 1 to leave this branch. It slides left 16 per tick, clamped to the
+                    // target x, then drops to rest y and registers in its new column. From x 168
+                    // and y 126 to column x 120, y goes 110 then 96 (clamped), x goes 167, 151,
+                    // 135 and then 120 (clamped), and y goes 112 and then 126 (clamped).
+                    if (curslot > nextslot) {
+                        if (GameContext.bonusSlots[i][1] == GameContext.bonusTable[curslot][0]) {
+                            GameContext.bonusSlots[i][2] -= 16;
+                            if (GameContext.bonusSlots[i][2] < bonusTable[curslot][1] - 30) {
+                                GameContext.bonusSlots[i][2] = bonusTable[curslot][1] - 30;
+                                GameContext.bonusSlots[i][1] -= 1;
+                            }
+                        } else if (GameContext.bonusSlots[i][1] == GameContext.bonusTable[nextslot][0]) {
+                            GameContext.bonusSlots[i][2] += 16;
+                            if (GameContext.bonusSlots[i][2] > bonusTable[nextslot][1]) {
+                                GameContext.bonusSlots[i][2] = bonusTable[nextslot][1];
+                                GameContext.bonusList[nextslot] = i;
+                                GameContext.bonusSlots[i][0] = nextslot;
+                            }
+                        } else {
+                            GameContext.bonusSlots[i][1] -= 16;
+                            if (GameContext.bonusSlots[i][1] < GameContext.bonusTable[nextslot][0]) {
+                                GameContext.bonusSlots[i][1] = GameContext.bonusTable[nextslot][0];
+                            }
+                        }
+                        continue;
+                    }
+                    // A cup whose target equals its current column is not part of this swap.
+                    if (curslot >= nextslot) continue;
+                    // The cup moves right, mirroring the leftward path but passing 30 px below its
+                    // rest y instead of above it.
+                    if (GameContext.bonusSlots[i][1] == GameContext.bonusTable[curslot][0]) {
+                        GameContext.bonusSlots[i][2] += 16;
+                        if (GameContext.bonusSlots[i][2] > bonusTable[curslot][1] + 30) {
+                            GameContext.bonusSlots[i][2] = bonusTable[curslot][1] + 30;
+                            GameContext.bonusSlots[i][1] += 1;
+                        }
+                        continue;
+                    }
+                    if (GameContext.bonusSlots[i][1] == GameContext.bonusTable[nextslot][0]) {
+                        GameContext.bonusSlots[i][2] -= 16;
+                        if (GameContext.bonusSlots[i][2] < bonusTable[nextslot][1]) {
+                            GameContext.bonusSlots[i][2] = bonusTable[nextslot][1];
+                            GameContext.bonusList[nextslot] = i;
+                            GameContext.bonusSlots[i][0] = nextslot;
+                        }
+                        continue;
+                    }
+                    GameContext.bonusSlots[i][1] += 16;
+                    if (GameContext.bonusSlots[i][1] <= GameContext.bonusTable[nextslot][0]) continue;
+                    GameContext.bonusSlots[i][1] = GameContext.bonusTable[nextslot][0];
+                }
+                // The swap is finished only when no column is still marked -1. At that point
+                // bonusOn is cleared, so the next tick picks a new pair and round counts the swap.
+                boolean flag = true;
+                for (int i2 = 0; i2 < GameContext.bonusList.length; ++i2) {
+                    if (bonusList[i2] != -1) continue;
+                    flag = false;
+                }
+                GameContext.bonusOn = !flag;
+                if (flag) {
+                    ++GameContext.round;
+                }
+                return;
+            }
+            case 3: {
+                if (KeyInput.matchesPressed(4)) {
+                    // The cursor is clamped to columns 0 to 2.
+                    --GameContext.cursor;
+                    if (GameContext.cursor < 0) {
+                        GameContext.cursor = 0;
+                    }
+                    KeyInput.reset();
+                    return;
+                }
+                if (KeyInput.matchesPressed(8)) {
+                    ++GameContext.cursor;
+                    if (GameContext.cursor > 2) {
+                        GameContext.cursor = 2;
+                    }
+                    KeyInput.reset();
+                    return;
+                }
+                if (KeyInput.matchesPressed(20480)) {
+                    GameContext.bonusA = 4;
+                    // All cups return to resting, so drawGame shows them at their column's rest
+                    // spot again.
+                    for (int i = 0; i < bonusSlots.length; ++i) {
+                        GameContext.bonusSlots[i][4] = 1;
+                    }
+                    // The guess is correct when the cup now resting in the chosen column is the
+                    // one picked in state 0. flagArray[46] records the outcome, and alarm keeps it
+                    // for drawGame.
+                    if (GameContext.bonusList[GameContext.cursor] == answerIndex) {
+                        GameContext.flagArray[46] = 4;
+                        GameContext.alarm = true;
+                    } else {
+                        GameContext.flagArray[46] = 5;
+                        GameContext.alarm = false;
+                    }
+                    KeyInput.reset();
+                }
+                return;
+            }
+            case 4: {
+                if (KeyInput.matchesPressed(20480)) {
+                    GameContext.setScene((byte)8);
+                    KeyInput.reset();
+                }
+            }
+        }
+    }
+
+    /**
+     * Clears the screen, then draws the 192 by 192 board and the message bar at y 270.
+     */
+    public static final void drawGame(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        g.setColor(15979397);
+        g.drawRect(3, 3, 233, 313);
+        g.setColor(801282);
+        g.fillRect(GameContext.boardX, GameContext.boardY, 192, 192);
+        g.setColor(15979397);
+        g.drawRect(GameContext.boardX, GameContext.boardY, 192, 192);
+        g.setColor(2167809);
+        g.fillRect(5, 270, 229, 20);
+        g.setColor(15979397);
+        g.drawRect(5, 270, 229, 20);
+        int i2 = 0;
+        for (int i = 0; i < bonusTable.length; ++i) {
+            int fn = bonusSlots[i][0];
+            // A resting cup is drawn at its current column's rest spot, so sprite 393218 over the
+            // hidden cup appears only while the cups rest. That means before the shuffle and after
+            // the choice.
+            if (bonusSlots[i][4] == 1) {
+                GameScreens.drawFrame(g, 393217, bonusTable[fn][0], bonusTable[fn][1]);
+                if (i == answerIndex) {
+                    GameScreens.drawFrame(g, 393218, bonusTable[fn][0], bonusTable[fn][1]);
+                }
+            } else {
+                GameScreens.drawFrame(g, 393217, bonusSlots[i][1], bonusSlots[i][2]);
+            }
+            // The second sprite uses column i's rest spot, 15 px higher, while the cup rests.
+            // Otherwise it follows the cup's live coordinates.
+            if (GameContext.bonusSlots[i][4] == 1) {
+                GameScreens.drawFrame(g, 393216, bonusTable[i][0], bonusTable[i][1] - 15);
+                continue;
+            }
+            GameScreens.drawFrame(g, 393216, bonusSlots[i][1], bonusSlots[i][2]);
+        }
+        switch (bonusA) {
+            case 0: {
+                return;
+            }
+            case 1: {
+                // The text is clipped to the message bar and drawn at x = messageTimer, which
+                // drops 3 each frame.
+                g.setClip(5, 270, 229, 20);
+                GameUtil.drawOutlinedString(g, "\u8bb0\u4f4f\u7b5b\u5b50\u5728\u54ea\u4e2a\u7897\u4e2d\uff0c\u7897\u843d\u4e0b\u540e\u4f1a\u4e0d\u65ad\u4ea4\u6362\u5f7c\u6b64\u7684\u4f4d\u7f6e\uff0c\u51c6\u5907\u597d\u540e\u6309\u786e\u5b9a\u952e\u5f00\u59cb\u3002", GameContext.messageTimer, 280 - g.getFont().getHeight() / 2, 20, 16777215, 0);
+                g.setClip(0, 0, 240, 320);
+                messageTimer -= 3;
+                // The text restarts at x 250 once it has moved fully past the left edge. That
+                // distance is estimated as its length times the width of 'W', plus 10. For
+                // example, 40 characters with a 'W' width of 12 give a threshold of -490.
+                if (messageTimer >= -"\u8bb0\u4f4f\u7b5b\u5b50\u5728\u54ea\u4e2a\u7897\u4e2d\uff0c\u7897\u843d\u4e0b\u540e\u4f1a\u4e0d\u65ad\u4ea4\u6362\u5f7c\u6b64\u7684\u4f4d\u7f6e\uff0c\u51c6\u5907\u597d\u540e\u6309\u786e\u5b9a\u952e\u5f00\u59cb\u3002".length() * g.getFont().charWidth('W') - 10) break;
+                GameContext.messageTimer = 250;
+                return;
+            }
+            case 2: {
+                GameUtil.drawOutlinedString(g, "\u5f00\u59cb", 120, 280 - g.getFont().getHeight() / 2, 17, 16777215, 0);
+                return;
+            }
+            case 3: {
+                // The pointer sprite sits 10 px below the rest spot of the column under the
+                // cursor.
+                GameScreens.drawFrame(g, 8, bonusTable[cursor][0], bonusTable[cursor][1] + 10);
+                GameUtil.drawOutlinedString(g, "\u8bf7\u9009\u62e9\uff1f", 120, 280 - g.getFont().getHeight() / 2, 17, 16777215, 0);
+                return;
+            }
+            case 4: {
+                if (GameContext.alarm) {
+                    // Which result sprite and text appear depends on the outcome kept in alarm.
+                    GameScreens.drawFrame(g, 131843, bonusTable[cursor][0], bonusTable[cursor][1] + 10);
+                    GameUtil.drawOutlinedString(g, "\u9009\u62e9\u6b63\u786e\uff01", 120, 280 - g.getFont().getHeight() / 2, 17, 16777215, 0);
+                    break;
+                }
+                GameScreens.drawFrame(g, 131842, bonusTable[cursor][0], bonusTable[cursor][1] + 10);
+                GameUtil.drawOutlinedString(g, "\u9009\u9519\u4e86:(", 120, 280 - g.getFont().getHeight() / 2, 17, 16777215, 0);
+            }
+        }
+    }
+
+    public static final void initBoard() {
+        GameContext.boardX = 24;
+        GameContext.boardY = 30;
+        GameContext.phase = 0;
+        // With boardX 24 and boardY 30, endX becomes 69 and dropY becomes 126.
+        endX = boardX + 38 + 7;
+        dropY = boardY + 96;
+        GameContext.progress = 0;
+        // Every effect entry is reset to the same marker values: -10 and -10 for the first pair
+        // and -1 and -1 for the second.
+        for (int i = 0; i < GameContext.effects.length; ++i) {
+            GameContext.effects[i][0] = -10;
+            GameContext.effects[i][1] = -10;
+            GameContext.effects[i][2] = -1;
+            GameContext.effects[i][3] = -1;
+        }
+        GameContext.focusIndex = -1;
+        GameContext.rankC = 0;
+        // Starts at the board's right edge, which is x 216.
+        GameContext.messageTimer = boardX + 192;
+        int length = 0;
+        // flagArray[51] chooses 30, 45 or 60 rows, and any other value falls back to 30.
+        switch (GameContext.flagArray[51]) {
+            case 0: {
+                length = 30;
+                break;
+            }
+            case 1: {
+                length = 45;
+                break;
+            }
+            case 2: {
+                length = 60;
+                break;
+            }
+            default: {
+                length = 30;
+            }
+        }
+        GameContext.gridData = new byte[length][2];
+        int count = 0;
+        // Retry an entry until the random chance succeeds
+        for (int i = 0; i < GameContext.gridData.length; ++i) {
+            if (GameUtil.chance(40)) {
+                byte h = (byte)GameUtil.randomBetween(5, 30);
+                GameContext.gridData[i][0] = h;
+                byte w = (byte)GameUtil.randomInt(10);
+                GameContext.gridData[i][1] = w;
+                continue;
+            }
+            // Decrementing i repeats the same row, so every row is filled. On average each row
+            // takes about 2.5 attempts at a 40% chance. Column [0] is drawn from randomBetween(5,
+            // 30) and column [1] from random(10).
+            --i;
+        }
+        // gridData always has at least 30 rows, so row 0 exists.
+        GameContext.rowDelay = GameContext.gridData[0][0];
+    }
+
+    /**
+     * Drops the table, so initBoard must run again before gridData is read.
+     */
+    public static final void clearGrid() {
+        GameContext.gridData = null;
+    }
+
+	// ==== from GameContext.9.java ====
+	/*
+	 * Runs several mini games from one canvas class and keeps their state in shared static fields. In
+	 * the digit-timing game, updateGame4 feeds rows of gridData into the effects slots and moves them
+	 * left each frame. It scores key presses against the slot nearest endX, then writes pass or fail
+	 * into flagArray[46]; paintGame draws the result from the same fields. The direction round
+	 * (updateRound and paintRound) works the same way: roundResult moves from intro to play to result,
+	 * and confirm hands over to setScene(8). A particle system and a chase-distance monitor that
+	 * writes flagArray[50] share animTick and the board coordinates.
+	 */
+
+    /**
+     * Updates the falling-number mini game.
+     */
+    public static final void updateGame4() {
+        // Each call advances one frame. Phase 1 spawns, moves and scores markers, and the animTick
+        // countdown leads to phase 2.
+        switch (phase) {
+            case 0:
+                if (KeyInput.matchesPressed(20480)) {
+                    phase = 1;
+                    KeyInput.reset();
+                    messageTimer = 0;
+                    if (musicOn) {
+                        music = GameUtil.createPlayer(musicFileNames[16]);
+                        GameUtil.play(music);
+                        currentSoundIndex = 16;
+                    }
+                    return;
+                }
+                break;
+            case 1:
+                // Reloads and restarts track 16 on any frame where the player's state is not 400,
+                // so the music keeps looping while the game is played.
+                if (musicOn && music != null && music.getState() != 400) {
+                    music = GameUtil.createPlayer(musicFileNames[16]);
+                    GameUtil.play(music);
+                    currentSoundIndex = 16;
+                }
+                // animTick is only set once the last row's marker is resolved. Fifteen frames
+                // later play stops, so the final message is still visible.
+                if (animTick > 0) {
+                    animTick--;
+                    if (animTick == 0) {
+                        phase = 2;
+                    }
+                }
+                // A new row is released only when the delay set by the previous row has run out.
+                // The delay for the row after it comes from that row's own gridData entry.
+                if (rowDelay == 0) {
+                    if (progress < gridData.length) {
+                        // The first slot whose digit is -1 is taken. If every slot is busy, the
+                        // row is still counted below but never shown or scored.
+                        for (int i = 0; i < effects.length; i++) {
+                            if (effects[i][2] == -1) {
+                                effects[i][2] = (short) (gridData[progress][1]);//数字内容
+                                // Markers start at the board's right edge and move left toward
+                                // endX.
+                                effects[i][0] = (short) (boardX + 192);
+                                effects[i][1] = (short) dropY;
+                                effects[i][3] = (short) progress;
+                                break;
+                            }
+                        }
+                        progress++;
+                        if (progress < gridData.length) {
+                            rowDelay = gridData[progress][0];
+                        }
+                    }
+                } else {
+                    rowDelay--;
+                    if (rowDelay < 0) {
+                        rowDelay = 0;
+                    }
+                }
+                // Reset every frame. When several markers lie within the window, the last slot
+                // checked wins.
+                hitDistance = -1;
+                for (int i = 0; i < effects.length; i++) {
+                    if (effects[i][2] >= 0) {
+                        effects[i][0] = (short) (effects[i][0] - dropSpeed);
+                        // A marker that leaves the screen unhit scores nothing. If it carried the
+                        // last row, this decides the outcome with the score as it stands.
+                        if (effects[i][0] < -10) {
+                            if (effects[i][3] == gridData.length - 1) {
+                                animTick = 15;
+                                // Pass threshold is an average of 6 points per row. For example,
+                                // 10 rows need rankC of at least 60 out of a possible 100.
+                                if (rankC >= gridData.length * 6) {
+                                    //成功结束剧情
+                                    flagArray[46] = 4;
+                                } else {
+                                    //失败结束剧情
+                                    flagArray[46] = 5;
+                                }
+                            }
+                            // Marks the slot free again so the spawner can reuse it.
+                            effects[i][0] = (short) -10;
+                            effects[i][1] = (short) -10;
+                            effects[i][2] = (short) -1;
+                            effects[i][3] = (short) -1;
+                        } else {
+                            int dist = Math.abs(effects[i][0] - endX);
+                            // The hit window is 9 pixels on either side of endX.
+                            if (dist < 10) {
+                                focusIndex = effects[i][2];//焦点区域的数字
+                                hitDistance = dist;//下落到目标位置的距离
+                                hitSlot = i;//是几道雨点
+                            }
+                        }
+                    }
+                }
+                // Each key mask maps to one digit from 0 to 9. Mask 20480 also counts as 5, so the
+                // key that starts the game can be used during play.
+                if (KeyInput.isPressed()) {
+                    int num = -1;
+                    if (KeyInput.matchesPressed(32)) {
+                        num = 1;
+                    } else if (KeyInput.matchesPressed(1)) {
+                        num = 2;
+                    } else if (KeyInput.matchesPressed(64)) {
+                        num = 3;
+                    } else if (KeyInput.matchesPressed(4)) {
+                        num = 4;
+                    } else if (KeyInput.matchesPressed(128) || KeyInput.matchesPressed(20480)) {
+                        num = 5;
+                    } else if (KeyInput.matchesPressed(8)) {
+                        num = 6;
+                    } else if (KeyInput.matchesPressed(256)) {
+                        num = 7;
+                    } else if (KeyInput.matchesPressed(2)) {
+                        num = 8;
+                    } else if (KeyInput.matchesPressed(512)) {
+                        num = 9;
+                    } else if (KeyInput.matchesPressed(16)) {
+                        num = 0;
+                    }
+                    // A wrong digit counts as a miss, even when no marker is in the window.
+                    if (num == focusIndex) {
+                        if (hitDistance >= 0) {
+                            if (hitDistance == 0) {
+                                messageText = "完美";
+                                rankC += 10;
+                                playerName = "10分";
+                                messageTimer = 10;
+                            } else {
+                                messageText = "不错，不过还可以做的更好";
+                                // The score drops by one per pixel of distance. For example, a hit
+                                // 3 pixels off adds 7 points.
+                                rankC += 10 - hitDistance;
+                                playerName = (10 - hitDistance) + "分";
+                                messageTimer = 10;
+                            }
+
+                            // Scoring the last row's marker ends the game early in the same way as
+                            // when it leaves the screen.
+                            if (effects[hitSlot][3] == gridData.length - 1) {
+                                animTick = 15;
+                                if (rankC >= gridData.length * 6) {
+                                    //成功结束剧情
+                                    flagArray[46] = 4;
+                                } else {
+                                    //失败结束剧情
+                                    flagArray[46] = 5;
+                                }
+                            }
+                            effects[hitSlot][0] = (short) -10;
+                            effects[hitSlot][1] = (short) -10;
+                            effects[hitSlot][2] = (short) -1;
+                            effects[hitSlot][3] = (short) -1;
+                        } else {
+                            messageText = "时机不对啊";
+                            messageTimer = 10;
+                        }
+                    } else {
+                        messageText = "失误";
+                        messageTimer = 10;
+                    }
+                    // Clears the press so that one key press is scored only once.
+                    KeyInput.reset();
+                }
+                // When the countdown ends, both the message and the score text are cleared
+                // together.
+                if (messageTimer > 0) {
+                    messageTimer--;
+                    if (messageTimer == 0) {
+                        messageText = null;
+                        playerName = null;
+                    }
+                }
+                break;
+            case 2:
+                // Confirm is only accepted once the result is shown. It stops the music and
+                // returns to scene 8.
+                if (KeyInput.matchesPressed(20480)) {
+                    //演出时间结束可以继续剧情
+                    setScene((byte) 8);
+                    GameUtil.stopPlayer(music);
+                    KeyInput.reset();
+                }
+                break;
+        }
+    }
+
+    /**
+     * Draws the game.
+     */
+    public static final void paintGame(Graphics g) {
+        // Draws the frame, the board, the message bar and the focus band. These are painted first
+        // so that the markers and text appear on top.
+        g.setColor(0x000000);
+        g.fillRect(0, 0, 240, 320);
+        g.setColor(0xF3D385);
+        g.drawRect(3, 3, 233, 313);
+
+        g.setColor(0x022257);
+        g.fillRect(boardX, boardY, 192, 192);
+        g.setColor(0xF3D385);
+        g.drawRect(boardX, boardY, 192, 192);
+
+        g.setColor(0x211401);
+        g.fillRect(5, 270, 229, 20);
+        g.setColor(0xF3D385);
+        g.drawRect(5, 270, 229, 20);
+
+        //焦点区域
+        g.setColor(0x1F58B6);
+        // The band is 20 pixels tall and centred on the board's middle row.
+        g.fillRect(boardX + 1, boardY + 96 - 10, 190, 20);
+
+        //焦点区域图示
+        //图示0
+        GameScreens.drawFrame(g, 0x60100, boardX + 96, boardY + 96 - 30);
+        //图示1
+        GameScreens.drawFrame(g, 0x60101, endX, dropY);
+
+        //进度条
+        g.setColor(0x000000);
+        g.fillRect(boardX + 3, boardY + 192 - 10, 185, 4);
+        // The bar fills in proportion to the maximum score of 10 per row. For example, rankC 60
+        // with 10 rows gives 60*185/100 = 111 pixels, drawn green because it meets the pass
+        // threshold.
+        int jindu = rankC * 185 / (10 * gridData.length);
+        if (rankC >= 6 * gridData.length) {
+            g.setColor(0x00FF00);
+        } else {
+            g.setColor(0xFF0000);
+        }
+        g.fillRect(boardX + 3, boardY + 192 - 10, jindu, 4);
+
+        switch (phase) {
+            case 0:
+                g.setClip(5, 270, 229, 20);
+                // messageTimer serves as the x position here, so the text scrolls across a clip
+                // that limits it to the message bar.
+                GameUtil.drawOutlinedString(g, "当红色小圈到达白色标记处时，快速按下相应的数字键,准备好后按确定键开始", messageTimer, 280 - g.getFont().getHeight() / 2, 20, 0xFFFFFF, 0x000000);
+                g.setClip(0, 0, 240, 320);
+                // Moves the text 3 pixels left per frame. Once it has scrolled off, it restarts
+                // from x = 250.
+                messageTimer -= 3;
+                if (messageTimer < -"记住筛子在哪个碗中，碗落下后会不断交换彼此的位置，准备好后按确定键开始。".length() * g.getFont().charWidth('W') - 10) {
+                    messageTimer = 250;
+                }
+                break;
+            case 1:
+                // Free slots are skipped, and only markers inside the board are drawn. Markers
+                // past the left edge stay hidden until their slot is freed.
+                for (int i = 0; i < effects.length; i++) {
+                    if (effects[i][2] == -1) {
+                        continue;
+                    }
+                    short x = effects[i][0];
+                    short y = effects[i][1];
+                    //限定高度，雨滴落到底部
+                    if (GameUtil.pointInRect(x, y, boardX, boardY, boardX + 192, boardY + 192)) {
+                        GameScreens.drawFrame(g, 0x60103, x, y);
+                        // The digit is drawn 15 pixels below its marker.
+                        GameUtil.drawOutlinedString(g, effects[i][2] + "", effects[i][0], effects[i][1] + 15, 0x11, 0xFFFFFF, 0x000000);
+                    }
+                }
+                int s = 0;
+                int x = 0;
+                int y = 0;
+                g.setColor(0x000000);
+                g.fillRect(10, 117, 14, 42);
+
+                if (messageText != null) {
+                    GameUtil.drawOutlinedString(g, messageText, 120, 280 - g.getFont().getHeight() / 2, 0x11, 0xFFFFFF, 0x000000);
+                    g.setColor(0xFF0000);
+                }
+
+                if (playerName != null) {
+                    // playerName holds the points text set by the last hit, and it is drawn 30
+                    // pixels above the message.
+                    g.drawString(playerName, 120, 280 - g.getFont().getHeight() / 2 - 30, 0x11);
+                }
+
+                break;
+            case 2:
+                // The result text follows the outcome already written to flagArray[46].
+                if (flagArray[46] == 4) {
+                    GameUtil.drawOutlinedString(g, "通过，按确定键退出", 120, 280 - g.getFont().getHeight() / 2, 0x11, 0xFFFFFF, 0x000000);
+                } else {
+                    GameUtil.drawOutlinedString(g, "未通过，按确定键退出", 120, 280 - g.getFont().getHeight() / 2, 0x11, 0xFFFFFF, 0x000000);
+                }
+                break;
+        }
+    }
+    //数字蒙眼比赛
+
+    /**
+     * Resets the round state.
+     */
+    public static final void resetRound() {
+        // Sets up the direction round. messageTimer 240 is the starting x of the scrolling
+        // instructions drawn by paintRound.
+        roundResult = 0;
+        boardX = 24;
+        boardY = 30;
+        messageTimer = 240;
+        // One life, so the first wrong answer ends the round.
+        livesLeft = 1;
+        cityIndex = 0;
+        cityCount = 0;
+    }
+
+    public static final void updateRound() {
+        switch (roundResult) {
+            case 0:
+                if (KeyInput.matchesPressed(20480)) {
+                    roundResult = 1;
+                    livesLeft = 1;
+                    cityIndex = 0;
+                    cityCount = 0;
+                    KeyInput.reset();
+                }
+                break;
+            case 1:
+                if (KeyInput.matchesPressed(20480)) {
+                    // The expected direction is the difference of the two answer columns, wrapped
+                    // into 0 to 7. For example, 2 - 5 = -3 becomes 5. answers needs at least as
+                    // many rows as cityNames.
+                    int xx = answers[cityCount][0] - answers[cityCount][1];
+                    if (xx < 0) {
+                        xx = 8 + xx;
+                    }
+                    if (cityIndex == xx) {
+                        cityCount++;
+                        // Clearing the last level goes straight to the result phase. cityCount
+                        // therefore never indexes cityNames out of range in paintRound.
+                        if (cityCount >= cityNames.length) {
+                            rankD = 1;
+                            roundResult = 2;
+                        } else {
+                            roundMessage = "正确！下一关";
+                            roundMessageTimer = 30;
+                        }
+                    } else {
+                        livesLeft--;
+                        if (livesLeft <= 0) {
+                            rankD = 0;
+                            roundResult = 2;
+                        } else {
+                            roundMessage = "错误！还剩" + livesLeft + "次机会";
+                            roundMessageTimer = 30;
+                        }
+                    }
+                    KeyInput.reset();
+                } else if (KeyInput.matchesPressed(8192)) {
+                    rankD = 0;
+                    roundResult = 2;
+                    KeyInput.reset();
+                } else if (KeyInput.matchesPressed(4)) {
+                    // Left and right step the selected direction around 8 positions, wrapping at
+                    // both ends.
+                    cityIndex--;
+                    if (cityIndex < 0) {
+                        cityIndex = (8 - 1);
+                    }
+                    KeyInput.reset();
+                } else if (KeyInput.matchesPressed(8)) {
+                    cityIndex++;
+                    if (cityIndex >= 8) {
+                        cityIndex = 0;
+                    }
+                    KeyInput.reset();
+                }
+                break;
+            case 2:
+                // The flag is written only when the result is confirmed. After that, the scene
+                // changes to 8.
+                if (KeyInput.matchesPressed(20480)) {
+                    if (rankD == 1) {
+                        //成功结束剧情
+                        flagArray[46] = 4;
+                    } else {
+                        //失败结束剧情
+                        flagArray[46] = 5;
+                    }
+                    setScene((byte) 8);
+                }
+                break;
+        }
+    }
+
+    /**
+     * Draws the round.
+     */
+    public static final void paintRound(Graphics g) {
+        g.setColor(0x000000);
+        g.fillRect(0, 0, 240, 320);
+        g.setColor(0xF3D385);
+        g.drawRect(3, 3, 233, 313);
+
+        g.setColor(0xFAEBD6);
+        g.fillRect(boardX, boardY, 192, 192);
+        g.setColor(0xF3D385);
+        g.drawRect(boardX, boardY, 192, 192);
+
+        g.setColor(0x211401);
+        g.fillRect(5, 270, 229, 20);
+        g.setColor(0xF3D385);
+        g.drawRect(5, 270, 229, 20);
+
+        //图示0
+        GameScreens.drawFrame(g, 0x70000 + cityIndex, boardX + 96, boardY + 96);
+        //点
+        for (int i = 0; i < cityNames.length; i++) {
+            if (i < cityCount) {
+                g.setColor(0x00DE00);
+            } else {
+                g.setColor(0xD4D0C8);
+            }
+            // Spreads one square per level evenly across the board. For example, 5 levels give a
+            // 32 pixel step, and each square is shifted 5 pixels so it is centred. Solved levels
+            // are drawn green.
+            g.fillRect(boardX + 192 / (cityNames.length + 1) * (i + 1) - 5, boardY + 192 - 30, 10, 10);
+        }
+
+        switch (roundResult) {
+            case 0:
+                g.setClip(5, 270, 229, 20);
+                GameUtil.drawOutlinedString(g, "根据提示将卦相调整到相应方位后按确定键，准备好后按确定键开始游戏。", messageTimer, 280 - g.getFont().getHeight() / 2, 20, 0xFFFFFF, 0x000000);
+                g.setClip(0, 0, 240, 320);
+                messageTimer -= 3;
+                if (messageTimer < -"记住筛子在哪个碗中，碗落下后会不断交换彼此的位置，准备好后按确定键开始。".length() * g.getFont().charWidth('W') - 10) {
+                    messageTimer = 250;
+                }
+                break;
+            case 1:
+                // Shows the hint name of the current level at the top of the board.
+                GameUtil.drawOutlinedString(g, cityNames[cityCount], boardX + 96, boardY + 10, 0x11, 0xFFFFFF, 0x000000);
+                // The feedback text is only shown for 30 paint calls, because the countdown is
+                // done here while drawing.
+                if (roundMessageTimer > 0) {
+                    roundMessageTimer--;
+                    GameUtil.drawOutlinedString(g, roundMessage, 120, 280 - g.getFont().getHeight() / 2, 0x11, 0xFFFFFF, 0x000000);
+                }
+                break;
+            case 2:
+                if (rankD == 1) {
+                    GameUtil.drawOutlinedString(g, "通过", 120, 280 - g.getFont().getHeight() / 2, 0x11, 0xFFFFFF, 0x000000);
+                } else {
+                    GameUtil.drawOutlinedString(g, "错误，未通过", 120, 280 - g.getFont().getHeight() / 2, 0x11, 0xFFFFFF, 0x000000);
+                }
+                break;
+        }
+
+    }
+
+    /**
+     * Replaces any existing particles with eight new ones placed at random within the span x to x
+     * + w, 10 pixels below the rectangle. The rectangle is stored so that particles can respawn
+     * there later.
+     */
+    public static final void spawnParticles(int x, int y, int w, int h) {
+        particles = new short[8][6];
+        for (int i = 0; i < particles.length; i++) {
+            particles[i][0] = (short) GameUtil.randomBetween(x, x + w);
+            particles[i][1] = (short) (y + h + 10);
+            // The random start delay keeps particles from all rising at once.
+            particles[i][2] = (short) GameUtil.randomInt(100);
+            particles[i][3] = (short) GameUtil.randomInt(6);
+            particles[i][4] = (short) GameUtil.randomInt(2);
+            particles[i][5] = (short) GameUtil.randomBetween(10, 30);
+        }
+        spawnX = (short) x;
+        spawnY = (short) y;
+        spawnW = (short) w;
+        spawnH = (short) h;
+    }
+
+    public static final void clearParticles() {
+        // After this, paintParticles and updateParticles must not run until spawnParticles is
+        // called again, because both index the array directly.
+        particles = (short[][]) null;
+    }
+
+    public static final void paintParticles(Graphics g) {
+        int x = 0;
+        int y = 0;
+        for (int i = 0; i < particles.length; i++) {
+            // Only particles whose start delay has run out are drawn, as a small red cross with a
+            // yellow centre.
+            if (particles[i][2] <= 0) {
+                x = particles[i][0];
+                y = particles[i][1];
+                g.setColor(0xFF0000);
+                g.drawLine(x, y - 1, x, y + 1);
+                g.drawLine(x - 1, y, x + 1, y);
+                g.setColor(0xFFFF00);
+                g.drawLine(x, y, x, y);
+            }
+        }
+    }
+
+    public static final void updateParticles() {
+        int x, y;
+        for (int i = 0; i < particles.length; i++) {
+            // A particle waiting on its delay does not move.
+            if (particles[i][2] > 0) {
+                particles[i][2]--;
+                continue;
+            }
+            x = particles[i][0];
+            // Particles rise by their speed each frame and drift one pixel left or right.
+            y = particles[i][1] - particles[i][3];
+            // The post-decrement compares the old value. The drift direction is rerolled after the
+            // counter has dropped below zero, then reset to 10 to 30.
+            if (particles[i][5]-- < 0) {
+                particles[i][4] = (short) GameUtil.randomInt(2);
+                particles[i][5] = (short) GameUtil.randomBetween(10, 30);
+            }
+            if (particles[i][4] == 0) {
+                x++;
+            } else {
+                x--;
+            }
+            particles[i][0] = (short) x;
+            particles[i][1] = (short) y;
+
+            // A particle that passes the top of the screen respawns below the stored rectangle,
+            // with a new delay of up to 30 frames and a speed of 1 to 5.
+            if (y < 0) {
+                particles[i][0] = (short) GameUtil.randomBetween(spawnX, spawnX + spawnW);
+                particles[i][1] = (short) (spawnY + spawnH + 10);
+                particles[i][2] = (short) GameUtil.randomInt(30);
+                particles[i][3] = (short) (GameUtil.randomInt(5) + 1);
+
+            }
+        }
+    }
+
+    /**
+     * Starts a mini game where the player has to run away from or chase another
+     * actor.
+     *
+     * @param target	  target
+     * @param minDistance  min distance
+     * @param maxDistance  max distance
+     */
+    public static final void startChase(Actor target, int minDistance, int maxDistance) {
+        chaseActive = true;
+        chaseTimer = 0;
+        chaseTarget = target;
+        chaseDistance = 0;
+        chaseMin = minDistance;
+        chaseMax = maxDistance;
+        // Clears the result flag so that an earlier chase's outcome does not carry over.
+        flagArray[50] = 0;
+    }
+
+    /**
+     * Stops the chase/escape.
+     */
+    public static final void stopChase() {
+        chaseActive = false;
+        // Clearing the target is what stops updateChase and paintChase. Both return early on null
+        // and do not read chaseActive.
+        chaseTarget = null;
+    }
+
+    /**
+     * Updates the chase/escape counters and checks if it is over.
+     */
+    public static final void updateChase() {
+        if (chaseTarget == null) {
+            return;
+        }
+        // Distance comes from GameUtil.distance, applied to the absolute differences of attrs 8 and 9
+        // between the hero and the target.
+        chaseDistance = GameUtil.distance(Math.abs(hero.attributes[8] - chaseTarget.attributes[8]), Math.abs(hero.attributes[9] - chaseTarget.attributes[9]));
+        if (chaseDistance > chaseMax || chaseDistance < chaseMin) {
+            // Out of range for more than 10 consecutive updates sets flagArray[50] to 2 when too
+            // far or 1 when too close. Going back into range resets the count but leaves the flag
+            // as it is.
+            if (++chaseTimer > 10) {
+                if (chaseDistance > chaseMax) {
+                    flagArray[50] = 2;
+                } else if (chaseDistance < chaseMin) {
+                    flagArray[50] = 1;
+                }
+            }
+        } else {
+            chaseTimer = 0;
+        }
+    }
+
+    /**
+     * Draws the distance counter.
+     *
+     * @param g  the graphics to draw into
+     */
+    public static final void paintChase(Graphics g) {
+        if (chaseTarget == null) {
+            return;
+        }
+        g.setColor(0x4C3B18);
+        g.fillRect(225, 100, 10, 120);
+        g.setColor(0xF6C766);
+        g.drawRect(225, 100, 10, 120);
+
+        // The bar rises as the actors get closer. For example, a distance of 60 gives 120*180/240
+        // = 90 pixels, so the top of the fill is at y = 130.
+        int height = 120 * (240 - chaseDistance) / 240;
+        int y = 220 - height;
+
+        // The clip keeps the fill inside the gauge, because the fill is always drawn 120 pixels
+        // tall from y.
+        g.setClip(225, 100, 10, 120);
+        // Inside the allowed range the fill is blue. Outside it, animTick cycles through yellow
+        // and then red, three frames each, so the bar flashes.
+        if (chaseDistance <= chaseMax && chaseDistance >= chaseMin) {
+            g.setColor(0xFF);
+        } else {
+            animTick++;
+            if (animTick < 3) {
+                g.setColor(0xFFFF00);
+            } else if (animTick < 6) {
+                g.setColor(0xFF0000);
+            } else {
+                animTick = 0;
+            }
+        }
+        g.fillRect(226, y, 9, 120);
+        g.setClip(0, 0, 240, 320);
+    }
+
+    // Accessors for private state and helpers, used from other classes.
+    static final int getSavedIndex() {
+        return fillX;
+    }
+
+    static final byte getLoadState() {
+        return loadType;
+    }
+
+    static final int readNextValue() {
+        return tickStep();
+    }
+
+    static final void invokeApplyPair(int first, int second) {
+        loadAnimations(first, second);
+    }
+
+    static final void invokeApplyValue(int value) {
+        loadScene(value);
+    }
+
+    /**
+     * Stores the value and returns it, so that callers can assign and use it in one expression.
+     */
+    static final int setSavedIndex(int fillX) {
+        GameContext.fillX = fillX;
+        return fillX;
+    }
+
+    /**
+     * Same pattern as setSavedIndex, for fillY.
+     */
+    static final int setSavedOffset(int fillY) {
+        GameContext.fillY = fillY;
+        return fillY;
+    }
+
+	// ==== members no piece held, written from their callers ====
+
+	/**
+	 * Called from CMIDlet.destroyApp when the platform ends the MIDlet. Saves the settings, frees
+	 * the map, stops the music and clears busy, as exitGame does, but does not ask to be destroyed,
+	 * because that is already happening.
+	 */
+	public static final void shutdown() {
+		saveRecord("WULIN2_V1.0.0_RMS_CONFIG", 1);
+		saveRecord("WULIN2_V1.0.0_RMS_SUPER_VARIABLE", 1);
+		TileMap.close();
+		GameUtil.stopPlayer(music);
+		busy = false;
+	}
+
+	/**
+	 * Counts the enemies still standing: actors that can be hit (bit 1 of spriteData for their
+	 * type) and lack flag 256. Loot and props do not count, so a cleared wave reaches 0.
+	 */
+	private static int countLiveActors() {
+		int count = 0;
+		for (int i = enemies.length - 1; i >= 2; i--) {
+			Actor a = enemies[i];
+			if (a != null && !a.hasFlag(256) && (spriteData[a.attributes[0]] & 1) == 1) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	/**
+	 * Starts the next challenge wave: every fallen scene actor that may come back (bit 2 of
+	 * spriteData, as in cullObjects) is revived, and each cleared wave adds a tenth to its
+	 * maximum HP and attack.
+	 */
+	private static void boostActors() {
+		for (int i = enemies.length - 21; i >= 2; i--) {
+			Actor a = enemies[i];
+			if (a == null || !a.hasFlag(256) || (spriteData[a.attributes[0]] & 2) != 2) {
+				continue;
+			}
+			a.reset();
+			a.clearFlag(256);
+			a.setFlag(16);
+			a.setFlag(8);
+			if (a.stats != null && a.stats.length > 8) {
+				a.stats[5] += a.stats[5] * deathCount / 10;
+				a.stats[8] += a.stats[8] * deathCount / 10;
+				a.stats[4] = a.stats[5];
+			}
+		}
+	}
+
+	/**
+	 * Script flag 52: makes challenge entry n playable and stores the CHALLENGE record. The record
+	 * is read first, so entries unlocked in an earlier session are kept.
+	 */
+	private static void unlockRoles(int n) {
+		loadRecord("WULIN2_V1.0.0_RMS_CHALLENGE", 1);
+		if (n < challengeFlags.length) {
+			challengeFlags[n] = 1;
+		}
+		saveRecord("WULIN2_V1.0.0_RMS_CHALLENGE", 1);
+	}
+
+	/**
+	 * Plays sound effect id once (2 is "bedefence", 4 is "fallwater") when sound is on.
+	 */
+	private static void playSoundById(int id) {
+		if (musicOn && sounds != null) {
+			GameUtil.playSound(sounds[id], 1);
+		}
+	}
+
+	// ------------------------------------------------------------------
+	//  Scene 5: the hero has fallen
+	// ------------------------------------------------------------------
+
+	/**
+	 * The world fades out and a banner opens in the middle of the screen. attackFlag records that
+	 * the revive offer (service 500, scene 18) has been made: scene 18 always returns through
+	 * scene 4, where the fallen hero brings the game back here.
+	 */
+	private static void enterSelect() {
+		KeyInput.reset();
+		bannerHeightA = 0;
+		bannerHeightB = FontSet.lineHeight * deathBannerLines.length + 20;
+		startFade(8, 1000);
+	}
+
+	/**
+	 * Back from the offer, a bought revive (soundMuted is the purchase result) stands the hero up
+	 * where it fell, and a declined one restarts the stage from the last save, or as a new game
+	 * without one. Otherwise the banner grows 4 pixels a frame and, once open, fire goes on: to
+	 * the revive offer, or in challenge mode, which has no revive, to the ranking.
+	 */
+	private static void updateRevive() {
+		if (attackFlag) {
+			attackFlag = false;
+			if (soundMuted && repeatCount == 500) {
+				hero.clearFlag(256);
+				hero.setFlag(8);
+				hero.changeState((short) 0);
+				setScene((byte) 4);
+			} else {
+				loadAllRecords();
+				if (flags[0]) {
+					loadRecord("WULIN2_V1.0.0_RMS_GAME", 1);
+					loadRecord("WULIN2_V1.0.0_RMS_SHOP_INFO", 1);
+					startLevelSound(0);
+				} else {
+					resetLevel(0);
+				}
+			}
+			return;
+		}
+		if (bannerHeightA < bannerHeightB) {
+			bannerHeightA += 4;
+			if (bannerHeightA > bannerHeightB) {
+				bannerHeightA = bannerHeightB;
+			}
+		} else if (KeyInput.matchesPressed(20480)) {
+			KeyInput.reset();
+			if (chapterIndex == 4) {
+				setScene((byte) 13);
+			} else {
+				attackFlag = true;
+				soundMuted = false;
+				openScreen(500);
+			}
+		}
+	}
+
+	private static void drawDeathBanner(Graphics g) {
+		drawWorld(g);
+		int top = 320 / 2 - bannerHeightA / 2;
+		g.setColor(0x211401);
+		g.fillRect(0, top, 240, bannerHeightA);
+		g.setColor(0xF3D385);
+		g.drawLine(0, top, 240, top);
+		g.drawLine(0, top + bannerHeightA, 240, top + bannerHeightA);
+		// The lines appear once the banner is fully open.
+		if (bannerHeightA >= bannerHeightB) {
+			g.setFont(FontSet.mainFont);
+			for (int i = 0; i < deathBannerLines.length; i++) {
+				GameUtil.drawOutlinedString(g, deathBannerLines[i], 240 / 2, top + 10 + FontSet.lineHeight * i, 17,
+						0xF3D385, 0x5D5959);
+			}
+			GameUtil.drawOutlinedString(g, "确定", 0, 320, 36, 0xFFFFFF, 0x000000);
+		}
+	}
+
+	/**
+	 * Clears the death mark, the fade and the banner on every way out of scene 5.
+	 */
+	private static void restartStage() {
+		flagBits &= ~(0x20 | 8);
+		deathTimer = 0;
+		bannerHeightA = 0;
+	}
+
+	// ------------------------------------------------------------------
+	//  Scene 6: the ending, faded in line by line like the intro
+	// ------------------------------------------------------------------
+
+	/**
+	 * eventIndex is the line shown, eventStep its colour (from black up to the intro's text
+	 * colour and back), eventTimer the frames the line is held at full colour, and introFlash is
+	 * set while the line fades in.
+	 */
+	private static void enterIntro() {
+		KeyInput.reset();
+		eventIndex = 0;
+		eventStep = 0;
+		eventTimer = 0;
+		introFlash = true;
+	}
+
+	/**
+	 * Any key, or the end of the last line, goes back to the title menu.
+	 */
+	private static void handleIntroKey() {
+		if (KeyInput.isPressed()) {
+			setScene((byte) 2);
+			return;
+		}
+		if (eventTimer > 0) {
+			eventTimer--;
+			return;
+		}
+		int red = GameUtil.getRed(eventStep);
+		int green = GameUtil.getGreen(eventStep);
+		int blue = GameUtil.getBlue(eventStep);
+		if (introFlash) {
+			red = Math.min(red + 8, GameUtil.getRed(0xF3D385));
+			green = Math.min(green + 8, GameUtil.getGreen(0xF3D385));
+			blue = Math.min(blue + 8, GameUtil.getBlue(0xF3D385));
+		} else {
+			red = Math.max(red - 8, 0);
+			green = Math.max(green - 8, 0);
+			blue = Math.max(blue - 8, 0);
+		}
+		eventStep = (red << 16) | (green << 8) | blue;
+		if (eventStep == 0xF3D385) {
+			introFlash = false;
+			eventTimer = 20;
+		} else if (eventStep == 0 && !introFlash) {
+			if (eventIndex + 1 >= endingLines.length) {
+				setScene((byte) 2);
+			} else {
+				eventIndex++;
+				introFlash = true;
+			}
+		}
+	}
+
+	private static void drawIntro2(Graphics g) {
+		clearScreen(g, 0);
+		g.setFont(FontSet.mainFont);
+		g.setColor(eventStep);
+		GameUtil.drawWrappedText(g,
+				endingLines[eventIndex],
+				0,
+				new int[] { 0, 20, 320 / 2 - g.getFont().getHeight(), 200, g.getFont().getHeight() * 2 },
+				17);
+		g.setClip(0, 0, 240, 320);
+		GameUtil.drawOutlinedString(g, "按任意键跳过", 240 - 6, 320 - 6, 40, 0xF3D385, 0x5D5959);
+	}
+
+	// ------------------------------------------------------------------
+	//  Scene 7: the status tab menu (GameScreens screen 3, whose tabs open screens 4 to 8)
+	// ------------------------------------------------------------------
+
+	private static void openPauseMenu() {
+		KeyInput.reset();
+		GameScreens.setPlayer(hero);
+		GameScreens.pushScreen(3);
+	}
+
+	private static void closeDialog() {
+		GameScreens.redrawCurrentScreen();
+	}
+
+	private static void drawMenu(Graphics g) {
+		clearScreen(g, 0);
+		GameScreens.drawScreenStack(g);
+	}
+
+	// ------------------------------------------------------------------
+	//  Scene 9's hooks: the dialog of script effect 10
+	// ------------------------------------------------------------------
+
+	/**
+	 * Turns the operands effect 10 stored into what updateDialogInput and paintDialog read. Text
+	 * ids below the length of dialog table 0 read that table, higher ids the level's table; the
+	 * key list of a text is its signs as (character, sign type, value) triples. A choice's options
+	 * are the parts of the text between its new-line signs (type 0); part 0 is the question.
+	 */
+	private static void loadEnding() {
+		KeyInput.reset();
+		talkTarget = getSprite(endingActorId);
+		if (endingTextIndex < dialogTextA.length) {
+			dialogText = dialogTextA[endingTextIndex];
+			endingFrames = dialogIdsA[endingTextIndex];
+		} else {
+			dialogText = dialogTextB[endingTextIndex - dialogTextA.length];
+			endingFrames = dialogIdsB[endingTextIndex - dialogTextA.length];
+		}
+		endingFrameCount = endingFrames.length / 3;
+		endingCharIndex = 0;
+		endingTextLength = dialogText.length();
+		endingColor = 0xFFFFFF;
+		mapWidth = 0xFFFFFF;
+		blinkCounter = 0;
+		// Frames 262144 and 262145 are the two portrait boxes, 262146 the plain box, 262147 the
+		// choice box.
+		if (dialogState == 2) {
+			dialogRects = GameScreens.lookupFrameRects(262147);
+		} else if (dialogState == 3) {
+			dialogRects = GameScreens.lookupFrameRects(262146);
+		} else {
+			dialogRects = GameScreens.lookupFrameRects(dialogKind == 0 ? 262144 : 262145);
+		}
+		if (dialogState == 2) {
+			choiceCount = 1;
+			for (int i = 0; i < endingFrameCount; i++) {
+				if (endingFrames[i * 3 + 1] == 0) {
+					choiceCount++;
+				}
+			}
+			choiceOffsets = new int[choiceCount + 1];
+			for (int i = 0, n = 1; i < endingFrameCount; i++) {
+				if (endingFrames[i * 3 + 1] == 0) {
+					choiceOffsets[n++] = endingFrames[i * 3];
+				}
+			}
+			choiceOffsets[choiceCount] = dialogText.length();
+			choiceZeroAllowed = choiceOffsets[1] > 0;
+			choiceIndex = 1;
+		}
+	}
+
+	/**
+	 * Puts the speaker's expression back and drops the dialog's text, signs and boxes.
+	 */
+	private static void releaseEnding() {
+		if (talkTarget != null) {
+			talkTarget.setExpression(-1);
+		}
+		talkTarget = null;
+		dialogText = null;
+		endingFrames = null;
+		dialogRects = null;
+		choiceOffsets = null;
+	}
+
+	// ------------------------------------------------------------------
+	//  Scene 12's draw: challenge mode
+	// ------------------------------------------------------------------
+
+	/**
+	 * Before a challenge starts there is no hero yet, so the opening screen, the challenge list,
+	 * the start confirmation and the locked notice are drawn on a cleared screen. During play the
+	 * world is drawn with the score, the wave and the wait before the next wave.
+	 */
+	private static void drawScreen(Graphics g) {
+		g.setFont(FontSet.mainFont);
+		if (inQuest || inBattle || charSelectOpen || inDialog) {
+			clearScreen(g, 0);
+			GameUtil.drawOutlinedString(g, "挑战模式", 240 / 2, 40, 17, 0xF3D385, 0x5D5959);
+			if (inQuest) {
+				GameUtil.drawWrappedText(g, "每击败一波敌人&便会出现更强的一波", 0,
+						new int[] { 0, 20, 320 / 2 - FontSet.lineHeight, 200, FontSet.lineHeight * 2 }, 17);
+				g.setClip(0, 0, 240, 320);
+				GameUtil.drawOutlinedString(g, "确定", 0, 320, 36, 0xFFFFFF, 0x000000);
+			} else if (inBattle) {
+				// Left and right move through the entries; locked ones are grey.
+				GameUtil.drawOutlinedString(g, "< " + npcNames[hpRegen] + " >", 240 / 2, 320 / 2, 33,
+						challengeFlags[hpRegen] == 1 ? 0xFFFFFF : 0x808080, 0x5D5959);
+				GameUtil.drawOutlinedString(g, "确定", 0, 320, 36, 0xFFFFFF, 0x000000);
+				GameUtil.drawOutlinedString(g, "返回", 240, 320, 40, 0xFFFFFF, 0x000000);
+			} else if (charSelectOpen) {
+				GameUtil.drawOutlinedString(g, "以" + npcNames[hpRegen] + "开始挑战?", 240 / 2, 320 / 2, 33, 0xFFFFFF,
+						0x5D5959);
+				GameUtil.drawOutlinedString(g, "是", 0, 320, 36, 0xFFFFFF, 0x000000);
+				GameUtil.drawOutlinedString(g, "否", 240, 320, 40, 0xFFFFFF, 0x000000);
+			} else {
+				GameUtil.drawOutlinedString(g, "尚未解锁", 240 / 2, 320 / 2, 33, 0xFFFFFF, 0x5D5959);
+				GameUtil.drawOutlinedString(g, "确定", 0, 320, 36, 0xFFFFFF, 0x000000);
+			}
+			return;
+		}
+		drawWorld(g);
+		g.setClip(0, 0, 240, 320);
+		g.setFont(FontSet.mainFont);
+		GameUtil.drawOutlinedString(g, "杀敌 " + markKills, 240 - 4, 4, 24, 0xFFFFFF, 0x5D5959);
+		GameUtil.drawOutlinedString(g, "第" + (deathCount + 1) + "波", 240 - 4, 4 + FontSet.lineHeight, 24, 0xFFFFFF,
+				0x5D5959);
+		// 140 frames at 70 ms make the ten-second wait; it is counted down in seconds.
+		if (inMenu) {
+			GameUtil.drawOutlinedString(g, "下一波 " + (lastSaveTime * 70 / 1000 + 1), 240 / 2, 320 / 2, 33, 0xF3D385,
+					0x5D5959);
+		}
+		GameUtil.drawOutlinedString(g, "暂停", 0, 320, 36, 0xFFFFFF, 0x000000);
+		if (inGameMenuOpen) {
+			drawMainMenu(g);
+		}
+	}
+
+	// ------------------------------------------------------------------
+	//  Scene 13: the challenge ranking
+	// ------------------------------------------------------------------
+
+	/**
+	 * Ranks the challenge just ended in markList, ten rows of {entry, score, frames} with the
+	 * highest score first, and stores the MARK_LIST record when the score made the table; markRank
+	 * is its row, or -1.
+	 */
+	private static void saveMarkList() {
+		KeyInput.reset();
+		loadRecord("WULIN2_V1.0.0_RMS_MARK_LIST", 1);
+		markRank = -1;
+		for (int i = 0; i < markList.length; i++) {
+			if (markKills > markList[i][1]) {
+				for (int j = markList.length - 1; j > i; j--) {
+					markList[j] = markList[j - 1];
+				}
+				markList[i] = new int[] { hpRegen, markKills, markTicks };
+				markRank = i;
+				break;
+			}
+		}
+		if (markRank >= 0) {
+			saveRecord("WULIN2_V1.0.0_RMS_MARK_LIST", 1);
+		}
+	}
+
+	private static void handleBackKey() {
+		if (KeyInput.matchesPressed(20480) || KeyInput.matchesPressed(8192)) {
+			KeyInput.reset();
+			setScene((byte) 2);
+		}
+	}
+
+	private static void drawRankTable(Graphics g) {
+		clearScreen(g, 0);
+		g.setFont(FontSet.mainFont);
+		GameUtil.drawOutlinedString(g, "挑战排行", 240 / 2, 20, 17, 0xF3D385, 0x5D5959);
+		for (int i = 0; i < markList.length; i++) {
+			int y = 50 + FontSet.lineHeight * i;
+			// The new score's row is red; empty rows show dashes.
+			g.setColor(i == markRank ? 0xFF0000 : 0xFFFFFF);
+			g.drawString(String.valueOf(i + 1), 20, y, 20);
+			if (markList[i][1] > 0 && markList[i][0] < npcNames.length) {
+				g.drawString(npcNames[markList[i][0]], 50, y, 20);
+				g.drawString(String.valueOf(markList[i][1]), 240 - 20, y, 24);
+			} else {
+				g.drawString("---", 50, y, 20);
+			}
+		}
+		GameUtil.drawOutlinedString(g, "返回", 240, 320, 40, 0xFFFFFF, 0x000000);
+	}
+
+	// ------------------------------------------------------------------
+	//  Scene 18: the paid store (GameScreens screen 10; fadeLevel is the shop type and
+	//  cursorStep the service id, see openScreen)
+	// ------------------------------------------------------------------
+
+	private static void openItemMenu() {
+		KeyInput.reset();
+		GameScreens.setPlayer(hero);
+		GameScreens.pushScreen(10);
+	}
+
+	private static void closeMenu() {
+		GameScreens.redrawCurrentScreen();
+	}
+
+	private static void drawPause(Graphics g) {
+		clearScreen(g, 0);
+		GameScreens.drawScreenStack(g);
+	}
+
+	// ------------------------------------------------------------------
+	//  Scene 41: the trigger-zone sequence of the active group (def), step hitSubIndex
+	// ------------------------------------------------------------------
+
+	/**
+	 * A sequence just started by an ActivatorTile (hitSubIndex -1) links the actors named by the
+	 * group's member codes, in member order, so renderObjects animates only them, and begins at
+	 * the first member. Coming back from a script or a revive it goes on where it stopped.
+	 */
+	private static void resetStage() {
+		KeyInput.reset();
+		if (def >= 0 && hitSubIndex < 0) {
+			// luck keeps the scene to return to: 8 when script effect 3 fired the tile, so the
+			// waiting script resumes, otherwise the play scene (4, or 12 in challenge mode).
+			luck = gameSpeed == 8 ? 8 : chapterIndex == 4 ? 12 : 4;
+			hitSubIndex = 0;
+			for (int j = 0; j < groupSizes[def]; j++) {
+				Actor a = groupActor(j);
+				if (a != null) {
+					a.linkedIndex = j;
+				}
+			}
+		}
+	}
+
+	/**
+	 * The member of the active group at index j, or null when its code names no actor.
+	 */
+	private static Actor groupActor(int j) {
+		int code = groupMembers[def][j];
+		if (code == 1 || (code >= 0 && code < enemies.length)) {
+			return getSprite(code);
+		}
+		return null;
+	}
+
+	/**
+	 * Runs the world as scene 4 does while the camera visits the linked members one after
+	 * another, 20 frames each, and after the last one returns to the scene kept in luck.
+	 */
+	private static void advanceTrailer() {
+		// A tile that was already the active one sets no group; there is nothing to show.
+		if (def < 0) {
+			setScene(gameSpeed);
+			return;
+		}
+		animTick++;
+		processPending();
+		renderObjects();
+		if (currentScene != 41) {
+			return;
+		}
+		cullObjects();
+		Actor a = groupActor(hitSubIndex);
+		if (a != null) {
+			setFocusObject(a);
+		}
+		updateFocusView();
+		TileMap.scroll(cameraX, cameraY, false);
+		rebuildTurnOrder();
+		if (animTick >= 20) {
+			animTick = 0;
+			hitSubIndex++;
+			if (hitSubIndex >= groupSizes[def]) {
+				setScene((byte) luck);
+			}
+		}
+	}
+
+	private static void drawStage(Graphics g) {
+		drawWorld(g);
+	}
+
+	/**
+	 * Once the last member has been shown, unlinks the members, ends linked mode and lets the
+	 * camera follow the hero again. mapObject keeps the tile, so standing on it does not start
+	 * the sequence again (ActivatorTile acts only while it is not the active tile). Left earlier,
+	 * for a script or the hero's death, the sequence stays set and resumes on return.
+	 */
+	private static void clearStage() {
+		if (def < 0 || hitSubIndex < groupSizes[def]) {
+			return;
+		}
+		for (int j = 0; j < groupSizes[def]; j++) {
+			Actor a = groupActor(j);
+			if (a != null) {
+				a.linkedIndex = -1;
+			}
+		}
+		def = hitSubIndex = -1;
+		setFocusObject(hero);
 	}
 }

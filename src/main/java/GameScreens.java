@@ -437,7 +437,7 @@ public final class GameScreens {
 				if (nameText != null) {
 					nameLabelX = cell[1] + 3;
 					int centY = cell[2] + (cell[4] - g.getFont().getHeight()) / 2;
-					Collision.drawOutlinedString(
+					GameUtil.drawOutlinedString(
 							g, nameText, nameLabelX, centY + 2, 20, 6158336, 0);
 				}
 				if (detailText != null) {
@@ -445,7 +445,7 @@ public final class GameScreens {
 					// TOP|RIGHT). The name is left-aligned 3 px in (anchor 20 = TOP|LEFT).
 					nameLabelX = cell[1] + cell[3];
 					int centY = cell[2] + (cell[4] - g.getFont().getHeight()) / 2;
-					Collision.drawOutlinedString(
+					GameUtil.drawOutlinedString(
 							g, detailText, nameLabelX, centY + 2, 24, 6158336, 0);
 				}
 			} else {
@@ -544,16 +544,16 @@ public final class GameScreens {
 			screenStack[i] = -1;
 		}
 		buildFrameCache();
-		GameContext.moreGamesUrl = GameContext.getAppProperty("Glu-More-Games-URL", "null");
+		GameContext.homeUrl = GameContext.getPropertyOrDefault("Glu-More-Games-URL", "null");
 		// result unused
-		GameContext.getAppProperty("MIDlet-Version", "null");
+		GameContext.getPropertyOrDefault("MIDlet-Version", "null");
 		// Debug switches come from application properties. parseFlag receives null when the
 		// property is absent.
-		GameFlags.invincible = GameContext.parseFlag(
-				GameContext.getAppProperty("MIG-Hero-Invincible", null));
-		GameFlags.noCollision = GameContext.parseFlag(
-				GameContext.getAppProperty("MIG-Hero-No-Collision", null));
-		GameContext.finishInit();
+		GameFlags.invincible = GameContext.parseBoolean(
+				GameContext.getPropertyOrDefault("MIG-Hero-Invincible", null));
+		GameFlags.noCollision = GameContext.parseBoolean(
+				GameContext.getPropertyOrDefault("MIG-Hero-No-Collision", null));
+		GameContext.loadTexts();
 	}
 
 	public static final void loadUiImages() {
@@ -658,7 +658,7 @@ public final class GameScreens {
 						.append("\tid=").append(actionID).append("  state=")
 						.append(frameID).append("  frameID=").append(subFrameID).toString());
 				}
-				GameContext.drawImageRegion(g, uiImages[sd[0]], sd[1], sd[2], sd[3], sd[4],
+				GameContext.drawRotated(g, uiImages[sd[0]], sd[1], sd[2], sd[3], sd[4],
 						x + dx - (sd[3] >> 1), y + dy - (sd[4] >> 1), 20, pID);
 			}
 		}
@@ -682,7 +682,7 @@ public final class GameScreens {
 
 	public static final void drawMessageBox(Graphics g, String title,
 			String okText, String cancelText) {
-		Collision.fillTranslucentRect(g, 0, 0, 240, 320, -532660160);
+		GameUtil.fillAlphaRect(g, 0, 0, 240, 320, -532660160);
 		g.setColor(16777215);
 		// When the title would be wider than the 240 px screen at the fixed char width, it is
 		// split at its middle character into two centred lines, half a line above and below y 160.
@@ -816,16 +816,16 @@ public final class GameScreens {
 	private static final void initMainScreen() {
 		menuIndex = 0;
 		blinkCounter = 0;
-		if (GameContext.bgmPlayer != null && GameContext.bgmPlayer.getState() == 400) {
-			Collision.stopPlayer(GameContext.bgmPlayer);
+		if (GameContext.music != null && GameContext.music.getState() == 400) {
+			GameUtil.stopPlayer(GameContext.music);
 		}
-		GameContext.bgmPlayer = Collision.createPlayer(GameContext.musicTracks[0]);
-		if (GameContext.soundEnabled) {
-			Collision.startPlayer(GameContext.bgmPlayer);
-			GameContext.musicTrack = 0;
-			GameContext.musicLoopCount = 0;
+		GameContext.music = GameUtil.createPlayer(GameContext.musicFileNames[0]);
+		if (GameContext.musicOn) {
+			GameUtil.play(GameContext.music);
+			GameContext.currentSoundIndex = 0;
+			GameContext.currentLoopIndex = 0;
 		}
-		GameContext.setViewport(0, 0, 240, 320);
+		GameContext.spawnParticles(0, 0, 240, 320);
 	}
 
 	/**
@@ -833,15 +833,15 @@ public final class GameScreens {
 	 * musicLoopCount -1 asks for endless looping.
 	 */
 	private static final void updateMainScreen() {
-		if (GameContext.bgmPlayer == null) {
-			GameContext.bgmPlayer = Collision.createPlayer(GameContext.musicTracks[0]);
-		} else if (GameContext.soundEnabled && GameContext.bgmPlayer.getState() != 400) {
-			GameContext.musicLoopCount = -1;
-			GameContext.musicTrack = 0;
-			GameContext.bgmPlayer = Collision.createPlayer(GameContext.musicTracks[0]);
-			Collision.startPlayerLooping(GameContext.bgmPlayer, GameContext.musicLoopCount);
+		if (GameContext.music == null) {
+			GameContext.music = GameUtil.createPlayer(GameContext.musicFileNames[0]);
+		} else if (GameContext.musicOn && GameContext.music.getState() != 400) {
+			GameContext.currentLoopIndex = -1;
+			GameContext.currentSoundIndex = 0;
+			GameContext.music = GameUtil.createPlayer(GameContext.musicFileNames[0]);
+			GameUtil.playLooped(GameContext.music, GameContext.currentLoopIndex);
 		}
-		GameContext.tickMainMenu();
+		GameContext.updateParticles();
 
 		int fireAction;
 		// Open dialogs take the keys in priority order, browser exit, quit, no-save, return. The
@@ -869,7 +869,7 @@ public final class GameScreens {
 			if (KeyInput.matchesPressed(20480) || KeyInput.matchesPressed(8192)) {
 				confirmReturn = false;
 				popScreen();
-				GameContext.startNewGame(0);
+				GameContext.resetLevel(0);
 			}
 		} else {
 			fireAction = 0;
@@ -883,24 +883,24 @@ public final class GameScreens {
 					switch (menuCursor[0]) {
 						case 0:
 							popScreen();
-							GameContext.startNewGame(0);
+							GameContext.resetLevel(0);
 							break;
 						case 1:
 							// Slot 0 is read before continuing. Without a save, a notice is shown
 							// instead of leaving the menu.
-							GameContext.readSaveSlots();
-							if (GameContext.saveSlotExists[0]) {
+							GameContext.loadAllRecords();
+							if (GameContext.flags[0]) {
 								popScreen();
-								GameContext.loadRecordStore("WULIN2_V1.0.0_RMS_GAME", 1);
-								GameContext.loadRecordStore("WULIN2_V1.0.0_RMS_SHOP_INFO", 1);
-								GameContext.continueGame(0);
+								GameContext.loadRecord("WULIN2_V1.0.0_RMS_GAME", 1);
+								GameContext.loadRecord("WULIN2_V1.0.0_RMS_SHOP_INFO", 1);
+								GameContext.startLevelSound(0);
 							} else {
 								noSaveNotice = true;
 							}
 							break;
 						case 2:
 							popScreen();
-							GameContext.startChallenge(28);
+							GameContext.enterLevel(28);
 							break;
 						case 3:
 							confirmBrowserExit = true;
@@ -914,12 +914,12 @@ public final class GameScreens {
 							pushScreen(2);
 							break;
 						case 6:
-							GameContext.soundEnabled = !GameContext.soundEnabled;
-							if (GameContext.soundEnabled) {
-								GameContext.bgmPlayer = Collision.createPlayer(GameContext.musicTracks[0]);
-								Collision.startPlayer(GameContext.bgmPlayer);
+							GameContext.musicOn = !GameContext.musicOn;
+							if (GameContext.musicOn) {
+								GameContext.music = GameUtil.createPlayer(GameContext.musicFileNames[0]);
+								GameUtil.play(GameContext.music);
 							} else {
-								Collision.stopPlayer(GameContext.bgmPlayer);
+								GameUtil.stopPlayer(GameContext.music);
 							}
 							break;
 						case 7:
@@ -951,7 +951,7 @@ public final class GameScreens {
 			String suffix = null;
 			for (i = 0; i < rects.length; i++) {
 				if (i == 6) {
-					suffix = GameContext.soundEnabled ? " 开" : " 关";
+					suffix = GameContext.musicOn ? " 开" : " 关";
 				} else {
 					suffix = "";
 				}
@@ -961,7 +961,7 @@ public final class GameScreens {
 					drawFrameAt(g, 328192, new int[]{
 						rects[i][0], rects[i][1] - 18, rects[i][2], rects[i][3], rects[i][4]
 					});
-					Collision.drawOutlinedString(g,
+					GameUtil.drawOutlinedString(g,
 							new StringBuffer().append(mainMenuItems[i]).append(suffix).toString(),
 							230, rects[i][2]
 									+ (rects[i][4] - g.getFont().getHeight()) / 2,
@@ -997,36 +997,36 @@ public final class GameScreens {
 		g.drawString("选择", 0, 320, 36);
 
 		if (confirmBrowserExit) {
-			Collision.fillTranslucentRect(g, 0, 0, 240, 320, -532660160);
+			GameUtil.fillAlphaRect(g, 0, 0, 240, 320, -532660160);
 			g.setColor(16777215);
 			g.drawString("是否退出游戏并打开浏览器？", 120, 160, 65);
 			g.drawString("是", 8, 317, 36);
 			g.drawString("否", 232, 317, 40);
 		}
 		if (confirmQuit) {
-			Collision.fillTranslucentRect(g, 0, 0, 240, 320, -532660160);
+			GameUtil.fillAlphaRect(g, 0, 0, 240, 320, -532660160);
 			g.setColor(16777215);
 			g.drawString("确定退出游戏吗？", 120, 160, 65);
 			g.drawString("是", 8, 317, 36);
 			g.drawString("否", 232, 317, 40);
 		}
 		if (noSaveNotice) {
-			Collision.fillTranslucentRect(g, 0, 0, 240, 320, -532660160);
+			GameUtil.fillAlphaRect(g, 0, 0, 240, 320, -532660160);
 			g.setColor(16777215);
 			g.drawString("没有有效的存档!", 120, 160, 65);
 			g.drawString("返回", 237, 320, 40);
 		}
-		GameContext.drawOverlay(g);
+		GameContext.paintParticles(g);
 	}
 
 	// =====================   Help screen   =====================
 
 	public static final void initHelpScreen() {
 		// The music is stopped before the info text is prepared.
-		if (GameContext.bgmPlayer != null && GameContext.bgmPlayer.getState() == 400) {
-			Collision.stopPlayer(GameContext.bgmPlayer);
+		if (GameContext.music != null && GameContext.music.getState() == 400) {
+			GameUtil.stopPlayer(GameContext.music);
 		}
-		GameContext.prepareInfoScreen();
+		GameContext.loadTexts();
 	}
 
 	/**
@@ -1044,7 +1044,7 @@ public final class GameScreens {
 	}
 
 	public static final void drawHelpScreen(Graphics g) {
-		Collision.drawPanel(g, new int[]{0, 0, 0, 240, 320},
+		GameUtil.drawPanel(g, new int[]{0, 0, 0, 240, 320},
 				backdropOffset, backdropColor, true);
 		drawFullscreenFrame(g, 0);
 		int id = 0;
@@ -1053,7 +1053,7 @@ public final class GameScreens {
 
 		// The text starts at the bottom of the text rect and moves up 2 px per draw. Once it has
 		// scrolled past its full height plus 5 px, it restarts from the bottom.
-		int pos = Collision.drawWrappedText(g, GameContext.helpText,
+		int pos = GameUtil.drawWrappedText(g, GameContext.helpText,
 				rects[2][4] - scrollPos, rects[2], 17);
 		scrollPos += 2;
 		if (scrollPos > rects[2][4] + pos + 5) {
@@ -1071,10 +1071,10 @@ public final class GameScreens {
 	// =====================   About screen   =====================
 
 	private static final void initAboutScreen() {
-		if (GameContext.bgmPlayer != null && GameContext.bgmPlayer.getState() == 400) {
-			Collision.stopPlayer(GameContext.bgmPlayer);
+		if (GameContext.music != null && GameContext.music.getState() == 400) {
+			GameUtil.stopPlayer(GameContext.music);
 		}
-		GameContext.prepareInfoScreen();
+		GameContext.loadTexts();
 	}
 
 	private static final void updateAboutScreen() {
@@ -1088,7 +1088,7 @@ public final class GameScreens {
 	}
 
 	private static final void drawAboutScreen(Graphics g) {
-		Collision.drawPanel(g, new int[]{0, 0, 0, 240, 320},
+		GameUtil.drawPanel(g, new int[]{0, 0, 0, 240, 320},
 				backdropOffset, backdropColor, true);
 		drawFullscreenFrame(g, 0);
 		int id = 0;
@@ -1097,7 +1097,7 @@ public final class GameScreens {
 		g.drawString("武林传之刀剑江湖录", rects[0][1] + rects[0][3] / 2,
 				(rects[0][2] + (rects[0][4] - g.getFont().getHeight()) / 2 - 2) + 0, 17);
 		g.setColor(16777215);
-		int pos = Collision.drawWrappedText(g, GameContext.aboutText,
+		int pos = GameUtil.drawWrappedText(g, GameContext.aboutText,
 				rects[2][4] - scrollPos, rects[2], 17);
 		scrollPos += 2;
 		if (scrollPos > pos + rects[2][4] + 5) {
@@ -1137,9 +1137,9 @@ public final class GameScreens {
 	private static final void initStatusScreen() {
 		// musicPaused records that the in-game track was stopped here. The shop exit path uses it
 		// when deciding to restart.
-		if (GameContext.bgmPlayer != null && GameContext.bgmPlayer.getState() == 400) {
-			GameContext.musicPaused = true;
-			Collision.stopPlayer(GameContext.bgmPlayer);
+		if (GameContext.music != null && GameContext.music.getState() == 400) {
+			GameContext.exitFlag = true;
+			GameUtil.stopPlayer(GameContext.music);
 		}
 		refreshStatusValues();
 	}
@@ -1156,10 +1156,10 @@ public final class GameScreens {
 			if (KeyInput.matchesPressed(20480)) {
 				confirmMenuReturn = false;
 				popScreen();
-				if (GameContext.bgmPlayer != null && GameContext.bgmPlayer.getState() == 400) {
-					Collision.stopPlayer(GameContext.bgmPlayer);
+				if (GameContext.music != null && GameContext.music.getState() == 400) {
+					GameUtil.stopPlayer(GameContext.music);
 				}
-				GameContext.setGameState((byte) 2);
+				GameContext.setScene((byte) 2);
 			} else if (KeyInput.matchesPressed(8192)) {
 				confirmMenuReturn = false;
 			}
@@ -1169,12 +1169,12 @@ public final class GameScreens {
 					// Closing the tab menu restarts the current game track if sound is on and
 					// returns to game state 4.
 					popScreen();
-					if (GameContext.soundEnabled) {
-						GameContext.bgmPlayer = Collision.createPlayer(
-								GameContext.musicTracks[GameContext.musicTrack]);
-						Collision.startPlayer(GameContext.bgmPlayer);
+					if (GameContext.musicOn) {
+						GameContext.music = GameUtil.createPlayer(
+								GameContext.musicFileNames[GameContext.currentSoundIndex]);
+						GameUtil.play(GameContext.music);
 					}
-					GameContext.setGameState((byte) 4);
+					GameContext.setScene((byte) 4);
 					break;
 				case -1:
 					// Tab order matches tabNames: equip, items, skills, tasks, system (screens
@@ -1208,7 +1208,7 @@ public final class GameScreens {
 	}
 
 	private static final void drawStatusScreen(Graphics g) {
-		Collision.drawPanel(g, new int[]{0, 0, 0, 240, 320},
+		GameUtil.drawPanel(g, new int[]{0, 0, 0, 240, 320},
 				backdropOffset, backdropColor, true);
 		// 131072 is action 2, frame 0. Rect 0 is the title, 1–5 the tabs, 7 the hero portrait, 8
 		// the rank, 9 the level, and 10–16 the HP/MP/EXP labels, values and gold.
@@ -1242,7 +1242,7 @@ public final class GameScreens {
 		}
 		drawCursorSprite(g, rects[7]);
 		int[] r2 = rects[8];
-		Collision.drawOutlinedString(g, GameContext.rankName(player.stats[19]),
+		GameUtil.drawOutlinedString(g, GameContext.getString(player.stats[19]),
 				r2[1] + r2[3] / 2,
 				r2[2] + (r2[4] - g.getFont().getHeight()) / 2,
 				17, 16777215, 0);
@@ -1281,9 +1281,9 @@ public final class GameScreens {
 				r10[2] + (r10[4] - g.getFont().getHeight()) / 2 - 2, 17);
 
 		if (confirmMenuReturn) {
-			Collision.fillTranslucentRect(g, 0, 0, 240, 320, -532660160);
+			GameUtil.fillAlphaRect(g, 0, 0, 240, 320, -532660160);
 			g.setColor(16777215);
-			Collision.drawWrappedText(g,
+			GameUtil.drawWrappedText(g,
 					"确定返回主菜单?&尚未保存的游戏进度将丢失!",
 					20, new int[]{0, 10, 106, 220, 106}, 17);
 			g.drawString("是", 8, 315, 36);
@@ -1300,10 +1300,10 @@ public final class GameScreens {
 
 	/** Draws the hero's sprite centred near the bottom of the rect. */
 	private static final void drawCursorSprite(Graphics g, int[] rect) {
-		short spriteId = GameContext.hero.attrs[6];
+		short spriteId = GameContext.hero.attributes[6];
 		Sprite2 cursorSprite;
-		(cursorSprite = Actor.sprites[spriteId]).getActionFrames((short) 5, spriteParams);
-		cursorSprite.drawAction(g, 5, spriteParams[0],
+		(cursorSprite = Actor.animations[spriteId]).setFrame((short) 5, spriteParams);
+		cursorSprite.drawFrame(g, 5, spriteParams[0],
 				rect[1] + (rect[3] >> 1),
 				rect[2] + rect[4] - 15, false);
 	}
@@ -1367,7 +1367,7 @@ public final class GameScreens {
 			// popup wraps and scrolls.
 			rowVec.addElement(new StringBuffer()
 					.append("X").append(String.valueOf(it.stats[18])).toString());
-			rowVec.addElement(it.getDescription());
+			rowVec.addElement(it.describe());
 			short cls;
 			if ((cls = it.getCategory()) == 0) {
 				cat0Rows.addElement(rowVec);
@@ -1491,7 +1491,7 @@ public final class GameScreens {
 	}
 
 	private static final void drawEquipScreen(Graphics g) {
-		Collision.drawPanel(g, new int[]{0, 0, 0, 240, 320},
+		GameUtil.drawPanel(g, new int[]{0, 0, 0, 240, 320},
 				backdropOffset, backdropColor, true);
 		// 131328 is action 2, frame 1, sub-frame 0. Rects 1–12 are stat labels and values, 13–16
 		// the category tabs, 17 the item icon, 18–20 the list rows, 21 the scroll track and 22
@@ -1552,7 +1552,7 @@ public final class GameScreens {
 			int[] cell = rects[i + 13];
 			if (i == equipCursor[0]) {
 				drawFrameAt(g, 131333, cell);
-				Collision.drawOutlinedString(g, equipCategories[i], cell[1] + cell[3] / 2,
+				GameUtil.drawOutlinedString(g, equipCategories[i], cell[1] + cell[3] / 2,
 						cell[2] + (cell[4] - g.getFont().getHeight()) / 2 + 1, 17, 16777215, 0);
 			} else {
 				g.setColor(10393493);
@@ -1649,7 +1649,7 @@ public final class GameScreens {
 		// equip action menu popup
 		if (equipActionOpen) {
 			int[][] confirmRects;
-			Collision.drawPanel(g, (confirmRects = getFrameRects(131335))[0],
+			GameUtil.drawPanel(g, (confirmRects = getFrameRects(131335))[0],
 					backdropOffset, backdropColor, true);
 			drawFullscreenFrame(g, 131335);
 
@@ -1662,7 +1662,7 @@ public final class GameScreens {
 				int[] actBtn = confirmRects[i + 1];
 				if (i == equipActionCursor[0]) {
 					drawFrameAt(g, 131333, actBtn);
-					Collision.drawOutlinedString(g, actions[i],
+					GameUtil.drawOutlinedString(g, actions[i],
 							actBtn[1] + actBtn[3] / 2,
 							actBtn[2] + (actBtn[4] - g.getFont().getHeight()) / 2, 17, 16777215, 0);
 				} else {
@@ -1675,7 +1675,7 @@ public final class GameScreens {
 			int[] descRect = confirmRects[3];
 			g.setColor(16777215);
 			g.setFont(FontSet.menuFont);
-			int textHeight = Collision.drawWrappedText(
+			int textHeight = GameUtil.drawWrappedText(
 					g, equipRows[equipCursor[0]][
 					selectedIndex(
 					equipListState[equipCursor[0]])][2],
@@ -1703,7 +1703,7 @@ public final class GameScreens {
 		}
 
 		if (equipWarningOpen) {
-			Collision.fillTranslucentRect(g, 10, 106, 220, 106, -532660160);
+			GameUtil.fillAlphaRect(g, 10, 106, 220, 106, -532660160);
 			g.setColor(16777215);
 			g.drawString(equipMessages[2], 120, 160, 65);
 		}
@@ -1783,7 +1783,7 @@ public final class GameScreens {
 							// this popup, so both refer to the consumables list.
 							int selectedId = parseLeadingInt(
 									itemRows[0][selectedIndex(itemListState[selectedCategory])][0]);
-							player.useConsumable(selectedId);
+							player.useItem(selectedId);
 							// The rows are rebuilt after use so counts and empty stacks update and
 							// the pager is re-sized.
 							buildItemRows();
@@ -1859,7 +1859,7 @@ public final class GameScreens {
 	}
 
 	private static final void drawItemScreen(Graphics g) {
-		Collision.drawPanel(g, new int[]{0, 0, 0, 240, 320},
+		GameUtil.drawPanel(g, new int[]{0, 0, 0, 240, 320},
 				backdropOffset, backdropColor, true);
 		int id = 131584;
 		int[][] rects = getFrameRects(id);
@@ -1915,7 +1915,7 @@ public final class GameScreens {
 			int[] cell = rects[i4 + 13];
 			if (i4 == itemCategoryCursor[0]) {
 				drawFrameAt(g, 2, cell);
-				Collision.drawOutlinedString(g, itemCategories[i4], cell[1] + cell[3] / 2,
+				GameUtil.drawOutlinedString(g, itemCategories[i4], cell[1] + cell[3] / 2,
 						cell[2] + (cell[4] - g.getFont().getHeight()) / 2 + 2, 17, 16777215, 0);
 			} else {
 				g.setColor(10393493);
@@ -1944,7 +1944,7 @@ public final class GameScreens {
 
 		if (itemActionOpen || itemUseOpen) {
 			int[][] confirmRects;
-			Collision.drawPanel(g, (confirmRects = getFrameRects(131335))[0],
+			GameUtil.drawPanel(g, (confirmRects = getFrameRects(131335))[0],
 					backdropOffset, backdropColor, true);
 			drawFullscreenFrame(g, 131335);
 
@@ -1954,7 +1954,7 @@ public final class GameScreens {
 				int[] actBtn = confirmRects[i4 + 1];
 				if (i4 == actionCursor[0]) {
 					drawFrameAt(g, 131333, actBtn);
-					Collision.drawOutlinedString(g, actions[i4],
+					GameUtil.drawOutlinedString(g, actions[i4],
 							actBtn[1] + actBtn[3] / 2,
 							actBtn[2] + (actBtn[4] - g.getFont().getHeight()) / 2, 17, 16777215, 0);
 				} else {
@@ -1965,7 +1965,7 @@ public final class GameScreens {
 				i4++;
 			}
 			int[] descRect = confirmRects[3];
-			int textHeight = Collision.drawWrappedText(g,
+			int textHeight = GameUtil.drawWrappedText(g,
 					itemRows[idx][selectedIndex(itemListState[idx])][2],
 					scrollOffset, descRect, 17);
 			if (textHeight > descRect[4]) {
@@ -2059,7 +2059,7 @@ public final class GameScreens {
 					// The upgrade is tried first. Only on failure are the reasons checked, in
 					// order: not learned, no skill points (stat 25), level already 17 or more. If
 					// none applies, nothing is shown.
-					if (player.upgradeSkill(selIdx)) {
+					if (player.useConsumable(selIdx)) {
 						refreshSkillStats();
 						return;
 					}
@@ -2086,7 +2086,7 @@ public final class GameScreens {
 	}
 
 	private static final void drawSkillScreen(Graphics g) {
-		Collision.drawPanel(g, new int[]{0, 0, 0, 240, 320},
+		GameUtil.drawPanel(g, new int[]{0, 0, 0, 240, 320},
 				backdropOffset, backdropColor, true);
 		int id = 132096;
 		int[][] rects = getFrameRects(id);
@@ -2151,7 +2151,7 @@ public final class GameScreens {
 			int[] nameRect = rects[19 + skill * 2];
 			if (skill == selIdx) {
 				if (!skillLearnMode) {
-					Collision.drawOutlinedString(g, skillNames[skill],
+					GameUtil.drawOutlinedString(g, skillNames[skill],
 							nameRect[1] + nameRect[3] / 2 - 3,
 							nameRect[2] + (nameRect[4] - g.getFont().getHeight()) / 2, 17, 16776960, 0);
 				} else {
@@ -2192,18 +2192,18 @@ public final class GameScreens {
 				r16[2] + (r16[4] - g.getFont().getHeight()) / 2 - 2, 17);
 
 		if (skillNotLearned) {
-			Collision.fillTranslucentRect(g, 10, 106, 220, 106, -532660160);
+			GameUtil.fillAlphaRect(g, 10, 106, 220, 106, -532660160);
 			g.setColor(16777215);
 			g.drawString("尚未习得该技能", 120, 160, 65);
 		}
 		if (skillMaxed) {
-			Collision.fillTranslucentRect(g, 10, 106, 220, 106, -532660160);
+			GameUtil.fillAlphaRect(g, 10, 106, 220, 106, -532660160);
 			g.setColor(16777215);
 			g.drawString("技能等级已达到顶峰", 120, 160, 65);
 		}
 		if (skillDetailOpen) {
 			int[][] detailRects = getFrameRects(132102);
-			Collision.drawPanel(g, detailRects[0],
+			GameUtil.drawPanel(g, detailRects[0],
 					backdropOffset, backdropColor, true);
 			drawFullscreenFrame(g, 132102);
 			g.setColor(16777215);
@@ -2214,7 +2214,7 @@ public final class GameScreens {
 					nameRect[2] + (nameRect[4] - g.getFont().getHeight()) / 2, 17);
 
 			int[] descRect = detailRects[2];
-			int descHeight = Collision.drawWrappedText(g, Item.describeSkill((int) selIdx),
+			int descHeight = GameUtil.drawWrappedText(g, Item.describeSkill((int) selIdx),
 					scrollOffset, descRect, 20);
 			if (descHeight > descRect[4]) {
 				if (scrollOffset == 0) {
@@ -2233,7 +2233,7 @@ public final class GameScreens {
 			}
 		}
 		if (skillPointsLow) {
-			Collision.fillTranslucentRect(g, 10, 106, 220, 160, -532660160);
+			GameUtil.fillAlphaRect(g, 10, 106, 220, 160, -532660160);
 			g.setColor(16777215);
 			g.drawString("没有足够的技能点", 120, 160, 65);
 			g.setColor(14753053);
@@ -2249,7 +2249,7 @@ public final class GameScreens {
 		// Quest ids 0–17 are checked. questLog holds a title and a text per quest at 2q and 2q+1.
 		// The quest id leads the row so the draw code can look up its state again.
 		for (int q = 0; q < 18; q++) {
-			if (!GameContext.isQuestState(q, (byte) 0)) {
+			if (!GameContext.isFlagSet(q, (byte) 0)) {
 				Vector row = new Vector();
 				row.addElement(new StringBuffer()
 						.append(String.valueOf(q)).append(" ")
@@ -2301,7 +2301,7 @@ public final class GameScreens {
 	}
 
 	private static final void drawTaskScreen(Graphics g) {
-		Collision.drawPanel(g, new int[]{0, 0, 0, 240, 320},
+		GameUtil.drawPanel(g, new int[]{0, 0, 0, 240, 320},
 				backdropOffset, backdropColor, true);
 		int[][] rects = getFrameRects(131840);
 		drawFullscreenFrame(g, 131840);
@@ -2331,7 +2331,7 @@ public final class GameScreens {
 				break;
 			}
 			// state marker to the right of each row
-			if (GameContext.isQuestState(parseLeadingInt(taskRows[rowIdx][0]), (byte) 100)) {
+			if (GameContext.isFlagSet(parseLeadingInt(taskRows[rowIdx][0]), (byte) 100)) {
 				drawFrameAt(g, 131843, new int[]{0, cell[1] + cell[3], cell[2], 20, cell[4]});
 			} else {
 				drawFrameAt(g, 131842, new int[]{0, cell[1] + cell[3], cell[2], 20, cell[4]});
@@ -2339,7 +2339,7 @@ public final class GameScreens {
 		}
 		if (taskDetailOpen) {
 			int[][] detailRects = getFrameRects(132102);
-			Collision.drawPanel(g, detailRects[0], backdropOffset, backdropColor, true);
+			GameUtil.drawPanel(g, detailRects[0], backdropOffset, backdropColor, true);
 			drawFullscreenFrame(g, 132102);
 			g.setColor(16777215);
 			int[] nameRect = detailRects[1];
@@ -2347,7 +2347,7 @@ public final class GameScreens {
 			g.drawString(title.substring(title.indexOf(" ") + 1), nameRect[1] + nameRect[3] / 2,
 					nameRect[2] + (nameRect[4] - g.getFont().getHeight()) / 2, 17);
 			int[] descRect = detailRects[2];
-			int descHeight = Collision.drawWrappedText(g, taskRows[selectedIndex(taskCursor)][2],
+			int descHeight = GameUtil.drawWrappedText(g, taskRows[selectedIndex(taskCursor)][2],
 					scrollOffset, descRect, 17);
 			if (descHeight > descRect[4]) {
 				if (scrollOffset == 0) {
@@ -2373,9 +2373,9 @@ public final class GameScreens {
 	// =====================   Shop screen   =====================
 
 	private static final void initShopScreen() {
-		if (GameContext.bgmPlayer != null && GameContext.bgmPlayer.getState() == 400) {
-			GameContext.musicPaused = true;
-			Collision.stopPlayer(GameContext.bgmPlayer);
+		if (GameContext.music != null && GameContext.music.getState() == 400) {
+			GameContext.exitFlag = true;
+			GameUtil.stopPlayer(GameContext.music);
 		}
 		shopCursor[0] = 0;
 		int i = 0;
@@ -2385,26 +2385,26 @@ public final class GameScreens {
 		// Shop type 2 is a single service. Its text pair comes from serviceTexts at 2*(serviceId -
 		// 500), so serviceId must be 500 or above. The buy panel opens at once, so the player sees
 		// its description without picking from a list.
-		if (GameContext.shopType == 2) {
-			i = GameContext.serviceId - 500;
+		if (GameContext.fadeLevel == 2) {
+			i = GameContext.cursorStep - 500;
 			Vector rowVec = new Vector();
 			rowVec.addElement(new StringBuffer()
 					.append(String.valueOf(0)).append(" ")
-					.append(Item.serviceTexts[i << 1]).toString());
+					.append(Item.storeOffers[i << 1]).toString());
 			rowVec.addElement(" ");
-			rowVec.addElement(Item.serviceTexts[(i << 1) + 1]);
+			rowVec.addElement(Item.storeOffers[(i << 1) + 1]);
 			rows.addElement(rowVec);
 			buyPanelOpen = true;
 		} else {
 			// shop listing
-			for (int j = Item.shopTexts.length / 2, k = 0; k < j; k++) {
+			for (int j = Item.serviceOffers.length / 2, k = 0; k < j; k++) {
 				i = k;
 				Vector rowVec = new Vector();
 				rowVec.addElement(new StringBuffer()
 						.append(String.valueOf(i)).append(" ")
-						.append(Item.shopTexts[i << 1]).toString());
+						.append(Item.serviceOffers[i << 1]).toString());
 				rowVec.addElement(" ");
-				rowVec.addElement(Item.shopTexts[(i << 1) + 1]);
+				rowVec.addElement(Item.serviceOffers[(i << 1) + 1]);
 				rows.addElement(rowVec);
 				buyPanelOpen = false;
 			}
@@ -2421,7 +2421,7 @@ public final class GameScreens {
 			case 0:
 			case 503: {
 				int levelGain;
-				switch (GameContext.levelBoostCount) {
+				switch (GameContext.hudAlpha) {
 					case 0:
 						levelGain = 5;
 						break;
@@ -2435,7 +2435,7 @@ public final class GameScreens {
 				if (player.stats[0] + levelGain >= 70) {
 					available = false;
 				}
-				if (GameContext.levelBoostCount >= 3) {
+				if (GameContext.hudAlpha >= 3) {
 					available = false;
 				}
 				break;
@@ -2443,7 +2443,7 @@ public final class GameScreens {
 			case 1:
 			case 502: {
 				int gold;
-				switch (GameContext.goldBoostCount) {
+				switch (GameContext.mapIndexB) {
 					case 0:
 						gold = 5000;
 						break;
@@ -2464,35 +2464,35 @@ public final class GameScreens {
 			}
 			case 2:
 			case 504:
-				if (GameContext.skillPointBoostCount >= 3) {
+				if (GameContext.mapIndexC >= 3) {
 					available = false;
 				}
 				break;
 			case 3:
 				// Product 3 doubles the multiplier, so it is allowed only from 1 or 2. Product 4
 				// sets it outright and is allowed only from 1.
-				if (GameContext.multiplier != 1 && GameContext.multiplier != 2) {
+				if (GameContext.cursorTargetY != 1 && GameContext.cursorTargetY != 2) {
 					available = false;
 				}
 				break;
 			case 4:
-				if (GameContext.multiplier != 1) {
+				if (GameContext.cursorTargetY != 1) {
 					available = false;
 				}
 				break;
 			case 5:
-				if (GameContext.product5Count >= 4) {
+				if (GameContext.animSpeed >= 4) {
 					available = false;
 				}
 				break;
 			case 7:
-				if (GameContext.ownsProduct7) {
+				if (GameContext.shopSoldOut) {
 					available = false;
 				}
 				break;
 			case 8:
 			case 501:
-				if (GameContext.ownsProduct8) {
+				if (GameContext.inputLocked) {
 					available = false;
 				}
 				break;
@@ -2506,9 +2506,9 @@ public final class GameScreens {
 		if (purchaseResultOpen) {
 			if (KeyInput.matchesPressed(20480)) {
 				purchaseResultOpen = false;
-				if (GameContext.purchaseSucceeded && GameContext.shopType == 2) {
+				if (GameContext.soundMuted && GameContext.fadeLevel == 2) {
 					popScreen();
-					GameContext.setGameState((byte) 4);
+					GameContext.setScene((byte) 4);
 				}
 			}
 			return;
@@ -2522,23 +2522,23 @@ public final class GameScreens {
 		if (buyConfirmOpen) {
 			if (KeyInput.matchesPressed(20480)) {
 				if (shopRows[0].length > 0) {
-					if (GameContext.shopType == 2) {
-						if (canPurchase(GameContext.serviceId)) {
-							GameContext.pendingPurchaseId = GameContext.serviceId;
+					if (GameContext.fadeLevel == 2) {
+						if (canPurchase(GameContext.cursorStep)) {
+							GameContext.repeatCount = GameContext.cursorStep;
 							// Only the request is recorded here. purchasePending is handled
 							// elsewhere, and applyPurchasedEffect applies the product when it
 							// completes.
-							GameContext.pendingPurchaseCode = Item.productCode(GameContext.pendingPurchaseId);
-							GameContext.purchasePending = true;
+							GameContext.lastKey = Item.getStackLimit(GameContext.repeatCount);
+							GameContext.menuOpen = true;
 						} else {
 							soldOutNotice = true;
 						}
 					} else {
 						int productId = parseLeadingInt(shopRows[0][selectedIndex(shopListState[0])][0]);
 						if (canPurchase(productId)) {
-							GameContext.pendingPurchaseId = productId;
-							GameContext.pendingPurchaseCode = Item.productCode(GameContext.pendingPurchaseId);
-							GameContext.purchasePending = true;
+							GameContext.repeatCount = productId;
+							GameContext.lastKey = Item.getStackLimit(GameContext.repeatCount);
+							GameContext.menuOpen = true;
 						} else {
 							soldOutNotice = true;
 						}
@@ -2567,24 +2567,24 @@ public final class GameScreens {
 			// In service mode, fire requests the purchase directly with no confirmation or
 			// availability check. Cancel leaves the shop and, for services 500 and 506, triggers
 			// event 256 first.
-			if (GameContext.shopType == 2) {
+			if (GameContext.fadeLevel == 2) {
 				if (KeyInput.matchesPressed(20480)) {
 					buyPanelOpen = false;
 					if (shopRows[0].length > 0) {
-						GameContext.pendingPurchaseId = GameContext.serviceId;
-						GameContext.pendingPurchaseCode = Item.productCode(GameContext.pendingPurchaseId);
-						GameContext.purchasePending = true;
+						GameContext.repeatCount = GameContext.cursorStep;
+						GameContext.lastKey = Item.getStackLimit(GameContext.repeatCount);
+						GameContext.menuOpen = true;
 						return;
 					}
 				} else if (KeyInput.matchesPressed(8192)) {
 					popScreen();
-					switch (GameContext.serviceId) {
+					switch (GameContext.cursorStep) {
 						case 500:
 						case 506:
-							player.triggerEvent(256);
+							player.setFlag(256);
 							break;
 					}
-					GameContext.setGameState((byte) 4);
+					GameContext.setScene((byte) 4);
 					return;
 				}
 			} else {
@@ -2605,25 +2605,25 @@ public final class GameScreens {
 				switch (handlePagerInput(shopListState[0])) {
 					case -2:
 						popScreen();
-						GameContext.setGameState((byte) 4);
+						GameContext.setScene((byte) 4);
 						// Leaving the shop rebuilds the current track and replays it once (loop
 						// count 0) or looping (count > 0). If musicLocked is set, the track is
 						// only restarted when it was paused on entry.
-						if (GameContext.soundEnabled && GameContext.bgmPlayer != null && !GameContext.musicLocked) {
-							GameContext.bgmPlayer = Collision.createPlayer(
-									GameContext.musicTracks[GameContext.musicTrack]);
-							if (GameContext.musicLoopCount == 0) {
-								Collision.startPlayer(GameContext.bgmPlayer);
+						if (GameContext.musicOn && GameContext.music != null && !GameContext.inGameMenuOpen) {
+							GameContext.music = GameUtil.createPlayer(
+									GameContext.musicFileNames[GameContext.currentSoundIndex]);
+							if (GameContext.currentLoopIndex == 0) {
+								GameUtil.play(GameContext.music);
 								return;
 							}
-							if (GameContext.musicLoopCount > 0) {
-								Collision.startPlayerLooping(GameContext.bgmPlayer, GameContext.musicLoopCount);
+							if (GameContext.currentLoopIndex > 0) {
+								GameUtil.playLooped(GameContext.music, GameContext.currentLoopIndex);
 								return;
 							}
 							return;
 						}
-						if (GameContext.soundEnabled && GameContext.gameState == 4 && GameContext.musicPaused) {
-							Collision.startPlayer(GameContext.bgmPlayer);
+						if (GameContext.musicOn && GameContext.currentScene == 4 && GameContext.exitFlag) {
+							GameUtil.play(GameContext.music);
 						}
 						return;
 					case -1:
@@ -2640,7 +2640,7 @@ public final class GameScreens {
 	}
 
 	private static final void drawShopScreen(Graphics g) {
-		Collision.drawPanel(g, new int[]{0, 0, 0, 240, 320}, backdropOffset, backdropColor, true);
+		GameUtil.drawPanel(g, new int[]{0, 0, 0, 240, 320}, backdropOffset, backdropColor, true);
 		int[][] rects = getFrameRects(65536);
 		drawFullscreenFrame(g, 65536);
 		int[] r = rects[0];
@@ -2651,7 +2651,7 @@ public final class GameScreens {
 		int[] r2 = rects[1];
 		g.setColor(0);
 		g.fillRect(r2[1], r2[2], 3 * r2[3], r2[4] + 2);
-		Collision.drawOutlinedString(g, "名称", r2[1] + r2[3] / 2,
+		GameUtil.drawOutlinedString(g, "名称", r2[1] + r2[3] / 2,
 				r2[2] + (r2[4] - g.getFont().getHeight()) / 2, 17, 16777215, 0);
 		g.setColor(16777215);
 		g.setColor(15979397);
@@ -2659,12 +2659,12 @@ public final class GameScreens {
 				new int[][]{rects[4], rects[5], rects[6], rects[7], rects[8], rects[9], rects[10]},
 				rects[11], 65546, -1, 3);
 		if (buyPanelOpen) {
-			if (GameContext.shopType == 2) {
+			if (GameContext.fadeLevel == 2) {
 				g.setColor(3586);
 				g.fillRect(0, 0, 240, 320);
 			}
 			int[][] confirmRects;
-			Collision.drawPanel(g, (confirmRects = getFrameRects(65548))[0],
+			GameUtil.drawPanel(g, (confirmRects = getFrameRects(65548))[0],
 					backdropOffset, backdropColor, true);
 			drawFullscreenFrame(g, 65548);
 			for (int i = 0; i < shopBuyActions.length; i++) {
@@ -2676,10 +2676,10 @@ public final class GameScreens {
 			int[] descRect = confirmRects[3];
 			g.setColor(16777215);
 			int textHeight;
-			if (GameContext.shopType == 2) {
-				textHeight = Collision.drawWrappedText(g, shopRows[0][0][2], scrollOffset, descRect, 17);
+			if (GameContext.fadeLevel == 2) {
+				textHeight = GameUtil.drawWrappedText(g, shopRows[0][0][2], scrollOffset, descRect, 17);
 			} else {
-				textHeight = Collision.drawWrappedText(g,
+				textHeight = GameUtil.drawWrappedText(g,
 						shopRows[0][selectedIndex(shopListState[0])][2], scrollOffset, descRect, 17);
 			}
 			if (textHeight > descRect[4]) {
@@ -2705,7 +2705,7 @@ public final class GameScreens {
 			drawMessageBox(g, "该商品已售完！", "确定", null);
 		}
 		if (purchaseResultOpen) {
-			if (GameContext.purchaseSucceeded) {
+			if (GameContext.soundMuted) {
 				drawMessageBox(g, "购买成功！", "确定", null);
 				return;
 			}
@@ -2716,7 +2716,7 @@ public final class GameScreens {
 	// =====================   System screen (sound + save info)   =====================
 
 	private static final void initStorageScreen() {
-		if (GameContext.soundEnabled) {
+		if (GameContext.musicOn) {
 			soundCursor[0] = 0;
 		} else {
 			soundCursor[0] = 1;
@@ -2730,14 +2730,14 @@ public final class GameScreens {
 	 * previous slot, are shown.
 	 */
 	private static void loadSaveSlots() {
-		GameContext.readSaveSlots();
+		GameContext.loadAllRecords();
 		int playTime = 0;
 		int sceneIndex = 0;
 		short level = 0;
 		for (int slot = 0; slot < 2; slot++) {
-			if (GameContext.saveSlotExists[slot]) {
+			if (GameContext.flags[slot]) {
 				ByteArrayInputStream bais =
-						new ByteArrayInputStream(GameContext.saveSlotData[slot]);
+						new ByteArrayInputStream(GameContext.flagBytes[slot]);
 				DataInputStream dis = new DataInputStream(bais);
 				try {
 					playTime = dis.readInt();
@@ -2754,14 +2754,14 @@ public final class GameScreens {
 				int minutes = totalSeconds % 3600 / 60;
 				int seconds = totalSeconds % 60;
 				saveSlotInfo[slot] = new String[]{
-					GameContext.sceneNames[sceneIndex],
+					GameContext.mapNames[sceneIndex],
 					new StringBuffer().append("级别:").append(String.valueOf(level)).toString(),
 					new StringBuffer().append("总时间:")
-						.append(Collision.padNumber(hours, 10, 2, '0'))
+						.append(GameUtil.padNumber(hours, 10, 2, '0'))
 						.append(":")
-						.append(Collision.padNumber(minutes, 10, 2, '0'))
+						.append(GameUtil.padNumber(minutes, 10, 2, '0'))
 						.append(":")
-						.append(Collision.padNumber(seconds, 10, 2, '0')).toString()
+						.append(GameUtil.padNumber(seconds, 10, 2, '0')).toString()
 				};
 			}
 		}
@@ -2772,9 +2772,9 @@ public final class GameScreens {
 		// The cursor position is the setting: 0 turns sound on and 1 turns it off, applied every
 		// frame with no confirmation.
 		if (soundCursor[0] == 0) {
-			GameContext.soundEnabled = true;
+			GameContext.musicOn = true;
 		} else if (soundCursor[0] == 1) {
-			GameContext.soundEnabled = false;
+			GameContext.musicOn = false;
 		}
 		switch (fireAction) {
 			case -2:
@@ -2787,12 +2787,12 @@ public final class GameScreens {
 				// Moving the selector plays the last track once as a sample, and only when the new
 				// setting is on.
 				if (KeyInput.matchesPressed(4) | KeyInput.matchesPressed(8)) {
-					if (GameContext.soundEffectPlayer == null) {
-						GameContext.soundEffectPlayer = Collision.createPlayer(
-								GameContext.musicTracks[GameContext.musicTracks.length - 1]);
+					if (GameContext.musicAlt == null) {
+						GameContext.musicAlt = GameUtil.createPlayer(
+								GameContext.musicFileNames[GameContext.musicFileNames.length - 1]);
 					}
-					if (GameContext.soundEnabled) {
-						Collision.startPlayerLooping(GameContext.soundEffectPlayer, 1);
+					if (GameContext.musicOn) {
+						GameUtil.playLooped(GameContext.musicAlt, 1);
 						return;
 					}
 				}
@@ -2801,7 +2801,7 @@ public final class GameScreens {
 	}
 
 	private static final void drawSaveScreen(Graphics g) {
-		Collision.drawPanel(g, new int[]{0, 0, 0, 240, 320}, backdropOffset, backdropColor, true);
+		GameUtil.drawPanel(g, new int[]{0, 0, 0, 240, 320}, backdropOffset, backdropColor, true);
 		int[][] rects = getFrameRects(132352);
 		drawFullscreenFrame(g, 132352);
 
@@ -2811,7 +2811,7 @@ public final class GameScreens {
 		g.drawString("武林传之刀剑江湖录", r[1] + r[3] / 2,
 				(r[2] + (r[4] - g.getFont().getHeight()) / 2 - 2) + 0, 17);
 		int[] r2 = rects[1];
-		Collision.drawOutlinedString(g, "存档",
+		GameUtil.drawOutlinedString(g, "存档",
 				r2[1] + r2[3] / 2,
 				r2[2] + (r2[4] - g.getFont().getHeight()) / 2, 17, 16777215, 0);
 		drawHudSeparator(g, 3, 237, r2[2]);
@@ -2876,7 +2876,7 @@ public final class GameScreens {
 							.append(String.valueOf(t)).append(" ")
 							.append(it.name).toString());
 					rowVec.addElement(new StringBuffer().append(" ").append(it.getBuyPrice()).toString());
-					rowVec.addElement(it.getDescription());
+					rowVec.addElement(it.describe());
 					v.addElement(rowVec);
 				}
 				break;
@@ -2909,7 +2909,7 @@ public final class GameScreens {
 						.append(idStr).append(" ").append(it.name)
 						.append("X").append(it.stats[18]).toString());
 				rowVec.addElement(new StringBuffer().append(" ").append(it.getBuyPrice() >> 1).toString());
-				rowVec.addElement(new StringBuffer().append(" ").append(it.getDescription()).toString());
+				rowVec.addElement(new StringBuffer().append(" ").append(it.describe()).toString());
 				sellVec.addElement(rowVec);
 			}
 		} else {
@@ -3080,7 +3080,7 @@ public final class GameScreens {
 				switch (fireAction = handlePagerInput(shopListState[0])) {
 					case -2:
 						popScreen();
-						GameContext.setGameState((byte) 8);
+						GameContext.setScene((byte) 8);
 						break;
 					case -1:
 						if (shopRows[0].length > 0) {
@@ -3102,14 +3102,14 @@ public final class GameScreens {
 				}
 				if (fireAction == -2) {
 					popScreen();
-					GameContext.setGameState((byte) 8);
+					GameContext.setScene((byte) 8);
 				}
 				break;
 		}
 	}
 
 	private static final void drawShopTransaction(Graphics g) {
-		Collision.drawPanel(g, new int[]{0, 0, 0, 240, 320}, backdropOffset, backdropColor, true);
+		GameUtil.drawPanel(g, new int[]{0, 0, 0, 240, 320}, backdropOffset, backdropColor, true);
 		int[][] rects = getFrameRects(65536);
 		drawFullscreenFrame(g, 65536);
 
@@ -3125,7 +3125,7 @@ public final class GameScreens {
 			int[] cell = rects[1 + i];
 			if (i == shopCursor[0]) {
 				drawFrameAt(g, 65538, cell);
-				Collision.drawOutlinedString(g, shopActions[i],
+				GameUtil.drawOutlinedString(g, shopActions[i],
 						cell[1] + cell[3] / 2,
 						cell[2] + (cell[4] - g.getFont().getHeight()) / 2, 17, 16777215, 0);
 			} else {
@@ -3158,14 +3158,14 @@ public final class GameScreens {
 
 		if (buyPanelOpen) {
 			int[][] confirmRects;
-			Collision.drawPanel(g, (confirmRects = getFrameRects(65548))[0],
+			GameUtil.drawPanel(g, (confirmRects = getFrameRects(65548))[0],
 					backdropOffset, backdropColor, true);
 			drawFullscreenFrame(g, 65548);
 			for (i = 0; i < shopBuyActions.length; i++) {
 				int[] cell = confirmRects[i + 1];
 				if (i == shopBuyCursor[0]) {
 					drawFrameAt(g, 65537, cell);
-					Collision.drawOutlinedString(g, shopBuyActions[i],
+					GameUtil.drawOutlinedString(g, shopBuyActions[i],
 							cell[1] + cell[3] / 2,
 							cell[2] + (cell[4] - g.getFont().getHeight()) / 2, 17, 16777215, 0);
 				} else {
@@ -3176,7 +3176,7 @@ public final class GameScreens {
 			}
 			g.setColor(16777215);
 			int yPos;
-			if ((yPos = Collision.drawWrappedText(
+			if ((yPos = GameUtil.drawWrappedText(
 					g, shopRows[selMode][
 					selectedIndex(shopListState[selMode])][2],
 					scrollOffset, confirmRects[3], 17)) > confirmRects[3][4]) {
@@ -3201,14 +3201,14 @@ public final class GameScreens {
 		}
 		if (sellPanelOpen) {
 			int[][] confirmRects;
-			Collision.drawPanel(g, (confirmRects = getFrameRects(65548))[0],
+			GameUtil.drawPanel(g, (confirmRects = getFrameRects(65548))[0],
 					backdropOffset, backdropColor, true);
 			drawFullscreenFrame(g, 65548);
 			for (i = 0; i < shopSellActions.length; i++) {
 				int[] cell = confirmRects[i + 1];
 				if (i == shopSellCursor[0]) {
 					drawFrameAt(g, 65537, cell);
-					Collision.drawOutlinedString(g, shopSellActions[i],
+					GameUtil.drawOutlinedString(g, shopSellActions[i],
 							cell[1] + cell[3] / 2,
 							cell[2] + (cell[4] - g.getFont().getHeight()) / 2, 17, 16777215, 0);
 				} else {
@@ -3219,7 +3219,7 @@ public final class GameScreens {
 			}
 			g.setColor(16777215);
 			int yPos;
-			if ((yPos = Collision.drawWrappedText(
+			if ((yPos = GameUtil.drawWrappedText(
 					g, shopRows[selMode][
 					selectedIndex(shopListState[selMode])][2],
 					scrollOffset, confirmRects[3], 17)) > confirmRects[3][4]) {
@@ -3284,18 +3284,18 @@ public final class GameScreens {
 		}
 
 		// slide the map panel in or out
-		if (!GameContext.mapHidden) {
-			if (GameContext.mapOffsetX < 50) {
-				GameContext.mapOffsetX += 2;
-				GameContext.mapOffsetY -= 2;
+		if (!GameContext.canSkip) {
+			if (GameContext.selectedRole < 50) {
+				GameContext.selectedRole += 2;
+				GameContext.gameTimer -= 2;
 			}
-			g.translate(GameContext.mapOffsetX, GameContext.mapOffsetY);
+			g.translate(GameContext.selectedRole, GameContext.gameTimer);
 		} else {
-			if (GameContext.mapOffsetX > 0) {
-				GameContext.mapOffsetX -= 2;
-				GameContext.mapOffsetY += 2;
+			if (GameContext.selectedRole > 0) {
+				GameContext.selectedRole -= 2;
+				GameContext.gameTimer += 2;
 			}
-			g.translate(GameContext.mapOffsetX, GameContext.mapOffsetY);
+			g.translate(GameContext.selectedRole, GameContext.gameTimer);
 		}
 
 		// mini-map
@@ -3326,31 +3326,31 @@ public final class GameScreens {
 		g.setColor(207146);                           // map border colour
 		g.drawRoundRect(area[1], area[2], area[3], area[4], 8, 8);
 
-		for (int npcIdx = GameContext.npcs.length - 1; npcIdx >= 0; npcIdx--) {
-			if (GameContext.npcs[npcIdx] != null) {
+		for (int npcIdx = GameContext.enemies.length - 1; npcIdx >= 0; npcIdx--) {
+			if (GameContext.enemies[npcIdx] != null) {
 				Actor npc;
-				if ((npc = GameContext.npcs[npcIdx]).attrs[0] == -99) {
+				if ((npc = GameContext.enemies[npcIdx]).attributes[0] == -99) {
 					continue;
 				}
 				if (npc.hasFlag(16)) {
 					int markerType = -1;
-					if ((npc.attrs[0] < 17 || npc.attrs[0] > 36) && npc.attrs[0] != 4) {
+					if ((npc.attributes[0] < 17 || npc.attributes[0] > 36) && npc.attributes[0] != 4) {
 						byte npcFlags;
 						// Only marker type 2 is ever assigned here.
-						if (((npcFlags = GameContext.npcFlags[npc.attrs[0]]) & 2) == 2
+						if (((npcFlags = GameContext.spriteData[npc.attributes[0]]) & 2) == 2
 								|| (npcFlags & 4) == 4) {
 							markerType = 2;
 						}
 						if (markerType != -1) {
-							int px = area[1] + npc.attrs[8] * area[3] / TileMap.mapWidth();
-							int py = area[2] + npc.attrs[9] * area[4] / TileMap.mapHeight();
+							int px = area[1] + npc.attributes[8] * area[3] / TileMap.mapWidth();
+							int py = area[2] + npc.attributes[9] * area[4] / TileMap.mapHeight();
 							switch (markerType) {
 								case 0:
 									g.setColor(10027212);
 									g.fillRect(px - 1, py - 1, 2, 2);
 									break;
 								case 1:
-									if (GameContext.frameCounter % 3 == 0) {
+									if (GameContext.gameMode % 3 == 0) {
 										g.setColor(16777215);
 										g.fillRect(px - 1, py - 1, 2, 2);
 									}
@@ -3367,9 +3367,9 @@ public final class GameScreens {
 			}
 			// hero marker
 			for (int heroIdx = 0; heroIdx >= 0; heroIdx--) {
-				if (GameContext.heroes[heroIdx].hasFlag(16)) {
-					int px = area[1] + GameContext.heroes[heroIdx].attrs[8] * area[3] / TileMap.mapWidth();
-					int py = area[2] + GameContext.heroes[heroIdx].attrs[9] * area[4] / TileMap.mapHeight();
+				if (GameContext.characterSlots[heroIdx].hasFlag(16)) {
+					int px = area[1] + GameContext.characterSlots[heroIdx].attributes[8] * area[3] / TileMap.mapWidth();
+					int py = area[2] + GameContext.characterSlots[heroIdx].attributes[9] * area[4] / TileMap.mapHeight();
 					g.setColor(16777011);
 					g.fillRect(px - 1, py - 1, 3, 3);
 				}
@@ -3385,7 +3385,7 @@ public final class GameScreens {
 		// screen before the frame is drawn over it.
 		int[] rects = lookupFrameRects(id)[0];
 		g.setClip(rects[1], rects[2], rects[3], rects[4]);
-		Collision.drawPanel(g, rects, 2338, 1589858, true);
+		GameUtil.drawPanel(g, rects, 2338, 1589858, true);
 		g.setClip(0, 0, 240, 320);
 		drawFullscreenFrame(g, id);
 	}
@@ -3520,7 +3520,7 @@ public final class GameScreens {
 
 	private static void loadFrameData(String fileName) {
 		try {
-			DataInputStream dis = GameContext.openResource(fileName);
+			DataInputStream dis = GameContext.openBinResource(fileName);
 			int i;
 			// The UI data file is a run of big-endian shorts. First comes the sub-image count,
 			// then each sub-image as a length followed by that many shorts. Then the frame table
@@ -3554,7 +3554,7 @@ public final class GameScreens {
 
 	private static byte[][] loadImageBytes(String fileName) {
 		try {
-			DataInputStream dis = GameContext.openResource(fileName);
+			DataInputStream dis = GameContext.openBinResource(fileName);
 			int i;
 			// The image file starts with the size of the table and then the number of images
 			// actually stored. Each stored image gives its own table index and a length-prefixed
@@ -3594,7 +3594,7 @@ public final class GameScreens {
 			case 0:                                  // level up
 			case 503: {
 				int levelGain;
-				switch (GameContext.levelBoostCount) {
+				switch (GameContext.hudAlpha) {
 					case 0:
 						levelGain = 5;
 						break;
@@ -3617,14 +3617,14 @@ public final class GameScreens {
 				}
 				player.setLevel(newLevel, false);
 				player.showEffect = true;
-				GameContext.levelBoostCount++;
+				GameContext.hudAlpha++;
 				break;
 			}
 			case 1:                                  // gold + experience
 			case 502: {
 				int gold;
 				int experience;
-				switch (GameContext.goldBoostCount) {
+				switch (GameContext.mapIndexB) {
 					case 0:
 						gold = 5000;
 						experience = 1000;
@@ -3640,14 +3640,14 @@ public final class GameScreens {
 				}
 				player.addGold(gold);
 				player.stats[10] += experience;
-				GameContext.goldBoostCount++;
+				GameContext.mapIndexB++;
 				break;
 			}
 			case 2:                                  // skill points + gold
 			case 504: {
 				int skillPoints;
 				int extraGold;
-				switch (GameContext.skillPointBoostCount) {
+				switch (GameContext.mapIndexC) {
 					case 0:
 						skillPoints = 10;
 						extraGold = 500;
@@ -3663,17 +3663,17 @@ public final class GameScreens {
 				}
 				player.stats[25] += skillPoints;
 				player.addGold(extraGold);
-				GameContext.skillPointBoostCount++;
+				GameContext.mapIndexC++;
 				break;
 			}
 			case 3:
-				GameContext.multiplier *= 2;
+				GameContext.cursorTargetY *= 2;
 				break;
 			case 4:
-				GameContext.multiplier = 5;
+				GameContext.cursorTargetY = 5;
 				break;
 			case 5:
-				GameContext.product5Count++;
+				GameContext.animSpeed++;
 				break;
 			case 6:
 			case 505: {
@@ -3684,11 +3684,11 @@ public final class GameScreens {
 				break;
 			}
 			case 7:
-				GameContext.ownsProduct7 = true;
+				GameContext.shopSoldOut = true;
 				break;
 			case 8:
 			case 501:
-				GameContext.ownsProduct8 = true;
+				GameContext.inputLocked = true;
 				break;
 			case 500:                                // refill HP and MP, add stacks
 				player.setHp((int) player.stats[5]);
@@ -3697,10 +3697,10 @@ public final class GameScreens {
 				player.addStack((short) 7, 10);
 				break;
 			case 506:
-				GameContext.product506Active = true;
-				GameContext.serviceOffered = false;
+				GameContext.restartFlag = true;
+				GameContext.fadeActive = false;
 				break;
 		}
-		GameContext.saveRecordStore("WULIN2_V1.0.0_RMS_SHOP_INFO", 1);
+		GameContext.saveRecord("WULIN2_V1.0.0_RMS_SHOP_INFO", 1);
 	}
 }

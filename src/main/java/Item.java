@@ -96,7 +96,7 @@ public final class Item {
         // reading [1] never happens. The stat keeps whatever it already held, which is 0 for a new
         // item.
         if (i != 3)
-          item.stats[i] = (short) Collision.randomBetween(prefixStatRanges[group][i][0], prefixStatRanges[group][i][1]);
+          item.stats[i] = (short) GameUtil.randomBetween(prefixStatRanges[group][i][0], prefixStatRanges[group][i][1]);
       }
       else {
         // A stat with no range is reset to 0, so nothing left over from earlier survives the roll.
@@ -134,7 +134,7 @@ public final class Item {
       }
 
       if (requirement != 0) {
-        int randomValue = Collision.randomBelow(100);
+        int randomValue = GameUtil.randomInt(100);
         // The first entry of each row is the width of a band, and the bands are counted down from
         // 100. For the widths 50, 35, 15, 0 of type 0, a roll of 50 to 99 gives level 0, 15 to 49
         // gives level 1 and 0 to 14 gives level 2. Level 3 has zero width and is never picked.
@@ -421,7 +421,7 @@ public final class Item {
     int k = 0;
     // The value of stat 7 is captured before the loop so that removeBonus gets the value the old
     // bonus was based on.
-    short previousStat = Game.player.currentStats[7];
+    short previousStat = GameContext.hero.stats[7];
     if ((skillId == 0) || (skillId == 4) || (skillId == 5)) {
       // replace the bonus of the current level with that of the next one
       for (i = 0; i < skillStatIndices.length; i++) {
@@ -433,15 +433,15 @@ public final class Item {
           // level 17.
           k = getSkillLevel(skillId);
           j = getSkillStat(skillId, (byte)i);
-          Game.player.currentStats[temp] -= j;
-          Game.player.currentStats[temp] += skillStatTable[skillId][(k + 1)][i];
+          GameContext.hero.stats[temp] -= j;
+          GameContext.hero.stats[temp] += skillStatTable[skillId][(k + 1)][i];
         }
       }
     }
     // The increment comes after the stat swap. Doing it first would subtract the wrong bonus.
     skillProgress[skillId][0]++;
-    Game.player.removeBonus(previousStat);
-    Game.player.applyBonus(Game.player.currentStats[7]);
+    GameContext.hero.removeBonus(previousStat);
+    GameContext.hero.applyBonus(GameContext.hero.stats[7]);
   }
 
   public static final short getSkillLevel(byte skillId) {
@@ -457,15 +457,15 @@ public final class Item {
     int j = 0;
     int k = 0;
     if ((skillId == 0) || (skillId == 4) || (skillId == 5)) {
-      j = Game.player.currentStats[7];
+      j = GameContext.hero.stats[7];
       for (int i = 0; i < skillStatIndices.length; i++) {
         if (i != 1) {
           k = skillStatIndices[i];
-          Game.player.currentStats[k] += skillStatTable[skillId][0][i];
+          GameContext.hero.stats[k] += skillStatTable[skillId][0][i];
         }
       }
-      Game.player.removeBonus((short)j);
-      Game.player.applyBonus(Game.player.currentStats[7]);
+      GameContext.hero.removeBonus((short)j);
+      GameContext.hero.applyBonus(GameContext.hero.stats[7]);
     }
   }
 
@@ -522,9 +522,9 @@ public final class Item {
       return null;
     }
     if (dropId < 100) {
-      if (Collision.chance(50)) {
+      if (GameUtil.chance(50)) {
         byte type = itemCategories[dropId];
-        int arrayIndex = Collision.randomBelow(lootIds[type].length);
+        int arrayIndex = GameUtil.randomInt(lootIds[type].length);
         item = create(lootIds[type][arrayIndex], dropId);
         return item;
       }
@@ -538,7 +538,8 @@ public final class Item {
   }
 
   /**
-   * Ids 4 and 506 stack to 4; every other id stacks to 2.
+   * The price in yuan of offer itemId, as the offer texts state it: 4 for product 4 (five-fold
+   * experience) and 506 (activation), 2 for every other product and service.
    */
   public static final int getStackLimit(int itemId)
   {

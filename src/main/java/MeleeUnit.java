@@ -23,23 +23,23 @@ public final class MeleeUnit extends Actor
     
     
     /**
-     * Copies spawn attributes into params slots; the later methods read only the params copies.
+     * Copies spawn attributes into stats slots; the later methods read only the stats copies.
      */
-    public final void initSlots()
+    public final void initStats()
     {
-        // Slots must be allocated before any copy below; params is replaced, not reused, on every
+        // Slots must be allocated before any copy below; stats is replaced, not reused, on every
         // call.
-        params = new short[ 27 ];
+        stats = new short[ 27 ];
         attributes[ 14 ] = attributes[ 14 ];
-        params[ 2 ] = attributes[ 15 ];
-        params[ 22 ] = attributes[ 17 ];
-        params[ 23 ] = attributes[ 16 ];
-        params[ 24 ] = attributes[ 19 ];
-        params[ 25 ] = attributes[ 18 ];
+        stats[ 2 ] = attributes[ 15 ];
+        stats[ 22 ] = attributes[ 17 ];
+        stats[ 23 ] = attributes[ 16 ];
+        stats[ 24 ] = attributes[ 19 ];
+        stats[ 25 ] = attributes[ 18 ];
         // index of the first waypoint unit
-        params[ 26 ] = attributes[ 24 ];
-        params[ 19 ] = attributes[ 22 ];
-        params[ 20 ] = attributes[ 23 ];
+        stats[ 26 ] = attributes[ 24 ];
+        stats[ 19 ] = attributes[ 22 ];
+        stats[ 20 ] = attributes[ 23 ];
     }
     
     
@@ -49,23 +49,23 @@ public final class MeleeUnit extends Actor
         // 1, e.g. 6 frames gives index 5.
         if( attributes[ 3 ] == 2 )
         {
-            Sprite2 s = spriteSets[ attributes[ 6 ] ];
+            Sprite2 s = animations[ attributes[ 6 ] ];
             short index = attributes[ 7 ];
             byte frameCount = s.frameCounts[ index ];
-            counters[ 1 ] = 0;
-            counters[ 0 ] = ( short ) ( frameCount - 1 );
+            animState[ 1 ] = 0;
+            animState[ 0 ] = ( short ) ( frameCount - 1 );
         }
         else
         {
             
             // Any state but 2 picks its frames by current state and facing; attributes[14] is the
             // facing column, so it must stay in 0..3.
-            super.startAction( FRAME_TABLE[ ( int ) attributes[ 3 ] ][ 0 + attributes[ 14 ] ] );
+            super.setAnimFrame( FRAME_TABLE[ ( int ) attributes[ 3 ] ][ 0 + attributes[ 14 ] ] );
         }
     }
     
 
-    public final byte[][] getSpriteData()
+    public final byte[][] getSaveIndices()
     {
         return new byte[][] { spriteBytes, { } };
     }
@@ -98,7 +98,7 @@ public final class MeleeUnit extends Actor
     
     // idle state logic. wait, then head for the
     // waypoint unit if there is one, else start walking
-    public final void chooseAction()
+    public final void updateIdle()
     {
         // waitTicks holds the unit idle for that many ticks before it picks its next action.
         if( waitTicks > 0 ) 
@@ -107,33 +107,33 @@ public final class MeleeUnit extends Actor
             return;
         }
         
-        else if( params[26] != -1 )
+        else if( stats[26] != -1 )
         {
-            setAction( ( short ) 9 );
+            changeState( ( short ) 9 );
         }
         
         else 
         {
-            super.setAction( ( short ) 1 );
+            super.changeState( ( short ) 1 );
             // Walking also raises the shared flag slot 50 to 3, which other code reads.
-            GameContext.actionFlags[ 50 ] = 3;
+            GameContext.flagArray[ 50 ] = 3;
         }
     }
     
     
-    public final void onStep()
+    public final void updateWalk()
     {
         // The move goes along the facing chosen earlier; a new facing is picked only once the walk
         // animation ends.
-        turnTo( attributes[ 14 ] );
+        faceDirection( attributes[ 14 ] );
         
-        if( atFrameEnd() )
+        if( isAnimFinished() )
         {
             // pick a random facing direction and rest
-            setState( ( short ) Collision.randomInt( 4 ) );
-            // The 15-tick rest is spent in chooseAction before the next decision.
+            setDirection( ( short ) GameUtil.randomInt( 4 ) );
+            // The 15-tick rest is spent in updateIdle before the next decision.
             waitTicks = 15;
-            super.setAction( ( short ) 0 );
+            super.changeState( ( short ) 0 );
         }
     }
     
@@ -149,14 +149,14 @@ public final class MeleeUnit extends Actor
         {
             if( !isTargetInRange() )
             {
-                super.setAction( ( short ) 0 );
+                super.changeState( ( short ) 0 );
             }
 
             else {
 
-                super.setAction( ( short ) 0 );
+                super.changeState( ( short ) 0 );
                 // Both branches return to idle; only the in-range branch sets flag slot 50 to 1.
-                GameContext.actionFlags[ 50 ] = 1;
+                GameContext.flagArray[ 50 ] = 1;
             }
         }
     }
@@ -165,34 +165,34 @@ public final class MeleeUnit extends Actor
     // walk to the waypoint unit, then take over its follow-up index
     public final void attackTarget()
     {    
-        // The waypoint unit is looked up again on every tick, so params[26] must stay a valid unit
+        // The waypoint unit is looked up again on every tick, so stats[26] must stay a valid unit
         // index while in state 9.
-        if( Collision.overlaps( attributes[8], 
-            attributes[9], GameContext.unitAt( params[26] ).attributes[8],
-            GameContext.unitAt( params [26] ).attributes[9] ) )
+        if( GameUtil.overlaps( attributes[8], 
+            attributes[9], GameContext.getSprite( stats[26] ).attributes[8],
+            GameContext.getSprite( stats [26] ).attributes[9] ) )
         {
-            // Both values are read before params[26] is overwritten, because after that the lookup
+            // Both values are read before stats[26] is overwritten, because after that the lookup
             // points at the next waypoint.
-            short targetState = GameContext.unitAt( params[26] ).attributes[16];
+            short targetState = GameContext.getSprite( stats[26] ).attributes[16];
             // The waypoint's attributes[14] becomes the next waypoint index, so a chain ends when
             // it holds -1.
-            params[26] = GameContext.unitAt( params[26] ).attributes[14];
+            stats[26] = GameContext.getSprite( stats[26] ).attributes[14];
             
             // Waypoint kind 0 goes idle, kind 1 goes to look around (state 10), kind 2 goes idle
             // after a 15-tick rest; any other kind leaves the state unchanged.
             switch( targetState )
             {
                 case 0:
-                    super.setAction( ( short ) 0 );
+                    super.changeState( ( short ) 0 );
                     break;
 
                 case 1:
-                    super.setAction( ( short ) 10 );
+                    super.changeState( ( short ) 10 );
                     break;
 
                 case 2:
                     waitTicks = 15;
-                    super.setAction( ( short ) 0 );
+                    super.changeState( ( short ) 0 );
                     break;
             }
 
@@ -203,13 +203,13 @@ public final class MeleeUnit extends Actor
 
         // The facing is changed only when a different slot is nearest, so an unchanged facing
         // keeps its current frames.
-        if( ( slot = nearestSlot( GameContext.unitAt( params[26] ) ) ) 
+        if( ( slot = faceTarget( GameContext.getSprite( stats[26] ) ) ) 
             != attributes[14] )
         {
-            setState( slot );
+            setDirection( slot );
         }
 
-        turnTo( attributes[14] );
+        faceDirection( attributes[14] );
     }
     
     
@@ -223,7 +223,7 @@ public final class MeleeUnit extends Actor
         switch( stateTicks )
         {
             case 20:
-                setState( ( short ) computeFacing() );
+                setDirection( ( short ) computeFacing() );
                 break;
 
             case 40:
@@ -233,13 +233,13 @@ public final class MeleeUnit extends Actor
                 {
                     case 0: case 1:
                     {
-                        setState( ( short ) 2 );
+                        setDirection( ( short ) 2 );
                         break;
                     }
 
                     case 2: case 3:
                     {
-                        setState( ( short ) 1 );
+                        setDirection( ( short ) 1 );
                         break;
                     }
                 }
@@ -247,13 +247,13 @@ public final class MeleeUnit extends Actor
                 break;
 
             case 60:
-                setState( ( short ) computeFacing() );
+                setDirection( ( short ) computeFacing() );
                 break;
 
             case 80:
                 // The wait is only 3 ticks after looking around, against 15 after a walk.
                 waitTicks = 3;
-                setAction( ( short ) 0 );
+                changeState( ( short ) 0 );
                 break;
         }
 
@@ -261,36 +261,36 @@ public final class MeleeUnit extends Actor
         // any point.
         if( isTargetInRange() )
         {
-            setAction( ( short ) 5 );
+            changeState( ( short ) 5 );
         }
     }
     
     
     public final boolean isTargetInRange()
     {
-        // The check uses the sight box from params[22] and params[23], aimed by the current
+        // The check uses the sight box from stats[22] and stats[23], aimed by the current
         // facing.
-        return Collision.inRange( directionRange( attributes[14] ),
-                attributes[8], attributes[9], params[22], params[23],
-                GameContext.player.attributes[8], GameContext.player.attributes[9] );
+        return GameUtil.inFacingBox( getSpeedFor( attributes[14] ),
+                attributes[8], attributes[9], stats[22], stats[23],
+                GameContext.hero.attributes[8], GameContext.hero.attributes[9] );
     }
     
     
     // whether the player stands inside this unit's box
     public final boolean isBlockedByWall() 
     {
-        // The first four sprite refs are used as the box corners passed to Collision.overlaps.
-        short [] collisionRef = getSpriteRefs();
+        // The first four sprite refs are used as the box corners passed to GameUtil.pointInRect.
+        short [] collisionRef = getHitBox();
 
-        return Collision.overlaps( GameContext.player.attributes[8], 
-                GameContext.player.attributes[9], collisionRef[ 0 ], collisionRef[ 1 ],
+        return GameUtil.pointInRect( GameContext.hero.attributes[8], 
+                GameContext.hero.attributes[9], collisionRef[ 0 ], collisionRef[ 1 ],
                 collisionRef[ 2 ], collisionRef[ 3 ] );
     }
     
     
-    public final void paint( Graphics g, int x, int y )
+    public final void draw( Graphics g, int x, int y )
     {
-        super.paint( g, x, y );                  
+        super.draw( g, x, y );                  
         
         // blinking red marker above the unit in state 5
         if( attributes[3] == 5 )

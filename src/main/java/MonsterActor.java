@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Monster AI: values[3] is the state id, values[14] the facing 0-3, and values[8]/values[9] the
+ * Monster AI: attributes[3] is the state id, attributes[14] the facing 0-3, and attributes[8]/attributes[9] the
  * position.
  */
 public final class MonsterActor extends Actor {
@@ -37,63 +37,63 @@ public final class MonsterActor extends Actor {
   private int probeY   = 0;
 
   /**
-   * Copies the monster's data from values into the stats layout the rest of the class reads.
+   * Copies the monster's data from attributes into the stats layout the rest of the class reads.
    */
   public final void initStats() {
     this.stats = new short[39];
-    this.values[14] = this.values[14];
-    this.stats[2] = this.values[16];
-    this.stats[5] = this.values[15];
-    this.stats[4] = this.values[15];
-    this.stats[8] = this.values[24];
-    this.stats[27] = this.values[40];
-    this.stats[24] = this.values[23];
-    this.stats[25] = this.values[22];
-    this.stats[22] = this.values[19];
-    this.stats[23] = this.values[18];
-    this.stats[28] = this.values[41];
-    this.stats[9] = this.values[25];
-    this.stats[29] = this.values[28];
-    this.stats[26] = this.values[26];
-    this.stats[21] = this.values[33];
-    this.stats[38] = this.values[42];
-    this.stats[19] = this.values[43];
-    this.stats[11] = this.values[31];
-    this.stats[10] = this.values[32];
-    this.stats[20] = this.values[44];
-    // values[35] selects which of stats 12, 13 or 14 receives values[34]; the other two are set to
+    this.attributes[14] = this.attributes[14];
+    this.stats[2] = this.attributes[16];
+    this.stats[5] = this.attributes[15];
+    this.stats[4] = this.attributes[15];
+    this.stats[8] = this.attributes[24];
+    this.stats[27] = this.attributes[40];
+    this.stats[24] = this.attributes[23];
+    this.stats[25] = this.attributes[22];
+    this.stats[22] = this.attributes[19];
+    this.stats[23] = this.attributes[18];
+    this.stats[28] = this.attributes[41];
+    this.stats[9] = this.attributes[25];
+    this.stats[29] = this.attributes[28];
+    this.stats[26] = this.attributes[26];
+    this.stats[21] = this.attributes[33];
+    this.stats[38] = this.attributes[42];
+    this.stats[19] = this.attributes[43];
+    this.stats[11] = this.attributes[31];
+    this.stats[10] = this.attributes[32];
+    this.stats[20] = this.attributes[44];
+    // attributes[35] selects which of stats 12, 13 or 14 receives attributes[34]; the other two are set to
     // -1. Other values leave all three at 0.
-    switch (this.values[35]) {
+    switch (this.attributes[35]) {
       case 0:
-        this.stats[12] = this.values[34];
+        this.stats[12] = this.attributes[34];
         this.stats[14] = -1;
         this.stats[13] = -1;
         break;
       case 1:
         this.stats[12] = -1;
         this.stats[14] = -1;
-        this.stats[13] = this.values[34];
+        this.stats[13] = this.attributes[34];
         break;
       case 2:
         this.stats[12] = -1;
-        this.stats[14] = this.values[34];
+        this.stats[14] = this.attributes[34];
         this.stats[13] = -1;
     }
-    this.stats[18] = this.values[36];
-    // values[37] selects among stats 15-17 in the same way, using codes 3-5.
-    switch (this.values[37]) {
+    this.stats[18] = this.attributes[36];
+    // attributes[37] selects among stats 15-17 in the same way, using codes 3-5.
+    switch (this.attributes[37]) {
       case 3:
-        this.stats[15] = this.values[38];
+        this.stats[15] = this.attributes[38];
         this.stats[16] = -1;
         this.stats[17] = -1;
         break;
       case 4:
-        this.stats[16] = this.values[38];
+        this.stats[16] = this.attributes[38];
         this.stats[15] = -1;
         this.stats[17] = -1;
         break;
       case 5:
-        this.stats[17] = this.values[38];
+        this.stats[17] = this.attributes[38];
         this.stats[15] = -1;
         this.stats[16] = -1;
     }
@@ -105,14 +105,14 @@ public final class MonsterActor extends Actor {
   /**
    * The shared states run in the superclass first; the monster-only states 9-15 are handled here.
    */
-  public final boolean think() {
+  public final boolean handleState() {
     if (this.waitTicks > 0) {
       this.waitTicks--;
     }
-    if (super.think()) {
+    if (super.handleState()) {
       return true;
     }
-    switch (this.values[3]) {
+    switch (this.attributes[3]) {
       case 9:
         this.updateApproach();
         return true;
@@ -138,41 +138,41 @@ public final class MonsterActor extends Actor {
     return false;
   }
 
-  public final void setState(short id) {
+  public final void changeState(short id) {
     // A monster not yet initialised goes to state 14 instead of state 8; only idleEffects runs for
     // it.
     if (id == 8 && !this.initialized) {
       id = 14;
     }
-    super.setState(id);
+    super.changeState(id);
   }
 
-  public final void animate() {
+  public final void applyFrame() {
     // State 2 pins the animation on the last frame of the current animation.
-    if (this.values[3] == 2) {
-      Sprite2 sprite = Actor.sprite2s[this.values[6]];
-      short anim = this.values[7];
+    if (this.attributes[3] == 2) {
+      Sprite2 sprite = Actor.animations[this.attributes[6]];
+      short anim = this.attributes[7];
       byte frame = sprite.frameCounts[anim];
-      this.counters[1] = 0;
-      this.counters[0] = (short) (frame - 1);
+      this.animState[1] = 0;
+      this.animState[0] = (short) (frame - 1);
       return;
     }
     byte variant = 0;
-    switch (this.values[3]) {
+    switch (this.attributes[3]) {
       case 5:
-        variant = this.subState;
+        variant = this.variant;
         break;
       case 6:
-        variant = this.mode;
+        variant = this.subMode;
     }
     // The frame index is variant*4 + facing; for example variant 2 facing 3 gives entry 11.
-    super.setFrame(frameTable[this.values[3]][(variant << 2) + this.values[14]]);
+    super.setAnimFrame(frameTable[this.attributes[3]][(variant << 2) + this.attributes[14]]);
     int[] offset;
     // In state 6 mode 2, the target point is offset using a direction remapped from the facing (0
     // becomes 1, 1 becomes 0, 2 becomes 3, 3 becomes 2).
-    if (this.values[3] == 6 && this.mode == 2) {
+    if (this.attributes[3] == 6 && this.subMode == 2) {
       int anim = 0;
-      switch (this.values[14]) {
+      switch (this.attributes[14]) {
         case 0:
           anim = 1;
           break;
@@ -185,7 +185,7 @@ public final class MonsterActor extends Actor {
         case 3:
           anim = 2;
       }
-      offset = Actor.getOffset(anim, this.values[8], this.values[9], Actor.getDirection(this.values[6], this.values[7]));
+      offset = Actor.getOffset(anim, this.attributes[8], this.attributes[9], Actor.getDirection(this.attributes[6], this.attributes[7]));
       this.targetX = offset[0];
       this.targetY = offset[1];
     }
@@ -196,81 +196,81 @@ public final class MonsterActor extends Actor {
       this.pauseTicks--;
       return;
     }
-    if (this.blocked[2]) {
+    if (this.statusFlags[2]) {
       return;
     }
     if (this.isPlayerNear()) {
-      this.setState((short) 9);
+      this.changeState((short) 9);
       return;
     }
-    this.setState((short) 1);
+    this.changeState((short) 1);
   }
 
   public final void updateWalk() {
-    this.faceDirection(this.values[14]);
+    this.faceDirection(this.attributes[14]);
     if (this.isPlayerNear()) {
-      this.setState((short) 9);
+      this.changeState((short) 9);
       return;
     }
-    if (this.isFrameEnd()) {
-      this.setDirection((short) Collision.random(4));
+    if (this.isAnimFinished()) {
+      this.setDirection((short) GameUtil.randomInt(4));
       this.pauseTicks = 10;
-      this.setState((short) 0);
+      this.changeState((short) 0);
     }
   }
 
   public final void updateApproach() {
-    this.tickCount++;
+    this.stateTicks++;
     // Re-aims at the player only on the first tick or at a frame end, and only while the cooldown
     // is zero; the cooldown is then reloaded from stats[38].
-    if ((this.tickCount == 1 || this.isFrameEnd()) && this.cooldownTimer == 0) {
-      this.setDirection((short) this.faceTarget(GameContext.player));
-      this.cooldownTimer = (byte) this.stats[38];
+    if ((this.stateTicks == 1 || this.isAnimFinished()) && this.turnDelay == 0) {
+      this.setDirection((short) this.faceTarget(GameContext.hero));
+      this.turnDelay = (byte) this.stats[38];
     }
-    this.faceDirection(this.values[14]);
+    this.faceDirection(this.attributes[14]);
     if (!this.isPlayerNear()) {
       this.pauseTicks = 15;
-      this.setState((short) 0);
+      this.changeState((short) 0);
       return;
     }
-    // Inside values[27] range: very close (within 40) it attacks with variant 2, otherwise it
+    // Inside attributes[27] range: very close (within 40) it attacks with variant 2, otherwise it
     // enters guard state 15.
-    if (Collision.inRange(this.values[27])) {
-      if (Collision.inRange(40)) {
-        this.subState = (byte) 2;
-        this.setState((short) 5);
+    if (GameUtil.chance(this.attributes[27])) {
+      if (GameUtil.chance(40)) {
+        this.variant = (byte) 2;
+        this.changeState((short) 5);
         return;
       }
-      this.setState((short) 15);
+      this.changeState((short) 15);
       return;
     }
     // waitTicks, loaded after each attack, delays the next blocked-path attack.
     if (this.isBlocked() && this.waitTicks == 0) {
-      this.subState = (byte) 0;
-      this.setState((short) 5);
+      this.variant = (byte) 0;
+      this.changeState((short) 5);
       return;
     }
   }
 
   public final void updateAttack() {
-    if (this.isAnimating()) {
-      this.advance();
-      if (this.isFinished()) {
+    if (this.isAttacking()) {
+      this.advanceFrame();
+      if (this.hasTargetInSight()) {
         if (!this.isOverlapped()) {
-          this.counters[1] += this.stepSize();
+          this.animState[1] += this.getStepSpeed();
         }
       }
     }
-    if (this.isFrameEnd()) {
+    if (this.isAnimFinished()) {
       this.waitTicks = this.stats[27];
-      this.setState((short) 0);
+      this.changeState((short) 0);
     }
   }
 
   public final boolean isOverlapped() {
     boolean hit = false;
-    for (int u = 0; u < GameContext.units.length; u++) {
-      if (Collision.intersects(this.getAttackBox(), GameContext.units[u].getBox()) && GameContext.units[u].canHit(this)) {
+    for (int u = 0; u < GameContext.characterSlots.length; u++) {
+      if (GameUtil.boxesOverlap(this.getAttackBox(), GameContext.characterSlots[u].getBox()) && GameContext.characterSlots[u].tryHit(this)) {
         hit = true;
       }
     }
@@ -284,112 +284,112 @@ public final class MonsterActor extends Actor {
    * Returns false when the hit is refused; some states are immune outright, and otherwise the
    * monster may block instead.
    */
-  public final boolean canHit(Actor attacker) {
-    if (this.values[3] == 7
-        || this.values[3] == 2
-        || this.values[3] == 5
-        || this.values[3] == 6 && this.attackCount > 0
-        || this.values[3] == 2
-        || this.values[3] == 13
-        || this.values[3] == 10 && attacker.subState != 3) {
+  public final boolean tryHit(Actor attacker) {
+    if (this.attributes[3] == 7
+        || this.attributes[3] == 2
+        || this.attributes[3] == 5
+        || this.attributes[3] == 6 && this.immuneTicks > 0
+        || this.attributes[3] == 2
+        || this.attributes[3] == 13
+        || this.attributes[3] == 10 && attacker.variant != 3) {
       return false;
     }
     // Chance to block depends on how the monster faces the player
     int range;
     // Block range is full when the monster already faces the player, a third when only the facing
     // matches, and two thirds otherwise; for example 90 gives 90, 30 or 60.
-    if (this.faceTarget(GameContext.player) == this.values[14]) {
+    if (this.faceTarget(GameContext.hero) == this.attributes[14]) {
       range = this.stats[28];
     } else {
-      if (this.getFacing() == this.faceTarget(GameContext.player)) {
+      if (this.computeFacing() == this.faceTarget(GameContext.hero)) {
         range = this.stats[28] / 3;
       } else {
         range = this.stats[28] / 3 * 2;
       }
     }
-    if (!Collision.inRange(range) || this.values[3] == 10 || this.blocked[2]) {
-      return super.canHit(attacker);
+    if (!GameUtil.chance(range) || this.attributes[3] == 10 || this.statusFlags[2]) {
+      return super.tryHit(attacker);
     }
     this.setDirection((short) this.faceTarget(attacker));
-    this.setState((short) 7);
+    this.changeState((short) 7);
     // Blocking forces an attacker in substate 6 into state 22, unless it is already there.
-    if (attacker.subState == 6 && attacker.values[3] != 22) {
-      attacker.setState((short) 22);
+    if (attacker.variant == 6 && attacker.attributes[3] != 22) {
+      attacker.changeState((short) 22);
     }
     return false;
   }
 
-  public final void updateHurt() {
+  public final void reposition() {
     // Speed is swapped for the frame's own speed only for this move, then restored.
     short oldSpeed = this.stats[2];
-    this.stats[2] = (short) Actor.sprite2s[this.values[6]].getSpeed(this.values[7], this.counters[0]);
-    this.faceDirection(this.getFacing());
+    this.stats[2] = (short) Actor.animations[this.attributes[6]].getSpeed(this.attributes[7], this.animState[0]);
+    this.faceDirection(this.computeFacing());
     this.stats[2] = oldSpeed;
-    if (this.isFrameEnd()) {
-      if (Collision.inRange(this.stats[29])) {
-        this.subState = (byte) 0;
-        this.setState((short) 5);
+    if (this.isAnimFinished()) {
+      if (GameUtil.chance(this.stats[29])) {
+        this.variant = (byte) 0;
+        this.changeState((short) 5);
         return;
       }
-      this.setState((short) 0);
+      this.changeState((short) 0);
     }
   }
 
   public final void updateAction() {
     boolean shouldExit = false;
-    this.tickCount++;
-    switch (this.mode) {
+    this.stateTicks++;
+    switch (this.subMode) {
       case 0:
-        this.updateStand();
+        this.moveStep();
         break;
       case 1:
-        this.updateRun();
+        this.moveTowardTarget();
         break;
       case 2:
-        this.updateRun();
-        // In mode 2 there is a 1-in-100 chance of leaving early on the last frame once counters[1]
+        this.moveTowardTarget();
+        // In mode 2 there is a 1-in-100 chance of leaving early on the last frame once animState[1]
         // exceeds 20.
-        if (this.counters[0] + 1 >= Actor.sprite2s[this.values[6]].frameCounts[this.values[7]] && this.counters[1] > 20 && Collision.randomChance(1, 100)) {
+        if (this.animState[0] + 1 >= Actor.animations[this.attributes[6]].frameCounts[this.attributes[7]] && this.animState[1] > 20 && GameUtil.chance(1, 100)) {
           shouldExit = true;
         }
     }
-    if (shouldExit || this.tickCount > 1 && this.isFrameEnd()) {
+    if (shouldExit || this.stateTicks > 1 && this.isAnimFinished()) {
       // Plans a jump away when health fell by more than a fifth of stats[5] since the last
       // baseline and a neighbouring cell is free; probeDir and probeX/probeY keep the free side
       // found.
-      if ((this.savedSpeed - this.stats[4]) > (this.stats[5] / 5) && this.initialized && !this.blocked[2] && !this.blocked[0] && !this.blocked[1]
-          && this.findFreeSide(this.values[14]) == 1) {
+      if ((this.savedSpeed - this.stats[4]) > (this.stats[5] / 5) && this.initialized && !this.statusFlags[2] && !this.statusFlags[0] && !this.statusFlags[1]
+          && this.findFreeSide(this.attributes[14]) == 1) {
         this.savedSpeed = this.stats[4];
         this.turnPending = true;
       }
-      if (this.mode == 2) {
+      if (this.subMode == 2) {
         // Mode 2 ends in state 11 unless the cell under the monster has bit 4 set; in that case it
         // dies, striking the player and spawning an effect.
-        if ((TileMap.getCell(this.values[8], this.values[9]) & 4) != 4) {
-          this.setState((short) 11);
+        if ((TileMap.flagsAt(this.attributes[8], this.attributes[9]) & 4) != 4) {
+          this.changeState((short) 11);
           return;
         }
         this.setFlag(128);
-        GameContext.player.hit(this);
-        this.setState((short) 8);
-        this.effectId = GameContext.spawnEffect();
-        if (GameContext.bossActive) {
-          Collision.playSound(GameContext.sounds[4], 1);
+        GameContext.hero.gainExpFrom(this);
+        this.changeState((short) 8);
+        this.effectSlot = GameContext.sli();
+        if (GameContext.musicOn) {
+          GameUtil.playSound(GameContext.sounds[4], 1);
         }
         return;
       }
-      if (this.mode == 3) {
-        this.setState((short) 10);
+      if (this.subMode == 3) {
+        this.changeState((short) 10);
         return;
       }
       if (this.turnPending) {
         this.setDirection((short) this.probeDir);
-        this.setState((short) 13);
+        this.changeState((short) 13);
         this.turnPending = false;
         return;
       }
       this.pauseTicks = 10;
-      this.setState((short) 0);
+      this.changeState((short) 0);
     }
   }
 
@@ -398,86 +398,86 @@ public final class MonsterActor extends Actor {
     int top = 0;
     int right = 0;
     int bottom = 0;
-    if (this.effectId != -1) {
-      if (GameContext.isEffectDone(this.effectId)) {
-        GameContext.releaseEffect(this.effectId);
-        this.effectId = -1;
+    if (this.effectSlot != -1) {
+      if (GameContext.isl(this.effectSlot)) {
+        GameContext.sls(this.effectSlot);
+        this.effectSlot = -1;
         this.clearFlag(16);
       }
     }
-    if (this.isFrameEnd()) {
+    if (this.isAnimFinished()) {
       // Snaps the position to its tile's origin plus 1; right and bottom both use the tile width.
-      left = this.values[8] / TileMap.width() * TileMap.width() + 1;
-      top = this.values[9] / TileMap.height() * TileMap.height() + 1;
-      right = left + TileMap.width() - 2;
-      bottom = top + TileMap.width() - 2;
-      if (Collision.hasRange(this.values[29]) && this.values[30] >= 0) {
-        Effect ambient = Effect.create((byte) -1, this.values[30]);
-        ambient.place((short) left, (short) top);
+      left = this.attributes[8] / TileMap.tileWidth() * TileMap.tileWidth() + 1;
+      top = this.attributes[9] / TileMap.tileHeight() * TileMap.tileHeight() + 1;
+      right = left + TileMap.tileWidth() - 2;
+      bottom = top + TileMap.tileWidth() - 2;
+      if (GameUtil.dropChance(this.attributes[29]) && this.attributes[30] >= 0) {
+        Effect ambient = Effect.spawn((byte) -1, this.attributes[30]);
+        ambient.setPosition((short) left, (short) top);
       }
-      if (Collision.hasRange(this.values[29]) && this.stats[11] > 0) {
-        Effect ambient = Effect.create((byte) 2, this.stats[11]);
-        ambient.place((short) right, (short) bottom);
+      if (GameUtil.dropChance(this.attributes[29]) && this.stats[11] > 0) {
+        Effect ambient = Effect.spawn((byte) 2, this.stats[11]);
+        ambient.setPosition((short) right, (short) bottom);
       }
     }
     super.updateDeath();
   }
 
   public final void startWindup() {
-    if (this.isFrameEnd()) {
-      this.setState((short) 10);
+    if (this.isAnimFinished()) {
+      this.changeState((short) 10);
     }
   }
 
   public final void startCharge() {
-    if (this.isFrameEnd()) {
-      this.setState((short) 12);
+    if (this.isAnimFinished()) {
+      this.changeState((short) 12);
     }
   }
 
   public final void updateRelease() {
-    if (this.isFrameEnd()) {
+    if (this.isAnimFinished()) {
       if (this.turnPending) {
         this.setDirection((short) this.probeDir);
-        this.setState((short) 13);
+        this.changeState((short) 13);
         this.turnPending = false;
         return;
       }
-      this.setState((short) 0);
+      this.changeState((short) 0);
     }
   }
 
   public final void updateGuard() {
-    if (this.isAnimating()) {
+    if (this.isAttacking()) {
       short oldSpeed = this.stats[2];
-      this.stats[2] = (short) Actor.sprite2s[this.values[6]].getSpeed(this.values[7], this.counters[0]);
-      this.faceDirection(this.values[14]);
+      this.stats[2] = (short) Actor.animations[this.attributes[6]].getSpeed(this.attributes[7], this.animState[0]);
+      this.faceDirection(this.attributes[14]);
       this.stats[2] = oldSpeed;
-      if (Actor.sprite2s[this.values[6]].getKind(this.values[7], this.counters[0]) == 2 && Collision.inRange(this.stats[26])) {
-        this.subState = (byte) 1;
-        this.setState((short) 5);
+      if (Actor.animations[this.attributes[6]].getKind(this.attributes[7], this.animState[0]) == 2 && GameUtil.chance(this.stats[26])) {
+        this.variant = (byte) 1;
+        this.changeState((short) 5);
         return;
       }
     }
-    if (this.isFrameEnd()) {
-      this.setDirection((short) this.faceTarget(GameContext.player));
-      this.setState((short) 0);
+    if (this.isAnimFinished()) {
+      this.setDirection((short) this.faceTarget(GameContext.hero));
+      this.changeState((short) 0);
     }
   }
 
   public final void spawnClone() {
-    this.tickCount++;
-    if (this.isFrameEnd()) {
+    this.stateTicks++;
+    if (this.isAnimFinished()) {
       // The clone appears at the free side found by findFreeSide and copies both health stats; it
       // is marked uninitialised so it cannot enter state 8 directly.
-      MonsterActor clone = (MonsterActor) GameContext.createActor(this);
+      MonsterActor clone = (MonsterActor) GameContext.loadSlot(this);
       clone.setPosition((short) this.probeX, (short) this.probeY);
       clone.stats[5] = this.stats[5];
       clone.stats[4] = this.stats[4];
-      clone.values[5] = -1;
+      clone.attributes[5] = -1;
       clone.stats[10] = 0;
       clone.initialized = false;
-      this.setState((short) 0);
+      this.changeState((short) 0);
     }
   }
 
@@ -490,26 +490,26 @@ public final class MonsterActor extends Actor {
     for (int i = 0; i < 4; i++) {
       switch (i) {
         case 0:
-          this.probeX = this.values[8] - 76;
-          this.probeY = this.values[9];
+          this.probeX = this.attributes[8] - 76;
+          this.probeY = this.attributes[9];
           this.probeDir = 0;
           break;
         case 1:
-          this.probeX = this.values[8] + 76;
-          this.probeY = this.values[9];
+          this.probeX = this.attributes[8] + 76;
+          this.probeY = this.attributes[9];
           this.probeDir = 1;
           break;
         case 2:
-          this.probeX = this.values[8];
-          this.probeY = this.values[9] - 76;
+          this.probeX = this.attributes[8];
+          this.probeY = this.attributes[9] - 76;
           this.probeDir = 2;
           break;
         case 3:
-          this.probeX = this.values[8];
-          this.probeY = this.values[9] + 76;
+          this.probeX = this.attributes[8];
+          this.probeY = this.attributes[9] + 76;
           this.probeDir = 3;
       }
-      if (TileMap.getCell(this.probeX, this.probeY) == 0) {
+      if (TileMap.flagsAt(this.probeX, this.probeY) == 0) {
         return 1;
       }
     }
@@ -525,33 +525,33 @@ public final class MonsterActor extends Actor {
     int top = 0;
     int right = 0;
     int bottom = 0;
-    switch (this.values[14]) {
+    switch (this.attributes[14]) {
       case 0:
-        left = this.values[8] - this.stats[25];
-        top = this.values[9] - (this.stats[24] >> 1);
+        left = this.attributes[8] - this.stats[25];
+        top = this.attributes[9] - (this.stats[24] >> 1);
         right = left + this.stats[25];
         bottom = top + this.stats[24];
         break;
       case 1:
-        left = this.values[8];
-        top = this.values[9] - (this.stats[24] >> 1);
+        left = this.attributes[8];
+        top = this.attributes[9] - (this.stats[24] >> 1);
         right = left + this.stats[25];
         bottom = top + this.stats[24];
         break;
       case 2:
-        left = this.values[8] - (this.stats[24] >> 1);
-        top = this.values[9] - this.stats[25];
+        left = this.attributes[8] - (this.stats[24] >> 1);
+        top = this.attributes[9] - this.stats[25];
         right = left + this.stats[24];
         bottom = top + this.stats[25];
         break;
       case 3:
-        left = this.values[8] - (this.stats[24] >> 1);
-        top = this.values[9];
+        left = this.attributes[8] - (this.stats[24] >> 1);
+        top = this.attributes[9];
         right = left + this.stats[24];
         bottom = top + this.stats[25];
     }
-    for (int i = 0; i < GameContext.units.length; i++) {
-      if (Collision.inBounds(GameContext.units[i].values[8], GameContext.units[i].values[9], left, top, right, bottom)) {
+    for (int i = 0; i < GameContext.characterSlots.length; i++) {
+      if (GameUtil.pointInRect(GameContext.characterSlots[i].attributes[8], GameContext.characterSlots[i].attributes[9], left, top, right, bottom)) {
         return true;
       }
     }
@@ -559,19 +559,19 @@ public final class MonsterActor extends Actor {
   }
 
   public final boolean isPlayerNear() {
-    return Collision.inZone(Actor.getSpeedFor(this.values[14]),
-        this.values[8], this.values[9],
+    return GameUtil.inFacingBox(Actor.getSpeedFor(this.attributes[14]),
+        this.attributes[8], this.attributes[9],
         this.stats[22], this.stats[23],
-        GameContext.player.values[8], GameContext.player.values[9]);
+        GameContext.hero.attributes[8], GameContext.hero.attributes[9]);
   }
 
-  public final byte[][] getFrames() {
-    return new byte[][]{Actor.baseFrames, new byte[0]};
+  public final byte[][] getSaveIndices() {
+    return new byte[][]{Actor.spriteBytes, new byte[0]};
   }
 
   public final void draw(Graphics g, int x, int y) {
-    if (this.effectId != -1) {
-      GameContext.drawEffect(g, this.effectId, x, y);
+    if (this.effectSlot != -1) {
+      GameContext.drawSlot(g, this.effectSlot, x, y);
       return;
     }
     super.draw(g, x, y);

@@ -76,49 +76,49 @@ public final class PlatformUnit extends Actor {
     }
 
     /**
-     * extras[22] is the cooldown that is applied whenever a round ends.
+     * stats[22] is the cooldown that is applied whenever a round ends.
      */
-    public final void initState() {
+    public final void initStats() {
         // 扩展字段存速度、范围和冷却等参数。
-        extras = new short[23];
-        attr[14] = attr[14];
-        extras[2] = attr[15];
-        extras[8] = attr[20];
-        extras[21] = attr[22];
-        extras[22] = 20;
+        stats = new short[23];
+        attributes[14] = attributes[14];
+        stats[2] = attributes[15];
+        stats[8] = attributes[20];
+        stats[21] = attributes[22];
+        stats[22] = 20;
     }
 
     public final void applyFrame() {
         // 根据单位类型从对应的帧表中取出真正要显示的帧编号。
         byte group = 0;
-        switch (attr[3]) {
+        switch (attributes[3]) {
             case 5 -> { group = variant; }
             default -> { }
         }
         switch (kind) {
-            // The column is group * 4 + attr[14]. Each row has 4 entries, so group 0 with
+            // The column is group * 4 + attributes[14]. Each row has 4 entries, so group 0 with
             // direction 2 reads column 2.
-            case 0 -> { super.setFrameIndex(idleFrames[attr[3]][(group << 2) + attr[14]]); return; }
-            case 1 -> { super.setFrameIndex(runFrames[attr[3]][(group << 2) + attr[14]]); return; }
-            case 2 -> { super.setFrameIndex(hitFrames[attr[3]][(group << 2) + attr[14]]); return; }
-            case 3 -> { super.setFrameIndex(flyFrames[attr[3]][(group << 2) + attr[14]]); }
+            case 0 -> { super.setAnimFrame(idleFrames[attributes[3]][(group << 2) + attributes[14]]); return; }
+            case 1 -> { super.setAnimFrame(runFrames[attributes[3]][(group << 2) + attributes[14]]); return; }
+            case 2 -> { super.setAnimFrame(hitFrames[attributes[3]][(group << 2) + attributes[14]]); return; }
+            case 3 -> { super.setAnimFrame(flyFrames[attributes[3]][(group << 2) + attributes[14]]); }
             default -> { }
         }
     }
 
-    public final boolean tickAction() {
+    public final boolean handleState() {
         // The cooldown is counted down before the superclass runs, so it drops every tick even
-        // when super.tickAction() takes over the frame.
+        // when super.handleState() takes over the frame.
         if (cooldown > 0) {
             cooldown--;
         }
-        if (super.tickAction()) {
+        if (super.handleState()) {
             return true;
         }
         return false;
     }
 
-    public final void startAction() {
+    public final void updateIdle() {
         switch (kind) {
             case 0 -> {
                 // 玩家进入触发区后开始行动。
@@ -126,28 +126,28 @@ public final class PlatformUnit extends Actor {
                     // Kinds 1 and 2 record the current position only once the cooldown is 0, so a
                     // hit or exit cannot restart a round at once.
                     setFlag(16);
-                    setState((short) 5);
+                    changeState((short) 5);
                     return;
                 }
             }
             case 1, 2 -> {
                 // 冷却结束且玩家进入触发区时，记录当前位置后开始行动。
                 if (isPlayerInZone() && cooldown == 0) {
-                    posX = attr[8];
-                    posY = attr[9];
-                    setState((short) 5);
+                    posX = attributes[8];
+                    posY = attributes[9];
+                    changeState((short) 5);
                     return;
                 }
             }
             case 3 -> {
                 // 从镜头上方开始下落。
                 if (isPlayerInZone()) {
-                    posX = attr[8];
+                    posX = attributes[8];
                     // The attachment starts 10 units above the camera's top edge, with no extra
                     // fall speed.
                     posY = GameContext.cameraY - 10;
                     fallSpeed = 0;
-                    setState((short) 1);
+                    changeState((short) 1);
                 }
             }
             default -> { }
@@ -155,62 +155,62 @@ public final class PlatformUnit extends Actor {
     }
 
     /**
-     * Gravity adds 2 per step on top of the base speed. With extras[2] = 3, posY moves by 3, then
+     * Gravity adds 2 per step on top of the base speed. With stats[2] = 3, posY moves by 3, then
      * 5, then 7, until it passes the unit's own y.
      */
-    public final void moveStep() {
+    public final void updateWalk() {
         // 下落：按速度和加速度更新纵坐标，越过自身位置后切换状态。
-        posY += extras[2];
+        posY += stats[2];
         posY += fallSpeed;
         fallSpeed += 2;
-        if (posY > attr[9]) {
-            setState((short) 5);
+        if (posY > attributes[9]) {
+            changeState((short) 5);
         }
     }
 
-    public final void updateAction() {
+    public final void updateAttack() {
         if (kind == 2) {
             // 附加部件沿纵向移动。
-            posY += extras[2];
+            posY += stats[2];
 
             // 命中玩家时结束本轮并进入冷却。
-            if (Collision.overlaps(makeBox(attr[6], (short) 1, (short) 0, (short) posX, (short) posY), GameContext.player.getBounds())) {
-                GameContext.player.canAttack(this);
-                setState((short) 0);
-                cooldown = extras[22];
-            } else if (!Collision.contains(posX, posY, getHitBox()[0], getHitBox()[1], getHitBox()[2], getHitBox()[3])) {
+            if (GameUtil.boxesOverlap(makeBox(attributes[6], (short) 1, (short) 0, (short) posX, (short) posY), GameContext.hero.getBox())) {
+                GameContext.hero.tryHit(this);
+                changeState((short) 0);
+                cooldown = stats[22];
+            } else if (!GameUtil.pointInRect(posX, posY, getHitBox()[0], getHitBox()[1], getHitBox()[2], getHitBox()[3])) {
                 // 离开触发区也结束本轮。
-                setState((short) 0);
-                cooldown = extras[22];
+                changeState((short) 0);
+                cooldown = stats[22];
             }
             return;
         }
 
         if (kind == 0) {
             // 无法继续前进时换一个方向，计时到达上限后切换到状态 8。
-            if (!isFacing(attr[14])) {
+            if (!faceDirection(attributes[14])) {
                 setDirection((short) pickDirection());
             }
             // This is a post-increment compared with > 75, so the switch to state 8 happens on the
             // 77th call, when the old value is 76.
             if (idleTimer++ > idleLimit) {
-                setState((short) 8);
+                changeState((short) 8);
                 idleTimer = 0;
             }
         }
 
         // 只在着地、可移动且没有被别的单位挡住时累积移动量。
-        if (isGrounded() && canStep() && !hitsOtherUnit()) {
-            timers[1] += getStepSpeed();
+        if (isAttacking() && hasTargetInSight() && !hitsOtherUnit()) {
+            animState[1] += getStepSpeed();
         }
-        if (isFrameDone()) {
+        if (isAnimFinished()) {
             switch (kind) {
                 case 1 -> {
-                    setState((short) 0);
-                    cooldown = extras[22];
+                    changeState((short) 0);
+                    cooldown = stats[22];
                     return;
                 }
-                case 3 -> { setState((short) 2); }
+                case 3 -> { changeState((short) 2); }
                 default -> { }
             }
         }
@@ -219,7 +219,7 @@ public final class PlatformUnit extends Actor {
     public final void tickPhase() {
         // kind 3 在若干帧后回到状态 0。
         if (kind == 3 && phaseTimer++ > 5) {
-            setState((short) 0);
+            changeState((short) 0);
             phaseTimer = 0;
         }
     }
@@ -232,8 +232,8 @@ public final class PlatformUnit extends Actor {
     public final boolean hitsOtherUnit() {
         // 与任一接受本单位攻击的单位重叠时返回 true。
         boolean blocked = false;
-        for (int i = 0; i < GameContext.actors.length; i++) {
-            if (Collision.overlaps(getBodyBox(), GameContext.actors[i].getBounds()) && GameContext.actors[i].canAttack(this)) {
+        for (int i = 0; i < GameContext.enemies.length; i++) {
+            if (GameContext.enemies[i] != null && GameContext.enemies[i] != this && GameUtil.boxesOverlap(getAttackBox(), GameContext.enemies[i].getBox()) && GameContext.enemies[i].tryHit(this)) {
                 blocked = true;
             }
         }
@@ -246,11 +246,11 @@ public final class PlatformUnit extends Actor {
     public final boolean isPlayerInZone() {
         // 玩家坐标是否在本单位的触发区内。
         short[] box = getHitBox();
-        return Collision.contains(GameContext.player.attr[8], GameContext.player.attr[9], box[0], box[1], box[2], box[3]);
+        return GameUtil.pointInRect(GameContext.hero.attributes[8], GameContext.hero.attributes[9], box[0], box[1], box[2], box[3]);
     }
 
-    public final byte[][] getSpriteRefs() {
-        return new byte[][]{defaultAnim, new byte[0]};
+    public final byte[][] getSaveIndices() {
+        return new byte[][]{Actor.spriteBytes, new byte[0]};
     }
 
     public final void draw(Graphics g, int x, int y) {
@@ -259,17 +259,17 @@ public final class PlatformUnit extends Actor {
             case 2 -> {
                 super.draw(g, x, y);
                 // 状态 5 时额外绘制附加部件。
-                if (attr[3] == 5) {
+                if (attributes[3] == 5) {
                     // World coordinates are turned into screen coordinates by subtracting the
-                    // camera. The last argument mirrors the sprite when attr[14] is 1.
-                    sprites[attr[6]].draw(g, 1, 0, posX - GameContext.cameraX, posY - GameContext.cameraY, attr[14] == 1);
+                    // camera. The last argument mirrors the sprite when attributes[14] is 1.
+                    animations[attributes[6]].drawFrame(g, 1, 0, posX - GameContext.cameraX, posY - GameContext.cameraY, attributes[14] == 1);
                 }
             }
             case 3 -> {
                 super.draw(g, x, y);
                 // 下落阶段额外绘制附加部件。
-                if (attr[3] == 1) {
-                    sprites[attr[6]].draw(g, 1, timers[0], posX - GameContext.cameraX, posY - GameContext.cameraY, attr[14] == 1);
+                if (attributes[3] == 1) {
+                    animations[attributes[6]].drawFrame(g, 1, animState[0], posX - GameContext.cameraX, posY - GameContext.cameraY, attributes[14] == 1);
                 }
             }
             default -> { }

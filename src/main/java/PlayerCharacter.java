@@ -45,7 +45,7 @@ public class PlayerCharacter extends Actor {
     }
 
     public final boolean addItem(Item item) {
-        if (Game.bagExpanded) {
+        if (GameContext.inputLocked) {
             // The check runs before the add, so the bag really holds one more than the limit: 51
             // entries when expanded, 26 otherwise.
             if (this.countItems() > 50) {
@@ -103,7 +103,7 @@ public class PlayerCharacter extends Actor {
      * count itself is never bounded below zero here.
      */
     public final boolean addStack(short slot, int amount) {
-        if (Game.bagExpanded) {
+        if (GameContext.inputLocked) {
             if (amount > 0 && this.countItems() > 50) {
                 this.showMessage(0, "\u88c5\u5907\u7bee\u5df2\u6ee1\uff01");
                 return false;
@@ -318,7 +318,7 @@ public class PlayerCharacter extends Actor {
     public final void regenerate() {
         ++this.tickCount;
         if (this.tickCount % 14 == 0) {
-            switch (Game.difficulty) {
+            switch (GameContext.animSpeed) {
                 case 1: {
                     this.restoreHp((int)this.stats[30]);
                     this.restoreSp((int)this.stats[31]);
@@ -376,17 +376,17 @@ public class PlayerCharacter extends Actor {
      * stats must be sized 33 because indexes up to 32 are used elsewhere. The equipment slots and
      * stats[12..17] start at -1, which means unset.
      */
-    public void initState() {
+    public void initStats() {
         this.stats = new short[33];
         int startLevel = 30;
         if (GameFlags.isPaused) {
             startLevel = 70;
         }
-        this.stats[2] = this.fields[15];
-        this.fields[14] = this.fields[14];
+        this.stats[2] = this.attributes[15];
+        this.attributes[14] = this.attributes[14];
         this.stats[10] = 0;
         this.stats[11] = 200;
-        this.stats[19] = this.fields[17];
+        this.stats[19] = this.attributes[17];
         this.stats[26] = -1;
         this.stats[27] = -1;
         this.stats[28] = -1;
@@ -430,29 +430,29 @@ public class PlayerCharacter extends Actor {
     }
 
     /**
-     * Bits 12 and 15 of fields[6] give the distances findPoint uses for states 10 and 9.
+     * Animations 12 and 15 of sheet attributes[6] give the distances getOffset uses for states 10 and 9.
      */
     public final void computeStats() {
-        this.attackValue = Actor.extractBits(this.fields[6], 12);
-        this.defenseValue = Actor.extractBits(this.fields[6], 15);
+        this.attackValue = Actor.getDirection(this.attributes[6], 12);
+        this.defenseValue = Actor.getDirection(this.attributes[6], 15);
     }
 
     public final void draw(Graphics g, int drawX, int drawY) {
         if (this.effectSlot != -1) {
-            Game.drawEffect(g, this.effectSlot, drawX, drawY);
+            GameContext.drawSlot(g, this.effectSlot, drawX, drawY);
             return;
         }
         super.draw(g, drawX, drawY);
         // States 11 and 19 record the current pose into the buffer and paint every stored entry;
         // the buffer holds three poses, so about two trailing copies appear behind the live
         // sprite.
-        if (this.fields[3] == 11 || this.fields[3] == 19) {
+        if (this.attributes[3] == 11 || this.attributes[3] == 19) {
             ++this.effectCount;
-            this.effectBuffer[this.effectHead + 0] = this.fields[7];
+            this.effectBuffer[this.effectHead + 0] = this.attributes[7];
             this.effectBuffer[this.effectHead + 1] = this.animState[0];
-            this.effectBuffer[this.effectHead + 2] = this.fields[8];
-            this.effectBuffer[this.effectHead + 3] = this.fields[9];
-            this.effectBuffer[this.effectHead + 4] = this.fields[14];
+            this.effectBuffer[this.effectHead + 2] = this.attributes[8];
+            this.effectBuffer[this.effectHead + 3] = this.attributes[9];
+            this.effectBuffer[this.effectHead + 4] = this.attributes[14];
             // The head advances by five shorts per entry and wraps at 15, so it must stay a
             // multiple of five or reads go past the array.
             this.effectHead = (byte)(this.effectHead + 5);
@@ -463,21 +463,21 @@ public class PlayerCharacter extends Actor {
             while (index < this.effectBuffer.length) {
                 // Entries set to -1 by clearSlots are skipped until the ring fills them.
                 if (this.effectBuffer[index] != -1) {
-                    Actor.sprites[this.fields[6]].paint(g, this.effectBuffer[index + 0], this.effectBuffer[index + 1], this.effectBuffer[index + 2] - Game.cameraX, this.effectBuffer[index + 3] - Game.cameraY, this.effectBuffer[index + 4] == 1);
+                    Actor.animations[this.attributes[6]].drawFrame(g, this.effectBuffer[index + 0], this.effectBuffer[index + 1], this.effectBuffer[index + 2] - GameContext.cameraX, this.effectBuffer[index + 3] - GameContext.cameraY, this.effectBuffer[index + 4] == 1);
                 }
                 index += 5;
             }
         }
         if (this.showEffect) {
-            Sprite effectSprite = Actor.sprites[Game.hero.fields[6]];
-            effectSprite.loadFrame((short)61, this.effectResult);
+            Sprite2 effectSprite = Actor.animations[GameContext.hero.attributes[6]];
+            effectSprite.setFrame((short)61, this.effectResult);
             // A frame result of (0, 0) means the level up effect has ended, so the flag is cleared
             // and nothing is drawn.
             if (this.effectResult[0] == 0 && this.effectResult[1] == 0) {
                 this.showEffect = false;
                 return;
             }
-            effectSprite.drawAnim(g, 61, this.effectResult[0], drawX, drawY, false);
+            effectSprite.drawFrame(g, 61, this.effectResult[0], drawX, drawY, false);
         }
     }
 
@@ -495,8 +495,8 @@ public class PlayerCharacter extends Actor {
      * Only the states listed can be hit; in them the method returns true even when flag 1024 or
      * pause blocks the damage, so the caller still counts a hit.
      */
-    public final boolean tryAttack(Actor attacker) {
-        switch (this.fields[3]) {
+    public final boolean tryHit(Actor attacker) {
+        switch (this.attributes[3]) {
             case 0: 
             case 1: 
             case 3: 
@@ -505,7 +505,7 @@ public class PlayerCharacter extends Actor {
             case 14: 
             case 16: {
                 int result = 0;
-                if ((this.fields[2] & 1024) != 1024 && !GameFlags.isPaused) {
+                if ((this.attributes[2] & 1024) != 1024 && !GameFlags.isPaused) {
                     int damage;
                     if ((damage = this.computeDamage(attacker.stats[8], this.stats[9])) > 0) {
                         this.showMessage(damage, null);
@@ -515,7 +515,7 @@ public class PlayerCharacter extends Actor {
                     if (this.hasFlag(128)) {
                         this.changeState((short)8);
                     } else {
-                        this.hitDirection = attacker.fields[14];
+                        this.hitDirection = attacker.attributes[14];
                         this.applyDamage(attacker, 0);
                         this.changeState((short)6);
                         this.recordHit(attacker);
@@ -537,13 +537,13 @@ public class PlayerCharacter extends Actor {
     public final void changeState(short newState) {
         switch (newState) {
             case 9: {
-                int[] point = Actor.findPoint(this.fields[14], this.fields[8], this.fields[9], this.defenseValue);
+                int[] point = Actor.getOffset(this.attributes[14], this.attributes[8], this.attributes[9], this.defenseValue);
                 this.targetX = point[0];
                 this.targetY = point[1];
                 break;
             }
             case 10: {
-                int[] point = Actor.findPoint(this.fields[14], this.fields[8], this.fields[9], this.attackValue);
+                int[] point = Actor.getOffset(this.attributes[14], this.attributes[8], this.attributes[9], this.attackValue);
                 this.targetX = point[0];
                 this.targetY = point[1];
                 break;
@@ -558,7 +558,7 @@ public class PlayerCharacter extends Actor {
                 break;
             }
             case 22: {
-                this.setTarget((short)this.getFacing());
+                this.setDirection((short)this.computeFacing());
                 break;
             }
             default: {
@@ -569,16 +569,16 @@ public class PlayerCharacter extends Actor {
         this.actionQueued = false;
     }
 
-    public void setFrame() {
-        if (this.fields[3] == 2) {
+    public void applyFrame() {
+        if (this.attributes[3] == 2) {
             this.animState[1] = 0;
             this.animState[0] = 0;
             return;
         }
         byte variant = 0;
-        switch (this.fields[3]) {
+        switch (this.attributes[3]) {
             case 6: {
-                variant = this.subState;
+                variant = this.subMode;
                 break;
             }
             default: {
@@ -586,11 +586,14 @@ public class PlayerCharacter extends Actor {
             }
         }
         // Each animTable row has four facings, so the index is variant * 4 + facing; only state 6
-        // uses a variant.
-        super.setAnimFrame(PlayerCharacter.animTable[this.fields[3]][(variant << 2) + this.fields[14]]);
+        // uses a variant, and a row without that group falls back to the first one.
+        if ((variant << 2) + 4 > PlayerCharacter.animTable[this.attributes[3]].length) {
+            variant = 0;
+        }
+        super.setAnimFrame(PlayerCharacter.animTable[this.attributes[3]][(variant << 2) + this.attributes[14]]);
     }
 
-    public boolean updateState() {
+    public boolean handleState() {
         // attackCooldown counts up to 10; chooseAction reads values below 6 as a quick follow-up.
         if (this.attackCooldown < 10) {
             ++this.attackCooldown;
@@ -601,15 +604,15 @@ public class PlayerCharacter extends Actor {
         if (!this.hasFlag(128) && !this.hasFlag(256)) {
             this.regenerate();
             this.pendingAction = -1;
-            if ((this.fields[2] & 2048) != 2048 && !this.statusFlags[2]) {
+            if ((this.attributes[2] & 2048) != 2048 && !this.statusFlags[2]) {
                 this.chooseAction();
             }
         }
         // When the base update handles the state, the state switch below is skipped.
-        if (super.updateState()) {
+        if (super.handleState()) {
             return true;
         }
-        switch (this.fields[3]) {
+        switch (this.attributes[3]) {
             case 9: {
                 this.updateCast();
                 return true;
@@ -712,9 +715,9 @@ public class PlayerCharacter extends Actor {
         }
     }
 
-    public void processAttack() {
-        if (this.pendingTarget != -1 && this.fields[14] != this.pendingTarget) {
-            this.setTarget(this.pendingTarget);
+    public void updateIdle() {
+        if (this.pendingTarget != -1 && this.attributes[14] != this.pendingTarget) {
+            this.setDirection(this.pendingTarget);
         }
         // Each pending action maps to one target state. The ones marked with flag 4096 or 8192 are
         // ignored while that flag is set.
@@ -771,7 +774,7 @@ public class PlayerCharacter extends Actor {
         }
     }
 
-    public void processPending() {
+    public void updateWalk() {
         switch (this.pendingAction) {
             case -1: {
                 this.changeState((short)0);
@@ -794,25 +797,25 @@ public class PlayerCharacter extends Actor {
             }
         }
         // The facing and direction are updated only when the state is 1.
-        if (this.fields[3] != 1) {
+        if (this.attributes[3] != 1) {
             return;
         }
-        if (this.pendingTarget != -1 && this.fields[14] != this.pendingTarget) {
-            this.setTarget(this.pendingTarget);
+        if (this.pendingTarget != -1 && this.attributes[14] != this.pendingTarget) {
+            this.setDirection(this.pendingTarget);
         }
-        this.setDirection((int)this.fields[14]);
+        this.faceDirection((int)this.attributes[14]);
     }
 
     public final void reset() {
         this.resetMotion();
     }
 
-    public void advanceTimer() {
-        ++this.frameCount;
-        if (this.frameCount == 1 && Game.soundEnabled) {
-            Utils.playSound(Game.soundIds[0], 1);
+    public void updateAttack() {
+        ++this.stateTicks;
+        if (this.stateTicks == 1 && GameContext.musicOn) {
+            GameUtil.playSound(GameContext.sounds[0], 1);
         }
-        this.animIndex = (byte)6;
+        this.variant = (byte)6;
         // While action 7 is pending the method returns before advancing the animation, and it
         // queues the follow-up only when flag 4096 is clear.
         if (this.pendingAction == 7) {
@@ -825,11 +828,11 @@ public class PlayerCharacter extends Actor {
         if (this.isAttacking()) {
             this.advanceFrame();
             // Movement by getStep happens only when the swing hit nothing.
-            if (this.hasTarget() && !this.applyAreaHit()) {
-                this.animState[1] = (short)(this.animState[1] + this.getStep());
+            if (this.hasTargetInSight() && !this.applyAreaHit()) {
+                this.animState[1] = (short)(this.animState[1] + this.getStepSpeed());
             }
         }
-        if (this.fields[3] != 5) {
+        if (this.attributes[3] != 5) {
             return;
         }
         // A follow-up queued during the swing chains into state 14 at animation frame 4.
@@ -840,42 +843,42 @@ public class PlayerCharacter extends Actor {
         }
     }
 
-    public void finishAction() {
-        this.tickAnim();
+    public void updateAction() {
+        this.moveTowardTarget();
         if (this.isAnimFinished()) {
-            if (this.subState == 1) {
+            if (this.subMode == 1) {
                 this.changeState((short)21);
             } else {
                 this.changeState((short)0);
             }
-            this.subState = 0;
-            this.animIndex = 0;
+            this.subMode = 0;
+            this.variant = 0;
         }
     }
 
     public final void updateCast() {
-        ++this.frameCount;
+        ++this.stateTicks;
         if (this.pendingAction == 11 && !this.hasFlag(4096)) {
             this.actionQueued = true;
         }
         if (this.isAttacking()) {
-            this.launchAttack(this.fields[14], Actor.sprites[this.fields[6]].getFrameIndex(this.fields[7], this.animState[0]), this.targetX, this.targetY);
+            this.launchAttack(this.attributes[14], Actor.animations[this.attributes[6]].getSpeed(this.attributes[7], this.animState[0]), this.targetX, this.targetY);
         }
         // A follow-up chains into state 18 at frame 5. When the cast ends on a tile with flag 4,
         // state 8 is entered with a new effect unless a type 43 actor is ready.
         if (this.actionQueued && this.animState[0] == 5) {
             this.changeState((short)18);
         } else if (this.isAnimFinished()) {
-            if ((TileMap.flagsAt(this.fields[8], this.fields[9]) & 4) == 4) {
+            if ((TileMap.flagsAt(this.attributes[8], this.attributes[9]) & 4) == 4) {
                 int targetId = this.findTarget(this.targetX, this.targetY);
                 if (targetId == -1) {
                     this.changeState((short)8);
-                    this.effectSlot = Game.allocEffect();
-                    if (Game.soundEnabled) {
-                        Utils.playSound(Game.soundIds[4], 1);
+                    this.effectSlot = GameContext.sli();
+                    if (GameContext.musicOn) {
+                        GameUtil.playSound(GameContext.sounds[4], 1);
                     }
                 } else {
-                    Actor target = Game.actors[targetId];
+                    Actor target = GameContext.enemies[targetId];
                     target.changeState((short)1);
                     this.changeState((short)23);
                 }
@@ -886,27 +889,27 @@ public class PlayerCharacter extends Actor {
     }
 
     public final void updateCastAlt() {
-        ++this.frameCount;
+        ++this.stateTicks;
         if (this.pendingAction == 11 && !this.hasFlag(4096)) {
             this.actionQueued = true;
         }
         if (this.isAttacking()) {
-            this.launchAttack(this.fields[14], Actor.sprites[this.fields[6]].getFrameIndex(this.fields[7], this.animState[0]), this.targetX, this.targetY);
+            this.launchAttack(this.attributes[14], Actor.animations[this.attributes[6]].getSpeed(this.attributes[7], this.animState[0]), this.targetX, this.targetY);
         }
         // Same as updateCast but the chain frame is 6.
         if (this.actionQueued && this.animState[0] == 6) {
             this.changeState((short)18);
         } else if (this.isAnimFinished()) {
-            if ((TileMap.flagsAt(this.fields[8], this.fields[9]) & 4) == 4) {
+            if ((TileMap.flagsAt(this.attributes[8], this.attributes[9]) & 4) == 4) {
                 int targetId = this.findTarget(this.targetX, this.targetY);
                 if (targetId == -1) {
                     this.changeState((short)8);
-                    this.effectSlot = Game.allocEffect();
-                    if (Game.soundEnabled) {
-                        Utils.playSound(Game.soundIds[4], 1);
+                    this.effectSlot = GameContext.sli();
+                    if (GameContext.musicOn) {
+                        GameUtil.playSound(GameContext.sounds[4], 1);
                     }
                 } else {
-                    Actor target = Game.actors[targetId];
+                    Actor target = GameContext.enemies[targetId];
                     target.changeState((short)1);
                     this.changeState((short)23);
                 }
@@ -920,8 +923,8 @@ public class PlayerCharacter extends Actor {
         // setDirection reads stats[2], so it is swapped for the current frame index during the
         // call and then put back.
         short savedFrame = this.stats[2];
-        this.stats[2] = (short)Actor.sprites[this.fields[6]].getFrameIndex(this.fields[7], this.animState[0]);
-        this.setDirection((int)this.fields[14]);
+        this.stats[2] = (short)Actor.animations[this.attributes[6]].getSpeed(this.attributes[7], this.animState[0]);
+        this.faceDirection((int)this.attributes[14]);
         this.stats[2] = savedFrame;
         if (this.isAnimFinished()) {
             this.changeState((short)0);
@@ -929,11 +932,11 @@ public class PlayerCharacter extends Actor {
     }
 
     public final void updateMove() {
-        ++this.frameCount;
-        if (this.frameCount == 1 && Game.soundEnabled) {
-            Utils.playSound(Game.soundIds[0], 1);
+        ++this.stateTicks;
+        if (this.stateTicks == 1 && GameContext.musicOn) {
+            GameUtil.playSound(GameContext.sounds[0], 1);
         }
-        this.animIndex = (byte)6;
+        this.variant = (byte)6;
         if (this.pendingAction == 9) {
             if (!this.hasFlag(4096)) {
                 this.actionQueued = true;
@@ -943,11 +946,11 @@ public class PlayerCharacter extends Actor {
         }
         if (this.isAttacking()) {
             this.advanceFrame();
-            if (this.hasTarget() && !this.applyAreaHit()) {
-                this.animState[1] = (short)(this.animState[1] + this.getStep());
+            if (this.hasTargetInSight() && !this.applyAreaHit()) {
+                this.animState[1] = (short)(this.animState[1] + this.getStepSpeed());
             }
         }
-        if (this.fields[3] != 14) {
+        if (this.attributes[3] != 14) {
             return;
         }
         if (this.actionQueued && this.animState[0] == 4) {
@@ -958,18 +961,18 @@ public class PlayerCharacter extends Actor {
     }
 
     public final void updateHurt() {
-        ++this.frameCount;
-        if (this.frameCount == 1 && Game.soundEnabled) {
-            Utils.playSound(Game.soundIds[0], 1);
+        ++this.stateTicks;
+        if (this.stateTicks == 1 && GameContext.musicOn) {
+            GameUtil.playSound(GameContext.sounds[0], 1);
         }
-        this.animIndex = (byte)6;
+        this.variant = (byte)6;
         if (this.isAttacking()) {
             this.advanceFrame();
-            if (this.hasTarget() && !this.applyAreaHit()) {
-                this.animState[1] = (short)(this.animState[1] + this.getStep());
+            if (this.hasTargetInSight() && !this.applyAreaHit()) {
+                this.animState[1] = (short)(this.animState[1] + this.getStepSpeed());
             }
         }
-        if (this.fields[3] != 15) {
+        if (this.attributes[3] != 15) {
             return;
         }
         if (this.isAnimFinished()) {
@@ -981,18 +984,18 @@ public class PlayerCharacter extends Actor {
     }
 
     public final void updateDie() {
-        ++this.frameCount;
-        if (this.frameCount == 1 && Game.soundEnabled) {
-            Utils.playSound(Game.soundIds[0], 1);
+        ++this.stateTicks;
+        if (this.stateTicks == 1 && GameContext.musicOn) {
+            GameUtil.playSound(GameContext.sounds[0], 1);
         }
-        this.animIndex = (byte)6;
+        this.variant = (byte)6;
         if (this.isAttacking()) {
             this.advanceFrame();
-            if (this.hasTarget() && !this.applyAreaHit()) {
-                this.animState[1] = (short)(this.animState[1] + this.getStep());
+            if (this.hasTargetInSight() && !this.applyAreaHit()) {
+                this.animState[1] = (short)(this.animState[1] + this.getStepSpeed());
             }
         }
-        if (this.fields[3] != 16) {
+        if (this.attributes[3] != 16) {
             return;
         }
         if (this.isAnimFinished()) {
@@ -1001,18 +1004,18 @@ public class PlayerCharacter extends Actor {
     }
 
     public final void updateCombo() {
-        ++this.frameCount;
-        if (this.frameCount == 1 && Game.soundEnabled) {
-            Utils.playSound(Game.soundIds[0], 1);
+        ++this.stateTicks;
+        if (this.stateTicks == 1 && GameContext.musicOn) {
+            GameUtil.playSound(GameContext.sounds[0], 1);
         }
-        this.animIndex = (byte)6;
+        this.variant = (byte)6;
         if (this.isAttacking()) {
             this.advanceFrame();
-            if (this.hasTarget() && !this.applyAreaHit()) {
-                this.animState[1] = (short)(this.animState[1] + this.getStep());
+            if (this.hasTargetInSight() && !this.applyAreaHit()) {
+                this.animState[1] = (short)(this.animState[1] + this.getStepSpeed());
             }
         }
-        if (this.fields[3] != 17) {
+        if (this.attributes[3] != 17) {
             return;
         }
         if (this.isAnimFinished()) {
@@ -1021,29 +1024,29 @@ public class PlayerCharacter extends Actor {
     }
 
     public final void updateSkill() {
-        if (this.pendingTarget != -1 && this.fields[14] != this.pendingTarget) {
-            this.setTarget(this.pendingTarget);
+        if (this.pendingTarget != -1 && this.attributes[14] != this.pendingTarget) {
+            this.setDirection(this.pendingTarget);
         }
         if (this.pendingAction == 8) {
             this.actionQueued = true;
             return;
         }
-        this.setDirection((int)this.fields[14]);
+        this.faceDirection((int)this.attributes[14]);
         if (this.isAnimFinished()) {
             if (this.actionQueued) {
                 this.changeState((short)15);
-                this.setTarget((short)this.getFacing());
+                this.setDirection((short)this.computeFacing());
             } else {
                 this.changeState((short)0);
-                this.setTarget((short)this.getFacing());
+                this.setDirection((short)this.computeFacing());
             }
         }
     }
 
-    public void onRecover() {
-        ++this.frameCount;
-        if (this.effectSlot != -1 && Game.isEffectActive(this.effectSlot)) {
-            Game.releaseEffect(this.effectSlot);
+    public void updateDeath() {
+        ++this.stateTicks;
+        if (this.effectSlot != -1 && GameContext.isl(this.effectSlot)) {
+            GameContext.sls(this.effectSlot);
             this.effectSlot = -1;
             this.clearFlag(16);
         }
@@ -1057,9 +1060,9 @@ public class PlayerCharacter extends Actor {
     }
 
     public final void updateCharge() {
-        ++this.frameCount;
-        if (this.pendingTarget != -1 && this.fields[14] != this.pendingTarget) {
-            this.setTarget(this.pendingTarget);
+        ++this.stateTicks;
+        if (this.pendingTarget != -1 && this.attributes[14] != this.pendingTarget) {
+            this.setDirection(this.pendingTarget);
         }
         if (this.pendingAction == -1) {
             // With no input the charge state counts waitTimer down and returns to idle at zero.
@@ -1075,38 +1078,38 @@ public class PlayerCharacter extends Actor {
         } else if (this.pendingAction == 12 && !this.hasFlag(4096)) {
             this.changeState((short)19);
         }
-        if (this.fields[3] != 12) {
+        if (this.attributes[3] != 12) {
             return;
         }
-        short chargeFrame = this.fields[16];
+        short chargeFrame = this.attributes[16];
         short savedFrame = this.stats[2];
         this.stats[2] = (short)chargeFrame;
-        this.setDirection((int)this.fields[14]);
+        this.faceDirection((int)this.attributes[14]);
         this.stats[2] = (short)savedFrame;
     }
 
     public final void updateAim() {
-        ++this.frameCount;
-        if (this.frameCount == 1 && Game.soundEnabled) {
-            Utils.playSound(Game.soundIds[0], 1);
+        ++this.stateTicks;
+        if (this.stateTicks == 1 && GameContext.musicOn) {
+            GameUtil.playSound(GameContext.sounds[0], 1);
         }
-        this.animIndex = 3;
+        this.variant = 3;
         if (this.isAttacking()) {
             this.advanceFrame();
-            if (this.hasTarget() && !this.applyAreaHit()) {
-                this.animState[1] = (short)(this.animState[1] + this.getStep());
-                if (Game.soundEnabled) {
-                    Utils.playSound(Game.soundIds[0], 1);
+            if (this.hasTargetInSight() && !this.applyAreaHit()) {
+                this.animState[1] = (short)(this.animState[1] + this.getStepSpeed());
+                if (GameContext.musicOn) {
+                    GameUtil.playSound(GameContext.sounds[0], 1);
                 }
             }
         }
-        if (this.fields[3] != 18) {
+        if (this.attributes[3] != 18) {
             return;
         }
         if (this.isAnimFinished()) {
-            if ((TileMap.flagsAt(this.fields[8], this.fields[9]) & 4) == 4) {
+            if ((TileMap.flagsAt(this.attributes[8], this.attributes[9]) & 4) == 4) {
                 this.changeState((short)8);
-                this.effectSlot = Game.allocEffect();
+                this.effectSlot = GameContext.sli();
             } else {
                 this.changeState((short)0);
             }
@@ -1114,18 +1117,18 @@ public class PlayerCharacter extends Actor {
     }
 
     public final void updateRun() {
-        ++this.frameCount;
-        if (this.frameCount == 1 && Game.soundEnabled) {
-            Utils.playSound(Game.soundIds[0], 1);
+        ++this.stateTicks;
+        if (this.stateTicks == 1 && GameContext.musicOn) {
+            GameUtil.playSound(GameContext.sounds[0], 1);
         }
-        this.animIndex = (byte)2;
+        this.variant = (byte)2;
         if (this.isAttacking()) {
             this.advanceFrame();
-            if (this.hasTarget() && !this.applyAreaHit()) {
-                this.animState[1] = (short)(this.animState[1] + this.getStep());
+            if (this.hasTargetInSight() && !this.applyAreaHit()) {
+                this.animState[1] = (short)(this.animState[1] + this.getStepSpeed());
             }
         }
-        if (this.fields[3] != 19) {
+        if (this.attributes[3] != 19) {
             return;
         }
         if (this.isAnimFinished()) {
@@ -1134,18 +1137,18 @@ public class PlayerCharacter extends Actor {
     }
 
     public final void updateStand() {
-        ++this.frameCount;
-        if (this.frameCount == 1 && Game.soundEnabled) {
-            Utils.playSound(Game.soundIds[0], 1);
+        ++this.stateTicks;
+        if (this.stateTicks == 1 && GameContext.musicOn) {
+            GameUtil.playSound(GameContext.sounds[0], 1);
         }
-        this.animIndex = 1;
+        this.variant = 1;
         if (this.isAttacking()) {
             this.advanceFrame();
-            if (this.hasTarget() && !this.applyAreaHit()) {
-                this.animState[1] = (short)(this.animState[1] + this.getStep());
+            if (this.hasTargetInSight() && !this.applyAreaHit()) {
+                this.animState[1] = (short)(this.animState[1] + this.getStepSpeed());
             }
         }
-        if (this.fields[3] != 20) {
+        if (this.attributes[3] != 20) {
             return;
         }
         if (this.isAnimFinished()) {
@@ -1154,13 +1157,13 @@ public class PlayerCharacter extends Actor {
     }
 
     public final void updateBuff() {
-        ++this.frameCount;
+        ++this.stateTicks;
         short savedFrame = this.stats[2];
-        this.stats[2] = (short)Actor.sprites[this.fields[6]].getFrameIndex(this.fields[7], this.animState[0]);
-        this.setDirection((int)this.fields[14]);
+        this.stats[2] = (short)Actor.animations[this.attributes[6]].getSpeed(this.attributes[7], this.animState[0]);
+        this.faceDirection((int)this.attributes[14]);
         this.stats[2] = (short)savedFrame;
         if (this.isAnimFinished()) {
-            this.setTarget((short)this.getFacing());
+            this.setDirection((short)this.computeFacing());
             this.changeState((short)0);
         }
     }
@@ -1234,14 +1237,14 @@ public class PlayerCharacter extends Actor {
 
     public final boolean applyAreaHit() {
         boolean hitSomething = false;
-        short[] hitArea = this.getHitArea();
+        short[] hitArea = this.getAttackBox();
         Actor actor = null;
         int index = 0;
-        while (index < Game.activeCount) {
-            actor = Game.actors[Game.activeIndex[index]];
+        while (index < GameContext.nearbyCount) {
+            actor = GameContext.enemies[GameContext.bufferB[index]];
             // Only active actors with flag 8, an actor type flag of 1, and neither flag 128 nor
             // 256 are tested for overlap.
-            if (actor != null && actor.hasFlag(8) && (Game.actorFlags[actor.fields[0]] & 1) == 1 && !actor.hasFlag(128) && !actor.hasFlag(256) && Utils.overlaps(hitArea, actor.getRect()) && actor.tryAttack(this)) {
+            if (actor != null && actor.hasFlag(8) && (GameContext.spriteData[actor.attributes[0]] & 1) == 1 && !actor.hasFlag(128) && !actor.hasFlag(256) && GameUtil.boxesOverlap(hitArea, actor.getBox()) && actor.tryHit(this)) {
                 hitSomething = true;
             }
             ++index;
@@ -1253,17 +1256,17 @@ public class PlayerCharacter extends Actor {
         this.pendingAction = -1;
         this.pendingTarget = -1;
         short frame = this.animState[0];
-        switch (this.fields[3]) {
+        switch (this.attributes[3]) {
             case 0: {
                 if (KeyInput.matchesPressed(16384)) {
                     // A press within 6 ticks of the last attack reaches the follow-up action 8
                     // instead of a fresh attack 6.
                     if (this.attackCooldown < 6) {
                         this.pendingAction = 8;
-                        this.pendingTarget = this.fields[14];
+                        this.pendingTarget = this.attributes[14];
                     } else {
                         this.pendingAction = 6;
-                        this.pendingTarget = this.fields[14];
+                        this.pendingTarget = this.attributes[14];
                     }
                     break;
                 }
@@ -1315,35 +1318,35 @@ public class PlayerCharacter extends Actor {
                     this.pendingTarget = 1;
                 } else if (KeyInput.matchesPressed(64)) {
                     this.pendingAction = 3;
-                    this.pendingTarget = this.fields[14];
+                    this.pendingTarget = this.attributes[14];
                 } else if (KeyInput.matchesPressed(32)) {
                     this.pendingAction = 2;
-                    this.pendingTarget = (short)this.getFacing();
+                    this.pendingTarget = (short)this.computeFacing();
                 } else if (KeyInput.matchesPressed(512)) {
                     // The skill cost is taken from SP when the action is queued, not when it
                     // plays; too little SP only flashes the HUD.
                     if (!this.hasFlag(4096) && this.stats[6] >= Item.getSkillValue((byte)1)) {
                         this.pendingAction = 13;
-                        this.pendingTarget = this.fields[14];
+                        this.pendingTarget = this.attributes[14];
                         this.stats[6] -= Item.getSkillValue((byte)1);
                     } else if (this.stats[6] < Item.getSkillValue((byte)1)) {
-                        Hud.increaseHitFlash();
+                        GameScreens.increaseHitFlash();
                     }
                 } else if (KeyInput.matchesPressed(256)) {
                     this.pendingAction = 10;
-                    this.pendingTarget = this.fields[14];
+                    this.pendingTarget = this.attributes[14];
                 }
                 break;
             }
             case 1: {
                 if (KeyInput.matchesPressed(64)) {
                     this.pendingAction = 3;
-                    this.pendingTarget = this.fields[14];
+                    this.pendingTarget = this.attributes[14];
                     break;
                 }
                 if (KeyInput.matchesPressed(128) || KeyInput.matchesPressed(16384)) {
                     this.pendingAction = 6;
-                    this.pendingTarget = this.fields[14];
+                    this.pendingTarget = this.attributes[14];
                     break;
                 }
                 if (KeyInput.isHeld(1)) {
@@ -1364,7 +1367,7 @@ public class PlayerCharacter extends Actor {
             case 5: {
                 if (KeyInput.matchesPressed(16384) && frame >= 3 && frame <= 4) {
                     this.pendingAction = 7;
-                    this.pendingTarget = this.fields[14];
+                    this.pendingTarget = this.attributes[14];
                 }
                 break;
             }
@@ -1372,10 +1375,10 @@ public class PlayerCharacter extends Actor {
                 if (KeyInput.matchesPressed(16384) && frame >= 0 && frame <= 5) {
                     if (!this.hasFlag(4096) && this.stats[6] >= Item.getSkillValue((byte)3)) {
                         this.pendingAction = 11;
-                        this.pendingTarget = this.fields[14];
+                        this.pendingTarget = this.attributes[14];
                         this.stats[6] -= Item.getSkillValue((byte)3);
                     } else if (this.stats[6] < Item.getSkillValue((byte)3)) {
-                        Hud.increaseHitFlash();
+                        GameScreens.increaseHitFlash();
                     }
                 }
                 break;
@@ -1384,10 +1387,10 @@ public class PlayerCharacter extends Actor {
                 if (KeyInput.matchesPressed(16384) && frame >= 0 && frame <= 6) {
                     if (!this.hasFlag(4096) && this.stats[6] >= Item.getSkillValue((byte)3)) {
                         this.pendingAction = 11;
-                        this.pendingTarget = this.fields[14];
+                        this.pendingTarget = this.attributes[14];
                         this.stats[6] -= Item.getSkillValue((byte)3);
                     } else if (this.stats[6] < Item.getSkillValue((byte)3)) {
-                        Hud.increaseHitFlash();
+                        GameScreens.increaseHitFlash();
                     }
                 }
                 break;
@@ -1395,29 +1398,29 @@ public class PlayerCharacter extends Actor {
             case 11: {
                 if (KeyInput.matchesPressed(16384)) {
                     this.pendingAction = 8;
-                    this.pendingTarget = this.fields[14];
+                    this.pendingTarget = this.attributes[14];
                 }
                 break;
             }
             case 12: {
                 if (KeyInput.matchesPressed(64)) {
                     this.pendingAction = 3;
-                    this.pendingTarget = this.fields[14];
+                    this.pendingTarget = this.attributes[14];
                     break;
                 }
                 if (KeyInput.matchesPressed(16384)) {
                     if (!this.hasFlag(4096) && this.stats[6] >= Item.getSkillValue((byte)2)) {
                         this.pendingAction = 12;
-                        this.pendingTarget = this.fields[14];
+                        this.pendingTarget = this.attributes[14];
                         this.stats[6] -= Item.getSkillValue((byte)2);
                     } else if (this.stats[6] < Item.getSkillValue((byte)2)) {
-                        Hud.increaseHitFlash();
+                        GameScreens.increaseHitFlash();
                     }
                     break;
                 }
                 if (KeyInput.isHeld(1)) {
                     // Holding the direction already faced keeps the charge by zeroing waitTimer.
-                    if (2 != this.getFacing()) {
+                    if (2 != this.computeFacing()) {
                         this.pendingAction = 1;
                         this.pendingTarget = 2;
                         this.waitTimer = 5;
@@ -1427,7 +1430,7 @@ public class PlayerCharacter extends Actor {
                     break;
                 }
                 if (KeyInput.isHeld(2)) {
-                    if (3 != this.getFacing()) {
+                    if (3 != this.computeFacing()) {
                         this.pendingAction = 1;
                         this.pendingTarget = 3;
                         this.waitTimer = 5;
@@ -1437,7 +1440,7 @@ public class PlayerCharacter extends Actor {
                     break;
                 }
                 if (KeyInput.isHeld(4)) {
-                    if (0 != this.getFacing()) {
+                    if (0 != this.computeFacing()) {
                         this.pendingAction = 1;
                         this.pendingTarget = 0;
                         this.waitTimer = 5;
@@ -1447,7 +1450,7 @@ public class PlayerCharacter extends Actor {
                     break;
                 }
                 if (KeyInput.isHeld(8)) {
-                    if (1 != this.getFacing()) {
+                    if (1 != this.computeFacing()) {
                         this.pendingAction = 1;
                         this.pendingTarget = 1;
                         this.waitTimer = 5;
@@ -1460,21 +1463,21 @@ public class PlayerCharacter extends Actor {
             case 14: {
                 if (KeyInput.matchesPressed(16384) && frame >= 3 && frame <= 4) {
                     this.pendingAction = 9;
-                    this.pendingTarget = this.fields[14];
+                    this.pendingTarget = this.attributes[14];
                 }
                 break;
             }
             case 16: {
                 if (KeyInput.matchesPressed(16384)) {
                     this.pendingAction = 9;
-                    this.pendingTarget = this.fields[14];
+                    this.pendingTarget = this.attributes[14];
                 }
                 break;
             }
             case 17: {
                 if (KeyInput.matchesPressed(16384)) {
                     this.pendingAction = 10;
-                    this.pendingTarget = this.fields[14];
+                    this.pendingTarget = this.attributes[14];
                 }
                 break;
             }
@@ -1483,9 +1486,9 @@ public class PlayerCharacter extends Actor {
             }
         }
         // The menu key does nothing on screen 12.
-        if (KeyInput.matchesPressed(16) && Game.screenId != 12) {
-            Game.uiFlag = 1;
-            Game.changeScreen((byte)18);
+        if (KeyInput.matchesPressed(16) && GameContext.currentScene != 12) {
+            GameContext.fadeLevel = 1;
+            GameContext.setScene((byte)18);
         }
         if (KeyInput.matchesPressed(1024)) {
             int count;
@@ -1495,8 +1498,8 @@ public class PlayerCharacter extends Actor {
                 int fallbackCount;
                 if ((fallbackCount = this.statCounts[1]) > 0) {
                     this.useItem(1);
-                } else if (Game.screenId != 12) {
-                    Game.notify(505);
+                } else if (GameContext.currentScene != 12) {
+                    GameContext.openScreen(505);
                 }
             }
         }
@@ -1512,19 +1515,19 @@ public class PlayerCharacter extends Actor {
                 this.useItem(7);
                 return;
             }
-            if (Game.screenId != 12) {
-                Game.notify(505);
+            if (GameContext.currentScene != 12) {
+                GameContext.openScreen(505);
             }
         }
     }
 
     public final void gainExpFrom(Actor enemy) {
         // Gain is the enemy's stats[10] times expRate, added into a short.
-        this.stats[10] = (short)(this.stats[10] + enemy.stats[10] * Game.expRate);
+        this.stats[10] = (short)(this.stats[10] + enemy.stats[10] * GameContext.cursorTargetY);
         this.checkLevelUp();
     }
 
-    public byte[][] getAnimData() {
+    public byte[][] getSaveIndices() {
         return (byte[][])null;
     }
 
@@ -1537,7 +1540,7 @@ public class PlayerCharacter extends Actor {
     }
 
     public final boolean isIdleType() {
-        switch (this.fields[3]) {
+        switch (this.attributes[3]) {
             case 0: 
             case 1: 
             case 3: 
@@ -1554,11 +1557,11 @@ public class PlayerCharacter extends Actor {
     public final int findTarget(int targetX, int targetY) {
         Actor actor = null;
         int index = 0;
-        while (index < Game.activeCount) {
-            actor = Game.actors[Game.activeIndex[index]];
+        while (index < GameContext.nearbyCount) {
+            actor = GameContext.enemies[GameContext.bufferB[index]];
             // Returns the id of the first ready actor of type 43, whatever coordinates are passed.
-            if (actor != null && actor.fields[0] == 43 && actor.isReady()) {
-                return actor.fields[1];
+            if (actor != null && actor.attributes[0] == 43 && actor.isReady()) {
+                return actor.attributes[1];
             }
             ++index;
         }
@@ -1566,10 +1569,10 @@ public class PlayerCharacter extends Actor {
     }
 
     public final int getAttack() {
-        // animIndex 6 means a plain attack with no skill bonus.
-        if (this.animIndex == 6) {
+        // variant 6 means a plain attack with no skill bonus.
+        if (this.variant == 6) {
             return this.stats[8];
         }
-        return this.stats[8] + Item.getSkillStat(this.animIndex, (byte)0);
+        return this.stats[8] + Item.getSkillStat(this.variant, (byte)0);
     }
 }

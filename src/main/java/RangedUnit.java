@@ -27,95 +27,95 @@ public final class RangedUnit extends Actor
     private int waitTimer;
     
     
-    public final void initSlots()
+    public final void initStats()
     {
-        // 37 slots are needed because the highest index written is params[36].
-        params = new short[ 37 ];
+        // 37 slots are needed because the highest index written is stats[36].
+        stats = new short[ 37 ];
         attributes[ 14 ] = attributes[ 14 ];
-        params[ 2 ] = attributes[ 16 ];
-        params[ 5 ] = attributes[ 15 ];
-        params[ 4 ] = attributes[ 15 ];
-        params[ 8 ] = attributes[ 24 ];
+        stats[ 2 ] = attributes[ 16 ];
+        stats[ 5 ] = attributes[ 15 ];
+        stats[ 4 ] = attributes[ 15 ];
+        stats[ 8 ] = attributes[ 24 ];
         // cooldown after an attack
-        params[ 27 ] = attributes[ 39 ];
+        stats[ 27 ] = attributes[ 39 ];
         
         // size of the box checked in front of the unit
-        params[ 24 ] = attributes[ 23 ];
-        params[ 25 ] = attributes[ 22 ];
+        stats[ 24 ] = attributes[ 23 ];
+        stats[ 25 ] = attributes[ 22 ];
         // sight range
-        params[ 22 ] = attributes[ 19 ];
-        params[ 23 ] = attributes[ 18 ];
+        stats[ 22 ] = attributes[ 19 ];
+        stats[ 23 ] = attributes[ 18 ];
         
         // chance to dodge a hit
-        params[ 28 ] = attributes[ 40 ];
-        params[ 9 ] = attributes[ 25 ];
-        params[ 29 ] = attributes[ 28 ];
-        params[ 26 ] = attributes[ 26 ];
-        params[ 21 ] = attributes[ 33 ];
+        stats[ 28 ] = attributes[ 40 ];
+        stats[ 9 ] = attributes[ 25 ];
+        stats[ 29 ] = attributes[ 28 ];
+        stats[ 26 ] = attributes[ 26 ];
+        stats[ 21 ] = attributes[ 33 ];
         // delay between turns toward the player
-        params[ 36 ] = attributes[ 41 ];
-        params[ 19 ] = attributes[ 42 ];
+        stats[ 36 ] = attributes[ 41 ];
+        stats[ 19 ] = attributes[ 42 ];
         
-        params[ 11 ] = attributes[ 31 ];
-        params[ 10 ] = attributes[ 32 ];
-        params[ 20 ] = attributes[ 43 ];
+        stats[ 11 ] = attributes[ 31 ];
+        stats[ 10 ] = attributes[ 32 ];
+        stats[ 20 ] = attributes[ 43 ];
         
-        // Only one of params[12], [13] and [14] gets attributes[34], picked by attributes[35]; the
+        // Only one of stats[12], [13] and [14] gets attributes[34], picked by attributes[35]; the
         // other two are -1. Other values leave all three as they were.
         switch( attributes[ 35 ] )
         {
             case 0:
             {
-                params[ 12 ] = attributes[ 34 ];
-                params[ 14 ] = -1;
-                params[ 13 ] = -1;
+                stats[ 12 ] = attributes[ 34 ];
+                stats[ 14 ] = -1;
+                stats[ 13 ] = -1;
                 break;
             }
 
             case 1:
             {
-                params[ 12 ] = -1;
-                params[ 14 ] = -1;
-                params[ 13 ] = attributes[ 34 ];
+                stats[ 12 ] = -1;
+                stats[ 14 ] = -1;
+                stats[ 13 ] = attributes[ 34 ];
                 break;
             }
             
             case 2:
             {
-                params[ 12 ] = -1;
-                params[ 14 ] = attributes[ 34 ];
-                params[ 13 ] = -1;
+                stats[ 12 ] = -1;
+                stats[ 14 ] = attributes[ 34 ];
+                stats[ 13 ] = -1;
                 break;
             }
         }
         
-        params[ 18 ] = attributes[ 36 ];
+        stats[ 18 ] = attributes[ 36 ];
         
-        // Same pattern for params[15], [16] and [17] by attributes[37]; cases 4 and 5 return, but
+        // Same pattern for stats[15], [16] and [17] by attributes[37]; cases 4 and 5 return, but
         // nothing follows, so they act like break.
         switch( attributes[ 37 ] )
         {
             case 3:
             {
-                params[ 15 ] = attributes[ 38 ];
-                params[ 16 ] = -1;
-                params[ 17 ] = -1;
+                stats[ 15 ] = attributes[ 38 ];
+                stats[ 16 ] = -1;
+                stats[ 17 ] = -1;
                 break;
             }
 
             case 4:
             {
-                params[ 16 ] = attributes[ 38 ];
-                params[ 15 ] = -1;
-                params[ 17 ] = -1;
+                stats[ 16 ] = attributes[ 38 ];
+                stats[ 15 ] = -1;
+                stats[ 17 ] = -1;
                 return;
             }
             
             case 5:
             {
-                params[ 17 ] = attributes[ 38 ];
-                params[ 15 ] = -1;
-                params[ 16 ] = -1;
+                stats[ 17 ] = attributes[ 38 ];
+                stats[ 15 ] = -1;
+                stats[ 16 ] = -1;
                 return;
             }
         }
@@ -164,11 +164,11 @@ public final class RangedUnit extends Actor
     {
         if( attributes[ 3 ] == 2 )
         {            
-            Sprite2 s = spriteSets[ attributes[ 6 ] ];
+            Sprite2 s = animations[ attributes[ 6 ] ];
             short index = attributes[ 7 ];
             byte frameCount = s.frameCounts[ index ];
-            counters[ 1 ] = 0;
-            counters[ 0 ] = ( short ) ( frameCount - 1 );
+            animState[ 1 ] = 0;
+            animState[ 0 ] = ( short ) ( frameCount - 1 );
         }
         else 
         {
@@ -177,7 +177,7 @@ public final class RangedUnit extends Actor
             switch( attributes[ 3 ] )
             {
                 case 5:
-                    offset = mode;
+                    offset = variant;
                     break;
 
                 case 6:
@@ -187,7 +187,7 @@ public final class RangedUnit extends Actor
             
             // Each facing group holds four entries, so offset << 2 picks the group; e.g. sub mode
             // 2 with facing 3 gives index 11.
-            super.startAction( FRAME_TABLE[ ( int ) attributes[ 3 ] ][ ( offset << 2 ) + 
+            super.setAnimFrame( FRAME_TABLE[ ( int ) attributes[ 3 ] ][ ( offset << 2 ) + 
                 attributes[ 14 ] ] );
 
             // in state 6 with sub mode 2, move toward the opposite facing
@@ -216,9 +216,9 @@ public final class RangedUnit extends Actor
                 }
                 
                 // Distance is taken from the frame count of the current animation, so the target
-                // must be set after startAction has picked it.
-                int[] targetXY = computeTarget( facing, attributes[ 8 ], 
-                    attributes[ 9 ], getFrameCount( attributes[ 6 ], attributes[ 7 ] ) );
+                // must be set after setAnimFrame has picked it.
+                int[] targetXY = getOffset( facing, attributes[ 8 ], 
+                    attributes[ 9 ], getDirection( attributes[ 6 ], attributes[ 7 ] ) );
                 targetX = targetXY[ 0 ];
                 targetY = targetXY[ 1 ];                                 
             }
@@ -228,7 +228,7 @@ public final class RangedUnit extends Actor
     
     // idle state logic. wait, then chase the player
     // if in range, else start walking
-    public final void chooseAction()
+    public final void updateIdle()
     {
         if( waitTimer > 0 ) 
         {
@@ -243,35 +243,35 @@ public final class RangedUnit extends Actor
         
         else if( isInRange() )
         {
-            setAction( ( short ) 9 );
+            changeState( ( short ) 9 );
         }
         
         else 
         {
-            super.setAction( ( short ) 1 );
+            super.changeState( ( short ) 1 );
         }
     }
     
     
-    public final void onStep()
+    public final void updateWalk()
     {
-        turnTo( attributes[ 14 ] );
+        faceDirection( attributes[ 14 ] );
         
         // Spotting the player while walking switches to chasing at once.
         if( isInRange() )
         {
-            setAction( ( short ) 9 );
+            changeState( ( short ) 9 );
             return;
         }
         
         else 
         {
-            if( atFrameEnd() )
+            if( isAnimFinished() )
             {
                 // pick a random facing direction and rest
-                setState( ( short ) Collision.randomInt( 4 ) );
+                setDirection( ( short ) GameUtil.randomInt( 4 ) );
                 waitTimer = 15;
-                super.setAction( ( short ) 0 );
+                super.changeState( ( short ) 0 );
             }
         }
     }
@@ -282,37 +282,37 @@ public final class RangedUnit extends Actor
         ++stateTicks;
         
         // face the player again once the turn delay has run out
-        if( ( stateTicks == 1 || atFrameEnd() ) && turnDelay == 0 )
+        if( ( stateTicks == 1 || isAnimFinished() ) && turnDelay == 0 )
         {            
-            setState( nearestSlot( GameContext.player ) );
-            // The cast to byte keeps only the low 8 bits of params[36].
-            turnDelay = ( byte ) params[36];
+            setDirection( faceTarget( GameContext.hero ) );
+            // The cast to byte keeps only the low 8 bits of stats[36].
+            turnDelay = ( byte ) stats[36];
         }
                                
-        turnTo( attributes[ 14 ] );
+        faceDirection( attributes[ 14 ] );
 
         // Leaving range sets idle but does not return, so the attack check below can still switch
         // to state 5 on this same tick.
         if( !isInRange() )
         {
             waitTimer = 15;
-            super.setAction( ( short ) 0 );
+            super.changeState( ( short ) 0 );
         }
 
         // attack when a unit stands in front and the cooldown is over
         if( hitsOtherUnit() && attackTimer == 0 )
         {
-            // params[26] is the chance of attack mode 1; otherwise mode 0 is used. Mode picks the
+            // stats[26] is the chance of attack mode 1; otherwise mode 0 is used. Mode picks the
             // frame group in applyFrame.
-            if( Collision.rollChance( params[26] ) )
+            if( GameUtil.chance( stats[26] ) )
             {
-                mode = 1;
-                setAction( ( short ) 5 );
+                variant = 1;
+                changeState( ( short ) 5 );
             }
             else 
             {
-                mode = 0;
-                setAction( ( short ) 5 );
+                variant = 0;
+                changeState( ( short ) 5 );
             }
         }
     }
@@ -322,7 +322,7 @@ public final class RangedUnit extends Actor
     {                                                                                    
         // The frame steps only when the timer is set; the step goes up by computeStep only while
         // hits land on nothing.
-        if( isTimerSet() )                                                       
+        if( isAttacking() )                                                       
         {                                                                                    
             advanceFrame();                                                                   
 
@@ -330,16 +330,16 @@ public final class RangedUnit extends Actor
             {
                 if ( !isTargetVisible() ) 
                 {                             
-                    counters[ 1 ] += computeStep();  
+                    animState[ 1 ] += getStepSpeed();  
                 }
             }            
         } 
         
-        if( atFrameEnd() )
+        if( isAnimFinished() )
         {
             // cooldown before the next attack
-            attackTimer = params[27];
-            super.setAction( ( short ) 0 );
+            attackTimer = stats[27];
+            super.changeState( ( short ) 0 );
         }  
     }  
     
@@ -349,44 +349,44 @@ public final class RangedUnit extends Actor
         // No hit or dodge while dodging (7), in state 2, attacking (5 or 6), or in state 10 unless
         // the attacker is in mode 3.
         if( attributes[ 3 ] == 7 || attributes[ 3 ] == 2 || attributes[ 3 ] == 5 || 
-            attributes[ 3 ] == 6 || ( attributes[ 3 ] == 10 && slime.mode != 3 ) )
+            attributes[ 3 ] == 6 || ( attributes[ 3 ] == 10 && slime.variant != 3 ) )
         {
             return false;
         }
         
-        // E.g. params[28] = 30 gives 30 when the nearest slot equals the facing, 10 in the
+        // E.g. stats[28] = 30 gives 30 when the nearest slot equals the facing, 10 in the
         // computeFacing case, and 20 otherwise (30 / 3 * 2, integer math).
         int frequency = 0;
         
         // dodge chance depends on how this unit faces the player
-        if( nearestSlot( GameContext.player ) == attributes[ 14 ] )
+        if( faceTarget( GameContext.hero ) == attributes[ 14 ] )
         {
-            frequency = ( int ) params[ 28 ];
+            frequency = ( int ) stats[ 28 ];
         }
 
-        else if( computeFacing() == nearestSlot( GameContext.player ) )
+        else if( computeFacing() == faceTarget( GameContext.hero ) )
         {
-            frequency = ( int ) params[ 28 ] / 3;
+            frequency = ( int ) stats[ 28 ] / 3;
         }
         
         else 
         {
-            frequency = ( int ) params[ 28 ] / 3 * 2;
+            frequency = ( int ) stats[ 28 ] / 3 * 2;
         }
         
         // dodged: turn to the attacker
-        if( Collision.rollChance( frequency ) && attributes[ 3 ] != 10 && !statusFlags[ 2 ] )
+        if( GameUtil.chance( frequency ) && attributes[ 3 ] != 10 && !statusFlags[ 2 ] )
         {
-            setState( nearestSlot( slime ) );
-            setAction( ( short ) 7 );
+            setDirection( faceTarget( slime ) );
+            changeState( ( short ) 7 );
 
             // An attacker in mode 6 is sent to its state 22 once; it is not set again if already
             // there.
-            if( slime.mode == 6 )
+            if( slime.variant == 6 )
             {
                 if( slime.attributes[ 3 ] != 22 )
                 {
-                    slime.setAction( ( short ) 22 );
+                    slime.changeState( ( short ) 22 );
                 }
             }
             
@@ -402,34 +402,34 @@ public final class RangedUnit extends Actor
     
     public final void reposition()                                                                
     {    
-        // move using the current frame's value in place of params[2]
-        short preParam2 = params[2];
-        // The old value must be restored right after turnTo; other code reads params[2] as the
+        // move using the current frame's value in place of stats[2]
+        short preStat2 = stats[2];
+        // The old value must be restored right after faceDirection; other code reads stats[2] as the
         // move speed.
-        params[2] = (short) spriteSets[attributes[6]].frameAt( attributes[7], counters[0] );
+        stats[2] = (short) animations[attributes[6]].getSpeed( attributes[7], animState[0] );
 
-        turnTo( computeFacing() );
-        params[2] = preParam2;
+        faceDirection( computeFacing() );
+        stats[2] = preStat2;
         
-        if( atFrameEnd() ) 
+        if( isAnimFinished() ) 
         {
-            // At the end of the step, params[29] is the chance to attack at once in mode 0;
+            // At the end of the step, stats[29] is the chance to attack at once in mode 0;
             // otherwise the unit goes idle.
-            if( Collision.rollChance( params[29] ) )
+            if( GameUtil.chance( stats[29] ) )
             {
-                mode = 0;
-                setAction( ( short ) 5 );
+                variant = 0;
+                changeState( ( short ) 5 );
             }
             
             else 
             {
-                setAction( ( short ) 0 );
+                changeState( ( short ) 0 );
             }
         }
     }                                                                                    
     
              
-    public final void actOnMode()
+    public final void updateAction()
     {
         // stateTicks > 1 below keeps the state from ending on its first tick even if the animation
         // is already at its end.
@@ -454,11 +454,11 @@ public final class RangedUnit extends Actor
                 moveTowardTarget();
 
                 // on the last frame the state may end early
-                if( ( counters[0] + 1 ) >= spriteSets[attributes[6]].frameCounts[attributes[7]] )
+                if( ( animState[0] + 1 ) >= animations[attributes[6]].frameCounts[attributes[7]] )
                 {
-                    if( counters[ 1 ] > 20 )
+                    if( animState[ 1 ] > 20 )
                     {
-                        if( Collision.rollChance( 1, 100 ) )
+                        if( GameUtil.chance( 1, 100 ) )
                         {
                             freeze = true;
                         }
@@ -467,38 +467,38 @@ public final class RangedUnit extends Actor
                 break;
         }
 
-        if( freeze || ( stateTicks > 1 && atFrameEnd() ) )
+        if( freeze || ( stateTicks > 1 && isAnimFinished() ) )
         {
             if( subMode == 2 )
             {
                 // no flag 4 on the tile below
                 if( ( TileMap.flagsAt( attributes[ 8 ], attributes[ 9 ] ) & 4 ) != 4 )
                 {
-                    super.setAction( ( short ) 11 );
+                    super.changeState( ( short ) 11 );
                     return;
                 }
                 
                 // Flag 128 is set before the player gains experience and the state changes to 8.
-                addFlags( 128 );                        
+                setFlag( 128 );                        
                 
-                GameContext.player.gainExpFrom( this );
+                GameContext.hero.gainExpFrom( this );
                 
-                super.setAction( ( short ) 8 );  
+                super.changeState( ( short ) 8 );  
                 
-                // The allocated effect replaces the sprite in paint until spawnEffects removes it.
-                projectile = GameContext.allocItem();
+                // The allocated effect replaces the sprite in draw until updateDeath removes it.
+                effectSlot = GameContext.sli();
 
-                if( GameContext.inventoryFull )
+                if( GameContext.musicOn )
                 {
-                   // When the inventory is full, the roll's result is not used.
-                   Collision.rollChance( GameContext.itemCounts[ 4 ], 1 );
+                   // The fall-into-water sound, played only while sound is on.
+                   GameUtil.playSound( GameContext.sounds[ 4 ], 1 );
                 }
             }
             else 
             {
-                // Ending a non-2 sub mode sets a fixed 10-tick cooldown, not params[27].
+                // Ending a non-2 sub mode sets a fixed 10-tick cooldown, not stats[27].
                 attackTimer = 10;
-                setAction( ( short ) 0 );
+                changeState( ( short ) 0 );
             }
         }
     }
@@ -509,42 +509,42 @@ public final class RangedUnit extends Actor
      */
     public final void finishAttack()
     {
-        if( atFrameEnd() )
+        if( isAnimFinished() )
         {
-            setAction( ( short ) 12 ); 
+            changeState( ( short ) 12 ); 
         }
     }
     
     
     public final void finishWalk() 
     {
-        if( atFrameEnd() )
+        if( isAnimFinished() )
         {       
-            super.setAction( ( short ) 10 );
+            super.changeState( ( short ) 10 );
         }
     }
     
     
     public final void finishDefend()
     {
-        if( atFrameEnd() )
+        if( isAnimFinished() )
         {
-            super.setAction( ( short ) 0 );
+            super.changeState( ( short ) 0 );
         }
     }
     
     
-    public final void spawnEffects()
+    public final void updateDeath()
     {
         // drop the effect drawn in place of the unit once it is done
-        if( projectile != -1 && GameContext.isAlive( projectile ) )
+        if( effectSlot != -1 && GameContext.isl( effectSlot ) )
         {
-            GameContext.removeEffect( projectile );
-            projectile = -1;
-            clearFlags( 16 );
+            GameContext.sls( effectSlot );
+            effectSlot = -1;
+            clearFlag( 16 );
         }
                 
-        if( atFrameEnd() )
+        if( isAnimFinished() )
         {
             int startx, starty;
             
@@ -561,7 +561,7 @@ public final class RangedUnit extends Actor
             // tiles are square.
             endy = starty + TileMap.tileWidth() - 2;
             
-            if( Collision.hasFlag( attributes[ 29 ] ) )
+            if( GameUtil.dropChance( attributes[ 29 ] ) )
             {
                 if( attributes[ 30 ] >= 0 )
                 {
@@ -570,19 +570,19 @@ public final class RangedUnit extends Actor
                 }
             }
             
-            if( Collision.hasFlag( attributes[ 29 ] ) )
+            if( GameUtil.dropChance( attributes[ 29 ] ) )
             {
-                // The second effect is spawned only when params[11] is positive; attributes[30]
+                // The second effect is spawned only when stats[11] is positive; attributes[30]
                 // needs only to be 0 or more.
-                if( params[ 11 ] > 0 )
+                if( stats[ 11 ] > 0 )
                 {
-                    Effect effect = Effect.spawn( ( byte ) 2, params[ 11 ] );
+                    Effect effect = Effect.spawn( ( byte ) 2, stats[ 11 ] );
                     effect.setPosition( ( short ) endx, ( short ) endy );
                 }
             }                                                                     
         }
 
-        super.spawnEffects();
+        super.updateDeath();
     }
     
     
@@ -595,50 +595,50 @@ public final class RangedUnit extends Actor
         int y2 = 0;
         
         // Facing 0 puts the box to the left, 1 to the right, 2 above and 3 below, centred across
-        // the facing. Its depth is params[25] and its width is params[24].
+        // the facing. Its depth is stats[25] and its width is stats[24].
         switch( attributes[ 14 ] )
         {
             case 0:
             {
-                x1 = attributes[ 8 ] - params[ 25 ];
-                y1 = attributes[ 9 ] - ( params[ 24 ] >> 1 );
-                x2 = x1 + params[ 25 ];
-                y2 = y1 + params[ 24 ];
+                x1 = attributes[ 8 ] - stats[ 25 ];
+                y1 = attributes[ 9 ] - ( stats[ 24 ] >> 1 );
+                x2 = x1 + stats[ 25 ];
+                y2 = y1 + stats[ 24 ];
                 break;
             }
             
             case 1:
             {
                 x1 = attributes[ 8 ];
-                y1 = attributes[ 9 ] - ( params[ 24 ] >> 1 );
-                x2 = x1 + params[ 25 ];
-                y2 = y1 + params[ 24 ];
+                y1 = attributes[ 9 ] - ( stats[ 24 ] >> 1 );
+                x2 = x1 + stats[ 25 ];
+                y2 = y1 + stats[ 24 ];
                 break;
             }
             
             case 2:
             {
-                x1 = attributes[ 8 ] - ( params[ 24 ] >> 1 );
-                y1 = attributes[ 9 ] - params[ 25 ];
-                x2 = x1 + params[ 24 ];
-                y2 = y1 + params[ 25 ];
+                x1 = attributes[ 8 ] - ( stats[ 24 ] >> 1 );
+                y1 = attributes[ 9 ] - stats[ 25 ];
+                x2 = x1 + stats[ 24 ];
+                y2 = y1 + stats[ 25 ];
                 break;
             }
             
             case 3:
             {
-                x1 = attributes[ 8 ] - ( params[ 24 ] >> 1 );
+                x1 = attributes[ 8 ] - ( stats[ 24 ] >> 1 );
                 y1 = attributes[ 9 ];
-                x2 = x1 + params[ 24 ];
-                y2 = y1 + params[ 25 ];
+                x2 = x1 + stats[ 24 ];
+                y2 = y1 + stats[ 25 ];
                 break;
             }
         }
         
         // Only each unit's position point is tested, not its box; the first match returns.
-        for( int index = 0; index < GameContext.units.length; index++ )
+        for( int index = 0; index < GameContext.characterSlots.length; index++ )
         {
-            if( Collision.overlaps( GameContext.units[ index ].attributes[ 8 ], GameContext.units[ index ].attributes[ 9 ], x1, y1, x2, y2 ) )
+            if( GameUtil.pointInRect( GameContext.characterSlots[ index ].attributes[ 8 ], GameContext.characterSlots[ index ].attributes[ 9 ], x1, y1, x2, y2 ) )
             {                
                 return true;
             }            
@@ -650,9 +650,9 @@ public final class RangedUnit extends Actor
        
     public final boolean isInRange()
     {
-        return Collision.inRange( directionRange( attributes[ 14 ] ),
-                attributes[ 8 ], attributes[ 9 ], params[ 22 ], params[ 23 ],
-                GameContext.player.attributes[ 8 ], GameContext.player.attributes[ 9 ] );
+        return GameUtil.inFacingBox( getSpeedFor( attributes[ 14 ] ),
+                attributes[ 8 ], attributes[ 9 ], stats[ 22 ], stats[ 23 ],
+                GameContext.hero.attributes[ 8 ], GameContext.hero.attributes[ 9 ] );
     }
     
     
@@ -662,11 +662,11 @@ public final class RangedUnit extends Actor
         boolean found = false;
                         
         // All overlapping units are tried, not just the first, so one swing can hit several.
-        for( int index = 0; index < GameContext.units.length; index++ )
+        for( int index = 0; index < GameContext.characterSlots.length; index++ )
         {
-            if( Collision.overlaps( getSlotIndex(), GameContext.units[ index ].getRange() ) )
+            if( GameUtil.boxesOverlap( getAttackBox(), GameContext.characterSlots[ index ].getBox() ) )
             {                                   
-                if( GameContext.units[ index ].tryHit( this ) )
+                if( GameContext.characterSlots[ index ].tryHit( this ) )
                 {                                                                                                                                                    
                     found = true;
                 }                                 
@@ -682,23 +682,23 @@ public final class RangedUnit extends Actor
     }
     
     
-    public final byte[][] getSpriteData()
+    public final byte[][] getSaveIndices()
     {
         return new byte[][] { spriteBytes, { } };
     }
     
     
-    public final void paint( Graphics g, int left, int top )
+    public final void draw( Graphics g, int left, int top )
     {            
         // while the effect is running it is drawn instead of the sprite
-        if( projectile != -1 )
+        if( effectSlot != -1 )
         {                        
-            GameContext.drawEffect( g, projectile, left, top );
+            GameContext.drawSlot( g, effectSlot, left, top );
         }       
         
         else 
         {
-            super.paint( g, left, top );
+            super.draw( g, left, top );
         }
     }
 }

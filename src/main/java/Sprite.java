@@ -91,13 +91,13 @@ public final class Sprite {
   }
 
   private void applyFrame() {
-    Sprite2 sprite = Actor.sprite2s[this.attributes[3]];
+    Sprite2 sprite = Actor.animations[this.attributes[3]];
     sprite.setFrame((short) this.attributes[4], this.state);
   }
 
   public final void draw(Graphics g, int screenX, int screenY) {
     Sprite2 sprite = null;
-    sprite = Actor.sprite2s[this.attributes[3]];
+    sprite = Actor.animations[this.attributes[3]];
     // Bit 0x20 of the behaviour flags is passed as the last draw argument.
     sprite.drawFrame(g, this.attributes[4], this.state[0], screenX, screenY, (this.attributes[2] & 0x20) == 32);
   }
@@ -121,15 +121,15 @@ public final class Sprite {
             sprite.destroy2();
           }
         } else {
-          box = Actor.sprite2s[sprite.attributes[3]].getBox((byte) 2, sprite.attributes[4], sprite.state[0]);
-          Collision.setShape(box, sprite.attributes[6], sprite.attributes[7]);
+          box = Actor.animations[sprite.attributes[3]].getBox((byte) 2, sprite.attributes[4], sprite.state[0]);
+          GameUtil.translateBox(box, sprite.attributes[6], sprite.attributes[7]);
           hit = false;
           // Flag 4 tests against the units list; every overlapping unit that accepts the hit is
           // checked, with no early exit.
           if ((sprite.attributes[2] & 4) == 4) {
-            for (int u = 0; u < GameContext.units.length; u++) {
-              if (Collision.intersects(box, GameContext.units[u].getBox())
-                  && GameContext.units[u].canHit(sprite.owner)
+            for (int u = 0; u < GameContext.characterSlots.length; u++) {
+              if (GameUtil.boxesOverlap(box, GameContext.characterSlots[u].getBox())
+                  && GameContext.characterSlots[u].tryHit(sprite.owner)
                   && (sprite.attributes[2] & 0x40) != 64) {
                 hit = true;
               }
@@ -138,16 +138,16 @@ public final class Sprite {
           // Flags 8 or 16 test against active actors; the first accepted hit stops the scan.
           if ((sprite.attributes[2] & 0x8) == 8 || (sprite.attributes[2] & 0x10) == 16) {
             Actor a;
-            for (int i2 = 0; i2 < GameContext.unitCount; i2++) {
-              a = GameContext.actors[GameContext.activeIds[i2]];
+            for (int i2 = 0; i2 < GameContext.nearbyCount; i2++) {
+              a = GameContext.enemies[GameContext.bufferB[i2]];
               // Actors carrying flag 128 are skipped, and only actors whose type entry has bit 1
               // set in actorFlags are considered.
               if (a != null
                   && (!a.hasFlag(128) || !a.hasFlag(256))
-                  && (GameContext.actorFlags[a.values[0]] & 1) == 1
+                  && (GameContext.spriteData[a.attributes[0]] & 1) == 1
                   && !a.hasFlag(128)
-                  && Collision.intersects(box, a.getBox())
-                  && a.canHit(sprite.owner)
+                  && GameUtil.boxesOverlap(box, a.getBox())
+                  && a.tryHit(sprite.owner)
                   && (sprite.attributes[2] & 0x40) != 64) {
                 hit = true;
                 break;
@@ -164,18 +164,18 @@ public final class Sprite {
             // Flag 0x100 re-aims each tick: acceleration and velocity are recomputed from the
             // direction toward the player, using attribute 9 for acceleration and 8 for speed.
             if ((sprite.attributes[2] & 0x100) == 256) {
-              int dist = Collision.distance(
-                  GameContext.player.values[8] - sprite.attributes[6],
-                  GameContext.player.values[9] - sprite.attributes[7]);
+              int dist = GameUtil.angle(
+                  GameContext.hero.attributes[8] - sprite.attributes[6],
+                  GameContext.hero.attributes[9] - sprite.attributes[7]);
               int[] homeArr = sprite.attributes;
               sprite.attributes[14] = dist;
               homeArr[15] = dist;
               int homeX = sprite.attributes[9];
               int homeY = sprite.attributes[8];
-              sprite.attributes[12] = Collision.deltaX(homeX, dist);
-              sprite.attributes[13] = Collision.deltaY(homeX, dist);
-              sprite.attributes[10] = Collision.deltaX(homeY, dist);
-              sprite.attributes[11] = Collision.deltaY(homeY, dist);
+              sprite.attributes[12] = GameUtil.deltaX(homeX, dist);
+              sprite.attributes[13] = GameUtil.deltaY(homeX, dist);
+              sprite.attributes[10] = GameUtil.deltaX(homeY, dist);
+              sprite.attributes[11] = GameUtil.deltaY(homeY, dist);
             }
             int bx = sprite.attributes[6];
             int by = sprite.attributes[7];
@@ -185,12 +185,12 @@ public final class Sprite {
             nextLaneY = by + sprite.attributes[11];
             sprite.attributes[10] += sprite.attributes[12];
             sprite.attributes[11] += sprite.attributes[13];
-            if (Collision.inBounds(nextLaneX, nextLaneY, GameContext.bounds[0], GameContext.bounds[1], GameContext.bounds[2], GameContext.bounds[3])) {
+            if (GameUtil.pointInRect(nextLaneX, nextLaneY, GameContext.itemCounts[0], GameContext.itemCounts[1], GameContext.itemCounts[2], GameContext.itemCounts[3])) {
               // Unless flag 1 is set, the sprite moves only if flag 2 is set and the target cell
               // is empty; otherwise it ends.
               if ((sprite.attributes[2] & 0x1) != 1
                   && ((sprite.attributes[2] & 0x2) != 2
-                      || TileMap.getCell(nextLaneX, nextLaneY) != 0)) {
+                      || TileMap.flagsAt(nextLaneX, nextLaneY) != 0)) {
                 sprite.queueNext();
               } else {
                 TileMap.markCell((byte) 3, sprite.attributes[6], sprite.attributes[7], (byte) 0);

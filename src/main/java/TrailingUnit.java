@@ -36,91 +36,91 @@ public final class TrailingUnit extends Actor
     }
 
 
-    public final void initSlots()
+    public final void initStats()
     {
-        // 36 slots; here the turn delay is in params[35], not params[36].
-        params = new short[ 36 ];
+        // 36 slots; here the turn delay is in stats[35], not stats[36].
+        stats = new short[ 36 ];
         attributes[ 14 ] = attributes[ 14 ];
-        params[ 2 ] = attributes[ 16 ];
-        params[ 5 ] = attributes[ 15 ];
-        params[ 4 ] = attributes[ 15 ];
-        params[ 8 ] = attributes[ 24 ];
+        stats[ 2 ] = attributes[ 16 ];
+        stats[ 5 ] = attributes[ 15 ];
+        stats[ 4 ] = attributes[ 15 ];
+        stats[ 8 ] = attributes[ 24 ];
         // cooldown after an attack
-        params[ 27 ] = attributes[ 39 ];
+        stats[ 27 ] = attributes[ 39 ];
         
         // size of the box checked in front of the unit
-        params[ 24 ] = attributes[ 23 ];
-        params[ 25 ] = attributes[ 22 ];
+        stats[ 24 ] = attributes[ 23 ];
+        stats[ 25 ] = attributes[ 22 ];
         // sight range
-        params[ 22 ] = attributes[ 19 ];
-        params[ 23 ] = attributes[ 18 ];
+        stats[ 22 ] = attributes[ 19 ];
+        stats[ 23 ] = attributes[ 18 ];
         
         // chance to dodge a hit
-        params[ 28 ] = attributes[ 40 ];
-        params[ 9 ] = attributes[ 25 ];
-        params[ 29 ] = attributes[ 28 ];
-        params[ 26 ] = attributes[ 26 ];
-        params[ 21 ] = attributes[ 33 ];
+        stats[ 28 ] = attributes[ 40 ];
+        stats[ 9 ] = attributes[ 25 ];
+        stats[ 29 ] = attributes[ 28 ];
+        stats[ 26 ] = attributes[ 26 ];
+        stats[ 21 ] = attributes[ 33 ];
         // delay between turns toward the player
-        params[ 35 ] = attributes[ 41 ];
-        params[ 19 ] = attributes[ 42 ];
+        stats[ 35 ] = attributes[ 41 ];
+        stats[ 19 ] = attributes[ 42 ];
         
-        params[ 11 ] = attributes[ 31 ];
-        params[ 10 ] = attributes[ 32 ];
-        params[ 20 ] = attributes[ 43 ];
+        stats[ 11 ] = attributes[ 31 ];
+        stats[ 10 ] = attributes[ 32 ];
+        stats[ 20 ] = attributes[ 43 ];
         
         
         switch( attributes[ 35 ] )
         {
             case 0:
             {
-                params[ 12 ] = attributes[ 34 ];
-                params[ 14 ] = -1;
-                params[ 13 ] = -1;
+                stats[ 12 ] = attributes[ 34 ];
+                stats[ 14 ] = -1;
+                stats[ 13 ] = -1;
                 break;
             }
 
             case 1:
             {
-                params[ 12 ] = -1;
-                params[ 14 ] = -1;
-                params[ 13 ] = attributes[ 34 ];
+                stats[ 12 ] = -1;
+                stats[ 14 ] = -1;
+                stats[ 13 ] = attributes[ 34 ];
                 break;
             }
             case 2:
             {
-                params[ 12 ] = -1;
-                params[ 14 ] = attributes[ 34 ];
-                params[ 13 ] = -1;
+                stats[ 12 ] = -1;
+                stats[ 14 ] = attributes[ 34 ];
+                stats[ 13 ] = -1;
                 break;
             }
         }
         
-        params[ 18 ] = attributes[ 36 ];
+        stats[ 18 ] = attributes[ 36 ];
         
         switch( attributes[ 37] )
         {
             case 3:
             {
-                params[ 15 ] = attributes[ 38 ];
-                params[ 16 ] = -1;
-                params[ 17 ] = -1;
+                stats[ 15 ] = attributes[ 38 ];
+                stats[ 16 ] = -1;
+                stats[ 17 ] = -1;
                 break;
             }
 
             case 4:
             {
-                params[ 16 ] = attributes[ 38 ];
-                params[ 15 ] =  -1;
-                params[ 17 ]= -1;
+                stats[ 16 ] = attributes[ 38 ];
+                stats[ 15 ] =  -1;
+                stats[ 17 ]= -1;
                 return;
             }
             
             case 5:
             {
-                params[ 17 ] = attributes[ 38 ];
-                params[ 15] = -1;
-                params[ 16] = -1;
+                stats[ 17 ] = attributes[ 38 ];
+                stats[ 15] = -1;
+                stats[ 16] = -1;
                 return;
             }
         }
@@ -132,11 +132,11 @@ public final class TrailingUnit extends Actor
     {
         if( attributes[ 3 ] == 2 )
         {            
-            Sprite2 s = spriteSets[ attributes[ 6 ] ];
+            Sprite2 s = animations[ attributes[ 6 ] ];
             short index = attributes[ 7 ];
             byte frameCount = s.frameCounts[ index ];
-            counters[ 1 ] = 0;
-            counters[ 0 ] = ( short ) ( frameCount - 1 );
+            animState[ 1 ] = 0;
+            animState[ 0 ] = ( short ) ( frameCount - 1 );
         }
         else 
         {
@@ -145,7 +145,7 @@ public final class TrailingUnit extends Actor
             switch( attributes[ 3 ] )
             {
                 case 5:
-                    offset = mode;
+                    offset = variant;
                     break;
 
                 case 6:
@@ -153,7 +153,7 @@ public final class TrailingUnit extends Actor
                     break;
             }
             
-            super.startAction( FRAME_TABLE[ ( int ) attributes[ 3 ] ][ ( offset << 2 ) + 
+            super.setAnimFrame( FRAME_TABLE[ ( int ) attributes[ 3 ] ][ ( offset << 2 ) + 
                 attributes[ 14 ] ] );
 
             // in state 6 with sub mode 2, move toward the opposite facing
@@ -179,8 +179,8 @@ public final class TrailingUnit extends Actor
                         break;
                 }
                 
-                int [] targetXY = computeTarget( facing, attributes[ 8 ], 
-                    attributes[ 9 ], getFrameCount( attributes[ 6 ], attributes[ 7 ] ) );
+                int [] targetXY = getOffset( facing, attributes[ 8 ], 
+                    attributes[ 9 ], getDirection( attributes[ 6 ], attributes[ 7 ] ) );
                 targetX = targetXY[ 0 ];
                 targetY = targetXY[ 1 ];                                 
             }
@@ -224,21 +224,21 @@ public final class TrailingUnit extends Actor
     
     
     // the trail starts clean on every switch to state 5
-    public final void setAction( short mode )
+    public final void changeState( short state )
     {
         // The trail is cleared before the state changes, so old steps are never drawn.
-        if( mode == 5 )
+        if( state == 5 )
         {
             clearTrail();
         }
 
-        super.setAction( mode );
+        super.changeState( state );
     }
 
     
     // idle state logic. wait, then chase the player
     // if in range, else start walking
-    public final void chooseAction()
+    public final void updateIdle()
     {
         if( waitTimer > 0 ) 
         {
@@ -253,37 +253,37 @@ public final class TrailingUnit extends Actor
         
         else if( isInRange() )
         {
-            setAction( ( short ) 9 );
+            changeState( ( short ) 9 );
         }
         
         else 
         {
-            super.setAction( ( short ) 1 );
+            super.changeState( ( short ) 1 );
         }
     }
     
     
     // walk in the current facing until the player is in range or the
     // animation ends, then pick a random facing
-    public final void onStep()
+    public final void updateWalk()
     {
-        turnTo( attributes[ 14 ] );
+        faceDirection( attributes[ 14 ] );
         
         if( isInRange() )
         {
-            setAction( ( short ) 9 );
+            changeState( ( short ) 9 );
             return;
         }
         
         else 
         {
-            if( atFrameEnd() )
+            if( isAnimFinished() )
             {
                 // pick a random facing direction and rest
-                setState( ( short ) Collision.randomInt( 4 ) );
+                setDirection( ( short ) GameUtil.randomInt( 4 ) );
                 waitTimer = 15;
 
-                super.setAction( ( short ) 0 );
+                super.changeState( ( short ) 0 );
             }
         }
     }                                                                                    
@@ -294,34 +294,34 @@ public final class TrailingUnit extends Actor
         ++stateTicks;
         
         // face the player again once the turn delay has run out
-        if( ( stateTicks == 1 || atFrameEnd() ) && turnDelay == 0 )
+        if( ( stateTicks == 1 || isAnimFinished() ) && turnDelay == 0 )
         {            
-            setState( nearestSlot( GameContext.player ) );
-            turnDelay = ( byte ) params[35];
+            setDirection( faceTarget( GameContext.hero ) );
+            turnDelay = ( byte ) stats[35];
         }
                                
-        turnTo( attributes[ 14 ] );
+        faceDirection( attributes[ 14 ] );
         
         // Unlike RangedUnit, leaving range rules out an attack on the same tick.
         if( !isInRange() )
         {
             waitTimer = 15;
-            setAction( ( short ) 0 );
+            changeState( ( short ) 0 );
         }
         else 
         {
             // attack when a unit stands in front and the cooldown is over
             if( hitsOtherUnit() && attackTimer == 0 )
             {
-                if( Collision.rollChance( params[26] ) )
+                if( GameUtil.chance( stats[26] ) )
                 {
-                    mode = 1;
-                    setAction( ( short ) 5 );
+                    variant = 1;
+                    changeState( ( short ) 5 );
                 }
                 else 
                 {
-                    mode = 0;
-                    setAction( ( short ) 5 );
+                    variant = 0;
+                    changeState( ( short ) 5 );
                 }
             }
         } 
@@ -330,7 +330,7 @@ public final class TrailingUnit extends Actor
 
     public final void updateAttack()                                                   
     {                                                                                    
-        if( isTimerSet() )                                                        
+        if( isAttacking() )                                                        
         {                                                                                    
             advanceFrame();                                                                   
 
@@ -338,16 +338,16 @@ public final class TrailingUnit extends Actor
             {
                 if ( !isVisibleToEnemy() ) 
                 {                             
-                    counters[ 1 ] += computeStep();  
+                    animState[ 1 ] += getStepSpeed();  
                 }
             }            
         } 
         
-        if( atFrameEnd() )
+        if( isAnimFinished() )
         {
             // cooldown before the next attack
-            attackTimer = params[27];
-            setAction( ( short ) 0 );
+            attackTimer = stats[27];
+            changeState( ( short ) 0 );
         }  
     }  
     
@@ -357,11 +357,11 @@ public final class TrailingUnit extends Actor
     {        
         boolean found = false;
         
-        for( int index = 0; index < GameContext.units.length; index++ )
+        for( int index = 0; index < GameContext.characterSlots.length; index++ )
         {
-            if( Collision.overlaps( getSlotIndex(), GameContext.units[ index ].getRange() ) )
+            if( GameUtil.boxesOverlap( getAttackBox(), GameContext.characterSlots[ index ].getBox() ) )
             {                                   
-                if( GameContext.units[ index ].tryHit( this ) )
+                if( GameContext.characterSlots[ index ].tryHit( this ) )
                 {                                                                                                                                                    
                     found = true;
                 }                                 
@@ -381,7 +381,7 @@ public final class TrailingUnit extends Actor
     {
         if( attributes[ 3 ] == 7 || attributes[ 3 ] == 2 || attributes[ 3 ] == 5 || 
             ( attributes[ 3 ] == 6 && immuneTicks > 0 ) || ( attributes[ 3 ] == 10 && 
-            slime.mode != 3 ) )
+            slime.variant != 3 ) )
         {
             return false;
         }
@@ -389,32 +389,32 @@ public final class TrailingUnit extends Actor
         int frequency = 0;
         
         // dodge chance depends on how this unit faces the player
-        if( nearestSlot( GameContext.player ) == attributes[ 14 ] )
+        if( faceTarget( GameContext.hero ) == attributes[ 14 ] )
         {
-            frequency = ( int ) params[ 28 ];
+            frequency = ( int ) stats[ 28 ];
         }
 
-        else if( computeFacing() == nearestSlot( GameContext.player ) )
+        else if( computeFacing() == faceTarget( GameContext.hero ) )
         {
-            frequency = ( int ) params[ 28 ] / 3;
+            frequency = ( int ) stats[ 28 ] / 3;
         }
         
         else 
         {
-            frequency = ( int ) params[ 28 ] / 3 * 2;
+            frequency = ( int ) stats[ 28 ] / 3 * 2;
         }
         
         // dodged: turn to the attacker
-        if( Collision.rollChance( frequency ) && attributes[ 3 ] != 10 && !statusFlags[ 2 ] )
+        if( GameUtil.chance( frequency ) && attributes[ 3 ] != 10 && !statusFlags[ 2 ] )
         {
-            setState( nearestSlot( slime ) );
-            setAction( ( short ) 7 );
+            setDirection( faceTarget( slime ) );
+            changeState( ( short ) 7 );
 
-            if( slime.mode == 6 )
+            if( slime.variant == 6 )
             {
                 if( slime.attributes[ 3 ] != 22 )
                 {
-                    slime.setAction( ( short ) 22 );
+                    slime.changeState( ( short ) 22 );
                 }
             }
 
@@ -429,30 +429,30 @@ public final class TrailingUnit extends Actor
     
     public final void reposition()                                                                
     {    
-        // move using the current frame's value in place of params[2]
-        short preParam2 = params[2];
-        params[2] = (short) spriteSets[attributes[6]].frameAt( attributes[7], counters[0] );
+        // move using the current frame's value in place of stats[2]
+        short preStat2 = stats[2];
+        stats[2] = (short) animations[attributes[6]].getSpeed( attributes[7], animState[0] );
 
-        turnTo( computeFacing() );
-        params[2] = preParam2;
+        faceDirection( computeFacing() );
+        stats[2] = preStat2;
         
-        if( atFrameEnd() ) 
+        if( isAnimFinished() ) 
         {
-            if( Collision.rollChance( params[29] ) )
+            if( GameUtil.chance( stats[29] ) )
             {
-                mode = 0;
-                setAction( ( short ) 5 );
+                variant = 0;
+                changeState( ( short ) 5 );
             }
             
             else 
             {
-                setAction( ( short ) 0 );
+                changeState( ( short ) 0 );
             }
         }
     }                                                                                    
     
             
-    public final void actOnMode()
+    public final void updateAction()
     {
         ++stateTicks;
 
@@ -475,11 +475,11 @@ public final class TrailingUnit extends Actor
                 moveTowardTarget();
 
                 // on the last frame the state may end early
-                if( ( counters[0] + 1 ) >= spriteSets[attributes[6]].frameCounts[attributes[7]] )
+                if( ( animState[0] + 1 ) >= animations[attributes[6]].frameCounts[attributes[7]] )
                 {
-                    if( counters[ 1 ] > 20 )
+                    if( animState[ 1 ] > 20 )
                     {
-                        if( Collision.rollChance( 1, 100 ) )
+                        if( GameUtil.chance( 1, 100 ) )
                         {
                             freeze = true;
                         }
@@ -488,34 +488,34 @@ public final class TrailingUnit extends Actor
                 break;
         }
 
-        if( freeze || ( stateTicks > 1 && atFrameEnd() ) )
+        if( freeze || ( stateTicks > 1 && isAnimFinished() ) )
         {
             if( subMode == 2 )
             {
                 // no flag 4 on the tile below
                 if( ( TileMap.flagsAt( attributes[ 8 ], attributes[ 9 ] ) & 4 ) != 4 )
                 {
-                    super.setAction( ( short ) 11 );
+                    super.changeState( ( short ) 11 );
                     return;
                 }
                 
-                addFlags( 128 );
+                setFlag( 128 );
                                         
-                GameContext.player.gainExpFrom( this );
+                GameContext.hero.gainExpFrom( this );
                 
-                super.setAction( ( short ) 8 );  
+                super.changeState( ( short ) 8 );  
                 
-                projectile = GameContext.allocItem();
+                effectSlot = GameContext.sli();
 
-                if( GameContext.inventoryFull )
+                if( GameContext.musicOn )
                 {
-                    Collision.rollChance( GameContext.itemCounts[ 4 ], 1 );
+                    GameUtil.playSound( GameContext.sounds[ 4 ], 1 );
                 }
             }
             else 
             {
                 attackTimer = 10;
-                setAction( ( short ) 0 );
+                changeState( ( short ) 0 );
             }
         }
     }
@@ -523,42 +523,42 @@ public final class TrailingUnit extends Actor
     
     public final void finishHit()
     {
-        if( atFrameEnd() )
+        if( isAnimFinished() )
         {
-            setAction( ( short ) 12 );
+            changeState( ( short ) 12 );
         }
     }
     
     
     public final void finishBlock() 
     {
-        if( atFrameEnd() )
+        if( isAnimFinished() )
         {       
-            super.setAction( ( short ) 10 );
+            super.changeState( ( short ) 10 );
         }
     }
     
     
     public final void finishDefend()
     {
-        if( atFrameEnd() )
+        if( isAnimFinished() )
         {
-            super.setAction( ( short ) 0 );
+            super.changeState( ( short ) 0 );
         }
     }
     
     
-    public final void spawnEffects()
+    public final void updateDeath()
     {
         // drop the effect drawn in place of the unit once it is done
-        if( projectile != -1 && GameContext.isAlive( projectile ) )
+        if( effectSlot != -1 && GameContext.isl( effectSlot ) )
         {
-            GameContext.removeEffect( projectile );
-            projectile = -1;
-            clearFlags( 16 );
+            GameContext.sls( effectSlot );
+            effectSlot = -1;
+            clearFlag( 16 );
         }
                
-        if( atFrameEnd() )
+        if( isAnimFinished() )
         {
             int startx, starty;
             
@@ -571,7 +571,7 @@ public final class TrailingUnit extends Actor
             endx = startx + TileMap.tileWidth() - 2;
             endy = starty + TileMap.tileWidth() - 2;
             
-            if( Collision.hasFlag( attributes[ 29 ] ) )
+            if( GameUtil.dropChance( attributes[ 29 ] ) )
             {
                 if( attributes[ 30 ] >= 0 )
                 {
@@ -580,17 +580,17 @@ public final class TrailingUnit extends Actor
                 }
             }
             
-            if( Collision.hasFlag( attributes[ 29 ] ) )
+            if( GameUtil.dropChance( attributes[ 29 ] ) )
             {
-                if( params[ 11 ] > 0 )
+                if( stats[ 11 ] > 0 )
                 {
-                    Effect effect = Effect.spawn( ( byte ) 2, params[ 11 ] );
+                    Effect effect = Effect.spawn( ( byte ) 2, stats[ 11 ] );
                     effect.setPosition( ( short ) endx, ( short ) endy );
                 }
             }                                                                     
         }
 
-        super.spawnEffects();
+        super.updateDeath();
     }
     
     
@@ -606,44 +606,44 @@ public final class TrailingUnit extends Actor
         {
             case 0:
             {
-                x1 = attributes[ 8 ] - params[ 25 ];
-                y1 = attributes[ 9 ] - ( params[ 24 ] >> 1 );
-                x2 = x1 + params[ 25 ];
-                y2 = y1 + params[ 24 ];
+                x1 = attributes[ 8 ] - stats[ 25 ];
+                y1 = attributes[ 9 ] - ( stats[ 24 ] >> 1 );
+                x2 = x1 + stats[ 25 ];
+                y2 = y1 + stats[ 24 ];
                 break;
             }
             
             case 1:
             {
                 x1 = attributes[ 8 ];
-                y1 = attributes[ 9 ] - ( params[ 24 ] >> 1 );
-                x2 = x1 + params[ 25 ];
-                y2 = y1 + params[ 24 ];
+                y1 = attributes[ 9 ] - ( stats[ 24 ] >> 1 );
+                x2 = x1 + stats[ 25 ];
+                y2 = y1 + stats[ 24 ];
                 break;
             }
             
             case 2:
             {
-                x1 = attributes[ 8 ] - ( params[ 24 ] >> 1 );
-                y1 = attributes[ 9 ] - params[ 25 ];
-                x2 = x1 + params[ 24 ];
-                y2 = y1 + params[ 25 ];
+                x1 = attributes[ 8 ] - ( stats[ 24 ] >> 1 );
+                y1 = attributes[ 9 ] - stats[ 25 ];
+                x2 = x1 + stats[ 24 ];
+                y2 = y1 + stats[ 25 ];
                 break;
             }
             
             case 3:
             {
-                x1 = attributes[ 8 ] - ( params[ 24 ] >> 1 );
+                x1 = attributes[ 8 ] - ( stats[ 24 ] >> 1 );
                 y1 = attributes[ 9 ];
-                x2 = x1 + params[ 24 ];
-                y2 = y1 + params[ 25 ];
+                x2 = x1 + stats[ 24 ];
+                y2 = y1 + stats[ 25 ];
                 break;
             }
         }
         
-        for( int index = 0; index < GameContext.units.length; index++ )
+        for( int index = 0; index < GameContext.characterSlots.length; index++ )
         {
-            if( Collision.overlaps( GameContext.units[ index ].attributes[ 8 ], GameContext.units[ index ].attributes[ 9 ], x1, y1, x2, y2 ) )
+            if( GameUtil.pointInRect( GameContext.characterSlots[ index ].attributes[ 8 ], GameContext.characterSlots[ index ].attributes[ 9 ], x1, y1, x2, y2 ) )
             {                
                 return true;
             }            
@@ -656,32 +656,32 @@ public final class TrailingUnit extends Actor
     // whether the player is within sight range in the current facing
     public final boolean isInRange()
     {
-        return Collision.inRange( directionRange( attributes[ 14 ] ),
-                attributes[ 8 ], attributes[ 9 ], params[ 22 ], params[ 23 ],
-                GameContext.player.attributes[ 8 ], GameContext.player.attributes[ 9 ] );
+        return GameUtil.inFacingBox( getSpeedFor( attributes[ 14 ] ),
+                attributes[ 8 ], attributes[ 9 ], stats[ 22 ], stats[ 23 ],
+                GameContext.hero.attributes[ 8 ], GameContext.hero.attributes[ 9 ] );
     }
     
     
-    public final byte [][] getSpriteData()
+    public final byte [][] getSaveIndices()
     {
         return new byte [][] { spriteBytes, { } };
     }
     
     
-    public final void paint( Graphics g, int left, int top )
+    public final void draw( Graphics g, int left, int top )
     {            
         // while the effect is running it is drawn instead of the sprite
-        if( projectile != -1 )
+        if( effectSlot != -1 )
         {                        
-            GameContext.drawEffect( g, projectile, left, top );
+            GameContext.drawSlot( g, effectSlot, left, top );
         }       
         
         else 
         {
-            super.paint( g, left, top );
+            super.draw( g, left, top );
 
             // motion trail while attacking in mode 1
-            if( attributes[3] == 5 && mode == 1 )
+            if( attributes[3] == 5 && variant == 1 )
             {
                                                 
                 // trailCount is only counted up here; nothing shown reads it.
@@ -689,7 +689,7 @@ public final class TrailingUnit extends Actor
                 
                 // store trail step: frame, frame counter, x, y, facing
                 trailBuffer[ 0 + trailIndex ] = attributes[ 7 ];
-                trailBuffer[ 1 + trailIndex ] = counters[ 0 ];
+                trailBuffer[ 1 + trailIndex ] = animState[ 0 ];
                 trailBuffer[ 2 + trailIndex ] = attributes[ 8 ];
                 trailBuffer[ 3 + trailIndex ] = attributes[ 9 ];   
                 trailBuffer[ 4 + trailIndex ] = attributes[ 14 ];  
@@ -710,7 +710,7 @@ public final class TrailingUnit extends Actor
                 {
                     if( trailBuffer[ index ] != -1 )
                     {
-                        spriteSets[ attributes[ 6 ] ].drawFrame( g, trailBuffer[ index + 0 ], 
+                        animations[ attributes[ 6 ] ].drawFrame( g, trailBuffer[ index + 0 ], 
                             trailBuffer[ index + 1 ], trailBuffer[ index + 2 ] - 
                             GameContext.cameraX, trailBuffer[ index + 3 ] - GameContext.cameraY, 
                             trailBuffer[ index + 4 ] == 1 );

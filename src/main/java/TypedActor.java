@@ -8,18 +8,18 @@ public final class TypedActor extends PlayerCharacter {
 		this.kind = kind;
 	}
 
-	public final boolean think() {
+	public final boolean handleState() {
 		// Dead or dying actors, with flag 128 or 256, skip regeneration and input but still run
 		// their state update.
 		if (!this.hasFlag(128) && !this.hasFlag(256)) {
 			this.regenerate();
 			this.pendingAction = -1;
-			if ((this.values[2] & 2048) != 2048 && !this.blocked[2]) {
+			if ((this.attributes[2] & 2048) != 2048 && !this.statusFlags[2]) {
 				this.chooseAction();
 			}
 		}
 		this.syncState();
-		switch (this.values[3]) {
+		switch (this.attributes[3]) {
 			case 0: {
 				this.updateIdle();
 				return true;
@@ -48,53 +48,53 @@ public final class TypedActor extends PlayerCharacter {
 	 * For state 5 the break sits outside the case block, so that case still ends there and does
 	 * not fall through.
 	 */
-	public final void animate() {
+	public final void applyFrame() {
 		byte variant = 0;
-		switch (this.values[3]) {
+		switch (this.attributes[3]) {
 			case 5: {
-				variant = this.subState;
+				variant = this.variant;
 			}
 			break;
 			case 6: {
-				variant = this.mode;
+				variant = this.subMode;
 			}
 		}
 		// The kind must be 0-8; any other value leaves the frame unchanged.
 		switch (this.kind) {
 			case 0: {
-				super.setFrame(WalkFrames.frameTable[this.values[3]][(variant << 2) + this.values[14]]);
+				super.setAnimFrame(WalkFrames.frameTable[this.attributes[3]][(variant << 2) + this.attributes[14]]);
 			}
 			break;
 			case 1: {
-				super.setFrame(WalkFrames.altFrameTable[this.values[3]][(variant << 2) + this.values[14]]);
+				super.setAnimFrame(WalkFrames.altFrameTable[this.attributes[3]][(variant << 2) + this.attributes[14]]);
 			}
 			break;
 			case 2: {
-				super.setFrame(WalkFrames.thirdFrameTable[this.values[3]][(variant << 2) + this.values[14]]);
+				super.setAnimFrame(WalkFrames.thirdFrameTable[this.attributes[3]][(variant << 2) + this.attributes[14]]);
 			}
 			break;
 			case 3: {
-				super.setFrame(WalkFrames.fourthFrameTable[this.values[3]][(variant << 2) + this.values[14]]);
+				super.setAnimFrame(WalkFrames.fourthFrameTable[this.attributes[3]][(variant << 2) + this.attributes[14]]);
 			}
 			break;
 			case 4: {
-				super.setFrame(AttackFrames.frameTable[this.values[3]][(variant << 2) + this.values[14]]);
+				super.setAnimFrame(AttackFrames.frameTable[this.attributes[3]][(variant << 2) + this.attributes[14]]);
 			}
 			break;
 			case 5: {
-				super.setFrame(HurtFrames.frameTable[this.values[3]][(variant << 2) + this.values[14]]);
+				super.setAnimFrame(HurtFrames.frameTable[this.attributes[3]][(variant << 2) + this.attributes[14]]);
 			}
 			break;
 			case 6: {
-				super.setFrame(TrailingUnit.frameTable[this.values[3]][(variant << 2) + this.values[14]]);
+				super.setAnimFrame(TrailingUnit.FRAME_TABLE[this.attributes[3]][(variant << 2) + this.attributes[14]]);
 			}
 			break;
 			case 7: {
-				super.setFrame(RangedUnit.frameTable[this.values[3]][(variant << 2) + this.values[14]]);
+				super.setAnimFrame(RangedUnit.FRAME_TABLE[this.attributes[3]][(variant << 2) + this.attributes[14]]);
 			}
 			break;
 			case 8: {
-				super.setFrame(MonsterActor.frameTable[this.values[3]][(variant << 2) + this.values[14]]);
+				super.setAnimFrame(MonsterActor.frameTable[this.attributes[3]][(variant << 2) + this.attributes[14]]);
 			}
 		}
 	}
@@ -116,39 +116,39 @@ public final class TypedActor extends PlayerCharacter {
 		this.kind = kind;
 		switch (kind) {
 			case 0: {
-				this.values[6] = (short) GameContext.itemIds[6];
+				this.attributes[6] = (short) GameContext.codeTable[6];
 			}
 			break;
 			case 1: {
-				this.values[6] = (short) GameContext.itemIds[9];
+				this.attributes[6] = (short) GameContext.codeTable[9];
 			}
 			break;
 			case 2: {
-				this.values[6] = (short) GameContext.itemIds[11];
+				this.attributes[6] = (short) GameContext.codeTable[11];
 			}
 			break;
 			case 3: {
-				this.values[6] = (short) GameContext.itemIds[12];
+				this.attributes[6] = (short) GameContext.codeTable[12];
 			}
 			break;
 			case 4: {
-				this.values[6] = (short) GameContext.itemIds[7];
+				this.attributes[6] = (short) GameContext.codeTable[7];
 			}
 			break;
 			case 5: {
-				this.values[6] = (short) GameContext.itemIds[8];
+				this.attributes[6] = (short) GameContext.codeTable[8];
 			}
 			break;
 			case 6: {
-				this.values[6] = (short) GameContext.itemIds[14];
+				this.attributes[6] = (short) GameContext.codeTable[14];
 			}
 			break;
 			case 7: {
-				this.values[6] = (short) GameContext.itemIds[15];
+				this.attributes[6] = (short) GameContext.codeTable[15];
 			}
 			break;
 			case 8: {
-				this.values[6] = (short) GameContext.itemIds[16];
+				this.attributes[6] = (short) GameContext.codeTable[16];
 			}
 		}
 	}
@@ -160,11 +160,11 @@ public final class TypedActor extends PlayerCharacter {
 	public final void chooseAction() {
 		this.pendingAction = -1;
 		this.pendingTarget = -1;
-		switch (this.values[3]) {
+		switch (this.attributes[3]) {
 			case 0: {
-				if (KeyInput.isPressed(16384)) {
+				if (KeyInput.matchesPressed(16384)) {
 					this.pendingAction = 6;
-					this.pendingTarget = this.values[14];
+					this.pendingTarget = this.attributes[14];
 					break;
 				}
 				if (KeyInput.isTapped(1)) {
@@ -207,26 +207,26 @@ public final class TypedActor extends PlayerCharacter {
 					this.pendingTarget = 1;
 					break;
 				}
-				if (KeyInput.isPressed(1)) {
+				if (KeyInput.matchesPressed(1)) {
 					this.pendingTarget = 2;
 					break;
 				}
-				if (KeyInput.isPressed(2)) {
+				if (KeyInput.matchesPressed(2)) {
 					this.pendingTarget = 3;
 					break;
 				}
-				if (KeyInput.isPressed(4)) {
+				if (KeyInput.matchesPressed(4)) {
 					this.pendingTarget = 0;
 					break;
 				}
-				if (KeyInput.isPressed(8)) {
+				if (KeyInput.matchesPressed(8)) {
 					this.pendingTarget = 1;
 					break;
 				}
 				// Key 512 starts the special move unless flag 4096 is set.
-				if (!KeyInput.isPressed(512) || this.hasFlag(4096)) break;
+				if (!KeyInput.matchesPressed(512) || this.hasFlag(4096)) break;
 				this.pendingAction = 11;
-				this.pendingTarget = this.values[14];
+				this.pendingTarget = this.attributes[14];
 				break;
 			}
 			case 1: {
@@ -252,7 +252,7 @@ public final class TypedActor extends PlayerCharacter {
 		}
 		// Key 16 cycles modeIndex 0 to 3 and wraps; each step sets the modeA/modeB pair as the
 		// switch below shows.
-		if (KeyInput.isPressed(16)) {
+		if (KeyInput.matchesPressed(16)) {
 			GameContext.modeIndex++;
 			if (GameContext.modeIndex > 3) {
 				GameContext.modeIndex = 0;
@@ -280,7 +280,7 @@ public final class TypedActor extends PlayerCharacter {
 			}
 		}
 		// Uses item 0 before item 1, only when one is in stock.
-		if (KeyInput.isPressed(1024)) {
+		if (KeyInput.matchesPressed(1024)) {
 			int count;
 			if ((count = this.statCounts[0]) > 0) {
 				this.useItem(0);
@@ -288,7 +288,7 @@ public final class TypedActor extends PlayerCharacter {
 				this.useItem(1);
 			}
 		}
-		if (KeyInput.isPressed(2048)) {
+		if (KeyInput.matchesPressed(2048)) {
 			int count;
 			// Returning here skips nothing that follows, since this is the last step.
 			if ((count = this.statCounts[6]) > 0) {
@@ -302,20 +302,20 @@ public final class TypedActor extends PlayerCharacter {
 	}
 
 	public final void updateIdle() {
-		if (this.pendingTarget != -1 && this.values[14] != this.pendingTarget) {
+		if (this.pendingTarget != -1 && this.attributes[14] != this.pendingTarget) {
 			this.setDirection((short) this.pendingTarget);
 		}
 		switch (this.pendingAction) {
 			case 0: {
-				this.setState((short) 1);
+				this.changeState((short) 1);
 				return;
 			}
 			case 6: {
 				if (this.hasFlag(4096)) {
 					return;
 				}
-				this.subState = (byte) 0;
-				this.setState((short) 5);
+				this.variant = (byte) 0;
+				this.changeState((short) 5);
 				return;
 			}
 			case 11: {
@@ -324,8 +324,8 @@ public final class TypedActor extends PlayerCharacter {
 				}
 				// Kinds 1 and 2 have no special move; kind 8 uses variant 2 and every other kind
 				// uses variant 1.
-				this.subState = this.kind == 8 ? (byte) 2 : 1;
-				this.setState((short) 5);
+				this.variant = this.kind == 8 ? (byte) 2 : 1;
+				this.changeState((short) 5);
 			}
 		}
 	}
@@ -333,65 +333,65 @@ public final class TypedActor extends PlayerCharacter {
 	public final void updateWalk() {
 		switch (this.pendingAction) {
 			case -1: {
-				this.setState((short) 0);
+				this.changeState((short) 0);
 			}
 		}
 		// The state may have just changed to idle above, so walking logic runs only while still
 		// walking.
-		if (this.values[3] != 1) {
+		if (this.attributes[3] != 1) {
 			return;
 		}
-		if (this.pendingTarget != -1 && this.values[14] != this.pendingTarget) {
+		if (this.pendingTarget != -1 && this.attributes[14] != this.pendingTarget) {
 			this.setDirection((short) this.pendingTarget);
 		}
-		this.faceDirection(this.values[14]);
+		this.faceDirection(this.attributes[14]);
 	}
 
 	public final void updateAttack() {
-		this.tickCount++;
-		if (this.tickCount == 1 && GameContext.bossActive) {
-			Collision.playSound(GameContext.sounds[0], 1);
+		this.stateTicks++;
+		if (this.stateTicks == 1 && GameContext.musicOn) {
+			GameUtil.playSound(GameContext.sounds[0], 1);
 		}
-		if (this.isAnimating()) {
-			this.advance();
-			if (this.isFinished() && !this.isIdleType()) {
-				this.counters[1] += this.stepSize();
+		if (this.isAttacking()) {
+			this.advanceFrame();
+			if (this.hasTargetInSight() && !this.applyAreaHit()) {
+				this.animState[1] += this.getStepSpeed();
 			}
 		}
-		if (this.values[3] != 5) {
+		if (this.attributes[3] != 5) {
 			return;
 		}
-		if (this.isFrameEnd()) {
-			this.setState((short) 0);
+		if (this.isAnimFinished()) {
+			this.changeState((short) 0);
 		}
 	}
 
 	public final void updateAction() {
-		this.updateRun();
-		if (this.isFrameEnd()) {
-			if (this.mode == 1) {
-				this.setState((short) 21);
+		this.moveTowardTarget();
+		if (this.isAnimFinished()) {
+			if (this.subMode == 1) {
+				this.changeState((short) 21);
 			} else {
-				this.setState((short) 0);
+				this.changeState((short) 0);
 			}
-			this.mode = 0;
-			this.subState = 0;
+			this.subMode = 0;
+			this.variant = 0;
 		}
 	}
 
 	public final void updateDeath() {
 		// At the end of the death animation, flag 128 (dying) becomes 256 (dead), and the frame is
 		// held at frame 4.
-		if (this.isFrameEnd()) {
+		if (this.isAnimFinished()) {
 			this.clearFlag(128);
 			this.setFlag(256);
 			this.clearFlag(8);
-			this.counters[0] = 4;
-			this.counters[1] = 0;
+			this.animState[0] = 4;
+			this.animState[1] = 0;
 		}
 	}
 
-	public final byte[][] getFrames() {
+	public final byte[][] getSaveIndices() {
 		return (byte[][]) null;
 	}
 }
