@@ -547,11 +547,11 @@ public final class GameScreens {
 		GameContext.homeUrl = GameContext.getPropertyOrDefault("Glu-More-Games-URL", "null");
 		// result unused
 		GameContext.getPropertyOrDefault("MIDlet-Version", "null");
-		// Debug switches come from application properties. parseFlag receives null when the
+		// Debug switches come from application properties. parseBoolean receives null when the
 		// property is absent.
-		GameFlags.invincible = GameContext.parseBoolean(
+		GameFlags.isPaused = GameContext.parseBoolean(
 				GameContext.getPropertyOrDefault("MIG-Hero-Invincible", null));
-		GameFlags.noCollision = GameContext.parseBoolean(
+		GameFlags.isMuted = GameContext.parseBoolean(
 				GameContext.getPropertyOrDefault("MIG-Hero-No-Collision", null));
 		GameContext.loadTexts();
 	}

@@ -465,17 +465,17 @@ public final class GameUtil {
 
 	public static void writeShorts(short[] a, DataOutputStream out) throws IOException {
 		if (a == null) {
-			out.writeInt(-1);
+			out.writeShort(-1);
 			return;
 		}
-		out.writeInt(a.length);
+		out.writeShort(a.length);
 		for (int i = 0; i < a.length; i++) {
 			out.writeShort(a[i]);
 		}
 	}
 
 	public static short[] readShorts(DataInputStream in) throws IOException {
-		int n = in.readInt();
+		int n = in.readShort();
 		if (n < 0) {
 			return null;
 		}

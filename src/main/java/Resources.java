@@ -1,6 +1,6 @@
 /*
- * The start-up step GameContext's constructor runs after initState: loads the UI frame data and
- * images, the text table and the global configuration, which nothing else loads.
+ * The start-up step GameContext's constructor runs after loadConfig: loads the UI frame data and
+ * images and the text table, which nothing else loads.
  */
 public final class Resources {
 
@@ -20,11 +20,6 @@ public final class Resources {
 		}
 		try {
 			GameContext.loadTexts();
-		} catch (Throwable e) {
-			e.printStackTrace();
-		}
-		try {
-			GameContext.loadConfig();
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
