@@ -1,5 +1,7 @@
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,16 +22,18 @@ import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * The MicroEmulator phone without a window, as its Headless starter sets it up: the 240x320
- * resizable device, record stores in memory, and CMIDlet loaded by the test's own class loader so
- * the tests see the game's statics. Keys go in through the canvas; the screen comes out as an image.
+ * resizable device, record stores in memory, and CMIDlet loaded by MicroEmulator's MIDlet class
+ * loader (which reroutes the game's resource lookups), so the tests reach the game's classes
+ * through reflection. Keys go in through the canvas; the screen comes out as an image.
  */
 final class Phone {
 	static final List<String> requests = new ArrayList<String>();
 	private static DisplayComponent display;
+	private static ClassLoader loader;
 
 	/** Starts CMIDlet once for the whole test run and waits for the first frames. */
 	static synchronized void start() {
-		if (CMIDlet.instance != null) {
+		if (loader != null) {
 			return;
 		}
 		System.setProperty("java.awt.headless", "true");
@@ -67,7 +71,7 @@ final class Phone {
 		display = context.getDisplayComponent();
 		Common emulator = new Common(context);
 		List<String> args = new ArrayList<String>();
-		String[] words = { "--usesystemclassloader", "--rms", "memory", "--device",
+		String[] words = { "--rms", "memory", "--device",
 				"org/microemu/device/resizable/device.xml", "--resizableDevice", "240", "320", "CMIDlet" };
 		for (String word : words) {
 			args.add(word);
@@ -75,6 +79,7 @@ final class Phone {
 		emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true,
 				false), J2SEDevice.class);
 		emulator.initMIDlet(true);
+		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
 		frames(5);
 	}
 
@@ -89,19 +94,93 @@ final class Phone {
 
 	/** Presses and releases a key as the phone reports it (negative codes are the game keys). */
 	static void key(int code) {
-		CMIDlet.gameCanvas.keyPressed(code);
-		frames(2);
-		CMIDlet.gameCanvas.keyReleased(code);
-		frames(2);
+		Object canvas = get("CMIDlet", "gameCanvas");
+		call(canvas, "keyPressed", code);
+		frames(4);
+		call(canvas, "keyReleased", code);
+		frames(3);
 	}
 
 	/** Waits up to ms for the scene, and returns the scene then. */
 	static int waitScene(int scene, long ms) {
 		long end = System.currentTimeMillis() + ms;
-		while (GameContext.currentScene != scene && System.currentTimeMillis() < end) {
+		while (num("GameContext", "currentScene") != scene && System.currentTimeMillis() < end) {
 			frames(1);
 		}
-		return GameContext.currentScene;
+		return num("GameContext", "currentScene");
+	}
+
+	/** A class of the game, as the phone loaded it. */
+	static Class<?> type(String name) {
+		try {
+			return Class.forName(name, true, loader);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static Field field(Class<?> c, String name) {
+		for (; c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			}
+		}
+		throw new AssertionError("no field " + name);
+	}
+
+	/** A static field of a game class. */
+	static Object get(String cls, String name) {
+		try {
+			return field(type(cls), name).get(null);
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** A field of a game object. */
+	static Object get(Object target, String name) {
+		try {
+			return field(target.getClass(), name).get(target);
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** A static number or boolean (true is 1) of a game class. */
+	static int num(String cls, String name) {
+		Object v = get(cls, name);
+		return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Number) v).intValue();
+	}
+
+	static void set(String cls, String name, Object value) {
+		try {
+			field(type(cls), name).set(null, value);
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Calls a method of a game object, or a static one when target is a class name. */
+	static Object call(Object target, String name, Object... args) {
+		Class<?> c = target instanceof String ? type((String) target) : target.getClass();
+		Object self = target instanceof String ? null : target;
+		for (; c != null; c = c.getSuperclass()) {
+			for (Method m : c.getDeclaredMethods()) {
+				if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+					m.setAccessible(true);
+					try {
+						return m.invoke(self, args);
+					} catch (Exception e) {
+						throw new AssertionError(e);
+					}
+				}
+			}
+		}
+		throw new AssertionError("no method " + name);
 	}
 
 	/** The last frame the phone drew. */
