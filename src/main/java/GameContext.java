@@ -200,11 +200,6 @@ final public class GameContext extends Canvas implements Runnable {
 	public static int lastKey = 2;
 	public static int repeatCount = -1;
 	public static boolean soundMuted = false;
-	/**
-	 * Set to true only when the EnableCheats application property is exactly "true"; readPayConfig
-	 * never sets it back to false.
-	 */
-	public static boolean cheatsOn = false;
 	public static int fadeLevel = 1;
 	public static boolean fadeActive = false;
 	public static int cursorStep;
@@ -871,10 +866,6 @@ final public class GameContext extends Canvas implements Runnable {
 		// and Integer unboxes to int here.
 		menuCursor = Integer.valueOf(str.substring(9, 11));
 		new StringBuffer().append("仅需花费").append(menuCursor / 10).append("即可").toString();
-		// The compare is case-sensitive, so "True" or "TRUE" leaves cheats off.
-		if ((str = getAppPropertyOr("EnableCheats", "false")).equals("true")) {
-			cheatsOn = true;
-		}
 	}
 
 	/**
@@ -909,14 +900,11 @@ final public class GameContext extends Canvas implements Runnable {
 		while (busy) {
 
 			// A pending purchase result is handled exactly once. The flag is cleared, the outcome
-			// comes from isInRange or is forced true by cheatsOn, the effect for repeatCount is
-			// applied only on success, and then the result screen is raised and pause lifted.
+			// comes from isInRange, the effect for repeatCount is applied only on success, and
+			// then the result screen is raised and pause lifted.
 			if (menuOpen) {
 				menuOpen = false;
 				soundMuted = isInRange(lastKey, repeatCount);
-				if (cheatsOn) {
-					soundMuted = true;
-				}
 				if (soundMuted) {
 					GameScreens.applyPurchasedEffect(repeatCount);
 				}
@@ -928,11 +916,12 @@ final public class GameContext extends Canvas implements Runnable {
 			// clear.
 			if (currentScene == 4 && fadeActive && !restartFlag)
 				openScreen(506);
-			// If the music should be playing but is not started, it is looped again. Any failure
-			// clears exitFlag, so checkPauseResume will not try to restart it later.
+			// If the music should be playing but is not started, it is looped again; not while
+			// paused or in the in-game menu, which stop it on purpose. Any failure clears
+			// exitFlag, so checkPauseResume will not try to restart it later.
 			try {
 				// 400 == Player.STARTED
-				if (music != null && musicOn && music.getState() != 400)
+				if (music != null && musicOn && !paused && !inGameMenuOpen && music.getState() != 400)
 					GameUtil.playLooped(music, currentLoopIndex);
 			} catch (Exception exception) {
 				exitFlag = false;
@@ -4263,6 +4252,8 @@ final public class GameContext extends Canvas implements Runnable {
                             callerSprite.setExpression(flagValue);
                             break;
                         case 42:
+                            // Saves the game to GAME record 1, which key 45 and 再续征程 load.
+                            saveRecord("WULIN2_V1.0.0_RMS_GAME", 1);
                         case 47:
                             break;
                         case 43:
@@ -4676,8 +4667,10 @@ final public class GameContext extends Canvas implements Runnable {
 				dialogTextA = dialogTextB = null;                       
 			}
 
-            // Makes renderObjects start from the first collected actor again.
+            // Makes renderObjects start from the first collected actor again, and drops the old
+            // level's collected ids, which would index past a smaller new enemies array.
             currentLevelId = -1;
+            pendingId = 0;
 		}
 	}
 	

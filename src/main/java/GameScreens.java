@@ -1167,9 +1167,9 @@ public final class GameScreens {
 			switch (fireAction = parseFrameAction(tabCursor)) {
 				case -2:
 					// Closing the tab menu restarts the current game track if sound is on and
-					// returns to game state 4.
+					// returns to game state 4; with no track recorded (-1) nothing restarts.
 					popScreen();
-					if (GameContext.musicOn) {
+					if (GameContext.musicOn && GameContext.currentSoundIndex >= 0) {
 						GameContext.music = GameUtil.createPlayer(
 								GameContext.musicFileNames[GameContext.currentSoundIndex]);
 						GameUtil.play(GameContext.music);
