@@ -200,6 +200,11 @@ final public class GameContext extends Canvas implements Runnable {
 	public static int lastKey = 2;
 	public static int repeatCount = -1;
 	public static boolean soundMuted = false;
+	/**
+	 * Set to true only when the EnableCheats application property is exactly "true"; readPayConfig
+	 * never sets it back to false.
+	 */
+	public static boolean cheatsOn = false;
 	public static int fadeLevel = 1;
 	public static boolean fadeActive = false;
 	public static int cursorStep;
@@ -866,6 +871,10 @@ final public class GameContext extends Canvas implements Runnable {
 		// and Integer unboxes to int here.
 		menuCursor = Integer.valueOf(str.substring(9, 11));
 		new StringBuffer().append("仅需花费").append(menuCursor / 10).append("即可").toString();
+		// The compare is case-sensitive, so "True" or "TRUE" leaves cheats off.
+		if ((str = getAppPropertyOr("EnableCheats", "false")).equals("true")) {
+			cheatsOn = true;
+		}
 	}
 
 	/**
@@ -900,11 +909,14 @@ final public class GameContext extends Canvas implements Runnable {
 		while (busy) {
 
 			// A pending purchase result is handled exactly once. The flag is cleared, the outcome
-			// comes from isInRange, the effect for repeatCount is applied only on success, and
-			// then the result screen is raised and pause lifted.
+			// comes from isInRange or is forced true by cheatsOn, the effect for repeatCount is
+			// applied only on success, and then the result screen is raised and pause lifted.
 			if (menuOpen) {
 				menuOpen = false;
 				soundMuted = isInRange(lastKey, repeatCount);
+				if (cheatsOn) {
+					soundMuted = true;
+				}
 				if (soundMuted) {
 					GameScreens.applyPurchasedEffect(repeatCount);
 				}
@@ -2712,8 +2724,9 @@ final public class GameContext extends Canvas implements Runnable {
 				hero.resetInventory();
 				hero.changeState((short) 0);
 				hero.eventQueue.removeAllElements();
-				hero.setFlag(4096);
-				hero.setFlag(8192);
+				// Flags 4096 and 8192 lock attacks and skills; a fighter starts with both free.
+				hero.clearFlag(4096);
+				hero.clearFlag(8192);
 				for (int i = 0; i < 15; i++) {
 					flagArray[i] = 0;
 				}
@@ -2767,7 +2780,11 @@ final public class GameContext extends Canvas implements Runnable {
 			if (inMenu && lastSaveTime > 0L) {
 				lastSaveTime -= 1L;
 				if (lastSaveTime == 0L) {
+					// The cleared wave is counted when the next one starts (during the pause the
+					// empty field already counts as the whole wave killed), with its new enemies.
+					deathCount++;
 					boostActors();
+					exp = countLiveActors();
 					inMenu = false;
 				}
 			}
@@ -2795,7 +2812,6 @@ final public class GameContext extends Canvas implements Runnable {
 			if (exp <= 0 && !inMenu) {
 				inMenu = true;
 				lastSaveTime = 140L;
-				deathCount++;
 				hero.addStack((short) 0, 2);
 				hero.addStack((short) 7, 2);
 			}
@@ -3037,6 +3053,8 @@ final public class GameContext extends Canvas implements Runnable {
    */
   private static void paintDialog(Graphics paramGraphics) {
     drawWorld(paramGraphics);
+    // The HUD leaves the clip at its mini-map, which would hide the portrait.
+    paramGraphics.setClip(0, 0, 240, 320);
     switch (dialogState) {
     case 0:
     case 1:

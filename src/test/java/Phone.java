@@ -3,8 +3,10 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -31,8 +33,8 @@ final class Phone {
 	private static DisplayComponent display;
 	private static ClassLoader loader;
 
-	/** Starts CMIDlet once for the whole test run and waits for the first frames. */
-	static synchronized void start() {
+	/** Starts CMIDlet once for the test class's JVM, extra arguments first, and waits for the first frames. */
+	static synchronized void start(String... extra) {
 		if (loader != null) {
 			return;
 		}
@@ -70,7 +72,7 @@ final class Phone {
 		};
 		display = context.getDisplayComponent();
 		Common emulator = new Common(context);
-		List<String> args = new ArrayList<String>();
+		List<String> args = new ArrayList<String>(Arrays.asList(extra));
 		String[] words = { "--rms", "memory", "--device",
 				"org/microemu/device/resizable/device.xml", "--resizableDevice", "240", "320", "CMIDlet" };
 		for (String word : words) {
@@ -94,10 +96,10 @@ final class Phone {
 
 	/** Presses and releases a key as the phone reports it (negative codes are the game keys). */
 	static void key(int code) {
-		Object canvas = get("CMIDlet", "gameCanvas");
-		call(canvas, "keyPressed", code);
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.keyPressed(code);
 		frames(4);
-		call(canvas, "keyReleased", code);
+		display.keyReleased(code);
 		frames(3);
 	}
 
