@@ -2837,6 +2837,9 @@ final public class GameContext extends Canvas implements Runnable {
 				switch (menuSel) {
 					case 3 :
 						attrOpen = false;
+						// The help screen was pushed only for its init; left on the stack, the
+						// status screens would draw it beneath them.
+						GameScreens.popScreen();
 						break;
 				}
 			}
