@@ -288,12 +288,15 @@ public class MiniGameTest {
 	@Test
 	public void zChaseShowsTheGaugeTooFarIsLostNpc7EndsIt() {
 		startChase();
-		int blue = 0;
-		for (int i = 0; i < 10 && blue != 0xFF; i++) {
+		boolean inRange = false, blue = true;
+		for (int i = 0; i < 10 && blue != inRange; i++) {
 			Phone.frames(1);
-			blue = Phone.screen().getRGB(230, 215) & 0xFFFFFF;
+			int d = num("chaseDistance");
+			inRange = d >= num("chaseMin") && d <= num("chaseMax");
+			blue = (Phone.screen().getRGB(230, 215) & 0xFFFFFF) == 0xFF;
 		}
-		assertEquals("the gauge at the right edge is blue in range", 0xFF, blue);
+		assertEquals("the gauge stands at the right edge", 0xF6C766, Phone.screen().getRGB(225, 100) & 0xFFFFFF);
+		assertEquals("its fill is blue in range and only then", inRange, blue);
 		walk(-3, 8, 40);
 		assertEquals("the chaser's script tests flag 50", 9, Phone.waitScene(9, 5000));
 		assertEquals(2, flag(50));
