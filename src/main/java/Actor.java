@@ -574,6 +574,8 @@ public abstract class Actor {
             this.showMessage(damage, null);
         }
         this.hitDirection = attacker.attributes[14];
+        // A hurt unit turns to its attacker: its knock-backs fly against its own facing.
+        this.setDirection(this.faceTarget(attacker));
         this.applyDamage(attacker, 0);
         if (this.hasFlag(128)) {
             this.changeState((short) 8);
