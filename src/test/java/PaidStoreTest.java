@@ -54,7 +54,7 @@ public class PaidStoreTest {
 	@Test
 	public void paidOfferIsGrantedAndSavedInShopInfo() throws Exception {
 		new StoreTest().play();
-		StoreTest.key(48);
+		Phone.key(48);
 		StoreTest.buy(4);
 		assertEquals("五倍经验 costs 4 yuan: the platform gets 40 and code 05", "仅需花费4元。 05 40",
 				Phone.get("uc.payment.PayPlatform", "asked"));
@@ -67,8 +67,8 @@ public class PaidStoreTest {
 		in.readInt();
 		in.readInt();
 		assertEquals("the saved multiplier", 5, in.readInt());
-		StoreTest.key(53);
-		StoreTest.key(-7);
+		Phone.key(53);
+		Phone.key(-7);
 		assertEquals(4, StoreTest.scene());
 	}
 
@@ -101,25 +101,25 @@ public class PaidStoreTest {
 		potions[0] = 0;
 		potions[1] = 0;
 		int mp = potions[7];
-		StoreTest.key(42);
-		StoreTest.key(53);
+		Phone.key(42);
+		Phone.key(53);
 		Phone.frames(3);
 		assertEquals("仅需花费2元。 13 20", Phone.get("uc.payment.PayPlatform", "asked"));
 		assertEquals("30 HP and 30 MP potions", 30, potions[1]);
 		assertEquals(mp + 30, potions[7]);
-		StoreTest.key(53);
+		Phone.key(53);
 		assertEquals("a bought single offer goes straight back to play", 4, StoreTest.scene());
 
 		Phone.call(hero, "setHp", 1);
 		Phone.call(hero, "setFlag", 256);
 		Phone.waitScene(5, 3000);
 		for (int i = 0; i < 5 && StoreTest.scene() != 18; i++) {
-			StoreTest.key(53);
+			Phone.key(53);
 		}
-		StoreTest.key(53);
+		Phone.key(53);
 		Phone.frames(3);
 		assertEquals("仅需花费2元。 10 20", Phone.get("uc.payment.PayPlatform", "asked"));
-		StoreTest.key(53);
+		Phone.key(53);
 		assertEquals("revived where it fell", 4, Phone.waitScene(4, 3000));
 		Phone.frames(5);
 		assertEquals(hero, StoreTest.hero());
@@ -132,14 +132,14 @@ public class PaidStoreTest {
 		at[8] = 5 * 16 + 8;
 		at[9] = 12 * 16 + 8;
 		Phone.frames(2);
-		StoreTest.key(53);
-		StoreTest.key(53);
+		Phone.key(53);
+		Phone.key(53);
 		Phone.waitScene(18, 3000);
 		assertEquals(506, Phone.num("GameContext", "cursorStep"));
-		StoreTest.key(53);
+		Phone.key(53);
 		Phone.frames(3);
 		assertEquals("激活游戏 costs 4 yuan", "仅需花费4元。 11 40", Phone.get("uc.payment.PayPlatform", "asked"));
-		StoreTest.key(53);
+		Phone.key(53);
 		Phone.frames(10);
 		assertEquals("bought: play goes on", 4, StoreTest.scene());
 		assertEquals(1, Phone.num("GameContext", "restartFlag"));

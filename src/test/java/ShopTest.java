@@ -8,15 +8,6 @@ import org.junit.Test;
 /** The gold shop a merchant's script opens (opcode 16 key 40): buy and sell per goods group. */
 public class ShopTest {
 
-	/** A key as the phone delivers it (through MicroEmulator's display, so no reflection per key). */
-	static void key(int code) {
-		org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
-		display.keyPressed(code);
-		Phone.frames(4);
-		display.keyReleased(code);
-		Phone.frames(3);
-	}
-
 	static int scene() {
 		return Phone.num("GameContext", "currentScene");
 	}
@@ -30,17 +21,17 @@ public class ShopTest {
 		Phone.start();
 		if (hero() == null) {
 			Phone.waitScene(1, 10000);
-			key(-7);
-			key(53);
+			Phone.key(-7);
+			Phone.key(53);
 			Phone.waitScene(2, 3000);
 			while (Phone.num("GameScreens", "menuIndex") != 6) {
 				Phone.frames(1);
 			}
-			key(53);
+			Phone.key(53);
 		}
 		for (int i = 0; i < 8 && scene() != 4; i++) {
 			if (scene() == 10) {
-				key(-7);
+				Phone.key(-7);
 			} else {
 				Phone.frames(10);
 			}
@@ -51,7 +42,7 @@ public class ShopTest {
 		place[8] = 20 * 16 + 8;
 		place[9] = 8 * 16 + 8;
 		Phone.frames(3);
-		key(53);
+		Phone.key(53);
 		assertEquals("the shop", 10, scene());
 	}
 
@@ -63,11 +54,11 @@ public class ShopTest {
 	static void select(int side, int row) {
 		byte[] tab = (byte[]) Phone.get("GameScreens", "shopCursor");
 		while (tab[0] != side) {
-			key(side == 0 ? -3 : -4);
+			Phone.key(side == 0 ? -3 : -4);
 		}
 		byte[] list = ((byte[][]) Phone.get("GameScreens", "shopListState"))[side];
 		while (list[1] * list[3] + list[0] != row) {
-			key(-2);
+			Phone.key(-2);
 		}
 	}
 
@@ -79,20 +70,20 @@ public class ShopTest {
 		((short[]) Phone.get(hero(), "stats"))[11] = 2000;
 		int had = counts[0];
 		select(0, 0);
-		key(53);
-		key(53);
+		Phone.key(53);
+		Phone.key(53);
 		assertEquals("确定购买吗?", 1, Phone.num("GameScreens", "buyConfirmOpen"));
-		key(53);
+		Phone.key(53);
 		assertEquals("九转玉露丸 costs 500", 1500, gold());
 		assertEquals(had + 1, counts[0]);
 		select(1, 0);
-		key(53);
-		key(53);
+		Phone.key(53);
+		Phone.key(53);
 		assertEquals("确定卖出吗?", 1, Phone.num("GameScreens", "sellConfirmOpen"));
-		key(53);
+		Phone.key(53);
 		assertEquals("sold for half", 1750, gold());
 		assertEquals(had, counts[0]);
-		key(-7);
+		Phone.key(-7);
 		assertEquals("the script goes on", 4, Phone.waitScene(4, 3000));
 		assertEquals("and marks the next group", 1, ((short[]) Phone.get("GameContext", "flagArray"))[22]);
 
@@ -101,19 +92,19 @@ public class ShopTest {
 		bag.clear();
 		assertEquals("group 1: five pieces", 5, ((String[][][]) Phone.get("GameScreens", "shopRows"))[0].length);
 		select(0, 1);
-		key(53);
-		key(53);
-		key(53);
+		Phone.key(53);
+		Phone.key(53);
+		Phone.key(53);
 		assertEquals("烈焰短刃 costs 230", 1520, gold());
 		assertEquals(1, bag.size());
 		assertEquals("烈焰短刃", Phone.get(bag.elements().nextElement(), "name"));
 		select(1, 0);
-		key(53);
-		key(53);
-		key(53);
+		Phone.key(53);
+		Phone.key(53);
+		Phone.key(53);
 		assertEquals(0, bag.size());
 		assertEquals(1520 + 115, gold());
-		key(-7);
+		Phone.key(-7);
 		assertEquals(4, Phone.waitScene(4, 3000));
 	}
 
@@ -126,11 +117,11 @@ public class ShopTest {
 		bag.clear();
 		stats[11] = 100;
 		select(0, 0);
-		key(53);
-		key(53);
+		Phone.key(53);
+		Phone.key(53);
 		assertEquals("金钱不足!请到藏经阁购买", 1, Phone.num("GameScreens", "notEnoughMoney"));
 		assertEquals("no confirmation", 0, Phone.num("GameScreens", "buyConfirmOpen"));
-		key(53);
+		Phone.key(53);
 		assertEquals(100, gold());
 
 		Phone.call(hero, "addItem", Phone.call("Item", "createTemplate", (byte) 0));
@@ -144,14 +135,14 @@ public class ShopTest {
 		}
 		stats[11] = 2000;
 		select(0, 0);
-		key(53);
-		key(53);
-		key(53);
+		Phone.key(53);
+		Phone.key(53);
+		Phone.key(53);
 		assertEquals("装备栏已满!请到藏经阁扩容", 1, Phone.num("GameScreens", "bagFullNotice"));
 		assertEquals("no gold taken", 2000, gold());
 		assertEquals(26, bag.size());
-		key(53);
-		key(-4);
+		Phone.key(53);
+		Phone.key(-4);
 		for (String[] row : ((String[][][]) Phone.get("GameScreens", "shopRows"))[1]) {
 			assertFalse("the worn piece is not offered", row[0].startsWith(worn + " "));
 		}

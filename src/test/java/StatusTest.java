@@ -9,15 +9,6 @@ import org.junit.Test;
 /** The right soft key's status screen in play and its tabs: equipment, items, skills, tasks, system. */
 public class StatusTest {
 
-	/** A key as the phone delivers it (through MicroEmulator's display, so no reflection per key). */
-	static void key(int code) {
-		org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
-		display.keyPressed(code);
-		Phone.frames(4);
-		display.keyReleased(code);
-		Phone.frames(3);
-	}
-
 	static int scene() {
 		return Phone.num("GameContext", "currentScene");
 	}
@@ -27,17 +18,17 @@ public class StatusTest {
 		Phone.start();
 		if (Phone.get("GameContext", "hero") == null) {
 			Phone.waitScene(1, 10000);
-			key(-7);
-			key(53);
+			Phone.key(-7);
+			Phone.key(53);
 			Phone.waitScene(2, 3000);
 			while (Phone.num("GameScreens", "menuIndex") != 6) {
 				Phone.frames(1);
 			}
-			key(53);
+			Phone.key(53);
 		}
 		for (int i = 0; i < 8 && scene() != 4; i++) {
 			if (scene() == 7) {
-				key(-7);
+				Phone.key(-7);
 			} else {
 				Phone.frames(10);
 			}
@@ -55,13 +46,13 @@ public class StatusTest {
 
 	/** Right soft key, then down to the tab and fire. */
 	static void openTab(int tab) {
-		key(-7);
+		Phone.key(-7);
 		assertEquals("the status screen", 7, scene());
 		byte[] tabs = (byte[]) Phone.get("GameScreens", "tabCursor");
 		while (tabs[0] != tab) {
-			key(-2);
+			Phone.key(-2);
 		}
-		key(53);
+		Phone.key(53);
 		assertEquals("the tab's screen", 4 + tab, Phone.num("GameScreens", "currentScreen"));
 	}
 
@@ -74,13 +65,13 @@ public class StatusTest {
 	public void rightSoftKeyShowsTheHeroAndReturnsToPlay() {
 		inPlay();
 		stats()[11] = 1234;
-		key(-7);
+		Phone.key(-7);
 		assertEquals(7, scene());
 		assertEquals("the tab menu", 3, Phone.num("GameScreens", "currentScreen"));
 		String[] shown = (String[]) Phone.get("GameScreens", "statValues");
 		assertEquals(stats()[0] + "级", shown[0]);
 		assertEquals("1234两", shown[4]);
-		key(-7);
+		Phone.key(-7);
 		assertEquals("back in play", 4, scene());
 	}
 
@@ -97,28 +88,28 @@ public class StatusTest {
 		openTab(0);
 		byte[] category = (byte[]) Phone.get("GameScreens", "equipCursor");
 		while (category[0] != 0) {
-			key(-3);
+			Phone.key(-3);
 		}
 		Phone.frames(2);
 		int[][] rects = (int[][]) Phone.call("GameScreens", "getFrameRects", 131328);
 		int arrowX = rects[5][1] + rects[5][3] + 6, arrowY = rects[5][2] + rects[5][4] / 2;
 		assertTrue("an up arrow beside 攻击: nothing is worn", green(arrowX, arrowY));
-		key(53);
-		key(53);
+		Phone.key(53);
+		Phone.key(53);
 		assertEquals("等级不够！", 1, Phone.num("GameScreens", "equipWarningOpen"));
 		assertEquals("nothing worn", -1, st[26]);
-		key(53);
+		Phone.key(53);
 		st[0] = 30;
-		key(53);
-		key(53);
+		Phone.key(53);
+		Phone.key(53);
 		assertEquals("worn", key, st[26]);
 		assertEquals(attack + 160, st[8]);
 		assertFalse("no arrow once it is the worn one", green(arrowX, arrowY));
-		key(53);
-		key(53);
+		Phone.key(53);
+		Phone.key(53);
 		assertEquals("taken off", -1, st[26]);
 		assertEquals(attack, st[8]);
-		key(-7);
+		Phone.key(-7);
 		assertEquals("back to the tabs", 3, Phone.num("GameScreens", "currentScreen"));
 	}
 
@@ -137,27 +128,27 @@ public class StatusTest {
 		st[4] = 100;
 		byte[] category = (byte[]) Phone.get("GameScreens", "itemCategoryCursor");
 		while (category[0] != 0) {
-			key(-3);
+			Phone.key(-3);
 		}
 		byte[] list = ((byte[][]) Phone.get("GameScreens", "itemListState"))[0];
 		while (list[1] * list[3] + list[0] != 0) {
-			key(-1);
+			Phone.key(-1);
 		}
-		key(53);
-		key(53);
+		Phone.key(53);
+		Phone.key(53);
 		assertEquals("healed", Math.min(1100, st[5]), st[4]);
 		assertEquals(1, counts[0]);
-		key(-2);
-		key(53);
-		key(53);
+		Phone.key(-2);
+		Phone.key(53);
+		Phone.key(53);
 		assertFalse("poison cured", ((boolean[]) Phone.get(hero(), "statusFlags"))[1]);
 		assertEquals(0, counts[2]);
-		key(-4);
-		key(53);
+		Phone.key(-4);
+		Phone.key(53);
 		assertEquals("the quest item's view", 1, Phone.num("GameScreens", "itemUseOpen"));
-		key(53);
+		Phone.key(53);
 		assertEquals("kept", 1, quest[1]);
-		key(-7);
+		Phone.key(-7);
 		assertEquals(0, Phone.num("GameScreens", "itemUseOpen"));
 	}
 
@@ -170,29 +161,29 @@ public class StatusTest {
 		openTab(2);
 		byte[] cursor = (byte[]) Phone.get("GameScreens", "skillCursor");
 		while (cursor[0] != 0) {
-			key(-1);
+			Phone.key(-1);
 		}
-		key(-4);
+		Phone.key(-4);
 		assertEquals("learn mode", 1, Phone.num("GameScreens", "skillLearnMode"));
 		int level = skills[0][0];
 		st[25] = 1;
-		key(53);
+		Phone.key(53);
 		assertEquals(level + 1, skills[0][0]);
 		assertEquals("the point spent", 0, st[25]);
-		key(53);
+		Phone.key(53);
 		assertEquals("没有足够的技能点", 1, Phone.num("GameScreens", "skillPointsLow"));
-		key(53);
+		Phone.key(53);
 		st[25] = 1;
 		skills[1][1] = 0;
 		skills[2][0] = 17;
-		key(-2);
-		key(53);
+		Phone.key(-2);
+		Phone.key(53);
 		assertEquals("尚未习得该技能", 1, Phone.num("GameScreens", "skillNotLearned"));
-		key(53);
-		key(-2);
-		key(53);
+		Phone.key(53);
+		Phone.key(-2);
+		Phone.key(53);
 		assertEquals("技能等级已达到顶峰", 1, Phone.num("GameScreens", "skillMaxed"));
-		key(53);
+		Phone.key(53);
 		assertEquals("no point spent", 1, st[25]);
 		skills[1][1] = 1;
 		skills[2][0] = peak;
@@ -211,16 +202,16 @@ public class StatusTest {
 		byte[] pager = (byte[]) Phone.get("GameScreens", "taskCursor");
 		assertEquals("7 quests on 2 pages", 2, pager[2]);
 		while (pager[1] * 5 + pager[0] != 6) {
-			key(-2);
+			Phone.key(-2);
 		}
 		assertEquals("the last row on page 2", 1, pager[1]);
 		int[][] rects = (int[][]) Phone.call("GameScreens", "getFrameRects", 131840);
 		assertTrue("done marker of quest 12", green(rects[3][1] + rects[3][3] + 10, rects[3][2] + rects[3][4] / 2));
-		key(53);
+		Phone.key(53);
 		assertEquals(1, Phone.num("GameScreens", "taskDetailOpen"));
 		String[][] rows = (String[][]) Phone.get("GameScreens", "taskRows");
 		assertEquals(((String[]) Phone.get("Item", "questLog"))[25], rows[6][2]);
-		key(-7);
+		Phone.key(-7);
 		assertEquals(0, Phone.num("GameScreens", "taskDetailOpen"));
 	}
 
@@ -235,13 +226,13 @@ public class StatusTest {
 		assertEquals(((String[]) Phone.get("GameContext", "mapNames"))[Phone.num("GameContext", "currentLevel")], slot[0]);
 		assertEquals("级别:" + stats()[0], slot[1]);
 		assertEquals("总时间:01:00:00", slot[2]);
-		key(-3);
+		Phone.key(-3);
 		assertEquals("on at once", 1, Phone.num("GameContext", "musicOn"));
-		key(-4);
+		Phone.key(-4);
 		assertEquals("off at once", 0, Phone.num("GameContext", "musicOn"));
-		key(-3);
-		key(-7);
-		key(-7);
+		Phone.key(-3);
+		Phone.key(-7);
+		Phone.key(-7);
 		assertEquals("back in play with sound on", 4, scene());
 		Phone.set("GameContext", "musicOn", false);
 	}

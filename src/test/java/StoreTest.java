@@ -9,8 +9,6 @@ import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 /**
  * The paid store (藏经阁) with the billing stand-in, which answers every purchase unpaid. The
@@ -41,28 +39,21 @@ public class StoreTest {
 	 * A key press through the phone's display, as the device delivers it (Phone.key's reflective
 	 * call fails once the JDK inflates its accessor under the MIDlet class loader).
 	 */
-	static void key(int code) {
-		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-		display.keyPressed(code);
-		Phone.frames(4);
-		display.keyReleased(code);
-		Phone.frames(3);
-	}
 
 	/** Moves to row n of the list (the store keeps its last row). */
 	static void pick(int n) {
 		byte[] pager = ((byte[][]) Phone.get("GameScreens", "shopListState"))[0];
 		for (int at = pager[1] * pager[3] + pager[0]; at != n; at += at < n ? 1 : -1) {
-			key(at < n ? -2 : -1);
+			Phone.key(at < n ? -2 : -1);
 		}
 	}
 
 	/** Picks row n, opens it, asks and confirms. */
 	static void buy(int n) {
 		pick(n);
-		key(53);
-		key(53);
-		key(53);
+		Phone.key(53);
+		Phone.key(53);
+		Phone.key(53);
 		Phone.frames(3);
 	}
 
@@ -72,11 +63,11 @@ public class StoreTest {
 		Phone.start();
 		if (scene() < 3) {
 			Phone.waitScene(1, 10000);
-			key(-7);
-			key(53);
+			Phone.key(-7);
+			Phone.key(53);
 			Phone.waitScene(2, 3000);
 			Phone.frames(20);
-			key(53);
+			Phone.key(53);
 		}
 		assertEquals(4, Phone.waitScene(4, 10000));
 	}
@@ -85,7 +76,7 @@ public class StoreTest {
 	public void storeOpensOnZeroAndAnUnpaidPurchaseGrantsNothing() throws Exception {
 		int gold = (Integer) Phone.call(hero(), "getGold");
 		int[] potions = ((int[]) Phone.get(hero(), "statCounts")).clone();
-		key(48);
+		Phone.key(48);
 		assertEquals("0 opens the store", 18, scene());
 		String[] offers = (String[]) Phone.get("Item", "serviceOffers");
 		assertEquals(9, rows().length);
@@ -94,11 +85,11 @@ public class StoreTest {
 			assertEquals(offers[2 * i + 1], rows()[i][2]);
 		}
 		pick(1);
-		key(53);
+		Phone.key(53);
 		assertTrue("fire shows the description", shown("buyPanelOpen"));
-		key(53);
+		Phone.key(53);
 		assertTrue("确定购买吗?", shown("buyConfirmOpen"));
-		key(53);
+		Phone.key(53);
 		Phone.frames(3);
 		assertTrue("the result box", shown("purchaseResultOpen"));
 		assertEquals("购买失败！: the stand-in answered unpaid", 0, Phone.num("GameContext", "soundMuted"));
@@ -107,21 +98,21 @@ public class StoreTest {
 		assertEquals(0, Phone.num("GameContext", "mapIndexB"));
 		String[] stores = RecordStore.listRecordStores();
 		assertFalse("nothing saved", stores != null && java.util.Arrays.asList(stores).contains(SHOP_INFO));
-		key(53);
-		key(-7);
+		Phone.key(53);
+		Phone.key(-7);
 		assertEquals("right soft leaves to play", 4, scene());
 	}
 
 	@Test
 	public void featureOffersChangeNothingWhileUnpaid() {
-		key(48);
+		Phone.key(48);
 		int[] offers = { 3, 4, 5, 7, 8 }; // experience, regeneration, random drops, bag size
 		for (int offer : offers) {
 			buy(offer);
 			assertEquals("购买失败！", 0, Phone.num("GameContext", "soundMuted"));
-			key(53);
+			Phone.key(53);
 		}
-		key(-7);
+		Phone.key(-7);
 		assertEquals("experience rate", 1, Phone.num("GameContext", "cursorTargetY"));
 		assertEquals("regeneration", 1, Phone.num("GameContext", "animSpeed"));
 		assertEquals("random drops", 0, Phone.num("GameContext", "shopSoldOut"));
@@ -141,12 +132,12 @@ public class StoreTest {
 	@Test
 	public void soldOutOffersAreRefused() {
 		Phone.set("GameContext", "hudAlpha", 3);
-		key(48);
+		Phone.key(48);
 		buy(0);
 		assertTrue("该商品已售完！ after three level boosts", shown("soldOutNotice"));
 		assertFalse("no purchase was asked", shown("purchaseResultOpen"));
-		key(53);
-		key(-7);
+		Phone.key(53);
+		Phone.key(-7);
 		Phone.set("GameContext", "hudAlpha", 2);
 		short[] stats = (short[]) Phone.get(hero(), "stats");
 		short level = stats[0];
@@ -195,46 +186,46 @@ public class StoreTest {
 		int[] potions = (int[]) Phone.get(hero(), "statCounts");
 		potions[0] = 0;
 		potions[1] = 0;
-		key(42);
+		Phone.key(42);
 		assertEquals("no HP potion left: offer 505", 505, Phone.num("GameContext", "cursorStep"));
 		assertTrue("its description at once", shown("buyPanelOpen"));
 		assertEquals(texts[11], rows()[0][2]);
-		key(53);
+		Phone.key(53);
 		Phone.frames(3);
 		assertTrue(shown("purchaseResultOpen"));
 		assertEquals("购买失败！", 0, Phone.num("GameContext", "soundMuted"));
 		assertEquals(0, potions[1]);
-		key(53);
-		key(-7);
+		Phone.key(53);
+		Phone.key(-7);
 		assertEquals(4, scene());
 
 		Phone.call(hero(), "setFlag", 256);
 		assertEquals("the hero has fallen", 5, Phone.waitScene(5, 3000));
 		for (int i = 0; i < 5 && scene() != 18; i++) {
-			key(53);
+			Phone.key(53);
 		}
 		assertEquals("fire on the banner: offer 500", 500, Phone.num("GameContext", "cursorStep"));
 		assertEquals(texts[1], rows()[0][2]);
-		key(-7);
+		Phone.key(-7);
 		assertEquals("declined: the stage starts again", 4, Phone.waitScene(4, 10000));
 
 		short[] at = (short[]) Phone.get(hero(), "attributes");
 		at[8] = 5 * 16 + 8; // below the NPC at tile (5,11), whose script sets key 48 to 0
 		at[9] = 12 * 16 + 8;
 		Phone.frames(2);
-		key(53);
-		key(53);
+		Phone.key(53);
+		Phone.key(53);
 		assertEquals("the script armed the offer", 1, Phone.num("GameContext", "fadeActive"));
 		Phone.waitScene(18, 3000);
 		assertEquals("offer 506 is raised", 506, Phone.num("GameContext", "cursorStep"));
-		key(53);
+		Phone.key(53);
 		Phone.frames(3);
 		assertEquals("购买失败！", 0, Phone.num("GameContext", "soundMuted"));
-		key(53);
-		key(-7);
+		Phone.key(53);
+		Phone.key(-7);
 		assertEquals("back in play it comes again", 18, Phone.waitScene(18, 1000));
 		assertTrue(shown("buyPanelOpen"));
-		key(-7);
+		Phone.key(-7);
 		assertEquals("declined: event 256 on the hero", true, Phone.call(hero(), "hasFlag", 256));
 		Phone.frames(5);
 		assertEquals("the gate stays shut", 506, Phone.num("GameContext", "cursorStep"));
