@@ -85,6 +85,21 @@ final class Phone {
 		frames(5);
 	}
 
+	/**
+	 * Starts the phone, answers the sound question with off, skips the intro and waits until the
+	 * main menu's title animation is over and it takes keys.
+	 */
+	static void mainMenu() {
+		start();
+		waitScene(1, 10000);
+		key(-7);
+		key(53);
+		waitScene(2, 3000);
+		while (num("GameScreens", "menuIndex") != 6) {
+			frames(1);
+		}
+	}
+
 	/** Lets the game's own loop run about n frames (70 ms each). */
 	static void frames(int n) {
 		try {

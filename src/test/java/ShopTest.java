@@ -20,13 +20,7 @@ public class ShopTest {
 	static void talkToMerchant(int group) {
 		Phone.start();
 		if (hero() == null) {
-			Phone.waitScene(1, 10000);
-			Phone.key(-7);
-			Phone.key(53);
-			Phone.waitScene(2, 3000);
-			while (Phone.num("GameScreens", "menuIndex") != 6) {
-				Phone.frames(1);
-			}
+			Phone.mainMenu();
 			Phone.key(53);
 		}
 		for (int i = 0; i < 8 && scene() != 4; i++) {

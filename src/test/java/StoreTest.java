@@ -62,11 +62,7 @@ public class StoreTest {
 	public void play() {
 		Phone.start();
 		if (scene() < 3) {
-			Phone.waitScene(1, 10000);
-			Phone.key(-7);
-			Phone.key(53);
-			Phone.waitScene(2, 3000);
-			Phone.frames(20);
+			Phone.mainMenu();
 			Phone.key(53);
 		}
 		assertEquals(4, Phone.waitScene(4, 10000));
