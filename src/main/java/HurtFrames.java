@@ -3,22 +3,10 @@
  * they share one frame table, which TypedActor's kind 5 borrows.
  */
 public final class HurtFrames extends Actor {
-    public static final short[][] frameTable = new short[][]{
-        {0, 0, 1, 2},
-        {3, 3, 4, 5},
-        {0, 0, 1, 2},
-        {0, 0, 1, 2},
-        {3, 3, 4, 5},
-        {6, 6, 7, 8, 9, 9, 10, 11},
-        {15, 15, 16, 17, 18, 18, 19, 20, 21, 21, 22, 23, 30, 30, 31, 32},
-        {12, 12, 13, 14},
-        {27, 27, 28, 29}
-    };
+    public static final short[][] frameTable = WalkFrames.frameTable;
 
-    private int kind;
-
+    /** The kind picks nothing here: the type code's sheet alone tells the kinds apart. */
     public HurtFrames(int kind) {
-        this.kind = kind;
     }
 
     public final void initStats() {

@@ -1045,15 +1045,8 @@ public class PlayerCharacter extends Actor {
 
     public void updateDeath() {
         ++this.stateTicks;
-        if (this.effectSlot != -1 && GameContext.isl(this.effectSlot)) {
-            GameContext.sls(this.effectSlot);
-            this.effectSlot = -1;
-            this.clearFlag(16);
-        }
+        super.updateDeath();
         if (this.isAnimFinished()) {
-            this.clearFlag(128);
-            this.setFlag(256);
-            this.clearFlag(8);
             this.animState[0] = 4;
             this.animState[1] = 0;
         }
