@@ -181,11 +181,11 @@ public final class ChargingUnit extends Actor {
             case 3, 4 -> {
                 // 玩家进入触发区后朝玩家方向开始行动。
                 if (isPlayerInZone()) {
-                    // A player at the same x or to the right gives direction 0.
+                    // A player at the same x or to the right gives direction 1 (rightward).
                     if (GameContext.hero.attributes[8] >= attributes[8]) {
-                        setDirection((short) 0);
-                    } else {
                         setDirection((short) 1);
+                    } else {
+                        setDirection((short) 0);
                     }
                     changeState((short) 1);
                 }

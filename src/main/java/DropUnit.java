@@ -81,7 +81,7 @@ public final class DropUnit extends Actor {
             int targetX = attributes[8] / TileMap.tileWidth() * TileMap.tileWidth() + 1;
             int targetL = attributes[9] / TileMap.tileHeight() * TileMap.tileHeight() + 1;
             int dx = targetX + TileMap.tileWidth() - 2;
-            int dy = targetL + TileMap.tileWidth() - 2;
+            int dy = targetL + TileMap.tileHeight() - 2;
             // A drop spawns only when its flag is set and its id is valid. Otherwise the player
             // gets a message while random drops are off.
             if (GameUtil.dropChance(attributes[15]) && attributes[16] >= 0) {

@@ -3969,7 +3969,7 @@ final public class GameContext extends Canvas implements Runnable {
                     System.out.println(">>屏幕移至某点：x=" + destX + ", y=" + destY + ", sp=" + spd);
                     // Converts the target tile into a pixel target for scene 11, and the script
                     // waits until that scene calls back.
-                    cameraX2 = destX * TileMap.tileWidth() + (TileMap.tileHeight() >> 1);
+                    cameraX2 = destX * TileMap.tileWidth() + (TileMap.tileWidth() >> 1);
                     cameraY2 = destY * TileMap.tileHeight() + (TileMap.tileHeight() >> 1);
                     setScene((byte) 11);
                     return false;
@@ -4916,7 +4916,7 @@ final public class GameContext extends Canvas implements Runnable {
 	{
 		int size;
 		byte[] ret = new byte[(size = stream.readInt())+1];  
-		stream.read(ret);                            
+		stream.readFully(ret);
 		return ret;
 	}
 	
@@ -4927,7 +4927,7 @@ final public class GameContext extends Canvas implements Runnable {
 	{
 		int size;
 		byte[] ret = new byte[(size = stream.readInt())+2];          
-		stream.read(ret);                            
+		stream.readFully(ret);
 		return ret;
 	}
 
@@ -5021,7 +5021,7 @@ final public class GameContext extends Canvas implements Runnable {
             {
                 groupMembers[i][j] = stream.readShort();
             	groupData[i][j] = new byte[stream.readByte()*9];
-            	stream.read(groupData[i][j]);
+            	stream.readFully(groupData[i][j]);
             }
         }
         def = hitSubIndex = -1;
@@ -5366,11 +5366,14 @@ final public class GameContext extends Canvas implements Runnable {
                     } else {
                         ga1 = characterSlots[cur - 120];
                     }
-                    // The two actors are read once, before this loop. So when the predecessor has
-                    // the larger tileData value, the entry is swapped step by step all the way to
-                    // the first position of its bucket.
+                    // The entry moves back while its predecessor, read again after each swap, has the
+                    // larger tileData value.
                     for (; j2 > i * 5 && tileData[ga.attributes[0]] > tileData[ga1.attributes[0]]; j2--) {
                         GameUtil.swap(TileMap.buckets, j2, j2 - 1);
+                        if (j2 - 1 > i * 5) {
+                            prev = TileMap.buckets[j2 - 2];
+                            ga = prev < 120 ? enemies[buffer2[prev]] : characterSlots[prev - 120];
+                        }
                     }
                 }
             }
@@ -5807,14 +5810,13 @@ final public class GameContext extends Canvas implements Runnable {
      * @return boolean
      */
     public final static boolean saveRecord(String name,int which) {
-        // Returns false only when serialization or closing throws; the boolean from
-        // writeRecordStore is not examined.
+        // Returns false when serialization, writing or closing fails.
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
-            writeRecordStore(name, which,  serializeRecord(name,which,bos,dos));
+            boolean written = writeRecordStore(name, which,  serializeRecord(name,which,bos,dos));
             bos.close();
-            return true;
+            return written;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -5843,11 +5845,12 @@ final public class GameContext extends Canvas implements Runnable {
         return true;
     }
     private final static boolean writeRecordStore(String name, int which, byte[] data) {
+        RecordStore rs = null;
         try {
             // MIDP record IDs start at 1 and are issued in sequence. So padding with one-byte
             // records until there are `which` records makes ID `which` exist, as long as no record
             // was ever deleted from the store.
-            RecordStore rs = RecordStore.openRecordStore(name, true);
+            rs = RecordStore.openRecordStore(name, true);
             if (rs == null) return false;
             while (rs.getNumRecords() < which) { // 不知道指定对象是否存在，所以要补齐
                 rs.addRecord(new byte[]{0}, 0, 1);
@@ -5855,10 +5858,11 @@ final public class GameContext extends Canvas implements Runnable {
             // A null data, which serializeRecord returns for an unknown name, throws here, and the
             // method returns false.
             rs.setRecord(which, data, 0, data.length);
-            rs.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            closeStore(rs);
         }
         return true;
     }
@@ -5891,13 +5895,27 @@ final public class GameContext extends Canvas implements Runnable {
                 return null;
             }
             record = rs.getRecord(id);
-            rs.closeRecordStore();
         }
         catch (Exception ex) {
             ex.printStackTrace();
             return null;
         }
+        finally {
+            closeStore(rs);
+        }
         return record;
+    }
+
+    /** Closes a store that was opened; the store stays open until every opener has closed it. */
+    private static void closeStore(RecordStore rs) {
+        try {
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
     }
 
     public static final int findFreeSlot() {
@@ -6405,10 +6423,10 @@ final public class GameContext extends Canvas implements Runnable {
             } else {
                 GameScreens.drawFrame(g, 393217, bonusSlots[i][1], bonusSlots[i][2]);
             }
-            // The second sprite uses column i's rest spot, 15 px higher, while the cup rests.
-            // Otherwise it follows the cup's live coordinates.
+            // The second sprite uses the current column's rest spot, 15 px higher, while the cup
+            // rests. Otherwise it follows the cup's live coordinates.
             if (GameContext.bonusSlots[i][4] == 1) {
-                GameScreens.drawFrame(g, 393216, bonusTable[i][0], bonusTable[i][1] - 15);
+                GameScreens.drawFrame(g, 393216, bonusTable[fn][0], bonusTable[fn][1] - 15);
                 continue;
             }
             GameScreens.drawFrame(g, 393216, bonusSlots[i][1], bonusSlots[i][2]);
@@ -7003,7 +7021,7 @@ final public class GameContext extends Canvas implements Runnable {
             particles[i][1] = (short) (y + h + 10);
             // The random start delay keeps particles from all rising at once.
             particles[i][2] = (short) GameUtil.randomInt(100);
-            particles[i][3] = (short) GameUtil.randomInt(6);
+            particles[i][3] = (short) (GameUtil.randomInt(5) + 1);
             particles[i][4] = (short) GameUtil.randomInt(2);
             particles[i][5] = (short) GameUtil.randomBetween(10, 30);
         }

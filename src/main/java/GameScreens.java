@@ -323,7 +323,7 @@ public final class GameScreens {
 		// If the selection still lies past the new end, the pager is rebuilt from scratch, which
 		// puts the cursor back on the first item. The per-page size, scroll mode and row format
 		// are kept.
-		if (selectedIndex(pager) > (pager[2] - 1) * pager[3] + pager[4]) {
+		if (selectedIndex(pager) >= (pager[2] - 1) * pager[3] + pager[4]) {
 			initPager(pager, totalItems, pager[3], pager[5], pager[6]);
 		}
 	}
@@ -1818,6 +1818,8 @@ public final class GameScreens {
 				case -1:
 					switch (actionCursor[0]) {
 						case 0:
+							// Story items cannot be used: the popup closes and a notice says so.
+							itemUseOpen = false;
 							itemUsedNotice = true;
 							break;
 						case 1:
@@ -1983,6 +1985,9 @@ public final class GameScreens {
 				}
 				scrollLimit = descRect[4] - textHeight;
 			}
+		}
+		if (itemUsedNotice) {
+			drawMessageBox(g, "该物品不能使用！", "确定", null);
 		}
 	}
 
@@ -3365,14 +3370,14 @@ public final class GameScreens {
 					}
 				}
 			}
-			// hero marker
-			for (int heroIdx = 0; heroIdx >= 0; heroIdx--) {
-				if (GameContext.characterSlots[heroIdx].hasFlag(16)) {
-					int px = area[1] + GameContext.characterSlots[heroIdx].attributes[8] * area[3] / TileMap.mapWidth();
-					int py = area[2] + GameContext.characterSlots[heroIdx].attributes[9] * area[4] / TileMap.mapHeight();
-					g.setColor(16777011);
-					g.fillRect(px - 1, py - 1, 3, 3);
-				}
+		}
+		// hero marker
+		for (int heroIdx = 0; heroIdx >= 0; heroIdx--) {
+			if (GameContext.characterSlots[heroIdx].hasFlag(16)) {
+				int px = area[1] + GameContext.characterSlots[heroIdx].attributes[8] * area[3] / TileMap.mapWidth();
+				int py = area[2] + GameContext.characterSlots[heroIdx].attributes[9] * area[4] / TileMap.mapHeight();
+				g.setColor(16777011);
+				g.fillRect(px - 1, py - 1, 3, 3);
 			}
 		}
 	}
@@ -3565,7 +3570,7 @@ public final class GameScreens {
 			for (i = 0; i < numImages; i++) {
 				short imageIndex = dis.readShort();
 				byte[] data = new byte[dis.readInt()];
-				dis.read(data);
+				dis.readFully(data);
 				imgs[imageIndex] = data;
 			}
 			dis.close();

@@ -191,7 +191,7 @@ public final class Item {
 
   public final String toString() {
     String result = this.name + ":";
-    for (int i = 0; i < 19; i++) {
+    for (int i = 0; i < attributeNames.length; i++) {
       if (this.stats[i] != 0) {
         result = result + "   " + attributeNames[i] + "=" + this.stats[i];
       }

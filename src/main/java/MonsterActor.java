@@ -406,11 +406,11 @@ public final class MonsterActor extends Actor {
       }
     }
     if (this.isAnimFinished()) {
-      // Snaps the position to its tile's origin plus 1; right and bottom both use the tile width.
+      // Snaps the position to its tile's origin plus 1; right uses the tile width, bottom its height.
       left = this.attributes[8] / TileMap.tileWidth() * TileMap.tileWidth() + 1;
       top = this.attributes[9] / TileMap.tileHeight() * TileMap.tileHeight() + 1;
       right = left + TileMap.tileWidth() - 2;
-      bottom = top + TileMap.tileWidth() - 2;
+      bottom = top + TileMap.tileHeight() - 2;
       if (GameUtil.dropChance(this.attributes[29]) && this.attributes[30] >= 0) {
         Effect ambient = Effect.spawn((byte) -1, this.attributes[30]);
         ambient.setPosition((short) left, (short) top);

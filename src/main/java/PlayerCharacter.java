@@ -1165,16 +1165,16 @@ public class PlayerCharacter extends Actor {
         short level = -1;
         // Spends experience a threshold at a time, so one large gain can raise several levels. The
         // positive threshold check stops an endless loop when stats[24] is 0. At level 70 the
-        // level is kept but the loop still subtracts experience.
+        // level and its stats are kept but the loop still subtracts experience.
         while (this.stats[10] >= this.stats[24] && this.stats[24] > 0) {
             this.stats[10] = (short)(this.stats[10] - this.stats[24]);
             if ((level = this.stats[0]) < 70) {
                 ++level;
                 this.showMessage(0, "\u5347\u81f3" + (int)level + "\u7ea7");
+                this.setLevel(level, false);
             } else {
                 this.showMessage(0, "\u5df2\u5347\u81f3\u6700\u9ad870\u7b49\u7ea7");
             }
-            this.setLevel(level, false);
             this.showEffect = true;
         }
         return level;
@@ -1187,7 +1187,7 @@ public class PlayerCharacter extends Actor {
             // Removes the bonus of the previous level and its derived attack and defense before
             // adding this level's.
             this.removeBonus((short)this.stats[7]);
-            this.unlevelStats((short)(level - 1));
+            this.unlevelStats((short)this.stats[0]);
         }
         this.stats[0] = (short)level;
         this.applyLevelStats((short)level);

@@ -13,7 +13,7 @@ public final class RangedUnit extends Actor
         { 0, 0, 1, 2 },
         { 3, 3, 4, 5 },        
         { 6, 6, 7, 8, 39, 39, 39, 39 },
-        { 12, 15, 13, 14, 15, 15, 16, 17, 18, 18, 19, 20, 27, 27, 28, 29 },        
+        { 12, 12, 13, 14, 15, 15, 16, 17, 18, 18, 19, 20, 27, 27, 28, 29 },        
         { 9, 9, 10, 11 },
         { 24, 24, 25, 26 },
         { 3, 3, 4, 5 },
@@ -557,9 +557,7 @@ public final class RangedUnit extends Actor
             int endx, endy;
             
             endx = startx + TileMap.tileWidth() - 2;
-            // The end y uses the tile width, not the height, so it matches the tile only when
-            // tiles are square.
-            endy = starty + TileMap.tileWidth() - 2;
+            endy = starty + TileMap.tileHeight() - 2;
             
             if( GameUtil.dropChance( attributes[ 29 ] ) )
             {

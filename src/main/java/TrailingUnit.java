@@ -569,7 +569,7 @@ public final class TrailingUnit extends Actor
             int endx, endy;
             
             endx = startx + TileMap.tileWidth() - 2;
-            endy = starty + TileMap.tileWidth() - 2;
+            endy = starty + TileMap.tileHeight() - 2;
             
             if( GameUtil.dropChance( attributes[ 29 ] ) )
             {

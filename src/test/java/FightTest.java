@@ -138,6 +138,31 @@ public class FightTest {
 	}
 
 	@Test
+	public void c_bAHurtRangedUnitFacingRightShowsItsFirstHurtFrames() {
+		Object u = unit(25);
+		assertEquals("a plain blow", 0, ((Byte) Phone.get(u, "subMode")).intValue());
+		at(u)[14] = 1;
+		Phone.call(u, "changeState", (short) 6);
+		assertEquals("the group of sub mode 0", 12, at(u)[7]);
+	}
+
+	@Test
+	public void c_cAFlyingUnitTakesOffTowardTheHero() {
+		Object template = unit(27);
+		short type = at(template)[0];
+		at(template)[0] = 41; // the ChargingUnit of kind 3
+		Object u = Phone.call("GameContext", "loadSlot", template);
+		at(template)[0] = type;
+		at(u)[14] = 0;
+		PlayTest.place(at(u)[8] + 2, at(u)[9], 0);
+		for (int i = 0; i < 20 && at(u)[3] == 0; i++) {
+			Phone.frames(1);
+		}
+		assertEquals("in its zone it takes off", 1, at(u)[3]);
+		assertEquals("rightward, to the hero", 1, at(u)[14]);
+	}
+
+	@Test
 	public void d_unitsHitTheHeroTakeShownDamageDieAndTwoKillsLevelTheHeroUp() {
 		for (int id = 24; id <= 26 && stats(hero())[0] == 30; id++) {
 			Object u = unit(id);
@@ -210,5 +235,21 @@ public class FightTest {
 		assertTrue("and is drawn", drawn);
 		assertEquals("fallen in", 8, at(hero())[3]);
 		assertEquals(5, Phone.waitScene(5, 3000));
+	}
+
+	@Test
+	public void g_atLevelSeventyExperienceRaisesNothing() {
+		Object h = hero();
+		short[] s = stats(h);
+		Phone.call(h, "setLevel", (short) 70, false);
+		int hp = s[5], sp = s[7], points = s[25];
+		Object u = unit(27);
+		stats(u)[10] = s[24];
+		Phone.call(h, "gainExpFrom", u);
+		assertEquals("已升至最高70等级", Phone.get(h, "messageText"));
+		assertEquals(70, s[0]);
+		assertEquals("max HP", hp, s[5]);
+		assertEquals("max MP", sp, s[7]);
+		assertEquals("skill points", points, s[25]);
 	}
 }

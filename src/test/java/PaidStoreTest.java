@@ -83,12 +83,14 @@ public class PaidStoreTest {
 			int exp = stats[10];
 			int gold = (Integer) Phone.call(StoreTest.hero(), "getGold");
 			int skill = stats[25];
+			int hp = stats[5];
 			Phone.call("GameScreens", "applyPurchasedEffect", 2);
 			assertEquals("融汇贯通", skill + points[k], stats[25]);
 			Phone.call("GameScreens", "applyPurchasedEffect", 1);
 			assertEquals("生财有道's experience", exp + 1000 * (k + 1), stats[10]);
 			Phone.call("GameScreens", "applyPurchasedEffect", 0);
 			assertEquals("闭关修炼", level + levels[k], stats[0]);
+			assertEquals("40 more HP a level", hp + 40 * levels[k], stats[5]);
 			assertEquals("生财有道 and 融汇贯通", gold + golds[k] + golds[k] / 10, Phone.call(StoreTest.hero(), "getGold"));
 		}
 	}

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Hashtable;
 
@@ -98,6 +99,13 @@ public class ShopTest {
 		Phone.key(53);
 		assertEquals(0, bag.size());
 		assertEquals(1520 + 115, gold());
+		select(0, 3);
+		Phone.key(-7);
+		assertEquals(4, Phone.waitScene(4, 3000));
+
+		talkToMerchant(0);
+		byte[] list = ((byte[][]) Phone.get("GameScreens", "shopListState"))[0];
+		assertEquals("row 3 of 5 lies past the three remedies: back to the first", 0, list[1] * list[3] + list[0]);
 		Phone.key(-7);
 		assertEquals(4, Phone.waitScene(4, 3000));
 	}
@@ -122,6 +130,7 @@ public class ShopTest {
 		String worn = (String) bag.keys().nextElement();
 		Phone.call(hero, "equipItem", Integer.parseInt(worn));
 		Object piece = bag.get(worn);
+		assertTrue("its description", piece.toString().startsWith(Phone.get(piece, "name") + ":"));
 		@SuppressWarnings("unchecked")
 		Hashtable<String, Object> full = (Hashtable<String, Object>) bag;
 		for (int i = 0; i < 25; i++) {
