@@ -1,7 +1,7 @@
 /*
  * Holds the game's shared state as static fields on a full-screen canvas that also runs as its own
- * thread. The constructor marks the context busy, puts level, scene and speed at -2, calls
- * loadConfig, Resources.init and setScene(0), and reads payment settings from application
+ * thread. The constructor marks the context running, puts the previous, next and current scene at
+ * -2, calls loadConfig, Resources.init and setScene(0), and reads payment settings from application
  * properties. Only then does it start the thread, so the thread sees those fields already filled.
  * Purchases go through isInRange, which turns an item id into a two-digit code with paymentCode
  * and calls PayPlatform with the configured app id, channel and item. Sounds are created on first
@@ -135,6 +135,7 @@ final public class GameContext extends Canvas implements Runnable {
 	public static boolean busy;
 	public static byte gameSpeed;
 	/**
+	 * Scene that paint runs; setScene changes it last, after the exit and entry hooks.
 	 * renderObjects stops drawing and remembers its position as soon as this equals 8.
 	 */
 	public static byte currentScene;
@@ -228,8 +229,8 @@ final public class GameContext extends Canvas implements Runnable {
 	static boolean initDone = false;
 	static boolean fadeDone = false;
 	/**
-	 * Set by hideNotify when music was playing as the canvas was hidden; checkPauseResume restarts
-	 * the music only if it is still true.
+	 * Set when music that was playing is stopped by hideNotify, the pause menu, the status screen
+	 * or the shop; checkPauseResume restarts the music only if it is still true.
 	 */
 	static boolean exitFlag;
 	private static int lastSkillA;
@@ -259,7 +260,10 @@ final public class GameContext extends Canvas implements Runnable {
 			"近几年来，已经连续刺死众多知名武林人士。",
 			"一时间，江湖上又掀起了一阵血雨腥风。",
 			".......", };
-	/** Value 4 makes the loading screen announce challenge mode. */
+	/**
+	 * How enterLoadedLevel() sets up the hero once loading ends: 0 new game, 1 saved game, 2 change
+	 * of level, 4 challenge mode. Value 4 also makes the loading screen announce challenge mode.
+	 */
 	public static byte chapterIndex;
 	/** Level names indexed by level id. */
 	public static final String[] mapNames = { "河畔", "渔村", "西山", "杭州", "杭州别院", "杭州郊外", "民居", "金香玉宅", "落沙酒店",
@@ -888,19 +892,18 @@ final public class GameContext extends Canvas implements Runnable {
 		return;
 	}
 
-	// ==== from GameContext.2.java ====
 	/*
-	 * Runs a MIDP game on one canvas. A worker thread loops while busy: it polls input, repaints, and
-	 * waits out a fixed frame delay. paint() reads currentScene and runs that scene's update step,
+	 * Runs a MIDP game on one canvas. A worker thread loops while running: it polls input, repaints,
+	 * and waits out a fixed frame delay. paint() reads currentScene and runs that scene's update step,
 	 * then its draw step. Nearly all state is static and shared by the thread, the paint callback and
 	 * the key and pointer callbacks. setScene is the only place scenes change: it runs the exit hook
 	 * of the scene being left, then the entry hook of the new one, and publishes currentScene last.
-	 * Level changes pass through scene 3, and chapterIndex tells update() how to rebuild the hero and
-	 * camera once loading ends.
+	 * Level changes pass through scene 3, and chapterIndex tells enterLoadedLevel() how to rebuild the
+	 * hero and camera once loading ends.
 	 */
 
 	/**
-	 * Game loop; it runs until exitGame clears busy.
+	 * Game loop; it runs until exitGame clears running.
 	 */
 	public final void run() {
 
@@ -924,7 +927,7 @@ final public class GameContext extends Canvas implements Runnable {
 				paused = false;
 
 			}
-			// Fires event 506 on every frame while scene 4 has fadeActive set and restartFlag
+			// Opens store offer 506 whenever scene 4 runs with fadeActive set and restartFlag
 			// clear.
 			if (currentScene == 4 && fadeActive && !restartFlag)
 				openScreen(506);
@@ -1349,7 +1352,7 @@ final public class GameContext extends Canvas implements Runnable {
 
 	/**
 	 * Clears 60 flags and 24 counters, so flagArray and counters must be at least that long.
-	 * chapterIndex 0 makes update() build a fresh hero.
+	 * chapterIndex 0 makes enterLoadedLevel() build a fresh hero.
 	 */
 	public static final void resetLevel(int level) {
 
@@ -1379,7 +1382,7 @@ final public class GameContext extends Canvas implements Runnable {
 	}
 
 	/**
-	 * chapterIndex 1 makes update() put mainHero back in place of a newly built hero.
+	 * chapterIndex 1 makes enterLoadedLevel() put mainHero back in place of a newly built hero.
 	 */
 	public static final void startLevelSound(int sound) {
 		chapterIndex = 1;
@@ -1388,8 +1391,8 @@ final public class GameContext extends Canvas implements Runnable {
 	}
 
 	/**
-	 * chapterIndex 4 makes update() switch to scene 12 without touching the hero; previousLevel -1
-	 * marks that there is no level to return to.
+	 * chapterIndex 4 makes enterLoadedLevel() switch to scene 12 without touching the hero;
+	 * previousLevel -1 marks that there is no level to return to.
 	 */
 	public static final void enterLevel(int level) {
 		chapterIndex = 4;
@@ -1402,8 +1405,8 @@ final public class GameContext extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Stores the spawn position, direction and blink choice for update() case 2, and snapshots the
-	 * units of the level being left before switching.
+	 * Stores the spawn position, direction and script-resume choice for enterLoadedLevel() case 2,
+	 * and snapshots the units of the level being left before switching.
 	 */
 	public static final void startLevel(int level, int skillA, int skillB, int skillC, boolean blink) {
 		lastSkillA = skillA;
@@ -1943,7 +1946,7 @@ final public class GameContext extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Saves both records, closes the map, stops music and clears busy, which ends the run loop
+	 * Saves both records, closes the map, stops music and clears running, which ends the run loop
 	 * before the MIDlet is destroyed.
 	 */
 	protected static final void exitGame() {
