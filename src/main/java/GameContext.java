@@ -719,18 +719,6 @@ final public class GameContext extends Canvas implements Runnable {
 	 */
 	public static int chaseMax;
 
-	static {
-		int[] sizesA = { 32, 64, 256, 512, 1024 };
-		int[] sizesB = { 32, 64, 256, 512, 1024 };
-		String[] mainMenuLabels = { "新游戏", "继续游戏", "帮助", "关于", "退出" };
-		String[] resumeMenuLabels = { "继续游戏", "返回主菜单" };
-		int[] indexA = { 0, 1, 2 };
-		int[] indexB = { 0, 1, 2 };
-		String[] flagNames = { "/N", "/C", "/F", "/A", "/S", "/B", "/R" };
-		int[] orderTable = { 0, 6, 3, 5, 2, 1, 7, 4 };
-		int[] angleTable = { 0, 90, 180, 270, 8192, 16384, 8282, 8462 };
-	}
-
 	/**
 	 * Creates the players only while sounds is null, so later calls do nothing and return the
 	 * existing array. If one call to createPlayer throws, sounds is left half filled but not null,
@@ -759,7 +747,7 @@ final public class GameContext extends Canvas implements Runnable {
 		Resources.init();
 		// Enters scene 0 before full-screen mode is set and before the payment config is read.
 		setScene((byte) 0);
-		((Canvas) this).setFullScreenMode(true);
+		setFullScreenMode(true);
 		readPayConfig();
 		new Thread(this).start();
 	}
@@ -971,13 +959,9 @@ final public class GameContext extends Canvas implements Runnable {
 	 * null, because Hashtable.get returns null.
 	 */
 	public static final void loadTexts() {
-		String text = "/bin/text.txt";
-		String ABOUT = "ABOUT";
-		String HELP = "HELP";
-
-		TextTable.load(text);
-		aboutText = (String) TextTable.entries.get(ABOUT);
-		helpText = (String) TextTable.entries.get(HELP);
+		TextTable.load("/bin/text.txt");
+		aboutText = (String) TextTable.entries.get("ABOUT");
+		helpText = (String) TextTable.entries.get("HELP");
 
 	}
 
@@ -988,15 +972,15 @@ final public class GameContext extends Canvas implements Runnable {
 	 */
 	public static final void openUrl(String url) {
 		try {
-			((MIDlet) CMIDlet.instance).platformRequest(url);
+			CMIDlet.instance.platformRequest(url);
 		} catch (Exception exception) {
 			exception.printStackTrace();
 			CMIDlet.instance.destroyApp(true);
-			((MIDlet) CMIDlet.instance).notifyDestroyed();
+			CMIDlet.instance.notifyDestroyed();
 		}
 		GameScreens.popScreen();
 		exitGame();
-		((MIDlet) CMIDlet.instance).notifyDestroyed();
+		CMIDlet.instance.notifyDestroyed();
 	}
 
 	/**
@@ -1005,7 +989,7 @@ final public class GameContext extends Canvas implements Runnable {
 	 */
 	public static final String getPropertyOrDefault(String key, String defaultValue) {
 		String value;
-		if ((value = ((MIDlet) CMIDlet.instance).getAppProperty(key)) == null) {
+		if ((value = CMIDlet.instance.getAppProperty(key)) == null) {
 			return defaultValue;
 		}
 		return value.trim();
@@ -1269,18 +1253,12 @@ final public class GameContext extends Canvas implements Runnable {
 	 * the same magnitude share one mask bit; press sets the bit and release clears it.
 	 */
 	protected final void keyPressed(int key) {
-		int abs;
-
-		int mask = KeyInput.keyToMask(abs = Math.abs(key));
-
-		KeyInput.currentKeys |= mask;
+		KeyInput.currentKeys |= KeyInput.keyToMask(Math.abs(key));
 
 	}
 
 	protected final void keyReleased(int key) {
-		int abs = Math.abs(key);
-
-		KeyInput.currentKeys &= ~KeyInput.keyToMask(abs);
+		KeyInput.currentKeys &= ~KeyInput.keyToMask(Math.abs(key));
 
 	}
 
@@ -1583,7 +1561,7 @@ final public class GameContext extends Canvas implements Runnable {
 		// and lacks flag 256, and falls back to the hero.
 		if (chapterIndex == 1 && pendingSync) {
 			clampView(hp, mp);
-			setFocusObject((Actor) null);
+			setFocusObject(null);
 
 		}
 
@@ -1840,9 +1818,7 @@ final public class GameContext extends Canvas implements Runnable {
 
 			while (idx < scriptArgs.length) {
 
-				int spriteId;
-
-				if (!(actor = getSprite(spriteId = scriptArgs[idx])).hasFlag(16)) {
+				if (!(actor = getSprite(scriptArgs[idx])).hasFlag(16)) {
 
 					idx++;
 
@@ -1917,13 +1893,13 @@ final public class GameContext extends Canvas implements Runnable {
 
 		}
 
-		frameTableA = (byte[][][]) (Object) null;
+		frameTableA = null;
 
-		frameTableB = (byte[][][]) (Object) null;
+		frameTableB = null;
 
-		frameTableC = (byte[][][]) (Object) null;
+		frameTableC = null;
 
-		frameTableD = (byte[][][]) (Object) null;
+		frameTableD = null;
 
 		dialogTextA = null;
 
@@ -1937,9 +1913,9 @@ final public class GameContext extends Canvas implements Runnable {
 
 		groupSizes = null;
 
-		groupMembers = (short[][]) (Object) null;
+		groupMembers = null;
 
-		groupData = (byte[][][]) (Object) null;
+		groupData = null;
 
 		mapObject = null;
 
@@ -1964,7 +1940,7 @@ final public class GameContext extends Canvas implements Runnable {
 
 		busy = false;
 
-		((MIDlet) CMIDlet.instance).notifyDestroyed();
+		CMIDlet.instance.notifyDestroyed();
 	}
 
 	/**
