@@ -93,8 +93,8 @@ final public class GameContext extends Canvas implements Runnable {
 	 */
 	public static PlayerCharacter[] characterSlots = new PlayerCharacter[1];
 	/**
-	 * Indexed in step with characterSlots; each slot's frames are passed to loadData when the slot
-	 * is rebuilt.
+	 * Indexed in step with characterSlots; each slot's scene record is passed to loadData, which
+	 * keeps it as the actor's attributes, when the slot is rebuilt.
 	 */
 	public static short[][] animFrames = new short[1][];
 	// 英雄
@@ -146,7 +146,7 @@ final public class GameContext extends Canvas implements Runnable {
 	 */
 	public static int animTick;
 	public static int previousLevel;
-	// 当前场景标识
+	// Id of the level being played; indexes mapNames and levelLayers.
 	public static int currentLevel;
 	public static int flagBits;
 	public static Image bgImage;
@@ -183,7 +183,10 @@ final public class GameContext extends Canvas implements Runnable {
 	public static boolean assetsLoaded;
 	public static Hashtable cache = new Hashtable();
 	public static byte difficulty;
-	/** Setting toggled by pause menu entry 2. */
+	/**
+	 * Mini map setting, toggled by pause menu entry 2; GameScreens slides the map panel in while it
+	 * is set.
+	 */
 	public static boolean canSkip;
 	/** On/off state shown for pause menu entry 2. */
 	public static boolean dirty;
@@ -343,7 +346,7 @@ final public class GameContext extends Canvas implements Runnable {
 			{ 4500, 800, 300, 5, 4, 3, 0, 0, 50 }, { 4000, 650, 300, 5, 6, 3, 50, 0, 0 },
 			{ 3000, 600, 250, 8, 10, 3, 0, 50, 0 }, { 5000, 850, 450, 8, 6, 3, 0, 0, 50 },
 			{ 6000, 900, 500, 8, 12, 3, 0, 50, 0 }, { 7000, 1000, 550, 10, 8, 3, 50, 0, 0 }, };
-	/** Attribute screen is open from the pause menu. */
+	/** Help screen is open from the pause menu. */
 	public static boolean attrOpen = false;
 	/** Challenge score. */
 	private static int markKills;
@@ -438,6 +441,7 @@ final public class GameContext extends Canvas implements Runnable {
 	private static int paceA = 5;
 	private static int paceB = 0;
 	private static boolean isBoss = false;
+	/** While set, drawWorld draws the sprites listed in scriptArgs over the dark overlay. */
 	public static boolean scriptRunning;
 	public static int[] scriptArgs;
 	/**
@@ -504,7 +508,7 @@ final public class GameContext extends Canvas implements Runnable {
 	 */
 	private static byte[] itemFlags;
 	private static int gameTick;
-	// 当前游戏状态
+	// Scene set again when the running script ends; effect 14 may choose another.
 	private static byte gameState;
 	/**
 	 * Actor whose script is running; setCounter reads its props[1], so it must be set whenever a
@@ -518,7 +522,7 @@ final public class GameContext extends Canvas implements Runnable {
 	 * length.
 	 */
 	private static Vector msgQueue = new Vector();
-	// 效果队列
+	// Actors whose queued action the running script waits on.
 	private static Vector effectQueue = new Vector();
 	/**
 	 * Number of effects already started. It is compared with eventLength to detect the end and
@@ -2121,21 +2125,15 @@ final public class GameContext extends Canvas implements Runnable {
 
 	}
 
-	// ==== from GameContext.3.java ====
 	/*
 	 * Runs the game's screens on one canvas through static per-screen init, update, draw and release
-	 * routines, all sharing the static fields below. The screens are an intro with a sound prompt and
+	 * routines, all sharing the class's static fields. The screens are an intro with a sound prompt and
 	 * fading story lines, the title menu, a loading screen fed by a background loader thread, the
 	 * gameplay frame, challenge mode and the pause menu. Each screen reads key state from KeyInput and
 	 * changes screen by calling setScene with a screen number. The loader thread raises the progress
 	 * that the canvas thread shows, and the level is entered only once both reach 100. The counter
 	 * animTick is shared by the intro fade, the loading dots and gameplay.
 	 */
-	// Main game class: canvas rendering, menus, loading, and screen/state transitions.
-
-	// ------------------------------------------------------------------
-	//  Static fields
-	// ------------------------------------------------------------------
 
 	/**
 	 * Draws a notice that the game only supports portrait orientation.
@@ -2143,8 +2141,8 @@ final public class GameContext extends Canvas implements Runnable {
 	private static void drawPortraitNotice(Graphics g) {
 		// Takes its size from CMIDlet.gameCanvas, unlike the other screens, which assume 240 by
 		// 320.
-		int w = ((Canvas) CMIDlet.gameCanvas).getWidth();
-		int h = ((Canvas) CMIDlet.gameCanvas).getHeight();
+		int w = CMIDlet.gameCanvas.getWidth();
+		int h = CMIDlet.gameCanvas.getHeight();
 		g.setColor(0);
 		// Resets the clip so the black fill covers the whole screen, whatever clip an earlier draw
 		// left.
@@ -2714,8 +2712,8 @@ final public class GameContext extends Canvas implements Runnable {
 				paceB = 0;
 				deathTimer = 0;
 				TileMap.counter = 0;
-				// Focuses on enemy atk only if atk is set, the slot holds an actor, and that actor
-				// lacks flag 256; otherwise it focuses on the hero.
+				// Focuses on enemy startFocusIndex only if it is set, the slot holds an actor, and that
+				// actor lacks flag 256; otherwise it focuses on the hero.
 				if (atk != -1 && enemies[atk] != null && !enemies[atk].hasFlag(256)) {
 					setFocusObject(enemies[atk]);
 				} else {
@@ -2769,8 +2767,8 @@ final public class GameContext extends Canvas implements Runnable {
 			}
 			animTick++;
 			// The score is waves cleared times the wave size plus the actors killed in this wave;
-			// exp still holds the previous frame's count here. For example, gold 10, 2 waves and 3
-			// alive give 20 + 7 = 27.
+			// liveActorCount still holds the previous frame's count here. For example, waveSize 10, 2
+			// waves and 3 alive give 20 + 7 = 27.
 			markKills = deathCount * gold + (gold - exp);
 			markTicks = animTick;
 			processPending();
@@ -2799,7 +2797,7 @@ final public class GameContext extends Canvas implements Runnable {
 
 	// Handles input for the pause menu.
 	public static final void updateMainMenu() {
-		// Checks in this order: exit confirmation, then the attribute screen, then the confirm
+		// Checks in this order: exit confirmation, then the help screen, then the confirm
 		// key, then navigation.
 		if (GameScreens.confirmMenuReturn) {
 			if (KeyInput.matchesPressed(4096)) {
@@ -2851,8 +2849,8 @@ final public class GameContext extends Canvas implements Runnable {
 					}
 					break;
 				case 2 :
-					// canSkip and dirty flip together, so the shown on/off text always matches the
-					// setting.
+					// miniMapOn and miniMapLabelOn flip together, so the shown on/off text always matches
+					// the setting.
 					if (canSkip) {
 						canSkip = false;
 						dirty = false;
@@ -2861,7 +2859,7 @@ final public class GameContext extends Canvas implements Runnable {
 						dirty = true;
 					}
 					break;
-				case 3 :// Stats
+				case 3 :// Help
 					GameScreens.pushScreen(1);
 					attrOpen = true;
 					break;
@@ -2908,7 +2906,7 @@ final public class GameContext extends Canvas implements Runnable {
 		// starts at 160 - 50 = 110 and steps 20 down to 190.
 		for (int i = 0; i < length; i++) {
 			String str = "";
-			// Entries 1 and 2 get an on/off suffix, from musicOn and from dirty.
+			// Entries 1 and 2 get an on/off suffix, from musicOn and from miniMapLabelOn.
 			if (i == 1) {
 				if (musicOn) {
 					str = " 开";
@@ -2942,8 +2940,7 @@ final public class GameContext extends Canvas implements Runnable {
 		}
 		GameUtil.drawOutlinedString(g, "确定", 0, 320, 36, 0xFFFFFF, 0x000000);
 		GameUtil.drawOutlinedString(g, "返回", 240, 320, 40, 0xFFFFFF, 0x000000);
-		// The attribute overlay appears only while entry 3 is selected and the attribute screen is
-		// open.
+		// The help screen is drawn only while entry 3 is selected and attrOpen is set.
 		if (menuSel == 3 && attrOpen) {
 			GameScreens.drawHelpScreen(g);
 		}
@@ -2963,13 +2960,12 @@ final public class GameContext extends Canvas implements Runnable {
 		}
 	}
 
-	// ==== from GameContext.4.java ====
 	/*
-	 * Runs a MIDP game's dialog, choice, camera and script logic on a Canvas, keeping all shared state
-	 * in static fields that every method reads and writes. drawDialogText pages a dialog by cutting
-	 * endingTextLength to what fits, and updateDialogInput then either moves endingCharIndex to the
-	 * next page or leaves through setScene. applySprite binds an actor's trigger and script tables and
-	 * pre-scans them with processSpriteScript. runSpriteAction later picks the first trigger that
+	 * Dialog, choice, camera and script logic, keeping all shared state in static fields that every
+	 * method reads and writes. drawDialogText pages a dialog by cutting endingTextLength to what
+	 * fits, and updateDialogInput then either moves endingCharIndex to the next page or leaves
+	 * through setScene. applySprite binds an actor's trigger and script tables and pre-scans them
+	 * with processSpriteScript. runSpriteAction later picks the first trigger that
 	 * fires and starts its script. updateGame2 serves moving actors first, then queued actors, then
 	 * the running script and its pause counter.
 	 */
@@ -3110,7 +3106,7 @@ final public class GameContext extends Canvas implements Runnable {
 
   /**
    * Draws dialogText from endingCharIndex with word-free wrapping into the rect, showing at most
-   * paramInt1 lines and highlighting line paramInt2 when it is positive.
+   * maxLines lines and highlighting line highlightLine when it is positive.
    */
   private static void drawDialogText(Graphics paramGraphics, int paramInt1, int paramInt2, int[] paramArrayOfInt)
   {
@@ -3128,7 +3124,7 @@ final public class GameContext extends Canvas implements Runnable {
       int i1 = 0;
       // apply the first text sign placed at this character, if any
       for (int i3 = 0; i3 < endingFrameCount; ) {
-        // Text signs are triples, so the cursor i1 advances by 3 per sign.
+        // Text signs are triples, so the cursor signOffset advances by 3 per sign.
         if (m != endingFrames[(i1 + 0)]) {
           i1 += 3;
           i3++;
@@ -3172,7 +3168,7 @@ final public class GameContext extends Canvas implements Runnable {
       // A type-0 sign or a character overflowing the right edge starts a new line.
       if ((n != 0) || (i + paramGraphics.getFont().charWidth(c) > paramArrayOfInt[1] + paramArrayOfInt[3])) {
         k++; i = paramArrayOfInt[1]; j += FontSet.lineHeight;
-        // With paramInt1 = 3, lines k = 0..2 fit; on the fourth, endingTextLength is set to m,
+        // With maxLines = 3, lines 0..2 fit; on the fourth, endingTextLength is set to charIndex,
         // which ends the loop and marks where the next page begins.
         if (k >= paramInt1) {
           endingTextLength = m;
@@ -3196,7 +3192,7 @@ final public class GameContext extends Canvas implements Runnable {
   }
 
   /**
-   * Draws frame paramInt1 of the animation selected by codeTable[4] at the given point; a negative
+   * Draws the given frame of the animation selected by codeTable[4] at the given point; a negative
    * frame draws nothing.
    */
   public static final void drawAnimFrame(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
