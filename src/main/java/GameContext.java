@@ -69,11 +69,14 @@ final public class GameContext extends Canvas implements Runnable {
 	 * by bit 63-(i-64) of the second.
 	 */
 	public static long[] flagMasks;
-	public static byte codeTable[];
+	/** Animation sheet index per actor type, an index into Actor.animations. */
+	public static byte[] codeTable;
 	public static byte[] tileData;
 	// 角色精灵数据
 	public static byte[] spriteData;
+	/** String table 0, read once; getString looks ids up here first. */
 	public static String[] hintTexts;
+	/** The current level's string table; getString's ids past hintTexts index it. */
 	public static String[] extraStrings;
 	/**
 	 * First short of the scene header; loadScene also passes it to loadStrings as the string table
@@ -84,6 +87,7 @@ final public class GameContext extends Canvas implements Runnable {
 	 * Number of actor records in the scene; loadScene adds 20 after reading them.
 	 */
 	private static short pendingShort;
+	/** Per actor slot, the computeTileMask of its collision box. */
 	public static long[] frameTimes;
 	/**
 	 * Holds a single slot at class load; anything that needs more slots must put in a larger
@@ -101,7 +105,7 @@ final public class GameContext extends Canvas implements Runnable {
 	public static PlayerCharacter hero;
 	/**
 	 * Set to the scene's record count, which is the index of the first of the 20 slots added at
-	 * run time.
+	 * run time, and then by findFreeSlot to the slot it returns.
 	 */
 	public static short lastFreeSlot;
 	/**
@@ -128,7 +132,8 @@ final public class GameContext extends Canvas implements Runnable {
 	 */
 	public static short[] bufferB = new short[24 * 5];
 	/**
-	 * Number of entries in animBuffer that processPending checks against buffer2.
+	 * Number of entries in animBuffer that processPending checks against buffer2; nothing sets
+	 * it, so it stays 0.
 	 */
 	private static int animFrame;
 	private static short[] animBuffer = new short[24 * 5];
@@ -474,7 +479,7 @@ final public class GameContext extends Canvas implements Runnable {
 	public static short[] counterValues = new short[24];
 	/**
 	 * Ten extra flag slots addressed by script flag indices 30 to 39, for example flag 32 maps to
-	 * poolD[2].
+	 * poolD[2]. They are kept across games in the SUPER_VARIABLE record.
 	 */
 	public static short[] poolD = new short[10];
 	/**
@@ -483,14 +488,15 @@ final public class GameContext extends Canvas implements Runnable {
 	 */
 	private static short blockCount;
 	/**
-	 * Headers (A) and bodies (B) of script table 0, read once; C and D hold the current level's
-	 * table. unloadLevel sets all four to null.
+	 * Trigger lists (frameTableA) and scripts (frameTableB) of script table 0, read once;
+	 * frameTableC and frameTableD hold the current level's table. unloadLevel sets all four to
+	 * null.
 	 */
 	private static byte[][][] frameTableA;
 	private static byte[][][] frameTableB;
 	/**
-	 * Dialog table 0, with its texts and key lists as parallel arrays; the B arrays hold the
-	 * current level's table.
+	 * Dialog table 0, with its texts and sign lists as parallel arrays; dialogTextB and
+	 * dialogIdsB hold the current level's table.
 	 */
 	private static String[] dialogTextA;
 	private static short[][] dialogIdsA;
@@ -530,12 +536,13 @@ final public class GameContext extends Canvas implements Runnable {
 	 */
 	private static int effectCount;
 	/**
-	 * Read position in buffer. It starts at 1 after startScript has consumed the count byte.
+	 * Read position in the effect list. It starts at 1 after startScript has consumed the count
+	 * byte.
 	 */
 	private static int eventPos;
 	/**
-	 * Total effect count taken from the first byte of the buffer, so one list holds at most 127
-	 * effects.
+	 * Total effect count taken from the first byte of the effect list, so one list holds at most
+	 * 127 effects.
 	 */
 	private static int eventLength;
 	/** Loading progress reached by the loader thread. */
@@ -586,6 +593,7 @@ final public class GameContext extends Canvas implements Runnable {
 	 * Gates the revival of inactive scene actors in cullObjects.
 	 */
 	private static boolean collisionEnabled = false;
+	/** Index into buffer2 where renderObjects stopped when the scene switched to 8, or -1. */
 	private static int currentLevelId = -1;
 	/**
 	 * Maps the decimal string of a packKey value to a short array. Every use dereferences it
@@ -3645,7 +3653,6 @@ final public class GameContext extends Canvas implements Runnable {
     paramActor.scriptIndex = 0;
   }
 
-	// ==== from GameContext.5.java ====
 	/*
 	 * Holds the game's shared static state on a Canvas and runs a small bytecode script engine over
 	 * it. evalConditions reads a condition list from an actor's own script bytes and checks item
@@ -3688,7 +3695,7 @@ final public class GameContext extends Canvas implements Runnable {
                     int opVal = readOperand(actor, opCode, 2);
                     int val = 0;
                     // One index space covers both arrays. For example, with 20 items, index 23
-                    // reads questItemCounts[3], and an index past both arrays compares against 0.
+                    // reads skillCounts[3], and an index past both arrays compares against 0.
                     if (itemIdx < Item.consumableTexts.length) {
                         // 物品数量
                         val = hero.statCounts[itemIdx];
@@ -3865,15 +3872,15 @@ final public class GameContext extends Canvas implements Runnable {
         return false;
     }
 
-    public final static void startScript(Actor actor, byte scriptBuffer[]) {
+    public final static void startScript(Actor actor, byte[] scriptBuffer) {
         // Records the scene active before the script, since setScene below switches away from it.
         gameState = currentScene;
         callerSprite = actor;
         buffer = scriptBuffer;
         effectCount = 0;
         eventPos = 0;
-        // The buffer must be assigned before this read, which takes the effect count and moves the
-        // cursor to the first opcode.
+        // The effect list must be assigned before this read, which takes the effect count and moves
+        // the cursor to the first opcode.
         eventLength = buffer[eventPos++];
         setScene((byte) 8);
     }
@@ -3883,7 +3890,6 @@ final public class GameContext extends Canvas implements Runnable {
      * @return true 执行结束；false 暂停，等待继续执行
      */
     private static boolean runScript() {
-        int count = 0;
         // Runs until the count is reached or an effect returns false to wait. The static cursor
         // lets the scene that waited call runScript again to continue.
         while (effectCount < eventLength) {
@@ -3913,8 +3919,8 @@ final public class GameContext extends Canvas implements Runnable {
                     if (soundId >= 0 && soundId < musicFileNames.length) {
                         music = GameUtil.createPlayer(musicFileNames[soundId]);
                         if (musicOn) {
-                            // Loop 0 uses playMusic, and any other digit asks GameUtil.playLooped
-                            // for that many plays.
+                            // Loop 0 uses GameUtil.play, and any other digit asks
+                            // GameUtil.playLooped for that many plays.
                             if (loop == 0) {
                                 GameUtil.play(music);
                             } else {
@@ -3974,7 +3980,7 @@ final public class GameContext extends Canvas implements Runnable {
                     // A return of -1 means the tile was not changed, so nothing is recorded.
                     int ret = TileMap.setTile((byte) lvl, posX, posY, (byte) dir);
                     if (ret != -1) {
-                        short arr[] = new short[2];
+                        short[] arr = new short[2];
                         arr[0] = (short) (byte) lvl;
                         arr[1] = (short) (byte) dir;
                         // The change is saved under the current level with the position packed as
@@ -4014,7 +4020,7 @@ final public class GameContext extends Canvas implements Runnable {
                         // 设置当前位置
                         player.setPosition(xPix, yPix);
                         // 设置英雄的朝向
-                        player.setDirection((short) b);
+                        player.setDirection(b);
                         updateFocusView();
                         TileMap.scroll(cameraX, cameraY, true);
                     } else {
@@ -4106,10 +4112,9 @@ final public class GameContext extends Canvas implements Runnable {
                     }
                     break;
                 case 14:
-                    byte nextState;
                     // Ends the list at once with a script-chosen state and returns true, so any
                     // effects after this one are skipped.
-                    gameState = nextState = (byte) readEventOperand(opCode, 0);
+                    gameState = (byte) readEventOperand(opCode, 0);
                     return true;
                 case 5:
                     int queuedId = readEventOperand(opCode, 0);
@@ -4344,7 +4349,7 @@ final public class GameContext extends Canvas implements Runnable {
                     int screenValue = readEventOperand(opCode, 1);
                     System.out.println(">>屏幕控制：type=" + screenType + ", value=" + screenValue);
                     // Types 0 and 1 set one camera axis and zero the other, 2 and 3 play fixed
-                    // sounds, and 4 and 5 call setMode with 8 or 16. Unknown types do nothing.
+                    // sounds, and 4 and 5 call startFade with 8 or 16. Unknown types do nothing.
                     switch (screenType) {
                         default:
                             break;
@@ -4392,17 +4397,17 @@ final public class GameContext extends Canvas implements Runnable {
         if (roleId < 0) {
             return null;
         }
-        Object sprite = null;
+        Actor sprite = null;
         if (roleId == 1) {
             sprite = hero;
         } else {
             sprite = enemies[roleId];
         }
-        return (Actor) sprite;
+        return sprite;
     }
 
     /**
-     * Reads the operand at operandIdx of an effect opcode from the shared buffer and advances
+     * Reads the operand at operandIdx of an effect opcode from the shared effect list and advances
      * eventPos. Skipping an operand would misalign every later opcode, which is why unused
      * operands are still read.
      */
@@ -4413,7 +4418,6 @@ final public class GameContext extends Canvas implements Runnable {
         return result;
     }
 
-	// ==== from GameContext.6.java ====
 	/*
 	 * Loads the game's binary data from the /bin/ resources and keeps the per-scene actor lists that
 	 * the canvas culls and draws. loadConfig reads the counts and the per-level animation bitmasks
@@ -4423,10 +4427,6 @@ final public class GameContext extends Canvas implements Runnable {
 	 * from a focus point, cullObjects and processPending fill buffer2 and bufferB with actor ids, and
 	 * renderObjects updates and draws those ids. Almost all state is static and shared, so loadConfig
 	 * must run before any level load, and loadScene must run before culling.
-	 */
-	/**
-	 * The game's main canvas. This part loads the configuration, scene, animation, script and
-	 * string data from the resources under /bin/, and culls and draws the scene's actors.
 	 */
 
 	public static final DataInputStream openBinResource(String fileName) throws Exception
@@ -4452,7 +4452,7 @@ final public class GameContext extends Canvas implements Runnable {
 			mode = stream.readByte();
 			{
 				TileMap.setLevelCount(mode);  
-				// Holds mode+1 offsets, so level i's data spans offsets i to i+1.
+				// Holds levelCount+1 offsets, so level i's data spans offsets i to i+1.
 				pendingRects = new int[mode + 1];
 				for(i = 0; i < pendingRects.length; i++)
 					pendingRects[i] = stream.readInt();        
@@ -4570,7 +4570,7 @@ final public class GameContext extends Canvas implements Runnable {
 			// The group section follows the actor records directly in the same stream.
 			readGroups(stream);                   
 
-			// Loads the scene's extra strings from the table indexed by heroHp.
+			// Loads the level's strings from the table indexed by heroHp.
 			loadStrings(heroHp);
 			stream.close();
 		}
@@ -4733,8 +4733,8 @@ final public class GameContext extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * Loads script to events.
-	 * @param sceneNumber Scene or layer number.
+	 * Loads the script and dialog tables of a level from script.bin.
+	 * @param sceneNumber Index of the level; script.bin holds its tables at sceneNumber + 1.
 	 */
 	public static final void loadScript(int sceneNumber)
 	{
@@ -4776,8 +4776,7 @@ final public class GameContext extends Canvas implements Runnable {
 		        short nKeys = stream.readShort(), j;
 		        for(dialogIdsA[i] = new short[nKeys], j = 0; j < nKeys; j++)
 		            dialogIdsA[i][j] = stream.readShort();                     
-		        String dummy = stream.readUTF();                
-		        dialogTextA[i] = dummy;
+		        dialogTextA[i] = stream.readUTF();
 		    }
 		    // After table 0 the stream sits at offset 1; for table 3 with offsets[1]=100 and
 		    // offsets[3]=400 this skips 300 bytes.
@@ -4789,8 +4788,7 @@ final public class GameContext extends Canvas implements Runnable {
 		        short nKeys = stream.readShort(), j;
 		        for(dialogIdsB[i] = new short[nKeys], j = 0; j < nKeys; j++)
 		            dialogIdsB[i][j] = stream.readShort();            
-		        String dummy = stream.readUTF();        
-		        dialogTextB[i] = dummy;  
+		        dialogTextB[i] = stream.readUTF();
 		    }
 		}
 		else
@@ -4805,8 +4803,7 @@ final public class GameContext extends Canvas implements Runnable {
 		        short nKeys = stream.readShort(), j;
 		        for(dialogIdsB[i] = new short[nKeys], j = 0; j < nKeys; j++)
 		            dialogIdsB[i][j] = stream.readShort();            
-		        String dummy = stream.readUTF();        
-		        dialogTextB[i] = dummy;  
+		        dialogTextB[i] = stream.readUTF();
 		    }
 		 }
 		 // Skips the remaining tables, assuming table n ends where table n+1 begins.
@@ -4889,8 +4886,7 @@ final public class GameContext extends Canvas implements Runnable {
 	 */
 	private static byte[] readSizedBytes(DataInputStream stream) throws Exception
 	{
-		int size;
-		byte[] ret = new byte[(size = stream.readInt())+1];  
+		byte[] ret = new byte[stream.readInt()+1];  
 		stream.readFully(ret);
 		return ret;
 	}
@@ -4900,8 +4896,7 @@ final public class GameContext extends Canvas implements Runnable {
 	 */
 	private static byte[] readPaddedBytes(DataInputStream stream) throws Exception
 	{
-		int size;
-		byte[] ret = new byte[(size = stream.readInt())+2];          
+		byte[] ret = new byte[stream.readInt()+2];          
 		stream.readFully(ret);
 		return ret;
 	}
@@ -5042,7 +5037,7 @@ final public class GameContext extends Canvas implements Runnable {
 			    	stream.skip(aStringOffsets[index]);
 	
 			    // Index 0 fills hintTexts only once; every other case, including index 0 when
-			    // hints are already loaded, replaces extraStrings.
+			    // hintTexts is already loaded, replaces extraStrings.
 			    if(index == 0 && hintTexts == null)
 				{
 					hintTexts = new String[stream.readShort()];        
@@ -5065,12 +5060,13 @@ final public class GameContext extends Canvas implements Runnable {
 	
 	/**
 	 * Gets a string from one of the string tables.
-	 * index of the string in the total string array (hint + extra).
+	 * index of the string in hintTexts followed by extraStrings.
 	 * @return The string obj
 	 */
 	public static final String getString(int index)
 	{
-		// Hints come first and extras follow; with 30 hints, index 32 returns extraStrings[2].
+		// hintTexts come first and extraStrings follow; with 30 in hintTexts, index 32 returns
+		// extraStrings[2].
 		if(index < 0) return null;         
 		int pos = hintTexts.length;                 	         
 		if(index >= pos)               
@@ -5082,7 +5078,6 @@ final public class GameContext extends Canvas implements Runnable {
 	 * Combines two bytes to make a short.
 	 * b1 First byte.
 	 * b2 Second byte.
-	 * short.
 	 */
 	public static final short combineBytes(byte b1, byte b2)
 	{
@@ -5234,7 +5229,6 @@ final public class GameContext extends Canvas implements Runnable {
 		}
 	}
 
-	// ==== from GameContext.7.java ====
 	/*
 	 * Holds the game's shared static state and moves it between memory and MIDP record stores.
 	 * saveRecord turns the fields of a named store into bytes through serializeRecord and passes them
