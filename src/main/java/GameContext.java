@@ -5836,7 +5836,6 @@ final public class GameContext extends Canvas implements Runnable {
         return true;
     }
 
-	// ==== from GameContext.8.java ====
 	/*
 	 * Holds the game's shared state in static fields and provides helpers that work on it. It can read
 	 * one record from a record store. It places actors in the last 20 entries of enemies, building
@@ -6378,7 +6377,6 @@ final public class GameContext extends Canvas implements Runnable {
         g.fillRect(5, 270, 229, 20);
         g.setColor(15979397);
         g.drawRect(5, 270, 229, 20);
-        int i2 = 0;
         for (int i = 0; i < bonusTable.length; ++i) {
             int fn = bonusSlots[i][0];
             // A resting cup is drawn at its current column's rest spot, so sprite 393218 over the
@@ -6482,14 +6480,11 @@ final public class GameContext extends Canvas implements Runnable {
             }
         }
         GameContext.gridData = new byte[length][2];
-        int count = 0;
         // Retry an entry until the random chance succeeds
         for (int i = 0; i < GameContext.gridData.length; ++i) {
             if (GameUtil.chance(40)) {
-                byte h = (byte)GameUtil.randomBetween(5, 30);
-                GameContext.gridData[i][0] = h;
-                byte w = (byte)GameUtil.randomInt(10);
-                GameContext.gridData[i][1] = w;
+                GameContext.gridData[i][0] = (byte)GameUtil.randomBetween(5, 30);
+                GameContext.gridData[i][1] = (byte)GameUtil.randomInt(10);
                 continue;
             }
             // Decrementing i repeats the same row, so every row is filled. On average each row
@@ -6508,7 +6503,6 @@ final public class GameContext extends Canvas implements Runnable {
         GameContext.gridData = null;
     }
 
-	// ==== from GameContext.9.java ====
 	/*
 	 * Runs several mini games from one canvas class and keeps their state in shared static fields. In
 	 * the digit-timing game, updateGame4 feeds rows of gridData into the effects slots and moves them
@@ -6563,7 +6557,7 @@ final public class GameContext extends Canvas implements Runnable {
                         // row is still counted below but never shown or scored.
                         for (int i = 0; i < effects.length; i++) {
                             if (effects[i][2] == -1) {
-                                effects[i][2] = (short) (gridData[progress][1]);//数字内容
+                                effects[i][2] = gridData[progress][1];//数字内容
                                 // Markers start at the board's right edge and move left toward
                                 // endX.
                                 effects[i][0] = (short) (boardX + 192);
@@ -6605,10 +6599,10 @@ final public class GameContext extends Canvas implements Runnable {
                                 }
                             }
                             // Marks the slot free again so the spawner can reuse it.
-                            effects[i][0] = (short) -10;
-                            effects[i][1] = (short) -10;
-                            effects[i][2] = (short) -1;
-                            effects[i][3] = (short) -1;
+                            effects[i][0] = -10;
+                            effects[i][1] = -10;
+                            effects[i][2] = -1;
+                            effects[i][3] = -1;
                         } else {
                             int dist = Math.abs(effects[i][0] - endX);
                             // The hit window is 9 pixels on either side of endX.
@@ -6674,10 +6668,10 @@ final public class GameContext extends Canvas implements Runnable {
                                     flagArray[46] = 5;
                                 }
                             }
-                            effects[hitSlot][0] = (short) -10;
-                            effects[hitSlot][1] = (short) -10;
-                            effects[hitSlot][2] = (short) -1;
-                            effects[hitSlot][3] = (short) -1;
+                            effects[hitSlot][0] = -10;
+                            effects[hitSlot][1] = -10;
+                            effects[hitSlot][2] = -1;
+                            effects[hitSlot][3] = -1;
                         } else {
                             messageText = "时机不对啊";
                             messageTimer = 10;
@@ -6788,9 +6782,6 @@ final public class GameContext extends Canvas implements Runnable {
                         GameUtil.drawOutlinedString(g, effects[i][2] + "", effects[i][0], effects[i][1] + 15, 0x11, 0xFFFFFF, 0x000000);
                     }
                 }
-                int s = 0;
-                int x = 0;
-                int y = 0;
                 g.setColor(0x000000);
                 g.fillRect(10, 117, 14, 42);
 
@@ -7003,7 +6994,7 @@ final public class GameContext extends Canvas implements Runnable {
     public static final void clearParticles() {
         // After this, paintParticles and updateParticles must not run until spawnParticles is
         // called again, because both index the array directly.
-        particles = (short[][]) null;
+        particles = null;
     }
 
     public static final void paintParticles(Graphics g) {
@@ -7192,8 +7183,6 @@ final public class GameContext extends Canvas implements Runnable {
         GameContext.fillY = fillY;
         return fillY;
     }
-
-	// ==== members no piece held, written from their callers ====
 
 	/**
 	 * Called from CMIDlet.destroyApp when the platform ends the MIDlet. Saves the settings, frees
