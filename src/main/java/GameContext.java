@@ -72,7 +72,10 @@ final public class GameContext extends Canvas implements Runnable {
 	/** Animation sheet index per actor type, an index into Actor.animations. */
 	public static byte[] codeTable;
 	public static byte[] tileData;
-	// 角色精灵数据
+	/**
+	 * Flag bits per actor type: 1 can be hit, 2 may come back after falling, 16 is left out of the
+	 * depth buckets of rebuildTurnOrder.
+	 */
 	public static byte[] spriteData;
 	/** String table 0, read once; getString looks ids up here first. */
 	public static String[] hintTexts;
@@ -616,13 +619,13 @@ final public class GameContext extends Canvas implements Runnable {
 	 */
 	private static PlayerCharacter mainHero;
 	/**
-	 * Each row is one slot: [0] is 1 while claimed and 0 when free, and [1] and [2] are values
-	 * that the template at codeTable[56] adjusts.
+	 * Each row is one effect slot: [0] is 1 while claimed and 0 when free, and [1] and [2] are the
+	 * frame and the tick of the effect animation at codeTable[56].
 	 */
 	public static int[][] levelStats = new int[10][5];
-	// 白色区域的Ｘ坐标
+	/** Left edge of the 192 by 192 board of the mini games. */
 	public static short boardX;
-	// 白色区域Ｙ坐标
+	/** Top edge of the mini game board. */
 	public static short boardY;
 	public static int bonusA;
 	/**
@@ -645,8 +648,9 @@ final public class GameContext extends Canvas implements Runnable {
 	public static int cursor;
 	public static boolean alarm;
 	/**
-	 * Has two uses: in phase 0 it is the x position of the scrolling instruction text, and in
-	 * phase 1 it counts down the frames a hit message stays visible.
+	 * Has two uses: it is the x position of the scrolling instruction text (cup game state 1, digit
+	 * game phase 0, direction round phase 0), and in digit game phase 1 it counts down the frames a
+	 * hit message stays visible.
 	 */
 	public static int messageTimer;
 	/**
@@ -688,7 +692,8 @@ final public class GameContext extends Canvas implements Runnable {
 	public static int rankD;
 	public static final String[] cityNames = new String[] { "乾正北", "坤东南", "震西北", "艮东北", "离东南" };
 	/**
-	 * Table keys, one row per level.
+	 * Two values per level of the direction round; the expected direction is their difference,
+	 * wrapped into 0 to 7.
 	 */
 	public static final int answers[][] = new int[][] { { 0, 0 }, { 4, 5 }, { 3, 1 }, { 5, 7 }, { 2, 5 } };
 	public static int cityIndex;
@@ -715,7 +720,7 @@ final public class GameContext extends Canvas implements Runnable {
 	 */
 	public static Actor chaseTarget;
 	/**
-	 * Chase/escape timer.
+	 * Consecutive updates the distance has been out of range.
 	 */
 	public static int chaseTimer;
 	/**
@@ -5242,8 +5247,8 @@ final public class GameContext extends Canvas implements Runnable {
     /**
      * Resets all buckets, then stamps each eligible unit's cell with minus its bucket index minus
      * two. A later unit on the same cell reads that stamp and joins the first unit's bucket.
-     * Enemies need flag 16 and a clear bit 16 in spriteData for their props[0]; the character slot
-     * needs flag 16 alone.
+     * Scene actors need flag 16 and a clear bit 16 in spriteData for their attributes[0]; the
+     * character slot needs flag 16 alone.
      */
     private static void rebuildTurnOrder() {
         for (int i = 120; i >= 0; i--) {
@@ -5291,7 +5296,7 @@ final public class GameContext extends Canvas implements Runnable {
             }
         }
         // Slot i uses bucket 120 + i and stamp -(120+i)-2, which is -122 for slot 0 and still
-        // decodes in the range above. Unlike enemies, its position is not bounds-checked, and any
+        // decodes in the range above. Unlike sceneActors, its position is not bounds-checked, and any
         // cell value outside that range is overwritten by the stamp.
         if (characterSlots != null) {
             for (int i = 0; i < 1; i++) {
@@ -5315,7 +5320,7 @@ final public class GameContext extends Canvas implements Runnable {
                 }
             }
         }
-        // order each bucket by the tile depth of its units; indices from 120 up are character slots
+        // order each bucket by the type depth of its units; indices from 120 up are character slots
         int j2 = 0;
         for (int i = TileMap.bucketSizes.length - 1; i >= 0; i--) {
             for (int k = i * 5; k < i * 5 + TileMap.bucketSizes[i]; k++) {
@@ -5351,9 +5356,9 @@ final public class GameContext extends Canvas implements Runnable {
 
     // key layout: 2 bits record type, 6 bits level, 24 bits value
     private static final int packKey(int packet, int slot, int value) {
-        // Example: packet 0, slot 5, value 12 gives 5<<24 | 12 = 83886092, stored under the key
-        // "83886092". Packets 2 and 3 set the sign bit, so their keys are negative decimal
-        // strings, which Integer.parseInt still reads back. Slots above 63 and values above
+        // Example: kind 0, level 5, value 12 gives 5<<24 | 12 = 83886092, stored under the key
+        // "83886092". Kinds 2 and 3 set the sign bit, so their keys are negative decimal
+        // strings, which Integer.parseInt still reads back. Levels above 63 and values above
         // 16777215 are masked and can collide with smaller ones.
         return (packet & 3) << 30 | (slot & 63) << 24 | value & 16777215;
     }
@@ -5365,9 +5370,9 @@ final public class GameContext extends Canvas implements Runnable {
     }
 
     /**
-     * For each enemy with flag 32 that reports save indices, stores the props picked by
-     * getSaveIndices()[0], then the states picked by [1]. The entry is packet 0, keyed by level
-     * `flag` and array index i. A null index list adds nothing, and restoreUnitSnapshots reads
+     * For each scene actor with flag 32 that reports save indices, stores the attributes picked by
+     * getSaveIndices()[0], then the stats picked by [1]. The entry is kind 0, keyed by `level`
+     * and array index i. A null index list adds nothing, and restoreUnitSnapshots reads
      * values back in this same order.
      */
     private static final void snapshotUnits(int flag) {
@@ -5395,7 +5400,7 @@ final public class GameContext extends Canvas implements Runnable {
     }
 
     private static final void restoreUnitSnapshots(int flag) {
-        // Replays every entry whose 6-bit slot field equals flag, so a flag outside 0..63 matches
+        // Replays every entry whose 6-bit level field equals level, so a level outside 0..63 matches
         // nothing. Hashtable enumeration order is unspecified, so no entry may depend on another
         // being applied first.
         Enumeration enumeration = levelCache.keys();
@@ -5421,8 +5426,8 @@ final public class GameContext extends Canvas implements Runnable {
                                     ga.attributes[tmp[0][j]] = data[i++];
                                 }
                             }
-                            // Tested after props are restored, so the saved props decide it; such
-                            // a unit leaves enemies and its states are not restored.
+                            // Tested after attributes are restored, so the saved attributes decide
+                            // it; such a unit leaves sceneActors and its stats are not restored.
                             if (ga.hasFlag(256)) {
                                 enemies[value] = null;
                                 break;
@@ -5435,8 +5440,8 @@ final public class GameContext extends Canvas implements Runnable {
                         }
                         continue;
                     case 1:
-                        // Packet 1 packs two 12-bit coordinates. For value 20487 = 5*4096 + 7 that
-                        // gives 5 and 7. data[0] and data[1] supply the first and last setCell
+                        // Kind 1 packs two 12-bit coordinates. For value 20487 = 5*4096 + 7 that
+                        // gives 5 and 7. data[0] and data[1] supply the first and last setTile
                         // arguments.
                         TileMap.setTile((byte) data[0], value >> 12 & 4095, value & 4095, (byte) data[1]);
                         continue;
@@ -5538,7 +5543,7 @@ final public class GameContext extends Canvas implements Runnable {
             data = bos.toByteArray();
         } else if (name.equals("WULIN2_V1.0.0_RMS_PASS_GAME")) {
             // Unlike CONFIG, writes the entry count and each item's count, which lets
-            // deserializeRecord rebuild the cache.
+            // deserializeRecord rebuild passGameItems.
             dos.writeBoolean(assetsLoaded);
             Item e = null;
             String key = null;
@@ -5557,8 +5562,8 @@ final public class GameContext extends Canvas implements Runnable {
             data = bos.toByteArray();
         } else if (name.equals("WULIN2_V1.0.0_RMS_JOIN")) {
 
-            // Uses the GAME hero layout without gameMode, level or the slot arrays, and adds
-            // joinStates after extraStats. No level snapshots or hp/mp follow.
+            // Uses the GAME hero layout without gameMode, level or the status arrays, and adds
+            // animState after buffAmounts. No level snapshots or saved focus follow.
             GameUtil.writeShorts(curHero.stats, dos);
             GameUtil.writeShorts(curHero.attributes, dos);
             GameUtil.writeInts(curHero.buffTimers, dos);
@@ -5629,7 +5634,7 @@ final public class GameContext extends Canvas implements Runnable {
             previousLevel = -1;
             currentLevel = dis.readInt();
 
-            // The equipment entries go into this fresh object's equipList, so no earlier items
+            // The equipment entries go into this fresh object's items, so no earlier items
             // carry over.
             mainHero = new PlayerCharacter();
             curHero = mainHero;
@@ -5663,7 +5668,7 @@ final public class GameContext extends Canvas implements Runnable {
             counters = GameUtil.readShorts(dis);
             counterValues = GameUtil.readShorts(dis);
 
-            // Existing snapshots are dropped first, so the cache holds exactly the saved entries.
+            // Existing snapshots are dropped first, so levelCache holds exactly the saved entries.
             levelCache.clear();
             int j = dis.readInt();
             String k_2 = null;
@@ -5678,7 +5683,7 @@ final public class GameContext extends Canvas implements Runnable {
         } else if (name.equals("WULIN2_V1.0.0_RMS_CONFIG")) {
             musicOn = dis.readBoolean();
         } else if (name.equals("WULIN2_V1.0.0_RMS_PASS_GAME")) {
-            // Adds to cache without clearing it. Keys absent from the record keep their current
+            // Adds to passGameItems without clearing it. Keys absent from the record keep their current
             // items, and matching keys are replaced.
             assetsLoaded = dis.readBoolean();
             String key = null;
@@ -5695,7 +5700,7 @@ final public class GameContext extends Canvas implements Runnable {
                 cache.put(key, e);
             }
         } else if (name.equals("WULIN2_V1.0.0_RMS_JOIN")) {
-            // Like GAME, builds a fresh PlayerCharacter into mainHero. It leaves the slot arrays
+            // Like GAME, builds a fresh PlayerCharacter into mainHero. It leaves the status arrays
             // at their defaults and touches neither level state nor levelCache.
             curHero = new PlayerCharacter();
             mainHero = curHero;
@@ -5758,7 +5763,7 @@ final public class GameContext extends Canvas implements Runnable {
      */
     public final static boolean[] loadAllRecords() {
         // Probes records 1 and 2 of the GAME store, and a non-null result marks that slot and
-        // caches flagBytes[i].length bytes. The caller receives the static flags array itself.
+        // caches flagBytes[i].length bytes. The caller receives the static saveSlotFilled array itself.
         byte[] data = null;
         if ((data = loadRecord2("WULIN2_V1.0.0_RMS_GAME",1)) != null) {
             flags[0] = true;
@@ -5838,7 +5843,7 @@ final public class GameContext extends Canvas implements Runnable {
 
 	/*
 	 * Holds the game's shared state in static fields and provides helpers that work on it. It can read
-	 * one record from a record store. It places actors in the last 20 entries of enemies, building
+	 * one record from a record store. It places actors in the last 20 entries of sceneActors, building
 	 * each by type code. It draws rotated or mirrored image regions and manages a small pool of
 	 * levelStats slots. It also runs a three-cup shuffle minigame: resetGame positions the cups,
 	 * updateGame3 advances the state in bonusA once per tick, and drawGame renders whatever that same
@@ -5887,7 +5892,7 @@ final public class GameContext extends Canvas implements Runnable {
     }
 
     public static final int findFreeSlot() {
-        // Scans only the tail, so enemies needs at least 20 entries. For example, with length 100
+        // Scans only the tail, so sceneActors needs at least 20 entries. For example, with length 100
         // it checks indices 80 to 99 and returns the first null one.
         for (short i = (short)(GameContext.enemies.length - 20); i < GameContext.enemies.length; ++i) {
             if (GameContext.enemies[i] != null) continue;
@@ -6042,7 +6047,7 @@ final public class GameContext extends Canvas implements Runnable {
         return new DefaultUnit();
     }
 
-    // Draws a region of img rotated or mirrored according to rotate_times (0-7), then resets the clip
+    // Draws a region of img rotated or mirrored according to transform (0-7), then resets the clip
     public static final void drawRotated(Graphics g, Image img, int src_x, int src_y, int w, int h, int x_dest, int y_dest, int anchor, int rotate_times) {
         DirectGraphics graphicsSign = DirectUtils.getDirectGraphics(g);
         switch (rotate_times) {
@@ -6301,7 +6306,7 @@ final public class GameContext extends Canvas implements Runnable {
                     GameContext.bonusSlots[i][1] = GameContext.bonusTable[nextslot][0];
                 }
                 // The swap is finished only when no column is still marked -1. At that point
-                // bonusOn is cleared, so the next tick picks a new pair and round counts the swap.
+                // bonusOn is cleared, so the next tick picks a new pair and swapCount counts the swap.
                 boolean flag = true;
                 for (int i2 = 0; i2 < GameContext.bonusList.length; ++i2) {
                     if (bonusList[i2] != -1) continue;
@@ -6315,7 +6320,7 @@ final public class GameContext extends Canvas implements Runnable {
             }
             case 3: {
                 if (KeyInput.matchesPressed(4)) {
-                    // The cursor is clamped to columns 0 to 2.
+                    // chosenColumn is clamped to columns 0 to 2.
                     --GameContext.cursor;
                     if (GameContext.cursor < 0) {
                         GameContext.cursor = 0;
@@ -6339,7 +6344,7 @@ final public class GameContext extends Canvas implements Runnable {
                         GameContext.bonusSlots[i][4] = 1;
                     }
                     // The guess is correct when the cup now resting in the chosen column is the
-                    // one picked in state 0. flagArray[46] records the outcome, and alarm keeps it
+                    // one picked in state 0. flagArray[46] records the outcome, and guessedRight keeps it
                     // for drawGame.
                     if (GameContext.bonusList[GameContext.cursor] == answerIndex) {
                         GameContext.flagArray[46] = 4;
@@ -6421,15 +6426,14 @@ final public class GameContext extends Canvas implements Runnable {
                 return;
             }
             case 3: {
-                // The pointer sprite sits 10 px below the rest spot of the column under the
-                // cursor.
+                // The pointer sprite sits 10 px below the rest spot of chosenColumn.
                 GameScreens.drawFrame(g, 8, bonusTable[cursor][0], bonusTable[cursor][1] + 10);
                 GameUtil.drawOutlinedString(g, "\u8bf7\u9009\u62e9\uff1f", 120, 280 - g.getFont().getHeight() / 2, 17, 16777215, 0);
                 return;
             }
             case 4: {
                 if (GameContext.alarm) {
-                    // Which result sprite and text appear depends on the outcome kept in alarm.
+                    // Which result sprite and text appear depends on the outcome kept in guessedRight.
                     GameScreens.drawFrame(g, 131843, bonusTable[cursor][0], bonusTable[cursor][1] + 10);
                     GameUtil.drawOutlinedString(g, "\u9009\u62e9\u6b63\u786e\uff01", 120, 280 - g.getFont().getHeight() / 2, 17, 16777215, 0);
                     break;
@@ -6509,12 +6513,12 @@ final public class GameContext extends Canvas implements Runnable {
 	 * left each frame. It scores key presses against the slot nearest endX, then writes pass or fail
 	 * into flagArray[46]; paintGame draws the result from the same fields. The direction round
 	 * (updateRound and paintRound) works the same way: roundResult moves from intro to play to result,
-	 * and confirm hands over to setScene(8). A particle system and a chase-distance monitor that
-	 * writes flagArray[50] share animTick and the board coordinates.
+	 * and confirm hands over to setScene(8). A particle system and a chase-distance monitor follow;
+	 * the monitor writes flagArray[50] and flashes its bar with animTick.
 	 */
 
     /**
-     * Updates the falling-number mini game.
+     * Updates the digit timing mini game.
      */
     public static final void updateGame4() {
         // Each call advances one frame. Phase 1 spawns, moves and scores markers, and the animTick
@@ -6707,7 +6711,7 @@ final public class GameContext extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the game.
+     * Draws the digit timing game.
      */
     public static final void paintGame(Graphics g) {
         // Draws the frame, the board, the message bar and the focus band. These are painted first
@@ -6775,7 +6779,6 @@ final public class GameContext extends Canvas implements Runnable {
                     }
                     short x = effects[i][0];
                     short y = effects[i][1];
-                    //限定高度，雨滴落到底部
                     if (GameUtil.pointInRect(x, y, boardX, boardY, boardX + 192, boardY + 192)) {
                         GameScreens.drawFrame(g, 0x60103, x, y);
                         // The digit is drawn 15 pixels below its marker.
@@ -7626,7 +7629,7 @@ final public class GameContext extends Canvas implements Runnable {
 	}
 
 	// ------------------------------------------------------------------
-	//  Scene 41: the trigger-zone sequence of the active group (def), step hitSubIndex
+	//  Scene 41: the trigger-zone sequence of the active group (activeGroup), step hitSubIndex
 	// ------------------------------------------------------------------
 
 	/**
@@ -7637,7 +7640,7 @@ final public class GameContext extends Canvas implements Runnable {
 	private static void resetStage() {
 		KeyInput.reset();
 		if (def >= 0 && hitSubIndex < 0) {
-			// luck keeps the scene to return to: 8 when script effect 3 fired the tile, so the
+			// tourReturnScene keeps the scene to return to: 8 when script effect 3 fired the tile, so the
 			// waiting script resumes, otherwise the play scene (4, or 12 in challenge mode).
 			luck = gameSpeed == 8 ? 8 : chapterIndex == 4 ? 12 : 4;
 			hitSubIndex = 0;
@@ -7663,7 +7666,7 @@ final public class GameContext extends Canvas implements Runnable {
 
 	/**
 	 * Runs the world as scene 4 does while the camera visits the linked members one after
-	 * another, 20 frames each, and after the last one returns to the scene kept in luck.
+	 * another, 20 frames each, and after the last one returns to the scene kept in tourReturnScene.
 	 */
 	private static void advanceTrailer() {
 		// A tile that was already the active one sets no group; there is nothing to show.
