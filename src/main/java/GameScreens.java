@@ -173,10 +173,6 @@ public final class GameScreens {
 		helpCursor = new byte[3];
 		initStorage(helpCursor, helpItems.length, 1);
 
-		// publisher contact text (unused)
-		String[] copyrightLines = {"示例公司-中国地区发行商", "网址：", "www.publisher.example",
-				"客服电话：", "000-00000000-000", "客服邮箱：", "support@publisher.example"};
-		String[] angleBrackets = {"<", ">"};
 		aboutCursor = new byte[3];
 		initStorage(aboutCursor, 2, 1);
 		showSelectionBox = false;
@@ -184,12 +180,9 @@ public final class GameScreens {
 		tabCursor = new byte[3];
 		initStorage(tabCursor, tabNames.length, 1);
 
-		byte[][] rowTemplates = {{2, 2, 16, 16, 17, 17}, {11, 11, 18, 18, 19, 19}};
 		spriteParams = new short[2];
 
 		equipCategories = new String[]{"武器", "防具", "靴子", "饰品"};
-		String[] levelReqLabels = {"无等级需求", "等级需求"};
-		String[] equipActions = {"装备", "扔掉", "返回", "脱掉"};
 		equipMessages = new String[]{"此装备已穿无法丢弃！", "是否扔掉？", "等级不够！"};
 		equipSlotLabels = new String[equipCategories.length];
 		equipCursor = new byte[3];
@@ -204,7 +197,6 @@ public final class GameScreens {
 		initStorage(equipActionCursor, 2, 0);
 
 		itemCategories = new String[]{"药品", "其他"};
-		String[] useHotkeyLabels = {"使用", "快捷键"};
 		itemCategoryCursor = new byte[3];
 		initStorage(itemCategoryCursor, itemCategories.length, 0);
 		itemListState = new byte[itemCategories.length][];
@@ -221,11 +213,9 @@ public final class GameScreens {
 		skillCursor = new byte[3];
 		initStorage(skillCursor, skillNames.length, 1);
 
-		String[] taskLabels = {"任务表：", "任务说明"};
 		taskCursor = new byte[7];
 		initPager(taskCursor, 0, 5, (byte) -1, (byte) 1);
 
-		String[] onOffLabels = {"开", "关"};
 		soundCursor = new byte[3];
 		initStorage(soundCursor, 2, 0);
 		settingsCursor = new byte[3];
@@ -247,15 +237,12 @@ public final class GameScreens {
 		shopListState[1] = new byte[7];
 		initPager(shopListState[1], 0, 7, (byte) -1, (byte) 2);
 		shopRows = new String[shopActions.length][][];
-		byte[] zeroPair = {0, 0};
 	}
 
 	// =====================   pager helpers   =====================
 
 	private static void initPager(byte[] pager, int totalItems, int perPage,
 			byte scrollMode, byte selectMode) {
-		int curItem = 0;
-		int curPageItems = 0;
 		pager[0] = 0;
 		pager[1] = 0;
 		// Pages are rounded up, so a partial last page still counts as a page.
@@ -289,8 +276,6 @@ public final class GameScreens {
 			pager[4] = 0;
 			return;
 		}
-		int curItem = 0;
-		int curPageItems = 0;
 		// The old page count is kept because the page step below compares against the size before
 		// the change.
 		byte oldPageTotal = pager[2];
@@ -397,7 +382,6 @@ public final class GameScreens {
 			String[][] rows, int[][] cellRects, int[] cursorRect,
 			int hiliteFrame, int normalFrame, int cursorStyle) {
 		if (pager[2] <= 0) return;
-		int idLabelX = 0;
 		int nameLabelX = 0;
 		byte curPage = pager[1];
 		byte perPage = pager[3];
@@ -1034,8 +1018,7 @@ public final class GameScreens {
 	 * re-runs the main menu init and its music.
 	 */
 	private static final void updateHelpScreen() {
-		int fireAction;
-		switch (fireAction = parseFrameAction(helpCursor)) {
+		switch (parseFrameAction(helpCursor)) {
 			case -2:
 				popScreen();
 				pushScreen(0);
@@ -1078,8 +1061,7 @@ public final class GameScreens {
 	}
 
 	private static final void updateAboutScreen() {
-		int fireAction;
-		switch (fireAction = parseFrameAction(aboutCursor)) {
+		switch (parseFrameAction(aboutCursor)) {
 			case -2:
 				popScreen();
 				pushScreen(0);
@@ -1115,8 +1097,6 @@ public final class GameScreens {
 	 * screens are unaffected.
 	 */
 	private static final void drawSoftKeys(Graphics g) {
-		int selectionBoxHeight = 0;
-		int nameLabelX = 0;
 		g.setColor(336149);
 		g.setClip(0, 0, 240, 320);
 		if (showSelectionBox) {
@@ -1149,7 +1129,6 @@ public final class GameScreens {
 	}
 
 	private static final void updateTabMenu() {
-		int fireAction;
 		// While the return-to-menu confirmation is open, only fire (leave to game state 2) or
 		// cancel (close the dialog) are read.
 		if (confirmMenuReturn) {
@@ -1164,7 +1143,7 @@ public final class GameScreens {
 				confirmMenuReturn = false;
 			}
 		} else {
-			switch (fireAction = parseFrameAction(tabCursor)) {
+			switch (parseFrameAction(tabCursor)) {
 				case -2:
 					// Closing the tab menu restarts the current game track if sound is on and
 					// returns to game state 4; with no track recorded (-1) nothing restarts.
@@ -1394,7 +1373,6 @@ public final class GameScreens {
 	}
 
 	private static final void updateEquipScreen() {
-		int fireAction;
 		// The level warning swallows the next key press and blocks all other input until then.
 		if (equipWarningOpen) {
 			if (KeyInput.isPressed()) {
@@ -1458,7 +1436,7 @@ public final class GameScreens {
 		// pager.
 		parseFrameAction(equipCursor);
 		selectedCategory = equipCursor[0];
-		switch (fireAction = handlePagerInput(equipListState[selectedCategory])) {
+		switch (handlePagerInput(equipListState[selectedCategory])) {
 			case -2:
 				popScreen();
 				pushScreen(3);
@@ -2288,8 +2266,7 @@ public final class GameScreens {
 			}
 			return;
 		}
-		int fireAction;
-		switch (fireAction = handlePagerInput(taskCursor)) {
+		switch (handlePagerInput(taskCursor)) {
 			case -2:
 				popScreen();
 				pushScreen(3);
