@@ -923,8 +923,7 @@ public final class GameScreens {
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
 		drawFullscreenFrame(g, 327680 + menuIndex);
-		int id = 327680 + menuIndex;
-		int[][] rects = getFrameRects(id);
+		int[][] rects = getFrameRects(327680 + menuIndex);
 		g.setColor(16777215);
 		g.setFont(FontSet.menuFont);
 		int i;
@@ -1030,8 +1029,7 @@ public final class GameScreens {
 		GameUtil.drawPanel(g, new int[]{0, 0, 0, 240, 320},
 				backdropOffset, backdropColor, true);
 		drawFullscreenFrame(g, 0);
-		int id = 0;
-		int[][] rects = getFrameRects(id);
+		int[][] rects = getFrameRects(0);
 		g.setColor(16777215);
 
 		// The text starts at the bottom of the text rect and moves up 2 px per draw. Once it has
@@ -1073,8 +1071,7 @@ public final class GameScreens {
 		GameUtil.drawPanel(g, new int[]{0, 0, 0, 240, 320},
 				backdropOffset, backdropColor, true);
 		drawFullscreenFrame(g, 0);
-		int id = 0;
-		int[][] rects = getFrameRects(id);
+		int[][] rects = getFrameRects(0);
 		g.setColor(15979397);
 		g.drawString("武林传之刀剑江湖录", rects[0][1] + rects[0][3] / 2,
 				(rects[0][2] + (rects[0][4] - g.getFont().getHeight()) / 2 - 2) + 0, 17);
@@ -1192,8 +1189,7 @@ public final class GameScreens {
 		// 131072 is action 2, frame 0. Rect 0 is the title, 1–5 the tabs, 7 the hero portrait, 8
 		// the rank, 9 the level, and 10–16 the HP/MP/EXP labels, values and gold.
 		drawFullscreenFrame(g, 131072);
-		int id = 131072;
-		int[][] rects = getFrameRects(id);
+		int[][] rects = getFrameRects(131072);
 		int[] r = rects[0];
 		g.setColor(15979397);
 		g.setFont(FontSet.menuFont);
@@ -1281,7 +1277,7 @@ public final class GameScreens {
 	private static final void drawCursorSprite(Graphics g, int[] rect) {
 		short spriteId = GameContext.hero.attributes[6];
 		Sprite2 cursorSprite;
-		(cursorSprite = Actor.animations[spriteId]).setFrame((short) 5, spriteParams);
+		(cursorSprite = Actor.animations[spriteId]).setFrame(5, spriteParams);
 		cursorSprite.drawFrame(g, 5, spriteParams[0],
 				rect[1] + (rect[3] >> 1),
 				rect[2] + rect[4] - 15, false);
@@ -1474,8 +1470,7 @@ public final class GameScreens {
 		// 131328 is action 2, frame 1, sub-frame 0. Rects 1–12 are stat labels and values, 13–16
 		// the category tabs, 17 the item icon, 18–20 the list rows, 21 the scroll track and 22
 		// gold.
-		int id = 131328;
-		int[][] rects = getFrameRects(id);
+		int[][] rects = getFrameRects(131328);
 		drawFullscreenFrame(g, 131328);
 
 		Item selItem = null;
@@ -1841,8 +1836,7 @@ public final class GameScreens {
 	private static final void drawItemScreen(Graphics g) {
 		GameUtil.drawPanel(g, new int[]{0, 0, 0, 240, 320},
 				backdropOffset, backdropColor, true);
-		int id = 131584;
-		int[][] rects = getFrameRects(id);
+		int[][] rects = getFrameRects(131584);
 		drawFullscreenFrame(g, 131584);
 
 		int i4 = 0;
@@ -2071,8 +2065,7 @@ public final class GameScreens {
 	private static final void drawSkillScreen(Graphics g) {
 		GameUtil.drawPanel(g, new int[]{0, 0, 0, 240, 320},
 				backdropOffset, backdropColor, true);
-		int id = 132096;
-		int[][] rects = getFrameRects(id);
+		int[][] rects = getFrameRects(132096);
 		drawFullscreenFrame(g, 132096);
 
 		int[] r = rects[0];
@@ -2197,7 +2190,7 @@ public final class GameScreens {
 					nameRect[2] + (nameRect[4] - g.getFont().getHeight()) / 2, 17);
 
 			int[] descRect = detailRects[2];
-			int descHeight = GameUtil.drawWrappedText(g, Item.describeSkill((int) selIdx),
+			int descHeight = GameUtil.drawWrappedText(g, Item.describeSkill(selIdx),
 					scrollOffset, descRect, 20);
 			if (descHeight > descRect[4]) {
 				if (scrollOffset == 0) {
@@ -3555,7 +3548,7 @@ public final class GameScreens {
 		} catch (Exception ex) {
 			System.out.println("readPicInfo()");
 			// On any read failure the caller gets null rather than a partial table.
-			return (byte[][]) null;
+			return null;
 		}
 	}
 
