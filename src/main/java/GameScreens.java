@@ -163,7 +163,7 @@ public final class GameScreens {
 	// HUD
 	// ------------------------------------------------------------------
 	public static int scrollPos;         // help/about text scroll offset
-	public static int hitFlashTicks;     // HUD flash counter
+	public static int hitFlashTicks;     // MP bar flash counter
 
 	static {
 		menuCursor = new byte[3];
@@ -629,8 +629,8 @@ public final class GameScreens {
 				pi++;
 				pi++;
 			} else {
-				// Sub-images longer than five fields carry an extra value in sd[5], which is
-				// passed on to drawImageRegion. Shorter ones pass 0.
+				// Sub-images longer than five fields carry a rotation as their sixth field, which
+				// is passed on to GameContext.drawRotated. Shorter ones pass 0.
 				short pID = sd.length > 5 ? sd[5] : 0;
 				short dx = fd[pi++];
 				short dy = fd[pi++];
@@ -814,7 +814,7 @@ public final class GameScreens {
 
 	/**
 	 * If the title track has stopped while sound is on, it is recreated and started looping.
-	 * musicLoopCount -1 asks for endless looping.
+	 * currentLoopIndex -1 asks for endless looping.
 	 */
 	private static final void updateMainScreen() {
 		if (GameContext.music == null) {
@@ -1112,8 +1112,8 @@ public final class GameScreens {
 	// =====================   Status / tab menu   =====================
 
 	private static final void initStatusScreen() {
-		// musicPaused records that the in-game track was stopped here. The shop exit path uses it
-		// when deciding to restart.
+		// GameContext.exitFlag records that the in-game track was stopped here. The shop exit path
+		// uses it when deciding to restart.
 		if (GameContext.music != null && GameContext.music.getState() == 400) {
 			GameContext.exitFlag = true;
 			GameUtil.stopPlayer(GameContext.music);
@@ -1691,7 +1691,7 @@ public final class GameScreens {
 	/**
 	 * The consumables tab lists statCounts slots with count > 0 and the other tab lists
 	 * skillCounts. Rows are {"slot name", count, "<name>&text"}. The slot index doubles as the id
-	 * given to useConsumable.
+	 * given to useItem.
 	 */
 	private static final void buildItemRows() {
 		Vector cat0Rows = new Vector();
@@ -3282,7 +3282,7 @@ public final class GameScreens {
 		g.translate(-g.getTranslateX(), -g.getTranslateY());
 	}
 
-	/** Starts or extends the HUD flash. */
+	/** Starts or extends the MP bar flash, shown when MP is too low for a skill. */
 	public static final void increaseHitFlash() {
 		hitFlashTicks += 8;
 		if (hitFlashTicks > 8) {
