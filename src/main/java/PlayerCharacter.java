@@ -40,8 +40,7 @@ public class PlayerCharacter extends Actor {
     public short[] effectResult = new short[2];
 
     private int countItems() {
-        int size;
-        return size = this.items.size();
+        return this.items.size();
     }
 
     public final boolean addItem(Item item) {
@@ -263,7 +262,7 @@ public class PlayerCharacter extends Actor {
             switch (slot) {
                 case 0: 
                 case 1: {
-                    this.restoreHp((int)effect[1]);
+                    this.restoreHp(effect[1]);
                     break;
                 }
                 case 2: {
@@ -300,7 +299,7 @@ public class PlayerCharacter extends Actor {
                 }
                 case 6: 
                 case 7: {
-                    this.restoreSp((int)effect[1]);
+                    this.restoreSp(effect[1]);
                     break;
                 }
                 default: {
@@ -313,15 +312,16 @@ public class PlayerCharacter extends Actor {
 
     /**
      * Called once per update. Every 14th tick restores HP and SP by the base rates in stats[30]
-     * and stats[31], scaled by difficulty; other difficulty values restore nothing.
+     * and stats[31], scaled by the regeneration level in GameContext.animSpeed (1 to 4); other
+     * values restore nothing.
      */
     public final void regenerate() {
         ++this.tickCount;
         if (this.tickCount % 14 == 0) {
             switch (GameContext.animSpeed) {
                 case 1: {
-                    this.restoreHp((int)this.stats[30]);
-                    this.restoreSp((int)this.stats[31]);
+                    this.restoreHp(this.stats[30]);
+                    this.restoreSp(this.stats[31]);
                     break;
                 }
                 case 2: {
@@ -383,7 +383,6 @@ public class PlayerCharacter extends Actor {
             startLevel = 70;
         }
         this.stats[2] = this.attributes[15];
-        this.attributes[14] = this.attributes[14];
         this.stats[10] = 0;
         this.stats[11] = 200;
         this.stats[19] = this.attributes[17];
@@ -493,7 +492,7 @@ public class PlayerCharacter extends Actor {
 
     /**
      * Only the states listed can be hit; in them the method returns true even when flag 1024 or
-     * pause blocks the damage, so the caller still counts a hit.
+     * the invincibility switch blocks the damage, so the caller still counts a hit.
      */
     public final boolean tryHit(Actor attacker) {
         switch (this.attributes[3]) {
@@ -504,7 +503,6 @@ public class PlayerCharacter extends Actor {
             case 12: 
             case 14: 
             case 16: {
-                int result = 0;
                 if ((this.attributes[2] & 1024) != 1024 && !GameFlags.isPaused) {
                     int damage;
                     if ((damage = this.computeDamage(attacker.stats[8], this.stats[9])) > 0) {
@@ -594,7 +592,7 @@ public class PlayerCharacter extends Actor {
     }
 
     public boolean handleState() {
-        // attackCooldown counts up to 10; chooseAction reads values below 6 as a quick follow-up.
+        // attackCooldown counts up to 10; chooseAction reads values below 6 as a counter attack.
         if (this.attackCooldown < 10) {
             ++this.attackCooldown;
         }
@@ -803,7 +801,7 @@ public class PlayerCharacter extends Actor {
         if (this.pendingTarget != -1 && this.attributes[14] != this.pendingTarget) {
             this.setDirection(this.pendingTarget);
         }
-        this.faceDirection((int)this.attributes[14]);
+        this.faceDirection(this.attributes[14]);
     }
 
     public final void reset() {
@@ -827,7 +825,7 @@ public class PlayerCharacter extends Actor {
         }
         if (this.isAttacking()) {
             this.advanceFrame();
-            // Movement by getStep happens only when the swing hit nothing.
+            // A swing that hit nothing skips half of what is left of its frame.
             if (this.hasTargetInSight() && !this.applyAreaHit()) {
                 this.animState[1] = (short)(this.animState[1] + this.getStepSpeed());
             }
@@ -864,8 +862,9 @@ public class PlayerCharacter extends Actor {
         if (this.isAttacking()) {
             this.launchAttack(this.attributes[14], Actor.animations[this.attributes[6]].getSpeed(this.attributes[7], this.animState[0]), this.targetX, this.targetY);
         }
-        // A follow-up chains into state 18 at frame 5. When the cast ends on a tile with flag 4,
-        // state 8 is entered with a new effect unless a type 43 actor is ready.
+        // A follow-up chains into state 18 at frame 5. When the jump ends on water (tile flag 4),
+        // the hero drowns (state 8 with a splash effect) unless a ready type 43 actor is there to
+        // land on.
         if (this.actionQueued && this.animState[0] == 5) {
             this.changeState((short)18);
         } else if (this.isAnimFinished()) {
@@ -920,11 +919,11 @@ public class PlayerCharacter extends Actor {
     }
 
     public final void updatePassive() {
-        // setDirection reads stats[2], so it is swapped for the current frame index during the
-        // call and then put back.
+        // faceDirection steps by stats[2], so it is swapped for the current frame's own step during
+        // the call and then put back.
         short savedFrame = this.stats[2];
         this.stats[2] = (short)Actor.animations[this.attributes[6]].getSpeed(this.attributes[7], this.animState[0]);
-        this.faceDirection((int)this.attributes[14]);
+        this.faceDirection(this.attributes[14]);
         this.stats[2] = savedFrame;
         if (this.isAnimFinished()) {
             this.changeState((short)0);
@@ -1031,7 +1030,7 @@ public class PlayerCharacter extends Actor {
             this.actionQueued = true;
             return;
         }
-        this.faceDirection((int)this.attributes[14]);
+        this.faceDirection(this.attributes[14]);
         if (this.isAnimFinished()) {
             if (this.actionQueued) {
                 this.changeState((short)15);
@@ -1058,7 +1057,7 @@ public class PlayerCharacter extends Actor {
             this.setDirection(this.pendingTarget);
         }
         if (this.pendingAction == -1) {
-            // With no input the charge state counts waitTimer down and returns to idle at zero.
+            // With no input the run counts runTimer down and returns to idle at zero.
             --this.waitTimer;
             if (this.waitTimer <= 0) {
                 this.changeState((short)0);
@@ -1076,9 +1075,9 @@ public class PlayerCharacter extends Actor {
         }
         short chargeFrame = this.attributes[16];
         short savedFrame = this.stats[2];
-        this.stats[2] = (short)chargeFrame;
-        this.faceDirection((int)this.attributes[14]);
-        this.stats[2] = (short)savedFrame;
+        this.stats[2] = chargeFrame;
+        this.faceDirection(this.attributes[14]);
+        this.stats[2] = savedFrame;
     }
 
     public final void updateAim() {
@@ -1153,8 +1152,8 @@ public class PlayerCharacter extends Actor {
         ++this.stateTicks;
         short savedFrame = this.stats[2];
         this.stats[2] = (short)Actor.animations[this.attributes[6]].getSpeed(this.attributes[7], this.animState[0]);
-        this.faceDirection((int)this.attributes[14]);
-        this.stats[2] = (short)savedFrame;
+        this.faceDirection(this.attributes[14]);
+        this.stats[2] = savedFrame;
         if (this.isAnimFinished()) {
             this.setDirection((short)this.computeFacing());
             this.changeState((short)0);
@@ -1170,7 +1169,7 @@ public class PlayerCharacter extends Actor {
             this.stats[10] = (short)(this.stats[10] - this.stats[24]);
             if ((level = this.stats[0]) < 70) {
                 ++level;
-                this.showMessage(0, "\u5347\u81f3" + (int)level + "\u7ea7");
+                this.showMessage(0, "\u5347\u81f3" + level + "\u7ea7");
                 this.setLevel(level, false);
             } else {
                 this.showMessage(0, "\u5df2\u5347\u81f3\u6700\u9ad870\u7b49\u7ea7");
@@ -1181,24 +1180,22 @@ public class PlayerCharacter extends Actor {
     }
 
     public final void setLevel(short level, boolean isInit) {
-        int hpGain = 0;
-        int spGain = 0;
         if (!isInit) {
             // Removes the bonus of the previous level and its derived attack and defense before
             // adding this level's.
-            this.removeBonus((short)this.stats[7]);
-            this.unlevelStats((short)this.stats[0]);
+            this.removeBonus(this.stats[7]);
+            this.unlevelStats(this.stats[0]);
         }
-        this.stats[0] = (short)level;
-        this.applyLevelStats((short)level);
+        this.stats[0] = level;
+        this.applyLevelStats(level);
         this.stats[4] = this.stats[5];
         this.stats[6] = this.stats[7];
-        this.applyBonus((short)this.stats[7]);
+        this.applyBonus(this.stats[7]);
         // The experience needed is level squared times 5 plus 50; for level 30 that is 4550. The
         // short overflows after level 80, but levels stop at 70.
         this.stats[24] = (short)(level * level * 5 + 50);
         this.stats[25] = (short)(this.stats[25] + 1);
-        this.stats[0] = (short)level;
+        this.stats[0] = level;
         if (isInit) {
             this.stats[25] = 0;
         }
@@ -1412,7 +1409,7 @@ public class PlayerCharacter extends Actor {
                     break;
                 }
                 if (KeyInput.isHeld(1)) {
-                    // Holding the direction already faced keeps the charge by zeroing waitTimer.
+                    // Holding the direction opposite the facing zeroes runTimer, so the run ends.
                     if (2 != this.computeFacing()) {
                         this.pendingAction = 1;
                         this.pendingTarget = 2;
@@ -1484,12 +1481,10 @@ public class PlayerCharacter extends Actor {
             GameContext.setScene((byte)18);
         }
         if (KeyInput.matchesPressed(1024)) {
-            int count;
-            if ((count = this.statCounts[0]) > 0) {
+            if (this.statCounts[0] > 0) {
                 this.useItem(0);
             } else {
-                int fallbackCount;
-                if ((fallbackCount = this.statCounts[1]) > 0) {
+                if (this.statCounts[1] > 0) {
                     this.useItem(1);
                 } else if (GameContext.currentScene != 12) {
                     GameContext.openScreen(505);
@@ -1498,13 +1493,11 @@ public class PlayerCharacter extends Actor {
         }
         // Uses slot 6 and falls back to slot 7; return ends input handling after use.
         if (KeyInput.matchesPressed(2048)) {
-            int count;
-            if ((count = this.statCounts[6]) > 0) {
+            if (this.statCounts[6] > 0) {
                 this.useItem(6);
                 return;
             }
-            int fallbackCount;
-            if ((fallbackCount = this.statCounts[7]) > 0) {
+            if (this.statCounts[7] > 0) {
                 this.useItem(7);
                 return;
             }
@@ -1521,7 +1514,7 @@ public class PlayerCharacter extends Actor {
     }
 
     public byte[][] getSaveIndices() {
-        return (byte[][])null;
+        return null;
     }
 
     private void clearSlots() {
