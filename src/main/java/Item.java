@@ -319,8 +319,7 @@ public final class Item {
     case 6:
       for (int i = 0; i < groupItems[group].length; i++) {
         byte templateId = groupItems[group][i];
-        Item newItem = createTemplate(templateId);
-        itemList.addElement(newItem);
+        itemList.addElement(createTemplate(templateId));
       }
 
     }
@@ -428,9 +427,9 @@ public final class Item {
         // Column 1 is never applied to player stats; getSkillValue reads it instead.
         if (i != 1) {
           temp = skillStatIndices[i];
-          // The level is read before the increment below, so j is the bonus of the current level
-          // and k + 1 points to the next. The table has 18 levels, so this must not be called at
-          // level 17.
+          // The level is read before the increment below, so currentBonus is the bonus of the
+          // current level and level + 1 points to the next. The table has 18 levels, so this must
+          // not be called at level 17.
           k = getSkillLevel(skillId);
           j = getSkillStat(skillId, (byte)i);
           GameContext.hero.stats[temp] -= j;
@@ -493,11 +492,9 @@ public final class Item {
   }
 
   public static final int getSkillStat(byte skillId, byte statIndex) {
-    int data = 0;
     // The level is cast to byte, which is enough for the 18 levels in the table.
     byte levelIndex = (byte)getSkillLevel(skillId);
-    data = skillStatTable[skillId][levelIndex][statIndex];
-    return data;
+    return skillStatTable[skillId][levelIndex][statIndex];
   }
 
   public static final String describeSkill(int skillId) {
@@ -516,7 +513,6 @@ public final class Item {
    */
   public static final Item rollDrop(int dropId, Vector extraDrops)
   {
-    Item item = null;
     // A negative id means no drop.
     if (dropId < 0) {
       return null;
@@ -525,8 +521,7 @@ public final class Item {
       if (GameUtil.chance(50)) {
         byte type = itemCategories[dropId];
         int arrayIndex = GameUtil.randomInt(lootIds[type].length);
-        item = create(lootIds[type][arrayIndex], dropId);
-        return item;
+        return create(lootIds[type][arrayIndex], dropId);
       }
       return create(-1, dropId);
     }

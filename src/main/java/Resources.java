@@ -1,6 +1,7 @@
 /*
- * The start-up step GameContext's constructor runs after loadConfig: loads the UI frame data and
- * images and the text table, which nothing else loads.
+ * The start-up step GameContext's constructor runs after loadConfig: sets up the screens and the
+ * UI frame data (initGame, which also loads the text table), loads the UI images and loads the
+ * text table once more.
  */
 public final class Resources {
 
