@@ -37,7 +37,8 @@ public final class ActivatorTile extends Actor
 
     public final boolean handleState()
     {
-        // Kind 0 gives way when blocked; in every other case this returns true.
+        // Kind 0 strikes the actors its attack box overlaps and returns false when one takes the
+        // hit; in every other case this returns true.
         if( kind == 0 && isBlockedByOther() ) 
         {
             return false;

@@ -82,8 +82,8 @@ public final class DropUnit extends Actor {
             int targetL = attributes[9] / TileMap.tileHeight() * TileMap.tileHeight() + 1;
             int dx = targetX + TileMap.tileWidth() - 2;
             int dy = targetL + TileMap.tileHeight() - 2;
-            // A drop spawns only when its flag is set and its id is valid. Otherwise the player
-            // gets a message while random drops are off.
+            // A drop spawns only when random drops are on, its chance roll succeeds and its id is
+            // valid. Otherwise the player gets a message while random drops are off.
             if (GameUtil.dropChance(attributes[15]) && attributes[16] >= 0) {
                 Effect fx = Effect.spawn((byte) -1, attributes[16]);
                 fx.setPosition((short) targetX, (short) targetL);

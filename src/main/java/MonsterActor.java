@@ -41,7 +41,6 @@ public final class MonsterActor extends Actor {
    */
   public final void initStats() {
     this.stats = new short[39];
-    this.attributes[14] = this.attributes[14];
     this.stats[2] = this.attributes[16];
     this.stats[5] = this.attributes[15];
     this.stats[4] = this.attributes[15];
@@ -139,8 +138,8 @@ public final class MonsterActor extends Actor {
   }
 
   public final void changeState(short id) {
-    // A monster not yet initialised goes to state 14 instead of state 8; only idleEffects runs for
-    // it.
+    // A clone (isOriginal false) goes to state 14 instead of state 8, where idleEffects ends it
+    // without drops.
     if (id == 8 && !this.initialized) {
       id = 14;
     }
@@ -221,10 +220,10 @@ public final class MonsterActor extends Actor {
 
   public final void updateApproach() {
     this.stateTicks++;
-    // Re-aims at the player only on the first tick or at a frame end, and only while the cooldown
-    // is zero; the cooldown is then reloaded from stats[38].
+    // Re-aims at the player only on the first tick or at an animation end, and only while the
+    // cooldown is zero; the cooldown is then reloaded from stats[38].
     if ((this.stateTicks == 1 || this.isAnimFinished()) && this.turnDelay == 0) {
-      this.setDirection((short) this.faceTarget(GameContext.hero));
+      this.setDirection(this.faceTarget(GameContext.hero));
       this.turnDelay = (byte) this.stats[38];
     }
     this.faceDirection(this.attributes[14]);
@@ -233,20 +232,20 @@ public final class MonsterActor extends Actor {
       this.changeState((short) 0);
       return;
     }
-    // Inside attributes[27] range: very close (within 40) it attacks with variant 2, otherwise it
-    // enters guard state 15.
+    // With a chance of attributes[27] percent it acts: 40 times in 100 it attacks with variant 2,
+    // otherwise it enters state 15.
     if (GameUtil.chance(this.attributes[27])) {
       if (GameUtil.chance(40)) {
-        this.variant = (byte) 2;
+        this.variant = 2;
         this.changeState((short) 5);
         return;
       }
       this.changeState((short) 15);
       return;
     }
-    // waitTicks, loaded after each attack, delays the next blocked-path attack.
+    // attackCooldown, loaded after each attack, delays the next attack on a unit ahead.
     if (this.isBlocked() && this.waitTicks == 0) {
-      this.variant = (byte) 0;
+      this.variant = 0;
       this.changeState((short) 5);
       return;
     }
@@ -282,7 +281,7 @@ public final class MonsterActor extends Actor {
 
   /**
    * Returns false when the hit is refused; some states are immune outright, and otherwise the
-   * monster may block instead.
+   * monster may dodge instead.
    */
   public final boolean tryHit(Actor attacker) {
     if (this.attributes[3] == 7
@@ -294,10 +293,10 @@ public final class MonsterActor extends Actor {
         || this.attributes[3] == 10 && attacker.variant != 3) {
       return false;
     }
-    // Chance to block depends on how the monster faces the player
+    // Chance to dodge depends on how the monster faces the player
     int range;
-    // Block range is full when the monster already faces the player, a third when only the facing
-    // matches, and two thirds otherwise; for example 90 gives 90, 30 or 60.
+    // The chance is full when the monster faces the player, a third when the player is behind it,
+    // and two thirds when the player is to its side; for example 90 gives 90, 30 or 60.
     if (this.faceTarget(GameContext.hero) == this.attributes[14]) {
       range = this.stats[28];
     } else {
@@ -310,9 +309,9 @@ public final class MonsterActor extends Actor {
     if (!GameUtil.chance(range) || this.attributes[3] == 10 || this.statusFlags[2]) {
       return super.tryHit(attacker);
     }
-    this.setDirection((short) this.faceTarget(attacker));
+    this.setDirection(this.faceTarget(attacker));
     this.changeState((short) 7);
-    // Blocking forces an attacker in substate 6 into state 22, unless it is already there.
+    // Dodging forces an attacker with attack variant 6 into state 22, unless it is already there.
     if (attacker.variant == 6 && attacker.attributes[3] != 22) {
       attacker.changeState((short) 22);
     }
@@ -327,7 +326,7 @@ public final class MonsterActor extends Actor {
     this.stats[2] = oldSpeed;
     if (this.isAnimFinished()) {
       if (GameUtil.chance(this.stats[29])) {
-        this.variant = (byte) 0;
+        this.variant = 0;
         this.changeState((short) 5);
         return;
       }
@@ -354,17 +353,17 @@ public final class MonsterActor extends Actor {
         }
     }
     if (shouldExit || this.stateTicks > 1 && this.isAnimFinished()) {
-      // Plans a jump away when health fell by more than a fifth of stats[5] since the last
-      // baseline and a neighbouring cell is free; probeDir and probeX/probeY keep the free side
-      // found.
+      // Plans a clone when health fell by more than a fifth of stats[5] since the last baseline
+      // and a neighbouring cell is free; probeDir and probeX/probeY keep the free side found, where
+      // the clone will appear.
       if ((this.savedSpeed - this.stats[4]) > (this.stats[5] / 5) && this.initialized && !this.statusFlags[2] && !this.statusFlags[0] && !this.statusFlags[1]
           && this.findFreeSide(this.attributes[14]) == 1) {
         this.savedSpeed = this.stats[4];
         this.turnPending = true;
       }
       if (this.subMode == 2) {
-        // Mode 2 ends in state 11 unless the cell under the monster has bit 4 set; in that case it
-        // dies, striking the player and spawning an effect.
+        // Mode 2 ends in state 11 unless the cell under the monster has bit 4 set (water); in that
+        // case it dies, the player gains its experience and a splash effect replaces its sprite.
         if ((TileMap.flagsAt(this.attributes[8], this.attributes[9]) & 4) != 4) {
           this.changeState((short) 11);
           return;
@@ -454,13 +453,13 @@ public final class MonsterActor extends Actor {
       this.faceDirection(this.attributes[14]);
       this.stats[2] = oldSpeed;
       if (Actor.animations[this.attributes[6]].getKind(this.attributes[7], this.animState[0]) == 2 && GameUtil.chance(this.stats[26])) {
-        this.variant = (byte) 1;
+        this.variant = 1;
         this.changeState((short) 5);
         return;
       }
     }
     if (this.isAnimFinished()) {
-      this.setDirection((short) this.faceTarget(GameContext.hero));
+      this.setDirection(this.faceTarget(GameContext.hero));
       this.changeState((short) 0);
     }
   }
@@ -468,8 +467,8 @@ public final class MonsterActor extends Actor {
   public final void spawnClone() {
     this.stateTicks++;
     if (this.isAnimFinished()) {
-      // The clone appears at the free side found by findFreeSide and copies both health stats; it
-      // is marked uninitialised so it cannot enter state 8 directly.
+      // The clone appears at the free side found by findFreeSide and copies both health stats;
+      // with isOriginal false it plans no clone of its own and dies without drops.
       MonsterActor clone = (MonsterActor) GameContext.loadSlot(this);
       clone.setPosition((short) this.probeX, (short) this.probeY);
       clone.stats[5] = this.stats[5];

@@ -36,7 +36,7 @@ public final class Sprite {
   }
 
   /**
-   * Despite the name this releases every live sprite, leaving the whole pool free.
+   * Releases every live sprite, leaving the whole pool free.
    */
   public static final void updateAll() {
     for (int i = 0; i < 40; i++) {
@@ -96,9 +96,8 @@ public final class Sprite {
   }
 
   public final void draw(Graphics g, int screenX, int screenY) {
-    Sprite2 sprite = null;
-    sprite = Actor.animations[this.attributes[3]];
-    // Bit 0x20 of the behaviour flags is passed as the last draw argument.
+    Sprite2 sprite = Actor.animations[this.attributes[3]];
+    // Bit 0x20 of the behaviour flags mirrors the frame.
     sprite.drawFrame(g, this.attributes[4], this.state[0], screenX, screenY, (this.attributes[2] & 0x20) == 32);
   }
 
@@ -141,7 +140,7 @@ public final class Sprite {
             for (int i2 = 0; i2 < GameContext.nearbyCount; i2++) {
               a = GameContext.enemies[GameContext.bufferB[i2]];
               // Actors carrying flag 128 are skipped, and only actors whose type entry has bit 1
-              // set in actorFlags are considered.
+              // set in spriteData are considered.
               if (a != null
                   && (!a.hasFlag(128) || !a.hasFlag(256))
                   && (GameContext.spriteData[a.attributes[0]] & 1) == 1
@@ -167,9 +166,8 @@ public final class Sprite {
               int dist = GameUtil.angle(
                   GameContext.hero.attributes[8] - sprite.attributes[6],
                   GameContext.hero.attributes[9] - sprite.attributes[7]);
-              int[] homeArr = sprite.attributes;
               sprite.attributes[14] = dist;
-              homeArr[15] = dist;
+              sprite.attributes[15] = dist;
               int homeX = sprite.attributes[9];
               int homeY = sprite.attributes[8];
               sprite.attributes[12] = GameUtil.deltaX(homeX, dist);
@@ -177,12 +175,10 @@ public final class Sprite {
               sprite.attributes[10] = GameUtil.deltaX(homeY, dist);
               sprite.attributes[11] = GameUtil.deltaY(homeY, dist);
             }
-            int bx = sprite.attributes[6];
-            int by = sprite.attributes[7];
             // Position moves by the current velocity before acceleration is added, so the first
             // step uses the unaccelerated velocity.
-            nextLaneX = bx + sprite.attributes[10];
-            nextLaneY = by + sprite.attributes[11];
+            nextLaneX = sprite.attributes[6] + sprite.attributes[10];
+            nextLaneY = sprite.attributes[7] + sprite.attributes[11];
             sprite.attributes[10] += sprite.attributes[12];
             sprite.attributes[11] += sprite.attributes[13];
             if (GameUtil.pointInRect(nextLaneX, nextLaneY, GameContext.itemCounts[0], GameContext.itemCounts[1], GameContext.itemCounts[2], GameContext.itemCounts[3])) {

@@ -109,7 +109,7 @@ public final class TypedActor extends PlayerCharacter {
 	}
 
 	/**
-	 * Kind maps to a sheet through itemIds; the indices do not follow kind order, for example kind
+	 * Kind maps to a sheet through codeTable; the indices do not follow kind order, for example kind
 	 * 4 uses entry 7.
 	 */
 	public final void setKind(int kind) {
@@ -281,21 +281,19 @@ public final class TypedActor extends PlayerCharacter {
 		}
 		// Uses item 0 before item 1, only when one is in stock.
 		if (KeyInput.matchesPressed(1024)) {
-			int count;
-			if ((count = this.statCounts[0]) > 0) {
+			if (this.statCounts[0] > 0) {
 				this.useItem(0);
-			} else if ((count = this.statCounts[1]) > 0) {
+			} else if (this.statCounts[1] > 0) {
 				this.useItem(1);
 			}
 		}
 		if (KeyInput.matchesPressed(2048)) {
-			int count;
 			// Returning here skips nothing that follows, since this is the last step.
-			if ((count = this.statCounts[6]) > 0) {
+			if (this.statCounts[6] > 0) {
 				this.useItem(6);
 				return;
 			}
-			if ((count = this.statCounts[7]) > 0) {
+			if (this.statCounts[7] > 0) {
 				this.useItem(7);
 			}
 		}
@@ -314,7 +312,7 @@ public final class TypedActor extends PlayerCharacter {
 				if (this.hasFlag(4096)) {
 					return;
 				}
-				this.variant = (byte) 0;
+				this.variant = 0;
 				this.changeState((short) 5);
 				return;
 			}
@@ -392,6 +390,6 @@ public final class TypedActor extends PlayerCharacter {
 	}
 
 	public final byte[][] getSaveIndices() {
-		return (byte[][]) null;
+		return null;
 	}
 }
