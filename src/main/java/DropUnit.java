@@ -85,13 +85,13 @@ public final class DropUnit extends Actor {
             // A drop spawns only when random drops are on, its chance roll succeeds and its id is
             // valid. Otherwise the player gets a message while random drops are off.
             if (GameUtil.dropChance(attributes[15]) && attributes[16] >= 0) {
-                Effect fx = Effect.spawn((byte) -1, attributes[16]);
+                Effect fx = Effect.spawn(Effect.ITEM, attributes[16]);
                 fx.setPosition((short) targetX, (short) targetL);
             } else if (getTarget() != null && !GameContext.shopSoldOut) {
                 getTarget().showMessage(0, "请开启随机掉宝");
             }
             if (GameUtil.dropChance(attributes[15]) && attributes[17] > 0) {
-                Effect fx = Effect.spawn((byte) 2, attributes[17]);
+                Effect fx = Effect.spawn(Effect.GOLD, attributes[17]);
                 fx.setPosition((short) dx, (short) dy);
             } else if (getTarget() != null && !GameContext.shopSoldOut) {
                 getTarget().showMessage(0, "请开启随机掉宝");

@@ -411,11 +411,11 @@ public final class MonsterActor extends Actor {
       right = left + TileMap.tileWidth() - 2;
       bottom = top + TileMap.tileHeight() - 2;
       if (GameUtil.dropChance(this.attributes[29]) && this.attributes[30] >= 0) {
-        Effect ambient = Effect.spawn((byte) -1, this.attributes[30]);
+        Effect ambient = Effect.spawn(Effect.ITEM, this.attributes[30]);
         ambient.setPosition((short) left, (short) top);
       }
       if (GameUtil.dropChance(this.attributes[29]) && this.stats[11] > 0) {
-        Effect ambient = Effect.spawn((byte) 2, this.stats[11]);
+        Effect ambient = Effect.spawn(Effect.GOLD, this.stats[11]);
         ambient.setPosition((short) right, (short) bottom);
       }
     }
