@@ -203,8 +203,6 @@ public final class ChargingUnit extends Actor {
     public final void updateWalk() {
         int px = 0;
         int py = 0;
-        int ox = 0;
-        int oy = 0;
         switch (kind) {
             case 0 -> {
                 // 玩家进入范围 B 时切到状态 5，停留过久则回到状态 0。
@@ -219,8 +217,8 @@ public final class ChargingUnit extends Actor {
                 }
                 faceDirection(attributes[14]);
 
-                // Range A is checked after range B, so when both hold in the same frame, state 10
-                // replaces state 5.
+                // Range A (sight) is checked after range B (reach), so when both hold in the same
+                // frame, state 10 replaces state 5.
                 if (isInRangeA()) {
                     changeState((short) 10);
                     return;
@@ -259,13 +257,7 @@ public final class ChargingUnit extends Actor {
                 }
             }
             case 2 -> {
-                // 距离算出后未被使用，动画结束即回到状态 0。
-                px = GameContext.hero.attributes[8] / TileMap.tileWidth();
-                py = GameContext.hero.attributes[9] / TileMap.tileHeight();
-                ox = attributes[8] / TileMap.tileWidth();
-                oy = attributes[9] / TileMap.tileHeight();
-                int dx = Math.abs(px - ox);
-                int dy = Math.abs(py - oy);
+                // The end of the animation returns to state 0.
                 if (isAnimFinished()) {
                     changeState((short) 0);
                     return;
@@ -322,7 +314,7 @@ public final class ChargingUnit extends Actor {
     }
 
     /**
-     * The kind 0 pulse logic is repeated here, sharing the same pulseCounter.
+     * The kind 0 count of ticks in range B is repeated here, sharing the same pulseCounter.
      */
     public final void tickCharge() {
         // 玩家在范围 B 内时切到状态 5；否则以当前帧的位移前进。
@@ -334,7 +326,7 @@ public final class ChargingUnit extends Actor {
                 return;
             } 
         } else {
-            // isFacing reads stats[2] as the step distance. It is swapped for the current
+            // faceDirection reads stats[2] as the step distance. It is swapped for the current
             // animation frame's length and restored straight after, so the configured speed is
             // kept.
             short saved = stats[2];
@@ -437,7 +429,7 @@ public final class ChargingUnit extends Actor {
         if (kind == 6) {
             // 动画结束后进入状态 6 并开始计时。
             if (isAnimFinished()) {
-                // The lifetime is set before the state change so that tickLifetime starts from 30.
+                // The lifetime is set before the state change so that updateAction starts from 30.
                 lifeTimer = 30;
                 changeState((short) 6);
             }
@@ -500,7 +492,7 @@ public final class ChargingUnit extends Actor {
     }
 
     /**
-     * Every overlapping actor gets canAttack, so side effects such as a DropUnit entering state 8
+     * Every overlapping actor gets tryHit, so side effects such as a DropUnit entering state 8
      * apply to each of them.
      */
     public final boolean isBlockedByOther() {

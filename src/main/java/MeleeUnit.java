@@ -45,13 +45,11 @@ public final class MeleeUnit extends Actor
     
     public final void applyFrame() 
     {
-        // State 2 parks the animation on its last frame: frame counter 0, frame index frameCount -
-        // 1, e.g. 6 frames gives index 5.
+        // State 2 parks the animation on its last frame: tick 0, frame index frameCount - 1, e.g.
+        // 6 frames gives index 5.
         if( attributes[ 3 ] == 2 )
         {
-            Sprite2 s = animations[ attributes[ 6 ] ];
-            short index = attributes[ 7 ];
-            byte frameCount = s.frameCounts[ index ];
+            byte frameCount = animations[ attributes[ 6 ] ].frameCounts[ attributes[ 7 ] ];
             animState[ 1 ] = 0;
             animState[ 0 ] = ( short ) ( frameCount - 1 );
         }
@@ -60,7 +58,7 @@ public final class MeleeUnit extends Actor
             
             // Any state but 2 picks its frames by current state and facing; attributes[14] is the
             // facing column, so it must stay in 0..3.
-            super.setAnimFrame( FRAME_TABLE[ ( int ) attributes[ 3 ] ][ 0 + attributes[ 14 ] ] );
+            super.setAnimFrame( FRAME_TABLE[ attributes[ 3 ] ][ 0 + attributes[ 14 ] ] );
         }
     }
     
@@ -201,8 +199,8 @@ public final class MeleeUnit extends Actor
 
         short slot;
 
-        // The facing is changed only when a different slot is nearest, so an unchanged facing
-        // keeps its current frames.
+        // The facing is changed only when the waypoint lies in another direction, so an unchanged
+        // facing keeps its current frames.
         if( ( slot = faceTarget( GameContext.getSprite( stats[26] ) ) ) 
             != attributes[14] )
         {
@@ -218,8 +216,8 @@ public final class MeleeUnit extends Actor
     { 
         ++stateTicks;
 
-        // Exact tick matches mean each step fires once: turn at 20, face the other way at 40, turn
-        // again at 60, leave at 80.
+        // Exact tick matches mean each step fires once: turn around at 20, turn aside at 40, turn
+        // around again at 60, leave at 80.
         switch( stateTicks )
         {
             case 20:
@@ -276,10 +274,10 @@ public final class MeleeUnit extends Actor
     }
     
     
-    // whether the player stands inside this unit's box
+    // whether the player stands inside this unit's foot box
     public final boolean isBlockedByWall() 
     {
-        // The first four sprite refs are used as the box corners passed to GameUtil.pointInRect.
+        // getHitBox gives the foot box as x1, y1, x2, y2, the corners GameUtil.pointInRect takes.
         short [] collisionRef = getHitBox();
 
         return GameUtil.pointInRect( GameContext.hero.attributes[8], 

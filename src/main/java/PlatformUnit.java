@@ -199,7 +199,7 @@ public final class PlatformUnit extends Actor {
             }
         }
 
-        // 只在着地、可移动且没有被别的单位挡住时累积移动量。
+        // A swing that hits no other unit skips half of what is left of the frame.
         if (isAttacking() && hasTargetInSight() && !hitsOtherUnit()) {
             animState[1] += getStepSpeed();
         }
@@ -225,8 +225,8 @@ public final class PlatformUnit extends Actor {
     }
 
     /**
-     * canAttack is called on every actor that overlaps, without stopping at the first one.
-     * canAttack can change that actor's state, so every overlapping actor is affected, not just
+     * tryHit is called on every actor that overlaps, without stopping at the first one.
+     * tryHit can change that actor's state, so every overlapping actor is affected, not just
      * one.
      */
     public final boolean hitsOtherUnit() {

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-// enemy that chases the player and attacks when a unit stands in front of it
+// enemy that chases the player and attacks when the player stands in front of it
 public final class RangedUnit extends Actor
 {
     // frame indices per state; states 5 and 6 hold
@@ -164,9 +164,7 @@ public final class RangedUnit extends Actor
     {
         if( attributes[ 3 ] == 2 )
         {            
-            Sprite2 s = animations[ attributes[ 6 ] ];
-            short index = attributes[ 7 ];
-            byte frameCount = s.frameCounts[ index ];
+            byte frameCount = animations[ attributes[ 6 ] ].frameCounts[ attributes[ 7 ] ];
             animState[ 1 ] = 0;
             animState[ 0 ] = ( short ) ( frameCount - 1 );
         }
@@ -187,7 +185,7 @@ public final class RangedUnit extends Actor
             
             // Each facing group holds four entries, so offset << 2 picks the group; e.g. sub mode
             // 2 with facing 3 gives index 11.
-            super.setAnimFrame( FRAME_TABLE[ ( int ) attributes[ 3 ] ][ ( offset << 2 ) + 
+            super.setAnimFrame( FRAME_TABLE[ attributes[ 3 ] ][ ( offset << 2 ) + 
                 attributes[ 14 ] ] );
 
             // in state 6 with sub mode 2, move toward the opposite facing
@@ -215,8 +213,8 @@ public final class RangedUnit extends Actor
                         break;
                 }
                 
-                // Distance is taken from the frame count of the current animation, so the target
-                // must be set after setAnimFrame has picked it.
+                // The distance is the sum of the current animation's frame steps, so the target
+                // must be set after setAnimFrame has picked the animation.
                 int[] targetXY = getOffset( facing, attributes[ 8 ], 
                     attributes[ 9 ], getDirection( attributes[ 6 ], attributes[ 7 ] ) );
                 targetX = targetXY[ 0 ];
@@ -299,7 +297,7 @@ public final class RangedUnit extends Actor
             super.changeState( ( short ) 0 );
         }
 
-        // attack when a unit stands in front and the cooldown is over
+        // attack when the player stands in front and the cooldown is over
         if( hitsOtherUnit() && attackTimer == 0 )
         {
             // stats[26] is the chance of attack mode 1; otherwise mode 0 is used. Mode picks the
@@ -320,8 +318,8 @@ public final class RangedUnit extends Actor
     
     public final void updateAttack()                                                                 
     {                                                                                    
-        // The frame steps only when the timer is set; the step goes up by computeStep only while
-        // hits land on nothing.
+        // A frame with an attack box carries the unit forward by its step; the hit test runs once
+        // per frame, and a swing that hits nothing skips half of the frame's remaining ticks.
         if( isAttacking() )                                                       
         {                                                                                    
             advanceFrame();                                                                   
@@ -346,32 +344,32 @@ public final class RangedUnit extends Actor
     
     public final boolean tryHit( Actor slime )
     {
-        // No hit or dodge while dodging (7), in state 2, attacking (5 or 6), or in state 10 unless
-        // the attacker is in mode 3.
+        // No hit or dodge while dodging (7), in state 2, attacking (5), hurt (6), or in state 10
+        // unless the attacker's attack variant is 3.
         if( attributes[ 3 ] == 7 || attributes[ 3 ] == 2 || attributes[ 3 ] == 5 || 
             attributes[ 3 ] == 6 || ( attributes[ 3 ] == 10 && slime.variant != 3 ) )
         {
             return false;
         }
         
-        // E.g. stats[28] = 30 gives 30 when the nearest slot equals the facing, 10 in the
-        // computeFacing case, and 20 otherwise (30 / 3 * 2, integer math).
+        // E.g. stats[28] = 30 gives 30 when the unit faces the player, 10 when its back is to
+        // the player, and 20 otherwise (30 / 3 * 2, integer math).
         int frequency = 0;
         
         // dodge chance depends on how this unit faces the player
         if( faceTarget( GameContext.hero ) == attributes[ 14 ] )
         {
-            frequency = ( int ) stats[ 28 ];
+            frequency = stats[ 28 ];
         }
 
         else if( computeFacing() == faceTarget( GameContext.hero ) )
         {
-            frequency = ( int ) stats[ 28 ] / 3;
+            frequency = stats[ 28 ] / 3;
         }
         
         else 
         {
-            frequency = ( int ) stats[ 28 ] / 3 * 2;
+            frequency = stats[ 28 ] / 3 * 2;
         }
         
         // dodged: turn to the attacker
@@ -563,18 +561,18 @@ public final class RangedUnit extends Actor
             {
                 if( attributes[ 30 ] >= 0 )
                 {
-                    Effect effect = Effect.spawn( ( byte ) -1, attributes[ 30 ] );
+                    Effect effect = Effect.spawn( Effect.ITEM, attributes[ 30 ] );
                     effect.setPosition( ( short ) startx, ( short ) starty );
                 }
             }
             
             if( GameUtil.dropChance( attributes[ 29 ] ) )
             {
-                // The second effect is spawned only when stats[11] is positive; attributes[30]
-                // needs only to be 0 or more.
+                // The gold is dropped only when stats[11] is positive; the item needs only
+                // attributes[30] to be 0 or more.
                 if( stats[ 11 ] > 0 )
                 {
-                    Effect effect = Effect.spawn( ( byte ) 2, stats[ 11 ] );
+                    Effect effect = Effect.spawn( Effect.GOLD, stats[ 11 ] );
                     effect.setPosition( ( short ) endx, ( short ) endy );
                 }
             }                                                                     
@@ -584,7 +582,7 @@ public final class RangedUnit extends Actor
     }
     
     
-    // checks whether any unit stands in the box in front of this one
+    // checks whether a player character stands in the box in front of this one
     public final boolean hitsOtherUnit()
     {
         int x1 = 0;
@@ -633,7 +631,7 @@ public final class RangedUnit extends Actor
             }
         }
         
-        // Only each unit's position point is tested, not its box; the first match returns.
+        // Only each character's position point is tested, not its box; the first match returns.
         for( int index = 0; index < GameContext.characterSlots.length; index++ )
         {
             if( GameUtil.pointInRect( GameContext.characterSlots[ index ].attributes[ 8 ], GameContext.characterSlots[ index ].attributes[ 9 ], x1, y1, x2, y2 ) )
@@ -654,12 +652,12 @@ public final class RangedUnit extends Actor
     }
     
     
-    // true if any overlapping unit took a hit from this one
+    // true if any overlapping player character took a hit from this one
     public final boolean isTargetVisible()
     {        
         boolean found = false;
                         
-        // All overlapping units are tried, not just the first, so one swing can hit several.
+        // All overlapping characters are tried, not just the first, so one swing can hit several.
         for( int index = 0; index < GameContext.characterSlots.length; index++ )
         {
             if( GameUtil.boxesOverlap( getAttackBox(), GameContext.characterSlots[ index ].getBox() ) )

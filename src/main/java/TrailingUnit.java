@@ -24,16 +24,10 @@ public final class TrailingUnit extends Actor
     
     private int attackTimer;
     private int waitTimer;                                                    
-    // five entries per trail step: frame, frame counter, x, y, facing
+    // five entries per trail step: animation, frame, x, y, facing
     private short[] trailBuffer = new short[ 15 ];
     private byte trailIndex;
     private byte trailCount;
-
-    static
-    {
-        // unused table
-        short[] flagValues = { 128, 0, 192, 64 };
-    }
 
 
     public final void initStats()
@@ -132,9 +126,7 @@ public final class TrailingUnit extends Actor
     {
         if( attributes[ 3 ] == 2 )
         {            
-            Sprite2 s = animations[ attributes[ 6 ] ];
-            short index = attributes[ 7 ];
-            byte frameCount = s.frameCounts[ index ];
+            byte frameCount = animations[ attributes[ 6 ] ].frameCounts[ attributes[ 7 ] ];
             animState[ 1 ] = 0;
             animState[ 0 ] = ( short ) ( frameCount - 1 );
         }
@@ -153,7 +145,7 @@ public final class TrailingUnit extends Actor
                     break;
             }
             
-            super.setAnimFrame( FRAME_TABLE[ ( int ) attributes[ 3 ] ][ ( offset << 2 ) + 
+            super.setAnimFrame( FRAME_TABLE[ attributes[ 3 ] ][ ( offset << 2 ) + 
                 attributes[ 14 ] ] );
 
             // in state 6 with sub mode 2, move toward the opposite facing
@@ -310,7 +302,7 @@ public final class TrailingUnit extends Actor
         }
         else 
         {
-            // attack when a unit stands in front and the cooldown is over
+            // attack when the player stands in front and the cooldown is over
             if( hitsOtherUnit() && attackTimer == 0 )
             {
                 if( GameUtil.chance( stats[26] ) )
@@ -352,7 +344,7 @@ public final class TrailingUnit extends Actor
     }  
     
     
-    // true if any overlapping unit took a hit from this one
+    // true if any overlapping player character took a hit from this one
     public final boolean isVisibleToEnemy()
     {        
         boolean found = false;
@@ -391,17 +383,17 @@ public final class TrailingUnit extends Actor
         // dodge chance depends on how this unit faces the player
         if( faceTarget( GameContext.hero ) == attributes[ 14 ] )
         {
-            frequency = ( int ) stats[ 28 ];
+            frequency = stats[ 28 ];
         }
 
         else if( computeFacing() == faceTarget( GameContext.hero ) )
         {
-            frequency = ( int ) stats[ 28 ] / 3;
+            frequency = stats[ 28 ] / 3;
         }
         
         else 
         {
-            frequency = ( int ) stats[ 28 ] / 3 * 2;
+            frequency = stats[ 28 ] / 3 * 2;
         }
         
         // dodged: turn to the attacker
@@ -575,7 +567,7 @@ public final class TrailingUnit extends Actor
             {
                 if( attributes[ 30 ] >= 0 )
                 {
-                    Effect effect = Effect.spawn( ( byte ) -1, attributes[ 30 ] );
+                    Effect effect = Effect.spawn( Effect.ITEM, attributes[ 30 ] );
                     effect.setPosition( ( short ) startx, ( short ) starty );
                 }
             }
@@ -584,7 +576,7 @@ public final class TrailingUnit extends Actor
             {
                 if( stats[ 11 ] > 0 )
                 {
-                    Effect effect = Effect.spawn( ( byte ) 2, stats[ 11 ] );
+                    Effect effect = Effect.spawn( Effect.GOLD, stats[ 11 ] );
                     effect.setPosition( ( short ) endx, ( short ) endy );
                 }
             }                                                                     
@@ -594,7 +586,7 @@ public final class TrailingUnit extends Actor
     }
     
     
-    // checks whether any unit stands in the box in front of this one
+    // checks whether a player character stands in the box in front of this one
     public final boolean hitsOtherUnit()
     {
         int x1 = 0;
@@ -687,7 +679,7 @@ public final class TrailingUnit extends Actor
                 // trailCount is only counted up here; nothing shown reads it.
                 trailCount++;                    
                 
-                // store trail step: frame, frame counter, x, y, facing
+                // store trail step: animation, frame, x, y, facing
                 trailBuffer[ 0 + trailIndex ] = attributes[ 7 ];
                 trailBuffer[ 1 + trailIndex ] = animState[ 0 ];
                 trailBuffer[ 2 + trailIndex ] = attributes[ 8 ];
