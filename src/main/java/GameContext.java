@@ -70,7 +70,7 @@ final public class GameContext extends Canvas implements Runnable {
 	 */
 	public static long[] flagMasks;
 	/** Animation sheet index per actor type, an index into Actor.animations. */
-	public static byte[] codeTable;
+	public static byte codeTable[];
 	public static byte[] tileData;
 	/**
 	 * Flag bits per actor type: 1 can be hit, 2 may come back after falling, 16 is left out of the
@@ -3877,7 +3877,7 @@ final public class GameContext extends Canvas implements Runnable {
         return false;
     }
 
-    public final static void startScript(Actor actor, byte[] scriptBuffer) {
+    public final static void startScript(Actor actor, byte scriptBuffer[]) {
         // Records the scene active before the script, since setScene below switches away from it.
         gameState = currentScene;
         callerSprite = actor;
@@ -3985,7 +3985,7 @@ final public class GameContext extends Canvas implements Runnable {
                     // A return of -1 means the tile was not changed, so nothing is recorded.
                     int ret = TileMap.setTile((byte) lvl, posX, posY, (byte) dir);
                     if (ret != -1) {
-                        short[] arr = new short[2];
+                        short arr[] = new short[2];
                         arr[0] = (short) (byte) lvl;
                         arr[1] = (short) (byte) dir;
                         // The change is saved under the current level with the position packed as
