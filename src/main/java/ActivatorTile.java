@@ -45,7 +45,7 @@ public final class ActivatorTile extends Actor
         }
 
         // The check is skipped while this tile is already active, so activating happens once.
-        if( kind == 1 && GameContext.mapObject != this )
+        if( kind == 1 && GameContext.activeTile != this )
         {
             Actor player = GameContext.hero;
             short[] collisionBox = getHitBox();
@@ -57,16 +57,16 @@ public final class ActivatorTile extends Actor
             {
                 // The old active tile is unlinked, and flag 256 is set on this one, only when
                 // another tile was active.
-                if( GameContext.mapObject != null && GameContext.mapObject != this )
+                if( GameContext.activeTile != null && GameContext.activeTile != this )
                 {
-                    GameContext.mapObject.linkedIndex = -1;
+                    GameContext.activeTile.linkedIndex = -1;
 
                     setFlag( 256 );
                 }
 
                 // make this the active tile
                 GameContext.def = GameContext.findGroup( attributes[ 1 ] );
-                GameContext.mapObject = this;
+                GameContext.activeTile = this;
                 // Setting the tile also resets the active index to -1.
                 GameContext.hitSubIndex = -1;
 

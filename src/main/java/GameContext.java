@@ -42,11 +42,11 @@ final public class GameContext extends Canvas implements Runnable {
 	 */
 	public static long sceneMode = 70;
 	/**
-	 * Counts paint calls and goes back to zero once more than a second has passed since frameTime,
+	 * Counts paint calls and goes back to zero once more than a second has passed since secondStartTime,
 	 * so it holds the frames drawn in the current second.
 	 */
-	public static int cursorIndex;
-	public static long frameTime;
+	public static int framesThisSecond;
+	public static long secondStartTime;
 	public static boolean paused = false;
 	/** Number of levels (length of {@link #pendingRects} minus one and half of {@link #flagMasks}). */
 	public static byte mode;
@@ -140,14 +140,14 @@ final public class GameContext extends Canvas implements Runnable {
 	 */
 	private static int animFrame;
 	private static short[] animBuffer = new short[24 * 5];
-	public static boolean busy;
-	public static byte gameSpeed;
+	public static boolean running;
+	public static byte previousScene;
 	/**
 	 * Scene that paint runs; setScene changes it last, after the exit and entry hooks.
 	 * renderObjects stops drawing and remembers its position as soon as this equals 8.
 	 */
 	public static byte currentScene;
-	public static byte gameLevel;
+	public static byte nextScene;
 	/**
 	 * Shared counter: updateGame4 counts it down from 15 to switch to the result phase, and
 	 * paintChase cycles it to flash the bar.
@@ -156,14 +156,14 @@ final public class GameContext extends Canvas implements Runnable {
 	public static int previousLevel;
 	// Id of the level being played; indexes mapNames and levelLayers.
 	public static int currentLevel;
-	public static int flagBits;
+	public static int screenFlags;
 	public static Image bgImage;
 	public static Image bgImage2;
 	public static Image splashImage;
 	// 音乐声音开关（播放音乐-true）
 	public static boolean musicOn;
-	public static boolean busyFlag;
-	public static boolean flagAlternate;
+	public static boolean sceneLocksAttack;
+	public static boolean sceneLocksJump;
 	public static Player sounds[];
 	/**
 	 * The order here fixes the order of sounds: sounds[i] is created from soundFileNames[i], so
@@ -198,8 +198,8 @@ final public class GameContext extends Canvas implements Runnable {
 	public static boolean canSkip;
 	/** On/off state shown for pause menu entry 2. */
 	public static boolean dirty;
-	public static int selectedRole;
-	public static int gameTimer;
+	public static int miniMapOffsetX;
+	public static int miniMapOffsetY;
 	public static String payAppId;
 	public static String payChannel;
 	public static String payItem;
@@ -220,33 +220,33 @@ final public class GameContext extends Canvas implements Runnable {
 	public static int fadeLevel = 1;
 	public static boolean fadeActive = false;
 	public static int cursorStep;
-	public static boolean bgmPlaying = false;
+	public static boolean shopInfoPending = false;
 	public static int animSpeed = 1;
 	public static int cursorTargetY = 1;
 	public static boolean shopSoldOut = false;
 	public static boolean inputLocked = false;
 	public static boolean restartFlag = false;
-	public static int lastMusic = -1;
-	public static int animTick2 = -1;
-	public static int alphaStep = -1;
-	public static int fadeStep = -1;
-	public static int hudHeight = -1;
+	public static int savedGold = -1;
+	public static int savedLevel = -1;
+	public static int savedSkillPoints = -1;
+	public static int savedItemCount1 = -1;
+	public static int savedItemCount7 = -1;
 	public static int hudAlpha = 0;
 	public static int mapIndexB = 0;
 	public static int mapIndexC = 0;
 	public static String aboutText;
 	public static String helpText;
-	public static String homeUrl;
-	static boolean initDone = false;
-	static boolean fadeDone = false;
+	public static String moreGamesUrl;
+	static boolean hiddenInMenu = false;
+	static boolean wasHidden = false;
 	/**
 	 * Set when music that was playing is stopped by hideNotify, the pause menu, the status screen
 	 * or the shop; checkPauseResume restarts the music only if it is still true.
 	 */
-	static boolean exitFlag;
-	private static int lastSkillA;
-	private static int lastSkillB;
-	private static int lastSkillC;
+	static boolean musicPaused;
+	private static int entryX;
+	private static int entryY;
+	private static int entryDirection;
 	/** Set once the sound prompt of the intro has been answered. */
 	private static boolean blinkFlag;
 	/** Set once the intro curtain has finished opening. */
@@ -275,7 +275,7 @@ final public class GameContext extends Canvas implements Runnable {
 	 * How enterLoadedLevel() sets up the hero once loading ends: 0 new game, 1 saved game, 2 change
 	 * of level, 4 challenge mode. Value 4 also makes the loading screen announce challenge mode.
 	 */
-	public static byte chapterIndex;
+	public static byte levelEntryMode;
 	/** Level names indexed by level id. */
 	public static final String[] mapNames = { "河畔", "渔村", "西山", "杭州", "杭州别院", "杭州郊外", "民居", "金香玉宅", "落沙酒店",
 			"杂货店", "醉仙楼", "华山山脚", "华山山腰", "华山派", "柴房", "华山后山", "后山山洞一层", "后山山洞二层", "落沙村", "海盗巢穴一层", "海盗巢穴三层",
@@ -440,18 +440,18 @@ final public class GameContext extends Canvas implements Runnable {
 	private static int cameraY2;
 	private static int cursorX;
 	private static int cursorY;
-	private static int hudX;
-	private static int deathTimer;
+	private static int letterboxHeight;
+	private static int fadeAlpha;
 	/**
-	 * Amount deathTimer changes per tick, computed by startFade.
+	 * Amount fadeAlpha changes per tick, computed by startFade.
 	 */
-	private static int fadeStep2;
-	private static int paceA = 5;
-	private static int paceB = 0;
-	private static boolean isBoss = false;
-	/** While set, drawWorld draws the sprites listed in scriptArgs over the dark overlay. */
+	private static int fadeAlphaStep;
+	private static int shakeAmplitude = 5;
+	private static int shakeFrames = 0;
+	private static boolean shakeBack = false;
+	/** While set, drawWorld draws the sprites listed in highlightIds over the dark overlay. */
 	public static boolean scriptRunning;
-	public static int[] scriptArgs;
+	public static int[] highlightIds;
 	/**
 	 * While positive, updateGame2 counts it down instead of running the script.
 	 */
@@ -568,7 +568,7 @@ final public class GameContext extends Canvas implements Runnable {
 	 * Loaded from the boolean the GAME record writes, which is true when hostQT was null
 	 * at save time.
 	 */
-	public static boolean pendingSync = false;
+	public static boolean savedWithoutFocus = false;
 	public static short hp;
 	public static short mp;
 	/**
@@ -591,7 +591,7 @@ final public class GameContext extends Canvas implements Runnable {
 	public static byte[] groupSizes;
 	public static short[][] groupMembers;
 	public static byte[][][] groupData;
-	public static Actor mapObject;
+	public static Actor activeTile;
 	/**
 	 * Gates the revival of inactive scene actors in cullObjects.
 	 */
@@ -755,11 +755,11 @@ final public class GameContext extends Canvas implements Runnable {
 	 * last so it never runs against fields that are not yet set.
 	 */
 	public GameContext() {
-		busy = true;
+		running = true;
 		// These three start at -2 before loadConfig and setScene run.
-		gameLevel = -2;
+		nextScene = -2;
 		currentScene = -2;
-		gameSpeed = -2;
+		previousScene = -2;
 		loadConfig();
 		Resources.init();
 		// Enters scene 0 before full-screen mode is set and before the payment config is read.
@@ -903,7 +903,7 @@ final public class GameContext extends Canvas implements Runnable {
 	 * then its draw step. Nearly all state is static and shared by the thread, the paint callback and
 	 * the key and pointer callbacks. setScene is the only place scenes change: it runs the exit hook
 	 * of the scene being left, then the entry hook of the new one, and publishes currentScene last.
-	 * Level changes pass through scene 3, and chapterIndex tells enterLoadedLevel() how to rebuild the
+	 * Level changes pass through scene 3, and levelEntryMode tells enterLoadedLevel() how to rebuild the
 	 * hero and camera once loading ends.
 	 */
 
@@ -912,9 +912,9 @@ final public class GameContext extends Canvas implements Runnable {
 	 */
 	public final void run() {
 
-		long tick = 0;
+		long frameDeadline = 0;
 
-		while (busy) {
+		while (running) {
 
 			// A pending purchase result is handled exactly once. The flag is cleared, the outcome
 			// comes from isInRange or is forced true by cheatsOn, the effect for repeatCount is
@@ -938,24 +938,24 @@ final public class GameContext extends Canvas implements Runnable {
 				openScreen(506);
 			// If the music should be playing but is not started, it is looped again; not while
 			// paused or in the in-game menu, which stop it on purpose. Any failure clears
-			// exitFlag, so checkPauseResume will not try to restart it later.
+			// musicPaused, so checkPauseResume will not try to restart it later.
 			try {
 				// 400 == Player.STARTED
 				if (music != null && musicOn && !paused && !inGameMenuOpen && music.getState() != 400)
 					GameUtil.playLooped(music, currentLoopIndex);
 			} catch (Exception exception) {
-				exitFlag = false;
+				musicPaused = false;
 			}
 			if (GameScreens.exitConfirmed) {
-				openUrl(homeUrl);
+				openUrl(moreGamesUrl);
 			}
 			// Sets the frame deadline to now plus frameDelay. serviceRepaints blocks until paint
 			// returns, and the thread then yields until the deadline. For example, a start at 1000
 			// gives a deadline of 1070; a 30 ms paint leaves about 40 ms of yielding, and a frame
 			// longer than 70 ms starts the next one at once.
-			tick = System.currentTimeMillis();
+			frameDeadline = System.currentTimeMillis();
 
-			tick += frameDelay;
+			frameDeadline += frameDelay;
 
 			KeyInput.update();
 
@@ -963,7 +963,7 @@ final public class GameContext extends Canvas implements Runnable {
 
 			serviceRepaints();
 
-			while (tick > System.currentTimeMillis()) {
+			while (frameDeadline > System.currentTimeMillis()) {
 				Thread.yield();
 			}
 
@@ -1188,11 +1188,11 @@ final public class GameContext extends Canvas implements Runnable {
 					}
 					break;
 			}
-			cursorIndex++;
+			framesThisSecond++;
 
-			if (System.currentTimeMillis() - frameTime > 1000L) {
-				cursorIndex = 0;
-				frameTime = System.currentTimeMillis();
+			if (System.currentTimeMillis() - secondStartTime > 1000L) {
+				framesThisSecond = 0;
+				secondStartTime = System.currentTimeMillis();
 			}
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -1200,13 +1200,13 @@ final public class GameContext extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Records in exitFlag whether music was playing (state 400 is started) and stops it. In scenes
+	 * Records in musicPaused whether music was playing (state 400 is started) and stops it. In scenes
 	 * 4 and 12 the in-game menu opens only when no dialog, battle, character select, quest or menu
 	 * is active. Pause is set unless exit was already confirmed.
 	 */
 	protected final void hideNotify() {
 		if (musicOn && music != null && music.getState() == 400) {
-			exitFlag = true;
+			musicPaused = true;
 
 			GameUtil.stopPlayer(music);
 
@@ -1214,12 +1214,12 @@ final public class GameContext extends Canvas implements Runnable {
 
 		else {
 
-			exitFlag = false;
+			musicPaused = false;
 
 		}
 
 		if (currentScene == 2) {
-			initDone = true;
+			hiddenInMenu = true;
 
 		}
 
@@ -1237,7 +1237,7 @@ final public class GameContext extends Canvas implements Runnable {
 
 		}
 
-		fadeDone = true;
+		wasHidden = true;
 
 		if (!GameScreens.exitConfirmed) {
 
@@ -1248,18 +1248,18 @@ final public class GameContext extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Clears only one of the two notify flags per call, initDone first.
+	 * Clears only one of the two notify flags per call, hiddenInMenu first.
 	 */
 	protected final void showNotify() {
-		if (initDone) {
+		if (hiddenInMenu) {
 
-			initDone = false;
+			hiddenInMenu = false;
 
 		}
 
-		else if (fadeDone) {
+		else if (wasHidden) {
 
-			fadeDone = false;
+			wasHidden = false;
 
 		}
 
@@ -1347,9 +1347,9 @@ final public class GameContext extends Canvas implements Runnable {
 
 	/**
 	 * Clears 60 flags and 24 counters, so flagArray and counters must be at least that long.
-	 * chapterIndex 0 makes enterLoadedLevel() build a fresh hero.
+	 * levelEntryMode 0 makes enterLoadedLevel() build a fresh hero.
 	 */
-	public static final void resetLevel(int level) {
+	public static final void beginNewGame(int level) {
 
 		int idx = 0;
 
@@ -1371,26 +1371,26 @@ final public class GameContext extends Canvas implements Runnable {
 
 		}
 
-		chapterIndex = 0;
+		levelEntryMode = 0;
 
-		setGameMode(level);
+		goToLevel(level);
 	}
 
 	/**
-	 * chapterIndex 1 makes enterLoadedLevel() put mainHero back in place of a newly built hero.
+	 * levelEntryMode 1 makes enterLoadedLevel() put mainHero back in place of a newly built hero.
 	 */
-	public static final void startLevelSound(int sound) {
-		chapterIndex = 1;
+	public static final void continueSavedGame(int unused) {
+		levelEntryMode = 1;
 
 		setScene((byte) 3);
 	}
 
 	/**
-	 * chapterIndex 4 makes enterLoadedLevel() switch to scene 12 without touching the hero;
+	 * levelEntryMode 4 makes enterLoadedLevel() switch to scene 12 without touching the hero;
 	 * previousLevel -1 marks that there is no level to return to.
 	 */
-	public static final void enterLevel(int level) {
-		chapterIndex = 4;
+	public static final void startChallenge(int level) {
+		levelEntryMode = 4;
 
 		previousLevel = -1;
 
@@ -1403,51 +1403,51 @@ final public class GameContext extends Canvas implements Runnable {
 	 * Stores the spawn position, direction and script-resume choice for enterLoadedLevel() case 2,
 	 * and snapshots the units of the level being left before switching.
 	 */
-	public static final void startLevel(int level, int skillA, int skillB, int skillC, boolean blink) {
-		lastSkillA = skillA;
+	public static final void changeLevel(int level, int x, int y, int direction, boolean resumeScript) {
+		entryX = x;
 
-		lastSkillB = skillB;
+		entryY = y;
 
-		lastSkillC = skillC;
+		entryDirection = direction;
 
-		blinkFlag = blink;
+		blinkFlag = resumeScript;
 
 		snapshotUnits(currentLevel);
 
-		chapterIndex = 2;
+		levelEntryMode = 2;
 
-		setGameMode(level);
+		goToLevel(level);
 	}
 
 	/**
-	 * Copies the values saved in these fields into the hero once, then clears bgmPlaying so a
+	 * Copies the values saved in these fields into the hero once, then clears shopInfoPending so a
 	 * later load does not copy them again.
 	 */
-	private static void applyPendingStage() {
-		if (bgmPlaying) {
-			bgmPlaying = false;
+	private static void applySavedShopInfo() {
+		if (shopInfoPending) {
+			shopInfoPending = false;
 
-			hero.setGold(lastMusic);
+			hero.setGold(savedGold);
 
-			hero.stats[0] = (short) animTick2;
+			hero.stats[0] = (short) savedLevel;
 
-			hero.stats[25] = (short) alphaStep;
+			hero.stats[25] = (short) savedSkillPoints;
 
-			hero.statCounts[1] = fadeStep;
+			hero.statCounts[1] = savedItemCount1;
 
-			hero.statCounts[7] = hudHeight;
+			hero.statCounts[7] = savedItemCount7;
 		}
 	}
 
 	/**
 	 * Runs after loading ends. Unit snapshots for currentLevel are restored first, then
-	 * chapterIndex picks how the hero is set up and which scene follows; case 4 returns before any
+	 * levelEntryMode picks how the hero is set up and which scene follows; case 4 returns before any
 	 * hero reset.
 	 */
-	public static final void update() {
+	public static final void enterLoadedLevel() {
 		restoreUnitSnapshots(currentLevel);
 
-		switch (chapterIndex) {
+		switch (levelEntryMode) {
 			case 0:
 				Item.resetSkillProgress();
 
@@ -1481,7 +1481,7 @@ final public class GameContext extends Canvas implements Runnable {
 
 				hero = mainHero;
 
-				applyPendingStage();
+				applySavedShopInfo();
 
 				hero.computeStats();
 
@@ -1491,9 +1491,9 @@ final public class GameContext extends Canvas implements Runnable {
 
 				break;
 			case 2:
-				hero.setPosition((short) lastSkillA, (short) lastSkillB);
+				hero.setPosition((short) entryX, (short) entryY);
 
-				hero.setDirection((short) lastSkillC);
+				hero.setDirection((short) entryDirection);
 
 				if (blinkFlag) {
 
@@ -1514,7 +1514,7 @@ final public class GameContext extends Canvas implements Runnable {
 				break;
 		}
 
-		if (chapterIndex == 4) {
+		if (levelEntryMode == 4) {
 			return;
 
 		}
@@ -1523,11 +1523,11 @@ final public class GameContext extends Canvas implements Runnable {
 
 		hero.eventQueue.removeAllElements();
 
-		// Hero flags 4096 and 8192 mirror busyFlag and flagAlternate, except in chapter 1, where
+		// Hero flags 4096 and 8192 mirror sceneLocksAttack and sceneLocksJump, except in chapter 1, where
 		// the restored hero keeps its own flags.
-		if (chapterIndex != 1) {
+		if (levelEntryMode != 1) {
 
-			if (busyFlag) {
+			if (sceneLocksAttack) {
 
 				hero.setFlag(4096);
 
@@ -1539,7 +1539,7 @@ final public class GameContext extends Canvas implements Runnable {
 
 			}
 
-			if (flagAlternate) {
+			if (sceneLocksJump) {
 
 				hero.setFlag(8192);
 
@@ -1554,29 +1554,29 @@ final public class GameContext extends Canvas implements Runnable {
 		}
 
 		int idx = 0;
-		// Only the first 15 flags are cleared here, whereas resetLevel clears all 60.
+		// Only the first 15 flags are cleared here, whereas beginNewGame clears all 60.
 		while (idx < 15) {
 			flagArray[idx] = 0;
 			idx++;
 		}
 
-		flagBits = 0;
-		paceA = 0;
-		paceB = 0;
+		screenFlags = 0;
+		shakeAmplitude = 0;
+		shakeFrames = 0;
 
-		// Chapter 2 keeps deathTimer, so a fade in progress carries across an in-level transition.
-		if (chapterIndex != 2) {
-			deathTimer = 0;
+		// Chapter 2 keeps fadeAlpha, so a fade in progress carries across an in-level transition.
+		if (levelEntryMode != 2) {
+			fadeAlpha = 0;
 		}
 
 		TileMap.counter = 0;
 
 		KeyInput.reset();
 
-		// In chapter 1 with pendingSync, the view is placed at the stored hp and mp values with no
+		// In chapter 1 with savedWithoutFocus, the view is placed at the stored hp and mp values with no
 		// focus object. Otherwise the camera follows enemy atk when that index is set, occupied
 		// and lacks flag 256, and falls back to the hero.
-		if (chapterIndex == 1 && pendingSync) {
+		if (levelEntryMode == 1 && savedWithoutFocus) {
 			clampView(hp, mp);
 			setFocusObject(null);
 
@@ -1584,15 +1584,15 @@ final public class GameContext extends Canvas implements Runnable {
 
 		else {
 
-			short atkIndex;
+			short focusEnemyIndex;
 
-			if ((atkIndex = atk) == -1 || enemies[atkIndex] == null || enemies[atkIndex].hasFlag(256)) {
+			if ((focusEnemyIndex = atk) == -1 || enemies[focusEnemyIndex] == null || enemies[focusEnemyIndex].hasFlag(256)) {
 				setFocusObject(hero);
 
 			}
 
 			else {
-				setFocusObject(enemies[atkIndex]);
+				setFocusObject(enemies[focusEnemyIndex]);
 			}
 
 			updateFocusView();
@@ -1608,7 +1608,7 @@ final public class GameContext extends Canvas implements Runnable {
 		loadSounds();
 	}
 
-	private static void setGameMode(int level) {
+	private static void goToLevel(int level) {
 		previousLevel = currentLevel;
 
 		currentLevel = level;
@@ -1699,16 +1699,16 @@ final public class GameContext extends Canvas implements Runnable {
 
 		clearScreen(g, 0);
 
-		// Screen shake lasts paceB frames and moves cameraY alternately by +paceA and -paceA,
-		// starting with +. With paceA 3 and paceB 4 the moves are +3, -3, +3, -3, so the camera
+		// Screen shake lasts shakeFrames frames and moves cameraY alternately by +shakeAmplitude and -shakeAmplitude,
+		// starting with +. With shakeAmplitude 3 and shakeFrames 4 the moves are +3, -3, +3, -3, so the camera
 		// ends where it began.
-		if (paceB > 0) {
+		if (shakeFrames > 0) {
 
-			cameraY += isBoss ? -paceA : paceA;
+			cameraY += shakeBack ? -shakeAmplitude : shakeAmplitude;
 
-			isBoss = isBoss ? false : true;
+			shakeBack = shakeBack ? false : true;
 
-			paceB--;
+			shakeFrames--;
 
 		}
 
@@ -1724,7 +1724,7 @@ final public class GameContext extends Canvas implements Runnable {
 
 		// The HUD is drawn only once the letterbox and fade are fully gone; scene 9 shows only its
 		// first part.
-		if ((currentScene == 4 || currentScene == 8 || currentScene == 9 || currentScene == 11 || currentScene == 12) && hudX <= 0 && deathTimer <= 0) {
+		if ((currentScene == 4 || currentScene == 8 || currentScene == 9 || currentScene == 11 || currentScene == 12) && letterboxHeight <= 0 && fadeAlpha <= 0) {
 
 			GameScreens.drawHud(g, 0);
 
@@ -1738,15 +1738,15 @@ final public class GameContext extends Canvas implements Runnable {
 
 		// Flag bit 1 grows the letterbox bars 2 pixels per frame up to 26, which takes 13 frames,
 		// and flag bit 2 shrinks them to 0. When both bits are set, bit 1 wins.
-		if (((flagBits & (1 << 1)) != 0) || ((flagBits & (1 << 2)) != 0)) {
+		if (((screenFlags & (1 << 1)) != 0) || ((screenFlags & (1 << 2)) != 0)) {
 
-			if ((flagBits & (1 << 1)) != 0) {
+			if ((screenFlags & (1 << 1)) != 0) {
 
-				hudX += 2;
+				letterboxHeight += 2;
 
-				if (hudX >= 26) {
+				if (letterboxHeight >= 26) {
 
-					flagBits &= ~(1 << 1);
+					screenFlags &= ~(1 << 1);
 
 				}
 
@@ -1754,11 +1754,11 @@ final public class GameContext extends Canvas implements Runnable {
 
 			else {
 
-				hudX -= 2;
+				letterboxHeight -= 2;
 
-				if (hudX <= 0) {
+				if (letterboxHeight <= 0) {
 
-					flagBits &= ~(1 << 2);
+					screenFlags &= ~(1 << 2);
 
 				}
 
@@ -1766,32 +1766,32 @@ final public class GameContext extends Canvas implements Runnable {
 
 		}
 
-		if (hudX > 0) {
+		if (letterboxHeight > 0) {
 
 			g.setColor(0);
 
-			g.fillRect(0, 0, 240, hudX);
+			g.fillRect(0, 0, 240, letterboxHeight);
 
-			g.fillRect(0, 320 - hudX, 240, hudX);
+			g.fillRect(0, 320 - letterboxHeight, 240, letterboxHeight);
 
 		}
 
-		// Flag bit 8 raises the black overlay's alpha by fadeStep2 per frame up to 255, and flag
+		// Flag bit 8 raises the black overlay's alpha by fadeAlphaStep per frame up to 255, and flag
 		// bit 16 lowers it until the bit clears at 0. The alpha goes into the top byte of the
 		// color.
-		if (((flagBits & 8) != 0) || ((flagBits & 16) != 0)) {
+		if (((screenFlags & 8) != 0) || ((screenFlags & 16) != 0)) {
 
-			if ((flagBits & 8) != 0) {
+			if ((screenFlags & 8) != 0) {
 
-				if (deathTimer < 255) {
+				if (fadeAlpha < 255) {
 
-					deathTimer += fadeStep2;
+					fadeAlpha += fadeAlphaStep;
 
-					if (deathTimer >= 255) {
+					if (fadeAlpha >= 255) {
 
-						GameUtil.fillAlphaRect(g, 0, 0, 240, 320, (deathTimer << 24));
+						GameUtil.fillAlphaRect(g, 0, 0, 240, 320, (fadeAlpha << 24));
 
-						deathTimer = 255;
+						fadeAlpha = 255;
 
 					}
 
@@ -1801,13 +1801,13 @@ final public class GameContext extends Canvas implements Runnable {
 
 			else {
 
-				if (deathTimer > 0) {
+				if (fadeAlpha > 0) {
 
-					deathTimer -= fadeStep2;
+					fadeAlpha -= fadeAlphaStep;
 
-					if (deathTimer <= 0) {
+					if (fadeAlpha <= 0) {
 
-						flagBits &= ~16;
+						screenFlags &= ~16;
 
 					}
 
@@ -1817,9 +1817,9 @@ final public class GameContext extends Canvas implements Runnable {
 
 		}
 
-		if (deathTimer > 0) {
+		if (fadeAlpha > 0) {
 
-			GameUtil.fillAlphaRect(g, 0, 0, 240, 320, (deathTimer << 24));
+			GameUtil.fillAlphaRect(g, 0, 0, 240, 320, (fadeAlpha << 24));
 
 		}
 
@@ -1829,13 +1829,13 @@ final public class GameContext extends Canvas implements Runnable {
 
 		// Draws each listed choice sprite that has flag 16, converting props 8 and 9 from world to
 		// screen coordinates by subtracting the camera.
-		if (scriptRunning && scriptArgs != null) {
+		if (scriptRunning && highlightIds != null) {
 
 			idx = 0;
 
-			while (idx < scriptArgs.length) {
+			while (idx < highlightIds.length) {
 
-				if (!(actor = getSprite(scriptArgs[idx])).hasFlag(16)) {
+				if (!(actor = getSprite(highlightIds[idx])).hasFlag(16)) {
 
 					idx++;
 
@@ -1934,7 +1934,7 @@ final public class GameContext extends Canvas implements Runnable {
 
 		groupData = null;
 
-		mapObject = null;
+		activeTile = null;
 
 	}
 
@@ -1955,15 +1955,15 @@ final public class GameContext extends Canvas implements Runnable {
 			GameUtil.stopPlayer(music);
 		}
 
-		busy = false;
+		running = false;
 
 		CMIDlet.instance.notifyDestroyed();
 	}
 
 	/**
-	 * animTick is reset so every scene's timers start at zero. gameSpeed takes the scene being
+	 * animTick is reset so every scene's timers start at zero. previousScene takes the scene being
 	 * left, except on entry to scene 17, where it keeps its earlier value. The exit hook for
-	 * gameSpeed runs, then the entry hook for the new scene, and currentScene changes last so that
+	 * previousScene runs, then the entry hook for the new scene, and currentScene changes last so that
 	 * paint's check skips drawing the scene that was left.
 	 */
 	protected static final void setScene(byte scene) {
@@ -1972,11 +1972,11 @@ final public class GameContext extends Canvas implements Runnable {
 
 		if (scene != 17) {
 
-			gameSpeed = currentScene;
+			previousScene = currentScene;
 
 		}
 
-		switch (gameSpeed) {
+		switch (previousScene) {
 			case 0:
 				exitLogoScene();
 				break;
@@ -2009,9 +2009,9 @@ final public class GameContext extends Canvas implements Runnable {
 				break;
 		}
 
-		gameLevel = scene;
+		nextScene = scene;
 
-		switch (gameLevel) {
+		switch (nextScene) {
 			case 0:
 				enterLogoScene();
 				break;
@@ -2068,7 +2068,7 @@ final public class GameContext extends Canvas implements Runnable {
 				break;
 		}
 
-		currentScene = gameLevel;
+		currentScene = nextScene;
 
 	}
 
@@ -2118,7 +2118,7 @@ final public class GameContext extends Canvas implements Runnable {
 
 			paused = false;
 
-			if (musicOn && music != null && exitFlag && !inGameMenuOpen) {
+			if (musicOn && music != null && musicPaused && !inGameMenuOpen) {
 
 				music = GameUtil.createPlayer(musicFileNames[currentSoundIndex]);
 
@@ -2492,11 +2492,11 @@ final public class GameContext extends Canvas implements Runnable {
 			switch (loadType) {
 				case 0 :
 					TileMap.enterLevel(currentLevel);
-					update();
+					enterLoadedLevel();
 					break;
 				case 1 :
 					TileMap.enterLevel(currentLevel);
-					update();
+					enterLoadedLevel();
 					break;
 			}
 		}
@@ -2518,7 +2518,7 @@ final public class GameContext extends Canvas implements Runnable {
 				0x5D5959);
 
 			// Value 4 replaces the level name with the challenge-mode text.
-			if (chapterIndex != 4) {
+			if (levelEntryMode != 4) {
 				g.setFont(FontSet.titleFont);
 				GameUtil.drawOutlinedString(g,
 					mapNames[currentLevel],
@@ -2720,10 +2720,10 @@ final public class GameContext extends Canvas implements Runnable {
 				for (int i = 0; i < 15; i++) {
 					flagArray[i] = 0;
 				}
-				flagBits = 0;
-				paceA = 0;
-				paceB = 0;
-				deathTimer = 0;
+				screenFlags = 0;
+				shakeAmplitude = 0;
+				shakeFrames = 0;
+				fadeAlpha = 0;
 				TileMap.counter = 0;
 				// Focuses on enemy startFocusIndex only if it is set, the slot holds an actor, and that
 				// actor lacks flag 256; otherwise it focuses on the hero.
@@ -2846,7 +2846,7 @@ final public class GameContext extends Canvas implements Runnable {
 						} else if (currentLoopIndex > 0) {
 							GameUtil.playLooped(music, currentLoopIndex);
 						}
-					} else if (musicOn && currentScene == 4 && exitFlag) {
+					} else if (musicOn && currentScene == 4 && musicPaused) {
 						GameUtil.play(music);
 					}
 					break;
@@ -2902,11 +2902,11 @@ final public class GameContext extends Canvas implements Runnable {
 					} else if (currentLoopIndex > 0) {
 						GameUtil.playLooped(music, currentLoopIndex);
 					}
-				} else if (musicOn && currentScene == 4 && exitFlag) {
+				} else if (musicOn && currentScene == 4 && musicPaused) {
 					GameUtil.play(music);
 				}
 			} else if (music != null && music.getState() == 400) {
-				exitFlag = true;
+				musicPaused = true;
 				GameUtil.stopPlayer(music);
 			}
 		}
@@ -3312,42 +3312,42 @@ final public class GameContext extends Canvas implements Runnable {
   }
 
   private static final void setScreenFlag(int paramInt) {
-    flagBits |= paramInt;
+    screenFlags |= paramInt;
   }
 
   private static void startFade(int paramInt1, int paramInt2) {
     // alpha change per tick so that 255 is covered in the given duration
-    fadeStep2 = 17850 / paramInt2;
-    deathTimer = paramInt1 == 8 ? 0 : 255;
+    fadeAlphaStep = 17850 / paramInt2;
+    fadeAlpha = paramInt1 == 8 ? 0 : 255;
     // Fade flags 8 and 16 exclude each other: starting one clears the other, with 8 rising from
     // alpha 0 and the other starting from 255.
-    flagBits &= ~(paramInt1 == 8 ? 16 : 8);
-    flagBits |= paramInt1;
+    screenFlags &= ~(paramInt1 == 8 ? 16 : 8);
+    screenFlags |= paramInt1;
   }
 
   public static final void setEffect(int paramInt1, int paramInt2) {
     // A zero argument leaves the current value unchanged; the duration becomes 70 ms ticks, e.g.
     // 1400 gives 20.
     if (paramInt1 != 0) {
-      paceA = paramInt1;
+      shakeAmplitude = paramInt1;
     }
     if (paramInt2 != 0) {
-      paceB = paramInt2 / 70;
+      shakeFrames = paramInt2 / 70;
     }
   }
 
   public static final void startChoice(int[] paramArrayOfInt) {
     scriptRunning = true;
-    scriptArgs = paramArrayOfInt;
+    highlightIds = paramArrayOfInt;
     startFade(8, 2000);
   }
 
   public static final void clearChoice() {
     scriptRunning = false;
-    scriptArgs = null;
-    deathTimer = 0;
+    highlightIds = null;
+    fadeAlpha = 0;
     // Also cancels the fade-in flag that startChoice set.
-    flagBits &= ~8;
+    screenFlags &= ~8;
   }
 
   /**
@@ -4019,7 +4019,7 @@ final public class GameContext extends Canvas implements Runnable {
                     short xPix = (short) (cellX * TileMap.tileWidth() + (TileMap.tileWidth() >> 1));
                     short yPix = (short) (cellY * TileMap.tileHeight() + (TileMap.tileHeight() >> 1));
                     // The same level only repositions the hero and camera and continues. Another
-                    // level goes through startLevel and suspends the script.
+                    // level goes through changeLevel and suspends the script.
                     if (level == currentLevel) {
                         Actor player = getSprite(1);
                         // 设置当前位置
@@ -4029,7 +4029,7 @@ final public class GameContext extends Canvas implements Runnable {
                         updateFocusView();
                         TileMap.scroll(cameraX, cameraY, true);
                     } else {
-                        startLevel(level, xPix, yPix, b, true);
+                        changeLevel(level, xPix, yPix, b, true);
                         return false;
                     }
                     break;
@@ -4592,13 +4592,13 @@ final public class GameContext extends Canvas implements Runnable {
 			if(actorData[0][0] == 0)
 			{
 				if(actorData[0][15] == 1)                 
-					busyFlag = true;
+					sceneLocksAttack = true;
 				else
-					busyFlag = false;
+					sceneLocksAttack = false;
 				if(actorData[0][16] == 1)          
-					flagAlternate = true;
+					sceneLocksJump = true;
 				else
-					flagAlternate = false;
+					sceneLocksJump = false;
 				atk = actorData[0][17];                  
 			}
 			
@@ -5000,7 +5000,7 @@ final public class GameContext extends Canvas implements Runnable {
             }
         }
         def = hitSubIndex = -1;
-        mapObject = null;
+        activeTile = null;
     }
 	
 	/**
@@ -5226,10 +5226,10 @@ final public class GameContext extends Canvas implements Runnable {
 					characterSlots[i].applyFrame();
 			}
 		}
-		// Flag 256 on the hero sets bit 0x20 of flagBits and switches to scene 5.
+		// Flag 256 on the hero sets bit 0x20 of screenFlags and switches to scene 5.
 		if(hero.hasFlag(256))
 		{        
-			flagBits |= 0x20;
+			screenFlags |= 0x20;
 			setScene((byte) 5);        
 		}
 	}
@@ -5676,7 +5676,7 @@ final public class GameContext extends Canvas implements Runnable {
                 k_2 = dis.readUTF();
                 levelCache.put(k_2, GameUtil.readShorts(dis));
             }
-            pendingSync = dis.readBoolean();
+            savedWithoutFocus = dis.readBoolean();
             hp = dis.readShort();
             mp = dis.readShort();
             System.out.println("-------read end--------");
@@ -5737,14 +5737,14 @@ final public class GameContext extends Canvas implements Runnable {
             poolD = GameUtil.readShorts(dis);
         } else if (name.equals("WULIN2_V1.0.0_RMS_SHOP_INFO")) {
             // Set whenever this record loads, before any field is read.
-            bgmPlaying = true;
-            lastMusic = dis.readInt();
-            animTick2 = dis.readInt();
-            alphaStep = dis.readInt();
+            shopInfoPending = true;
+            savedGold = dis.readInt();
+            savedLevel = dis.readInt();
+            savedSkillPoints = dis.readInt();
             cursorTargetY = dis.readInt();
             animSpeed = dis.readInt();
-            fadeStep = dis.readInt();
-            hudHeight = dis.readInt();
+            savedItemCount1 = dis.readInt();
+            savedItemCount7 = dis.readInt();
             shopSoldOut = dis.readBoolean();
             inputLocked = dis.readBoolean();
             restartFlag = dis.readBoolean();
@@ -7197,7 +7197,7 @@ final public class GameContext extends Canvas implements Runnable {
 		saveRecord("WULIN2_V1.0.0_RMS_SUPER_VARIABLE", 1);
 		TileMap.close();
 		GameUtil.stopPlayer(music);
-		busy = false;
+		running = false;
 	}
 
 	/**
@@ -7294,9 +7294,9 @@ final public class GameContext extends Canvas implements Runnable {
 				if (flags[0]) {
 					loadRecord("WULIN2_V1.0.0_RMS_GAME", 1);
 					loadRecord("WULIN2_V1.0.0_RMS_SHOP_INFO", 1);
-					startLevelSound(0);
+					continueSavedGame(0);
 				} else {
-					resetLevel(0);
+					beginNewGame(0);
 				}
 			}
 			return;
@@ -7308,7 +7308,7 @@ final public class GameContext extends Canvas implements Runnable {
 			}
 		} else if (KeyInput.matchesPressed(20480)) {
 			KeyInput.reset();
-			if (chapterIndex == 4) {
+			if (levelEntryMode == 4) {
 				setScene((byte) 13);
 			} else {
 				attackFlag = true;
@@ -7341,8 +7341,8 @@ final public class GameContext extends Canvas implements Runnable {
 	 * Clears the death mark, the fade and the banner on every way out of scene 5.
 	 */
 	private static void restartStage() {
-		flagBits &= ~(0x20 | 8);
-		deathTimer = 0;
+		screenFlags &= ~(0x20 | 8);
+		fadeAlpha = 0;
 		bannerHeightA = 0;
 	}
 
@@ -7642,7 +7642,7 @@ final public class GameContext extends Canvas implements Runnable {
 		if (def >= 0 && hitSubIndex < 0) {
 			// tourReturnScene keeps the scene to return to: 8 when script effect 3 fired the tile, so the
 			// waiting script resumes, otherwise the play scene (4, or 12 in challenge mode).
-			luck = gameSpeed == 8 ? 8 : chapterIndex == 4 ? 12 : 4;
+			luck = previousScene == 8 ? 8 : levelEntryMode == 4 ? 12 : 4;
 			hitSubIndex = 0;
 			for (int j = 0; j < groupSizes[def]; j++) {
 				Actor a = groupActor(j);
@@ -7671,7 +7671,7 @@ final public class GameContext extends Canvas implements Runnable {
 	private static void advanceTrailer() {
 		// A tile that was already the active one sets no group; there is nothing to show.
 		if (def < 0) {
-			setScene(gameSpeed);
+			setScene(previousScene);
 			return;
 		}
 		animTick++;
@@ -7703,7 +7703,7 @@ final public class GameContext extends Canvas implements Runnable {
 
 	/**
 	 * Once the last member has been shown, unlinks the members, ends linked mode and lets the
-	 * camera follow the hero again. mapObject keeps the tile, so standing on it does not start
+	 * camera follow the hero again. activeTile keeps the tile, so standing on it does not start
 	 * the sequence again (ActivatorTile acts only while it is not the active tile). Left earlier,
 	 * for a script or the hero's death, the sequence stays set and resumes on return.
 	 */

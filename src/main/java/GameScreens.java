@@ -528,7 +528,7 @@ public final class GameScreens {
 			screenStack[i] = -1;
 		}
 		buildFrameCache();
-		GameContext.homeUrl = GameContext.getPropertyOrDefault("Glu-More-Games-URL", "null");
+		GameContext.moreGamesUrl = GameContext.getPropertyOrDefault("Glu-More-Games-URL", "null");
 		// result unused
 		GameContext.getPropertyOrDefault("MIDlet-Version", "null");
 		// Debug switches come from application properties. parseBoolean receives null when the
@@ -853,7 +853,7 @@ public final class GameScreens {
 			if (KeyInput.matchesPressed(20480) || KeyInput.matchesPressed(8192)) {
 				confirmReturn = false;
 				popScreen();
-				GameContext.resetLevel(0);
+				GameContext.beginNewGame(0);
 			}
 		} else {
 			fireAction = 0;
@@ -867,7 +867,7 @@ public final class GameScreens {
 					switch (menuCursor[0]) {
 						case 0:
 							popScreen();
-							GameContext.resetLevel(0);
+							GameContext.beginNewGame(0);
 							break;
 						case 1:
 							// Slot 0 is read before continuing. Without a save, a notice is shown
@@ -877,14 +877,14 @@ public final class GameScreens {
 								popScreen();
 								GameContext.loadRecord("WULIN2_V1.0.0_RMS_GAME", 1);
 								GameContext.loadRecord("WULIN2_V1.0.0_RMS_SHOP_INFO", 1);
-								GameContext.startLevelSound(0);
+								GameContext.continueSavedGame(0);
 							} else {
 								noSaveNotice = true;
 							}
 							break;
 						case 2:
 							popScreen();
-							GameContext.enterLevel(28);
+							GameContext.startChallenge(28);
 							break;
 						case 3:
 							confirmBrowserExit = true;
@@ -1112,10 +1112,10 @@ public final class GameScreens {
 	// =====================   Status / tab menu   =====================
 
 	private static final void initStatusScreen() {
-		// GameContext.exitFlag records that the in-game track was stopped here. The shop exit path
+		// GameContext.musicPaused records that the in-game track was stopped here. The shop exit path
 		// uses it when deciding to restart.
 		if (GameContext.music != null && GameContext.music.getState() == 400) {
-			GameContext.exitFlag = true;
+			GameContext.musicPaused = true;
 			GameUtil.stopPlayer(GameContext.music);
 		}
 		refreshStatusValues();
@@ -2349,7 +2349,7 @@ public final class GameScreens {
 
 	private static final void initShopScreen() {
 		if (GameContext.music != null && GameContext.music.getState() == 400) {
-			GameContext.exitFlag = true;
+			GameContext.musicPaused = true;
 			GameUtil.stopPlayer(GameContext.music);
 		}
 		shopCursor[0] = 0;
@@ -2597,7 +2597,7 @@ public final class GameScreens {
 							}
 							return;
 						}
-						if (GameContext.musicOn && GameContext.currentScene == 4 && GameContext.exitFlag) {
+						if (GameContext.musicOn && GameContext.currentScene == 4 && GameContext.musicPaused) {
 							GameUtil.play(GameContext.music);
 						}
 						return;
@@ -3260,17 +3260,17 @@ public final class GameScreens {
 
 		// slide the map panel in or out
 		if (!GameContext.canSkip) {
-			if (GameContext.selectedRole < 50) {
-				GameContext.selectedRole += 2;
-				GameContext.gameTimer -= 2;
+			if (GameContext.miniMapOffsetX < 50) {
+				GameContext.miniMapOffsetX += 2;
+				GameContext.miniMapOffsetY -= 2;
 			}
-			g.translate(GameContext.selectedRole, GameContext.gameTimer);
+			g.translate(GameContext.miniMapOffsetX, GameContext.miniMapOffsetY);
 		} else {
-			if (GameContext.selectedRole > 0) {
-				GameContext.selectedRole -= 2;
-				GameContext.gameTimer += 2;
+			if (GameContext.miniMapOffsetX > 0) {
+				GameContext.miniMapOffsetX -= 2;
+				GameContext.miniMapOffsetY += 2;
 			}
-			g.translate(GameContext.selectedRole, GameContext.gameTimer);
+			g.translate(GameContext.miniMapOffsetX, GameContext.miniMapOffsetY);
 		}
 
 		// mini-map

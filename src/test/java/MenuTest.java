@@ -103,10 +103,10 @@ public class MenuTest {
 		Phone.key(53);
 		assertTrue("小地图 开", on("GameContext", "dirty"));
 		Phone.frames(30);
-		assertEquals("the HUD's mini map slid in", 0, Phone.num("GameContext", "selectedRole"));
+		assertEquals("the HUD's mini map slid in", 0, Phone.num("GameContext", "miniMapOffsetX"));
 		Phone.key(53);
 		Phone.frames(30);
-		assertEquals("and out again", 50, Phone.num("GameContext", "selectedRole"));
+		assertEquals("and out again", 50, Phone.num("GameContext", "miniMapOffsetX"));
 		Phone.key(-2);
 		Phone.key(53);
 		assertTrue("帮助", on("GameContext", "attrOpen"));
@@ -151,7 +151,7 @@ public class MenuTest {
 		assertFalse(on("GameScreens", "confirmQuit"));
 		choose(7);
 		Phone.key(53);
-		assertFalse("the loop ends", on("GameContext", "busy"));
+		assertFalse("the loop ends", on("GameContext", "running"));
 		assertEquals("the MIDlet has ended", Boolean.TRUE, Phone.get(Phone.get("CMIDlet", "instance"), "destroyed"));
 		// The next start, with the statics as a fresh run has them.
 		Phone.set("GameContext", "musicOn", Boolean.TRUE);
@@ -164,7 +164,7 @@ public class MenuTest {
 		Phone.set("GameContext", "musicOn", Boolean.TRUE);
 		Phone.call(Phone.get("CMIDlet", "instance"), "destroyApp", Boolean.TRUE);
 		assertNull(Phone.get("CMIDlet", "instance"));
-		assertFalse(on("GameContext", "busy"));
+		assertFalse(on("GameContext", "running"));
 		Phone.set("GameContext", "musicOn", Boolean.FALSE);
 		Phone.call("GameContext", "loadRecord", "WULIN2_V1.0.0_RMS_CONFIG", Integer.valueOf(1));
 		assertTrue(on("GameContext", "musicOn"));

@@ -75,11 +75,11 @@ public class PauseTest {
 		Phone.key(-7);
 		assertFalse(MenuTest.on("GameScreens", "confirmBrowserExit"));
 		// The address comes from the JAD's Glu-More-Games-URL, which the start does not set.
-		Phone.set("GameContext", "homeUrl", "http://games.example/more");
+		Phone.set("GameContext", "moreGamesUrl", "http://games.example/more");
 		MenuTest.choose(3);
 		Phone.key(53);
 		assertEquals(Collections.singletonList("http://games.example/more"), Phone.requests);
-		assertFalse(MenuTest.on("GameContext", "busy"));
+		assertFalse(MenuTest.on("GameContext", "running"));
 		assertEquals(Boolean.TRUE, Phone.get(Phone.get("CMIDlet", "instance"), "destroyed"));
 	}
 }
