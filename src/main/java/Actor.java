@@ -87,7 +87,7 @@ public abstract class Actor {
         this.homeY = this.attributes[9];
         this.stateTicks = 0;
         this.applyFrame();
-        GameContext.applySprite(this);
+        GameContext.bindScripts(this);
     }
 
     /**
@@ -164,7 +164,7 @@ public abstract class Actor {
         }
         // Scene 8 runs a script already; a new one may only start from play.
         if (this.triggers != null && !this.scriptRunning && GameContext.currentScene != 8) {
-            GameContext.runSpriteAction(this);
+            GameContext.checkTriggers(this);
         }
     }
 

@@ -103,7 +103,7 @@ final public class GameContext extends Canvas implements Runnable {
 	 * Indexed in step with characterSlots; each slot's scene record is passed to loadData, which
 	 * keeps it as the actor's attributes, when the slot is rebuilt.
 	 */
-	public static short[][] animFrames = new short[1][];
+	public static short[][] heroRecords = new short[1][];
 	// 英雄
 	public static PlayerCharacter hero;
 	/**
@@ -125,7 +125,7 @@ final public class GameContext extends Canvas implements Runnable {
 	/**
 	 * 120 shorts, written as 60 * 2; 60 is also flagArray's length.
 	 * The first pendingId entries are indices into enemies, and they are the actors that
-	 * updateSprites visits.
+	 * updateWalkingActors visits.
 	 */
 	public static short[] buffer2 = new short[60 * 2];
 	public static short nearbyCount;
@@ -152,7 +152,7 @@ final public class GameContext extends Canvas implements Runnable {
 	 * Shared counter: updateGame4 counts it down from 15 to switch to the result phase, and
 	 * paintChase cycles it to flash the bar.
 	 */
-	public static int animTick;
+	public static int sceneTimer;
 	public static int previousLevel;
 	// Id of the level being played; indexes mapNames and levelLayers.
 	public static int currentLevel;
@@ -174,16 +174,16 @@ final public class GameContext extends Canvas implements Runnable {
 			"fallwater.amr", "run.amr", "hit.amr" };
 	/** Current background music player, or {@code null}. */
 	public static Player music;
-	public static Player musicAlt;
+	public static Player soundOnPlayer;
 	/**
 	 * Starts at -1, which is outside the index range of both file-name arrays.
 	 * -1 means no track. checkPauseResume indexes musicFileNames with this value, so it must be
-	 * valid before music is resumed. In currentLoopIndex, 0 means play once, a positive value
+	 * valid before music is resumed. In currentMusicLoops, 0 means play once, a positive value
 	 * means loop, and a negative value means nothing is restarted on resume.
 	 */
-	public static int currentSoundIndex = -1;
+	public static int currentMusicIndex = -1;
 	/** Play setting of the current music track: 0 plays it plainly, above 0 is passed on to the player. */
-	public static int currentLoopIndex = -1;
+	public static int currentMusicLoops = -1;
 	public static final String[] musicFileNames = { "start.mid", "start1.mid", "battle1.mid", "battle2.mid",
 			"defeat1.mid", "kongju.mid", "fail.mid", "environs.mid", "hole.mid", "hole2.mid", "suzhou.mid",
 			"village1.mid", "village2.mid", "xiyu.mid", "shaolin.mid", "end.mid", "gao.mid", "soundon.mid" };
@@ -195,9 +195,9 @@ final public class GameContext extends Canvas implements Runnable {
 	 * Mini map setting, toggled by pause menu entry 2; GameScreens slides the map panel in while it
 	 * is set.
 	 */
-	public static boolean canSkip;
+	public static boolean miniMapOn;
 	/** On/off state shown for pause menu entry 2. */
-	public static boolean dirty;
+	public static boolean miniMapLabelOn;
 	public static int miniMapOffsetX;
 	public static int miniMapOffsetY;
 	public static String payAppId;
@@ -248,9 +248,9 @@ final public class GameContext extends Canvas implements Runnable {
 	private static int entryY;
 	private static int entryDirection;
 	/** Set once the sound prompt of the intro has been answered. */
-	private static boolean blinkFlag;
+	private static boolean soundAnswered;
 	/** Set once the intro curtain has finished opening. */
-	private static boolean fadeFlag;
+	private static boolean curtainOpen;
 	private static boolean introFlash;
 	/** Game icon shown on the intro and loading screens. */
 	private static Image iconImage;
@@ -259,11 +259,11 @@ final public class GameContext extends Canvas implements Runnable {
 	/** Top edge of the intro curtain. */
 	private static int curtainY;
 	/** Current colour of the intro text. */
-	private static int cellSize;
+	private static int introTextColor;
 	/** Colour the intro text is fading towards. */
-	private static int cellOffset;
+	private static int introTargetColor;
 	/** Index of the intro line being shown. */
-	private static int cellCount;
+	private static int introLineIndex;
 	/** Intro story lines. */
 	private static final String[] introLines = {
 			"天杀是江湖上最神秘的一个杀手组织。",
@@ -299,7 +299,7 @@ final public class GameContext extends Canvas implements Runnable {
 	 */
 	private static int lastCursor;
 	/** Blink toggle of the 0-key hint on the gameplay screen. */
-	private static boolean hasSaved = false;
+	private static boolean hintBlinkOn = false;
 	/**
 	 * Has ten pairs, matching the ten entries of npcNames and challengeFlags; only the first pair
 	 * starts with -1.
@@ -314,48 +314,48 @@ final public class GameContext extends Canvas implements Runnable {
 	 */
 	public static int[] challengeFlags = { 1, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 	/** Pause menu entries. */
-	public static final String[] menuItems = { "继续游戏", "声音", "小地图", "帮助", "返回主菜单", };
+	public static final String[] pauseMenuItems = { "继续游戏", "声音", "小地图", "帮助", "返回主菜单", };
 	/** Selected pause menu entry. */
-	public static int menuSel;
+	public static int pauseMenuIndex;
 	/** Challenge list is shown. */
-	private static boolean inBattle;
+	private static boolean challengeListOpen;
 	/** Start confirmation of the selected challenge is shown. */
-	private static boolean charSelectOpen;
+	private static boolean challengeConfirmOpen;
 	/** Whether the pause/options overlay is open. */
-	public static boolean inGameMenuOpen;
+	public static boolean pauseMenuOpen;
 	/** Notice for a challenge that may not be started is shown. */
-	private static boolean inDialog;
+	private static boolean challengeLockedOpen;
 	/** Opening screen of challenge mode is shown. */
-	private static boolean inQuest;
+	private static boolean challengeIntroOpen;
 	/** Waiting for the next wave. */
-	private static boolean inMenu;
+	private static boolean betweenWaves;
 	/** Selected challenge entry. */
-	private static int hpRegen;
+	private static int challengeIndex;
 	/** Frames left until the next wave starts. */
-	private static long lastSaveTime;
+	private static long nextWaveDelay;
 	/** Actor count at the start of the challenge. */
-	private static int gold;
+	private static int waveSize;
 	/** Actor count of the current frame. */
-	private static int exp;
+	private static int liveActorCount;
 	/** Waves cleared. */
-	private static int deathCount;
+	private static int wavesCleared;
 	/**
-	 * Has nine entries, the same count as the rows of challengeItems.
-	 * Stat slots filled from {@link #challengeItems}.
+	 * Has nine entries, the same count as the rows of challengeStats.
+	 * Stat slots filled from {@link #challengeStats}.
 	 */
-	private static final int[] expTable = { 5, 8, 9, 30, 2, 18, 12, 13, 14 };
+	private static final int[] challengeStatSlots = { 5, 8, 9, 30, 2, 18, 12, 13, 14 };
 	/**
 	 * Nine rows of nine shorts each; in every row, exactly one of the last three columns is 50 and
 	 * the other two are 0.
 	 * Stat values per challenge entry (entry 0 has none).
 	 */
-	public static final short[][] challengeItems = { { 2500, 500, 250, 5, 5, 2, 0, 0, 50 },
+	public static final short[][] challengeStats = { { 2500, 500, 250, 5, 5, 2, 0, 0, 50 },
 			{ 3000, 550, 200, 5, 6, 2, 50, 0, 0 }, { 3500, 600, 250, 5, 6, 2, 0, 50, 0 },
 			{ 4500, 800, 300, 5, 4, 3, 0, 0, 50 }, { 4000, 650, 300, 5, 6, 3, 50, 0, 0 },
 			{ 3000, 600, 250, 8, 10, 3, 0, 50, 0 }, { 5000, 850, 450, 8, 6, 3, 0, 0, 50 },
 			{ 6000, 900, 500, 8, 12, 3, 0, 50, 0 }, { 7000, 1000, 550, 10, 8, 3, 50, 0, 0 }, };
 	/** Help screen is open from the pause menu. */
-	public static boolean attrOpen = false;
+	public static boolean helpOpen = false;
 	/** Challenge score. */
 	private static int markKills;
 	/** Frames played in the challenge. */
@@ -386,40 +386,40 @@ final public class GameContext extends Canvas implements Runnable {
 	 * non-null fonts at that point.
 	 */
 	private static final Font[] fontTable = new Font[] { FontSet.large, FontSet.medium, FontSet.small };
-	private static final int[] fontIndexTable = new int[] { 0, 1, 2 };
+	private static final int[] expressionTable = new int[] { 0, 1, 2 };
 	private static short dialogState;
 	private static short endingActorId;
-	private static short dialogKind;
-	private static short dialogFrame;
+	private static short portraitBox;
+	private static short portraitFrame;
 	private static short endingTextIndex;
-	public static Actor talkTarget;
+	public static Actor speaker;
 	private static String dialogText;
 	private static int endingFrameCount;
 	/**
 	 * Flat triples of (character index, sign type, sign value), with endingFrameCount triples in
 	 * use.
 	 */
-	private static short[] endingFrames;
+	private static short[] textSigns;
 	/**
 	 * Colour the current dialog page starts drawing with.
 	 */
-	private static int endingColor;
+	private static int pageColor;
 	/**
 	 * Colour still in effect after the last page was drawn; updateDialogInput copies it into
-	 * endingColor so the next page continues in that colour.
+	 * pageColor so the next page continues in that colour.
 	 */
-	private static int mapWidth;
+	private static int pageEndColor;
 	/**
-	 * endingCharIndex and endingTextLength bound the characters of dialogText drawn on the current
+	 * pageStart and pageEnd bound the characters of dialogText drawn on the current
 	 * page.
 	 */
-	private static int endingCharIndex;
-	private static int endingTextLength;
+	private static int pageStart;
+	private static int pageEnd;
 	/**
 	 * Each row is read at indices 1 to 4 as x, y, width and height.
 	 */
 	private static int[][] dialogRects;
-	private static int blinkCounter;
+	private static int idleTicks;
 	private static int choiceCount;
 	private static int choiceIndex;
 	/**
@@ -432,14 +432,14 @@ final public class GameContext extends Canvas implements Runnable {
 	 * frame.
 	 */
 	private static short[][] frameOffsets;
-	private static byte pendingMode;
+	private static byte shopMode;
 	/**
-	 * Target that moveCursorTowardTarget walks cursorX/cursorY toward.
+	 * Target that updateCameraPan walks panX/panY toward.
 	 */
-	private static int cameraX2;
-	private static int cameraY2;
-	private static int cursorX;
-	private static int cursorY;
+	private static int panTargetX;
+	private static int panTargetY;
+	private static int panX;
+	private static int panY;
 	private static int letterboxHeight;
 	private static int fadeAlpha;
 	/**
@@ -450,12 +450,12 @@ final public class GameContext extends Canvas implements Runnable {
 	private static int shakeFrames = 0;
 	private static boolean shakeBack = false;
 	/** While set, drawWorld draws the sprites listed in highlightIds over the dark overlay. */
-	public static boolean scriptRunning;
+	public static boolean highlightOn;
 	public static int[] highlightIds;
 	/**
-	 * While positive, updateGame2 counts it down instead of running the script.
+	 * While positive, updateScriptScene counts it down instead of running the script.
 	 */
-	private static int scriptIndex;
+	private static int scriptPauseTicks;
 	/**
 	 * Has eleven rows, and each row holds one value per argument. The first five rows hold a
 	 * single 0, and the others use widths of 1 or 2.
@@ -486,13 +486,13 @@ final public class GameContext extends Canvas implements Runnable {
 	 */
 	public static short[] poolD = new short[10];
 	/**
-	 * Script block ids below this count index frameTableA/B; higher ids index frameTableC/D after
+	 * Script block ids below this count index frameTableA/B; higher ids index levelTriggers/D after
 	 * subtracting it.
 	 */
 	private static short blockCount;
 	/**
 	 * Trigger lists (frameTableA) and scripts (frameTableB) of script table 0, read once;
-	 * frameTableC and frameTableD hold the current level's table. unloadLevel sets all four to
+	 * levelTriggers and levelScripts hold the current level's table. unloadLevel sets all four to
 	 * null.
 	 */
 	private static byte[][][] frameTableA;
@@ -503,8 +503,8 @@ final public class GameContext extends Canvas implements Runnable {
 	 */
 	private static String[] dialogTextA;
 	private static short[][] dialogIdsA;
-	private static byte[][][] frameTableC;
-	private static byte[][][] frameTableD;
+	private static byte[][][] levelTriggers;
+	private static byte[][][] levelScripts;
 	/**
 	 * Each entry is trimmed and parsed as an integer by condition 9, so a non-numeric entry makes
 	 * Integer.parseInt throw NumberFormatException.
@@ -512,27 +512,27 @@ final public class GameContext extends Canvas implements Runnable {
 	private static String[] dialogTextB;
 	private static short[][] dialogIdsB;
 	/**
-	 * Script bytes being scanned and the read position in them, shared by processSpriteScript and
+	 * Script bytes being scanned and the read position in them, shared by scanScripts and
 	 * readScriptArg.
 	 */
-	private static byte[] itemFlags;
-	private static int gameTick;
+	private static byte[] scanBytes;
+	private static int scanPos;
 	// Scene set again when the running script ends; effect 14 may choose another.
-	private static byte gameState;
+	private static byte returnScene;
 	/**
 	 * Actor whose script is running; setCounter reads its props[1], so it must be set whenever a
 	 * counter is set to 1.
 	 */
-	private static Actor callerSprite;
+	private static Actor scriptActor;
 	// 脚本字节缓冲数组
 	private static byte[] buffer;
 	/**
-	 * Parallel queues: updateGame2 removes the same index from both, so they must stay the same
+	 * Parallel queues: updateScriptScene removes the same index from both, so they must stay the same
 	 * length.
 	 */
-	private static Vector msgQueue = new Vector();
+	private static Vector waitingActionIds = new Vector();
 	// Actors whose queued action the running script waits on.
-	private static Vector effectQueue = new Vector();
+	private static Vector waitingActors = new Vector();
 	/**
 	 * Number of effects already started. It is compared with eventLength to detect the end and
 	 * survives a suspended runScript call.
@@ -551,7 +551,7 @@ final public class GameContext extends Canvas implements Runnable {
 	/** Loading progress reached by the loader thread. */
 	private static int fillX;
 	/** Loading progress shown on the bar. */
-	private static int fillY;
+	private static int shownProgress;
 	static byte[][] chunkHeaders;
 	static byte[][] chunkBodies;
 	/**
@@ -575,7 +575,7 @@ final public class GameContext extends Canvas implements Runnable {
 	 * Index into enemies, or -1 for none; a valid index lacking flag 256 makes that enemy the
 	 * focus when a challenge starts.
 	 */
-	public static short atk;
+	public static short startFocusIndex;
 	/**
 	 * Both are reset to -1 per scene; renderObjects draws in linked mode only when both are at
 	 * least 0.
@@ -941,8 +941,8 @@ final public class GameContext extends Canvas implements Runnable {
 			// musicPaused, so checkPauseResume will not try to restart it later.
 			try {
 				// 400 == Player.STARTED
-				if (music != null && musicOn && !paused && !inGameMenuOpen && music.getState() != 400)
-					GameUtil.playLooped(music, currentLoopIndex);
+				if (music != null && musicOn && !paused && !pauseMenuOpen && music.getState() != 400)
+					GameUtil.playLooped(music, currentMusicLoops);
 			} catch (Exception exception) {
 				musicPaused = false;
 			}
@@ -1045,7 +1045,7 @@ final public class GameContext extends Canvas implements Runnable {
 			if (GameScreens.purchaseResultOpen && paused) {
 				paused = false;
 			}
-			if (inGameMenuOpen) {
+			if (pauseMenuOpen) {
 				paused = false;
 			}
 			if (paused) {
@@ -1079,9 +1079,9 @@ final public class GameContext extends Canvas implements Runnable {
 					}
 					break;
 				case 2:
-					refreshScreen();
+					updateTitleMenu();
 					if (2 == currentScene) {
-						drawSettings(gfx);
+						drawTitleMenu(gfx);
 					}
 					break;
 				case 3:
@@ -1091,9 +1091,9 @@ final public class GameContext extends Canvas implements Runnable {
 					}
 					break;
 				case 4:
-					updateGame();
+					updateGameplay();
 					if (4 == currentScene) {
-						drawGameHud(gfx);
+						drawGameplay(gfx);
 					}
 					break;
 				case 5:
@@ -1115,9 +1115,9 @@ final public class GameContext extends Canvas implements Runnable {
 					}
 					break;
 				case 8:
-					updateGame2();
+					updateScriptScene();
 					if (8 == currentScene) {
-						paintMap(gfx);
+						drawScriptScene(gfx);
 					}
 					break;
 				case 9:
@@ -1127,19 +1127,19 @@ final public class GameContext extends Canvas implements Runnable {
 					}
 					break;
 				case 10:
-					flushScreen();
+					updateShop();
 					if (10 == currentScene) {
-						paintHud(gfx);
+						drawShop(gfx);
 					}
 					break;
 				case 11:
-					moveCursorTowardTarget();
+					updateCameraPan();
 					if (11 == currentScene) {
-						paintScene(gfx);
+						drawCameraPan(gfx);
 					}
 					break;
 				case 12:
-					updateGameState();
+					updateChallenge();
 					if (12 == currentScene) {
 						drawScreen(gfx);
 					}
@@ -1225,13 +1225,13 @@ final public class GameContext extends Canvas implements Runnable {
 
 		else if (currentScene == 4 || currentScene == 12) {
 
-			if (inDialog | inBattle | charSelectOpen | inQuest | inMenu) {
-				inGameMenuOpen = false;
+			if (challengeLockedOpen | challengeListOpen | challengeConfirmOpen | challengeIntroOpen | betweenWaves) {
+				pauseMenuOpen = false;
 
 			}
 
 			else {
-				inGameMenuOpen = true;
+				pauseMenuOpen = true;
 
 			}
 
@@ -1410,7 +1410,7 @@ final public class GameContext extends Canvas implements Runnable {
 
 		entryDirection = direction;
 
-		blinkFlag = resumeScript;
+		soundAnswered = resumeScript;
 
 		snapshotUnits(currentLevel);
 
@@ -1463,7 +1463,7 @@ final public class GameContext extends Canvas implements Runnable {
 
 					characterSlots[idx] = new PlayerCharacter();
 
-					characterSlots[idx].loadData(animFrames[idx]);
+					characterSlots[idx].loadData(heroRecords[idx]);
 
 					hero = characterSlots[idx];
 
@@ -1495,7 +1495,7 @@ final public class GameContext extends Canvas implements Runnable {
 
 				hero.setDirection((short) entryDirection);
 
-				if (blinkFlag) {
+				if (soundAnswered) {
 
 					setScene((byte) 8);
 
@@ -1586,7 +1586,7 @@ final public class GameContext extends Canvas implements Runnable {
 
 			short focusEnemyIndex;
 
-			if ((focusEnemyIndex = atk) == -1 || enemies[focusEnemyIndex] == null || enemies[focusEnemyIndex].hasFlag(256)) {
+			if ((focusEnemyIndex = startFocusIndex) == -1 || enemies[focusEnemyIndex] == null || enemies[focusEnemyIndex].hasFlag(256)) {
 				setFocusObject(hero);
 
 			}
@@ -1829,7 +1829,7 @@ final public class GameContext extends Canvas implements Runnable {
 
 		// Draws each listed choice sprite that has flag 16, converting props 8 and 9 from world to
 		// screen coordinates by subtracting the camera.
-		if (scriptRunning && highlightIds != null) {
+		if (highlightOn && highlightIds != null) {
 
 			idx = 0;
 
@@ -1914,9 +1914,9 @@ final public class GameContext extends Canvas implements Runnable {
 
 		frameTableB = null;
 
-		frameTableC = null;
+		levelTriggers = null;
 
-		frameTableD = null;
+		levelScripts = null;
 
 		dialogTextA = null;
 
@@ -1961,14 +1961,14 @@ final public class GameContext extends Canvas implements Runnable {
 	}
 
 	/**
-	 * animTick is reset so every scene's timers start at zero. previousScene takes the scene being
+	 * sceneTimer is reset so every scene's timers start at zero. previousScene takes the scene being
 	 * left, except on entry to scene 17, where it keeps its earlier value. The exit hook for
 	 * previousScene runs, then the entry hook for the new scene, and currentScene changes last so that
 	 * paint's check skips drawing the scene that was left.
 	 */
 	protected static final void setScene(byte scene) {
 
-		animTick = 0;
+		sceneTimer = 0;
 
 		if (scene != 17) {
 
@@ -2040,13 +2040,13 @@ final public class GameContext extends Canvas implements Runnable {
 				loadEnding();
 				break;
 			case 10:
-				resetScene();
+				openShop();
 				break;
 			case 11:
-				centerCursor();
+				startCameraPan();
 				break;
 			case 12:
-				startNewGame();
+				enterChallengeScene();
 				break;
 			case 13:
 				saveMarkList();
@@ -2094,12 +2094,12 @@ final public class GameContext extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Leaves the logo on the 42nd call, when animTick reaches 41; at 70 ms per frame that is about
+	 * Leaves the logo on the 42nd call, when sceneTimer reaches 41; at 70 ms per frame that is about
 	 * 2.9 seconds.
 	 */
 	private static void tickLogoScene() {
 
-		if (animTick++ > 40) {
+		if (sceneTimer++ > 40) {
 
 			setScene((byte) 1);
 
@@ -2108,7 +2108,7 @@ final public class GameContext extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Key mask 16 lifts the pause. Music is rebuilt from musicFileNames[currentSoundIndex] only if
+	 * Key mask 16 lifts the pause. Music is rebuilt from musicFileNames[currentMusicIndex] only if
 	 * it was playing when hidden and the in-game menu is closed; loop index 0 plays it once, and a
 	 * positive index loops it.
 	 */
@@ -2118,17 +2118,17 @@ final public class GameContext extends Canvas implements Runnable {
 
 			paused = false;
 
-			if (musicOn && music != null && musicPaused && !inGameMenuOpen) {
+			if (musicOn && music != null && musicPaused && !pauseMenuOpen) {
 
-				music = GameUtil.createPlayer(musicFileNames[currentSoundIndex]);
+				music = GameUtil.createPlayer(musicFileNames[currentMusicIndex]);
 
-				if (currentLoopIndex == 0) {
+				if (currentMusicLoops == 0) {
 
 					GameUtil.play(music);
 
-				} else if (currentLoopIndex > 0) {
+				} else if (currentMusicLoops > 0) {
 
-					GameUtil.playLooped(music, currentLoopIndex);
+					GameUtil.playLooped(music, currentMusicLoops);
 
 				}
 
@@ -2145,7 +2145,7 @@ final public class GameContext extends Canvas implements Runnable {
 	 * gameplay frame, challenge mode and the pause menu. Each screen reads key state from KeyInput and
 	 * changes screen by calling setScene with a screen number. The loader thread raises the progress
 	 * that the canvas thread shows, and the level is entered only once both reach 100. The counter
-	 * animTick is shared by the intro fade, the loading dots and gameplay.
+	 * sceneTimer is shared by the intro fade, the loading dots and gameplay.
 	 */
 
 	/**
@@ -2194,10 +2194,10 @@ final public class GameContext extends Canvas implements Runnable {
 	 * logged.
 	 */
 	private static void initIntro() {
-	    blinkFlag = false;
-	    fadeFlag = false;
-	    cellSize = 0x211401;
-	    cellCount = 0;
+	    soundAnswered = false;
+	    curtainOpen = false;
+	    introTextColor = 0x211401;
+	    introLineIndex = 0;
 	    // Curtain width is 236 - curtainX and height is (160 - curtainY) * 2, so these start
 	    // values give a 0 by 0 curtain at the right edge of the middle line.
 	    curtainX = 240 - 4;
@@ -2222,7 +2222,7 @@ final public class GameContext extends Canvas implements Runnable {
 	 * reaches 105 and is clamped to 106).
 	 */
 	private static void updateIntro() {
-	    if (blinkFlag) {
+	    if (soundAnswered) {
 	        if (curtainX > 3) {
 	            curtainX -= 10;
 	            if (curtainX <= 3) {
@@ -2234,8 +2234,8 @@ final public class GameContext extends Canvas implements Runnable {
 	                curtainY = 320 / 2 - 54;
 	                // The curtain is fully open, so the line fade starts, heading for the bright
 	                // text colour.
-	                fadeFlag = true;
-	                cellOffset = 0xF3D385;
+	                curtainOpen = true;
+	                introTargetColor = 0xF3D385;
 	            }
 	        }
 	        // Once the prompt is answered, any key skips the rest of the intro.
@@ -2247,11 +2247,11 @@ final public class GameContext extends Canvas implements Runnable {
 	        // 8192 picks the right-hand one, which turns it off.
 	        if (KeyInput.matchesPressed(4096) || KeyInput.matchesPressed(16384)) {
 	            musicOn = true;
-	            blinkFlag = true;
+	            soundAnswered = true;
 	        }
 	        if (KeyInput.matchesPressed(8192)) {
 	            musicOn = false;
-	            blinkFlag = true;
+	            soundAnswered = true;
 	        }
 	    }
 
@@ -2261,7 +2261,7 @@ final public class GameContext extends Canvas implements Runnable {
 	    clearScreen(g, 0);
 
 	    g.setColor(0xFFFFFF);
-	    if (blinkFlag) {
+	    if (soundAnswered) {
 	        g.setFont(FontSet.mainFont);
 	        // Anchor 20 is TOP|LEFT; the title is placed just below and right of the icon.
 	        g.drawImage(iconImage, 5, 5, 20);
@@ -2287,75 +2287,75 @@ final public class GameContext extends Canvas implements Runnable {
 	        g.setColor(0xF3D385);
 	        g.drawRect(curtainX, curtainY, 236 - curtainX, (320 / 2 - curtainY) * 2);
 
-	        // The fade runs only when animTick is 0. Each step moves red, green and blue by 8
-	        // towards cellOffset, clamping each channel so that cellSize can land exactly on the
+	        // The fade runs only when sceneTimer is 0. Each step moves red, green and blue by 8
+	        // towards introTargetColor, clamping each channel so that introTextColor can land exactly on the
 	        // target. Red goes from 0x21 to 0xF3, a gap of 210, so a fade-in takes 27 steps, the
 	        // last one clamped.
-	        if (fadeFlag) {
-	            if (animTick == 0) {
-	                int blue = GameUtil.getBlue(cellSize);
-	                int green = GameUtil.getGreen(cellSize);
-	                int red = GameUtil.getRed(cellSize);
+	        if (curtainOpen) {
+	            if (sceneTimer == 0) {
+	                int blue = GameUtil.getBlue(introTextColor);
+	                int green = GameUtil.getGreen(introTextColor);
+	                int red = GameUtil.getRed(introTextColor);
 
 	                // Compares whole packed colours; as both end colours are at or above each
 	                // other in every channel, this also gives the direction for each channel.
-	                if (cellSize < cellOffset) {
+	                if (introTextColor < introTargetColor) {
 	                    blue += 8;
 	                    green += 8;
 	                    red += 8;
-	                    if (blue > GameUtil.getBlue(cellOffset)) {
-	                        blue = GameUtil.getBlue(cellOffset);
+	                    if (blue > GameUtil.getBlue(introTargetColor)) {
+	                        blue = GameUtil.getBlue(introTargetColor);
 	                    }
-	                    if (green > GameUtil.getGreen(cellOffset)) {
-	                        green = GameUtil.getGreen(cellOffset);
+	                    if (green > GameUtil.getGreen(introTargetColor)) {
+	                        green = GameUtil.getGreen(introTargetColor);
 	                    }
-	                    if (red > GameUtil.getRed(cellOffset)) {
-	                        red = GameUtil.getRed(cellOffset);
+	                    if (red > GameUtil.getRed(introTargetColor)) {
+	                        red = GameUtil.getRed(introTargetColor);
 	                    }
 	                    g.setColor(red, green, blue);
 	                    // Stores the stepped colour back as one 0xRRGGBB value, for the next
 	                    // frame's comparison.
-	                    cellSize = g.getColor() & 0xFFFFFF;
-	                } else if (cellSize > cellOffset) {
+	                    introTextColor = g.getColor() & 0xFFFFFF;
+	                } else if (introTextColor > introTargetColor) {
 	                    blue -= 8;
 	                    green -= 8;
 	                    red -= 8;
-	                    if (blue < GameUtil.getBlue(cellOffset)) {
-	                        blue = GameUtil.getBlue(cellOffset);
+	                    if (blue < GameUtil.getBlue(introTargetColor)) {
+	                        blue = GameUtil.getBlue(introTargetColor);
 	                    }
-	                    if (green < GameUtil.getGreen(cellOffset)) {
-	                        green = GameUtil.getGreen(cellOffset);
+	                    if (green < GameUtil.getGreen(introTargetColor)) {
+	                        green = GameUtil.getGreen(introTargetColor);
 	                    }
-	                    if (red < GameUtil.getRed(cellOffset)) {
-	                        red = GameUtil.getRed(cellOffset);
+	                    if (red < GameUtil.getRed(introTargetColor)) {
+	                        red = GameUtil.getRed(introTargetColor);
 	                    }
 	                    g.setColor(red, green, blue);
-	                    cellSize = g.getColor() & 0xFFFFFF;
+	                    introTextColor = g.getColor() & 0xFFFFFF;
 	                }
 
-	                // At full brightness the line is held for 5 frames by animTick before fading
+	                // At full brightness the line is held for 5 frames by sceneTimer before fading
 	                // back to the curtain colour; reaching the curtain colour moves on to the next
 	                // line.
-	                if (cellSize == 0xF3D385) {
-	                    animTick = 5;
-	                    cellOffset = 0x211401;
-	                } else if (cellSize == 0x211401) {
-	                    cellCount++;
-	                    if (cellCount >= introLines.length) {
+	                if (introTextColor == 0xF3D385) {
+	                    sceneTimer = 5;
+	                    introTargetColor = 0x211401;
+	                } else if (introTextColor == 0x211401) {
+	                    introLineIndex++;
+	                    if (introLineIndex >= introLines.length) {
 	                        setScene((byte) 2);
 	                        // Keeps the index inside introLines, because the last line is still
 	                        // drawn in this same frame after setScene.
-	                        cellCount = introLines.length - 1;
+	                        introLineIndex = introLines.length - 1;
 	                    } else {
-	                        cellOffset = 0xF3D385;
+	                        introTargetColor = 0xF3D385;
 	                    }
 	                }
 	            } else {
-	                animTick--;
+	                sceneTimer--;
 	            }
 
 	            GameUtil.drawWrappedText(g,
-	                    introLines[cellCount],
+	                    introLines[introLineIndex],
 	                    0,
 	                     new int[] { 0, 20, 320 / 2 - g.getFont().getHeight(), 200, g.getFont().getHeight() * 2 },
 	                    17);
@@ -2405,11 +2405,11 @@ final public class GameContext extends Canvas implements Runnable {
 		splashImage = null;
 	}
 
-	private static void refreshScreen() {
+	private static void updateTitleMenu() {
 		GameScreens.redrawCurrentScreen();
 	}
 
-	private static void drawSettings(Graphics g) {
+	private static void drawTitleMenu(Graphics g) {
 		clearScreen(g, 0);
 		GameScreens.drawScreenStack(g);
 	}
@@ -2427,8 +2427,8 @@ final public class GameContext extends Canvas implements Runnable {
 		}
 
 		fillX = 0;
-		fillY = 0;
-		animTick = 0;
+		shownProgress = 0;
+		sceneTimer = 0;
 		loadType = 1;
 
 		if (previousLevel == -1) {
@@ -2482,13 +2482,13 @@ final public class GameContext extends Canvas implements Runnable {
 		// The bar moves 3 per frame up to at least 95 even when the loader is behind, and after
 		// that only while it trails fillX. With fillX at 40 the bar stops at 96; once fillX is 100
 		// it goes 99, then 102, and the level is entered.
-		if ((fillY < fillX) || (fillY < 95)) {
-			fillY += 3;
+		if ((shownProgress < fillX) || (shownProgress < 95)) {
+			shownProgress += 3;
 		}
 
 		// Both the shown and the real progress must reach 100; both variants then enter the level
 		// the same way.
-		if ((fillY >= 100) && (fillX >= 100)) {
+		if ((shownProgress >= 100) && (fillX >= 100)) {
 			switch (loadType) {
 				case 0 :
 					TileMap.enterLevel(currentLevel);
@@ -2542,15 +2542,15 @@ final public class GameContext extends Canvas implements Runnable {
 			g.fillRect(7, 320 / 2 - 2, 240 - 13, 5);
 			g.setColor(0xF6C766);
 			g.drawRect(5, 320 / 2 - 4, 240 - 10, 8);
-			// The fill width is proportional to fillY over the 227-pixel track; for example, fillY
+			// The fill width is proportional to shownProgress over the 227-pixel track; for example, shownProgress
 			// 50 gives 50 * 227 / 100 = 113 pixels.
-			g.fillRect(7, 320 / 2 - 2, fillY * (240 - 13) / 100, 5);
+			g.fillRect(7, 320 / 2 - 2, shownProgress * (240 - 13) / 100, 5);
 			g.setFont(FontSet.mainFont);
 			String str = "载入中";
 
-			// animTick cycles from 0 to 11, so animTick / 3 adds between zero and three dots, each
+			// sceneTimer cycles from 0 to 11, so sceneTimer / 3 adds between zero and three dots, each
 			// dot lasting three frames.
-			for (int i = 0; i < animTick / 3; i++) {
+			for (int i = 0; i < sceneTimer / 3; i++) {
 				str += " .";
 			}
 
@@ -2562,9 +2562,9 @@ final public class GameContext extends Canvas implements Runnable {
 				0xFFFFFF,
 				0x5D5959);
 
-			animTick++;
-			if (animTick > 11) {
-				animTick = 0;
+			sceneTimer++;
+			if (sceneTimer > 11) {
+				sceneTimer = 0;
 			}
 		}
 	}
@@ -2580,14 +2580,14 @@ final public class GameContext extends Canvas implements Runnable {
 	// ------------------------------------------------------------------
 	//  Gameplay frame
 	// ------------------------------------------------------------------
-	private static void updateGame() {
+	private static void updateGameplay() {
 		// While the pause menu is open, the world is frozen and only the menu takes input.
-		if (inGameMenuOpen) {
-			updateMainMenu();
+		if (pauseMenuOpen) {
+			updatePauseMenu();
 		} else {
 			// Each frame advances the world, moves the camera to the focus and scrolls the tile
 			// map to it, in that order, so the scroll uses this frame's camera.
-			animTick++;
+			sceneTimer++;
 			processPending();
 			renderObjects();
 			cullObjects();
@@ -2601,30 +2601,30 @@ final public class GameContext extends Canvas implements Runnable {
 			} else if (KeyInput.matchesPressed(8192)) {
 				setScene((byte) 7);
 			} else if (KeyInput.matchesPressed(4096)) {
-				inGameMenuOpen = true;
+				pauseMenuOpen = true;
 			}
 		}
 	}
 
 	// Draws the gameplay screen with softkey labels and a blinking 0-key hint.
-	private static void drawGameHud(Graphics g) {
+	private static void drawGameplay(Graphics g) {
 		drawWorld(g);
 		g.setClip(0, 0, 240, 320);
 		// Standard softkey hints.
 		GameUtil.drawOutlinedString(g, "暂停", 0, 320, 36, 0xFFFFFF, 0x000000);
 		GameUtil.drawOutlinedString(g, "属性", 240, 320, 40, 0xFFFFFF, 0x000000);
 		// Blinking 0-key hint.
-		if (hasSaved) {
-			hasSaved = false;
+		if (hintBlinkOn) {
+			hintBlinkOn = false;
 			GameUtil.drawOutlinedString(g, "按0键", 240 / 2, 320, 33, 0xFF0000, 0x5D5959);
 		} else {
-			hasSaved = true;
+			hintBlinkOn = true;
 			GameUtil.drawOutlinedString(g, "按0键", 240 / 2, 320, 33, 0xFFFFFF, 0x5D5959);
 		}
 
 		// The menu is drawn last, over the world and the HUD.
-		if (inGameMenuOpen) {
-			drawMainMenu(g);
+		if (pauseMenuOpen) {
+			drawPauseMenu(g);
 		}
 	}
 
@@ -2632,15 +2632,15 @@ final public class GameContext extends Canvas implements Runnable {
 	 * Prepares challenge mode: resets the selection and loads the challenge record.
 	 */
 
-	public static final void startNewGame() {
+	public static final void enterChallengeScene() {
 		// Starts at the opening screen of challenge mode, with entry 0 selected and no waves
 		// cleared.
 		KeyInput.reset();
-		inQuest = true;
-		hpRegen = 0;
-		deathCount = 0;
-		inGameMenuOpen = false;
-		menuSel = 0;
+		challengeIntroOpen = true;
+		challengeIndex = 0;
+		wavesCleared = 0;
+		pauseMenuOpen = false;
+		pauseMenuIndex = 0;
 		loadRecord("WULIN2_V1.0.0_RMS_CHALLENGE", 1);
 	}
 
@@ -2649,66 +2649,66 @@ final public class GameContext extends Canvas implements Runnable {
 	}
 
 	// Challenge mode: opening screen, challenge selection and the wave loop.
-	public static final void updateGameState() {
-		if (inQuest) {
+	public static final void updateChallenge() {
+		if (challengeIntroOpen) {
 			// Mask 20480 combines bits 4096 and 16384.
 			if (KeyInput.matchesPressed(20480)) {
-				inBattle = true;
-				inQuest = false;
+				challengeListOpen = true;
+				challengeIntroOpen = false;
 			}
-		} else if (inBattle) {
+		} else if (challengeListOpen) {
 			// The selection wraps around; with three entries, moving back from 0 goes to 2, and
 			// moving forward from 2 goes to 0.
 			if (KeyInput.matchesPressed(4)) {
-				hpRegen--;
-				if (hpRegen < 0) {
-					hpRegen = challengeConfig.length - 1;
+				challengeIndex--;
+				if (challengeIndex < 0) {
+					challengeIndex = challengeConfig.length - 1;
 				}
 				KeyInput.reset();
 			} else if (KeyInput.matchesPressed(8)) {
-				hpRegen++;
-				if (hpRegen >= challengeConfig.length) {
-					hpRegen = 0;
+				challengeIndex++;
+				if (challengeIndex >= challengeConfig.length) {
+					challengeIndex = 0;
 				}
 				KeyInput.reset();
 			} else if (KeyInput.matchesPressed(20480)) {
 				Item.resetSkillProgress();
 				// challengeFlags decides whether the confirmation or the notice follows.
-				if (challengeFlags[hpRegen] == 1) {
-					charSelectOpen = true;
+				if (challengeFlags[challengeIndex] == 1) {
+					challengeConfirmOpen = true;
 				} else {
-					inDialog = true;
+					challengeLockedOpen = true;
 				}
-				inBattle = false;
+				challengeListOpen = false;
 				KeyInput.reset();
 			} else if (KeyInput.matchesPressed(8192)) {
 				setScene((byte) 2);
 			}
-		} else if (charSelectOpen) {
+		} else if (challengeConfirmOpen) {
 			if (KeyInput.matchesPressed(20480)) {
-				charSelectOpen = false;
-				inBattle = false;
+				challengeConfirmOpen = false;
+				challengeListOpen = false;
 				// Records the starting actor count, which the score uses as the size of one wave.
-				gold = countLiveActors();
+				waveSize = countLiveActors();
 				KeyInput.reset();
 				// Entry 0 plays as a plain PlayerCharacter; other entries build a TypedActor of
 				// the type in column 0. The loop runs once, because there is one slot.
-				if (hpRegen == 0) {
+				if (challengeIndex == 0) {
 					hero = null;
 					for (int i = 0; i < 1; i++) {
 						characterSlots[i] = null;
 						characterSlots[i] = new PlayerCharacter();
-						characterSlots[i].loadData(animFrames[i]);
+						characterSlots[i].loadData(heroRecords[i]);
 						hero = characterSlots[i];
 					}
 				} else {
 					hero = null;
 					for (int i = 0; i < 1; i++) {
 						characterSlots[i] = null;
-						characterSlots[i] = new TypedActor(challengeConfig[hpRegen][0]);
-						characterSlots[i].loadData(animFrames[i]);
+						characterSlots[i] = new TypedActor(challengeConfig[challengeIndex][0]);
+						characterSlots[i].loadData(heroRecords[i]);
 						hero = characterSlots[i];
-						((TypedActor) hero).setKind(challengeConfig[hpRegen][0]);
+						((TypedActor) hero).setKind(challengeConfig[challengeIndex][0]);
 					}
 				}
 				hero.resetInventory();
@@ -2727,8 +2727,8 @@ final public class GameContext extends Canvas implements Runnable {
 				TileMap.counter = 0;
 				// Focuses on enemy startFocusIndex only if it is set, the slot holds an actor, and that
 				// actor lacks flag 256; otherwise it focuses on the hero.
-				if (atk != -1 && enemies[atk] != null && !enemies[atk].hasFlag(256)) {
-					setFocusObject(enemies[atk]);
+				if (startFocusIndex != -1 && enemies[startFocusIndex] != null && !enemies[startFocusIndex].hasFlag(256)) {
+					setFocusObject(enemies[startFocusIndex]);
 				} else {
 					setFocusObject(hero);
 				}
@@ -2741,49 +2741,49 @@ final public class GameContext extends Canvas implements Runnable {
 				loadSounds();
 				hero.addStack((short) 0, 2);
 				hero.addStack((short) 7, 2);
-				if (hpRegen != 0) {
+				if (challengeIndex != 0) {
 					// Entry n takes its stat values from row n - 1 and writes each one to the hero
-					// stat slot named in expTable. For example, entry 2 uses row 1, so expTable
+					// stat slot named in challengeStatSlots. For example, entry 2 uses row 1, so challengeStatSlots
 					// must be at least as long as each row.
-					for (int i = 0; i < challengeItems[hpRegen - 1].length; i++) {
-						hero.stats[expTable[i]] = challengeItems[hpRegen - 1][i];
+					for (int i = 0; i < challengeStats[challengeIndex - 1].length; i++) {
+						hero.stats[challengeStatSlots[i]] = challengeStats[challengeIndex - 1][i];
 					}
 				}
 				// Applied after the entry's stat values, so stat 4 always starts equal to the
 				// final stat 5.
 				hero.stats[4] = hero.stats[5];
 			} else if (KeyInput.matchesPressed(8192)) {
-				charSelectOpen = false;
-				inBattle = true;
+				challengeConfirmOpen = false;
+				challengeListOpen = true;
 				KeyInput.reset();
 			}
-		} else if (inDialog) {
+		} else if (challengeLockedOpen) {
 			if (KeyInput.matchesPressed(20480)) {
-				inDialog = false;
-				inBattle = true;
+				challengeLockedOpen = false;
+				challengeListOpen = true;
 			}
-		} else if (inGameMenuOpen) {
-			updateMainMenu();
+		} else if (pauseMenuOpen) {
+			updatePauseMenu();
 		} else {
 			// Counts down the 140-frame pause between waves, then calls boostActors and resumes
 			// play.
-			if (inMenu && lastSaveTime > 0L) {
-				lastSaveTime -= 1L;
-				if (lastSaveTime == 0L) {
+			if (betweenWaves && nextWaveDelay > 0L) {
+				nextWaveDelay -= 1L;
+				if (nextWaveDelay == 0L) {
 					// The cleared wave is counted when the next one starts (during the pause the
 					// empty field already counts as the whole wave killed), with its new enemies.
-					deathCount++;
+					wavesCleared++;
 					boostActors();
-					exp = countLiveActors();
-					inMenu = false;
+					liveActorCount = countLiveActors();
+					betweenWaves = false;
 				}
 			}
-			animTick++;
+			sceneTimer++;
 			// The score is waves cleared times the wave size plus the actors killed in this wave;
 			// liveActorCount still holds the previous frame's count here. For example, waveSize 10, 2
 			// waves and 3 alive give 20 + 7 = 27.
-			markKills = deathCount * gold + (gold - exp);
-			markTicks = animTick;
+			markKills = wavesCleared * waveSize + (waveSize - liveActorCount);
+			markTicks = sceneTimer;
 			processPending();
 			renderObjects();
 			cullObjects();
@@ -2795,13 +2795,13 @@ final public class GameContext extends Canvas implements Runnable {
 				setScene((byte) 41);
 			}
 			if (KeyInput.matchesPressed(4096)) {
-				inGameMenuOpen = true;
+				pauseMenuOpen = true;
 			}
-			exp = countLiveActors();
-			// The inMenu guard makes an empty field count as one cleared wave, not one per frame.
-			if (exp <= 0 && !inMenu) {
-				inMenu = true;
-				lastSaveTime = 140L;
+			liveActorCount = countLiveActors();
+			// The betweenWaves guard makes an empty field count as one cleared wave, not one per frame.
+			if (liveActorCount <= 0 && !betweenWaves) {
+				betweenWaves = true;
+				nextWaveDelay = 140L;
 				hero.addStack((short) 0, 2);
 				hero.addStack((short) 7, 2);
 			}
@@ -2809,24 +2809,24 @@ final public class GameContext extends Canvas implements Runnable {
 	}
 
 	// Handles input for the pause menu.
-	public static final void updateMainMenu() {
+	public static final void updatePauseMenu() {
 		// Checks in this order: exit confirmation, then the help screen, then the confirm
 		// key, then navigation.
 		if (GameScreens.confirmMenuReturn) {
 			if (KeyInput.matchesPressed(4096)) {
-				menuSel = 0;
-				inGameMenuOpen = false;
+				pauseMenuIndex = 0;
+				pauseMenuOpen = false;
 				GameScreens.confirmMenuReturn = false;
 				setScene((byte) 2);
 			}
 			if (KeyInput.matchesPressed(8192)) {
 				GameScreens.confirmMenuReturn = false;
 			}
-		} else if (attrOpen) {
+		} else if (helpOpen) {
 			if (KeyInput.matchesPressed(8192)) {
-				switch (menuSel) {
+				switch (pauseMenuIndex) {
 					case 3 :
-						attrOpen = false;
+						helpOpen = false;
 						// The help screen was pushed only for its init; left on the stack, the
 						// status screens would draw it beneath them.
 						GameScreens.popScreen();
@@ -2834,17 +2834,17 @@ final public class GameContext extends Canvas implements Runnable {
 				}
 			}
 		} else if (KeyInput.matchesPressed(20480)) {
-			switch (menuSel) {
+			switch (pauseMenuIndex) {
 				case 0 :// resume
-					inGameMenuOpen = false;
-					// Rebuilds the player for musicFileNames[currentSoundIndex]; a loop setting of
+					pauseMenuOpen = false;
+					// Rebuilds the player for musicFileNames[currentMusicIndex]; a loop setting of
 					// 0 plays it plainly, above 0 passes the setting on, and -1 plays nothing.
-					if (musicOn && music != null && !inGameMenuOpen) {
-						music = GameUtil.createPlayer(musicFileNames[currentSoundIndex]);
-						if (currentLoopIndex == 0) {
+					if (musicOn && music != null && !pauseMenuOpen) {
+						music = GameUtil.createPlayer(musicFileNames[currentMusicIndex]);
+						if (currentMusicLoops == 0) {
 							GameUtil.play(music);
-						} else if (currentLoopIndex > 0) {
-							GameUtil.playLooped(music, currentLoopIndex);
+						} else if (currentMusicLoops > 0) {
+							GameUtil.playLooped(music, currentMusicLoops);
 						}
 					} else if (musicOn && currentScene == 4 && musicPaused) {
 						GameUtil.play(music);
@@ -2854,53 +2854,53 @@ final public class GameContext extends Canvas implements Runnable {
 					musicOn = !musicOn;
 					// The menu track is the last entry of musicFileNames and is created on first
 					// use; it plays only when music is switched on.
-					if (musicAlt == null) {
-						musicAlt = GameUtil.createPlayer(musicFileNames[musicFileNames.length - 1]);
+					if (soundOnPlayer == null) {
+						soundOnPlayer = GameUtil.createPlayer(musicFileNames[musicFileNames.length - 1]);
 					}
 					if (musicOn) {
-						GameUtil.playLooped(musicAlt, 1);
+						GameUtil.playLooped(soundOnPlayer, 1);
 					}
 					break;
 				case 2 :
 					// miniMapOn and miniMapLabelOn flip together, so the shown on/off text always matches
 					// the setting.
-					if (canSkip) {
-						canSkip = false;
-						dirty = false;
+					if (miniMapOn) {
+						miniMapOn = false;
+						miniMapLabelOn = false;
 					} else {
-						canSkip = true;
-						dirty = true;
+						miniMapOn = true;
+						miniMapLabelOn = true;
 					}
 					break;
 				case 3 :// Help
 					GameScreens.pushScreen(1);
-					attrOpen = true;
+					helpOpen = true;
 					break;
 				case 4 :// Exit
 					GameScreens.confirmMenuReturn = true;
 					break;
 			}
 		} else {
-			// Up and down wrap around the ends of menuItems.
+			// Up and down wrap around the ends of pauseMenuItems.
 			if (KeyInput.matchesPressed(1)) {
-				menuSel--;
-				if (menuSel < 0) {
-					menuSel = menuItems.length - 1;
+				pauseMenuIndex--;
+				if (pauseMenuIndex < 0) {
+					pauseMenuIndex = pauseMenuItems.length - 1;
 				}
 			} else if (KeyInput.matchesPressed(2)) {
-				menuSel++;
-				if (menuSel >= menuItems.length) {
-					menuSel = 0;
+				pauseMenuIndex++;
+				if (pauseMenuIndex >= pauseMenuItems.length) {
+					pauseMenuIndex = 0;
 				}
 			} else if (KeyInput.matchesPressed(8192)) {
-				menuSel = 0;
-				inGameMenuOpen = false;
-				if (musicOn && music != null && !inGameMenuOpen) {
-					music = GameUtil.createPlayer(musicFileNames[currentSoundIndex]);
-					if (currentLoopIndex == 0) {
+				pauseMenuIndex = 0;
+				pauseMenuOpen = false;
+				if (musicOn && music != null && !pauseMenuOpen) {
+					music = GameUtil.createPlayer(musicFileNames[currentMusicIndex]);
+					if (currentMusicLoops == 0) {
 						GameUtil.play(music);
-					} else if (currentLoopIndex > 0) {
-						GameUtil.playLooped(music, currentLoopIndex);
+					} else if (currentMusicLoops > 0) {
+						GameUtil.playLooped(music, currentMusicLoops);
 					}
 				} else if (musicOn && currentScene == 4 && musicPaused) {
 					GameUtil.play(music);
@@ -2912,30 +2912,30 @@ final public class GameContext extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void drawMainMenu(Graphics g) {
+	public static final void drawPauseMenu(Graphics g) {
 		GameUtil.fillAlphaRect(g, 0, 0, 240, 320, 0xE0404040);
-		int length = menuItems.length;
+		int length = pauseMenuItems.length;
 		// Items are centred as a block on the screen middle; with 5 items and lineHeight 20, y
 		// starts at 160 - 50 = 110 and steps 20 down to 190.
 		for (int i = 0; i < length; i++) {
-			String str = "";
+			String suffix = "";
 			// Entries 1 and 2 get an on/off suffix, from musicOn and from miniMapLabelOn.
 			if (i == 1) {
 				if (musicOn) {
-					str = " 开";
+					suffix = " 开";
 				} else {
-					str = " 关";
+					suffix = " 关";
 				}
 			} else if (i == 2) {
-				if (dirty) {
-					str = " 开";
+				if (miniMapLabelOn) {
+					suffix = " 开";
 				} else {
-					str = " 关";
+					suffix = " 关";
 				}
 			}
-			if (i == menuSel) {
+			if (i == pauseMenuIndex) {
 				GameUtil.drawOutlinedString(g,
-					menuItems[i] + str,
+					pauseMenuItems[i] + suffix,
 					240 / 2,
 					320 / 2 - length * FontSet.lineHeight / 2 + FontSet.lineHeight * i,
 					17,
@@ -2943,7 +2943,7 @@ final public class GameContext extends Canvas implements Runnable {
 					0x000000);
 			} else {
 				GameUtil.drawOutlinedString(g,
-					menuItems[i] + str,
+					pauseMenuItems[i] + suffix,
 					240 / 2,
 					320 / 2 - length * FontSet.lineHeight / 2 + FontSet.lineHeight * i,
 					17,
@@ -2953,8 +2953,8 @@ final public class GameContext extends Canvas implements Runnable {
 		}
 		GameUtil.drawOutlinedString(g, "确定", 0, 320, 36, 0xFFFFFF, 0x000000);
 		GameUtil.drawOutlinedString(g, "返回", 240, 320, 40, 0xFFFFFF, 0x000000);
-		// The help screen is drawn only while entry 3 is selected and attrOpen is set.
-		if (menuSel == 3 && attrOpen) {
+		// The help screen is drawn only while entry 3 is selected and helpOpen is set.
+		if (pauseMenuIndex == 3 && helpOpen) {
 			GameScreens.drawHelpScreen(g);
 		}
 
@@ -2975,11 +2975,11 @@ final public class GameContext extends Canvas implements Runnable {
 
 	/*
 	 * Dialog, choice, camera and script logic, keeping all shared state in static fields that every
-	 * method reads and writes. drawDialogText pages a dialog by cutting endingTextLength to what
-	 * fits, and updateDialogInput then either moves endingCharIndex to the next page or leaves
-	 * through setScene. applySprite binds an actor's trigger and script tables and pre-scans them
-	 * with processSpriteScript. runSpriteAction later picks the first trigger that
-	 * fires and starts its script. updateGame2 serves moving actors first, then queued actors, then
+	 * method reads and writes. drawDialogText pages a dialog by cutting pageEnd to what
+	 * fits, and updateDialogInput then either moves pageStart to the next page or leaves
+	 * through setScene. bindScripts binds an actor's trigger and script tables and pre-scans them
+	 * with scanScripts. checkTriggers later picks the first trigger that
+	 * fires and starts its script. updateScriptScene serves moving actors first, then queued actors, then
 	 * the running script and its pause counter.
 	 */
 
@@ -2992,11 +2992,11 @@ final public class GameContext extends Canvas implements Runnable {
     switch (dialogState) { case 1:
       if (KeyInput.matchesPressed(16384)) {
         // A press restarts the idle count so the auto-advance timer starts over.
-        blinkCounter = 0;
+        idleTicks = 0;
       } else {
         // auto-advance after a while without input
-        blinkCounter += 1; if (blinkCounter > 18) {
-          blinkCounter = 0;
+        idleTicks += 1; if (idleTicks > 18) {
+          idleTicks = 0;
           // After 19 idle frames, sets the bit the advance check below tests, standing in for a
           // press.
           KeyInput.currentKeys |= 16384;
@@ -3027,12 +3027,12 @@ final public class GameContext extends Canvas implements Runnable {
     if ((KeyInput.matchesPressed(16384)) || (KeyInput.matchesPressed(4096))) {
       // If drawDialogText has reached the full length, the last page is showing and the dialog
       // ends; otherwise the next page starts where this one was cut.
-      if (endingTextLength == dialogText.length())
+      if (pageEnd == dialogText.length())
         setScene((byte) 8);
       else {
-        endingCharIndex = endingTextLength;
-        endingTextLength = dialogText.length();
-        endingColor = mapWidth;
+        pageStart = pageEnd;
+        pageEnd = dialogText.length();
+        pageColor = pageEndColor;
       }
       KeyInput.reset();
     }
@@ -3042,311 +3042,311 @@ final public class GameContext extends Canvas implements Runnable {
    * Draws the world and then, by dialog state, either a portrait with a name and paged text, a
    * choice list, or a plain text box.
    */
-  private static void paintDialog(Graphics paramGraphics) {
-    drawWorld(paramGraphics);
+  private static void paintDialog(Graphics g) {
+    drawWorld(g);
     // The HUD leaves the clip at its mini-map, which would hide the portrait.
-    paramGraphics.setClip(0, 0, 240, 320);
+    g.setClip(0, 0, 240, 320);
     switch (dialogState) {
     case 0:
     case 1:
-      if (dialogKind == 0) {
+      if (portraitBox == 0) {
         // Draws the portrait centred in rect 3, e.g. x 10 and width 40 give centre x 30.
-        drawAnimFrame(paramGraphics, dialogFrame - 1, 
+        drawAnimFrame(g, portraitFrame - 1, 
           dialogRects[3][1] + (dialogRects[3][3] >> 1), 
           dialogRects[3][2] + (dialogRects[3][4] >> 1));
-        GameScreens.drawFrameWithBackdrop(paramGraphics, 262144);
+        GameScreens.drawFrameWithBackdrop(g, 262144);
 
-        String str = getString(talkTarget.attributes[19]);
-        paramGraphics.setColor(16777215);
+        String str = getString(speaker.attributes[19]);
+        g.setColor(16777215);
         // Centres the actor's name in rect 1, both across the rect and vertically by the font
         // height.
-        paramGraphics.drawString(str, dialogRects[1][1] + dialogRects[1][3] / 2, 
-          dialogRects[1][2] + (dialogRects[1][4] - paramGraphics.getFont().getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(str, dialogRects[1][1] + dialogRects[1][3] / 2, 
+          dialogRects[1][2] + (dialogRects[1][4] - g.getFont().getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
 
-        drawDialogText(paramGraphics, 3, -1, dialogRects[2]);
+        drawDialogText(g, 3, -1, dialogRects[2]);
       } else {
-        drawAnimFrame(paramGraphics, dialogFrame - 1, 
+        drawAnimFrame(g, portraitFrame - 1, 
           dialogRects[3][1] + (dialogRects[3][3] >> 1), 
           dialogRects[3][2] + (dialogRects[3][4] >> 1));
-        GameScreens.drawFrameWithBackdrop(paramGraphics, 262145);
+        GameScreens.drawFrameWithBackdrop(g, 262145);
 
-        String str = getString(talkTarget.attributes[19]);
-        paramGraphics.setColor(16777215);
-        paramGraphics.drawString(str, dialogRects[1][1] + dialogRects[1][3] / 2, 
-          dialogRects[1][2] + (dialogRects[1][4] - paramGraphics.getFont().getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
+        String str = getString(speaker.attributes[19]);
+        g.setColor(16777215);
+        g.drawString(str, dialogRects[1][1] + dialogRects[1][3] / 2, 
+          dialogRects[1][2] + (dialogRects[1][4] - g.getFont().getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
 
-        drawDialogText(paramGraphics, 3, -1, dialogRects[2]);
+        drawDialogText(g, 3, -1, dialogRects[2]);
       }
       break;
     case 2:
       {
-        GameScreens.drawFrameWithBackdrop(paramGraphics, 262147);
+        GameScreens.drawFrameWithBackdrop(g, 262147);
 
         int[] rect = dialogRects[1];
-        int i = rect[1];
-        int m = rect[2];
-        int k = rect[3];
+        int x = rect[1];
+        int y = rect[2];
+        int width = rect[3];
         // Option 0 is drawn only when choiceZeroAllowed; updateDialogInput never selects it.
-        for (int n = choiceZeroAllowed ? 0 : 1; n < choiceCount; n++) {
-          if (choiceIndex == n) {
-            paramGraphics.setColor(1920347);
-            paramGraphics.fillRect(i, m, k, FontSet.lineHeight);
-            paramGraphics.setColor(-1920348);
+        for (int option = choiceZeroAllowed ? 0 : 1; option < choiceCount; option++) {
+          if (choiceIndex == option) {
+            g.setColor(1920347);
+            g.fillRect(x, y, width, FontSet.lineHeight);
+            g.setColor(-1920348);
           } else {
-            paramGraphics.setColor(endingColor);
+            g.setColor(pageColor);
           }
-          String str = dialogText.substring(choiceOffsets[n], choiceOffsets[(n + 1)]);
+          String str = dialogText.substring(choiceOffsets[option], choiceOffsets[(option + 1)]);
           // Only the selected option scrolls when it is too wide; the others are clipped to the
           // row and the clip is restored to the full 240x320 screen.
-          if ((choiceIndex == n) && (FontSet.font.stringWidth(str) >= k))
-            GameUtil.drawScrollingText(paramGraphics, str, i, m, k, FontSet.lineHeight);
+          if ((choiceIndex == option) && (FontSet.font.stringWidth(str) >= width))
+            GameUtil.drawScrollingText(g, str, x, y, width, FontSet.lineHeight);
           else {
-            paramGraphics.setClip(i, m, k, FontSet.lineHeight);
-            paramGraphics.drawString(str, i, m, Graphics.TOP | Graphics.LEFT);
-            paramGraphics.setClip(0, 0, 240, 320);
+            g.setClip(x, y, width, FontSet.lineHeight);
+            g.drawString(str, x, y, Graphics.TOP | Graphics.LEFT);
+            g.setClip(0, 0, 240, 320);
           }
-          m += FontSet.lineHeight;
+          y += FontSet.lineHeight;
         }
-        GameUtil.drawOutlinedString(paramGraphics, "确定", 3, 320, 36, 16777215, 0);
+        GameUtil.drawOutlinedString(g, "确定", 3, 320, 36, 16777215, 0);
       }
       break;
     case 3:
-      GameScreens.drawFrameWithBackdrop(paramGraphics, 262146);
-      drawDialogText(paramGraphics, 3, -1, dialogRects[1]);
-      GameUtil.drawOutlinedString(paramGraphics, "确定", 3, 320, 36, 16777215, 0);
+      GameScreens.drawFrameWithBackdrop(g, 262146);
+      drawDialogText(g, 3, -1, dialogRects[1]);
+      GameUtil.drawOutlinedString(g, "确定", 3, 320, 36, 16777215, 0);
     }
   }
 
   /**
-   * Draws dialogText from endingCharIndex with word-free wrapping into the rect, showing at most
+   * Draws dialogText from pageStart with word-free wrapping into the rect, showing at most
    * maxLines lines and highlighting line highlightLine when it is positive.
    */
-  private static void drawDialogText(Graphics paramGraphics, int paramInt1, int paramInt2, int[] paramArrayOfInt)
+  private static void drawDialogText(Graphics g, int maxLines, int highlightLine, int[] rect)
   {
-    int i = paramArrayOfInt[1];
-    int j = paramArrayOfInt[2];
-    int k = 0;
+    int x = rect[1];
+    int y = rect[2];
+    int line = 0;
 
-    if (paramInt2 > 0) {
-      paramGraphics.setColor(1920347);
-      paramGraphics.fillRect(i, j + paramInt2 * FontSet.lineHeight, paramArrayOfInt[3], FontSet.lineHeight);
+    if (highlightLine > 0) {
+      g.setColor(1920347);
+      g.fillRect(x, y + highlightLine * FontSet.lineHeight, rect[3], FontSet.lineHeight);
     }
-    paramGraphics.setColor(endingColor);
-    for (int m = endingCharIndex; m < endingTextLength; m++) {
-      int n = 0;
-      int i1 = 0;
+    g.setColor(pageColor);
+    for (int charIndex = pageStart; charIndex < pageEnd; charIndex++) {
+      int lineBreak = 0;
+      int signOffset = 0;
       // apply the first text sign placed at this character, if any
-      for (int i3 = 0; i3 < endingFrameCount; ) {
+      for (int sign = 0; sign < endingFrameCount; ) {
         // Text signs are triples, so the cursor signOffset advances by 3 per sign.
-        if (m != endingFrames[(i1 + 0)]) {
-          i1 += 3;
-          i3++;
+        if (charIndex != textSigns[(signOffset + 0)]) {
+          signOffset += 3;
+          sign++;
           continue;
         }
 
-        switch (endingFrames[(i1 + 1)]) {
+        switch (textSigns[(signOffset + 1)]) {
         case 0:
-          n = 1;
+          lineBreak = 1;
           break;
         case 1:
-          if (endingFrames[(i1 + 2)] == -1) paramGraphics.setColor(16777215);
-          else paramGraphics.setColor(colorTable[endingFrames[(i1 + 2)]]);
+          if (textSigns[(signOffset + 2)] == -1) g.setColor(16777215);
+          else g.setColor(colorTable[textSigns[(signOffset + 2)]]);
           break;
         case 2:
-          if (endingFrames[(i1 + 2)] == -1) paramGraphics.setFont(FontSet.font);
+          if (textSigns[(signOffset + 2)] == -1) g.setFont(FontSet.font);
           else {
-            int i2 = paramGraphics.getFont().getHeight();
-            paramGraphics.setFont(fontTable[endingFrames[(i1 + 2)]]);
+            int oldHeight = g.getFont().getHeight();
+            g.setFont(fontTable[textSigns[(signOffset + 2)]]);
             // Moves the baseline up by half the height gain so a larger font stays centred on the
             // line.
-            j -= paramGraphics.getFont().getHeight() - i2 >> 1;
+            y -= g.getFont().getHeight() - oldHeight >> 1;
           }
           break;
         case 4:
-          if (endingFrames[(i1 + 2)] == -1) talkTarget.setExpression(-1);
-          else talkTarget.setExpression(fontIndexTable[endingFrames[(i1 + 2)]]);
+          if (textSigns[(signOffset + 2)] == -1) speaker.setExpression(-1);
+          else speaker.setExpression(expressionTable[textSigns[(signOffset + 2)]]);
           break;
         case 5:
           break;
         case 6:
           break;
         default:
-          System.out.println(new StringBuffer().append("matchDialogSign():no match the dialog text sign = ").append(endingFrames[(i1 + 1)]).toString());
+          System.out.println(new StringBuffer().append("matchDialogSign():no match the dialog text sign = ").append(textSigns[(signOffset + 1)]).toString());
         }
         break;
       }
 
-      char c = dialogText.charAt(m);
+      char c = dialogText.charAt(charIndex);
 
       // A type-0 sign or a character overflowing the right edge starts a new line.
-      if ((n != 0) || (i + paramGraphics.getFont().charWidth(c) > paramArrayOfInt[1] + paramArrayOfInt[3])) {
-        k++; i = paramArrayOfInt[1]; j += FontSet.lineHeight;
-        // With maxLines = 3, lines 0..2 fit; on the fourth, endingTextLength is set to charIndex,
+      if ((lineBreak != 0) || (x + g.getFont().charWidth(c) > rect[1] + rect[3])) {
+        line++; x = rect[1]; y += FontSet.lineHeight;
+        // With maxLines = 3, lines 0..2 fit; on the fourth, pageEnd is set to charIndex,
         // which ends the loop and marks where the next page begins.
-        if (k >= paramInt1) {
-          endingTextLength = m;
+        if (line >= maxLines) {
+          pageEnd = charIndex;
           continue;
         }
 
       }
 
-      paramGraphics.drawChar(c, i, j, Graphics.TOP | Graphics.LEFT);
-      i += paramGraphics.getFont().charWidth(c);
+      g.drawChar(c, x, y, Graphics.TOP | Graphics.LEFT);
+      x += g.getFont().charWidth(c);
 
       // Drawing the last character marks the whole text as shown, which updateDialogInput takes as
       // the end of the dialog.
-      if (m == dialogText.length() - 1) {
-        endingTextLength = dialogText.length();
+      if (charIndex == dialogText.length() - 1) {
+        pageEnd = dialogText.length();
       }
     }
 
     // Keeps the colour set by colour signs so the next page can resume with it.
-    mapWidth = paramGraphics.getColor();
+    pageEndColor = g.getColor();
   }
 
   /**
    * Draws the given frame of the animation selected by codeTable[4] at the given point; a negative
    * frame draws nothing.
    */
-  public static final void drawAnimFrame(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
+  public static final void drawAnimFrame(Graphics g, int frame, int x, int y)
   {
-    if (paramInt1 < 0) {
+    if (frame < 0) {
       return;
     }
-    int i = codeTable[4];
-    if ((i >= 0) && (i <= Actor.animations.length)) {
-      Sprite2 localSprite2 = Actor.animations[i];
-      if (localSprite2 == null) {
+    int animIndex = codeTable[4];
+    if ((animIndex >= 0) && (animIndex <= Actor.animations.length)) {
+      Sprite2 anim = Actor.animations[animIndex];
+      if (anim == null) {
         System.out.println(">>drawPublicFrame(): Cant paint! maybe you don't set \"Pack Anim?\" to \"No\"!! Or you dont select this animation into this scene! Or has error in load animation");
         return;
       }
 
       if (frameOffsets == null) {
-        frameOffsets = new short[localSprite2.frameCount][2];
+        frameOffsets = new short[anim.frameCount][2];
       }
 
       // Fills the cached offset pair for this frame and uses its first value as the draw offset.
-      localSprite2.setFrame((short)paramInt1, frameOffsets[paramInt1]);
-      localSprite2.drawFrame(paramGraphics, paramInt1, frameOffsets[paramInt1][0], paramInt2, paramInt3, false);
+      anim.setFrame((short)frame, frameOffsets[frame]);
+      anim.drawFrame(g, frame, frameOffsets[frame][0], x, y, false);
     }
   }
 
-  private static void resetScene() {
+  private static void openShop() {
     KeyInput.reset();
-    // Hands the hero and pendingMode to GameScreens before pushing screen 9, so the new screen
+    // Hands the hero and shopMode to GameScreens before pushing screen 9, so the new screen
     // sees them.
     GameScreens.setPlayer(hero);
-    GameScreens.setShopMode(pendingMode);
+    GameScreens.setShopMode(shopMode);
     GameScreens.pushScreen(9);
   }
 
-  private static void flushScreen() {
+  private static void updateShop() {
     GameScreens.redrawCurrentScreen();
   }
 
-  private static void paintHud(Graphics paramGraphics) {
-    clearScreen(paramGraphics, 0);
-    GameScreens.drawScreenStack(paramGraphics);
+  private static void drawShop(Graphics g) {
+    clearScreen(g, 0);
+    GameScreens.drawScreenStack(g);
   }
 
-  private static void centerCursor() {
+  private static void startCameraPan() {
     // Puts the cursor at the middle of the 240x320 view.
-    cursorX = (cameraX + 120);
-    cursorY = (cameraY + 160);
+    panX = (cameraX + 120);
+    panY = (cameraY + 160);
   }
 
-  private static void moveCursorTowardTarget() {
-    int[] arrayOfInt = new int[8];
+  private static void updateCameraPan() {
+    int[] distances = new int[8];
     // up to five single steps per call toward the target
-    for (int i = 4; i > -1; i--) {
+    for (int step = 4; step > -1; step--) {
       // Scores all eight neighbours by Manhattan distance to the target and takes the lowest; a
       // diagonal lowers it by 2, so diagonals win when both axes differ, e.g. from (0,0) to (3,1)
       // the first step goes to (1,1).
-      arrayOfInt[0] = (Math.abs(cameraX2 - (cursorX - 1)) + Math.abs(cameraY2 - cursorY));
-      arrayOfInt[1] = (Math.abs(cameraX2 - (cursorX + 1)) + Math.abs(cameraY2 - cursorY));
-      arrayOfInt[2] = (Math.abs(cameraX2 - cursorX) + Math.abs(cameraY2 - (cursorY - 1)));
-      arrayOfInt[3] = (Math.abs(cameraX2 - cursorX) + Math.abs(cameraY2 - (cursorY + 1)));
-      arrayOfInt[4] = (Math.abs(cameraX2 - (cursorX - 1)) + Math.abs(cameraY2 - (cursorY - 1)));
-      arrayOfInt[5] = (Math.abs(cameraX2 - (cursorX - 1)) + Math.abs(cameraY2 - (cursorY + 1)));
-      arrayOfInt[6] = (Math.abs(cameraX2 - (cursorX + 1)) + Math.abs(cameraY2 - (cursorY + 1)));
-      arrayOfInt[7] = (Math.abs(cameraX2 - (cursorX + 1)) + Math.abs(cameraY2 - (cursorY - 1)));
+      distances[0] = (Math.abs(panTargetX - (panX - 1)) + Math.abs(panTargetY - panY));
+      distances[1] = (Math.abs(panTargetX - (panX + 1)) + Math.abs(panTargetY - panY));
+      distances[2] = (Math.abs(panTargetX - panX) + Math.abs(panTargetY - (panY - 1)));
+      distances[3] = (Math.abs(panTargetX - panX) + Math.abs(panTargetY - (panY + 1)));
+      distances[4] = (Math.abs(panTargetX - (panX - 1)) + Math.abs(panTargetY - (panY - 1)));
+      distances[5] = (Math.abs(panTargetX - (panX - 1)) + Math.abs(panTargetY - (panY + 1)));
+      distances[6] = (Math.abs(panTargetX - (panX + 1)) + Math.abs(panTargetY - (panY + 1)));
+      distances[7] = (Math.abs(panTargetX - (panX + 1)) + Math.abs(panTargetY - (panY - 1)));
 
-      int j = 0;
-      for (int k = arrayOfInt.length - 1; k >= 0; k--) {
+      int best = 0;
+      for (int neighbour = distances.length - 1; neighbour >= 0; neighbour--) {
         // Scanning from 7 down with a strict compare means that, on a tie, index 0 keeps the
         // choice if it is a minimum, and otherwise the highest index wins.
-        if (arrayOfInt[k] < arrayOfInt[j]) j = k;
+        if (distances[neighbour] < distances[best]) best = neighbour;
       }
-      switch (j) {
+      switch (best) {
       case 0:
-        cursorX -= 1; break;
+        panX -= 1; break;
       case 1:
-        cursorX += 1; break;
+        panX += 1; break;
       case 2:
-        cursorY -= 1; break;
+        panY -= 1; break;
       case 3:
-        cursorY += 1; break;
+        panY += 1; break;
       case 4:
-        cursorX -= 1; cursorY -= 1; break;
+        panX -= 1; panY -= 1; break;
       case 5:
-        cursorX -= 1; cursorY += 1; break;
+        panX -= 1; panY += 1; break;
       case 6:
-        cursorX += 1; cursorY += 1; break;
+        panX += 1; panY += 1; break;
       case 7:
-        cursorX += 1; cursorY -= 1;
+        panX += 1; panY -= 1;
       }
     }
 
     // The view follows the cursor and is clamped before the tile map is scrolled.
-    clampView(cursorX, cursorY);
+    clampView(panX, panY);
     TileMap.scroll(cameraX, cameraY, false);
 
     // Only an exact arrival ends the camera move.
-    if (Math.abs(cursorX - cameraX2) + Math.abs(cursorY - cameraY2) < 1)
+    if (Math.abs(panX - panTargetX) + Math.abs(panY - panTargetY) < 1)
       setScene((byte) 8);
   }
 
-  private static void paintScene(Graphics paramGraphics)
+  private static void drawCameraPan(Graphics g)
   {
-    drawWorld(paramGraphics);
+    drawWorld(g);
   }
 
-  private static final void setScreenFlag(int paramInt) {
-    screenFlags |= paramInt;
+  private static final void setScreenFlag(int flag) {
+    screenFlags |= flag;
   }
 
-  private static void startFade(int paramInt1, int paramInt2) {
+  private static void startFade(int fadeFlag, int duration) {
     // alpha change per tick so that 255 is covered in the given duration
-    fadeAlphaStep = 17850 / paramInt2;
-    fadeAlpha = paramInt1 == 8 ? 0 : 255;
+    fadeAlphaStep = 17850 / duration;
+    fadeAlpha = fadeFlag == 8 ? 0 : 255;
     // Fade flags 8 and 16 exclude each other: starting one clears the other, with 8 rising from
     // alpha 0 and the other starting from 255.
-    screenFlags &= ~(paramInt1 == 8 ? 16 : 8);
-    screenFlags |= paramInt1;
+    screenFlags &= ~(fadeFlag == 8 ? 16 : 8);
+    screenFlags |= fadeFlag;
   }
 
-  public static final void setEffect(int paramInt1, int paramInt2) {
+  public static final void setShake(int amplitude, int duration) {
     // A zero argument leaves the current value unchanged; the duration becomes 70 ms ticks, e.g.
     // 1400 gives 20.
-    if (paramInt1 != 0) {
-      shakeAmplitude = paramInt1;
+    if (amplitude != 0) {
+      shakeAmplitude = amplitude;
     }
-    if (paramInt2 != 0) {
-      shakeFrames = paramInt2 / 70;
+    if (duration != 0) {
+      shakeFrames = duration / 70;
     }
   }
 
-  public static final void startChoice(int[] paramArrayOfInt) {
-    scriptRunning = true;
-    highlightIds = paramArrayOfInt;
+  public static final void startHighlight(int[] spriteIds) {
+    highlightOn = true;
+    highlightIds = spriteIds;
     startFade(8, 2000);
   }
 
-  public static final void clearChoice() {
-    scriptRunning = false;
+  public static final void clearHighlight() {
+    highlightOn = false;
     highlightIds = null;
     fadeAlpha = 0;
-    // Also cancels the fade-in flag that startChoice set.
+    // Also cancels the fade-in flag that startHighlight set.
     screenFlags &= ~8;
   }
 
@@ -3354,47 +3354,47 @@ final public class GameContext extends Canvas implements Runnable {
    * Runs one logic frame, taking the first branch that applies: movement, queued actors, the
    * script, or the pause countdown.
    */
-  private static void updateGame2() {
+  private static void updateScriptScene() {
     if (Actor.movingCount > 0) {
       cullObjects();
-      updateSprites();
+      updateWalkingActors();
       updateFocusView();
       TileMap.scroll(cameraX, cameraY, false);
       rebuildTurnOrder();
-    } else if (msgQueue.size() > 0) {
-      int i = msgQueue.size();
+    } else if (waitingActionIds.size() > 0) {
+      int i = waitingActionIds.size();
       // Walks backward so removing an element does not shift the ones not yet visited.
       while (--i >= 0) {
-        Actor localActor = (Actor)effectQueue.elementAt(i);
-        localActor.update();
-        if (localActor.isAnimFinished()) {
-          localActor.changeState((short)2);
-          msgQueue.removeElementAt(i);
-          effectQueue.removeElementAt(i);
+        Actor actor = (Actor)waitingActors.elementAt(i);
+        actor.update();
+        if (actor.isAnimFinished()) {
+          actor.changeState((short)2);
+          waitingActionIds.removeElementAt(i);
+          waitingActors.removeElementAt(i);
         }
       }
-    } else if (scriptIndex <= 0) {
+    } else if (scriptPauseTicks <= 0) {
       // A true result means the script finished; the caller is released and the scene saved in
-      // gameState is restored.
+      // returnScene is restored.
       if (runScript()) {
-        callerSprite.scriptRunning = false;
-        callerSprite = null;
+        scriptActor.scriptRunning = false;
+        scriptActor = null;
         buffer = null;
-        setScene(gameState);
+        setScene(returnScene);
       }
-    } else if (scriptIndex > 0) {
-      scriptIndex -= 1;
+    } else if (scriptPauseTicks > 0) {
+      scriptPauseTicks -= 1;
     }
   }
 
-  private static void updateSprites() {
-    Actor localActor = null;
-    for (byte b = 0; b < pendingId; b = (byte)(b + 1)) {
+  private static void updateWalkingActors() {
+    Actor actor = null;
+    for (byte idx = 0; idx < pendingId; idx = (byte)(idx + 1)) {
       // Only actors with both flag 8 and flag 512 are updated and animated.
-      if (((localActor = enemies[buffer2[b]]) == null) || (!localActor.hasFlag(8)) || (!localActor.hasFlag(512)))
+      if (((actor = enemies[buffer2[idx]]) == null) || (!actor.hasFlag(8)) || (!actor.hasFlag(512)))
         continue;
-      localActor.update();
-      localActor.applyFrame();
+      actor.update();
+      actor.applyFrame();
     }
     for (int i = 0; i < 1; i++) {
       if ((characterSlots[i] == null) || (!characterSlots[i].hasFlag(8)) || (!characterSlots[i].hasFlag(512)))
@@ -3404,38 +3404,38 @@ final public class GameContext extends Canvas implements Runnable {
     }
   }
 
-  private static void paintMap(Graphics paramGraphics)
+  private static void drawScriptScene(Graphics g)
   {
-    drawWorld(paramGraphics);
+    drawWorld(g);
   }
 
   /**
    * Binds the actor's trigger and script tables by block id props[5], e.g. with blockCount 10, id
-   * 12 uses frameTableC[2] and frameTableD[2]; a negative id binds nothing.
+   * 12 uses levelTriggers[2] and levelScripts[2]; a negative id binds nothing.
    */
-  public static final void applySprite(Actor paramActor)
+  public static final void bindScripts(Actor actor)
   {
-    short s = paramActor.attributes[5];
-    if (s > -1) {
-      if (s < blockCount) {
-        paramActor.triggers = frameTableA[s];
-        paramActor.scripts = frameTableB[s];
+    short blockId = actor.attributes[5];
+    if (blockId > -1) {
+      if (blockId < blockCount) {
+        actor.triggers = frameTableA[blockId];
+        actor.scripts = frameTableB[blockId];
       } else {
-        paramActor.triggers = frameTableC[(s - blockCount)];
-        paramActor.scripts = frameTableD[(s - blockCount)];
+        actor.triggers = levelTriggers[(blockId - blockCount)];
+        actor.scripts = levelScripts[(blockId - blockCount)];
       }
       // initScripts runs before the pre-scan, so flags added by the scan are not cleared by it.
-      paramActor.initScripts();
-      processSpriteScript(paramActor);
+      actor.initScripts();
+      scanScripts(actor);
     }
   }
 
   /**
    * True only when the counter equals the value exactly.
    */
-  public static final boolean isFlagSet(int paramInt, byte paramByte)
+  public static final boolean counterEquals(int counter, byte value)
   {
-    if (counters[paramInt] == paramByte) {
+    if (counters[counter] == value) {
       return true;
     }
     return false;
@@ -3444,140 +3444,140 @@ final public class GameContext extends Canvas implements Runnable {
   /**
    * Mode 0 adds the value and mode 1 sets it; other modes leave the counter alone.
    */
-  public static final void setCounter(int paramInt1, byte paramByte, int paramInt2) {
-    if (1 == paramByte) {
+  public static final void setCounter(int counter, byte value, int operation) {
+    if (1 == value) {
       // Packs the level above the caller's props[1], e.g. level 3 and id 5 give 3077; the two
       // parts stay separable while props[1] is below 1024.
-      counterValues[paramInt1] = ((short)(currentLevel << 10 | callerSprite.attributes[1]));
+      counterValues[counter] = ((short)(currentLevel << 10 | scriptActor.attributes[1]));
     }
-    if (paramInt2 == 0) {
-      counters[paramInt1] = ((short)(counters[paramInt1] + paramByte));
-    } else if (paramInt2 == 1)
-      counters[paramInt1] = paramByte;
+    if (operation == 0) {
+      counters[counter] = ((short)(counters[counter] + value));
+    } else if (operation == 1)
+      counters[counter] = value;
   }
 
-  public static final void processSpriteScript(Actor paramActor)
+  public static final void scanScripts(Actor actor)
   {
     // each script: a command count, then per command an opcode and its arguments
-    for (int k = 0; k < paramActor.triggers.length; k++) {
+    for (int script = 0; script < actor.triggers.length; script++) {
       // Reads the argument values only to move the read position; opcodes not listed read no
       // argument bytes.
-      itemFlags = paramActor.scripts[k];
-      gameTick = 0;
-      byte b = itemFlags[(gameTick++)];
+      scanBytes = actor.scripts[script];
+      scanPos = 0;
+      byte commandCount = scanBytes[(scanPos++)];
 
-      for (int m = 0; m < b; ) {
-        m++;
-        int n = itemFlags[(gameTick++)];
+      for (int command = 0; command < commandCount; ) {
+        command++;
+        int opcode = scanBytes[(scanPos++)];
 
-        switch (n) {
+        switch (opcode) {
         case 0:
-          readScriptArg(n, 0);
-          readScriptArg(n, 1);
-          readScriptArg(n, 2);
+          readScriptArg(opcode, 0);
+          readScriptArg(opcode, 1);
+          readScriptArg(opcode, 2);
           break;
         case 1:
-          readScriptArg(n, 0);
-          readScriptArg(n, 1);
-          readScriptArg(n, 2);
-          readScriptArg(n, 3);
+          readScriptArg(opcode, 0);
+          readScriptArg(opcode, 1);
+          readScriptArg(opcode, 2);
+          readScriptArg(opcode, 3);
           break;
         case 2:
-          readScriptArg(n, 0);
-          readScriptArg(n, 1);
-          readScriptArg(n, 2);
-          readScriptArg(n, 3);
+          readScriptArg(opcode, 0);
+          readScriptArg(opcode, 1);
+          readScriptArg(opcode, 2);
+          readScriptArg(opcode, 3);
           break;
         case 3:
-          readScriptArg(n, 0);
-          readScriptArg(n, 1);
-          readScriptArg(n, 2);
-          readScriptArg(n, 3);
+          readScriptArg(opcode, 0);
+          readScriptArg(opcode, 1);
+          readScriptArg(opcode, 2);
+          readScriptArg(opcode, 3);
           break;
         case 4:
-          readScriptArg(n, 0);
+          readScriptArg(opcode, 0);
           break;
         case 5:
-          readScriptArg(n, 0);
-          readScriptArg(n, 1);
+          readScriptArg(opcode, 0);
+          readScriptArg(opcode, 1);
           break;
         case 6:
-          readScriptArg(n, 0);
-          readScriptArg(n, 1);
-          readScriptArg(n, 2);
+          readScriptArg(opcode, 0);
+          readScriptArg(opcode, 1);
+          readScriptArg(opcode, 2);
           break;
         case 10:
-          readScriptArg(n, 0);
-          readScriptArg(n, 1);
-          readScriptArg(n, 2);
-          readScriptArg(n, 3);
-          readScriptArg(n, 4);
+          readScriptArg(opcode, 0);
+          readScriptArg(opcode, 1);
+          readScriptArg(opcode, 2);
+          readScriptArg(opcode, 3);
+          readScriptArg(opcode, 4);
           break;
         case 11:
-          readScriptArg(n, 0);
-          readScriptArg(n, 1);
-          readScriptArg(n, 2);
-          readScriptArg(n, 3);
+          readScriptArg(opcode, 0);
+          readScriptArg(opcode, 1);
+          readScriptArg(opcode, 2);
+          readScriptArg(opcode, 3);
           break;
         case 12:
-          readScriptArg(n, 0);
-          readScriptArg(n, 1);
-          readScriptArg(n, 2);
+          readScriptArg(opcode, 0);
+          readScriptArg(opcode, 1);
+          readScriptArg(opcode, 2);
           break;
         case 14:
-          readScriptArg(n, 0);
+          readScriptArg(opcode, 0);
           break;
         case 15:
           {
-            int i6 = readScriptArg(n, 0);
-            readScriptArg(n, 1);
+            int flagId = readScriptArg(opcode, 0);
+            readScriptArg(opcode, 1);
             // Opcode 15 registers its first argument as a flag id when its third argument is 1,
             // skipping ids already present.
-            if ((readScriptArg(n, 2) == 1) && (!paramActor.flagIds.contains(String.valueOf(i6))))
-              paramActor.flagIds.addElement(String.valueOf(i6));
+            if ((readScriptArg(opcode, 2) == 1) && (!actor.flagIds.contains(String.valueOf(flagId))))
+              actor.flagIds.addElement(String.valueOf(flagId));
           }
           break;
         case 16:
-          readScriptArg(n, 0);
-          readScriptArg(n, 1);
-          readScriptArg(n, 2);
+          readScriptArg(opcode, 0);
+          readScriptArg(opcode, 1);
+          readScriptArg(opcode, 2);
           break;
         case 17:
-          readScriptArg(n, 0);
+          readScriptArg(opcode, 0);
           break;
         case 18:
-          readScriptArg(n, 0);
+          readScriptArg(opcode, 0);
           break;
         case 19:
-          readScriptArg(n, 0);
+          readScriptArg(opcode, 0);
           break;
         case 20:
-          readScriptArg(n, 0);
-          readScriptArg(n, 1);
+          readScriptArg(opcode, 0);
+          readScriptArg(opcode, 1);
           break;
         case 21:
-          readScriptArg(n, 0);
-          readScriptArg(n, 1);
-          readScriptArg(n, 2);
+          readScriptArg(opcode, 0);
+          readScriptArg(opcode, 1);
+          readScriptArg(opcode, 2);
           break;
         case 22:
-          readScriptArg(n, 0);
-          readScriptArg(n, 1);
+          readScriptArg(opcode, 0);
+          readScriptArg(opcode, 1);
           break;
         case 23:
-          readScriptArg(n, 0);
-          readScriptArg(n, 1);
-          readScriptArg(n, 2);
+          readScriptArg(opcode, 0);
+          readScriptArg(opcode, 1);
+          readScriptArg(opcode, 2);
           break;
         case 24:
-          readScriptArg(n, 0);
+          readScriptArg(opcode, 0);
           break;
         case 25:
-          readScriptArg(n, 0);
-          readScriptArg(n, 1);
+          readScriptArg(opcode, 0);
+          readScriptArg(opcode, 1);
           break;
         case 26:
-          readScriptArg(n, 0);
+          readScriptArg(opcode, 0);
           break;
         default:
         }
@@ -3585,52 +3585,52 @@ final public class GameContext extends Canvas implements Runnable {
     }
 
     // Clears the shared read state so no later read sees this actor's bytes.
-    itemFlags = null;
-    gameTick = 0;
+    scanBytes = null;
+    scanPos = 0;
   }
 
-  private static int readScriptArg(int paramInt1, int paramInt2)
+  private static int readScriptArg(int opcode, int argIndex)
   {
     // The width comes from the opcode and argument position, and the position advances by that
     // width after the read.
-    byte b = commandArgSizes[paramInt1][paramInt2];
+    byte width = commandArgSizes[opcode][argIndex];
 
-    int i = GameUtil.readInt(itemFlags, gameTick, b);
-    gameTick += b;
+    int value = GameUtil.readInt(scanBytes, scanPos, width);
+    scanPos += width;
 
-    return i;
+    return value;
   }
 
   /**
    * Scans triggers from scriptIndex and starts the script of the first one whose type test and
    * conditions pass; triggers before scriptIndex are not checked in this call.
    */
-  public static final void runSpriteAction(Actor paramActor)
+  public static final void checkTriggers(Actor actor)
   {
-    for (int i = paramActor.scriptIndex; i < paramActor.triggers.length; i++) {
-      paramActor.trigger = paramActor.triggers[i];
-      switch (paramActor.trigger[0]) {
+    for (int i = actor.scriptIndex; i < actor.triggers.length; i++) {
+      actor.trigger = actor.triggers[i];
+      switch (actor.trigger[0]) {
       case 0:
-        if (isNearHero(paramActor) && hero.isIdleType())
+        if (isNearHero(actor) && hero.isIdleType())
           break;
         continue;
       case 1:
-        if (KeyInput.matchesPressed(16384) && isNearHero(paramActor) && hero.isIdleType())
+        if (KeyInput.matchesPressed(16384) && isNearHero(actor) && hero.isIdleType())
           break;
         continue;
       case 2:
         {
-          if (!paramActor.hasFlag(128))
+          if (!actor.hasFlag(128))
             continue;
           // fires once the current action's last frame has played out
-          Sprite2 localSprite2 = Actor.animations[paramActor.attributes[6]];
-          short s = paramActor.attributes[7];
-          byte b = localSprite2.frameCounts[s];
+          Sprite2 anim = Actor.animations[actor.attributes[6]];
+          short action = actor.attributes[7];
+          byte frameCount = anim.frameCounts[action];
           // Reads the current frame's duration from the 5-bit field in bits 10-14 of its first
           // frameInfo entry; entries are two per frame.
-          int j = localSprite2.frameInfo[localSprite2.actionStarts[s] + (paramActor.animState[0] << 1)] >> 10 & 0x1f;
+          int frameTicks = anim.frameInfo[anim.actionStarts[action] + (actor.animState[0] << 1)] >> 10 & 0x1f;
           // Fires on the final tick of the action's final frame.
-          if ((paramActor.animState[0] + 1 >= b) && (paramActor.animState[1] + 1 >= j))
+          if ((actor.animState[0] + 1 >= frameCount) && (actor.animState[1] + 1 >= frameTicks))
             break;
           continue;
         }
@@ -3643,19 +3643,19 @@ final public class GameContext extends Canvas implements Runnable {
         break;
       }
 
-      paramActor.scriptPos = 1;
-      if (evalConditions(paramActor)) {
+      actor.scriptPos = 1;
+      if (evalConditions(actor)) {
         // The next call resumes after this trigger, wrapping, e.g. with 4 triggers, a fire at
         // index 3 resumes at 0.
-        paramActor.scriptIndex = ((short)((i + 1) % paramActor.triggers.length));
-        paramActor.scriptRunning = true;
-        startScript(paramActor, paramActor.scripts[i]);
+        actor.scriptIndex = ((short)((i + 1) % actor.triggers.length));
+        actor.scriptRunning = true;
+        startScript(actor, actor.scripts[i]);
         return;
       }
     }
 
     // When nothing fires, the next scan starts from the first trigger.
-    paramActor.scriptIndex = 0;
+    actor.scriptIndex = 0;
   }
 
 	/*
@@ -3879,8 +3879,8 @@ final public class GameContext extends Canvas implements Runnable {
 
     public final static void startScript(Actor actor, byte scriptBuffer[]) {
         // Records the scene active before the script, since setScene below switches away from it.
-        gameState = currentScene;
-        callerSprite = actor;
+        returnScene = currentScene;
+        scriptActor = actor;
         buffer = scriptBuffer;
         effectCount = 0;
         eventPos = 0;
@@ -3919,8 +3919,8 @@ final public class GameContext extends Canvas implements Runnable {
                     soundId /= 10;
                     // The index and loop are recorded even when the track is out of range or music
                     // is off.
-                    currentSoundIndex = soundId;
-                    currentLoopIndex = loop;
+                    currentMusicIndex = soundId;
+                    currentMusicLoops = loop;
                     if (soundId >= 0 && soundId < musicFileNames.length) {
                         music = GameUtil.createPlayer(musicFileNames[soundId]);
                         if (musicOn) {
@@ -3937,8 +3937,8 @@ final public class GameContext extends Canvas implements Runnable {
                 case 19:
                     GameUtil.stopPlayer(music);
                     music = null;
-                    currentSoundIndex = -1;
-                    currentLoopIndex = -1;
+                    currentMusicIndex = -1;
+                    currentMusicLoops = -1;
                     break;
                 case 21:
                     int agentId = readEventOperand(opCode, 0);
@@ -3955,8 +3955,8 @@ final public class GameContext extends Canvas implements Runnable {
                     System.out.println(">>屏幕移至某点：x=" + destX + ", y=" + destY + ", sp=" + spd);
                     // Converts the target tile into a pixel target for scene 11, and the script
                     // waits until that scene calls back.
-                    cameraX2 = destX * TileMap.tileWidth() + (TileMap.tileWidth() >> 1);
-                    cameraY2 = destY * TileMap.tileHeight() + (TileMap.tileHeight() >> 1);
+                    panTargetX = destX * TileMap.tileWidth() + (TileMap.tileWidth() >> 1);
+                    panTargetY = destY * TileMap.tileHeight() + (TileMap.tileHeight() >> 1);
                     setScene((byte) 11);
                     return false;
                 case 24:
@@ -3975,7 +3975,7 @@ final public class GameContext extends Canvas implements Runnable {
                     System.out.println(">>执行延时：pauseTime=" + pauseTime);
                     // Integer division by 70 turns the duration into frames, for example 1000
                     // becomes 14, and values under 70 give no pause at all.
-                    scriptIndex = pauseTime / 70;
+                    scriptPauseTicks = pauseTime / 70;
                     return false;
                 case 11:
                     int posX = readEventOperand(opCode, 0);
@@ -4119,7 +4119,7 @@ final public class GameContext extends Canvas implements Runnable {
                 case 14:
                     // Ends the list at once with a script-chosen state and returns true, so any
                     // effects after this one are skipped.
-                    gameState = (byte) readEventOperand(opCode, 0);
+                    returnScene = (byte) readEventOperand(opCode, 0);
                     return true;
                 case 5:
                     int queuedId = readEventOperand(opCode, 0);
@@ -4129,11 +4129,11 @@ final public class GameContext extends Canvas implements Runnable {
                         // Actors whose props[3] is 2 are skipped without queueing or waiting.
                         if (queued.attributes[3] != 2) {
                             // 输出对象动作id
-                            msgQueue.addElement(String.valueOf(queued.attributes[7]));
+                            waitingActionIds.addElement(String.valueOf(queued.attributes[7]));
                             // 设置对象动作
                             queued.changeState((short) queuedAction);
                             // 加入队列
-                            effectQueue.addElement(queued);
+                            waitingActors.addElement(queued);
                             // Consecutive queue effects are batched; the script waits only after
                             // the last one in a run.
                             if (effectCount < eventLength && buffer[eventPos] == 5) {
@@ -4155,8 +4155,8 @@ final public class GameContext extends Canvas implements Runnable {
                     // Stores the five dialog operands for scene 9, then waits for that scene.
                     dialogState = (short) readEventOperand(opCode, 0);
                     endingActorId = (short) readEventOperand(opCode, 1);
-                    dialogKind = (short) readEventOperand(opCode, 2);
-                    dialogFrame = (short) readEventOperand(opCode, 3);
+                    portraitBox = (short) readEventOperand(opCode, 2);
+                    portraitFrame = (short) readEventOperand(opCode, 3);
                     endingTextIndex = (short) readEventOperand(opCode, 4);
                     setScene((byte) 9);
                     return false;
@@ -4251,11 +4251,11 @@ final public class GameContext extends Canvas implements Runnable {
                             }
                             break;
                         case 40:
-                            pendingMode = (byte) flagValue;
+                            shopMode = (byte) flagValue;
                             setScene((byte) 10);
                             return false;
                         case 41:
-                            callerSprite.setExpression(flagValue);
+                            scriptActor.setExpression(flagValue);
                             break;
                         case 42:
                             // Saves the game to GAME record 1, which key 45 and 再续征程 load.
@@ -4345,8 +4345,8 @@ final public class GameContext extends Canvas implements Runnable {
                     Actor camTarget = getSprite(camRoleId);
                     // Takes the actor's pixel position from props 8 and 9 as the scene 11 camera
                     // target. A role with no actor throws NullPointerException here.
-                    cameraX2 = camTarget.attributes[8];
-                    cameraY2 = camTarget.attributes[9];
+                    panTargetX = camTarget.attributes[8];
+                    panTargetY = camTarget.attributes[9];
                     setScene((byte) 11);
                     return false;
                 case 22:
@@ -4359,10 +4359,10 @@ final public class GameContext extends Canvas implements Runnable {
                         default:
                             break;
                         case 0:
-                            setEffect(screenValue, 0);
+                            setShake(screenValue, 0);
                             break;
                         case 1:
-                            setEffect(0, screenValue);
+                            setShake(0, screenValue);
                             break;
                         case 2:
                             playSoundById(2);
@@ -4599,10 +4599,10 @@ final public class GameContext extends Canvas implements Runnable {
 					sceneLocksJump = true;
 				else
 					sceneLocksJump = false;
-				atk = actorData[0][17];                  
+				startFocusIndex = actorData[0][17];                  
 			}
 			
-			animFrames[0] = actorData[1];  
+			heroRecords[0] = actorData[1];  
 
 			// Walks only the records read from the file, skipping the 20 added slots. An actor is
 			// created only when bit 2 of its short 2 is set, and createUnit may return null.
@@ -4664,7 +4664,7 @@ final public class GameContext extends Canvas implements Runnable {
 				}
 				// With the tables null, the next loadScript rereads the shared table 0 for script
 				// and dialogs.
-				frameTableA = frameTableB = frameTableC = frameTableD = null;              
+				frameTableA = frameTableB = levelTriggers = levelScripts = null;              
 				dialogTextA = dialogTextB = null;                       
 			}
 
@@ -4867,8 +4867,8 @@ final public class GameContext extends Canvas implements Runnable {
 		}
 		else
 		{
-			frameTableC = ret1;
-			frameTableD = ret2;
+			levelTriggers = ret1;
+			levelScripts = ret2;
 		}
 	}
 	
@@ -6217,14 +6217,14 @@ final public class GameContext extends Canvas implements Runnable {
                         bonusSlots[i][4] = 0;
                     }
                     // Waits 10 ticks before the first swap.
-                    GameContext.animTick = 10;
+                    GameContext.sceneTimer = 10;
                     KeyInput.reset();
                 }
                 return;
             }
             case 2: {
-                if (GameContext.animTick > 0) {
-                    --GameContext.animTick;
+                if (GameContext.sceneTimer > 0) {
+                    --GameContext.sceneTimer;
                     return;
                 }
                 if (!GameContext.bonusOn) {
@@ -6514,14 +6514,14 @@ final public class GameContext extends Canvas implements Runnable {
 	 * into flagArray[46]; paintGame draws the result from the same fields. The direction round
 	 * (updateRound and paintRound) works the same way: roundResult moves from intro to play to result,
 	 * and confirm hands over to setScene(8). A particle system and a chase-distance monitor follow;
-	 * the monitor writes flagArray[50] and flashes its bar with animTick.
+	 * the monitor writes flagArray[50] and flashes its bar with sceneTimer.
 	 */
 
     /**
      * Updates the digit timing mini game.
      */
     public static final void updateGame4() {
-        // Each call advances one frame. Phase 1 spawns, moves and scores markers, and the animTick
+        // Each call advances one frame. Phase 1 spawns, moves and scores markers, and the sceneTimer
         // countdown leads to phase 2.
         switch (phase) {
             case 0:
@@ -6532,7 +6532,7 @@ final public class GameContext extends Canvas implements Runnable {
                     if (musicOn) {
                         music = GameUtil.createPlayer(musicFileNames[16]);
                         GameUtil.play(music);
-                        currentSoundIndex = 16;
+                        currentMusicIndex = 16;
                     }
                     return;
                 }
@@ -6543,13 +6543,13 @@ final public class GameContext extends Canvas implements Runnable {
                 if (musicOn && music != null && music.getState() != 400) {
                     music = GameUtil.createPlayer(musicFileNames[16]);
                     GameUtil.play(music);
-                    currentSoundIndex = 16;
+                    currentMusicIndex = 16;
                 }
-                // animTick is only set once the last row's marker is resolved. Fifteen frames
+                // sceneTimer is only set once the last row's marker is resolved. Fifteen frames
                 // later play stops, so the final message is still visible.
-                if (animTick > 0) {
-                    animTick--;
-                    if (animTick == 0) {
+                if (sceneTimer > 0) {
+                    sceneTimer--;
+                    if (sceneTimer == 0) {
                         phase = 2;
                     }
                 }
@@ -6591,7 +6591,7 @@ final public class GameContext extends Canvas implements Runnable {
                         // last row, this decides the outcome with the score as it stands.
                         if (effects[i][0] < -10) {
                             if (effects[i][3] == gridData.length - 1) {
-                                animTick = 15;
+                                sceneTimer = 15;
                                 // Pass threshold is an average of 6 points per row. For example,
                                 // 10 rows need rankC of at least 60 out of a possible 100.
                                 if (rankC >= gridData.length * 6) {
@@ -6663,7 +6663,7 @@ final public class GameContext extends Canvas implements Runnable {
                             // Scoring the last row's marker ends the game early in the same way as
                             // when it leaves the screen.
                             if (effects[hitSlot][3] == gridData.length - 1) {
-                                animTick = 15;
+                                sceneTimer = 15;
                                 if (rankC >= gridData.length * 6) {
                                     //成功结束剧情
                                     flagArray[46] = 4;
@@ -7132,18 +7132,18 @@ final public class GameContext extends Canvas implements Runnable {
         // The clip keeps the fill inside the gauge, because the fill is always drawn 120 pixels
         // tall from y.
         g.setClip(225, 100, 10, 120);
-        // Inside the allowed range the fill is blue. Outside it, animTick cycles through yellow
+        // Inside the allowed range the fill is blue. Outside it, sceneTimer cycles through yellow
         // and then red, three frames each, so the bar flashes.
         if (chaseDistance <= chaseMax && chaseDistance >= chaseMin) {
             g.setColor(0xFF);
         } else {
-            animTick++;
-            if (animTick < 3) {
+            sceneTimer++;
+            if (sceneTimer < 3) {
                 g.setColor(0xFFFF00);
-            } else if (animTick < 6) {
+            } else if (sceneTimer < 6) {
                 g.setColor(0xFF0000);
             } else {
-                animTick = 0;
+                sceneTimer = 0;
             }
         }
         g.fillRect(226, y, 9, 120);
@@ -7180,10 +7180,10 @@ final public class GameContext extends Canvas implements Runnable {
     }
 
     /**
-     * Same pattern as setSavedIndex, for fillY.
+     * Same pattern as setSavedIndex, for shownProgress.
      */
     static final int setSavedOffset(int fillY) {
-        GameContext.fillY = fillY;
+        GameContext.shownProgress = fillY;
         return fillY;
     }
 
@@ -7231,8 +7231,8 @@ final public class GameContext extends Canvas implements Runnable {
 			a.setFlag(16);
 			a.setFlag(8);
 			if (a.stats != null && a.stats.length > 8) {
-				a.stats[5] += a.stats[5] * deathCount / 10;
-				a.stats[8] += a.stats[8] * deathCount / 10;
+				a.stats[5] += a.stats[5] * wavesCleared / 10;
+				a.stats[8] += a.stats[8] * wavesCleared / 10;
 				a.stats[4] = a.stats[5];
 			}
 		}
@@ -7445,20 +7445,20 @@ final public class GameContext extends Canvas implements Runnable {
 	 */
 	private static void loadEnding() {
 		KeyInput.reset();
-		talkTarget = getSprite(endingActorId);
+		speaker = getSprite(endingActorId);
 		if (endingTextIndex < dialogTextA.length) {
 			dialogText = dialogTextA[endingTextIndex];
-			endingFrames = dialogIdsA[endingTextIndex];
+			textSigns = dialogIdsA[endingTextIndex];
 		} else {
 			dialogText = dialogTextB[endingTextIndex - dialogTextA.length];
-			endingFrames = dialogIdsB[endingTextIndex - dialogTextA.length];
+			textSigns = dialogIdsB[endingTextIndex - dialogTextA.length];
 		}
-		endingFrameCount = endingFrames.length / 3;
-		endingCharIndex = 0;
-		endingTextLength = dialogText.length();
-		endingColor = 0xFFFFFF;
-		mapWidth = 0xFFFFFF;
-		blinkCounter = 0;
+		endingFrameCount = textSigns.length / 3;
+		pageStart = 0;
+		pageEnd = dialogText.length();
+		pageColor = 0xFFFFFF;
+		pageEndColor = 0xFFFFFF;
+		idleTicks = 0;
 		// Frames 262144 and 262145 are the two portrait boxes, 262146 the plain box, 262147 the
 		// choice box.
 		if (dialogState == 2) {
@@ -7466,19 +7466,19 @@ final public class GameContext extends Canvas implements Runnable {
 		} else if (dialogState == 3) {
 			dialogRects = GameScreens.lookupFrameRects(262146);
 		} else {
-			dialogRects = GameScreens.lookupFrameRects(dialogKind == 0 ? 262144 : 262145);
+			dialogRects = GameScreens.lookupFrameRects(portraitBox == 0 ? 262144 : 262145);
 		}
 		if (dialogState == 2) {
 			choiceCount = 1;
 			for (int i = 0; i < endingFrameCount; i++) {
-				if (endingFrames[i * 3 + 1] == 0) {
+				if (textSigns[i * 3 + 1] == 0) {
 					choiceCount++;
 				}
 			}
 			choiceOffsets = new int[choiceCount + 1];
 			for (int i = 0, n = 1; i < endingFrameCount; i++) {
-				if (endingFrames[i * 3 + 1] == 0) {
-					choiceOffsets[n++] = endingFrames[i * 3];
+				if (textSigns[i * 3 + 1] == 0) {
+					choiceOffsets[n++] = textSigns[i * 3];
 				}
 			}
 			choiceOffsets[choiceCount] = dialogText.length();
@@ -7491,12 +7491,12 @@ final public class GameContext extends Canvas implements Runnable {
 	 * Puts the speaker's expression back and drops the dialog's text, signs and boxes.
 	 */
 	private static void releaseEnding() {
-		if (talkTarget != null) {
-			talkTarget.setExpression(-1);
+		if (speaker != null) {
+			speaker.setExpression(-1);
 		}
-		talkTarget = null;
+		speaker = null;
 		dialogText = null;
-		endingFrames = null;
+		textSigns = null;
 		dialogRects = null;
 		choiceOffsets = null;
 	}
@@ -7512,22 +7512,22 @@ final public class GameContext extends Canvas implements Runnable {
 	 */
 	private static void drawScreen(Graphics g) {
 		g.setFont(FontSet.mainFont);
-		if (inQuest || inBattle || charSelectOpen || inDialog) {
+		if (challengeIntroOpen || challengeListOpen || challengeConfirmOpen || challengeLockedOpen) {
 			clearScreen(g, 0);
 			GameUtil.drawOutlinedString(g, "挑战模式", 240 / 2, 40, 17, 0xF3D385, 0x5D5959);
-			if (inQuest) {
+			if (challengeIntroOpen) {
 				GameUtil.drawWrappedText(g, "每击败一波敌人&便会出现更强的一波", 0,
 						new int[] { 0, 20, 320 / 2 - FontSet.lineHeight, 200, FontSet.lineHeight * 2 }, 17);
 				g.setClip(0, 0, 240, 320);
 				GameUtil.drawOutlinedString(g, "确定", 0, 320, 36, 0xFFFFFF, 0x000000);
-			} else if (inBattle) {
+			} else if (challengeListOpen) {
 				// Left and right move through the entries; locked ones are grey.
-				GameUtil.drawOutlinedString(g, "< " + npcNames[hpRegen] + " >", 240 / 2, 320 / 2, 33,
-						challengeFlags[hpRegen] == 1 ? 0xFFFFFF : 0x808080, 0x5D5959);
+				GameUtil.drawOutlinedString(g, "< " + npcNames[challengeIndex] + " >", 240 / 2, 320 / 2, 33,
+						challengeFlags[challengeIndex] == 1 ? 0xFFFFFF : 0x808080, 0x5D5959);
 				GameUtil.drawOutlinedString(g, "确定", 0, 320, 36, 0xFFFFFF, 0x000000);
 				GameUtil.drawOutlinedString(g, "返回", 240, 320, 40, 0xFFFFFF, 0x000000);
-			} else if (charSelectOpen) {
-				GameUtil.drawOutlinedString(g, "以" + npcNames[hpRegen] + "开始挑战?", 240 / 2, 320 / 2, 33, 0xFFFFFF,
+			} else if (challengeConfirmOpen) {
+				GameUtil.drawOutlinedString(g, "以" + npcNames[challengeIndex] + "开始挑战?", 240 / 2, 320 / 2, 33, 0xFFFFFF,
 						0x5D5959);
 				GameUtil.drawOutlinedString(g, "是", 0, 320, 36, 0xFFFFFF, 0x000000);
 				GameUtil.drawOutlinedString(g, "否", 240, 320, 40, 0xFFFFFF, 0x000000);
@@ -7541,16 +7541,16 @@ final public class GameContext extends Canvas implements Runnable {
 		g.setClip(0, 0, 240, 320);
 		g.setFont(FontSet.mainFont);
 		GameUtil.drawOutlinedString(g, "杀敌 " + markKills, 240 - 4, 4, 24, 0xFFFFFF, 0x5D5959);
-		GameUtil.drawOutlinedString(g, "第" + (deathCount + 1) + "波", 240 - 4, 4 + FontSet.lineHeight, 24, 0xFFFFFF,
+		GameUtil.drawOutlinedString(g, "第" + (wavesCleared + 1) + "波", 240 - 4, 4 + FontSet.lineHeight, 24, 0xFFFFFF,
 				0x5D5959);
 		// 140 frames at 70 ms make the ten-second wait; it is counted down in seconds.
-		if (inMenu) {
-			GameUtil.drawOutlinedString(g, "下一波 " + (lastSaveTime * 70 / 1000 + 1), 240 / 2, 320 / 2, 33, 0xF3D385,
+		if (betweenWaves) {
+			GameUtil.drawOutlinedString(g, "下一波 " + (nextWaveDelay * 70 / 1000 + 1), 240 / 2, 320 / 2, 33, 0xF3D385,
 					0x5D5959);
 		}
 		GameUtil.drawOutlinedString(g, "暂停", 0, 320, 36, 0xFFFFFF, 0x000000);
-		if (inGameMenuOpen) {
-			drawMainMenu(g);
+		if (pauseMenuOpen) {
+			drawPauseMenu(g);
 		}
 	}
 
@@ -7572,7 +7572,7 @@ final public class GameContext extends Canvas implements Runnable {
 				for (int j = markList.length - 1; j > i; j--) {
 					markList[j] = markList[j - 1];
 				}
-				markList[i] = new int[] { hpRegen, markKills, markTicks };
+				markList[i] = new int[] { challengeIndex, markKills, markTicks };
 				markRank = i;
 				break;
 			}
@@ -7674,7 +7674,7 @@ final public class GameContext extends Canvas implements Runnable {
 			setScene(previousScene);
 			return;
 		}
-		animTick++;
+		sceneTimer++;
 		processPending();
 		renderObjects();
 		if (currentScene != 41) {
@@ -7688,8 +7688,8 @@ final public class GameContext extends Canvas implements Runnable {
 		updateFocusView();
 		TileMap.scroll(cameraX, cameraY, false);
 		rebuildTurnOrder();
-		if (animTick >= 20) {
-			animTick = 0;
+		if (sceneTimer >= 20) {
+			sceneTimer = 0;
 			hitSubIndex++;
 			if (hitSubIndex >= groupSizes[def]) {
 				setScene((byte) luck);

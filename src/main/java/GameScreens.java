@@ -806,24 +806,24 @@ public final class GameScreens {
 		GameContext.music = GameUtil.createPlayer(GameContext.musicFileNames[0]);
 		if (GameContext.musicOn) {
 			GameUtil.play(GameContext.music);
-			GameContext.currentSoundIndex = 0;
-			GameContext.currentLoopIndex = 0;
+			GameContext.currentMusicIndex = 0;
+			GameContext.currentMusicLoops = 0;
 		}
 		GameContext.spawnParticles(0, 0, 240, 320);
 	}
 
 	/**
 	 * If the title track has stopped while sound is on, it is recreated and started looping.
-	 * currentLoopIndex -1 asks for endless looping.
+	 * currentMusicLoops -1 asks for endless looping.
 	 */
 	private static final void updateMainScreen() {
 		if (GameContext.music == null) {
 			GameContext.music = GameUtil.createPlayer(GameContext.musicFileNames[0]);
 		} else if (GameContext.musicOn && GameContext.music.getState() != 400) {
-			GameContext.currentLoopIndex = -1;
-			GameContext.currentSoundIndex = 0;
+			GameContext.currentMusicLoops = -1;
+			GameContext.currentMusicIndex = 0;
 			GameContext.music = GameUtil.createPlayer(GameContext.musicFileNames[0]);
-			GameUtil.playLooped(GameContext.music, GameContext.currentLoopIndex);
+			GameUtil.playLooped(GameContext.music, GameContext.currentMusicLoops);
 		}
 		GameContext.updateParticles();
 
@@ -1145,9 +1145,9 @@ public final class GameScreens {
 					// Closing the tab menu restarts the current game track if sound is on and
 					// returns to game state 4; with no track recorded (-1) nothing restarts.
 					popScreen();
-					if (GameContext.musicOn && GameContext.currentSoundIndex >= 0) {
+					if (GameContext.musicOn && GameContext.currentMusicIndex >= 0) {
 						GameContext.music = GameUtil.createPlayer(
-								GameContext.musicFileNames[GameContext.currentSoundIndex]);
+								GameContext.musicFileNames[GameContext.currentMusicIndex]);
 						GameUtil.play(GameContext.music);
 					}
 					GameContext.setScene((byte) 4);
@@ -2225,7 +2225,7 @@ public final class GameScreens {
 		// Quest ids 0–17 are checked. questLog holds a title and a text per quest at 2q and 2q+1.
 		// The quest id leads the row so the draw code can look up its state again.
 		for (int q = 0; q < 18; q++) {
-			if (!GameContext.isFlagSet(q, (byte) 0)) {
+			if (!GameContext.counterEquals(q, (byte) 0)) {
 				Vector row = new Vector();
 				row.addElement(new StringBuffer()
 						.append(String.valueOf(q)).append(" ")
@@ -2306,7 +2306,7 @@ public final class GameScreens {
 				break;
 			}
 			// state marker to the right of each row
-			if (GameContext.isFlagSet(parseLeadingInt(taskRows[rowIdx][0]), (byte) 100)) {
+			if (GameContext.counterEquals(parseLeadingInt(taskRows[rowIdx][0]), (byte) 100)) {
 				drawFrameAt(g, 131843, new int[]{0, cell[1] + cell[3], cell[2], 20, cell[4]});
 			} else {
 				drawFrameAt(g, 131842, new int[]{0, cell[1] + cell[3], cell[2], 20, cell[4]});
@@ -2584,15 +2584,15 @@ public final class GameScreens {
 						// Leaving the shop rebuilds the current track and replays it once (loop
 						// count 0) or looping (count > 0). If musicLocked is set, the track is
 						// only restarted when it was paused on entry.
-						if (GameContext.musicOn && GameContext.music != null && !GameContext.inGameMenuOpen) {
+						if (GameContext.musicOn && GameContext.music != null && !GameContext.pauseMenuOpen) {
 							GameContext.music = GameUtil.createPlayer(
-									GameContext.musicFileNames[GameContext.currentSoundIndex]);
-							if (GameContext.currentLoopIndex == 0) {
+									GameContext.musicFileNames[GameContext.currentMusicIndex]);
+							if (GameContext.currentMusicLoops == 0) {
 								GameUtil.play(GameContext.music);
 								return;
 							}
-							if (GameContext.currentLoopIndex > 0) {
-								GameUtil.playLooped(GameContext.music, GameContext.currentLoopIndex);
+							if (GameContext.currentMusicLoops > 0) {
+								GameUtil.playLooped(GameContext.music, GameContext.currentMusicLoops);
 								return;
 							}
 							return;
@@ -2762,12 +2762,12 @@ public final class GameScreens {
 				// Moving the selector plays the last track once as a sample, and only when the new
 				// setting is on.
 				if (KeyInput.matchesPressed(4) | KeyInput.matchesPressed(8)) {
-					if (GameContext.musicAlt == null) {
-						GameContext.musicAlt = GameUtil.createPlayer(
+					if (GameContext.soundOnPlayer == null) {
+						GameContext.soundOnPlayer = GameUtil.createPlayer(
 								GameContext.musicFileNames[GameContext.musicFileNames.length - 1]);
 					}
 					if (GameContext.musicOn) {
-						GameUtil.playLooped(GameContext.musicAlt, 1);
+						GameUtil.playLooped(GameContext.soundOnPlayer, 1);
 						return;
 					}
 				}
@@ -3259,7 +3259,7 @@ public final class GameScreens {
 		}
 
 		// slide the map panel in or out
-		if (!GameContext.canSkip) {
+		if (!GameContext.miniMapOn) {
 			if (GameContext.miniMapOffsetX < 50) {
 				GameContext.miniMapOffsetX += 2;
 				GameContext.miniMapOffsetY -= 2;

@@ -111,22 +111,22 @@ public class ChallengeTest {
 		assertEquals("加载挑战模式", 3, scene());
 		assertEquals(28, num("currentLevel"));
 		assertEquals(12, Phone.waitScene(12, 10000));
-		assertEquals("the intro card", 1, num("inQuest"));
+		assertEquals("the intro card", 1, num("challengeIntroOpen"));
 		Phone.key(53);
-		assertEquals("the fighters", 1, num("inBattle"));
+		assertEquals("the fighters", 1, num("challengeListOpen"));
 		Phone.key(-4);
-		assertEquals("小强", 1, num("hpRegen"));
+		assertEquals("小强", 1, num("challengeIndex"));
 		Phone.key(53);
-		assertEquals("locked: the notice", 1, num("inDialog"));
+		assertEquals("locked: the notice", 1, num("challengeLockedOpen"));
 		Phone.key(53);
 		Phone.key(-3);
 		Phone.key(-3);
-		assertEquals("left from the first wraps to the last", 9, num("hpRegen"));
+		assertEquals("left from the first wraps to the last", 9, num("challengeIndex"));
 		Phone.key(-4);
 		Phone.key(53);
-		assertEquals("聂凡 asks to confirm", 1, num("charSelectOpen"));
+		assertEquals("聂凡 asks to confirm", 1, num("challengeConfirmOpen"));
 		Phone.key(-7);
-		assertEquals("no: back to the list", 1, num("inBattle"));
+		assertEquals("no: back to the list", 1, num("challengeListOpen"));
 		assertArrayEquals(new int[] { 1, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, (int[]) Phone.get("GameContext", "challengeFlags"));
 		Phone.key(-7);
 		assertEquals("back to the main menu", 2, scene());
@@ -142,25 +142,25 @@ public class ChallengeTest {
 		Phone.key(42);
 		Phone.key(35);
 		assertEquals("0, * and # offer nothing here", -1, Phone.num("GameScreens", "currentScreen"));
-		for (int i = 0; i < 60 && num("inMenu") == 0; i++) {
+		for (int i = 0; i < 60 && num("betweenWaves") == 0; i++) {
 			strike();
 		}
-		assertEquals("the wave is down", 1, num("inMenu"));
+		assertEquals("the wave is down", 1, num("betweenWaves"));
 		assertEquals("four kills, not counted twice while the field is empty", 4, num("markKills"));
 		int ticks = num("markTicks");
 		assertTrue("time counts", ticks > 0);
 		Phone.key(-6);
-		assertEquals("left soft: the in-game menu", 1, num("inGameMenuOpen"));
+		assertEquals("left soft: the in-game menu", 1, num("pauseMenuOpen"));
 		ticks = num("markTicks");
 		Phone.frames(5);
 		assertEquals("time stands while it is open", ticks, num("markTicks"));
 		Phone.key(53);
-		assertEquals(0, num("inGameMenuOpen"));
-		for (int i = 0; i < 200 && num("inMenu") == 1; i++) {
+		assertEquals(0, num("pauseMenuOpen"));
+		for (int i = 0; i < 200 && num("betweenWaves") == 1; i++) {
 			Phone.frames(1);
 		}
-		assertEquals("a new wave", 4, num("exp"));
-		assertEquals(1, num("deathCount"));
+		assertEquals("a new wave", 4, num("liveActorCount"));
+		assertEquals(1, num("wavesCleared"));
 		assertEquals(4, num("markKills"));
 		Object[] enemies = (Object[]) Phone.get("GameContext", "enemies");
 		assertEquals("a tenth more HP", 110, stats(enemies[2])[5]);

@@ -26,7 +26,7 @@ public class MenuTest {
 		if (Phone.num("GameContext", "currentScene") == 4) {
 			Phone.key(-6);
 			// 返回主菜单, then 是
-			Phone.set("GameContext", "menuSel", Integer.valueOf(4));
+			Phone.set("GameContext", "pauseMenuIndex", Integer.valueOf(4));
 			Phone.key(53);
 			Phone.key(-6);
 		} else if (Phone.waitScene(1, 10000) == 1) {
@@ -86,11 +86,11 @@ public class MenuTest {
 		choose(0);
 		assertEquals("踏入江湖", 4, Phone.waitScene(4, 20000));
 		Phone.key(-6);
-		assertTrue(on("GameContext", "inGameMenuOpen"));
+		assertTrue(on("GameContext", "pauseMenuOpen"));
 		Phone.frames(3);
 		assertFalse("silent while the menu is open", musicPlaying());
 		Phone.key(53);
-		assertFalse("继续游戏", on("GameContext", "inGameMenuOpen"));
+		assertFalse("继续游戏", on("GameContext", "pauseMenuOpen"));
 		Phone.frames(3);
 		assertTrue(musicPlaying());
 		Phone.key(-6);
@@ -101,7 +101,7 @@ public class MenuTest {
 		assertTrue(on("GameContext", "musicOn"));
 		Phone.key(-2);
 		Phone.key(53);
-		assertTrue("小地图 开", on("GameContext", "dirty"));
+		assertTrue("小地图 开", on("GameContext", "miniMapLabelOn"));
 		Phone.frames(30);
 		assertEquals("the HUD's mini map slid in", 0, Phone.num("GameContext", "miniMapOffsetX"));
 		Phone.key(53);
@@ -109,10 +109,10 @@ public class MenuTest {
 		assertEquals("and out again", 50, Phone.num("GameContext", "miniMapOffsetX"));
 		Phone.key(-2);
 		Phone.key(53);
-		assertTrue("帮助", on("GameContext", "attrOpen"));
+		assertTrue("帮助", on("GameContext", "helpOpen"));
 		assertEquals(1, Phone.num("GameScreens", "currentScreen"));
 		Phone.key(-7);
-		assertFalse(on("GameContext", "attrOpen"));
+		assertFalse(on("GameContext", "helpOpen"));
 		assertEquals("nothing left beneath the status screens", -1, Phone.num("GameScreens", "currentScreen"));
 		Phone.key(-2);
 		Phone.key(53);

@@ -59,7 +59,7 @@ public class PauseTest {
 		Phone.frames(5);
 		assertTrue(MenuTest.musicPlaying());
 		hideAndShow();
-		assertTrue(MenuTest.on("GameContext", "inGameMenuOpen"));
+		assertTrue(MenuTest.on("GameContext", "pauseMenuOpen"));
 		assertFalse(MenuTest.on("GameContext", "paused"));
 		assertFalse(MenuTest.musicPlaying());
 		Phone.key(53);

@@ -105,7 +105,7 @@ public class PlayTest {
 		newGame();
 		assertEquals("踏入江湖 opens the loading screen", 3, Phone.waitScene(3, 5000));
 		assertEquals("then level 0 is played", 4, Phone.waitScene(4, 10000));
-		assertTrue("the bar was filled", Phone.num("GameContext", "fillY") >= 100);
+		assertTrue("the bar was filled", Phone.num("GameContext", "shownProgress") >= 100);
 		assertEquals(0, Phone.num("GameContext", "currentLevel"));
 		assertEquals("the hero stands on its start cell", 248, at(hero())[8]);
 		assertTrue("HP bar", shows(12, 12, 80, 6, 0xC02020, 400));

@@ -125,7 +125,7 @@ public class ScriptTest {
 	public void a1TalkShowsNameAndMarkedTextThenGives() {
 		talkTo(5, 6);
 		assertEquals("5 next to the villager opens his dialog", 9, Phone.waitScene(9, 2000));
-		Object name = Phone.call("GameContext", "getString", at(Phone.get("GameContext", "talkTarget"))[19]);
+		Object name = Phone.call("GameContext", "getString", at(Phone.get("GameContext", "speaker"))[19]);
 		Object text = Phone.get("GameContext", "dialogText");
 		int[] screen = Phone.screen().getRGB(0, 0, 240, 320, null, 0, 240);
 		key(53);
@@ -178,9 +178,9 @@ public class ScriptTest {
 	public void a4ConfirmPagesOnThroughALongTextThenCloses() {
 		talkTo(5, 6);
 		assertEquals(9, Phone.waitScene(9, 2000));
-		assertEquals("three lines of 15 fit a page", 0, num("endingCharIndex"));
+		assertEquals("three lines of 15 fit a page", 0, num("pageStart"));
 		key(53);
-		assertEquals("the second page", 45, num("endingCharIndex"));
+		assertEquals("the second page", 45, num("pageStart"));
 		assertEquals(9, num("currentScene"));
 		key(53);
 		assertEquals(4, Phone.waitScene(4, 2000));
@@ -217,7 +217,7 @@ public class ScriptTest {
 			Phone.frames(1);
 		}
 		assertEquals(4, num("currentScene"));
-		assertEquals("the action queue ran and emptied", 0, ((Vector<?>) Phone.get("GameContext", "effectQueue")).size());
+		assertEquals("the action queue ran and emptied", 0, ((Vector<?>) Phone.get("GameContext", "waitingActors")).size());
 		assertEquals("its end holds the action's last frame (state 2)", 2, at(npc)[3]);
 		assertEquals("the camera reached tile (15,34) at the map's bottom", 320, maxY);
 		assertEquals("and came back to the hero", 0, num("cameraY"));
