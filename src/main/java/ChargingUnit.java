@@ -352,7 +352,7 @@ public final class ChargingUnit extends Actor {
             return;
         }
         // 出生点离开可见范围时回到出生点并复位。
-        if (!GameUtil.pointInRect(homeX, homeY, GameContext.itemCounts[0], GameContext.itemCounts[1], GameContext.itemCounts[2], GameContext.itemCounts[3])) {
+        if (!GameUtil.pointInRect(homeX, homeY, GameContext.viewRect[0], GameContext.viewRect[1], GameContext.viewRect[2], GameContext.viewRect[3])) {
             setPosition(homeX, homeY);
             setFlag(16);
             changeState((short) 0);

@@ -48,29 +48,29 @@ final public class GameContext extends Canvas implements Runnable {
 	public static int framesThisSecond;
 	public static long secondStartTime;
 	public static boolean paused = false;
-	/** Number of levels (length of {@link #pendingRects} minus one and half of {@link #flagMasks}). */
-	public static byte mode;
+	/** Number of levels (length of {@link #sceneOffsets} minus one and half of {@link #animationMasks}). */
+	public static byte levelCount;
 	/**
 	 * Byte offsets into scenes.bin, one per level plus one more; loadScene skips to
-	 * pendingRects[level].
+	 * sceneOffsets[level].
 	 */
-	public static int[] pendingRects;
+	public static int[] sceneOffsets;
 	/**
 	 * Number of animation slots; it sizes Actor.animations, and slot i maps to a bit in one of a
 	 * level's two 64-bit masks.
 	 */
-	public static byte actionCode;
+	public static byte animationCount;
 	/**
-	 * Number of entries in the three parallel tables codeTable, tileData and spriteData.
+	 * Number of entries in the three parallel tables typeSheets, tileData and spriteData.
 	 */
-	public static byte direction;
+	public static byte typeCount;
 	/**
 	 * Two longs per level; animation i below 64 is marked by bit 63-i of the first long, otherwise
 	 * by bit 63-(i-64) of the second.
 	 */
-	public static long[] flagMasks;
+	public static long[] animationMasks;
 	/** Animation sheet index per actor type, an index into Actor.animations. */
-	public static byte codeTable[];
+	public static byte typeSheets[];
 	public static byte[] tileData;
 	/**
 	 * Flag bits per actor type: 1 can be hit, 2 may come back after falling, 16 is left out of the
@@ -78,20 +78,20 @@ final public class GameContext extends Canvas implements Runnable {
 	 */
 	public static byte[] spriteData;
 	/** String table 0, read once; getString looks ids up here first. */
-	public static String[] hintTexts;
-	/** The current level's string table; getString's ids past hintTexts index it. */
-	public static String[] extraStrings;
+	public static String[] sharedStrings;
+	/** The current level's string table; getString's ids past sharedStrings index it. */
+	public static String[] levelStrings;
 	/**
 	 * First short of the scene header; loadScene also passes it to loadStrings as the string table
 	 * index.
 	 */
-	public static short heroHp;
+	public static short levelStringTable;
 	/**
 	 * Number of actor records in the scene; loadScene adds 20 after reading them.
 	 */
-	private static short pendingShort;
+	private static short actorCount;
 	/** Per actor slot, the computeTileMask of its collision box. */
-	public static long[] frameTimes;
+	public static long[] tileMasks;
 	/**
 	 * Holds a single slot at class load; anything that needs more slots must put in a larger
 	 * array.
@@ -112,34 +112,34 @@ final public class GameContext extends Canvas implements Runnable {
 	 */
 	public static short lastFreeSlot;
 	/**
-	 * rebuildTurnOrder reaches these through buffer2, and levelCache keys reach them by the unit
+	 * rebuildTurnOrder reaches these through visibleIds, and levelCache keys reach them by the unit
 	 * index packed into the key. Null entries are skipped, and restoreUnitSnapshots nulls out
 	 * units that come back with flag 256.
 	 */
 	public static Actor[] enemies;
 	/**
-	 * Number of leading buffer2 entries that rebuildTurnOrder walks; it must stay at or below 120,
-	 * the length of buffer2.
+	 * Number of leading visibleIds entries that rebuildTurnOrder walks; it must stay at or below 120,
+	 * the length of visibleIds.
 	 */
-	public static short pendingId;
+	public static short visibleCount;
 	/**
 	 * 120 shorts, written as 60 * 2; 60 is also flagArray's length.
-	 * The first pendingId entries are indices into enemies, and they are the actors that
+	 * The first visibleCount entries are indices into enemies, and they are the actors that
 	 * updateWalkingActors visits.
 	 */
-	public static short[] buffer2 = new short[60 * 2];
+	public static short[] visibleIds = new short[60 * 2];
 	public static short nearbyCount;
 	/**
 	 * 120 shorts, written as 24 * 5; 24 is also the length of counters and counterValues.
 	 * Ids of actors inside the near rectangle, nearbyCount of them valid, also capped at 120.
 	 */
-	public static short[] bufferB = new short[24 * 5];
+	public static short[] nearbyIds = new short[24 * 5];
 	/**
-	 * Number of entries in animBuffer that processPending checks against buffer2; nothing sets
+	 * Number of entries in pendingIds that processPending checks against visibleIds; nothing sets
 	 * it, so it stays 0.
 	 */
-	private static int animFrame;
-	private static short[] animBuffer = new short[24 * 5];
+	private static int pendingCount;
+	private static short[] pendingIds = new short[24 * 5];
 	public static boolean running;
 	public static byte previousScene;
 	/**
@@ -154,7 +154,7 @@ final public class GameContext extends Canvas implements Runnable {
 	 */
 	public static int sceneTimer;
 	public static int previousLevel;
-	// Id of the level being played; indexes mapNames and levelLayers.
+	// Id of the level being played; indexes mapNames and relatedLevels.
 	public static int currentLevel;
 	public static int screenFlags;
 	public static Image bgImage;
@@ -284,10 +284,10 @@ final public class GameContext extends Canvas implements Runnable {
 	 * Has 29 rows, one per mapNames entry. Each row lists the map indices grouped with that map
 	 * and always includes the map itself. For example, rows 3, 6, 9 and 10 all hold {3, 6, 9, 10},
 	 * and rows 8 and 18 both hold {8, 18}.
-	 * For each level, the level indices whose flagMasks pairs are ORed together to form that
+	 * For each level, the level indices whose animationMasks pairs are ORed together to form that
 	 * level's animation set.
 	 */
-	public static final byte[][] levelLayers = { { 0, 1, 2 }, { 0, 1, 2 }, { 0, 1, 2 }, { 3, 6, 9, 10 }, { 4, 7 },
+	public static final byte[][] relatedLevels = { { 0, 1, 2 }, { 0, 1, 2 }, { 0, 1, 2 }, { 3, 6, 9, 10 }, { 4, 7 },
 			{ 5 }, { 3, 6, 9, 10 }, { 4, 7 }, { 8, 18 }, { 3, 6, 9, 10 }, { 3, 6, 9, 10 }, { 11, 12 }, { 11, 12 },
 			{ 13, 14, 15 }, { 13, 14, 15 }, { 13, 14, 15 }, { 16, 17 }, { 16, 17 }, { 8, 18 }, { 19, 20, 27 },
 			{ 19, 20, 27 }, { 21 }, { 22, 23, 24 }, { 22, 23, 24 }, { 22, 23, 24 }, { 25, 26 }, { 25, 26 },
@@ -388,7 +388,7 @@ final public class GameContext extends Canvas implements Runnable {
 	private static final Font[] fontTable = new Font[] { FontSet.large, FontSet.medium, FontSet.small };
 	private static final int[] expressionTable = new int[] { 0, 1, 2 };
 	private static short dialogState;
-	private static short endingActorId;
+	private static short talkTargetId;
 	private static short portraitBox;
 	private static short portraitFrame;
 	private static short endingTextIndex;
@@ -473,7 +473,7 @@ final public class GameContext extends Canvas implements Runnable {
 			{ 2, 2, 1 }, { 2, 1 }, { 1 }, { 2, 1, 2 }, { 2, 1, 2 }, { 1 }, { 1 }, { 1 }, { 2, 2 }, { 2, 2, 2 },
 			{ 1, 2 }, { 2, 2, 2 }, { 2 }, { 2, 2 }, { 2 } };
 	/**
-	 * Script flag store; condition 8 and effect 16 route indices 30 to 39 to poolD instead, so
+	 * Script flag store; condition 8 and effect 16 route indices 30 to 39 to globalFlags instead, so
 	 * those slots here are never read or written by the script paths shown.
 	 */
 	public static short[] flagArray = new short[60];
@@ -482,35 +482,35 @@ final public class GameContext extends Canvas implements Runnable {
 	public static short[] counterValues = new short[24];
 	/**
 	 * Ten extra flag slots addressed by script flag indices 30 to 39, for example flag 32 maps to
-	 * poolD[2]. They are kept across games in the SUPER_VARIABLE record.
+	 * globalFlags[2]. They are kept across games in the SUPER_VARIABLE record.
 	 */
-	public static short[] poolD = new short[10];
+	public static short[] globalFlags = new short[10];
 	/**
-	 * Script block ids below this count index frameTableA/B; higher ids index levelTriggers/D after
+	 * Script block ids below this count index sharedTriggers/B; higher ids index levelTriggers/D after
 	 * subtracting it.
 	 */
 	private static short blockCount;
 	/**
-	 * Trigger lists (frameTableA) and scripts (frameTableB) of script table 0, read once;
+	 * Trigger lists (sharedTriggers) and scripts (sharedScripts) of script table 0, read once;
 	 * levelTriggers and levelScripts hold the current level's table. unloadLevel sets all four to
 	 * null.
 	 */
-	private static byte[][][] frameTableA;
-	private static byte[][][] frameTableB;
+	private static byte[][][] sharedTriggers;
+	private static byte[][][] sharedScripts;
 	/**
-	 * Dialog table 0, with its texts and sign lists as parallel arrays; dialogTextB and
-	 * dialogIdsB hold the current level's table.
+	 * Dialog table 0, with its texts and sign lists as parallel arrays; levelDialogTexts and
+	 * levelDialogSigns hold the current level's table.
 	 */
-	private static String[] dialogTextA;
-	private static short[][] dialogIdsA;
+	private static String[] sharedDialogTexts;
+	private static short[][] sharedDialogSigns;
 	private static byte[][][] levelTriggers;
 	private static byte[][][] levelScripts;
 	/**
 	 * Each entry is trimmed and parsed as an integer by condition 9, so a non-numeric entry makes
 	 * Integer.parseInt throw NumberFormatException.
 	 */
-	private static String[] dialogTextB;
-	private static short[][] dialogIdsB;
+	private static String[] levelDialogTexts;
+	private static short[][] levelDialogSigns;
 	/**
 	 * Script bytes being scanned and the read position in them, shared by scanScripts and
 	 * readScriptArg.
@@ -525,7 +525,7 @@ final public class GameContext extends Canvas implements Runnable {
 	 */
 	private static Actor scriptActor;
 	// 脚本字节缓冲数组
-	private static byte[] buffer;
+	private static byte[] effectList;
 	/**
 	 * Parallel queues: updateScriptScene removes the same index from both, so they must stay the same
 	 * length.
@@ -534,22 +534,22 @@ final public class GameContext extends Canvas implements Runnable {
 	// Actors whose queued action the running script waits on.
 	private static Vector waitingActors = new Vector();
 	/**
-	 * Number of effects already started. It is compared with eventLength to detect the end and
+	 * Number of effects already started. It is compared with effectTotal to detect the end and
 	 * survives a suspended runScript call.
 	 */
-	private static int effectCount;
+	private static int effectsStarted;
 	/**
 	 * Read position in the effect list. It starts at 1 after startScript has consumed the count
 	 * byte.
 	 */
-	private static int eventPos;
+	private static int effectPos;
 	/**
 	 * Total effect count taken from the first byte of the effect list, so one list holds at most
 	 * 127 effects.
 	 */
-	private static int eventLength;
+	private static int effectTotal;
 	/** Loading progress reached by the loader thread. */
-	private static int fillX;
+	private static int loadProgress;
 	/** Loading progress shown on the bar. */
 	private static int shownProgress;
 	static byte[][] chunkHeaders;
@@ -560,12 +560,12 @@ final public class GameContext extends Canvas implements Runnable {
 	 */
 	public static int cameraX;
 	public static int cameraY;
-	public static short[] itemCounts = new short[4];
-	public static short[] itemValues = new short[4];
-	public static short[] itemCosts = new short[4];
-	public static Actor hostQT;
+	public static short[] viewRect = new short[4];
+	public static short[] cullRect = new short[4];
+	public static short[] nearRect = new short[4];
+	public static Actor focusActor;
 	/**
-	 * Loaded from the boolean the GAME record writes, which is true when hostQT was null
+	 * Loaded from the boolean the GAME record writes, which is true when focusActor was null
 	 * at save time.
 	 */
 	public static boolean savedWithoutFocus = false;
@@ -586,7 +586,7 @@ final public class GameContext extends Canvas implements Runnable {
 	/**
 	 * Number of groups read by readGroups, and the loop bound for findGroup.
 	 */
-	public static int crit;
+	public static int groupCount;
 	public static short[] groupIds;
 	public static byte[] groupSizes;
 	public static short[][] groupMembers;
@@ -595,9 +595,9 @@ final public class GameContext extends Canvas implements Runnable {
 	/**
 	 * Gates the revival of inactive scene actors in cullObjects.
 	 */
-	private static boolean collisionEnabled = false;
-	/** Index into buffer2 where renderObjects stopped when the scene switched to 8, or -1. */
-	private static int currentLevelId = -1;
+	private static boolean reviveEnabled = false;
+	/** Index into visibleIds where renderObjects stopped when the scene switched to 8, or -1. */
+	private static int resumeIndex = -1;
 	/**
 	 * Maps the decimal string of a packKey value to a short array. Every use dereferences it
 	 * without a null check, so it must be set before any GAME save or load.
@@ -620,7 +620,7 @@ final public class GameContext extends Canvas implements Runnable {
 	private static PlayerCharacter mainHero;
 	/**
 	 * Each row is one effect slot: [0] is 1 while claimed and 0 when free, and [1] and [2] are the
-	 * frame and the tick of the effect animation at codeTable[56].
+	 * frame and the tick of the effect animation at typeSheets[56].
 	 */
 	public static int[][] levelStats = new int[10][5];
 	/** Left edge of the 192 by 192 board of the mini games. */
@@ -1870,7 +1870,7 @@ final public class GameContext extends Canvas implements Runnable {
 
 		hero = null;
 
-		hostQT = null;
+		focusActor = null;
 
 		TileMap.enterLevel(-1);
 
@@ -1910,21 +1910,21 @@ final public class GameContext extends Canvas implements Runnable {
 
 		}
 
-		frameTableA = null;
+		sharedTriggers = null;
 
-		frameTableB = null;
+		sharedScripts = null;
 
 		levelTriggers = null;
 
 		levelScripts = null;
 
-		dialogTextA = null;
+		sharedDialogTexts = null;
 
-		dialogTextB = null;
+		levelDialogTexts = null;
 
-		extraStrings = null;
+		levelStrings = null;
 
-		frameTimes = null;
+		tileMasks = null;
 
 		groupIds = null;
 
@@ -2417,7 +2417,7 @@ final public class GameContext extends Canvas implements Runnable {
 	/**
 	 * Picks the quick loading variant (0) only when currentLevel appears in the link list of
 	 * previousLevel. From the menu previousLevel is -1, so the full screen is used. Any other
-	 * previousLevel must be a valid index into levelLayers.
+	 * previousLevel must be a valid index into relatedLevels.
 	 */
 	private static void initLoading() {
 		try {
@@ -2426,7 +2426,7 @@ final public class GameContext extends Canvas implements Runnable {
 			ex.printStackTrace();
 		}
 
-		fillX = 0;
+		loadProgress = 0;
 		shownProgress = 0;
 		sceneTimer = 0;
 		loadType = 1;
@@ -2434,8 +2434,8 @@ final public class GameContext extends Canvas implements Runnable {
 		if (previousLevel == -1) {
 			loadType = 1;
 		} else {
-			for (int i = 0; i < levelLayers[previousLevel].length; i++) {
-				if (levelLayers[previousLevel][i] == currentLevel) {
+			for (int i = 0; i < relatedLevels[previousLevel].length; i++) {
+				if (relatedLevels[previousLevel][i] == currentLevel) {
 					loadType = 0;
 					break;
 				}
@@ -2480,15 +2480,15 @@ final public class GameContext extends Canvas implements Runnable {
 	// Advances the shown progress and enters the level once loading has finished.
 	private static void updateLoading() {
 		// The bar moves 3 per frame up to at least 95 even when the loader is behind, and after
-		// that only while it trails fillX. With fillX at 40 the bar stops at 96; once fillX is 100
+		// that only while it trails loadProgress. With loadProgress at 40 the bar stops at 96; once loadProgress is 100
 		// it goes 99, then 102, and the level is entered.
-		if ((shownProgress < fillX) || (shownProgress < 95)) {
+		if ((shownProgress < loadProgress) || (shownProgress < 95)) {
 			shownProgress += 3;
 		}
 
 		// Both the shown and the real progress must reach 100; both variants then enter the level
 		// the same way.
-		if ((shownProgress >= 100) && (fillX >= 100)) {
+		if ((shownProgress >= 100) && (loadProgress >= 100)) {
 			switch (loadType) {
 				case 0 :
 					TileMap.enterLevel(currentLevel);
@@ -3205,7 +3205,7 @@ final public class GameContext extends Canvas implements Runnable {
   }
 
   /**
-   * Draws the given frame of the animation selected by codeTable[4] at the given point; a negative
+   * Draws the given frame of the animation selected by typeSheets[4] at the given point; a negative
    * frame draws nothing.
    */
   public static final void drawAnimFrame(Graphics g, int frame, int x, int y)
@@ -3213,7 +3213,7 @@ final public class GameContext extends Canvas implements Runnable {
     if (frame < 0) {
       return;
     }
-    int animIndex = codeTable[4];
+    int animIndex = typeSheets[4];
     if ((animIndex >= 0) && (animIndex <= Actor.animations.length)) {
       Sprite2 anim = Actor.animations[animIndex];
       if (anim == null) {
@@ -3379,7 +3379,7 @@ final public class GameContext extends Canvas implements Runnable {
       if (runScript()) {
         scriptActor.scriptRunning = false;
         scriptActor = null;
-        buffer = null;
+        effectList = null;
         setScene(returnScene);
       }
     } else if (scriptPauseTicks > 0) {
@@ -3389,9 +3389,9 @@ final public class GameContext extends Canvas implements Runnable {
 
   private static void updateWalkingActors() {
     Actor actor = null;
-    for (byte idx = 0; idx < pendingId; idx = (byte)(idx + 1)) {
+    for (byte idx = 0; idx < visibleCount; idx = (byte)(idx + 1)) {
       // Only actors with both flag 8 and flag 512 are updated and animated.
-      if (((actor = enemies[buffer2[idx]]) == null) || (!actor.hasFlag(8)) || (!actor.hasFlag(512)))
+      if (((actor = enemies[visibleIds[idx]]) == null) || (!actor.hasFlag(8)) || (!actor.hasFlag(512)))
         continue;
       actor.update();
       actor.applyFrame();
@@ -3418,8 +3418,8 @@ final public class GameContext extends Canvas implements Runnable {
     short blockId = actor.attributes[5];
     if (blockId > -1) {
       if (blockId < blockCount) {
-        actor.triggers = frameTableA[blockId];
-        actor.scripts = frameTableB[blockId];
+        actor.triggers = sharedTriggers[blockId];
+        actor.scripts = sharedScripts[blockId];
       } else {
         actor.triggers = levelTriggers[(blockId - blockCount)];
         actor.scripts = levelScripts[(blockId - blockCount)];
@@ -3680,7 +3680,7 @@ final public class GameContext extends Canvas implements Runnable {
         boolean result = true;
         // Counts the conditions consumed so far against the list's leading count byte.
         int loopIdx = 0;
-        int opIdx = 0;
+        int expectedChoice = 0;
         // The first byte of a condition list is the number of conditions. A zero or negative count
         // skips the loop, so the list passes.
         byte count = actor.trigger[actor.scriptPos++];
@@ -3696,24 +3696,24 @@ final public class GameContext extends Canvas implements Runnable {
             switch (opCode) {
                 case 7:
                     int itemIdx = readOperand(actor, opCode, 0);
-                    int opTyp7 = readOperand(actor, opCode, 1);
-                    int opVal = readOperand(actor, opCode, 2);
-                    int val = 0;
+                    int itemOpType = readOperand(actor, opCode, 1);
+                    int itemVal = readOperand(actor, opCode, 2);
+                    int heldCount = 0;
                     // One index space covers both arrays. For example, with 20 items, index 23
                     // reads skillCounts[3], and an index past both arrays compares against 0.
                     if (itemIdx < Item.consumableTexts.length) {
                         // 物品数量
-                        val = hero.statCounts[itemIdx];
+                        heldCount = hero.statCounts[itemIdx];
                     } else if (itemIdx < Item.consumableTexts.length + Item.storyTexts.length) {
-                        val = hero.skillCounts[itemIdx - Item.consumableTexts.length];
+                        heldCount = hero.skillCounts[itemIdx - Item.consumableTexts.length];
                     }
-                    result = compare(val, opTyp7, opVal);
+                    result = compare(heldCount, itemOpType, itemVal);
                     break;
                 case 5:
                     int counterIdx = readOperand(actor, opCode, 0);
-                    int opTyp5 = readOperand(actor, opCode, 1);
+                    int counterOpType = readOperand(actor, opCode, 1);
                     int counterVal = readOperand(actor, opCode, 2);
-                    result = compare(counters[counterIdx], opTyp5, counterVal);
+                    result = compare(counters[counterIdx], counterOpType, counterVal);
                     break;
                 case 6:
                     // With no stats, the condition fails before its operands are read.
@@ -3722,38 +3722,38 @@ final public class GameContext extends Canvas implements Runnable {
                         break;
                     }
                     int attrIdx = readOperand(actor, opCode, 0);
-                    int opTyp6 = readOperand(actor, opCode, 1);
+                    int attrOpType = readOperand(actor, opCode, 1);
                     int attrVal = readOperand(actor, opCode, 2);
                     // A negative index selects props instead of stats, for example -8 reads
                     // props[8].
                     if (attrIdx < 0) {
-                        result = compare(hero.attributes[-attrIdx], opTyp6, attrVal);
+                        result = compare(hero.attributes[-attrIdx], attrOpType, attrVal);
                         break;
                     }
                     // Stat 11 is compared as unsigned 16 bits, so a stored -1 compares as 65535.
                     if (attrIdx == 11) {
-                        result = compare(hero.stats[attrIdx] & 0xffff, opTyp6, attrVal);
+                        result = compare(hero.stats[attrIdx] & 0xffff, attrOpType, attrVal);
                     } else {
-                        result = compare(hero.stats[attrIdx], opTyp6, attrVal);
+                        result = compare(hero.stats[attrIdx], attrOpType, attrVal);
                     }
                     break;
                 case 8:
                     int flagIdx = readOperand(actor, opCode, 0);
-                    int opTyp8 = readOperand(actor, opCode, 1);
+                    int flagOpType = readOperand(actor, opCode, 1);
                     int flagVal = readOperand(actor, opCode, 2);
-                    // Flags 30 to 39 live in poolD, for example flag 35 reads poolD[5].
+                    // Flags 30 to 39 live in globalFlags, for example flag 35 reads globalFlags[5].
                     if (flagIdx >= 30 && flagIdx < 40) {
-                        result = compare(poolD[flagIdx - 30], opTyp8, flagVal);
+                        result = compare(globalFlags[flagIdx - 30], flagOpType, flagVal);
                         break;
                     }
-                    result = compare(flagArray[flagIdx], opTyp8, flagVal);
+                    result = compare(flagArray[flagIdx], flagOpType, flagVal);
                     break;
                 case 9:
-                    int idx = readOperand(actor, opCode, 0);
-                    // The operand is an index into dialogTextB, whose text gives the expected
+                    int textIdx = readOperand(actor, opCode, 0);
+                    // The operand is an index into levelDialogTexts, whose text gives the expected
                     // choice number.
-                    opIdx = Integer.parseInt(dialogTextB[idx].trim());
-                    result = choiceIndex == opIdx;
+                    expectedChoice = Integer.parseInt(levelDialogTexts[textIdx].trim());
+                    result = choiceIndex == expectedChoice;
                     // A matching choice is consumed by resetting it to -1, so a later condition 9
                     // in the same or another list cannot match it again.
                     if (result) {
@@ -3763,7 +3763,7 @@ final public class GameContext extends Canvas implements Runnable {
                 case 10:
                     int keyIdx = readOperand(actor, opCode, 0);
                     // 检测按键状态
-                    result = testFlag(keyIdx);
+                    result = isKeyPressed(keyIdx);
                     break;
             }
         }
@@ -3810,7 +3810,7 @@ final public class GameContext extends Canvas implements Runnable {
      * @param keyIdx 按键序号
      * @return true 按键按下
      */
-    private static boolean testFlag(int keyIdx) {
+    private static boolean isKeyPressed(int keyIdx) {
         // Maps script key numbers 0 to 12 to KeyInput bit masks, for example 2 becomes 1 and 11
         // becomes 4096. Any other number is passed through unchanged as a mask.
         switch (keyIdx) {
@@ -3877,16 +3877,16 @@ final public class GameContext extends Canvas implements Runnable {
         return false;
     }
 
-    public final static void startScript(Actor actor, byte scriptBuffer[]) {
+    public final static void startScript(Actor actor, byte script[]) {
         // Records the scene active before the script, since setScene below switches away from it.
         returnScene = currentScene;
         scriptActor = actor;
-        buffer = scriptBuffer;
-        effectCount = 0;
-        eventPos = 0;
+        effectList = script;
+        effectsStarted = 0;
+        effectPos = 0;
         // The effect list must be assigned before this read, which takes the effect count and moves
         // the cursor to the first opcode.
-        eventLength = buffer[eventPos++];
+        effectTotal = effectList[effectPos++];
         setScene((byte) 8);
     }
 
@@ -3897,15 +3897,15 @@ final public class GameContext extends Canvas implements Runnable {
     private static boolean runScript() {
         // Runs until the count is reached or an effect returns false to wait. The static cursor
         // lets the scene that waited call runScript again to continue.
-        while (effectCount < eventLength) {
-            effectCount++;
-            byte opCode = buffer[eventPos++];
+        while (effectsStarted < effectTotal) {
+            effectsStarted++;
+            byte opCode = effectList[effectPos++];
             switch (opCode) {
                 case 15:
                     int counterIdx = readEventOperand(opCode, 0);
                     int counterVal = readEventOperand(opCode, 1);
-                    byte opTyp = (byte) readEventOperand(opCode, 2);
-                    setCounter(counterIdx, opTyp, counterVal);
+                    byte counterMode = (byte) readEventOperand(opCode, 2);
+                    setCounter(counterIdx, counterMode, counterVal);
                     break;
                 case 17:
                     int soundId = readEventOperand(opCode, 0);
@@ -3941,22 +3941,22 @@ final public class GameContext extends Canvas implements Runnable {
                     currentMusicLoops = -1;
                     break;
                 case 21:
-                    int agentId = readEventOperand(opCode, 0);
+                    int respawnRoleId = readEventOperand(opCode, 0);
                     int respawnCount = readEventOperand(opCode, 1);
                     // The operands are read only to keep the cursor aligned; this effect just logs
                     // them.
                     int respawnSpan = readEventOperand(opCode, 2);
-                    System.out.println(">>角色重生：roleID=" + agentId + ", count=" + respawnCount + ", span=" + respawnSpan);
+                    System.out.println(">>角色重生：roleID=" + respawnRoleId + ", count=" + respawnCount + ", span=" + respawnSpan);
                     break;
                 case 23:
-                    int destX = readEventOperand(opCode, 0);
-                    int destY = readEventOperand(opCode, 1);
-                    int spd = readEventOperand(opCode, 2);
-                    System.out.println(">>屏幕移至某点：x=" + destX + ", y=" + destY + ", sp=" + spd);
+                    int panCol = readEventOperand(opCode, 0);
+                    int panRow = readEventOperand(opCode, 1);
+                    int panSpeed = readEventOperand(opCode, 2);
+                    System.out.println(">>屏幕移至某点：x=" + panCol + ", y=" + panRow + ", sp=" + panSpeed);
                     // Converts the target tile into a pixel target for scene 11, and the script
                     // waits until that scene calls back.
-                    panTargetX = destX * TileMap.tileWidth() + (TileMap.tileWidth() >> 1);
-                    panTargetY = destY * TileMap.tileHeight() + (TileMap.tileHeight() >> 1);
+                    panTargetX = panCol * TileMap.tileWidth() + (TileMap.tileWidth() >> 1);
+                    panTargetY = panRow * TileMap.tileHeight() + (TileMap.tileHeight() >> 1);
                     setScene((byte) 11);
                     return false;
                 case 24:
@@ -3980,32 +3980,32 @@ final public class GameContext extends Canvas implements Runnable {
                 case 11:
                     int posX = readEventOperand(opCode, 0);
                     int posY = readEventOperand(opCode, 1);
-                    int lvl = readEventOperand(opCode, 2);
-                    int dir = readEventOperand(opCode, 3);
+                    int layer = readEventOperand(opCode, 2);
+                    int tileValue = readEventOperand(opCode, 3);
                     // A return of -1 means the tile was not changed, so nothing is recorded.
-                    int ret = TileMap.setTile((byte) lvl, posX, posY, (byte) dir);
+                    int ret = TileMap.setTile((byte) layer, posX, posY, (byte) tileValue);
                     if (ret != -1) {
-                        short arr[] = new short[2];
-                        arr[0] = (short) (byte) lvl;
-                        arr[1] = (short) (byte) dir;
+                        short tileChange[] = new short[2];
+                        tileChange[0] = (short) (byte) layer;
+                        tileChange[1] = (short) (byte) tileValue;
                         // The change is saved under the current level with the position packed as
                         // 12 bits each. For example, x 5 and y 3 give 5 shifted left by 12, OR 3,
                         // which is 20483; coordinates above 4095 wrap.
                         putPackedData(1, currentLevel, (posX & 0xfff) << 12
-                                | posY & 0xfff, arr);
+                                | posY & 0xfff, tileChange);
                     }
                     break;
                 case 0:
-                    int idx = readEventOperand(opCode, 0);
-                    int typ = readEventOperand(opCode, 1);
-                    int dir2 = readEventOperand(opCode, 2);
-                    Actor task;
-                    if ((task = getSprite(idx)) != null) {
-                        task.setAiType((short) typ);
+                    int aiActorId = readEventOperand(opCode, 0);
+                    int aiType = readEventOperand(opCode, 1);
+                    int aiAction = readEventOperand(opCode, 2);
+                    Actor aiActor;
+                    if ((aiActor = getSprite(aiActorId)) != null) {
+                        aiActor.setAiType((short) aiType);
                         // Only AI type 2 also takes the third operand as an action; for other
                         // types it is read and ignored.
-                        if (typ == 2) {
-                            task.changeState((short) dir2);
+                        if (aiType == 2) {
+                            aiActor.changeState((short) aiAction);
                         }
                     }
                     break;
@@ -4013,7 +4013,7 @@ final public class GameContext extends Canvas implements Runnable {
                     int level = readEventOperand(opCode, 0);
                     int cellX = readEventOperand(opCode, 1);
                     int cellY = readEventOperand(opCode, 2);
-                    short b = (short) readEventOperand(opCode, 3);
+                    short facing = (short) readEventOperand(opCode, 3);
                     // Places the hero at the center of the target tile, for example tile 4 with
                     // 16-pixel tiles gives pixel 72.
                     short xPix = (short) (cellX * TileMap.tileWidth() + (TileMap.tileWidth() >> 1));
@@ -4025,93 +4025,93 @@ final public class GameContext extends Canvas implements Runnable {
                         // 设置当前位置
                         player.setPosition(xPix, yPix);
                         // 设置英雄的朝向
-                        player.setDirection(b);
+                        player.setDirection(facing);
                         updateFocusView();
                         TileMap.scroll(cameraX, cameraY, true);
                     } else {
-                        changeLevel(level, xPix, yPix, b, true);
+                        changeLevel(level, xPix, yPix, facing, true);
                         return false;
                     }
                     break;
                 case 3:
-                    int nObj = readEventOperand(opCode, 0);
-                    int col2 = readEventOperand(opCode, 1);
-                    int row2 = readEventOperand(opCode, 2);
-                    int face2 = readEventOperand(opCode, 3);
-                    Actor actor9;
+                    int placedId = readEventOperand(opCode, 0);
+                    int placeCol = readEventOperand(opCode, 1);
+                    int placeRow = readEventOperand(opCode, 2);
+                    int placeFacing = readEventOperand(opCode, 3);
+                    Actor placed;
                     // An ActivatorTile of kind 1 is triggered instead of moved, unless it carries
                     // flag 256, in which case the effect does nothing.
-                    if ((actor9 = getSprite(nObj)) instanceof ActivatorTile
-                            && ((ActivatorTile) actor9).kind == 1) {
-                        ActivatorTile obj9 = (ActivatorTile) actor9;
-                        if (!obj9.hasFlag(256)) {
-                            obj9.activated = true;
-                            obj9.handleState();
+                    if ((placed = getSprite(placedId)) instanceof ActivatorTile
+                            && ((ActivatorTile) placed).kind == 1) {
+                        ActivatorTile activator = (ActivatorTile) placed;
+                        if (!activator.hasFlag(256)) {
+                            activator.activated = true;
+                            activator.handleState();
                             setScene((byte) 41);
                             return false;
                         }
                     } else {
                         // 格子坐标换算为像素坐标（格子中心）
-                        int a2 = col2 * TileMap.tileWidth() + (TileMap.tileWidth() >> 1);
-                        int b2 = row2 * TileMap.tileHeight() + (TileMap.tileHeight() >> 1);
-                        if (actor9 != null) {
+                        int placeX = placeCol * TileMap.tileWidth() + (TileMap.tileWidth() >> 1);
+                        int placeY = placeRow * TileMap.tileHeight() + (TileMap.tileHeight() >> 1);
+                        if (placed != null) {
                             // Every actor except the hero is reset before being placed, so the
                             // hero keeps its state.
-                            if (!(actor9 instanceof PlayerCharacter)) {
+                            if (!(placed instanceof PlayerCharacter)) {
                                 // 不是英雄
-                                actor9.reset();
+                                placed.reset();
                             }
                             // Flags 16 and 8 are set here and cleared by effect 4, and both
                             // effects then refresh the object list and turn order.
-                            actor9.setFlag(16);
-                            actor9.setFlag(8);
-                            actor9.setPosition((short) a2, (short) b2);
-                            actor9.setDirection((short) face2);
+                            placed.setFlag(16);
+                            placed.setFlag(8);
+                            placed.setPosition((short) placeX, (short) placeY);
+                            placed.setDirection((short) placeFacing);
                             // The placement tile center also becomes the actor's home position.
-                            actor9.homeX = (short) a2;
-                            actor9.homeY = (short) b2;
+                            placed.homeX = (short) placeX;
+                            placed.homeY = (short) placeY;
                             cullObjects();
                             rebuildTurnOrder();
                         }
                     }
                     break;
                 case 6:
-                    int idx2 = readEventOperand(opCode, 0);
-                    int type2 = readEventOperand(opCode, 1);
-                    int val4 = readEventOperand(opCode, 2);
-                    Actor actor3;
-                    if ((actor3 = getSprite(val4)) != null) {
+                    int statIdx = readEventOperand(opCode, 0);
+                    int statValue = readEventOperand(opCode, 1);
+                    int statActorId = readEventOperand(opCode, 2);
+                    Actor statActor;
+                    if ((statActor = getSprite(statActorId)) != null) {
                         // A negative index writes props, except -14, which goes through
                         // setDirection. Stat 19 is assigned, and every other stat is incremented
                         // by the value.
-                        if (idx2 < 0) {
-                            if (Math.abs(idx2) == 14) {
-                                actor3.setDirection((short) type2);
+                        if (statIdx < 0) {
+                            if (Math.abs(statIdx) == 14) {
+                                statActor.setDirection((short) statValue);
                             } else {
                                 // 更新属性
-                                actor3.attributes[Math.abs(idx2)] = (short) type2;
+                                statActor.attributes[Math.abs(statIdx)] = (short) statValue;
                             }
-                        } else if (idx2 == 19) {
-                            actor3.stats[idx2] = (short) type2;
+                        } else if (statIdx == 19) {
+                            statActor.stats[statIdx] = (short) statValue;
                         } else {
                             // 更新属性
-                            actor3.stats[idx2] += (short) type2;
+                            statActor.stats[statIdx] += (short) statValue;
                             // Stats 10 and 11 adjust the hero even when the target actor is
                             // someone else: 10 recomputes defense and 11 is clamped at zero.
-                            if (idx2 == 10) {
+                            if (statIdx == 10) {
                                 hero.checkLevelUp();
-                            } else if (idx2 == 11 && hero.stats[11] < 0) {
+                            } else if (statIdx == 11 && hero.stats[11] < 0) {
                                 hero.stats[11] = 0;
                             }
                         }
                     }
                     break;
                 case 4:
-                    int objId = readEventOperand(opCode, 0);
-                    Actor actor2;
-                    if ((actor2 = getSprite(objId)) != null) {
-                        actor2.clearFlag(16);
-                        actor2.clearFlag(8);
+                    int removedId = readEventOperand(opCode, 0);
+                    Actor removed;
+                    if ((removed = getSprite(removedId)) != null) {
+                        removed.clearFlag(16);
+                        removed.clearFlag(8);
                         cullObjects();
                         rebuildTurnOrder();
                     }
@@ -4136,7 +4136,7 @@ final public class GameContext extends Canvas implements Runnable {
                             waitingActors.addElement(queued);
                             // Consecutive queue effects are batched; the script waits only after
                             // the last one in a run.
-                            if (effectCount < eventLength && buffer[eventPos] == 5) {
+                            if (effectsStarted < effectTotal && effectList[effectPos] == 5) {
                                 break;
                             }
                             return false;
@@ -4147,14 +4147,14 @@ final public class GameContext extends Canvas implements Runnable {
                     // Only the second operand is used, and the others are read to keep the cursor
                     // aligned.
                     readEventOperand(opCode, 0);
-                    int unlockId = readEventOperand(opCode, 1);
+                    int skillId = readEventOperand(opCode, 1);
                     readEventOperand(opCode, 2);
-                    Item.learnSkill((byte) unlockId);
+                    Item.learnSkill((byte) skillId);
                     break;
                 case 10:
                     // Stores the five dialog operands for scene 9, then waits for that scene.
                     dialogState = (short) readEventOperand(opCode, 0);
-                    endingActorId = (short) readEventOperand(opCode, 1);
+                    talkTargetId = (short) readEventOperand(opCode, 1);
                     portraitBox = (short) readEventOperand(opCode, 2);
                     portraitFrame = (short) readEventOperand(opCode, 3);
                     endingTextIndex = (short) readEventOperand(opCode, 4);
@@ -4173,7 +4173,7 @@ final public class GameContext extends Canvas implements Runnable {
                     }
                     // Consecutive move effects start together. The script waits after the last of
                     // them, even if its actor did not exist.
-                    if (effectCount < eventLength && buffer[eventPos] == 1) {
+                    if (effectsStarted < effectTotal && effectList[effectPos] == 1) {
                         continue;
                     }
                     return false;
@@ -4189,8 +4189,8 @@ final public class GameContext extends Canvas implements Runnable {
                             hero.showMessage(0, "装备栏已满！");
                         }
                     } else {
-                        int extraIdx = itemId - Item.consumableTexts.length;
-                        hero.skillCounts[extraIdx] += itemCount;
+                        int storyIdx = itemId - Item.consumableTexts.length;
+                        hero.skillCounts[storyIdx] += itemCount;
                     }
                     break;
                 case 8:
@@ -4238,13 +4238,13 @@ final public class GameContext extends Canvas implements Runnable {
                             }
                             if (flagMode == 1) {
                                 if (flagKey >= 30 && flagKey < 40) {
-                                    poolD[flagKey - 30] = (short) flagValue;
+                                    globalFlags[flagKey - 30] = (short) flagValue;
                                 } else {
                                     flagArray[flagKey] = (short) flagValue;
                                 }
                             } else if (flagMode == 0) {
                                 if (flagKey >= 30 && flagKey < 40) {
-                                    poolD[flagKey - 30] += (short) flagValue;
+                                    globalFlags[flagKey - 30] += (short) flagValue;
                                 } else {
                                     flagArray[flagKey] += (short) flagValue;
                                 }
@@ -4382,12 +4382,12 @@ final public class GameContext extends Canvas implements Runnable {
                     System.out.println("WARNING >> \tNo implement!");
                     break;
                 case 20:
-                    int index = readEventOperand(opCode, 0);
+                    int faceRoleId = readEventOperand(opCode, 0);
                     int newFaceFrame = readEventOperand(opCode, 1);
-                    System.out.println(">>设置标志：roleID=" + index + ", faceID=" + newFaceFrame);
-                    Actor actor6;
-                    if ((actor6 = getSprite(index)) != null) {
-                        actor6.setExpression(newFaceFrame);
+                    System.out.println(">>设置标志：roleID=" + faceRoleId + ", faceID=" + newFaceFrame);
+                    Actor faceActor;
+                    if ((faceActor = getSprite(faceRoleId)) != null) {
+                        faceActor.setExpression(newFaceFrame);
                     }
                     break;
             }
@@ -4413,23 +4413,23 @@ final public class GameContext extends Canvas implements Runnable {
 
     /**
      * Reads the operand at operandIdx of an effect opcode from the shared effect list and advances
-     * eventPos. Skipping an operand would misalign every later opcode, which is why unused
+     * effectPos. Skipping an operand would misalign every later opcode, which is why unused
      * operands are still read.
      */
     private static int readEventOperand(int instrType, int operandIdx) {
         byte opLen = commandArgSizes[instrType][operandIdx];
-        int result = GameUtil.readInt(buffer, eventPos, opLen);
-        eventPos += opLen;
+        int result = GameUtil.readInt(effectList, effectPos, opLen);
+        effectPos += opLen;
         return result;
     }
 
 	/*
 	 * Loads the game's binary data from the /bin/ resources and keeps the per-scene actor lists that
 	 * the canvas culls and draws. loadConfig reads the counts and the per-level animation bitmasks
-	 * from config.bin. Over successive calls, tickStep carries out a level change: it unloads the
+	 * from config.bin. Over successive calls, loadLevelStep carries out a level change: it unloads the
 	 * animations only the old level used, loads the tile map, loads the newly needed animations, and
 	 * finally reads the script, dialog and scene data. Each frame, clampView sets three rectangles
-	 * from a focus point, cullObjects and processPending fill buffer2 and bufferB with actor ids, and
+	 * from a focus point, cullObjects and processPending fill visibleIds and nearbyIds with actor ids, and
 	 * renderObjects updates and draws those ids. Almost all state is static and shared, so loadConfig
 	 * must run before any level load, and loadScene must run before culling.
 	 */
@@ -4454,27 +4454,27 @@ final public class GameContext extends Canvas implements Runnable {
 			stream = openBinResource("config.bin");
 			// The level count comes first, and the sizes of most of the following arrays derive
 			// from it.
-			mode = stream.readByte();
+			levelCount = stream.readByte();
 			{
-				TileMap.setLevelCount(mode);  
+				TileMap.setLevelCount(levelCount);  
 				// Holds levelCount+1 offsets, so level i's data spans offsets i to i+1.
-				pendingRects = new int[mode + 1];
-				for(i = 0; i < pendingRects.length; i++)
-					pendingRects[i] = stream.readInt();        
-				actionCode = stream.readByte();                                                                            
-				Actor.animations = new Sprite2[actionCode];                          
-				flagMasks = new long[mode << 1];       
-				for(i = 0; i < flagMasks.length; i++)
-				flagMasks[i] = stream.readLong();  
+				sceneOffsets = new int[levelCount + 1];
+				for(i = 0; i < sceneOffsets.length; i++)
+					sceneOffsets[i] = stream.readInt();        
+				animationCount = stream.readByte();                                                                            
+				Actor.animations = new Sprite2[animationCount];                          
+				animationMasks = new long[levelCount << 1];       
+				for(i = 0; i < animationMasks.length; i++)
+				animationMasks[i] = stream.readLong();  
 
 				// The three tables are stored interleaved, one triple per entry.
-				direction = stream.readByte();                                    
-				codeTable = new byte[direction];
-				tileData = new byte[direction];
-				spriteData = new byte[direction];
-				for(i = 0; i < direction; i++)                                 
+				typeCount = stream.readByte();                                    
+				typeSheets = new byte[typeCount];
+				tileData = new byte[typeCount];
+				spriteData = new byte[typeCount];
+				for(i = 0; i < typeCount; i++)                                 
 				{
-					codeTable[i] = stream.readByte();
+					typeSheets[i] = stream.readByte();
 					tileData[i] = stream.readByte();
 					spriteData[i] = stream.readByte();
 				}
@@ -4488,7 +4488,7 @@ final public class GameContext extends Canvas implements Runnable {
 		{
 			e.printStackTrace();
 		}
-		// Runs even if config reading failed; with index 0 it fills hintTexts if they are not yet
+		// Runs even if config reading failed; with index 0 it fills sharedStrings if they are not yet
 		// loaded.
 		loadStrings(0);
 	}
@@ -4496,43 +4496,43 @@ final public class GameContext extends Canvas implements Runnable {
 	/**
 	 * Advances the level loading by one step and returns the progress (100 when done).
 	 */
-	private static int tickStep()
+	private static int loadLevelStep()
 	{
         // Each call advances one step, and the real work happens at 5→6, 10→11, 15→16 and 99→100.
         // Starting from 0, call 6 unloads, call 11 loads the map, call 16 loads animations and
         // call 100 loads script and scene. After that it keeps returning 100 without changing
         // anything.
-        if(fillX < 5)
-            fillX++;
-        else if(fillX < 6)
+        if(loadProgress < 5)
+            loadProgress++;
+        else if(loadProgress < 6)
         {
             unloadLevel(currentLevel, previousLevel);
-            fillX = 6;
+            loadProgress = 6;
         }
-        else if(fillX < 10)
-            fillX++;
-        else if(fillX < 11)
+        else if(loadProgress < 10)
+            loadProgress++;
+        else if(loadProgress < 11)
         {
             TileMap.loadLevel(currentLevel);
-            fillX = 11;
+            loadProgress = 11;
         }
-        else if(fillX < 15)
-            fillX++;
-        else if(fillX < 16)
+        else if(loadProgress < 15)
+            loadProgress++;
+        else if(loadProgress < 16)
         {
             loadAnimations(currentLevel, previousLevel);
-            fillX = 16;
+            loadProgress = 16;
         }
-        else if(fillX < 99)
-            fillX++;
-        else if(fillX < 100)
+        else if(loadProgress < 99)
+            loadProgress++;
+        else if(loadProgress < 100)
         {
             loadScript(currentLevel);
             loadScene(currentLevel);
-            fillX = 100;
+            loadProgress = 100;
         }
 
-		return fillX;
+		return loadProgress;
 	}
 
 	/**
@@ -4547,27 +4547,27 @@ final public class GameContext extends Canvas implements Runnable {
 		try
 		{
 			int j;
-			int[] aSceneOffsets;
+			int[] recordOffsets;
 			stream = openBinResource("scenes.bin");                           
 			// Offsets are counted from the start of scenes.bin, so a single skip reaches this
 			// level's header.
-			stream.skip(pendingRects[newSceneIndex]);                              
-			heroHp = stream.readShort();                                 
+			stream.skip(sceneOffsets[newSceneIndex]);                              
+			levelStringTable = stream.readShort();                                 
 			// This int is read only to keep the stream aligned.
 			stream.readInt();  
 			sceneMode = stream.readShort(); 
-			pendingShort = stream.readShort();                         
+			actorCount = stream.readShort();                         
 
-			// With pendingShort+1 offsets, record i is (off[i+1]-off[i])/2 shorts; offsets 0 and 40
+			// With actorCount+1 offsets, record i is (off[i+1]-off[i])/2 shorts; offsets 0 and 40
 			// give a 20-short record.
-			aSceneOffsets = new int[pendingShort+1];
-			for(i = 0; i < aSceneOffsets.length; i++)
-				aSceneOffsets[i] = stream.readInt();        
+			recordOffsets = new int[actorCount+1];
+			for(i = 0; i < recordOffsets.length; i++)
+				recordOffsets[i] = stream.readInt();        
 	
-			actorData = new short[pendingShort][];                     
+			actorData = new short[actorCount][];                     
 			for(i = 0; i < actorData.length; i++)
 			{
-				actorData[i] = new short[(aSceneOffsets[i+1]-aSceneOffsets[i]) >> 1];
+				actorData[i] = new short[(recordOffsets[i+1]-recordOffsets[i]) >> 1];
 				for(j = 0; j < actorData[i].length; j++)
 					actorData[i][j] = stream.readShort();
 			}
@@ -4575,18 +4575,18 @@ final public class GameContext extends Canvas implements Runnable {
 			// The group section follows the actor records directly in the same stream.
 			readGroups(stream);                   
 
-			// Loads the level's strings from the table indexed by heroHp.
-			loadStrings(heroHp);
+			// Loads the level's strings from the table indexed by levelStringTable.
+			loadStrings(levelStringTable);
 			stream.close();
 		}
 		catch(Exception e){ e.printStackTrace(); }
 		{
 			// This block runs whether or not the try block threw.
-			lastFreeSlot = pendingShort;                   
+			lastFreeSlot = actorCount;                   
 			// 20 extra slots for actors created at run time
-			pendingShort += 20;                    
-			frameTimes = new long[pendingShort];  
-			enemies = new Actor[pendingShort];                    
+			actorCount += 20;                    
+			tileMasks = new long[actorCount];  
+			enemies = new Actor[actorCount];                    
 			// Record 0 carries scene settings when its first short is 0: shorts 15 and 16 set the
 			// two flags and short 17 sets atk.
 			if(actorData[0][0] == 0)
@@ -4606,7 +4606,7 @@ final public class GameContext extends Canvas implements Runnable {
 
 			// Walks only the records read from the file, skipping the 20 added slots. An actor is
 			// created only when bit 2 of its short 2 is set, and createUnit may return null.
-			for(short k = 2; k < pendingShort - 20; k++)    
+			for(short k = 2; k < actorCount - 20; k++)    
 			{
 				if((actorData[k][2] & 2) == 2)                    
 				{
@@ -4614,7 +4614,7 @@ final public class GameContext extends Canvas implements Runnable {
 					if(enemies[k] != null)
 					{
 						enemies[k].loadData(actorData[k]);    
-						frameTimes[k] = computeTileMask(enemies[k].getCollisionData());
+						tileMasks[k] = computeTileMask(enemies[k].getCollisionData());
 					}
 				}
 			}
@@ -4626,21 +4626,21 @@ final public class GameContext extends Canvas implements Runnable {
 	 * nGrade Index of the level being entered.
 	 * oGrade Index of the previous level, or -1.
 	 */
-	private static void unloadLevel(int nGrade, int oGrade)
+	private static void unloadLevel(int newLevel, int oldLevel)
 	{
         Sprite.updateAll();
 
 		{
-			TileMap.releaseLevel(nGrade);
+			TileMap.releaseLevel(newLevel);
 			{
 				// The new set is the OR of the mask pairs of every level listed in
-				// levelLayers[nGrade].
+				// relatedLevels[nGrade].
 				long newLevelMask1 = 0,newLevelMask2 = 0,oldLevelMask1 = 0,oldLevelMask2 = 0;
-				for (int i = 0; i < levelLayers[nGrade].length; i++)
+				for (int i = 0; i < relatedLevels[newLevel].length; i++)
 				{
-					byte which = levelLayers[nGrade][i];
-					newLevelMask1 |= flagMasks[which << 1];
-					newLevelMask2 |= flagMasks[(which << 1) + 1];
+					byte which = relatedLevels[newLevel][i];
+					newLevelMask1 |= animationMasks[which << 1];
+					newLevelMask2 |= animationMasks[(which << 1) + 1];
 				}
 
 				long diffMask1, diffMask2, diffMask3, diffMask4;
@@ -4648,11 +4648,11 @@ final public class GameContext extends Canvas implements Runnable {
 				// keeps the animations the old level had and the new set lacks. Example: old {3,5}
 				// and new {5,7} give XOR {3,7} and then {3}, so only animation 3 is released. With
 				// oGrade -1, nothing is released.
-				diffMask1 = (oGrade == -1 ? 0 : flagMasks[oGrade << 1]) ^ newLevelMask1;
-				diffMask2 = (oGrade == -1 ? 0 : flagMasks[(oGrade << 1) + 1]) ^ newLevelMask2;
-				diffMask3 = diffMask1 & (oGrade == -1 ? 0 : flagMasks[oGrade << 1]);
-				diffMask4 = diffMask2 & (oGrade == -1 ? 0 : flagMasks[(oGrade << 1) + 1]);
-				for (int i = 0; i < actionCode; i++)
+				diffMask1 = (oldLevel == -1 ? 0 : animationMasks[oldLevel << 1]) ^ newLevelMask1;
+				diffMask2 = (oldLevel == -1 ? 0 : animationMasks[(oldLevel << 1) + 1]) ^ newLevelMask2;
+				diffMask3 = diffMask1 & (oldLevel == -1 ? 0 : animationMasks[oldLevel << 1]);
+				diffMask4 = diffMask2 & (oldLevel == -1 ? 0 : animationMasks[(oldLevel << 1) + 1]);
+				for (int i = 0; i < animationCount; i++)
 				{
 					// For i=0 this tests the top bit of the first mask; for i=70 it tests bit 57
 					// of the second mask.
@@ -4664,14 +4664,14 @@ final public class GameContext extends Canvas implements Runnable {
 				}
 				// With the tables null, the next loadScript rereads the shared table 0 for script
 				// and dialogs.
-				frameTableA = frameTableB = levelTriggers = levelScripts = null;              
-				dialogTextA = dialogTextB = null;                       
+				sharedTriggers = sharedScripts = levelTriggers = levelScripts = null;              
+				sharedDialogTexts = levelDialogTexts = null;                       
 			}
 
             // Makes renderObjects start from the first collected actor again, and drops the old
             // level's collected ids, which would index past a smaller new enemies array.
-            currentLevelId = -1;
-            pendingId = 0;
+            resumeIndex = -1;
+            visibleCount = 0;
 		}
 	}
 	
@@ -4680,21 +4680,21 @@ final public class GameContext extends Canvas implements Runnable {
 	 * nGrade Index of the level being entered.
 	 * oGrade Index of the previous level, or -1.
 	 */
-	private static void loadAnimations(int nGrade, int oGrade)
+	private static void loadAnimations(int newLevel, int oldLevel)
 	{
 		long newLevelMask1 = 0,newLevelMask2 = 0;
-		for(int i = 0; i < levelLayers[nGrade].length; i++)
+		for(int i = 0; i < relatedLevels[newLevel].length; i++)
 		{
-			byte which = levelLayers[nGrade][i];
-			newLevelMask1 |= flagMasks[which << 1];
-			newLevelMask2 |= flagMasks[(which << 1) + 1];
+			byte which = relatedLevels[newLevel][i];
+			newLevelMask1 |= animationMasks[which << 1];
+			newLevelMask2 |= animationMasks[(which << 1) + 1];
 		}
 		
 		if(true)
 		{
 			long diffMask1, diffMask2, diffMask3, diffMask4;
-			diffMask1 = (oGrade == -1? 0 : flagMasks[oGrade << 1]) ^ newLevelMask1;
-			diffMask2 = (oGrade == -1 ? 0 : flagMasks[(oGrade << 1) + 1]) ^ newLevelMask2;
+			diffMask1 = (oldLevel == -1? 0 : animationMasks[oldLevel << 1]) ^ newLevelMask1;
+			diffMask2 = (oldLevel == -1 ? 0 : animationMasks[(oldLevel << 1) + 1]) ^ newLevelMask2;
 			// Unlike unloadLevel, this AND with the new set keeps the animations needed now that
 			// the old level did not have; with oGrade -1, everything in the new set is loaded.
 			diffMask3 = diffMask1 & newLevelMask1;
@@ -4706,22 +4706,22 @@ final public class GameContext extends Canvas implements Runnable {
 			    DataInputStream stream = null;
 				try
 				{
-					short number;
-					int[] aAnimationOffsets;
+					short slotCount;
+					int[] slotOffsets;
 					stream = openBinResource("animation.bin");                             
-					number = stream.readShort();                    
-					aAnimationOffsets = new int[number+1];
-					for(int i = 0; i < aAnimationOffsets.length; i++)
-						aAnimationOffsets[i] = stream.readInt();            
+					slotCount = stream.readShort();                    
+					slotOffsets = new int[slotCount+1];
+					for(int i = 0; i < slotOffsets.length; i++)
+						slotOffsets[i] = stream.readInt();            
 
-					for (int i = 0; i < actionCode; i++)
+					for (int i = 0; i < animationCount; i++)
 					{
 						// Unneeded slots are skipped by their byte length, so the stream stays
 						// aligned; this assumes Sprite2.load consumes exactly one slot's bytes.
 						if(((i < 64 ? diffMask3 : diffMask4) & (1L << (63-(i < 64 ? i : i - 64)))) != 0L)
 							Actor.animations[i] = Sprite2.load(stream);
 						else
-							stream.skip(aAnimationOffsets[i+1]-aAnimationOffsets[i]);
+							stream.skip(slotOffsets[i+1]-slotOffsets[i]);
 					}
 					stream.close();
 				}
@@ -4732,8 +4732,8 @@ final public class GameContext extends Canvas implements Runnable {
 			}
 		}
 		{
-			// Prints a diagnostic when the slot named by codeTable[56] holds no animation.
-			if (Actor.animations[codeTable[56]] == null)System.out.println("水花的动画没有载入!");
+			// Prints a diagnostic when the slot named by typeSheets[56] holds no animation.
+			if (Actor.animations[typeSheets[56]] == null)System.out.println("水花的动画没有载入!");
 		}
 	}
 	
@@ -4741,15 +4741,15 @@ final public class GameContext extends Canvas implements Runnable {
 	 * Loads the script and dialog tables of a level from script.bin.
 	 * @param sceneNumber Index of the level; script.bin holds its tables at sceneNumber + 1.
 	 */
-	public static final void loadScript(int sceneNumber)
+	public static final void loadScript(int level)
 	{
 		DataInputStream stream = null;
 		try{  
 			stream= openBinResource("script.bin");
 			// Table 0 is shared, so level n uses table n+1. The script section ends by skipping to
 			// its end, which leaves the stream at the dialog section.
-			readScriptSection(stream, ++sceneNumber);
-			readDialogs(stream, sceneNumber);    
+			readScriptSection(stream, ++level);
+			readDialogs(stream, level);    
 			stream.close();  
 		  
 		}
@@ -4759,116 +4759,116 @@ final public class GameContext extends Canvas implements Runnable {
 	/**
 	 * Reads the dialog tables; table 0 is read only once, the level's table every time.
 	 */
-	private static void readDialogs(DataInputStream stream, int numberOfTables) throws Exception
+	private static void readDialogs(DataInputStream stream, int table) throws Exception
 	{
 		int i;
 		// True on the first load, or after unloadLevel, when table 0 must be read as well.
-		boolean ok = dialogTextA == null;
-		short number;
-		int[] aDialogOffsets;  
+		boolean firstLoad = sharedDialogTexts == null;
+		short tableCount;
+		int[] tableOffsets;  
 
-		number = stream.readShort();                   
-		aDialogOffsets = new int[number+1];           
-		for(i = 0; i < aDialogOffsets.length; i++)
-			aDialogOffsets[i] = stream.readInt();           
+		tableCount = stream.readShort();                   
+		tableOffsets = new int[tableCount+1];           
+		for(i = 0; i < tableOffsets.length; i++)
+			tableOffsets[i] = stream.readInt();           
 
-		if(ok)
+		if(firstLoad)
 		{
-		    dialogTextA = new String[stream.readShort()];                    
-		    dialogIdsA = new short[dialogTextA.length][];                     
-		    for(i = 0; i < dialogTextA.length; i++)
+		    sharedDialogTexts = new String[stream.readShort()];                    
+		    sharedDialogSigns = new short[sharedDialogTexts.length][];                     
+		    for(i = 0; i < sharedDialogTexts.length; i++)
 		    {
 		        short nKeys = stream.readShort(), j;
-		        for(dialogIdsA[i] = new short[nKeys], j = 0; j < nKeys; j++)
-		            dialogIdsA[i][j] = stream.readShort();                     
-		        dialogTextA[i] = stream.readUTF();
+		        for(sharedDialogSigns[i] = new short[nKeys], j = 0; j < nKeys; j++)
+		            sharedDialogSigns[i][j] = stream.readShort();                     
+		        sharedDialogTexts[i] = stream.readUTF();
 		    }
 		    // After table 0 the stream sits at offset 1; for table 3 with offsets[1]=100 and
 		    // offsets[3]=400 this skips 300 bytes.
-		    stream.skip(aDialogOffsets[numberOfTables] - aDialogOffsets[1]);
-		    dialogTextB = new String[stream.readShort()];                
-		    dialogIdsB = new short[dialogTextB.length][];
-		    for(i = 0; i < dialogTextB.length; i++)
+		    stream.skip(tableOffsets[table] - tableOffsets[1]);
+		    levelDialogTexts = new String[stream.readShort()];                
+		    levelDialogSigns = new short[levelDialogTexts.length][];
+		    for(i = 0; i < levelDialogTexts.length; i++)
 		    {
 		        short nKeys = stream.readShort(), j;
-		        for(dialogIdsB[i] = new short[nKeys], j = 0; j < nKeys; j++)
-		            dialogIdsB[i][j] = stream.readShort();            
-		        dialogTextB[i] = stream.readUTF();
+		        for(levelDialogSigns[i] = new short[nKeys], j = 0; j < nKeys; j++)
+		            levelDialogSigns[i][j] = stream.readShort();            
+		        levelDialogTexts[i] = stream.readUTF();
 		    }
 		}
 		else
 		{
 		    // Offsets are relative to the end of the offset list, so this skips straight to the
 		    // level's table.
-		    stream.skip(aDialogOffsets[numberOfTables]);  
-		    dialogTextB = new String[stream.readShort()];                
-		    dialogIdsB = new short[dialogTextB.length][];
-		    for(i = 0; i < dialogTextB.length; i++)
+		    stream.skip(tableOffsets[table]);  
+		    levelDialogTexts = new String[stream.readShort()];                
+		    levelDialogSigns = new short[levelDialogTexts.length][];
+		    for(i = 0; i < levelDialogTexts.length; i++)
 		    {
 		        short nKeys = stream.readShort(), j;
-		        for(dialogIdsB[i] = new short[nKeys], j = 0; j < nKeys; j++)
-		            dialogIdsB[i][j] = stream.readShort();            
-		        dialogTextB[i] = stream.readUTF();
+		        for(levelDialogSigns[i] = new short[nKeys], j = 0; j < nKeys; j++)
+		            levelDialogSigns[i][j] = stream.readShort();            
+		        levelDialogTexts[i] = stream.readUTF();
 		    }
 		 }
 		 // Skips the remaining tables, assuming table n ends where table n+1 begins.
-		 stream.skip(aDialogOffsets[number] - aDialogOffsets[numberOfTables+1]);
+		 stream.skip(tableOffsets[tableCount] - tableOffsets[table+1]);
    }
 	
-	private static void readScriptSection(DataInputStream stream, int numberOfTables) throws Exception
+	private static void readScriptSection(DataInputStream stream, int table) throws Exception
 	{
 		int i;
-		// Same structure as readDialogs: table 0 is read only while frameTableA is null, and the
+		// Same structure as readDialogs: table 0 is read only while sharedTriggers is null, and the
 		// level's table is read on every call.
-		boolean newFile = frameTableA == null;
-		short number;
-		int[] aScriptOffsets;
-		number = stream.readShort();                   
-		aScriptOffsets = new int[number+1];                     
-		for(i = 0; i < aScriptOffsets.length; i++)
-			aScriptOffsets[i] = stream.readInt();           
+		boolean firstLoad = sharedTriggers == null;
+		short tableCount;
+		int[] tableOffsets;
+		tableCount = stream.readShort();                   
+		tableOffsets = new int[tableCount+1];                     
+		for(i = 0; i < tableOffsets.length; i++)
+			tableOffsets[i] = stream.readInt();           
 	
-		if(newFile)
+		if(firstLoad)
 		{
 			readBlockGroup(stream, 0, true);        
-			stream.skip(aScriptOffsets[numberOfTables] - aScriptOffsets[1]);
-			readBlockGroup(stream, numberOfTables, false);   
+			stream.skip(tableOffsets[table] - tableOffsets[1]);
+			readBlockGroup(stream, table, false);   
 		}
 		else
 		{
-			stream.skip(aScriptOffsets[numberOfTables]);
-			readBlockGroup(stream, numberOfTables, false);    
+			stream.skip(tableOffsets[table]);
+			readBlockGroup(stream, table, false);    
 		}
-		stream.skip(aScriptOffsets[number] - aScriptOffsets[numberOfTables+1]);
+		stream.skip(tableOffsets[tableCount] - tableOffsets[table+1]);
 	}
 	
 	/**
 	 * Reads a count, then one header and body pair per block into parallel arrays; the flag
 	 * chooses whether they become the shared A/B tables or the level's C/D tables.
 	 */
-	private static void readBlockGroup(DataInputStream stream, int unused, boolean files1and2) throws Exception
+	private static void readBlockGroup(DataInputStream stream, int unused, boolean shared) throws Exception
 	{
 		int i;
-		byte[][][] ret1 = new byte[stream.readShort()][][];        
-		byte[][][] ret2 = new byte[ret1.length][][];
-		for(i = 0; i < ret1.length; i++)
+		byte[][][] triggers = new byte[stream.readShort()][][];        
+		byte[][][] scripts = new byte[triggers.length][][];
+		for(i = 0; i < triggers.length; i++)
 		{
 			readChunkPair(stream);
-			ret1[i] = chunkHeaders;    
-			ret2[i] = chunkBodies;     
+			triggers[i] = chunkHeaders;    
+			scripts[i] = chunkBodies;     
 			// The statics only pass results out of readChunkPair and are cleared after each block.
 			chunkHeaders = chunkBodies = null;
 		}
-		if(files1and2)   
+		if(shared)   
 		{
-			frameTableA = ret1;
-			frameTableB = ret2;
-			blockCount = (short)ret1.length;    
+			sharedTriggers = triggers;
+			sharedScripts = scripts;
+			blockCount = (short)triggers.length;    
 		}
 		else
 		{
-			levelTriggers = ret1;
-			levelScripts = ret2;
+			levelTriggers = triggers;
+			levelScripts = scripts;
 		}
 	}
 	
@@ -4911,10 +4911,10 @@ final public class GameContext extends Canvas implements Runnable {
 	 */
 	private static void updateFocusView()
 	{
-		if(hostQT != null)
+		if(focusActor != null)
 			clampView(
-					hostQT.attributes[8],
-					hostQT.attributes[9]);
+					focusActor.attributes[8],
+					focusActor.attributes[9]);
 	}
 	
 	/**
@@ -4923,12 +4923,12 @@ final public class GameContext extends Canvas implements Runnable {
 	 */
 	private static void setFocusObject(Actor actor)
 	{
-		if(actor != null && actor != hostQT)
+		if(actor != null && actor != focusActor)
 			TileMap.scroll(
                     actor.attributes[8] - 120, 
                     actor.attributes[9] - 160, 
                     true);
-		hostQT = actor;
+		focusActor = actor;
 	}
 	
 	/**
@@ -4955,22 +4955,22 @@ final public class GameContext extends Canvas implements Runnable {
 		
 		cameraX = focusX-120; 
 		cameraY = focusY-160;
-		// itemCounts is the view rectangle, itemValues is twice its size for culling, and
-		// itemCosts is the view grown by two tiles per side. Example: focus (300,400) with
+		// viewRect is the view rectangle, cullRect is twice its size for culling, and
+		// nearRect is the view grown by two tiles per side. Example: focus (300,400) with
 		// 16-pixel tiles gives view 180..420 × 240..560, wide 60..540 × 80..720 and near 148..452
 		// × 208..592.
-		itemCounts[0] = (short)(focusX-120); 
-		itemCounts[1] = (short)(focusY-160);
-		itemCounts[2] = (short)(focusX+120); 
-		itemCounts[3] = (short)(focusY+160);
-		itemValues[0] = (short)(focusX-240); 
-		itemValues[1] = (short)(focusY-320);
-		itemValues[2] = (short)(focusX+240); 
-		itemValues[3] = (short)(focusY+320);
-		itemCosts[0] = (short)(itemCounts[0] - (TileMap.tileWidth()<<1));
-		itemCosts[1] = (short)(itemCounts[1] - (TileMap.tileHeight()<<1));
-		itemCosts[2] = (short)(itemCounts[2] + (TileMap.tileWidth()<<1));
-		itemCosts[3] = (short)(itemCounts[3] + (TileMap.tileHeight()<<1));
+		viewRect[0] = (short)(focusX-120); 
+		viewRect[1] = (short)(focusY-160);
+		viewRect[2] = (short)(focusX+120); 
+		viewRect[3] = (short)(focusY+160);
+		cullRect[0] = (short)(focusX-240); 
+		cullRect[1] = (short)(focusY-320);
+		cullRect[2] = (short)(focusX+240); 
+		cullRect[3] = (short)(focusY+320);
+		nearRect[0] = (short)(viewRect[0] - (TileMap.tileWidth()<<1));
+		nearRect[1] = (short)(viewRect[1] - (TileMap.tileHeight()<<1));
+		nearRect[2] = (short)(viewRect[2] + (TileMap.tileWidth()<<1));
+		nearRect[3] = (short)(viewRect[3] + (TileMap.tileHeight()<<1));
 	}
 
 	/**
@@ -4982,12 +4982,12 @@ final public class GameContext extends Canvas implements Runnable {
 		int i,j;
         // Each group is a short id and a byte size, then per member a short code, a byte n and 9n
         // bytes of data; n=2 reads 18 bytes.
-        crit = stream.readByte();      
-		groupIds = new short[crit];               
-		groupSizes = new byte[crit];
-		groupMembers = new short[crit][];
-		groupData = new byte[crit][][];
-        for(i = 0; i < crit; i++)
+        groupCount = stream.readByte();      
+		groupIds = new short[groupCount];               
+		groupSizes = new byte[groupCount];
+		groupMembers = new short[groupCount][];
+		groupData = new byte[groupCount][][];
+        for(i = 0; i < groupCount; i++)
         {
             groupIds[i] = stream.readShort();       
             groupMembers[i] = new short[groupSizes[i] = stream.readByte()];
@@ -5011,7 +5011,7 @@ final public class GameContext extends Canvas implements Runnable {
 	{
 		int i,j;
 		// Linear search that returns the first group containing the code, or -1.
-		for(i = 0; i < crit; i++)
+		for(i = 0; i < groupCount; i++)
 			for(j = 0; j < groupSizes[i]; j++)
 				if(groupMembers[i][j] == code)
 					return i;
@@ -5027,33 +5027,33 @@ final public class GameContext extends Canvas implements Runnable {
 		try 
 		{
 			int i;
-			short number;
-			int[] aStringOffsets;
+			short tableCount;
+			int[] tableOffsets;
 			{  
 				stream = openBinResource("string.bin");                               
-				number = stream.readShort();                                
+				tableCount = stream.readShort();                                
 				
-				aStringOffsets = new int[number+1];
-				for(i = 0; i < aStringOffsets.length; i++)
-					aStringOffsets[i] = stream.readInt();           
+				tableOffsets = new int[tableCount+1];
+				for(i = 0; i < tableOffsets.length; i++)
+					tableOffsets[i] = stream.readInt();           
 
 				// A negative index skips nothing, so reading starts at table 0.
 				if(index >= 0)                   
-			    	stream.skip(aStringOffsets[index]);
+			    	stream.skip(tableOffsets[index]);
 	
-			    // Index 0 fills hintTexts only once; every other case, including index 0 when
-			    // hintTexts is already loaded, replaces extraStrings.
-			    if(index == 0 && hintTexts == null)
+			    // Index 0 fills sharedStrings only once; every other case, including index 0 when
+			    // sharedStrings is already loaded, replaces levelStrings.
+			    if(index == 0 && sharedStrings == null)
 				{
-					hintTexts = new String[stream.readShort()];        
-					for(i = 0; i < hintTexts.length; i++)
-						hintTexts[i] = stream.readUTF();
+					sharedStrings = new String[stream.readShort()];        
+					for(i = 0; i < sharedStrings.length; i++)
+						sharedStrings[i] = stream.readUTF();
 				} 
 			   else
 			   {
-			     extraStrings = new String[stream.readShort()]; 
-				  for(i = 0; i < extraStrings.length; i++)
-				     extraStrings[i] = stream.readUTF();
+			     levelStrings = new String[stream.readShort()]; 
+				  for(i = 0; i < levelStrings.length; i++)
+				     levelStrings[i] = stream.readUTF();
 			   }
 				
 			  stream.close();  
@@ -5065,18 +5065,18 @@ final public class GameContext extends Canvas implements Runnable {
 	
 	/**
 	 * Gets a string from one of the string tables.
-	 * index of the string in hintTexts followed by extraStrings.
+	 * index of the string in sharedStrings followed by levelStrings.
 	 * @return The string obj
 	 */
 	public static final String getString(int index)
 	{
-		// hintTexts come first and extraStrings follow; with 30 in hintTexts, index 32 returns
-		// extraStrings[2].
+		// sharedStrings come first and levelStrings follow; with 30 in sharedStrings, index 32 returns
+		// levelStrings[2].
 		if(index < 0) return null;         
-		int pos = hintTexts.length;                 	         
-		if(index >= pos)               
-			return extraStrings[index-pos];
-		return hintTexts[index];                 
+		int sharedCount = sharedStrings.length;                 	         
+		if(index >= sharedCount)               
+			return levelStrings[index-sharedCount];
+		return sharedStrings[index];                 
 	}
 	
 	/**
@@ -5097,7 +5097,7 @@ final public class GameContext extends Canvas implements Runnable {
 	 */
 	private static void cullObjects()
     {
-		pendingId = 0;
+		visibleCount = 0;
 		nearbyCount = 0;
 		// Walks from the last slot down to 2, rebuilding both id buffers from zero.
 		for(int i = enemies.length-1;i >= 2;i--)
@@ -5105,7 +5105,7 @@ final public class GameContext extends Canvas implements Runnable {
 			Actor a;
 			if((a = enemies[i]) == null) continue;
 			// Flag 256 marks an inactive actor. The 20 run-time slots at the end are freed, and
-			// scene actors are revived only when collisionEnabled is set and bit 2 of spriteData
+			// scene actors are revived only when reviveEnabled is set and bit 2 of spriteData
 			// for their attributes[0] is set.
 			if(a.hasFlag(256))
 			{
@@ -5114,7 +5114,7 @@ final public class GameContext extends Canvas implements Runnable {
 				  enemies[i] = null;                
 					continue;
 				}
-				if(!collisionEnabled
+				if(!reviveEnabled
 						|| (spriteData[a.attributes[0]] & 2) != 2) continue;
 				// A revived actor is reset and gets flags 16 and 8; without flag 8, renderObjects
 				// skips it.
@@ -5128,10 +5128,10 @@ final public class GameContext extends Canvas implements Runnable {
 			if (a.hasFlag(4) ||
 				GameUtil.pointInRect(a.attributes[8],
 							a.attributes[9],
-							itemValues[0],   
-							itemValues[1],
-							itemValues[2],
-							itemValues[3])
+							cullRect[0],   
+							cullRect[1],
+							cullRect[2],
+							cullRect[3])
 				)
 				collectVisible(a);                
 		}
@@ -5143,12 +5143,12 @@ final public class GameContext extends Canvas implements Runnable {
 	private static void collectVisible(Actor actor)
 	{
 		// Stores attributes[1] as the id, which renderObjects uses to index enemies.
-		if(pendingId < buffer2.length)
-			buffer2[pendingId++] = actor.attributes[1];
-		// The near check runs even when buffer2 is full.
+		if(visibleCount < visibleIds.length)
+			visibleIds[visibleCount++] = actor.attributes[1];
+		// The near check runs even when visibleIds is full.
 		if(GameUtil.pointInRect(actor.attributes[8],
                              actor.attributes[9],
-                             itemCosts[0], itemCosts[1], itemCosts[2], itemCosts[3]))
+                             nearRect[0], nearRect[1], nearRect[2], nearRect[3]))
 			collectNearby(actor);
 	}
 
@@ -5157,8 +5157,8 @@ final public class GameContext extends Canvas implements Runnable {
 	 */
 	private static void collectNearby(Actor actor)
 	{
-		if(nearbyCount < bufferB.length)
-			bufferB[nearbyCount++] = actor.attributes[1];
+		if(nearbyCount < nearbyIds.length)
+			nearbyIds[nearbyCount++] = actor.attributes[1];
 	}
 	
 	/**
@@ -5166,15 +5166,15 @@ final public class GameContext extends Canvas implements Runnable {
 	 */
 	private static final void processPending()
 	{
-		// Adds each of the first animFrame ids in animBuffer that the cull pass did not already
-		// put into buffer2.
-		for (int n = animFrame, i;--n >= 0; )
+		// Adds each of the first pendingCount ids in pendingIds that the cull pass did not already
+		// put into visibleIds.
+		for (int n = pendingCount, i;--n >= 0; )
 		{
-			for (i = pendingId; --i >= 0;)                       
+			for (i = visibleCount; --i >= 0;)                       
 			{
-				if (animBuffer[n] == buffer2[i]) break;
+				if (pendingIds[n] == visibleIds[i]) break;
 			}
-			if (i < 0) collectVisible(enemies[animBuffer[n]]);              
+			if (i < 0) collectVisible(enemies[pendingIds[n]]);              
 		}
 	}
 
@@ -5187,37 +5187,37 @@ final public class GameContext extends Canvas implements Runnable {
 		updateSlots();                     
 		Sprite.moveAll();              
 		Actor a;
-		boolean stop = hitSubIndex >= 0 && def >= 0;
+		boolean linkedMode = hitSubIndex >= 0 && def >= 0;
 
 		// Resumes from the index saved when a previous call stopped on scene 8.
-		for(int i = (currentLevelId < 0? 0 : currentLevelId);i < pendingId;i++)
+		for(int i = (resumeIndex < 0? 0 : resumeIndex);i < visibleCount;i++)
 		{
 			// While hero attributes[2] has bit 0x800 set, only actors whose attributes[3] is 6 or
 			// 8 are updated and drawn.
-			if((a = enemies[buffer2[i]]) == null || !a.hasFlag(8)
+			if((a = enemies[visibleIds[i]]) == null || !a.hasFlag(8)
 			        || ((hero.attributes[2] & 0x800) == 0x800 && !(a.attributes[3] == 6 || a.attributes[3] == 8) ))
 			    continue;
 	        a.update();                                                          
-			if(stop && a.linkedIndex >= 0)                
+			if(linkedMode && a.linkedIndex >= 0)                
     			a.drawLinked(); 
     		else
                 a.applyFrame();
 
 			if(8 == currentScene)                
 			{	
-				currentLevelId = i;                                   
+				resumeIndex = i;                                   
 				return;
 			}
 		}  
 
-		currentLevelId = -1;                                      
+		resumeIndex = -1;                                      
 		for(int i = 0;i < 1;i++)
 		{                                   
 			if(characterSlots[i].hasFlag(8))
 			{
 				characterSlots[i].update();
 				// In linked mode, the character is drawn only if it has a link.
-				if(stop)         
+				if(linkedMode)         
 				{
 					if(characterSlots[i].linkedIndex >= 0)   
 						characterSlots[i].drawLinked();
@@ -5264,8 +5264,8 @@ final public class GameContext extends Canvas implements Runnable {
         TileMap.markCount = 0;
 
         byte j = 0;
-        for (; j < pendingId; j++) {
-            Actor ga = enemies[buffer2[j]];
+        for (; j < visibleCount; j++) {
+            Actor ga = enemies[visibleIds[j]];
             if (ga != null) {
                 if (ga.hasFlag(16) && (spriteData[ga.attributes[0]] & 16) != 16) {
                     short cx = ga.attributes[8];
@@ -5329,14 +5329,14 @@ final public class GameContext extends Canvas implements Runnable {
                     short prev = TileMap.buckets[j2 - 1];
                     Actor ga;
                     if (prev < 120) {
-                        ga = enemies[buffer2[prev]];
+                        ga = enemies[visibleIds[prev]];
                     } else {
                         ga = characterSlots[prev - 120];
                     }
                     short cur = TileMap.buckets[j2];
                     Actor ga1;
                     if (cur < 120) {
-                        ga1 = enemies[buffer2[cur]];
+                        ga1 = enemies[visibleIds[cur]];
                     } else {
                         ga1 = characterSlots[cur - 120];
                     }
@@ -5346,7 +5346,7 @@ final public class GameContext extends Canvas implements Runnable {
                         GameUtil.swap(TileMap.buckets, j2, j2 - 1);
                         if (j2 - 1 > i * 5) {
                             prev = TileMap.buckets[j2 - 2];
-                            ga = prev < 120 ? enemies[buffer2[prev]] : characterSlots[prev - 120];
+                            ga = prev < 120 ? enemies[visibleIds[prev]] : characterSlots[prev - 120];
                         }
                     }
                 }
@@ -5509,7 +5509,7 @@ final public class GameContext extends Canvas implements Runnable {
                 GameUtil.writeShorts((short[]) levelCache.get(k_2), dos);
             }
 
-            if (hostQT == null) {
+            if (focusActor == null) {
                 dos.writeBoolean(true);
             } else {
                 dos.writeBoolean(false);
@@ -5599,7 +5599,7 @@ final public class GameContext extends Canvas implements Runnable {
             GameUtil.writeIntMatrix(markList, dos);
             data = bos.toByteArray();
         } else if (name.equals("WULIN2_V1.0.0_RMS_SUPER_VARIABLE")) {
-            GameUtil.writeShorts(poolD, dos);
+            GameUtil.writeShorts(globalFlags, dos);
             data = bos.toByteArray();
         } else if (name.equals("WULIN2_V1.0.0_RMS_SHOP_INFO")) {
             // Seven ints, three booleans, then three ints; deserializeRecord reads this layout by
@@ -5734,7 +5734,7 @@ final public class GameContext extends Canvas implements Runnable {
         } else if (name.equals("WULIN2_V1.0.0_RMS_MARK_LIST")) {
             markList = GameUtil.readIntMatrix(dis);
         } else if (name.equals("WULIN2_V1.0.0_RMS_SUPER_VARIABLE")) {
-            poolD = GameUtil.readShorts(dis);
+            globalFlags = GameUtil.readShorts(dis);
         } else if (name.equals("WULIN2_V1.0.0_RMS_SHOP_INFO")) {
             // Set whenever this record loads, before any field is read.
             shopInfoPending = true;
@@ -5916,7 +5916,7 @@ final public class GameContext extends Canvas implements Runnable {
             System.arraycopy(event.attributes, 0, data, 0, data.length);
             GameContext.enemies[slot].loadData(data);
             GameContext.enemies[slot].attributes[1] = (short)slot;
-            GameContext.frameTimes[slot] = GameContext.computeTileMask(GameContext.enemies[slot].getCollisionData());
+            GameContext.tileMasks[slot] = GameContext.computeTileMask(GameContext.enemies[slot].getCollisionData());
             // Copies into the actor's existing state array, which must be at least as long as
             // event.animState.
             System.arraycopy(event.animState, 0, GameContext.enemies[slot].animState, 0, event.animState.length);
@@ -6138,7 +6138,7 @@ final public class GameContext extends Canvas implements Runnable {
     }
 
     /**
-     * For each claimed slot, packs [1] and [2] into shorts and lets the template at codeTable[56]
+     * For each claimed slot, packs [1] and [2] into shorts and lets the template at typeSheets[56]
      * change them in place, then stores them back. Values outside the short range are truncated on
      * the way in.
      */
@@ -6146,8 +6146,8 @@ final public class GameContext extends Canvas implements Runnable {
         for (int i = 0; i < levelStats.length; ++i) {
             if (GameContext.levelStats[i][0] != 1) continue;
             short[] data = new short[]{(short)GameContext.levelStats[i][1], (short)GameContext.levelStats[i][2]};
-            if (Actor.animations[GameContext.codeTable[56]] != null) {
-                Actor.animations[GameContext.codeTable[56]].setFrame((short)0, data);
+            if (Actor.animations[GameContext.typeSheets[56]] != null) {
+                Actor.animations[GameContext.typeSheets[56]].setFrame((short)0, data);
             }
             GameContext.levelStats[i][1] = data[0];
             GameContext.levelStats[i][2] = data[1];
@@ -6163,7 +6163,7 @@ final public class GameContext extends Canvas implements Runnable {
             return;
         }
         if (GameContext.levelStats[index][0] != 0) {
-            Actor.animations[GameContext.codeTable[56]].drawFrame(g, 0, GameContext.levelStats[index][1], x, y, false);
+            Actor.animations[GameContext.typeSheets[56]].drawFrame(g, 0, GameContext.levelStats[index][1], x, y, false);
         }
     }
 
@@ -7152,7 +7152,7 @@ final public class GameContext extends Canvas implements Runnable {
 
     // Accessors for private state and helpers, used from other classes.
     static final int getSavedIndex() {
-        return fillX;
+        return loadProgress;
     }
 
     static final byte getLoadState() {
@@ -7160,7 +7160,7 @@ final public class GameContext extends Canvas implements Runnable {
     }
 
     static final int readNextValue() {
-        return tickStep();
+        return loadLevelStep();
     }
 
     static final void invokeApplyPair(int first, int second) {
@@ -7175,7 +7175,7 @@ final public class GameContext extends Canvas implements Runnable {
      * Stores the value and returns it, so that callers can assign and use it in one expression.
      */
     static final int setSavedIndex(int fillX) {
-        GameContext.fillX = fillX;
+        GameContext.loadProgress = fillX;
         return fillX;
     }
 
@@ -7445,13 +7445,13 @@ final public class GameContext extends Canvas implements Runnable {
 	 */
 	private static void loadEnding() {
 		KeyInput.reset();
-		speaker = getSprite(endingActorId);
-		if (endingTextIndex < dialogTextA.length) {
-			dialogText = dialogTextA[endingTextIndex];
-			textSigns = dialogIdsA[endingTextIndex];
+		speaker = getSprite(talkTargetId);
+		if (endingTextIndex < sharedDialogTexts.length) {
+			dialogText = sharedDialogTexts[endingTextIndex];
+			textSigns = sharedDialogSigns[endingTextIndex];
 		} else {
-			dialogText = dialogTextB[endingTextIndex - dialogTextA.length];
-			textSigns = dialogIdsB[endingTextIndex - dialogTextA.length];
+			dialogText = levelDialogTexts[endingTextIndex - sharedDialogTexts.length];
+			textSigns = levelDialogSigns[endingTextIndex - sharedDialogTexts.length];
 		}
 		endingFrameCount = textSigns.length / 3;
 		pageStart = 0;

@@ -1231,7 +1231,7 @@ public class PlayerCharacter extends Actor {
         Actor actor = null;
         int index = 0;
         while (index < GameContext.nearbyCount) {
-            actor = GameContext.enemies[GameContext.bufferB[index]];
+            actor = GameContext.enemies[GameContext.nearbyIds[index]];
             // Only active actors with flag 8, an actor type flag of 1, and neither flag 128 nor
             // 256 are tested for overlap.
             if (actor != null && actor.hasFlag(8) && (GameContext.spriteData[actor.attributes[0]] & 1) == 1 && !actor.hasFlag(128) && !actor.hasFlag(256) && GameUtil.boxesOverlap(hitArea, actor.getBox()) && actor.tryHit(this)) {
@@ -1544,7 +1544,7 @@ public class PlayerCharacter extends Actor {
         Actor actor = null;
         int index = 0;
         while (index < GameContext.nearbyCount) {
-            actor = GameContext.enemies[GameContext.bufferB[index]];
+            actor = GameContext.enemies[GameContext.nearbyIds[index]];
             // Returns the id of the first ready actor of type 43, whatever coordinates are passed.
             if (actor != null && actor.attributes[0] == 43 && actor.isReady()) {
                 return actor.attributes[1];

@@ -138,7 +138,7 @@ public final class Sprite {
           if ((sprite.attributes[2] & 0x8) == 8 || (sprite.attributes[2] & 0x10) == 16) {
             Actor a;
             for (int i2 = 0; i2 < GameContext.nearbyCount; i2++) {
-              a = GameContext.enemies[GameContext.bufferB[i2]];
+              a = GameContext.enemies[GameContext.nearbyIds[i2]];
               // Actors carrying flag 128 are skipped, and only actors whose type entry has bit 1
               // set in spriteData are considered.
               if (a != null
@@ -181,7 +181,7 @@ public final class Sprite {
             nextLaneY = sprite.attributes[7] + sprite.attributes[11];
             sprite.attributes[10] += sprite.attributes[12];
             sprite.attributes[11] += sprite.attributes[13];
-            if (GameUtil.pointInRect(nextLaneX, nextLaneY, GameContext.itemCounts[0], GameContext.itemCounts[1], GameContext.itemCounts[2], GameContext.itemCounts[3])) {
+            if (GameUtil.pointInRect(nextLaneX, nextLaneY, GameContext.viewRect[0], GameContext.viewRect[1], GameContext.viewRect[2], GameContext.viewRect[3])) {
               // Unless flag 1 is set, the sprite moves only if flag 2 is set and the target cell
               // is empty; otherwise it ends.
               if ((sprite.attributes[2] & 0x1) != 1

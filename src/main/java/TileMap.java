@@ -328,7 +328,7 @@ public final class TileMap {
                     int k = -v - 2;
                     for (int e = k * 5; e < k * 5 + bucketSizes[k]; e++) {
                         int id = buckets[e];
-                        Actor a = id < 120 ? GameContext.enemies[GameContext.buffer2[id]]
+                        Actor a = id < 120 ? GameContext.enemies[GameContext.visibleIds[id]]
                                 : GameContext.characterSlots[id - 120];
                         if (a != null) {
                             a.draw(g, a.attributes[8] - camX, a.attributes[9] - camY);

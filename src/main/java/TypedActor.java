@@ -109,46 +109,46 @@ public final class TypedActor extends PlayerCharacter {
 	}
 
 	/**
-	 * Kind maps to a sheet through codeTable; the indices do not follow kind order, for example kind
+	 * Kind maps to a sheet through typeSheets; the indices do not follow kind order, for example kind
 	 * 4 uses entry 7.
 	 */
 	public final void setKind(int kind) {
 		this.kind = kind;
 		switch (kind) {
 			case 0: {
-				this.attributes[6] = (short) GameContext.codeTable[6];
+				this.attributes[6] = (short) GameContext.typeSheets[6];
 			}
 			break;
 			case 1: {
-				this.attributes[6] = (short) GameContext.codeTable[9];
+				this.attributes[6] = (short) GameContext.typeSheets[9];
 			}
 			break;
 			case 2: {
-				this.attributes[6] = (short) GameContext.codeTable[11];
+				this.attributes[6] = (short) GameContext.typeSheets[11];
 			}
 			break;
 			case 3: {
-				this.attributes[6] = (short) GameContext.codeTable[12];
+				this.attributes[6] = (short) GameContext.typeSheets[12];
 			}
 			break;
 			case 4: {
-				this.attributes[6] = (short) GameContext.codeTable[7];
+				this.attributes[6] = (short) GameContext.typeSheets[7];
 			}
 			break;
 			case 5: {
-				this.attributes[6] = (short) GameContext.codeTable[8];
+				this.attributes[6] = (short) GameContext.typeSheets[8];
 			}
 			break;
 			case 6: {
-				this.attributes[6] = (short) GameContext.codeTable[14];
+				this.attributes[6] = (short) GameContext.typeSheets[14];
 			}
 			break;
 			case 7: {
-				this.attributes[6] = (short) GameContext.codeTable[15];
+				this.attributes[6] = (short) GameContext.typeSheets[15];
 			}
 			break;
 			case 8: {
-				this.attributes[6] = (short) GameContext.codeTable[16];
+				this.attributes[6] = (short) GameContext.typeSheets[16];
 			}
 		}
 	}

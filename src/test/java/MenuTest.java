@@ -144,7 +144,7 @@ public class MenuTest {
 	public void d_quitSavesSoundAndScriptVariablesForTheNextStart() throws Exception {
 		toMainMenu();
 		choose(6);
-		((short[]) Phone.get("GameContext", "poolD"))[5] = 7;
+		((short[]) Phone.get("GameContext", "globalFlags"))[5] = 7;
 		choose(7);
 		assertTrue("归隐山林 asks", on("GameScreens", "confirmQuit"));
 		Phone.key(-7);
@@ -155,11 +155,11 @@ public class MenuTest {
 		assertEquals("the MIDlet has ended", Boolean.TRUE, Phone.get(Phone.get("CMIDlet", "instance"), "destroyed"));
 		// The next start, with the statics as a fresh run has them.
 		Phone.set("GameContext", "musicOn", Boolean.TRUE);
-		Phone.set("GameContext", "poolD", new short[10]);
+		Phone.set("GameContext", "globalFlags", new short[10]);
 		Phone.set("CMIDlet", "gameCanvas", null);
 		Phone.call(Phone.type("CMIDlet").newInstance(), "startApp");
 		assertFalse("CONFIG gives sound off", on("GameContext", "musicOn"));
-		assertEquals("SUPER_VARIABLE", 7, ((short[]) Phone.get("GameContext", "poolD"))[5]);
+		assertEquals("SUPER_VARIABLE", 7, ((short[]) Phone.get("GameContext", "globalFlags"))[5]);
 		// The platform ending the MIDlet saves through destroyApp and GameContext.shutdown.
 		Phone.set("GameContext", "musicOn", Boolean.TRUE);
 		Phone.call(Phone.get("CMIDlet", "instance"), "destroyApp", Boolean.TRUE);
