@@ -65,10 +65,10 @@ public final class ActivatorTile extends Actor
                 }
 
                 // make this the active tile
-                GameContext.def = GameContext.findGroup( attributes[ 1 ] );
+                GameContext.activeGroup = GameContext.findGroup( attributes[ 1 ] );
                 GameContext.activeTile = this;
                 // Setting the tile also resets the active index to -1.
-                GameContext.hitSubIndex = -1;
+                GameContext.tourStep = -1;
 
                 // Only unit 0 is checked: a unit in state 8 is set back to idle.
                 for( int index = 0; index < 1; index++ )

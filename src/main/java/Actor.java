@@ -348,8 +348,8 @@ public abstract class Actor {
      * animation the actor is dead (256) and inactive.
      */
     public void updateDeath() {
-        if (this.effectSlot != -1 && GameContext.isl(this.effectSlot)) {
-            GameContext.sls(this.effectSlot);
+        if (this.effectSlot != -1 && GameContext.isEffectDone(this.effectSlot)) {
+            GameContext.releaseEffectSlot(this.effectSlot);
             this.effectSlot = -1;
             this.clearFlag(16);
         }
@@ -645,8 +645,8 @@ public abstract class Actor {
     public boolean isBlockedByOther() {
         boolean blocked = false;
         short[] box = this.getAttackBox();
-        for (int i = 0; i < GameContext.enemies.length; i++) {
-            Actor other = GameContext.enemies[i];
+        for (int i = 0; i < GameContext.sceneActors.length; i++) {
+            Actor other = GameContext.sceneActors[i];
             if (other != null && other != this && GameUtil.boxesOverlap(box, other.getBox()) && other.tryHit(this)) {
                 blocked = true;
             }

@@ -460,7 +460,7 @@ public final class ChargingUnit extends Actor {
                 // The player is switched only from state 0, so a player already in another state
                 // is not grabbed again.
                 GameContext.hero.changeState((short) 8);
-                GameContext.hero.effectSlot = GameContext.sli();
+                GameContext.hero.effectSlot = GameContext.claimEffectSlot();
                 GameContext.updateSlots();
             }
             // This is a pre-decrement tested against < 0, so a lifetime of 30 ends on the 31st
@@ -498,8 +498,8 @@ public final class ChargingUnit extends Actor {
     public final boolean isBlockedByOther() {
         // 与任一接受本单位攻击的单位重叠时返回 true。
         boolean blocked = false;
-        for (int i = 0; i < GameContext.enemies.length; i++) {
-            if (GameContext.enemies[i] != null && GameContext.enemies[i] != this && GameUtil.boxesOverlap(getAttackBox(), GameContext.enemies[i].getBox()) && GameContext.enemies[i].tryHit(this)) {
+        for (int i = 0; i < GameContext.sceneActors.length; i++) {
+            if (GameContext.sceneActors[i] != null && GameContext.sceneActors[i] != this && GameUtil.boxesOverlap(getAttackBox(), GameContext.sceneActors[i].getBox()) && GameContext.sceneActors[i].tryHit(this)) {
                 blocked = true;
             }
         }

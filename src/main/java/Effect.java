@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /*
  * Loot lying on the ground: a dropped item (kind -1, value = drop id for Item.rollDrop) or gold
  * (kind 2, value = amount). It lives in one of the run-time slots at the end of
- * GameContext.enemies, so the actor loop updates it and the map draws it; the hero collects it by
+ * GameContext.sceneActors, so the actor loop updates it and the map draws it; the hero collects it by
  * stepping on it. It disappears (flag 256, which frees the slot) when collected or after
  * LIFETIME ticks.
  */
@@ -35,7 +35,7 @@ public class Effect extends Actor {
 	}
 
 	/**
-	 * Creates a drop and puts it in a free run-time slot of GameContext.enemies. Never null: when
+	 * Creates a drop and puts it in a free run-time slot of GameContext.sceneActors. Never null: when
 	 * every slot is taken, the drop is returned unplaced and is simply lost.
 	 */
 	public static Effect spawn(byte kind, int value) {
@@ -43,7 +43,7 @@ public class Effect extends Actor {
 		int slot = GameContext.findFreeSlot();
 		if (slot >= 0) {
 			e.attributes[1] = (short) slot;
-			GameContext.enemies[slot] = e;
+			GameContext.sceneActors[slot] = e;
 			e.setFlag(8);
 			e.setFlag(16);
 		}

@@ -61,7 +61,7 @@ final public class GameContext extends Canvas implements Runnable {
 	 */
 	public static byte animationCount;
 	/**
-	 * Number of entries in the three parallel tables typeSheets, tileData and spriteData.
+	 * Number of entries in the three parallel tables typeSheets, typeDepth and typeFlags.
 	 */
 	public static byte typeCount;
 	/**
@@ -71,12 +71,12 @@ final public class GameContext extends Canvas implements Runnable {
 	public static long[] animationMasks;
 	/** Animation sheet index per actor type, an index into Actor.animations. */
 	public static byte typeSheets[];
-	public static byte[] tileData;
+	public static byte[] typeDepth;
 	/**
 	 * Flag bits per actor type: 1 can be hit, 2 may come back after falling, 16 is left out of the
-	 * depth buckets of rebuildTurnOrder.
+	 * depth buckets of rebuildDepthBuckets.
 	 */
-	public static byte[] spriteData;
+	public static byte[] typeFlags;
 	/** String table 0, read once; getString looks ids up here first. */
 	public static String[] sharedStrings;
 	/** The current level's string table; getString's ids past sharedStrings index it. */
@@ -112,25 +112,25 @@ final public class GameContext extends Canvas implements Runnable {
 	 */
 	public static short lastFreeSlot;
 	/**
-	 * rebuildTurnOrder reaches these through visibleIds, and levelCache keys reach them by the unit
+	 * rebuildDepthBuckets reaches these through visibleIds, and levelCache keys reach them by the unit
 	 * index packed into the key. Null entries are skipped, and restoreUnitSnapshots nulls out
 	 * units that come back with flag 256.
 	 */
-	public static Actor[] enemies;
+	public static Actor[] sceneActors;
 	/**
-	 * Number of leading visibleIds entries that rebuildTurnOrder walks; it must stay at or below 120,
+	 * Number of leading visibleIds entries that rebuildDepthBuckets walks; it must stay at or below 120,
 	 * the length of visibleIds.
 	 */
 	public static short visibleCount;
 	/**
-	 * 120 shorts, written as 60 * 2; 60 is also flagArray's length.
+	 * 120 shorts, written as 60 * 2; 60 is also scriptFlags's length.
 	 * The first visibleCount entries are indices into enemies, and they are the actors that
 	 * updateWalkingActors visits.
 	 */
 	public static short[] visibleIds = new short[60 * 2];
 	public static short nearbyCount;
 	/**
-	 * 120 shorts, written as 24 * 5; 24 is also the length of counters and counterValues.
+	 * 120 shorts, written as 24 * 5; 24 is also the length of counters and counterOrigins.
 	 * Ids of actors inside the near rectangle, nearbyCount of them valid, also capped at 120.
 	 */
 	public static short[] nearbyIds = new short[24 * 5];
@@ -149,7 +149,7 @@ final public class GameContext extends Canvas implements Runnable {
 	public static byte currentScene;
 	public static byte nextScene;
 	/**
-	 * Shared counter: updateGame4 counts it down from 15 to switch to the result phase, and
+	 * Shared counter: updateDigitGame counts it down from 15 to switch to the result phase, and
 	 * paintChase cycles it to flash the bar.
 	 */
 	public static int sceneTimer;
@@ -187,9 +187,9 @@ final public class GameContext extends Canvas implements Runnable {
 	public static final String[] musicFileNames = { "start.mid", "start1.mid", "battle1.mid", "battle2.mid",
 			"defeat1.mid", "kongju.mid", "fail.mid", "environs.mid", "hole.mid", "hole2.mid", "suzhou.mid",
 			"village1.mid", "village2.mid", "xiyu.mid", "shaolin.mid", "end.mid", "gao.mid", "soundon.mid" };
-	public static int gameMode;
+	public static int playTime;
 	public static boolean assetsLoaded;
-	public static Hashtable cache = new Hashtable();
+	public static Hashtable passGameItems = new Hashtable();
 	public static byte difficulty;
 	/**
 	 * Mini map setting, toggled by pause menu entry 2; GameScreens slides the map panel in while it
@@ -251,7 +251,7 @@ final public class GameContext extends Canvas implements Runnable {
 	private static boolean soundAnswered;
 	/** Set once the intro curtain has finished opening. */
 	private static boolean curtainOpen;
-	private static boolean introFlash;
+	private static boolean endingFadingIn;
 	/** Game icon shown on the intro and loading screens. */
 	private static Image iconImage;
 	/** Left edge of the intro curtain. */
@@ -301,18 +301,18 @@ final public class GameContext extends Canvas implements Runnable {
 	/** Blink toggle of the 0-key hint on the gameplay screen. */
 	private static boolean hintBlinkOn = false;
 	/**
-	 * Has ten pairs, matching the ten entries of npcNames and challengeFlags; only the first pair
+	 * Has ten pairs, matching the ten entries of challengeHeroNames and challengeUnlocked; only the first pair
 	 * starts with -1.
 	 * Challenge entries; column 0 is the hero type.
 	 */
 	private static final int[][] challengeConfig = { { -1, 5 }, { 0, 6 }, { 1, 9 }, { 2, 11 }, { 3, 12 }, { 4, 7 },
 			{ 5, 8 }, { 6, 14 }, { 8, 16 }, { 7, 15 } };
-	public static final String[] npcNames = { "聂凡", "小强", "令狐虫", "斗笠男", "屎天王", "佑佑木大次郎", "小黑", "清风", "服部整藏", "高傲" };
+	public static final String[] challengeHeroNames = { "聂凡", "小强", "令狐虫", "斗笠男", "屎天王", "佑佑木大次郎", "小黑", "清风", "服部整藏", "高傲" };
 	/**
 	 * Only entry 0 starts at 1; the other nine entries start at 0.
 	 * Per challenge entry: 1 lets the player start it.
 	 */
-	public static int[] challengeFlags = { 1, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+	public static int[] challengeUnlocked = { 1, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 	/** Pause menu entries. */
 	public static final String[] pauseMenuItems = { "继续游戏", "声音", "小地图", "帮助", "返回主菜单", };
 	/** Selected pause menu entry. */
@@ -369,12 +369,12 @@ final public class GameContext extends Canvas implements Runnable {
 	public static int modeIndex;
 	public static boolean modeA, modeB;
 	private static final String[] deathBannerLines = { "胜败乃兵家常事", "大侠请重新来过", };
-	private static int bannerHeightA;
-	private static int bannerHeightB;
+	private static int bannerHeight;
+	private static int bannerFullHeight;
 	private static final String[] endingLines = { "虽然揭露了高傲的阴谋", "但幕后的黑手仍然没有出现", "聂凡不知道", "他即将被卷入一个更大的阴谋之中", "......", };
-	private static int eventIndex;
-	private static int eventStep;
-	private static int eventTimer;
+	private static int endingLineIndex;
+	private static int endingLineColor;
+	private static int endingHoldTimer;
 	/**
 	 * Colors are 24-bit RGB values with no alpha byte.
 	 * The colour, font and expression tables are indexed by a text sign's value in drawDialogText,
@@ -387,16 +387,16 @@ final public class GameContext extends Canvas implements Runnable {
 	 */
 	private static final Font[] fontTable = new Font[] { FontSet.large, FontSet.medium, FontSet.small };
 	private static final int[] expressionTable = new int[] { 0, 1, 2 };
-	private static short dialogState;
+	private static short dialogMode;
 	private static short talkTargetId;
 	private static short portraitBox;
 	private static short portraitFrame;
-	private static short endingTextIndex;
+	private static short dialogTextId;
 	public static Actor speaker;
 	private static String dialogText;
-	private static int endingFrameCount;
+	private static int dialogSignCount;
 	/**
-	 * Flat triples of (character index, sign type, sign value), with endingFrameCount triples in
+	 * Flat triples of (character index, sign type, sign value), with dialogSignCount triples in
 	 * use.
 	 */
 	private static short[] textSigns;
@@ -476,10 +476,10 @@ final public class GameContext extends Canvas implements Runnable {
 	 * Script flag store; condition 8 and effect 16 route indices 30 to 39 to globalFlags instead, so
 	 * those slots here are never read or written by the script paths shown.
 	 */
-	public static short[] flagArray = new short[60];
+	public static short[] scriptFlags = new short[60];
 	// 计数器数组
 	public static short[] counters = new short[24];
-	public static short[] counterValues = new short[24];
+	public static short[] counterOrigins = new short[24];
 	/**
 	 * Ten extra flag slots addressed by script flag indices 30 to 39, for example flag 32 maps to
 	 * globalFlags[2]. They are kept across games in the SUPER_VARIABLE record.
@@ -569,8 +569,8 @@ final public class GameContext extends Canvas implements Runnable {
 	 * at save time.
 	 */
 	public static boolean savedWithoutFocus = false;
-	public static short hp;
-	public static short mp;
+	public static short savedFocusX;
+	public static short savedFocusY;
 	/**
 	 * Index into enemies, or -1 for none; a valid index lacking flag 256 makes that enemy the
 	 * focus when a challenge starts.
@@ -580,9 +580,9 @@ final public class GameContext extends Canvas implements Runnable {
 	 * Both are reset to -1 per scene; renderObjects draws in linked mode only when both are at
 	 * least 0.
 	 */
-	public static int def;
-	public static int hitSubIndex;
-	public static int luck;
+	public static int activeGroup;
+	public static int tourStep;
+	public static int tourReturnScene;
 	/**
 	 * Number of groups read by readGroups, and the loop bound for findGroup.
 	 */
@@ -607,46 +607,46 @@ final public class GameContext extends Canvas implements Runnable {
 	 * In-memory copies of the two GAME save slots, indexed by slot number minus one. Copies always
 	 * fill the whole existing row, so each row's length fixes how many bytes are kept.
 	 */
-	public static byte[][] flagBytes = new byte[2][16];
+	public static byte[][] saveSlotBytes = new byte[2][16];
 	/**
-	 * flags[0] and flags[1] become true when loadAllRecords finds GAME record 1 or 2; nothing here
+	 * saveSlotFilled[0] and saveSlotFilled[1] become true when readSaveSlots finds GAME record 1 or 2; nothing here
 	 * sets them back to false.
 	 */
-	public static boolean[] flags = new boolean[2];
+	public static boolean[] saveSlotFilled = new boolean[2];
 	/**
 	 * A GAME or JOIN load builds the hero into this field, but serializeRecord writes from hero,
 	 * not from this field.
 	 */
-	private static PlayerCharacter mainHero;
+	private static PlayerCharacter loadedHero;
 	/**
 	 * Each row is one effect slot: [0] is 1 while claimed and 0 when free, and [1] and [2] are the
 	 * frame and the tick of the effect animation at typeSheets[56].
 	 */
-	public static int[][] levelStats = new int[10][5];
+	public static int[][] effectSlots = new int[10][5];
 	/** Left edge of the 192 by 192 board of the mini games. */
 	public static short boardX;
 	/** Top edge of the mini game board. */
 	public static short boardY;
-	public static int bonusA;
+	public static int cupGameState;
 	/**
 	 * Maps each column to the cup resting there, or to -1 while a swap into that column is still
 	 * in progress.
 	 */
-	public static int[] bonusList = new int[3];
+	public static int[] cupInColumn = new int[3];
 	/**
 	 * Rest position per column: [0] is x and [1] is y.
 	 */
-	public static int[][] bonusTable = new int[3][2];
-	public static int answerIndex;
+	public static int[][] columnRestSpots = new int[3][2];
+	public static int diceCup;
 	/**
 	 * One row per cup: [0] is current column, [1] and [2] are live x and y, [3] is target column,
 	 * and [4] is 1 while the cup is drawn at its column's rest spot.
 	 */
-	public static int[][] bonusSlots = new int[3][5];
-	public static boolean bonusOn;
-	public static int round;
-	public static int cursor;
-	public static boolean alarm;
+	public static int[][] cups = new int[3][5];
+	public static boolean swapping;
+	public static int swapCount;
+	public static int chosenColumn;
+	public static boolean guessedRight;
 	/**
 	 * Has two uses: it is the x position of the scrolling instruction text (cup game state 1, digit
 	 * game phase 0, direction round phase 0), and in digit game phase 1 it counts down the frames a
@@ -654,51 +654,51 @@ final public class GameContext extends Canvas implements Runnable {
 	 */
 	public static int messageTimer;
 	/**
-	 * One row per moving marker: [x, y, digit or -1 when the slot is free, gridData row index or
+	 * One row per moving marker: [x, y, digit or -1 when the slot is free, noteRows row index or
 	 * -1].
 	 */
 	public static short[][] effects = new short[12][4];
 	/**
 	 * Phase of the digit game: 0 shows instructions, 1 is play, 2 shows the result.
 	 */
-	public static int phase;
+	public static int digitGamePhase;
 	/**
 	 * One row per note: [0] is the frame delay before the next row is released, [1] is the digit
 	 * shown and expected.
 	 */
-	public static byte[][] gridData;
-	public static int progress;
+	public static byte[][] noteRows;
+	public static int releasedRows;
 	public static int rowDelay;
-	public static int endX;
-	public static int dropY;
-	public static int dropSpeed = 3;
+	public static int hitX;
+	public static int markerY;
+	public static int markerSpeed = 3;
 	/**
 	 * Digit of the marker inside the hit window this frame. It is compared with the digit decoded
 	 * from the pressed key.
 	 */
-	public static int focusIndex;
-	public static String playerName;
+	public static int focusDigit;
+	public static String pointsText;
 	public static String messageText;
 	/**
-	 * Distance of that marker from endX, or -1 when no marker is within 10 pixels.
+	 * Distance of that marker from hitX, or -1 when no marker is within 10 pixels.
 	 */
 	public static int hitDistance;
-	public static int hitSlot;
+	public static int hitMarker;
 	/**
 	 * Score summed over all hits. Each hit adds 1 to 10 points, and the game is passed at 6 points
 	 * per row.
 	 */
-	public static int rankC;
-	public static int rankD;
-	public static final String[] cityNames = new String[] { "乾正北", "坤东南", "震西北", "艮东北", "离东南" };
+	public static int noteScore;
+	public static int roundPassed;
+	public static final String[] trigramHints = new String[] { "乾正北", "坤东南", "震西北", "艮东北", "离东南" };
 	/**
 	 * Two values per level of the direction round; the expected direction is their difference,
 	 * wrapped into 0 to 7.
 	 */
 	public static final int answers[][] = new int[][] { { 0, 0 }, { 4, 5 }, { 3, 1 }, { 5, 7 }, { 2, 5 } };
-	public static int cityIndex;
-	public static int cityCount;
-	public static int roundResult;
+	public static int selectedDirection;
+	public static int solvedCount;
+	public static int roundPhase;
 	public static int livesLeft;
 	public static String roundMessage;
 	public static int roundMessageTimer;
@@ -1055,9 +1055,9 @@ final public class GameContext extends Canvas implements Runnable {
 			}
 			gfx.setFont(FontSet.font);
 
-			// gameMode works as a frame counter that advances only in these play scenes.
+			// playTime works as a frame counter that advances only in these play scenes.
 			if (currentScene == 4 || currentScene == 41 || currentScene == 5 || currentScene == 8 || currentScene == 9 || currentScene == 10) {
-				gameMode++;
+				playTime++;
 			}
 			// Each case runs its update step first and draws only if that step did not call
 			// setScene. A scene that hands over mid-frame is never drawn after it has been left,
@@ -1103,15 +1103,15 @@ final public class GameContext extends Canvas implements Runnable {
 					}
 					break;
 				case 6:
-					handleIntroKey();
+					updateEnding();
 					if (6 == currentScene) {
-						drawIntro2(gfx);
+						drawEnding(gfx);
 					}
 					break;
 				case 7:
-					closeDialog();
+					updateStatusMenu();
 					if (7 == currentScene) {
-						drawMenu(gfx);
+						drawStatusMenu(gfx);
 					}
 					break;
 				case 8:
@@ -1141,7 +1141,7 @@ final public class GameContext extends Canvas implements Runnable {
 				case 12:
 					updateChallenge();
 					if (12 == currentScene) {
-						drawScreen(gfx);
+						drawChallenge(gfx);
 					}
 					break;
 				case 13:
@@ -1152,16 +1152,16 @@ final public class GameContext extends Canvas implements Runnable {
 					break;
 				case 14:
 					clearScreen(gfx, 0);
-					updateGame3();
+					updateCupGame();
 					if (14 == currentScene) {
-						drawGame(gfx);
+						drawCupGame(gfx);
 					}
 					break;
 				case 15:
 					clearScreen(gfx, 0);
-					updateGame4();
+					updateDigitGame();
 					if (15 == currentScene) {
-						paintGame(gfx);
+						paintDigitGame(gfx);
 					}
 					break;
 				case 16:
@@ -1176,15 +1176,15 @@ final public class GameContext extends Canvas implements Runnable {
 					drawReturnHint(gfx);
 					break;
 				case 18:
-					closeMenu();
+					updatePaidStore();
 					if (18 == currentScene) {
-						drawPause(gfx);
+						drawPaidStore(gfx);
 					}
 					break;
 				case 41:
-					advanceTrailer();
+					updateGroupTour();
 					if (41 == currentScene) {
-						drawStage(gfx);
+						drawGroupTour(gfx);
 					}
 					break;
 			}
@@ -1346,7 +1346,7 @@ final public class GameContext extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Clears 60 flags and 24 counters, so flagArray and counters must be at least that long.
+	 * Clears 60 flags and 24 counters, so scriptFlags and counters must be at least that long.
 	 * levelEntryMode 0 makes enterLoadedLevel() build a fresh hero.
 	 */
 	public static final void beginNewGame(int level) {
@@ -1355,7 +1355,7 @@ final public class GameContext extends Canvas implements Runnable {
 
 		while (idx < 60) {
 
-			flagArray[idx] = 0;
+			scriptFlags[idx] = 0;
 
 			idx++;
 
@@ -1377,7 +1377,7 @@ final public class GameContext extends Canvas implements Runnable {
 	}
 
 	/**
-	 * levelEntryMode 1 makes enterLoadedLevel() put mainHero back in place of a newly built hero.
+	 * levelEntryMode 1 makes enterLoadedLevel() put loadedHero back in place of a newly built hero.
 	 */
 	public static final void continueSavedGame(int unused) {
 		levelEntryMode = 1;
@@ -1477,15 +1477,15 @@ final public class GameContext extends Canvas implements Runnable {
 
 				break;
 			case 1:
-				characterSlots[0] = mainHero;
+				characterSlots[0] = loadedHero;
 
-				hero = mainHero;
+				hero = loadedHero;
 
 				applySavedShopInfo();
 
 				hero.computeStats();
 
-				mainHero = null;
+				loadedHero = null;
 
 				setScene((byte) 4);
 
@@ -1556,7 +1556,7 @@ final public class GameContext extends Canvas implements Runnable {
 		int idx = 0;
 		// Only the first 15 flags are cleared here, whereas beginNewGame clears all 60.
 		while (idx < 15) {
-			flagArray[idx] = 0;
+			scriptFlags[idx] = 0;
 			idx++;
 		}
 
@@ -1577,7 +1577,7 @@ final public class GameContext extends Canvas implements Runnable {
 		// focus object. Otherwise the camera follows enemy atk when that index is set, occupied
 		// and lacks flag 256, and falls back to the hero.
 		if (levelEntryMode == 1 && savedWithoutFocus) {
-			clampView(hp, mp);
+			clampView(savedFocusX, savedFocusY);
 			setFocusObject(null);
 
 		}
@@ -1586,13 +1586,13 @@ final public class GameContext extends Canvas implements Runnable {
 
 			short focusEnemyIndex;
 
-			if ((focusEnemyIndex = startFocusIndex) == -1 || enemies[focusEnemyIndex] == null || enemies[focusEnemyIndex].hasFlag(256)) {
+			if ((focusEnemyIndex = startFocusIndex) == -1 || sceneActors[focusEnemyIndex] == null || sceneActors[focusEnemyIndex].hasFlag(256)) {
 				setFocusObject(hero);
 
 			}
 
 			else {
-				setFocusObject(enemies[focusEnemyIndex]);
+				setFocusObject(sceneActors[focusEnemyIndex]);
 			}
 
 			updateFocusView();
@@ -1894,19 +1894,19 @@ final public class GameContext extends Canvas implements Runnable {
 
 		}
 
-		if (enemies != null) {
+		if (sceneActors != null) {
 
-			int idx = enemies.length - 1;
+			int idx = sceneActors.length - 1;
 
 			while (idx >= 0) {
 
-				enemies[idx] = null;
+				sceneActors[idx] = null;
 
 				idx--;
 
 			}
 
-			enemies = null;
+			sceneActors = null;
 
 		}
 
@@ -1993,19 +1993,19 @@ final public class GameContext extends Canvas implements Runnable {
 				flushKeysAfterLoad();
 				break;
 			case 5:
-				restartStage();
+				exitDeathScene();
 				break;
 			case 9:
-				releaseEnding();
+				endDialog();
 				break;
 			case 12:
 				resetInputState();
 				break;
 			case 15:
-				clearGrid();
+				clearDigitGame();
 				break;
 			case 41:
-				clearStage();
+				exitGroupTour();
 				break;
 		}
 
@@ -2028,16 +2028,16 @@ final public class GameContext extends Canvas implements Runnable {
 				flushKeys();
 				break;
 			case 5:
-				enterSelect();
+				enterDeathScene();
 				break;
 			case 6:
-				enterIntro();
+				enterEnding();
 				break;
 			case 7:
-				openPauseMenu();
+				openStatusMenu();
 				break;
 			case 9:
-				loadEnding();
+				startDialog();
 				break;
 			case 10:
 				openShop();
@@ -2052,19 +2052,19 @@ final public class GameContext extends Canvas implements Runnable {
 				saveMarkList();
 				break;
 			case 14:
-				resetGame();
+				resetCupGame();
 				break;
 			case 15:
-				initBoard();
+				initDigitGame();
 				break;
 			case 16:
 				resetRound();
 				break;
 			case 18:
-				openItemMenu();
+				openPaidStore();
 				break;
 			case 41:
-				resetStage();
+				enterGroupTour();
 				break;
 		}
 
@@ -2379,7 +2379,7 @@ final public class GameContext extends Canvas implements Runnable {
 	 * dropped by releaseMenuImage.
 	 */
 	private static void initMenu() {
-		gameMode = 0;
+		playTime = 0;
 		previousLevel = -1;
 		currentLevel = -1;
 		levelCache.clear();
@@ -2447,16 +2447,16 @@ final public class GameContext extends Canvas implements Runnable {
 			@Override
 			public final void run() {
 				try {
-					while (getSavedIndex() < 100) {
+					while (getLoadProgress() < 100) {
 						if (getLoadState() == 1) {
-							readNextValue();
+							advanceLoading();
 							continue;
 						}
-						invokeApplyPair(currentLevel, previousLevel);
+						callLoadAnimations(currentLevel, previousLevel);
 						loadScript(currentLevel);
-						invokeApplyValue(currentLevel);
-						setSavedIndex(100);
-						setSavedOffset(100);
+						callLoadScene(currentLevel);
+						setLoadProgress(100);
+						setShownProgress(100);
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -2593,10 +2593,10 @@ final public class GameContext extends Canvas implements Runnable {
 			cullObjects();
 			updateFocusView();
 			TileMap.scroll(cameraX, cameraY, false);
-			rebuildTurnOrder();
+			rebuildDepthBuckets();
 			// A value of def at 0 or more takes priority, so mask 8192 and mask 4096 are checked
 			// only when def is negative.
-			if (def >= 0) {
+			if (activeGroup >= 0) {
 				setScene((byte) 41);
 			} else if (KeyInput.matchesPressed(8192)) {
 				setScene((byte) 7);
@@ -2673,8 +2673,8 @@ final public class GameContext extends Canvas implements Runnable {
 				KeyInput.reset();
 			} else if (KeyInput.matchesPressed(20480)) {
 				Item.resetSkillProgress();
-				// challengeFlags decides whether the confirmation or the notice follows.
-				if (challengeFlags[challengeIndex] == 1) {
+				// challengeUnlocked decides whether the confirmation or the notice follows.
+				if (challengeUnlocked[challengeIndex] == 1) {
 					challengeConfirmOpen = true;
 				} else {
 					challengeLockedOpen = true;
@@ -2718,7 +2718,7 @@ final public class GameContext extends Canvas implements Runnable {
 				hero.clearFlag(4096);
 				hero.clearFlag(8192);
 				for (int i = 0; i < 15; i++) {
-					flagArray[i] = 0;
+					scriptFlags[i] = 0;
 				}
 				screenFlags = 0;
 				shakeAmplitude = 0;
@@ -2727,8 +2727,8 @@ final public class GameContext extends Canvas implements Runnable {
 				TileMap.counter = 0;
 				// Focuses on enemy startFocusIndex only if it is set, the slot holds an actor, and that
 				// actor lacks flag 256; otherwise it focuses on the hero.
-				if (startFocusIndex != -1 && enemies[startFocusIndex] != null && !enemies[startFocusIndex].hasFlag(256)) {
-					setFocusObject(enemies[startFocusIndex]);
+				if (startFocusIndex != -1 && sceneActors[startFocusIndex] != null && !sceneActors[startFocusIndex].hasFlag(256)) {
+					setFocusObject(sceneActors[startFocusIndex]);
 				} else {
 					setFocusObject(hero);
 				}
@@ -2765,7 +2765,7 @@ final public class GameContext extends Canvas implements Runnable {
 		} else if (pauseMenuOpen) {
 			updatePauseMenu();
 		} else {
-			// Counts down the 140-frame pause between waves, then calls boostActors and resumes
+			// Counts down the 140-frame pause between waves, then calls startNextWave and resumes
 			// play.
 			if (betweenWaves && nextWaveDelay > 0L) {
 				nextWaveDelay -= 1L;
@@ -2773,7 +2773,7 @@ final public class GameContext extends Canvas implements Runnable {
 					// The cleared wave is counted when the next one starts (during the pause the
 					// empty field already counts as the whole wave killed), with its new enemies.
 					wavesCleared++;
-					boostActors();
+					startNextWave();
 					liveActorCount = countLiveActors();
 					betweenWaves = false;
 				}
@@ -2789,9 +2789,9 @@ final public class GameContext extends Canvas implements Runnable {
 			cullObjects();
 			updateFocusView();
 			TileMap.scroll(cameraX, cameraY, false);
-			rebuildTurnOrder();
+			rebuildDepthBuckets();
 			// Has no else, so mask 4096 is still checked in a frame that calls setScene with 41.
-			if (def >= 0) {
+			if (activeGroup >= 0) {
 				setScene((byte) 41);
 			}
 			if (KeyInput.matchesPressed(4096)) {
@@ -2989,7 +2989,7 @@ final public class GameContext extends Canvas implements Runnable {
    */
   private static void updateDialogInput()
   {
-    switch (dialogState) { case 1:
+    switch (dialogMode) { case 1:
       if (KeyInput.matchesPressed(16384)) {
         // A press restarts the idle count so the auto-advance timer starts over.
         idleTicks = 0;
@@ -3046,7 +3046,7 @@ final public class GameContext extends Canvas implements Runnable {
     drawWorld(g);
     // The HUD leaves the clip at its mini-map, which would hide the portrait.
     g.setClip(0, 0, 240, 320);
-    switch (dialogState) {
+    switch (dialogMode) {
     case 0:
     case 1:
       if (portraitBox == 0) {
@@ -3136,7 +3136,7 @@ final public class GameContext extends Canvas implements Runnable {
       int lineBreak = 0;
       int signOffset = 0;
       // apply the first text sign placed at this character, if any
-      for (int sign = 0; sign < endingFrameCount; ) {
+      for (int sign = 0; sign < dialogSignCount; ) {
         // Text signs are triples, so the cursor signOffset advances by 3 per sign.
         if (charIndex != textSigns[(signOffset + 0)]) {
           signOffset += 3;
@@ -3360,7 +3360,7 @@ final public class GameContext extends Canvas implements Runnable {
       updateWalkingActors();
       updateFocusView();
       TileMap.scroll(cameraX, cameraY, false);
-      rebuildTurnOrder();
+      rebuildDepthBuckets();
     } else if (waitingActionIds.size() > 0) {
       int i = waitingActionIds.size();
       // Walks backward so removing an element does not shift the ones not yet visited.
@@ -3391,7 +3391,7 @@ final public class GameContext extends Canvas implements Runnable {
     Actor actor = null;
     for (byte idx = 0; idx < visibleCount; idx = (byte)(idx + 1)) {
       // Only actors with both flag 8 and flag 512 are updated and animated.
-      if (((actor = enemies[visibleIds[idx]]) == null) || (!actor.hasFlag(8)) || (!actor.hasFlag(512)))
+      if (((actor = sceneActors[visibleIds[idx]]) == null) || (!actor.hasFlag(8)) || (!actor.hasFlag(512)))
         continue;
       actor.update();
       actor.applyFrame();
@@ -3448,7 +3448,7 @@ final public class GameContext extends Canvas implements Runnable {
     if (1 == value) {
       // Packs the level above the caller's props[1], e.g. level 3 and id 5 give 3077; the two
       // parts stay separable while props[1] is below 1024.
-      counterValues[counter] = ((short)(currentLevel << 10 | scriptActor.attributes[1]));
+      counterOrigins[counter] = ((short)(currentLevel << 10 | scriptActor.attributes[1]));
     }
     if (operation == 0) {
       counters[counter] = ((short)(counters[counter] + value));
@@ -3746,7 +3746,7 @@ final public class GameContext extends Canvas implements Runnable {
                         result = compare(globalFlags[flagIdx - 30], flagOpType, flagVal);
                         break;
                     }
-                    result = compare(flagArray[flagIdx], flagOpType, flagVal);
+                    result = compare(scriptFlags[flagIdx], flagOpType, flagVal);
                     break;
                 case 9:
                     int textIdx = readOperand(actor, opCode, 0);
@@ -3792,7 +3792,7 @@ final public class GameContext extends Canvas implements Runnable {
         Actor target = hero;
         boolean result = false;
         // 精灵对象
-        if ((spriteData[actor.attributes[0]] & 0x10) == 16) {
+        if ((typeFlags[actor.attributes[0]] & 0x10) == 16) {
             short bounds[] = actor.getHitBox();
             result = GameUtil.pointInRect(target.attributes[8], target.attributes[9], bounds[0], bounds[1], bounds[2], bounds[3]);
         } else {
@@ -4071,7 +4071,7 @@ final public class GameContext extends Canvas implements Runnable {
                             placed.homeX = (short) placeX;
                             placed.homeY = (short) placeY;
                             cullObjects();
-                            rebuildTurnOrder();
+                            rebuildDepthBuckets();
                         }
                     }
                     break;
@@ -4113,7 +4113,7 @@ final public class GameContext extends Canvas implements Runnable {
                         removed.clearFlag(16);
                         removed.clearFlag(8);
                         cullObjects();
-                        rebuildTurnOrder();
+                        rebuildDepthBuckets();
                     }
                     break;
                 case 14:
@@ -4153,11 +4153,11 @@ final public class GameContext extends Canvas implements Runnable {
                     break;
                 case 10:
                     // Stores the five dialog operands for scene 9, then waits for that scene.
-                    dialogState = (short) readEventOperand(opCode, 0);
+                    dialogMode = (short) readEventOperand(opCode, 0);
                     talkTargetId = (short) readEventOperand(opCode, 1);
                     portraitBox = (short) readEventOperand(opCode, 2);
                     portraitFrame = (short) readEventOperand(opCode, 3);
-                    endingTextIndex = (short) readEventOperand(opCode, 4);
+                    dialogTextId = (short) readEventOperand(opCode, 4);
                     setScene((byte) 9);
                     return false;
                 case 1:
@@ -4240,13 +4240,13 @@ final public class GameContext extends Canvas implements Runnable {
                                 if (flagKey >= 30 && flagKey < 40) {
                                     globalFlags[flagKey - 30] = (short) flagValue;
                                 } else {
-                                    flagArray[flagKey] = (short) flagValue;
+                                    scriptFlags[flagKey] = (short) flagValue;
                                 }
                             } else if (flagMode == 0) {
                                 if (flagKey >= 30 && flagKey < 40) {
                                     globalFlags[flagKey - 30] += (short) flagValue;
                                 } else {
-                                    flagArray[flagKey] += (short) flagValue;
+                                    scriptFlags[flagKey] += (short) flagValue;
                                 }
                             }
                             break;
@@ -4282,7 +4282,7 @@ final public class GameContext extends Canvas implements Runnable {
                             // Values 1, 2 and 3 open scenes 14, 15 and 16 and suspend; any other
                             // value is just stored in flag 46.
                             if (flagValue != 1 && flagValue != 2 && flagValue != 3) {
-                                flagArray[46] = (short) flagValue;
+                                scriptFlags[46] = (short) flagValue;
                             } else {
                                 if (flagValue == 1) {
                                     setScene((byte) 14);
@@ -4301,12 +4301,12 @@ final public class GameContext extends Canvas implements Runnable {
                             if (flagValue == 1) {
                                 if (loadRecord("WULIN2_V1.0.0_RMS_GAME", 1)) {
                                     loadRecord("WULIN2_V1.0.0_RMS_SHOP_INFO", 1);
-                                    flagArray[45] = 2;
+                                    scriptFlags[45] = 2;
                                 } else {
-                                    flagArray[45] = 3;
+                                    scriptFlags[45] = 3;
                                 }
                             } else {
-                                flagArray[45] = (short) flagValue;
+                                scriptFlags[45] = (short) flagValue;
                             }
                             break;
                         case 48:
@@ -4315,7 +4315,7 @@ final public class GameContext extends Canvas implements Runnable {
                                 // The chasing actor's id comes from flag 49, which scripts set
                                 // through the default flag path. A MeleeUnit supplies stats 25 and
                                 // 24, and any other actor uses 50 and 200.
-                                if ((chaser = getSprite(flagArray[49])) instanceof MeleeUnit) {
+                                if ((chaser = getSprite(scriptFlags[49])) instanceof MeleeUnit) {
                                     startChase(chaser, chaser.stats[25], chaser.stats[24]);
                                 } else {
                                     startChase(chaser, 50, 200);
@@ -4324,12 +4324,12 @@ final public class GameContext extends Canvas implements Runnable {
                                 stopChase();
                                 fadeActive = true;
                             } else {
-                                flagArray[48] = (short) flagValue;
+                                scriptFlags[48] = (short) flagValue;
                             }
                             break;
                         case 52:
                             if (flagValue > 0) {
-                                unlockRoles(flagValue);
+                                unlockChallenge(flagValue);
                             }
                             break;
                     }
@@ -4406,7 +4406,7 @@ final public class GameContext extends Canvas implements Runnable {
         if (roleId == 1) {
             sprite = hero;
         } else {
-            sprite = enemies[roleId];
+            sprite = sceneActors[roleId];
         }
         return sprite;
     }
@@ -4470,13 +4470,13 @@ final public class GameContext extends Canvas implements Runnable {
 				// The three tables are stored interleaved, one triple per entry.
 				typeCount = stream.readByte();                                    
 				typeSheets = new byte[typeCount];
-				tileData = new byte[typeCount];
-				spriteData = new byte[typeCount];
+				typeDepth = new byte[typeCount];
+				typeFlags = new byte[typeCount];
 				for(i = 0; i < typeCount; i++)                                 
 				{
 					typeSheets[i] = stream.readByte();
-					tileData[i] = stream.readByte();
-					spriteData[i] = stream.readByte();
+					typeDepth[i] = stream.readByte();
+					typeFlags[i] = stream.readByte();
 				}
 			}
             stream.close();
@@ -4586,7 +4586,7 @@ final public class GameContext extends Canvas implements Runnable {
 			// 20 extra slots for actors created at run time
 			actorCount += 20;                    
 			tileMasks = new long[actorCount];  
-			enemies = new Actor[actorCount];                    
+			sceneActors = new Actor[actorCount];                    
 			// Record 0 carries scene settings when its first short is 0: shorts 15 and 16 set the
 			// two flags and short 17 sets atk.
 			if(actorData[0][0] == 0)
@@ -4610,11 +4610,11 @@ final public class GameContext extends Canvas implements Runnable {
 			{
 				if((actorData[k][2] & 2) == 2)                    
 				{
-					enemies[k] = createUnit(actorData[k][0], k);
-					if(enemies[k] != null)
+					sceneActors[k] = createUnit(actorData[k][0], k);
+					if(sceneActors[k] != null)
 					{
-						enemies[k].loadData(actorData[k]);    
-						tileMasks[k] = computeTileMask(enemies[k].getCollisionData());
+						sceneActors[k].loadData(actorData[k]);    
+						tileMasks[k] = computeTileMask(sceneActors[k].getCollisionData());
 					}
 				}
 			}
@@ -4999,7 +4999,7 @@ final public class GameContext extends Canvas implements Runnable {
             	stream.readFully(groupData[i][j]);
             }
         }
-        def = hitSubIndex = -1;
+        activeGroup = tourStep = -1;
         activeTile = null;
     }
 	
@@ -5100,22 +5100,22 @@ final public class GameContext extends Canvas implements Runnable {
 		visibleCount = 0;
 		nearbyCount = 0;
 		// Walks from the last slot down to 2, rebuilding both id buffers from zero.
-		for(int i = enemies.length-1;i >= 2;i--)
+		for(int i = sceneActors.length-1;i >= 2;i--)
 		{
 			Actor a;
-			if((a = enemies[i]) == null) continue;
+			if((a = sceneActors[i]) == null) continue;
 			// Flag 256 marks an inactive actor. The 20 run-time slots at the end are freed, and
-			// scene actors are revived only when reviveEnabled is set and bit 2 of spriteData
+			// scene actors are revived only when reviveEnabled is set and bit 2 of typeFlags
 			// for their attributes[0] is set.
 			if(a.hasFlag(256))
 			{
-				if(i >= enemies.length-20)          
+				if(i >= sceneActors.length-20)          
 				{
-				  enemies[i] = null;                
+				  sceneActors[i] = null;                
 					continue;
 				}
 				if(!reviveEnabled
-						|| (spriteData[a.attributes[0]] & 2) != 2) continue;
+						|| (typeFlags[a.attributes[0]] & 2) != 2) continue;
 				// A revived actor is reset and gets flags 16 and 8; without flag 8, renderObjects
 				// skips it.
 				a.reset();                 
@@ -5174,7 +5174,7 @@ final public class GameContext extends Canvas implements Runnable {
 			{
 				if (pendingIds[n] == visibleIds[i]) break;
 			}
-			if (i < 0) collectVisible(enemies[pendingIds[n]]);              
+			if (i < 0) collectVisible(sceneActors[pendingIds[n]]);              
 		}
 	}
 
@@ -5187,14 +5187,14 @@ final public class GameContext extends Canvas implements Runnable {
 		updateSlots();                     
 		Sprite.moveAll();              
 		Actor a;
-		boolean linkedMode = hitSubIndex >= 0 && def >= 0;
+		boolean linkedMode = tourStep >= 0 && activeGroup >= 0;
 
 		// Resumes from the index saved when a previous call stopped on scene 8.
 		for(int i = (resumeIndex < 0? 0 : resumeIndex);i < visibleCount;i++)
 		{
 			// While hero attributes[2] has bit 0x800 set, only actors whose attributes[3] is 6 or
 			// 8 are updated and drawn.
-			if((a = enemies[visibleIds[i]]) == null || !a.hasFlag(8)
+			if((a = sceneActors[visibleIds[i]]) == null || !a.hasFlag(8)
 			        || ((hero.attributes[2] & 0x800) == 0x800 && !(a.attributes[3] == 6 || a.attributes[3] == 8) ))
 			    continue;
 	        a.update();                                                          
@@ -5238,19 +5238,19 @@ final public class GameContext extends Canvas implements Runnable {
 	 * Holds the game's shared static state and moves it between memory and MIDP record stores.
 	 * saveRecord turns the fields of a named store into bytes through serializeRecord and passes them
 	 * to writeRecordStore, which writes them into record number `which`. loadRecord gets bytes through
-	 * loadRecord2, and deserializeRecord assigns them back in the same order. Per-level unit snapshots
+	 * readRecord, and deserializeRecord assigns them back in the same order. Per-level unit snapshots
 	 * and cell changes live in levelCache under packed integer keys; snapshotUnits fills it and
-	 * restoreUnitSnapshots replays it. rebuildTurnOrder stamps unit positions onto map layer 1 and
+	 * restoreUnitSnapshots replays it. rebuildDepthBuckets stamps unit positions onto map layer 1 and
 	 * groups units that share a cell into five-entry buckets.
 	 */
 
     /**
      * Resets all buckets, then stamps each eligible unit's cell with minus its bucket index minus
      * two. A later unit on the same cell reads that stamp and joins the first unit's bucket.
-     * Scene actors need flag 16 and a clear bit 16 in spriteData for their attributes[0]; the
+     * Scene actors need flag 16 and a clear bit 16 in typeFlags for their attributes[0]; the
      * character slot needs flag 16 alone.
      */
-    private static void rebuildTurnOrder() {
+    private static void rebuildDepthBuckets() {
         for (int i = 120; i >= 0; i--) {
             TileMap.bucketSizes[i] = 0;
         }
@@ -5265,11 +5265,11 @@ final public class GameContext extends Canvas implements Runnable {
 
         byte j = 0;
         for (; j < visibleCount; j++) {
-            Actor ga = enemies[visibleIds[j]];
-            if (ga != null) {
-                if (ga.hasFlag(16) && (spriteData[ga.attributes[0]] & 16) != 16) {
-                    short cx = ga.attributes[8];
-                    short cy = ga.attributes[9];
+            Actor actor = sceneActors[visibleIds[j]];
+            if (actor != null) {
+                if (actor.hasFlag(16) && (typeFlags[actor.attributes[0]] & 16) != 16) {
+                    short cx = actor.attributes[8];
+                    short cy = actor.attributes[9];
                     byte l;
                     // Out-of-range positions and cells whose layer-1 value is 0 or more are
                     // skipped, so only negative cell values let a unit in.
@@ -5326,27 +5326,27 @@ final public class GameContext extends Canvas implements Runnable {
             for (int k = i * 5; k < i * 5 + TileMap.bucketSizes[i]; k++) {
                 j2 = k;
                 if (k > i * 5) {
-                    short prev = TileMap.buckets[j2 - 1];
-                    Actor ga;
-                    if (prev < 120) {
-                        ga = enemies[visibleIds[prev]];
+                    short previousEntry = TileMap.buckets[j2 - 1];
+                    Actor actor;
+                    if (previousEntry < 120) {
+                        actor = sceneActors[visibleIds[previousEntry]];
                     } else {
-                        ga = characterSlots[prev - 120];
+                        actor = characterSlots[previousEntry - 120];
                     }
-                    short cur = TileMap.buckets[j2];
-                    Actor ga1;
-                    if (cur < 120) {
-                        ga1 = enemies[visibleIds[cur]];
+                    short currentEntry = TileMap.buckets[j2];
+                    Actor currentActor;
+                    if (currentEntry < 120) {
+                        currentActor = sceneActors[visibleIds[currentEntry]];
                     } else {
-                        ga1 = characterSlots[cur - 120];
+                        currentActor = characterSlots[currentEntry - 120];
                     }
                     // The entry moves back while its predecessor, read again after each swap, has the
-                    // larger tileData value.
-                    for (; j2 > i * 5 && tileData[ga.attributes[0]] > tileData[ga1.attributes[0]]; j2--) {
+                    // larger typeDepth value.
+                    for (; j2 > i * 5 && typeDepth[actor.attributes[0]] > typeDepth[currentActor.attributes[0]]; j2--) {
                         GameUtil.swap(TileMap.buckets, j2, j2 - 1);
                         if (j2 - 1 > i * 5) {
-                            prev = TileMap.buckets[j2 - 2];
-                            ga = prev < 120 ? enemies[visibleIds[prev]] : characterSlots[prev - 120];
+                            previousEntry = TileMap.buckets[j2 - 2];
+                            actor = previousEntry < 120 ? sceneActors[visibleIds[previousEntry]] : characterSlots[previousEntry - 120];
                         }
                     }
                 }
@@ -5355,18 +5355,18 @@ final public class GameContext extends Canvas implements Runnable {
     }
 
     // key layout: 2 bits record type, 6 bits level, 24 bits value
-    private static final int packKey(int packet, int slot, int value) {
+    private static final int packKey(int kind, int level, int value) {
         // Example: kind 0, level 5, value 12 gives 5<<24 | 12 = 83886092, stored under the key
         // "83886092". Kinds 2 and 3 set the sign bit, so their keys are negative decimal
         // strings, which Integer.parseInt still reads back. Levels above 63 and values above
         // 16777215 are masked and can collide with smaller ones.
-        return (packet & 3) << 30 | (slot & 63) << 24 | value & 16777215;
+        return (kind & 3) << 30 | (level & 63) << 24 | value & 16777215;
     }
 
-    private static final void putPackedData(int packet, int slot, int value, short[] data) {
+    private static final void putPackedData(int kind, int level, int value, short[] data) {
         // Hashtable.put replaces an earlier entry with the same packed key, so each unit or cell
         // keeps only its latest snapshot per level.
-        levelCache.put(String.valueOf(packKey(packet, slot, value)), data);
+        levelCache.put(String.valueOf(packKey(kind, level, value)), data);
     }
 
     /**
@@ -5375,66 +5375,66 @@ final public class GameContext extends Canvas implements Runnable {
      * and array index i. A null index list adds nothing, and restoreUnitSnapshots reads
      * values back in this same order.
      */
-    private static final void snapshotUnits(int flag) {
-        for (int i = enemies.length - 1; i >= 0; i--) {
-            Actor ga = enemies[i];
-            byte[][] tmp;
-            if (ga != null && ga.hasFlag(32) && (tmp = ga.getSaveIndices()) != null) {
-                int s1 = tmp[0] == null ? 0 : tmp[0].length;
-                int s2 = tmp[1] == null ? 0 : tmp[1].length;
-                short[] data = new short[s1 + s2];
+    private static final void snapshotUnits(int level) {
+        for (int i = sceneActors.length - 1; i >= 0; i--) {
+            Actor actor = sceneActors[i];
+            byte[][] saveIndices;
+            if (actor != null && actor.hasFlag(32) && (saveIndices = actor.getSaveIndices()) != null) {
+                int attributeCount = saveIndices[0] == null ? 0 : saveIndices[0].length;
+                int statCount = saveIndices[1] == null ? 0 : saveIndices[1].length;
+                short[] data = new short[attributeCount + statCount];
                 int k = 0;
-                if (tmp[0] != null) {
-                    for (int j = 0; j < s1; j++) {
-                        data[k++] = ga.attributes[tmp[0][j]];
+                if (saveIndices[0] != null) {
+                    for (int j = 0; j < attributeCount; j++) {
+                        data[k++] = actor.attributes[saveIndices[0][j]];
                     }
                 }
-                if (tmp[1] != null) {
-                    for (int j = 0; j < s2; j++) {
-                        data[k++] = ga.stats[tmp[1][j]];
+                if (saveIndices[1] != null) {
+                    for (int j = 0; j < statCount; j++) {
+                        data[k++] = actor.stats[saveIndices[1][j]];
                     }
                 }
-                putPackedData(0, flag, i, data);
+                putPackedData(0, level, i, data);
             }
         }
     }
 
-    private static final void restoreUnitSnapshots(int flag) {
+    private static final void restoreUnitSnapshots(int level) {
         // Replays every entry whose 6-bit level field equals level, so a level outside 0..63 matches
         // nothing. Hashtable enumeration order is unspecified, so no entry may depend on another
         // being applied first.
-        Enumeration enumeration = levelCache.keys();
-        while (enumeration.hasMoreElements()) {
-            String key = (String) enumeration.nextElement();
-            int t;
-            if (flag == ((t = Integer.parseInt(key)) >> 24 & 63)) {
-                int packet = t >> 30 & 3;
-                int value = t & 16777215;
+        Enumeration keys = levelCache.keys();
+        while (keys.hasMoreElements()) {
+            String key = (String) keys.nextElement();
+            int packedKey;
+            if (level == ((packedKey = Integer.parseInt(key)) >> 24 & 63)) {
+                int kind = packedKey >> 30 & 3;
+                int value = packedKey & 16777215;
                 short[] data = (short[]) levelCache.get(key);
-                Actor ga;
-                byte[][] tmp;
+                Actor actor;
+                byte[][] saveIndices;
                 int i = 0;
-                switch (packet) {
+                switch (kind) {
                     case 0:
                         // Indexes data in the order snapshotUnits wrote it. If getSaveIndices now
                         // returns longer lists than at save time, data[i++] runs past the end and
                         // throws.
-                        if ((ga = enemies[value]) != null && (tmp = ga.getSaveIndices()) != null) {
+                        if ((actor = sceneActors[value]) != null && (saveIndices = actor.getSaveIndices()) != null) {
                             int j = 0;
-                            if (tmp[0] != null) {
-                                for (j = 0; j < tmp[0].length; j++) {
-                                    ga.attributes[tmp[0][j]] = data[i++];
+                            if (saveIndices[0] != null) {
+                                for (j = 0; j < saveIndices[0].length; j++) {
+                                    actor.attributes[saveIndices[0][j]] = data[i++];
                                 }
                             }
                             // Tested after attributes are restored, so the saved attributes decide
                             // it; such a unit leaves sceneActors and its stats are not restored.
-                            if (ga.hasFlag(256)) {
-                                enemies[value] = null;
+                            if (actor.hasFlag(256)) {
+                                sceneActors[value] = null;
                                 break;
                             }
-                            if (tmp[1] != null) {
-                                for (j = 0; j < tmp[1].length; j++) {
-                                    ga.stats[tmp[1][j]] = data[i++];
+                            if (saveIndices[1] != null) {
+                                for (j = 0; j < saveIndices[1].length; j++) {
+                                    actor.stats[saveIndices[1][j]] = data[i++];
                                 }
                             }
                         }
@@ -5461,7 +5461,7 @@ final public class GameContext extends Canvas implements Runnable {
         int i = 0;
         if (name.equals("WULIN2_V1.0.0_RMS_GAME")) {
             System.out.println("-------write DB_NAME_GAME--------");
-            dos.writeInt(gameMode);
+            dos.writeInt(playTime);
             dos.writeInt(currentLevel);
             GameUtil.writeShorts(curHero.stats, dos);
             GameUtil.writeShorts(curHero.attributes, dos);
@@ -5475,38 +5475,38 @@ final public class GameContext extends Canvas implements Runnable {
                 dos.writeInt(curHero.statusTimers[i]);
                 dos.writeShort(curHero.statusValues[i]);
             }
-            Item e = null;
+            Item item = null;
             String key = null;
             // Entry count first, then for each entry: key, name, count, attrs, bonuses, level.
             dos.writeInt(curHero.items.size());
-            Enumeration e2 = curHero.items.keys();
-            while (e2.hasMoreElements()) {
-                key = String.valueOf(e2.nextElement());
+            Enumeration itemKeys = curHero.items.keys();
+            while (itemKeys.hasMoreElements()) {
+                key = String.valueOf(itemKeys.nextElement());
                 dos.writeUTF(key);
                 System.out.println("curHero.hsEquipList->key=" + key);
-                e = (Item) curHero.items.get(key);
-                dos.writeUTF(e.name);
-                dos.writeShort(e.stats[18]);
-                GameUtil.writeShorts(e.stats, dos);
-                GameUtil.writeShorts(e.enhanceLevels, dos);
-                dos.writeShort(e.level);
+                item = (Item) curHero.items.get(key);
+                dos.writeUTF(item.name);
+                dos.writeShort(item.stats[18]);
+                GameUtil.writeShorts(item.stats, dos);
+                GameUtil.writeShorts(item.enhanceLevels, dos);
+                dos.writeShort(item.level);
             }
             GameUtil.writeInts(curHero.statCounts, dos);
             GameUtil.writeInts(curHero.skillCounts, dos);
             GameUtil.writeRegistry(Item.skillProgress, dos);
-            GameUtil.writeShorts(flagArray, dos);
+            GameUtil.writeShorts(scriptFlags, dos);
             GameUtil.writeShorts(counters, dos);
-            GameUtil.writeShorts(counterValues, dos);
+            GameUtil.writeShorts(counterOrigins, dos);
             // Runs before levelCache is written so the current level's units are included
             // alongside snapshots kept from other levels.
             snapshotUnits(currentLevel);
 
             dos.writeInt(levelCache.size());
-            Enumeration enums = levelCache.keys();
-            while (enums.hasMoreElements()) {
-                String k_2 = (String) enums.nextElement();
-                dos.writeUTF(k_2);
-                GameUtil.writeShorts((short[]) levelCache.get(k_2), dos);
+            Enumeration keys = levelCache.keys();
+            while (keys.hasMoreElements()) {
+                String cacheKey = (String) keys.nextElement();
+                dos.writeUTF(cacheKey);
+                GameUtil.writeShorts((short[]) levelCache.get(cacheKey), dos);
             }
 
             if (focusActor == null) {
@@ -5514,55 +5514,55 @@ final public class GameContext extends Canvas implements Runnable {
             } else {
                 dos.writeBoolean(false);
             }
-            dos.writeShort(hp);
-            dos.writeShort(mp);
+            dos.writeShort(savedFocusX);
+            dos.writeShort(savedFocusY);
             System.out.println("-------write end--------");
 
             data = bos.toByteArray();
-            // which is 1-based, so which 1 fills flagBytes[0]. Exactly the row's length is copied,
+            // which is 1-based, so which 1 fills saveSlotBytes[0]. Exactly the row's length is copied,
             // so a serialized save shorter than the row throws, and nothing reaches the store.
-            System.arraycopy(data, 0, flagBytes[which - 1], 0, flagBytes[which - 1].length);//保存到内存中
+            System.arraycopy(data, 0, saveSlotBytes[which - 1], 0, saveSlotBytes[which - 1].length);//保存到内存中
         } else if (name.equals("WULIN2_V1.0.0_RMS_CONFIG")) {
             // Item entries follow with no entry count and no item counts. deserializeRecord reads
             // only musicOn from this record.
             dos.writeBoolean(musicOn);
             dos.writeBoolean(assetsLoaded);
-            Item e = null;
+            Item item = null;
             String key = null;
-            Enumeration enums = cache.keys();
-            while (enums.hasMoreElements()) {
-                key = String.valueOf(enums.nextElement());
+            Enumeration keys = passGameItems.keys();
+            while (keys.hasMoreElements()) {
+                key = String.valueOf(keys.nextElement());
                 dos.writeUTF(key);
                 System.out.println("hsPassGetGoods->key=" + key);
-                e = (Item) cache.get(key);
-                dos.writeUTF(e.name);
-                GameUtil.writeShorts(e.stats, dos);
-                GameUtil.writeShorts(e.enhanceLevels, dos);
-                dos.writeShort(e.level);
+                item = (Item) passGameItems.get(key);
+                dos.writeUTF(item.name);
+                GameUtil.writeShorts(item.stats, dos);
+                GameUtil.writeShorts(item.enhanceLevels, dos);
+                dos.writeShort(item.level);
             }
             data = bos.toByteArray();
         } else if (name.equals("WULIN2_V1.0.0_RMS_PASS_GAME")) {
             // Unlike CONFIG, writes the entry count and each item's count, which lets
             // deserializeRecord rebuild passGameItems.
             dos.writeBoolean(assetsLoaded);
-            Item e = null;
+            Item item = null;
             String key = null;
-            dos.writeInt(cache.size());
-            Enumeration enums = cache.keys();
-            while (enums.hasMoreElements()) {
-                key = String.valueOf(enums.nextElement());
+            dos.writeInt(passGameItems.size());
+            Enumeration keys = passGameItems.keys();
+            while (keys.hasMoreElements()) {
+                key = String.valueOf(keys.nextElement());
                 dos.writeUTF(key);
-                e = (Item) cache.get(key);
-                dos.writeUTF(e.name);
-                dos.writeShort(e.stats[18]);
-                GameUtil.writeShorts(e.stats, dos);
-                GameUtil.writeShorts(e.enhanceLevels, dos);
-                dos.writeShort(e.level);
+                item = (Item) passGameItems.get(key);
+                dos.writeUTF(item.name);
+                dos.writeShort(item.stats[18]);
+                GameUtil.writeShorts(item.stats, dos);
+                GameUtil.writeShorts(item.enhanceLevels, dos);
+                dos.writeShort(item.level);
             }
             data = bos.toByteArray();
         } else if (name.equals("WULIN2_V1.0.0_RMS_JOIN")) {
 
-            // Uses the GAME hero layout without gameMode, level or the status arrays, and adds
+            // Uses the GAME hero layout without playTime, level or the status arrays, and adds
             // animState after buffAmounts. No level snapshots or saved focus follow.
             GameUtil.writeShorts(curHero.stats, dos);
             GameUtil.writeShorts(curHero.attributes, dos);
@@ -5570,30 +5570,30 @@ final public class GameContext extends Canvas implements Runnable {
             dos.writeInt(curHero.tickCount);
             GameUtil.writeInts(curHero.buffAmounts, dos);
             GameUtil.writeShorts(curHero.animState, dos);
-            Item e = null;
+            Item item = null;
             String key = null;
             dos.writeInt(curHero.items.size());
-            Enumeration e2 = curHero.items.keys();
-            while (e2.hasMoreElements()) {
-                key = String.valueOf(e2.nextElement());
+            Enumeration itemKeys = curHero.items.keys();
+            while (itemKeys.hasMoreElements()) {
+                key = String.valueOf(itemKeys.nextElement());
                 dos.writeUTF(key);
                 System.out.println("curHero.hsEquipList->key=" + key);
-                e = (Item) curHero.items.get(key);
-                dos.writeUTF(e.name);
-                dos.writeShort(e.stats[18]);
-                GameUtil.writeShorts(e.stats, dos);
-                GameUtil.writeShorts(e.enhanceLevels, dos);
-                dos.writeShort(e.level);
+                item = (Item) curHero.items.get(key);
+                dos.writeUTF(item.name);
+                dos.writeShort(item.stats[18]);
+                GameUtil.writeShorts(item.stats, dos);
+                GameUtil.writeShorts(item.enhanceLevels, dos);
+                dos.writeShort(item.level);
             }
             GameUtil.writeInts(curHero.statCounts, dos);
             GameUtil.writeInts(curHero.skillCounts, dos);
             GameUtil.writeRegistry(Item.skillProgress, dos);
-            GameUtil.writeShorts(flagArray, dos);
+            GameUtil.writeShorts(scriptFlags, dos);
             GameUtil.writeShorts(counters, dos);
-            GameUtil.writeShorts(counterValues, dos);
+            GameUtil.writeShorts(counterOrigins, dos);
             data = bos.toByteArray();
         } else if (name.equals("WULIN2_V1.0.0_RMS_CHALLENGE")) {
-            GameUtil.writeInts(challengeFlags, dos);
+            GameUtil.writeInts(challengeUnlocked, dos);
             data = bos.toByteArray();
         } else if (name.equals("WULIN2_V1.0.0_RMS_MARK_LIST")) {
             GameUtil.writeIntMatrix(markList, dos);
@@ -5621,23 +5621,23 @@ final public class GameContext extends Canvas implements Runnable {
         }
         return data;
     }
-    private static boolean deserializeRecord(String name,int flag,DataInputStream dis) throws Exception {
+    private static boolean deserializeRecord(String name,int which,DataInputStream dis) throws Exception {
         // Assigns fields in the order serializeRecord wrote them. A stream that ends early raises
         // EOFException, which loadRecord catches. Returns true for every name, including unknown
         // ones that read nothing.
         int i = 0;
-        PlayerCharacter curHero = mainHero;
+        PlayerCharacter curHero = loadedHero;
 
         if (name.equals("WULIN2_V1.0.0_RMS_GAME")) {
             System.out.println("-------read DB_NAME_GAME--------");
-            gameMode = dis.readInt();
+            playTime = dis.readInt();
             previousLevel = -1;
             currentLevel = dis.readInt();
 
             // The equipment entries go into this fresh object's items, so no earlier items
             // carry over.
-            mainHero = new PlayerCharacter();
-            curHero = mainHero;
+            loadedHero = new PlayerCharacter();
+            curHero = loadedHero;
             curHero.stats = GameUtil.readShorts(dis);
             curHero.attributes = GameUtil.readShorts(dis);
             curHero.buffTimers = GameUtil.readInts(dis);
@@ -5649,36 +5649,36 @@ final public class GameContext extends Canvas implements Runnable {
                 curHero.statusValues[i] = dis.readShort();
             }
             i = dis.readInt();
-            Item e = null;
+            Item item = null;
             String key = null;
             for (int j = 0; j < i; j++) {
                 key = dis.readUTF();
-                e = new Item();
-                e.name = dis.readUTF();
-                e.stats[18] = dis.readShort();
-                e.stats = GameUtil.readShorts(dis);
-                e.enhanceLevels = GameUtil.readShorts(dis);
-                e.level = dis.readShort();
-                curHero.items.put(key, e);
+                item = new Item();
+                item.name = dis.readUTF();
+                item.stats[18] = dis.readShort();
+                item.stats = GameUtil.readShorts(dis);
+                item.enhanceLevels = GameUtil.readShorts(dis);
+                item.level = dis.readShort();
+                curHero.items.put(key, item);
             }
             curHero.statCounts = GameUtil.readInts(dis);
             curHero.skillCounts = GameUtil.readInts(dis);
             Item.skillProgress = GameUtil.readRegistry(dis);
-            flagArray = GameUtil.readShorts(dis);
+            scriptFlags = GameUtil.readShorts(dis);
             counters = GameUtil.readShorts(dis);
-            counterValues = GameUtil.readShorts(dis);
+            counterOrigins = GameUtil.readShorts(dis);
 
             // Existing snapshots are dropped first, so levelCache holds exactly the saved entries.
             levelCache.clear();
             int j = dis.readInt();
-            String k_2 = null;
+            String cacheKey = null;
             for (i = 0; i < j; i++) {
-                k_2 = dis.readUTF();
-                levelCache.put(k_2, GameUtil.readShorts(dis));
+                cacheKey = dis.readUTF();
+                levelCache.put(cacheKey, GameUtil.readShorts(dis));
             }
             savedWithoutFocus = dis.readBoolean();
-            hp = dis.readShort();
-            mp = dis.readShort();
+            savedFocusX = dis.readShort();
+            savedFocusY = dis.readShort();
             System.out.println("-------read end--------");
         } else if (name.equals("WULIN2_V1.0.0_RMS_CONFIG")) {
             musicOn = dis.readBoolean();
@@ -5687,50 +5687,50 @@ final public class GameContext extends Canvas implements Runnable {
             // items, and matching keys are replaced.
             assetsLoaded = dis.readBoolean();
             String key = null;
-            Item e = null;
+            Item item = null;
             i = dis.readInt();
             for (int j = 0; j < i; j++) {
                 key = dis.readUTF();
-                e = new Item();
-                e.name = dis.readUTF();
-                e.stats[18] = dis.readShort();
-                e.stats = GameUtil.readShorts(dis);
-                e.enhanceLevels = GameUtil.readShorts(dis);
-                e.level = dis.readShort();
-                cache.put(key, e);
+                item = new Item();
+                item.name = dis.readUTF();
+                item.stats[18] = dis.readShort();
+                item.stats = GameUtil.readShorts(dis);
+                item.enhanceLevels = GameUtil.readShorts(dis);
+                item.level = dis.readShort();
+                passGameItems.put(key, item);
             }
         } else if (name.equals("WULIN2_V1.0.0_RMS_JOIN")) {
-            // Like GAME, builds a fresh PlayerCharacter into mainHero. It leaves the status arrays
+            // Like GAME, builds a fresh PlayerCharacter into loadedHero. It leaves the status arrays
             // at their defaults and touches neither level state nor levelCache.
             curHero = new PlayerCharacter();
-            mainHero = curHero;
+            loadedHero = curHero;
             curHero.stats = GameUtil.readShorts(dis);
             curHero.attributes = GameUtil.readShorts(dis);
             curHero.buffTimers = GameUtil.readInts(dis);
             curHero.tickCount = dis.readInt();
             curHero.buffAmounts = GameUtil.readInts(dis);
             curHero.animState = GameUtil.readShorts(dis);
-            Item e = null;
+            Item item = null;
             String key = null;
             i = dis.readInt();
             for (int j = 0; j < i; j++) {
                 key = dis.readUTF();
-                e = new Item();
-                e.name = dis.readUTF();
-                e.stats[18] = dis.readShort();
-                e.stats = GameUtil.readShorts(dis);
-                e.enhanceLevels = GameUtil.readShorts(dis);
-                e.level = dis.readShort();
-                curHero.items.put(key, e);
+                item = new Item();
+                item.name = dis.readUTF();
+                item.stats[18] = dis.readShort();
+                item.stats = GameUtil.readShorts(dis);
+                item.enhanceLevels = GameUtil.readShorts(dis);
+                item.level = dis.readShort();
+                curHero.items.put(key, item);
             }
             curHero.statCounts = GameUtil.readInts(dis);
             curHero.skillCounts = GameUtil.readInts(dis);
             Item.skillProgress = GameUtil.readRegistry(dis);
-            flagArray = GameUtil.readShorts(dis);
+            scriptFlags = GameUtil.readShorts(dis);
             counters = GameUtil.readShorts(dis);
-            counterValues = GameUtil.readShorts(dis);
+            counterOrigins = GameUtil.readShorts(dis);
         } else if (name.equals("WULIN2_V1.0.0_RMS_CHALLENGE")) {
-            challengeFlags = GameUtil.readInts(dis);
+            challengeUnlocked = GameUtil.readInts(dis);
         } else if (name.equals("WULIN2_V1.0.0_RMS_MARK_LIST")) {
             markList = GameUtil.readIntMatrix(dis);
         } else if (name.equals("WULIN2_V1.0.0_RMS_SUPER_VARIABLE")) {
@@ -5761,19 +5761,19 @@ final public class GameContext extends Canvas implements Runnable {
      *
      * @return boolean[]
      */
-    public final static boolean[] loadAllRecords() {
+    public final static boolean[] readSaveSlots() {
         // Probes records 1 and 2 of the GAME store, and a non-null result marks that slot and
-        // caches flagBytes[i].length bytes. The caller receives the static saveSlotFilled array itself.
+        // caches saveSlotBytes[i].length bytes. The caller receives the static saveSlotFilled array itself.
         byte[] data = null;
-        if ((data = loadRecord2("WULIN2_V1.0.0_RMS_GAME",1)) != null) {
-            flags[0] = true;
-            System.arraycopy(data, 0, flagBytes[0], 0, flagBytes[0].length);
+        if ((data = readRecord("WULIN2_V1.0.0_RMS_GAME",1)) != null) {
+            saveSlotFilled[0] = true;
+            System.arraycopy(data, 0, saveSlotBytes[0], 0, saveSlotBytes[0].length);
         }
-        if ((data = loadRecord2("WULIN2_V1.0.0_RMS_GAME",2)) != null) {
-            flags[1] = true;
-            System.arraycopy(data, 0, flagBytes[1], 0, flagBytes[1].length);
+        if ((data = readRecord("WULIN2_V1.0.0_RMS_GAME",2)) != null) {
+            saveSlotFilled[1] = true;
+            System.arraycopy(data, 0, saveSlotBytes[1], 0, saveSlotBytes[1].length);
         }
-        return flags;
+        return saveSlotFilled;
     }
 
     /**
@@ -5804,13 +5804,13 @@ final public class GameContext extends Canvas implements Runnable {
      * @param flag int
      * @return boolean
      */
-    public final static boolean loadRecord(String name,int flag) {
+    public final static boolean loadRecord(String name,int which) {
         try {
             // A read that throws partway leaves every field assigned before the failure in place.
-            byte[] data = loadRecord2(name, flag);
+            byte[] data = readRecord(name, which);
             if (data == null) return false;
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
-            deserializeRecord(name,flag,dis);
+            deserializeRecord(name,which,dis);
             dis.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -5845,9 +5845,9 @@ final public class GameContext extends Canvas implements Runnable {
 	 * Holds the game's shared state in static fields and provides helpers that work on it. It can read
 	 * one record from a record store. It places actors in the last 20 entries of sceneActors, building
 	 * each by type code. It draws rotated or mirrored image regions and manages a small pool of
-	 * levelStats slots. It also runs a three-cup shuffle minigame: resetGame positions the cups,
-	 * updateGame3 advances the state in bonusA once per tick, and drawGame renders whatever that same
-	 * state shows. initBoard and clearGrid set up and release a randomly filled gridData table for
+	 * effectSlots slots. It also runs a three-cup shuffle minigame: resetCupGame positions the cups,
+	 * updateCupGame advances the state in cupGameState once per tick, and drawCupGame renders whatever that same
+	 * state shows. initDigitGame and clearDigitGame set up and release a randomly filled noteRows table for
 	 * another board.
 	 */
 
@@ -5856,11 +5856,11 @@ final public class GameContext extends Canvas implements Runnable {
      * record count or when any exception is thrown. Record ids in a MIDP record store start at 1,
      * so an id of 0 fails and also yields null.
      */
-    private static byte[] loadRecord2(String filename, int id) {
+    private static byte[] readRecord(String name, int id) {
         RecordStore rs = null;
         byte[] record = null;
         try {
-            rs = RecordStore.openRecordStore(filename, true);
+            rs = RecordStore.openRecordStore(name, true);
             if (rs == null) {
                 return null;
             }
@@ -5894,34 +5894,34 @@ final public class GameContext extends Canvas implements Runnable {
     public static final int findFreeSlot() {
         // Scans only the tail, so sceneActors needs at least 20 entries. For example, with length 100
         // it checks indices 80 to 99 and returns the first null one.
-        for (short i = (short)(GameContext.enemies.length - 20); i < GameContext.enemies.length; ++i) {
-            if (GameContext.enemies[i] != null) continue;
+        for (short i = (short)(GameContext.sceneActors.length - 20); i < GameContext.sceneActors.length; ++i) {
+            if (GameContext.sceneActors[i] != null) continue;
             GameContext.lastFreeSlot = i;
             return GameContext.lastFreeSlot;
         }
         return -1;
     }
 
-    public static final Actor loadSlot(Actor event) {
+    public static final Actor spawnCopy(Actor template) {
         int slot = GameContext.findFreeSlot();
         if (slot == -1) {
             return null;
         }
         // params[0] of the spawning event selects the actor class.
-        GameContext.enemies[slot] = GameContext.createUnit(event.attributes[0], slot);
-        if (GameContext.enemies[slot] != null) {
+        GameContext.sceneActors[slot] = GameContext.createUnit(template.attributes[0], slot);
+        if (GameContext.sceneActors[slot] != null) {
             // Copies params so that the new actor does not share the event's array. It then
             // overwrites params[1] with the slot number, so the actor knows its own index.
-            short[] data = new short[event.attributes.length];
-            System.arraycopy(event.attributes, 0, data, 0, data.length);
-            GameContext.enemies[slot].loadData(data);
-            GameContext.enemies[slot].attributes[1] = (short)slot;
-            GameContext.tileMasks[slot] = GameContext.computeTileMask(GameContext.enemies[slot].getCollisionData());
+            short[] data = new short[template.attributes.length];
+            System.arraycopy(template.attributes, 0, data, 0, data.length);
+            GameContext.sceneActors[slot].loadData(data);
+            GameContext.sceneActors[slot].attributes[1] = (short)slot;
+            GameContext.tileMasks[slot] = GameContext.computeTileMask(GameContext.sceneActors[slot].getCollisionData());
             // Copies into the actor's existing state array, which must be at least as long as
             // event.animState.
-            System.arraycopy(event.animState, 0, GameContext.enemies[slot].animState, 0, event.animState.length);
+            System.arraycopy(template.animState, 0, GameContext.sceneActors[slot].animState, 0, template.animState.length);
         }
-        return GameContext.enemies[slot];
+        return GameContext.sceneActors[slot];
     }
 
     /**
@@ -5929,7 +5929,7 @@ final public class GameContext extends Canvas implements Runnable {
      * constructor argument. Any code not listed, such as 5 or 46, yields a DefaultUnit, so this
      * never returns null.
      */
-    public static final Actor createUnit(int type, int classid) {
+    public static final Actor createUnit(int type, int slot) {
         switch (type) {
             case 1: {
                 return new ActivatorTile(1);
@@ -6048,55 +6048,55 @@ final public class GameContext extends Canvas implements Runnable {
     }
 
     // Draws a region of img rotated or mirrored according to transform (0-7), then resets the clip
-    public static final void drawRotated(Graphics g, Image img, int src_x, int src_y, int w, int h, int x_dest, int y_dest, int anchor, int rotate_times) {
-        DirectGraphics graphicsSign = DirectUtils.getDirectGraphics(g);
-        switch (rotate_times) {
+    public static final void drawRotated(Graphics g, Image img, int srcX, int srcY, int w, int h, int destX, int destY, int anchor, int transform) {
+        DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
+        switch (transform) {
             case 0: {
                 // The clip limits drawing to the w by h destination box, and the whole image is
                 // shifted so that the source region lands there. For example, with src_x 16 and
                 // x_dest 100 the image is drawn at x 84.
-                g.setClip(x_dest, y_dest, w, h);
-                g.drawImage(img, x_dest - src_x, y_dest - src_y, anchor);
+                g.setClip(destX, destY, w, h);
+                g.drawImage(img, destX - srcX, destY - srcY, anchor);
                 break;
             }
             case 2: {
-                g.setClip(x_dest, y_dest, w, h);
+                g.setClip(destX, destY, w, h);
                 // After a half turn, the region's offset is measured from the opposite corner. For
                 // an image 64 wide with src_x 16 and w 16, that offset is 64-16-16 = 32, so the
                 // image goes to x_dest-32.
-                graphicsSign.drawImage(img, x_dest - (img.getWidth() - src_x - w), y_dest - (img.getHeight() - src_y - h), anchor, 180);
+                directGraphics.drawImage(img, destX - (img.getWidth() - srcX - w), destY - (img.getHeight() - srcY - h), anchor, 180);
                 break;
             }
             case 1: {
                 // Quarter turns produce an h-wide, w-tall result, so the clip swaps width and
                 // height.
-                g.setClip(x_dest, y_dest, h, w);
-                graphicsSign.drawImage(img, x_dest - src_y, y_dest - (img.getWidth() - src_x - w), anchor, 90);
+                g.setClip(destX, destY, h, w);
+                directGraphics.drawImage(img, destX - srcY, destY - (img.getWidth() - srcX - w), anchor, 90);
                 break;
             }
             case 3: {
-                g.setClip(x_dest, y_dest, h, w);
-                graphicsSign.drawImage(img, x_dest - (img.getHeight() - src_y - h), y_dest - src_x, anchor, 270);
+                g.setClip(destX, destY, h, w);
+                directGraphics.drawImage(img, destX - (img.getHeight() - srcY - h), destY - srcX, anchor, 270);
                 break;
             }
             case 4: {
-                g.setClip(x_dest, y_dest, w, h);
-                graphicsSign.drawImage(img, x_dest - (img.getWidth() - src_x - w), y_dest - src_y, anchor, 8192);
+                g.setClip(destX, destY, w, h);
+                directGraphics.drawImage(img, destX - (img.getWidth() - srcX - w), destY - srcY, anchor, 8192);
                 break;
             }
             case 6: {
-                g.setClip(x_dest, y_dest, h, w);
-                graphicsSign.drawImage(img, x_dest - (img.getHeight() - src_y - h), y_dest - (img.getWidth() - src_x - w), anchor, 8282);
+                g.setClip(destX, destY, h, w);
+                directGraphics.drawImage(img, destX - (img.getHeight() - srcY - h), destY - (img.getWidth() - srcX - w), anchor, 8282);
                 break;
             }
             case 5: {
-                g.setClip(x_dest, y_dest, w, h);
-                graphicsSign.drawImage(img, x_dest - src_x, y_dest - (img.getHeight() - src_y - h), anchor, 16384);
+                g.setClip(destX, destY, w, h);
+                directGraphics.drawImage(img, destX - srcX, destY - (img.getHeight() - srcY - h), anchor, 16384);
                 break;
             }
             case 7: {
-                g.setClip(x_dest, y_dest, h, w);
-                graphicsSign.drawImage(img, x_dest - src_y, y_dest - src_x, anchor, 8462);
+                g.setClip(destX, destY, h, w);
+                directGraphics.drawImage(img, destX - srcY, destY - srcX, anchor, 8462);
             }
         }
         // Restores a full 240 by 320 clip, so later drawing is not limited to the last region.
@@ -6104,34 +6104,34 @@ final public class GameContext extends Canvas implements Runnable {
     }
 
     /**
-     * Claims the first free levelStats slot by marking [0] as 1 and returns its index. It returns
+     * Claims the first free effectSlots slot by marking [0] as 1 and returns its index. It returns
      * -1 when every slot is taken.
      */
-    public static final int sli() {
-        int rt = -1;
-        for (int i = 0; i < levelStats.length; ++i) {
-            if (levelStats[i][0] != 0) continue;
-            rt = i;
-            levelStats[i][0] = 1;
+    public static final int claimEffectSlot() {
+        int slot = -1;
+        for (int i = 0; i < effectSlots.length; ++i) {
+            if (effectSlots[i][0] != 0) continue;
+            slot = i;
+            effectSlots[i][0] = 1;
             break;
         }
-        return rt;
+        return slot;
     }
 
     /**
      * Releases a slot and zeroes both of its values, so a later claim starts from zero.
      */
-    public static final void sls(int i) {
-        GameContext.levelStats[i][0] = 0;
-        GameContext.levelStats[i][1] = 0;
-        GameContext.levelStats[i][2] = 0;
+    public static final void releaseEffectSlot(int slot) {
+        GameContext.effectSlots[slot][0] = 0;
+        GameContext.effectSlots[slot][1] = 0;
+        GameContext.effectSlots[slot][2] = 0;
     }
 
     /**
      * Checks only the two values, so it also returns true for a slot that is free.
      */
-    public static final boolean isl(int index) {
-        if (GameContext.levelStats[index][1] == 0 && GameContext.levelStats[index][2] == 0) {
+    public static final boolean isEffectDone(int slot) {
+        if (GameContext.effectSlots[slot][1] == 0 && GameContext.effectSlots[slot][2] == 0) {
             return true;
         }
         return false;
@@ -6143,14 +6143,14 @@ final public class GameContext extends Canvas implements Runnable {
      * the way in.
      */
     public static final void updateSlots() {
-        for (int i = 0; i < levelStats.length; ++i) {
-            if (GameContext.levelStats[i][0] != 1) continue;
-            short[] data = new short[]{(short)GameContext.levelStats[i][1], (short)GameContext.levelStats[i][2]};
+        for (int i = 0; i < effectSlots.length; ++i) {
+            if (GameContext.effectSlots[i][0] != 1) continue;
+            short[] data = new short[]{(short)GameContext.effectSlots[i][1], (short)GameContext.effectSlots[i][2]};
             if (Actor.animations[GameContext.typeSheets[56]] != null) {
                 Actor.animations[GameContext.typeSheets[56]].setFrame((short)0, data);
             }
-            GameContext.levelStats[i][1] = data[0];
-            GameContext.levelStats[i][2] = data[1];
+            GameContext.effectSlots[i][1] = data[0];
+            GameContext.effectSlots[i][2] = data[1];
         }
     }
 
@@ -6158,63 +6158,63 @@ final public class GameContext extends Canvas implements Runnable {
      * Ignores an out-of-range index. It draws any slot whose flag is nonzero, using value [1] as
      * the template's second argument.
      */
-    public static final void drawSlot(Graphics g, int index, int x, int y) {
-        if (index < 0 || index >= levelStats.length) {
+    public static final void drawSlot(Graphics g, int slot, int x, int y) {
+        if (slot < 0 || slot >= effectSlots.length) {
             return;
         }
-        if (GameContext.levelStats[index][0] != 0) {
-            Actor.animations[GameContext.typeSheets[56]].drawFrame(g, 0, GameContext.levelStats[index][1], x, y, false);
+        if (GameContext.effectSlots[slot][0] != 0) {
+            Actor.animations[GameContext.typeSheets[56]].drawFrame(g, 0, GameContext.effectSlots[slot][1], x, y, false);
         }
     }
 
     /**
      * Columns sit 48 px apart, starting 48 px right of boardX. With boardX 24 that gives x values
      * of 72, 120 and 168, all at y 126. Every cup starts resting in its own column with its target
-     * equal to its current column, so none moves. bonusList, bonusTable and bonusSlots must
+     * equal to its current column, so none moves. cupInColumn, columnRestSpots and cups must
      * already be allocated with the same length.
      */
-    public static final void resetGame() {
-        GameContext.bonusA = 0;
+    public static final void resetCupGame() {
+        GameContext.cupGameState = 0;
         GameContext.boardX = 24;
         GameContext.boardY = 30;
-        for (int i = 0; i < GameContext.bonusList.length; ++i) {
-            bonusList[i] = i;
-            bonusTable[i][0] = boardX + 48 * (1 + i);
-            bonusTable[i][1] = boardY + 96;
-            bonusSlots[i][0] = i;
-            bonusSlots[i][1] = bonusTable[i][0];
-            bonusSlots[i][2] = bonusTable[i][1];
-            bonusSlots[i][3] = i;
-            bonusSlots[i][4] = 1;
+        for (int i = 0; i < GameContext.cupInColumn.length; ++i) {
+            cupInColumn[i] = i;
+            columnRestSpots[i][0] = boardX + 48 * (1 + i);
+            columnRestSpots[i][1] = boardY + 96;
+            cups[i][0] = i;
+            cups[i][1] = columnRestSpots[i][0];
+            cups[i][2] = columnRestSpots[i][1];
+            cups[i][3] = i;
+            cups[i][4] = 1;
         }
-        GameContext.bonusOn = false;
-        GameContext.round = 0;
-        GameContext.cursor = 0;
+        GameContext.swapping = false;
+        GameContext.swapCount = 0;
+        GameContext.chosenColumn = 0;
         GameContext.messageTimer = 0;
     }
 
     /**
-     * A state machine in bonusA with one call per tick. State 0 picks the hidden cup, 1 waits for
+     * A state machine in cupGameState with one call per tick. State 0 picks the hidden cup, 1 waits for
      * confirm, 2 plays ten swaps, 3 lets the player choose a column, and 4 waits to leave the
      * scene.
      */
-    public static final void updateGame3() {
-        switch (bonusA) {
+    public static final void updateCupGame() {
+        switch (cupGameState) {
             case 0: {
-                answerIndex = GameUtil.randomInt(3);
-                bonusA = 1;
-                // messageTimer is the starting x of the scrolling text that drawGame shows in
+                diceCup = GameUtil.randomInt(3);
+                cupGameState = 1;
+                // messageTimer is the starting x of the scrolling text that drawCupGame shows in
                 // state 1.
                 messageTimer = 240;
                 return;
             }
             case 1: {
                 if (KeyInput.matchesPressed(20480)) {
-                    GameContext.bonusA = 2;
-                    for (int i = 0; i < bonusSlots.length; ++i) {
-                        // Clearing the rest flags makes drawGame place each cup at its live
+                    GameContext.cupGameState = 2;
+                    for (int i = 0; i < cups.length; ++i) {
+                        // Clearing the rest flags makes drawCupGame place each cup at its live
                         // coordinates from here on.
-                        bonusSlots[i][4] = 0;
+                        cups[i][4] = 0;
                     }
                     // Waits 10 ticks before the first swap.
                     GameContext.sceneTimer = 10;
@@ -6227,131 +6227,131 @@ final public class GameContext extends Canvas implements Runnable {
                     --GameContext.sceneTimer;
                     return;
                 }
-                if (!GameContext.bonusOn) {
-                    if (GameContext.round < 10) {
-                        int r1 = GameUtil.randomInt(3);
-                        int r2 = GameUtil.randomInt(3);
+                if (!GameContext.swapping) {
+                    if (GameContext.swapCount < 10) {
+                        int columnA = GameUtil.randomInt(3);
+                        int columnB = GameUtil.randomInt(3);
                         // Redraws until the two columns differ, so each swap always moves two
                         // distinct cups.
-                        while (r1 == r2) {
-                            r2 = GameUtil.randomInt(3);
+                        while (columnA == columnB) {
+                            columnB = GameUtil.randomInt(3);
                         }
                         // Each of the two cups takes the other's column as its target. Both
                         // columns are marked -1 until the cups arrive.
-                        bonusSlots[bonusList[r1]][3] = r2;
-                        bonusSlots[bonusList[r2]][3] = r1;
-                        bonusList[r1] = -1;
-                        bonusList[r2] = -1;
-                        GameContext.bonusOn = true;
+                        cups[cupInColumn[columnA]][3] = columnB;
+                        cups[cupInColumn[columnB]][3] = columnA;
+                        cupInColumn[columnA] = -1;
+                        cupInColumn[columnB] = -1;
+                        GameContext.swapping = true;
                         return;
                     }
                     // After 10 completed swaps, control moves to the choosing state.
-                    GameContext.bonusA = 3;
+                    GameContext.cupGameState = 3;
                     return;
                 }
                 // Cups travel up, across and down (or the reverse) towards their target column
-                for (int i = 0; i < GameContext.bonusSlots.length; ++i) {
-                    int curslot = GameContext.bonusSlots[i][0];
-                    int nextslot = GameContext.bonusSlots[i][3];
+                for (int i = 0; i < GameContext.cups.length; ++i) {
+                    int fromColumn = GameContext.cups[i][0];
+                    int toColumn = GameContext.cups[i][3];
                     // The cup moves left. It rises 16 per tick to 30 above its rest y, then x is
                     // nudged by 1 to leave this branch. It slides left 16 per tick, clamped to the
                     // target x, then drops to rest y and registers in its new column. From x 168
                     // and y 126 to column x 120, y goes 110 then 96 (clamped), x goes 167, 151,
                     // 135 and then 120 (clamped), and y goes 112 and then 126 (clamped).
-                    if (curslot > nextslot) {
-                        if (GameContext.bonusSlots[i][1] == GameContext.bonusTable[curslot][0]) {
-                            GameContext.bonusSlots[i][2] -= 16;
-                            if (GameContext.bonusSlots[i][2] < bonusTable[curslot][1] - 30) {
-                                GameContext.bonusSlots[i][2] = bonusTable[curslot][1] - 30;
-                                GameContext.bonusSlots[i][1] -= 1;
+                    if (fromColumn > toColumn) {
+                        if (GameContext.cups[i][1] == GameContext.columnRestSpots[fromColumn][0]) {
+                            GameContext.cups[i][2] -= 16;
+                            if (GameContext.cups[i][2] < columnRestSpots[fromColumn][1] - 30) {
+                                GameContext.cups[i][2] = columnRestSpots[fromColumn][1] - 30;
+                                GameContext.cups[i][1] -= 1;
                             }
-                        } else if (GameContext.bonusSlots[i][1] == GameContext.bonusTable[nextslot][0]) {
-                            GameContext.bonusSlots[i][2] += 16;
-                            if (GameContext.bonusSlots[i][2] > bonusTable[nextslot][1]) {
-                                GameContext.bonusSlots[i][2] = bonusTable[nextslot][1];
-                                GameContext.bonusList[nextslot] = i;
-                                GameContext.bonusSlots[i][0] = nextslot;
+                        } else if (GameContext.cups[i][1] == GameContext.columnRestSpots[toColumn][0]) {
+                            GameContext.cups[i][2] += 16;
+                            if (GameContext.cups[i][2] > columnRestSpots[toColumn][1]) {
+                                GameContext.cups[i][2] = columnRestSpots[toColumn][1];
+                                GameContext.cupInColumn[toColumn] = i;
+                                GameContext.cups[i][0] = toColumn;
                             }
                         } else {
-                            GameContext.bonusSlots[i][1] -= 16;
-                            if (GameContext.bonusSlots[i][1] < GameContext.bonusTable[nextslot][0]) {
-                                GameContext.bonusSlots[i][1] = GameContext.bonusTable[nextslot][0];
+                            GameContext.cups[i][1] -= 16;
+                            if (GameContext.cups[i][1] < GameContext.columnRestSpots[toColumn][0]) {
+                                GameContext.cups[i][1] = GameContext.columnRestSpots[toColumn][0];
                             }
                         }
                         continue;
                     }
                     // A cup whose target equals its current column is not part of this swap.
-                    if (curslot >= nextslot) continue;
+                    if (fromColumn >= toColumn) continue;
                     // The cup moves right, mirroring the leftward path but passing 30 px below its
                     // rest y instead of above it.
-                    if (GameContext.bonusSlots[i][1] == GameContext.bonusTable[curslot][0]) {
-                        GameContext.bonusSlots[i][2] += 16;
-                        if (GameContext.bonusSlots[i][2] > bonusTable[curslot][1] + 30) {
-                            GameContext.bonusSlots[i][2] = bonusTable[curslot][1] + 30;
-                            GameContext.bonusSlots[i][1] += 1;
+                    if (GameContext.cups[i][1] == GameContext.columnRestSpots[fromColumn][0]) {
+                        GameContext.cups[i][2] += 16;
+                        if (GameContext.cups[i][2] > columnRestSpots[fromColumn][1] + 30) {
+                            GameContext.cups[i][2] = columnRestSpots[fromColumn][1] + 30;
+                            GameContext.cups[i][1] += 1;
                         }
                         continue;
                     }
-                    if (GameContext.bonusSlots[i][1] == GameContext.bonusTable[nextslot][0]) {
-                        GameContext.bonusSlots[i][2] -= 16;
-                        if (GameContext.bonusSlots[i][2] < bonusTable[nextslot][1]) {
-                            GameContext.bonusSlots[i][2] = bonusTable[nextslot][1];
-                            GameContext.bonusList[nextslot] = i;
-                            GameContext.bonusSlots[i][0] = nextslot;
+                    if (GameContext.cups[i][1] == GameContext.columnRestSpots[toColumn][0]) {
+                        GameContext.cups[i][2] -= 16;
+                        if (GameContext.cups[i][2] < columnRestSpots[toColumn][1]) {
+                            GameContext.cups[i][2] = columnRestSpots[toColumn][1];
+                            GameContext.cupInColumn[toColumn] = i;
+                            GameContext.cups[i][0] = toColumn;
                         }
                         continue;
                     }
-                    GameContext.bonusSlots[i][1] += 16;
-                    if (GameContext.bonusSlots[i][1] <= GameContext.bonusTable[nextslot][0]) continue;
-                    GameContext.bonusSlots[i][1] = GameContext.bonusTable[nextslot][0];
+                    GameContext.cups[i][1] += 16;
+                    if (GameContext.cups[i][1] <= GameContext.columnRestSpots[toColumn][0]) continue;
+                    GameContext.cups[i][1] = GameContext.columnRestSpots[toColumn][0];
                 }
                 // The swap is finished only when no column is still marked -1. At that point
-                // bonusOn is cleared, so the next tick picks a new pair and swapCount counts the swap.
-                boolean flag = true;
-                for (int i2 = 0; i2 < GameContext.bonusList.length; ++i2) {
-                    if (bonusList[i2] != -1) continue;
-                    flag = false;
+                // swapping is cleared, so the next tick picks a new pair and swapCount counts the swap.
+                boolean swapDone = true;
+                for (int column = 0; column < GameContext.cupInColumn.length; ++column) {
+                    if (cupInColumn[column] != -1) continue;
+                    swapDone = false;
                 }
-                GameContext.bonusOn = !flag;
-                if (flag) {
-                    ++GameContext.round;
+                GameContext.swapping = !swapDone;
+                if (swapDone) {
+                    ++GameContext.swapCount;
                 }
                 return;
             }
             case 3: {
                 if (KeyInput.matchesPressed(4)) {
                     // chosenColumn is clamped to columns 0 to 2.
-                    --GameContext.cursor;
-                    if (GameContext.cursor < 0) {
-                        GameContext.cursor = 0;
+                    --GameContext.chosenColumn;
+                    if (GameContext.chosenColumn < 0) {
+                        GameContext.chosenColumn = 0;
                     }
                     KeyInput.reset();
                     return;
                 }
                 if (KeyInput.matchesPressed(8)) {
-                    ++GameContext.cursor;
-                    if (GameContext.cursor > 2) {
-                        GameContext.cursor = 2;
+                    ++GameContext.chosenColumn;
+                    if (GameContext.chosenColumn > 2) {
+                        GameContext.chosenColumn = 2;
                     }
                     KeyInput.reset();
                     return;
                 }
                 if (KeyInput.matchesPressed(20480)) {
-                    GameContext.bonusA = 4;
-                    // All cups return to resting, so drawGame shows them at their column's rest
+                    GameContext.cupGameState = 4;
+                    // All cups return to resting, so drawCupGame shows them at their column's rest
                     // spot again.
-                    for (int i = 0; i < bonusSlots.length; ++i) {
-                        GameContext.bonusSlots[i][4] = 1;
+                    for (int i = 0; i < cups.length; ++i) {
+                        GameContext.cups[i][4] = 1;
                     }
                     // The guess is correct when the cup now resting in the chosen column is the
-                    // one picked in state 0. flagArray[46] records the outcome, and guessedRight keeps it
-                    // for drawGame.
-                    if (GameContext.bonusList[GameContext.cursor] == answerIndex) {
-                        GameContext.flagArray[46] = 4;
-                        GameContext.alarm = true;
+                    // one picked in state 0. scriptFlags[46] records the outcome, and guessedRight keeps it
+                    // for drawCupGame.
+                    if (GameContext.cupInColumn[GameContext.chosenColumn] == diceCup) {
+                        GameContext.scriptFlags[46] = 4;
+                        GameContext.guessedRight = true;
                     } else {
-                        GameContext.flagArray[46] = 5;
-                        GameContext.alarm = false;
+                        GameContext.scriptFlags[46] = 5;
+                        GameContext.guessedRight = false;
                     }
                     KeyInput.reset();
                 }
@@ -6369,7 +6369,7 @@ final public class GameContext extends Canvas implements Runnable {
     /**
      * Clears the screen, then draws the 192 by 192 board and the message bar at y 270.
      */
-    public static final void drawGame(Graphics g) {
+    public static final void drawCupGame(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         g.setColor(15979397);
@@ -6382,28 +6382,28 @@ final public class GameContext extends Canvas implements Runnable {
         g.fillRect(5, 270, 229, 20);
         g.setColor(15979397);
         g.drawRect(5, 270, 229, 20);
-        for (int i = 0; i < bonusTable.length; ++i) {
-            int fn = bonusSlots[i][0];
+        for (int i = 0; i < columnRestSpots.length; ++i) {
+            int column = cups[i][0];
             // A resting cup is drawn at its current column's rest spot, so sprite 393218 over the
             // hidden cup appears only while the cups rest. That means before the shuffle and after
             // the choice.
-            if (bonusSlots[i][4] == 1) {
-                GameScreens.drawFrame(g, 393217, bonusTable[fn][0], bonusTable[fn][1]);
-                if (i == answerIndex) {
-                    GameScreens.drawFrame(g, 393218, bonusTable[fn][0], bonusTable[fn][1]);
+            if (cups[i][4] == 1) {
+                GameScreens.drawFrame(g, 393217, columnRestSpots[column][0], columnRestSpots[column][1]);
+                if (i == diceCup) {
+                    GameScreens.drawFrame(g, 393218, columnRestSpots[column][0], columnRestSpots[column][1]);
                 }
             } else {
-                GameScreens.drawFrame(g, 393217, bonusSlots[i][1], bonusSlots[i][2]);
+                GameScreens.drawFrame(g, 393217, cups[i][1], cups[i][2]);
             }
             // The second sprite uses the current column's rest spot, 15 px higher, while the cup
             // rests. Otherwise it follows the cup's live coordinates.
-            if (GameContext.bonusSlots[i][4] == 1) {
-                GameScreens.drawFrame(g, 393216, bonusTable[fn][0], bonusTable[fn][1] - 15);
+            if (GameContext.cups[i][4] == 1) {
+                GameScreens.drawFrame(g, 393216, columnRestSpots[column][0], columnRestSpots[column][1] - 15);
                 continue;
             }
-            GameScreens.drawFrame(g, 393216, bonusSlots[i][1], bonusSlots[i][2]);
+            GameScreens.drawFrame(g, 393216, cups[i][1], cups[i][2]);
         }
-        switch (bonusA) {
+        switch (cupGameState) {
             case 0: {
                 return;
             }
@@ -6427,31 +6427,31 @@ final public class GameContext extends Canvas implements Runnable {
             }
             case 3: {
                 // The pointer sprite sits 10 px below the rest spot of chosenColumn.
-                GameScreens.drawFrame(g, 8, bonusTable[cursor][0], bonusTable[cursor][1] + 10);
+                GameScreens.drawFrame(g, 8, columnRestSpots[chosenColumn][0], columnRestSpots[chosenColumn][1] + 10);
                 GameUtil.drawOutlinedString(g, "\u8bf7\u9009\u62e9\uff1f", 120, 280 - g.getFont().getHeight() / 2, 17, 16777215, 0);
                 return;
             }
             case 4: {
-                if (GameContext.alarm) {
+                if (GameContext.guessedRight) {
                     // Which result sprite and text appear depends on the outcome kept in guessedRight.
-                    GameScreens.drawFrame(g, 131843, bonusTable[cursor][0], bonusTable[cursor][1] + 10);
+                    GameScreens.drawFrame(g, 131843, columnRestSpots[chosenColumn][0], columnRestSpots[chosenColumn][1] + 10);
                     GameUtil.drawOutlinedString(g, "\u9009\u62e9\u6b63\u786e\uff01", 120, 280 - g.getFont().getHeight() / 2, 17, 16777215, 0);
                     break;
                 }
-                GameScreens.drawFrame(g, 131842, bonusTable[cursor][0], bonusTable[cursor][1] + 10);
+                GameScreens.drawFrame(g, 131842, columnRestSpots[chosenColumn][0], columnRestSpots[chosenColumn][1] + 10);
                 GameUtil.drawOutlinedString(g, "\u9009\u9519\u4e86:(", 120, 280 - g.getFont().getHeight() / 2, 17, 16777215, 0);
             }
         }
     }
 
-    public static final void initBoard() {
+    public static final void initDigitGame() {
         GameContext.boardX = 24;
         GameContext.boardY = 30;
-        GameContext.phase = 0;
-        // With boardX 24 and boardY 30, endX becomes 69 and dropY becomes 126.
-        endX = boardX + 38 + 7;
-        dropY = boardY + 96;
-        GameContext.progress = 0;
+        GameContext.digitGamePhase = 0;
+        // With boardX 24 and boardY 30, hitX becomes 69 and markerY becomes 126.
+        hitX = boardX + 38 + 7;
+        markerY = boardY + 96;
+        GameContext.releasedRows = 0;
         // Every effect entry is reset to the same marker values: -10 and -10 for the first pair
         // and -1 and -1 for the second.
         for (int i = 0; i < GameContext.effects.length; ++i) {
@@ -6460,35 +6460,35 @@ final public class GameContext extends Canvas implements Runnable {
             GameContext.effects[i][2] = -1;
             GameContext.effects[i][3] = -1;
         }
-        GameContext.focusIndex = -1;
-        GameContext.rankC = 0;
+        GameContext.focusDigit = -1;
+        GameContext.noteScore = 0;
         // Starts at the board's right edge, which is x 216.
         GameContext.messageTimer = boardX + 192;
-        int length = 0;
-        // flagArray[51] chooses 30, 45 or 60 rows, and any other value falls back to 30.
-        switch (GameContext.flagArray[51]) {
+        int rowCount = 0;
+        // scriptFlags[51] chooses 30, 45 or 60 rows, and any other value falls back to 30.
+        switch (GameContext.scriptFlags[51]) {
             case 0: {
-                length = 30;
+                rowCount = 30;
                 break;
             }
             case 1: {
-                length = 45;
+                rowCount = 45;
                 break;
             }
             case 2: {
-                length = 60;
+                rowCount = 60;
                 break;
             }
             default: {
-                length = 30;
+                rowCount = 30;
             }
         }
-        GameContext.gridData = new byte[length][2];
+        GameContext.noteRows = new byte[rowCount][2];
         // Retry an entry until the random chance succeeds
-        for (int i = 0; i < GameContext.gridData.length; ++i) {
+        for (int i = 0; i < GameContext.noteRows.length; ++i) {
             if (GameUtil.chance(40)) {
-                GameContext.gridData[i][0] = (byte)GameUtil.randomBetween(5, 30);
-                GameContext.gridData[i][1] = (byte)GameUtil.randomInt(10);
+                GameContext.noteRows[i][0] = (byte)GameUtil.randomBetween(5, 30);
+                GameContext.noteRows[i][1] = (byte)GameUtil.randomInt(10);
                 continue;
             }
             // Decrementing i repeats the same row, so every row is filled. On average each row
@@ -6496,37 +6496,37 @@ final public class GameContext extends Canvas implements Runnable {
             // 30) and column [1] from random(10).
             --i;
         }
-        // gridData always has at least 30 rows, so row 0 exists.
-        GameContext.rowDelay = GameContext.gridData[0][0];
+        // noteRows always has at least 30 rows, so row 0 exists.
+        GameContext.rowDelay = GameContext.noteRows[0][0];
     }
 
     /**
-     * Drops the table, so initBoard must run again before gridData is read.
+     * Drops the table, so initDigitGame must run again before noteRows is read.
      */
-    public static final void clearGrid() {
-        GameContext.gridData = null;
+    public static final void clearDigitGame() {
+        GameContext.noteRows = null;
     }
 
 	/*
 	 * Runs several mini games from one canvas class and keeps their state in shared static fields. In
-	 * the digit-timing game, updateGame4 feeds rows of gridData into the effects slots and moves them
-	 * left each frame. It scores key presses against the slot nearest endX, then writes pass or fail
-	 * into flagArray[46]; paintGame draws the result from the same fields. The direction round
-	 * (updateRound and paintRound) works the same way: roundResult moves from intro to play to result,
+	 * the digit-timing game, updateDigitGame feeds rows of noteRows into the effects slots and moves them
+	 * left each frame. It scores key presses against the slot nearest hitX, then writes pass or fail
+	 * into scriptFlags[46]; paintDigitGame draws the result from the same fields. The direction round
+	 * (updateRound and paintRound) works the same way: roundPhase moves from intro to play to result,
 	 * and confirm hands over to setScene(8). A particle system and a chase-distance monitor follow;
-	 * the monitor writes flagArray[50] and flashes its bar with sceneTimer.
+	 * the monitor writes scriptFlags[50] and flashes its bar with sceneTimer.
 	 */
 
     /**
      * Updates the digit timing mini game.
      */
-    public static final void updateGame4() {
+    public static final void updateDigitGame() {
         // Each call advances one frame. Phase 1 spawns, moves and scores markers, and the sceneTimer
         // countdown leads to phase 2.
-        switch (phase) {
+        switch (digitGamePhase) {
             case 0:
                 if (KeyInput.matchesPressed(20480)) {
-                    phase = 1;
+                    digitGamePhase = 1;
                     KeyInput.reset();
                     messageTimer = 0;
                     if (musicOn) {
@@ -6550,29 +6550,29 @@ final public class GameContext extends Canvas implements Runnable {
                 if (sceneTimer > 0) {
                     sceneTimer--;
                     if (sceneTimer == 0) {
-                        phase = 2;
+                        digitGamePhase = 2;
                     }
                 }
                 // A new row is released only when the delay set by the previous row has run out.
-                // The delay for the row after it comes from that row's own gridData entry.
+                // The delay for the row after it comes from that row's own noteRows entry.
                 if (rowDelay == 0) {
-                    if (progress < gridData.length) {
+                    if (releasedRows < noteRows.length) {
                         // The first slot whose digit is -1 is taken. If every slot is busy, the
                         // row is still counted below but never shown or scored.
                         for (int i = 0; i < effects.length; i++) {
                             if (effects[i][2] == -1) {
-                                effects[i][2] = gridData[progress][1];//数字内容
+                                effects[i][2] = noteRows[releasedRows][1];//数字内容
                                 // Markers start at the board's right edge and move left toward
-                                // endX.
+                                // hitX.
                                 effects[i][0] = (short) (boardX + 192);
-                                effects[i][1] = (short) dropY;
-                                effects[i][3] = (short) progress;
+                                effects[i][1] = (short) markerY;
+                                effects[i][3] = (short) releasedRows;
                                 break;
                             }
                         }
-                        progress++;
-                        if (progress < gridData.length) {
-                            rowDelay = gridData[progress][0];
+                        releasedRows++;
+                        if (releasedRows < noteRows.length) {
+                            rowDelay = noteRows[releasedRows][0];
                         }
                     }
                 } else {
@@ -6586,20 +6586,20 @@ final public class GameContext extends Canvas implements Runnable {
                 hitDistance = -1;
                 for (int i = 0; i < effects.length; i++) {
                     if (effects[i][2] >= 0) {
-                        effects[i][0] = (short) (effects[i][0] - dropSpeed);
+                        effects[i][0] = (short) (effects[i][0] - markerSpeed);
                         // A marker that leaves the screen unhit scores nothing. If it carried the
                         // last row, this decides the outcome with the score as it stands.
                         if (effects[i][0] < -10) {
-                            if (effects[i][3] == gridData.length - 1) {
+                            if (effects[i][3] == noteRows.length - 1) {
                                 sceneTimer = 15;
                                 // Pass threshold is an average of 6 points per row. For example,
-                                // 10 rows need rankC of at least 60 out of a possible 100.
-                                if (rankC >= gridData.length * 6) {
+                                // 10 rows need noteScore of at least 60 out of a possible 100.
+                                if (noteScore >= noteRows.length * 6) {
                                     //成功结束剧情
-                                    flagArray[46] = 4;
+                                    scriptFlags[46] = 4;
                                 } else {
                                     //失败结束剧情
-                                    flagArray[46] = 5;
+                                    scriptFlags[46] = 5;
                                 }
                             }
                             // Marks the slot free again so the spawner can reuse it.
@@ -6608,12 +6608,12 @@ final public class GameContext extends Canvas implements Runnable {
                             effects[i][2] = -1;
                             effects[i][3] = -1;
                         } else {
-                            int dist = Math.abs(effects[i][0] - endX);
-                            // The hit window is 9 pixels on either side of endX.
-                            if (dist < 10) {
-                                focusIndex = effects[i][2];//焦点区域的数字
-                                hitDistance = dist;//下落到目标位置的距离
-                                hitSlot = i;//是几道雨点
+                            int distance = Math.abs(effects[i][0] - hitX);
+                            // The hit window is 9 pixels on either side of hitX.
+                            if (distance < 10) {
+                                focusDigit = effects[i][2];//焦点区域的数字
+                                hitDistance = distance;//下落到目标位置的距离
+                                hitMarker = i;//是几道雨点
                             }
                         }
                     }
@@ -6621,61 +6621,61 @@ final public class GameContext extends Canvas implements Runnable {
                 // Each key mask maps to one digit from 0 to 9. Mask 20480 also counts as 5, so the
                 // key that starts the game can be used during play.
                 if (KeyInput.isPressed()) {
-                    int num = -1;
+                    int digit = -1;
                     if (KeyInput.matchesPressed(32)) {
-                        num = 1;
+                        digit = 1;
                     } else if (KeyInput.matchesPressed(1)) {
-                        num = 2;
+                        digit = 2;
                     } else if (KeyInput.matchesPressed(64)) {
-                        num = 3;
+                        digit = 3;
                     } else if (KeyInput.matchesPressed(4)) {
-                        num = 4;
+                        digit = 4;
                     } else if (KeyInput.matchesPressed(128) || KeyInput.matchesPressed(20480)) {
-                        num = 5;
+                        digit = 5;
                     } else if (KeyInput.matchesPressed(8)) {
-                        num = 6;
+                        digit = 6;
                     } else if (KeyInput.matchesPressed(256)) {
-                        num = 7;
+                        digit = 7;
                     } else if (KeyInput.matchesPressed(2)) {
-                        num = 8;
+                        digit = 8;
                     } else if (KeyInput.matchesPressed(512)) {
-                        num = 9;
+                        digit = 9;
                     } else if (KeyInput.matchesPressed(16)) {
-                        num = 0;
+                        digit = 0;
                     }
                     // A wrong digit counts as a miss, even when no marker is in the window.
-                    if (num == focusIndex) {
+                    if (digit == focusDigit) {
                         if (hitDistance >= 0) {
                             if (hitDistance == 0) {
                                 messageText = "完美";
-                                rankC += 10;
-                                playerName = "10分";
+                                noteScore += 10;
+                                pointsText = "10分";
                                 messageTimer = 10;
                             } else {
                                 messageText = "不错，不过还可以做的更好";
                                 // The score drops by one per pixel of distance. For example, a hit
                                 // 3 pixels off adds 7 points.
-                                rankC += 10 - hitDistance;
-                                playerName = (10 - hitDistance) + "分";
+                                noteScore += 10 - hitDistance;
+                                pointsText = (10 - hitDistance) + "分";
                                 messageTimer = 10;
                             }
 
                             // Scoring the last row's marker ends the game early in the same way as
                             // when it leaves the screen.
-                            if (effects[hitSlot][3] == gridData.length - 1) {
+                            if (effects[hitMarker][3] == noteRows.length - 1) {
                                 sceneTimer = 15;
-                                if (rankC >= gridData.length * 6) {
+                                if (noteScore >= noteRows.length * 6) {
                                     //成功结束剧情
-                                    flagArray[46] = 4;
+                                    scriptFlags[46] = 4;
                                 } else {
                                     //失败结束剧情
-                                    flagArray[46] = 5;
+                                    scriptFlags[46] = 5;
                                 }
                             }
-                            effects[hitSlot][0] = -10;
-                            effects[hitSlot][1] = -10;
-                            effects[hitSlot][2] = -1;
-                            effects[hitSlot][3] = -1;
+                            effects[hitMarker][0] = -10;
+                            effects[hitMarker][1] = -10;
+                            effects[hitMarker][2] = -1;
+                            effects[hitMarker][3] = -1;
                         } else {
                             messageText = "时机不对啊";
                             messageTimer = 10;
@@ -6693,7 +6693,7 @@ final public class GameContext extends Canvas implements Runnable {
                     messageTimer--;
                     if (messageTimer == 0) {
                         messageText = null;
-                        playerName = null;
+                        pointsText = null;
                     }
                 }
                 break;
@@ -6713,7 +6713,7 @@ final public class GameContext extends Canvas implements Runnable {
     /**
      * Draws the digit timing game.
      */
-    public static final void paintGame(Graphics g) {
+    public static final void paintDigitGame(Graphics g) {
         // Draws the frame, the board, the message bar and the focus band. These are painted first
         // so that the markers and text appear on top.
         g.setColor(0x000000);
@@ -6740,23 +6740,23 @@ final public class GameContext extends Canvas implements Runnable {
         //图示0
         GameScreens.drawFrame(g, 0x60100, boardX + 96, boardY + 96 - 30);
         //图示1
-        GameScreens.drawFrame(g, 0x60101, endX, dropY);
+        GameScreens.drawFrame(g, 0x60101, hitX, markerY);
 
         //进度条
         g.setColor(0x000000);
         g.fillRect(boardX + 3, boardY + 192 - 10, 185, 4);
-        // The bar fills in proportion to the maximum score of 10 per row. For example, rankC 60
+        // The bar fills in proportion to the maximum score of 10 per row. For example, noteScore 60
         // with 10 rows gives 60*185/100 = 111 pixels, drawn green because it meets the pass
         // threshold.
-        int jindu = rankC * 185 / (10 * gridData.length);
-        if (rankC >= 6 * gridData.length) {
+        int barWidth = noteScore * 185 / (10 * noteRows.length);
+        if (noteScore >= 6 * noteRows.length) {
             g.setColor(0x00FF00);
         } else {
             g.setColor(0xFF0000);
         }
-        g.fillRect(boardX + 3, boardY + 192 - 10, jindu, 4);
+        g.fillRect(boardX + 3, boardY + 192 - 10, barWidth, 4);
 
-        switch (phase) {
+        switch (digitGamePhase) {
             case 0:
                 g.setClip(5, 270, 229, 20);
                 // messageTimer serves as the x position here, so the text scrolls across a clip
@@ -6793,16 +6793,16 @@ final public class GameContext extends Canvas implements Runnable {
                     g.setColor(0xFF0000);
                 }
 
-                if (playerName != null) {
-                    // playerName holds the points text set by the last hit, and it is drawn 30
+                if (pointsText != null) {
+                    // pointsText holds the points text set by the last hit, and it is drawn 30
                     // pixels above the message.
-                    g.drawString(playerName, 120, 280 - g.getFont().getHeight() / 2 - 30, 0x11);
+                    g.drawString(pointsText, 120, 280 - g.getFont().getHeight() / 2 - 30, 0x11);
                 }
 
                 break;
             case 2:
-                // The result text follows the outcome already written to flagArray[46].
-                if (flagArray[46] == 4) {
+                // The result text follows the outcome already written to scriptFlags[46].
+                if (scriptFlags[46] == 4) {
                     GameUtil.drawOutlinedString(g, "通过，按确定键退出", 120, 280 - g.getFont().getHeight() / 2, 0x11, 0xFFFFFF, 0x000000);
                 } else {
                     GameUtil.drawOutlinedString(g, "未通过，按确定键退出", 120, 280 - g.getFont().getHeight() / 2, 0x11, 0xFFFFFF, 0x000000);
@@ -6818,24 +6818,24 @@ final public class GameContext extends Canvas implements Runnable {
     public static final void resetRound() {
         // Sets up the direction round. messageTimer 240 is the starting x of the scrolling
         // instructions drawn by paintRound.
-        roundResult = 0;
+        roundPhase = 0;
         boardX = 24;
         boardY = 30;
         messageTimer = 240;
         // One life, so the first wrong answer ends the round.
         livesLeft = 1;
-        cityIndex = 0;
-        cityCount = 0;
+        selectedDirection = 0;
+        solvedCount = 0;
     }
 
     public static final void updateRound() {
-        switch (roundResult) {
+        switch (roundPhase) {
             case 0:
                 if (KeyInput.matchesPressed(20480)) {
-                    roundResult = 1;
+                    roundPhase = 1;
                     livesLeft = 1;
-                    cityIndex = 0;
-                    cityCount = 0;
+                    selectedDirection = 0;
+                    solvedCount = 0;
                     KeyInput.reset();
                 }
                 break;
@@ -6843,18 +6843,18 @@ final public class GameContext extends Canvas implements Runnable {
                 if (KeyInput.matchesPressed(20480)) {
                     // The expected direction is the difference of the two answer columns, wrapped
                     // into 0 to 7. For example, 2 - 5 = -3 becomes 5. answers needs at least as
-                    // many rows as cityNames.
-                    int xx = answers[cityCount][0] - answers[cityCount][1];
-                    if (xx < 0) {
-                        xx = 8 + xx;
+                    // many rows as trigramHints.
+                    int expected = answers[solvedCount][0] - answers[solvedCount][1];
+                    if (expected < 0) {
+                        expected = 8 + expected;
                     }
-                    if (cityIndex == xx) {
-                        cityCount++;
-                        // Clearing the last level goes straight to the result phase. cityCount
-                        // therefore never indexes cityNames out of range in paintRound.
-                        if (cityCount >= cityNames.length) {
-                            rankD = 1;
-                            roundResult = 2;
+                    if (selectedDirection == expected) {
+                        solvedCount++;
+                        // Clearing the last level goes straight to the result phase. solvedCount
+                        // therefore never indexes trigramHints out of range in paintRound.
+                        if (solvedCount >= trigramHints.length) {
+                            roundPassed = 1;
+                            roundPhase = 2;
                         } else {
                             roundMessage = "正确！下一关";
                             roundMessageTimer = 30;
@@ -6862,8 +6862,8 @@ final public class GameContext extends Canvas implements Runnable {
                     } else {
                         livesLeft--;
                         if (livesLeft <= 0) {
-                            rankD = 0;
-                            roundResult = 2;
+                            roundPassed = 0;
+                            roundPhase = 2;
                         } else {
                             roundMessage = "错误！还剩" + livesLeft + "次机会";
                             roundMessageTimer = 30;
@@ -6871,21 +6871,21 @@ final public class GameContext extends Canvas implements Runnable {
                     }
                     KeyInput.reset();
                 } else if (KeyInput.matchesPressed(8192)) {
-                    rankD = 0;
-                    roundResult = 2;
+                    roundPassed = 0;
+                    roundPhase = 2;
                     KeyInput.reset();
                 } else if (KeyInput.matchesPressed(4)) {
                     // Left and right step the selected direction around 8 positions, wrapping at
                     // both ends.
-                    cityIndex--;
-                    if (cityIndex < 0) {
-                        cityIndex = (8 - 1);
+                    selectedDirection--;
+                    if (selectedDirection < 0) {
+                        selectedDirection = (8 - 1);
                     }
                     KeyInput.reset();
                 } else if (KeyInput.matchesPressed(8)) {
-                    cityIndex++;
-                    if (cityIndex >= 8) {
-                        cityIndex = 0;
+                    selectedDirection++;
+                    if (selectedDirection >= 8) {
+                        selectedDirection = 0;
                     }
                     KeyInput.reset();
                 }
@@ -6894,12 +6894,12 @@ final public class GameContext extends Canvas implements Runnable {
                 // The flag is written only when the result is confirmed. After that, the scene
                 // changes to 8.
                 if (KeyInput.matchesPressed(20480)) {
-                    if (rankD == 1) {
+                    if (roundPassed == 1) {
                         //成功结束剧情
-                        flagArray[46] = 4;
+                        scriptFlags[46] = 4;
                     } else {
                         //失败结束剧情
-                        flagArray[46] = 5;
+                        scriptFlags[46] = 5;
                     }
                     setScene((byte) 8);
                 }
@@ -6927,10 +6927,10 @@ final public class GameContext extends Canvas implements Runnable {
         g.drawRect(5, 270, 229, 20);
 
         //图示0
-        GameScreens.drawFrame(g, 0x70000 + cityIndex, boardX + 96, boardY + 96);
+        GameScreens.drawFrame(g, 0x70000 + selectedDirection, boardX + 96, boardY + 96);
         //点
-        for (int i = 0; i < cityNames.length; i++) {
-            if (i < cityCount) {
+        for (int i = 0; i < trigramHints.length; i++) {
+            if (i < solvedCount) {
                 g.setColor(0x00DE00);
             } else {
                 g.setColor(0xD4D0C8);
@@ -6938,10 +6938,10 @@ final public class GameContext extends Canvas implements Runnable {
             // Spreads one square per level evenly across the board. For example, 5 levels give a
             // 32 pixel step, and each square is shifted 5 pixels so it is centred. Solved levels
             // are drawn green.
-            g.fillRect(boardX + 192 / (cityNames.length + 1) * (i + 1) - 5, boardY + 192 - 30, 10, 10);
+            g.fillRect(boardX + 192 / (trigramHints.length + 1) * (i + 1) - 5, boardY + 192 - 30, 10, 10);
         }
 
-        switch (roundResult) {
+        switch (roundPhase) {
             case 0:
                 g.setClip(5, 270, 229, 20);
                 GameUtil.drawOutlinedString(g, "根据提示将卦相调整到相应方位后按确定键，准备好后按确定键开始游戏。", messageTimer, 280 - g.getFont().getHeight() / 2, 20, 0xFFFFFF, 0x000000);
@@ -6953,7 +6953,7 @@ final public class GameContext extends Canvas implements Runnable {
                 break;
             case 1:
                 // Shows the hint name of the current level at the top of the board.
-                GameUtil.drawOutlinedString(g, cityNames[cityCount], boardX + 96, boardY + 10, 0x11, 0xFFFFFF, 0x000000);
+                GameUtil.drawOutlinedString(g, trigramHints[solvedCount], boardX + 96, boardY + 10, 0x11, 0xFFFFFF, 0x000000);
                 // The feedback text is only shown for 30 paint calls, because the countdown is
                 // done here while drawing.
                 if (roundMessageTimer > 0) {
@@ -6962,7 +6962,7 @@ final public class GameContext extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                if (rankD == 1) {
+                if (roundPassed == 1) {
                     GameUtil.drawOutlinedString(g, "通过", 120, 280 - g.getFont().getHeight() / 2, 0x11, 0xFFFFFF, 0x000000);
                 } else {
                     GameUtil.drawOutlinedString(g, "错误，未通过", 120, 280 - g.getFont().getHeight() / 2, 0x11, 0xFFFFFF, 0x000000);
@@ -7071,7 +7071,7 @@ final public class GameContext extends Canvas implements Runnable {
         chaseMin = minDistance;
         chaseMax = maxDistance;
         // Clears the result flag so that an earlier chase's outcome does not carry over.
-        flagArray[50] = 0;
+        scriptFlags[50] = 0;
     }
 
     /**
@@ -7095,14 +7095,14 @@ final public class GameContext extends Canvas implements Runnable {
         // between the hero and the target.
         chaseDistance = GameUtil.distance(Math.abs(hero.attributes[8] - chaseTarget.attributes[8]), Math.abs(hero.attributes[9] - chaseTarget.attributes[9]));
         if (chaseDistance > chaseMax || chaseDistance < chaseMin) {
-            // Out of range for more than 10 consecutive updates sets flagArray[50] to 2 when too
+            // Out of range for more than 10 consecutive updates sets scriptFlags[50] to 2 when too
             // far or 1 when too close. Going back into range resets the count but leaves the flag
             // as it is.
             if (++chaseTimer > 10) {
                 if (chaseDistance > chaseMax) {
-                    flagArray[50] = 2;
+                    scriptFlags[50] = 2;
                 } else if (chaseDistance < chaseMin) {
-                    flagArray[50] = 1;
+                    scriptFlags[50] = 1;
                 }
             }
         } else {
@@ -7151,7 +7151,7 @@ final public class GameContext extends Canvas implements Runnable {
     }
 
     // Accessors for private state and helpers, used from other classes.
-    static final int getSavedIndex() {
+    static final int getLoadProgress() {
         return loadProgress;
     }
 
@@ -7159,32 +7159,32 @@ final public class GameContext extends Canvas implements Runnable {
         return loadType;
     }
 
-    static final int readNextValue() {
+    static final int advanceLoading() {
         return loadLevelStep();
     }
 
-    static final void invokeApplyPair(int first, int second) {
-        loadAnimations(first, second);
+    static final void callLoadAnimations(int newLevel, int oldLevel) {
+        loadAnimations(newLevel, oldLevel);
     }
 
-    static final void invokeApplyValue(int value) {
-        loadScene(value);
+    static final void callLoadScene(int level) {
+        loadScene(level);
     }
 
     /**
      * Stores the value and returns it, so that callers can assign and use it in one expression.
      */
-    static final int setSavedIndex(int fillX) {
-        GameContext.loadProgress = fillX;
-        return fillX;
+    static final int setLoadProgress(int progress) {
+        GameContext.loadProgress = progress;
+        return progress;
     }
 
     /**
-     * Same pattern as setSavedIndex, for shownProgress.
+     * Same pattern as setLoadProgress, for shownProgress.
      */
-    static final int setSavedOffset(int fillY) {
-        GameContext.shownProgress = fillY;
-        return fillY;
+    static final int setShownProgress(int progress) {
+        GameContext.shownProgress = progress;
+        return progress;
     }
 
 	/**
@@ -7201,14 +7201,14 @@ final public class GameContext extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Counts the enemies still standing: actors that can be hit (bit 1 of spriteData for their
+	 * Counts the enemies still standing: actors that can be hit (bit 1 of typeFlags for their
 	 * type) and lack flag 256. Loot and props do not count, so a cleared wave reaches 0.
 	 */
 	private static int countLiveActors() {
 		int count = 0;
-		for (int i = enemies.length - 1; i >= 2; i--) {
-			Actor a = enemies[i];
-			if (a != null && !a.hasFlag(256) && (spriteData[a.attributes[0]] & 1) == 1) {
+		for (int i = sceneActors.length - 1; i >= 2; i--) {
+			Actor a = sceneActors[i];
+			if (a != null && !a.hasFlag(256) && (typeFlags[a.attributes[0]] & 1) == 1) {
 				count++;
 			}
 		}
@@ -7217,13 +7217,13 @@ final public class GameContext extends Canvas implements Runnable {
 
 	/**
 	 * Starts the next challenge wave: every fallen scene actor that may come back (bit 2 of
-	 * spriteData, as in cullObjects) is revived, and each cleared wave adds a tenth to its
+	 * typeFlags, as in cullObjects) is revived, and each cleared wave adds a tenth to its
 	 * maximum HP and attack.
 	 */
-	private static void boostActors() {
-		for (int i = enemies.length - 21; i >= 2; i--) {
-			Actor a = enemies[i];
-			if (a == null || !a.hasFlag(256) || (spriteData[a.attributes[0]] & 2) != 2) {
+	private static void startNextWave() {
+		for (int i = sceneActors.length - 21; i >= 2; i--) {
+			Actor a = sceneActors[i];
+			if (a == null || !a.hasFlag(256) || (typeFlags[a.attributes[0]] & 2) != 2) {
 				continue;
 			}
 			a.reset();
@@ -7242,10 +7242,10 @@ final public class GameContext extends Canvas implements Runnable {
 	 * Script flag 52: makes challenge entry n playable and stores the CHALLENGE record. The record
 	 * is read first, so entries unlocked in an earlier session are kept.
 	 */
-	private static void unlockRoles(int n) {
+	private static void unlockChallenge(int entry) {
 		loadRecord("WULIN2_V1.0.0_RMS_CHALLENGE", 1);
-		if (n < challengeFlags.length) {
-			challengeFlags[n] = 1;
+		if (entry < challengeUnlocked.length) {
+			challengeUnlocked[entry] = 1;
 		}
 		saveRecord("WULIN2_V1.0.0_RMS_CHALLENGE", 1);
 	}
@@ -7268,10 +7268,10 @@ final public class GameContext extends Canvas implements Runnable {
 	 * the revive offer (service 500, scene 18) has been made: scene 18 always returns through
 	 * scene 4, where the fallen hero brings the game back here.
 	 */
-	private static void enterSelect() {
+	private static void enterDeathScene() {
 		KeyInput.reset();
-		bannerHeightA = 0;
-		bannerHeightB = FontSet.lineHeight * deathBannerLines.length + 20;
+		bannerHeight = 0;
+		bannerFullHeight = FontSet.lineHeight * deathBannerLines.length + 20;
 		startFade(8, 1000);
 	}
 
@@ -7290,8 +7290,8 @@ final public class GameContext extends Canvas implements Runnable {
 				hero.changeState((short) 0);
 				setScene((byte) 4);
 			} else {
-				loadAllRecords();
-				if (flags[0]) {
+				readSaveSlots();
+				if (saveSlotFilled[0]) {
 					loadRecord("WULIN2_V1.0.0_RMS_GAME", 1);
 					loadRecord("WULIN2_V1.0.0_RMS_SHOP_INFO", 1);
 					continueSavedGame(0);
@@ -7301,10 +7301,10 @@ final public class GameContext extends Canvas implements Runnable {
 			}
 			return;
 		}
-		if (bannerHeightA < bannerHeightB) {
-			bannerHeightA += 4;
-			if (bannerHeightA > bannerHeightB) {
-				bannerHeightA = bannerHeightB;
+		if (bannerHeight < bannerFullHeight) {
+			bannerHeight += 4;
+			if (bannerHeight > bannerFullHeight) {
+				bannerHeight = bannerFullHeight;
 			}
 		} else if (KeyInput.matchesPressed(20480)) {
 			KeyInput.reset();
@@ -7320,14 +7320,14 @@ final public class GameContext extends Canvas implements Runnable {
 
 	private static void drawDeathBanner(Graphics g) {
 		drawWorld(g);
-		int top = 320 / 2 - bannerHeightA / 2;
+		int top = 320 / 2 - bannerHeight / 2;
 		g.setColor(0x211401);
-		g.fillRect(0, top, 240, bannerHeightA);
+		g.fillRect(0, top, 240, bannerHeight);
 		g.setColor(0xF3D385);
 		g.drawLine(0, top, 240, top);
-		g.drawLine(0, top + bannerHeightA, 240, top + bannerHeightA);
+		g.drawLine(0, top + bannerHeight, 240, top + bannerHeight);
 		// The lines appear once the banner is fully open.
-		if (bannerHeightA >= bannerHeightB) {
+		if (bannerHeight >= bannerFullHeight) {
 			g.setFont(FontSet.mainFont);
 			for (int i = 0; i < deathBannerLines.length; i++) {
 				GameUtil.drawOutlinedString(g, deathBannerLines[i], 240 / 2, top + 10 + FontSet.lineHeight * i, 17,
@@ -7340,10 +7340,10 @@ final public class GameContext extends Canvas implements Runnable {
 	/**
 	 * Clears the death mark, the fade and the banner on every way out of scene 5.
 	 */
-	private static void restartStage() {
+	private static void exitDeathScene() {
 		screenFlags &= ~(0x20 | 8);
 		fadeAlpha = 0;
-		bannerHeightA = 0;
+		bannerHeight = 0;
 	}
 
 	// ------------------------------------------------------------------
@@ -7351,34 +7351,34 @@ final public class GameContext extends Canvas implements Runnable {
 	// ------------------------------------------------------------------
 
 	/**
-	 * eventIndex is the line shown, eventStep its colour (from black up to the intro's text
-	 * colour and back), eventTimer the frames the line is held at full colour, and introFlash is
+	 * endingLineIndex is the line shown, endingLineColor its colour (from black up to the intro's text
+	 * colour and back), endingHoldTimer the frames the line is held at full colour, and endingFadingIn is
 	 * set while the line fades in.
 	 */
-	private static void enterIntro() {
+	private static void enterEnding() {
 		KeyInput.reset();
-		eventIndex = 0;
-		eventStep = 0;
-		eventTimer = 0;
-		introFlash = true;
+		endingLineIndex = 0;
+		endingLineColor = 0;
+		endingHoldTimer = 0;
+		endingFadingIn = true;
 	}
 
 	/**
 	 * Any key, or the end of the last line, goes back to the title menu.
 	 */
-	private static void handleIntroKey() {
+	private static void updateEnding() {
 		if (KeyInput.isPressed()) {
 			setScene((byte) 2);
 			return;
 		}
-		if (eventTimer > 0) {
-			eventTimer--;
+		if (endingHoldTimer > 0) {
+			endingHoldTimer--;
 			return;
 		}
-		int red = GameUtil.getRed(eventStep);
-		int green = GameUtil.getGreen(eventStep);
-		int blue = GameUtil.getBlue(eventStep);
-		if (introFlash) {
+		int red = GameUtil.getRed(endingLineColor);
+		int green = GameUtil.getGreen(endingLineColor);
+		int blue = GameUtil.getBlue(endingLineColor);
+		if (endingFadingIn) {
 			red = Math.min(red + 8, GameUtil.getRed(0xF3D385));
 			green = Math.min(green + 8, GameUtil.getGreen(0xF3D385));
 			blue = Math.min(blue + 8, GameUtil.getBlue(0xF3D385));
@@ -7387,26 +7387,26 @@ final public class GameContext extends Canvas implements Runnable {
 			green = Math.max(green - 8, 0);
 			blue = Math.max(blue - 8, 0);
 		}
-		eventStep = (red << 16) | (green << 8) | blue;
-		if (eventStep == 0xF3D385) {
-			introFlash = false;
-			eventTimer = 20;
-		} else if (eventStep == 0 && !introFlash) {
-			if (eventIndex + 1 >= endingLines.length) {
+		endingLineColor = (red << 16) | (green << 8) | blue;
+		if (endingLineColor == 0xF3D385) {
+			endingFadingIn = false;
+			endingHoldTimer = 20;
+		} else if (endingLineColor == 0 && !endingFadingIn) {
+			if (endingLineIndex + 1 >= endingLines.length) {
 				setScene((byte) 2);
 			} else {
-				eventIndex++;
-				introFlash = true;
+				endingLineIndex++;
+				endingFadingIn = true;
 			}
 		}
 	}
 
-	private static void drawIntro2(Graphics g) {
+	private static void drawEnding(Graphics g) {
 		clearScreen(g, 0);
 		g.setFont(FontSet.mainFont);
-		g.setColor(eventStep);
+		g.setColor(endingLineColor);
 		GameUtil.drawWrappedText(g,
-				endingLines[eventIndex],
+				endingLines[endingLineIndex],
 				0,
 				new int[] { 0, 20, 320 / 2 - g.getFont().getHeight(), 200, g.getFont().getHeight() * 2 },
 				17);
@@ -7418,17 +7418,17 @@ final public class GameContext extends Canvas implements Runnable {
 	//  Scene 7: the status tab menu (GameScreens screen 3, whose tabs open screens 4 to 8)
 	// ------------------------------------------------------------------
 
-	private static void openPauseMenu() {
+	private static void openStatusMenu() {
 		KeyInput.reset();
 		GameScreens.setPlayer(hero);
 		GameScreens.pushScreen(3);
 	}
 
-	private static void closeDialog() {
+	private static void updateStatusMenu() {
 		GameScreens.redrawCurrentScreen();
 	}
 
-	private static void drawMenu(Graphics g) {
+	private static void drawStatusMenu(Graphics g) {
 		clearScreen(g, 0);
 		GameScreens.drawScreenStack(g);
 	}
@@ -7443,17 +7443,17 @@ final public class GameContext extends Canvas implements Runnable {
 	 * key list of a text is its signs as (character, sign type, value) triples. A choice's options
 	 * are the parts of the text between its new-line signs (type 0); part 0 is the question.
 	 */
-	private static void loadEnding() {
+	private static void startDialog() {
 		KeyInput.reset();
 		speaker = getSprite(talkTargetId);
-		if (endingTextIndex < sharedDialogTexts.length) {
-			dialogText = sharedDialogTexts[endingTextIndex];
-			textSigns = sharedDialogSigns[endingTextIndex];
+		if (dialogTextId < sharedDialogTexts.length) {
+			dialogText = sharedDialogTexts[dialogTextId];
+			textSigns = sharedDialogSigns[dialogTextId];
 		} else {
-			dialogText = levelDialogTexts[endingTextIndex - sharedDialogTexts.length];
-			textSigns = levelDialogSigns[endingTextIndex - sharedDialogTexts.length];
+			dialogText = levelDialogTexts[dialogTextId - sharedDialogTexts.length];
+			textSigns = levelDialogSigns[dialogTextId - sharedDialogTexts.length];
 		}
-		endingFrameCount = textSigns.length / 3;
+		dialogSignCount = textSigns.length / 3;
 		pageStart = 0;
 		pageEnd = dialogText.length();
 		pageColor = 0xFFFFFF;
@@ -7461,22 +7461,22 @@ final public class GameContext extends Canvas implements Runnable {
 		idleTicks = 0;
 		// Frames 262144 and 262145 are the two portrait boxes, 262146 the plain box, 262147 the
 		// choice box.
-		if (dialogState == 2) {
+		if (dialogMode == 2) {
 			dialogRects = GameScreens.lookupFrameRects(262147);
-		} else if (dialogState == 3) {
+		} else if (dialogMode == 3) {
 			dialogRects = GameScreens.lookupFrameRects(262146);
 		} else {
 			dialogRects = GameScreens.lookupFrameRects(portraitBox == 0 ? 262144 : 262145);
 		}
-		if (dialogState == 2) {
+		if (dialogMode == 2) {
 			choiceCount = 1;
-			for (int i = 0; i < endingFrameCount; i++) {
+			for (int i = 0; i < dialogSignCount; i++) {
 				if (textSigns[i * 3 + 1] == 0) {
 					choiceCount++;
 				}
 			}
 			choiceOffsets = new int[choiceCount + 1];
-			for (int i = 0, n = 1; i < endingFrameCount; i++) {
+			for (int i = 0, n = 1; i < dialogSignCount; i++) {
 				if (textSigns[i * 3 + 1] == 0) {
 					choiceOffsets[n++] = textSigns[i * 3];
 				}
@@ -7490,7 +7490,7 @@ final public class GameContext extends Canvas implements Runnable {
 	/**
 	 * Puts the speaker's expression back and drops the dialog's text, signs and boxes.
 	 */
-	private static void releaseEnding() {
+	private static void endDialog() {
 		if (speaker != null) {
 			speaker.setExpression(-1);
 		}
@@ -7510,7 +7510,7 @@ final public class GameContext extends Canvas implements Runnable {
 	 * the start confirmation and the locked notice are drawn on a cleared screen. During play the
 	 * world is drawn with the score, the wave and the wait before the next wave.
 	 */
-	private static void drawScreen(Graphics g) {
+	private static void drawChallenge(Graphics g) {
 		g.setFont(FontSet.mainFont);
 		if (challengeIntroOpen || challengeListOpen || challengeConfirmOpen || challengeLockedOpen) {
 			clearScreen(g, 0);
@@ -7522,12 +7522,12 @@ final public class GameContext extends Canvas implements Runnable {
 				GameUtil.drawOutlinedString(g, "确定", 0, 320, 36, 0xFFFFFF, 0x000000);
 			} else if (challengeListOpen) {
 				// Left and right move through the entries; locked ones are grey.
-				GameUtil.drawOutlinedString(g, "< " + npcNames[challengeIndex] + " >", 240 / 2, 320 / 2, 33,
-						challengeFlags[challengeIndex] == 1 ? 0xFFFFFF : 0x808080, 0x5D5959);
+				GameUtil.drawOutlinedString(g, "< " + challengeHeroNames[challengeIndex] + " >", 240 / 2, 320 / 2, 33,
+						challengeUnlocked[challengeIndex] == 1 ? 0xFFFFFF : 0x808080, 0x5D5959);
 				GameUtil.drawOutlinedString(g, "确定", 0, 320, 36, 0xFFFFFF, 0x000000);
 				GameUtil.drawOutlinedString(g, "返回", 240, 320, 40, 0xFFFFFF, 0x000000);
 			} else if (challengeConfirmOpen) {
-				GameUtil.drawOutlinedString(g, "以" + npcNames[challengeIndex] + "开始挑战?", 240 / 2, 320 / 2, 33, 0xFFFFFF,
+				GameUtil.drawOutlinedString(g, "以" + challengeHeroNames[challengeIndex] + "开始挑战?", 240 / 2, 320 / 2, 33, 0xFFFFFF,
 						0x5D5959);
 				GameUtil.drawOutlinedString(g, "是", 0, 320, 36, 0xFFFFFF, 0x000000);
 				GameUtil.drawOutlinedString(g, "否", 240, 320, 40, 0xFFFFFF, 0x000000);
@@ -7598,8 +7598,8 @@ final public class GameContext extends Canvas implements Runnable {
 			// The new score's row is red; empty rows show dashes.
 			g.setColor(i == markRank ? 0xFF0000 : 0xFFFFFF);
 			g.drawString(String.valueOf(i + 1), 20, y, 20);
-			if (markList[i][1] > 0 && markList[i][0] < npcNames.length) {
-				g.drawString(npcNames[markList[i][0]], 50, y, 20);
+			if (markList[i][1] > 0 && markList[i][0] < challengeHeroNames.length) {
+				g.drawString(challengeHeroNames[markList[i][0]], 50, y, 20);
 				g.drawString(String.valueOf(markList[i][1]), 240 - 20, y, 24);
 			} else {
 				g.drawString("---", 50, y, 20);
@@ -7613,39 +7613,39 @@ final public class GameContext extends Canvas implements Runnable {
 	//  cursorStep the service id, see openScreen)
 	// ------------------------------------------------------------------
 
-	private static void openItemMenu() {
+	private static void openPaidStore() {
 		KeyInput.reset();
 		GameScreens.setPlayer(hero);
 		GameScreens.pushScreen(10);
 	}
 
-	private static void closeMenu() {
+	private static void updatePaidStore() {
 		GameScreens.redrawCurrentScreen();
 	}
 
-	private static void drawPause(Graphics g) {
+	private static void drawPaidStore(Graphics g) {
 		clearScreen(g, 0);
 		GameScreens.drawScreenStack(g);
 	}
 
 	// ------------------------------------------------------------------
-	//  Scene 41: the trigger-zone sequence of the active group (activeGroup), step hitSubIndex
+	//  Scene 41: the trigger-zone sequence of the active group (activeGroup), step tourStep
 	// ------------------------------------------------------------------
 
 	/**
-	 * A sequence just started by an ActivatorTile (hitSubIndex -1) links the actors named by the
+	 * A sequence just started by an ActivatorTile (tourStep -1) links the actors named by the
 	 * group's member codes, in member order, so renderObjects animates only them, and begins at
 	 * the first member. Coming back from a script or a revive it goes on where it stopped.
 	 */
-	private static void resetStage() {
+	private static void enterGroupTour() {
 		KeyInput.reset();
-		if (def >= 0 && hitSubIndex < 0) {
+		if (activeGroup >= 0 && tourStep < 0) {
 			// tourReturnScene keeps the scene to return to: 8 when script effect 3 fired the tile, so the
 			// waiting script resumes, otherwise the play scene (4, or 12 in challenge mode).
-			luck = previousScene == 8 ? 8 : levelEntryMode == 4 ? 12 : 4;
-			hitSubIndex = 0;
-			for (int j = 0; j < groupSizes[def]; j++) {
-				Actor a = groupActor(j);
+			tourReturnScene = previousScene == 8 ? 8 : levelEntryMode == 4 ? 12 : 4;
+			tourStep = 0;
+			for (int j = 0; j < groupSizes[activeGroup]; j++) {
+				Actor a = groupMember(j);
 				if (a != null) {
 					a.linkedIndex = j;
 				}
@@ -7656,9 +7656,9 @@ final public class GameContext extends Canvas implements Runnable {
 	/**
 	 * The member of the active group at index j, or null when its code names no actor.
 	 */
-	private static Actor groupActor(int j) {
-		int code = groupMembers[def][j];
-		if (code == 1 || (code >= 0 && code < enemies.length)) {
+	private static Actor groupMember(int j) {
+		int code = groupMembers[activeGroup][j];
+		if (code == 1 || (code >= 0 && code < sceneActors.length)) {
 			return getSprite(code);
 		}
 		return null;
@@ -7668,9 +7668,9 @@ final public class GameContext extends Canvas implements Runnable {
 	 * Runs the world as scene 4 does while the camera visits the linked members one after
 	 * another, 20 frames each, and after the last one returns to the scene kept in tourReturnScene.
 	 */
-	private static void advanceTrailer() {
+	private static void updateGroupTour() {
 		// A tile that was already the active one sets no group; there is nothing to show.
-		if (def < 0) {
+		if (activeGroup < 0) {
 			setScene(previousScene);
 			return;
 		}
@@ -7681,23 +7681,23 @@ final public class GameContext extends Canvas implements Runnable {
 			return;
 		}
 		cullObjects();
-		Actor a = groupActor(hitSubIndex);
+		Actor a = groupMember(tourStep);
 		if (a != null) {
 			setFocusObject(a);
 		}
 		updateFocusView();
 		TileMap.scroll(cameraX, cameraY, false);
-		rebuildTurnOrder();
+		rebuildDepthBuckets();
 		if (sceneTimer >= 20) {
 			sceneTimer = 0;
-			hitSubIndex++;
-			if (hitSubIndex >= groupSizes[def]) {
-				setScene((byte) luck);
+			tourStep++;
+			if (tourStep >= groupSizes[activeGroup]) {
+				setScene((byte) tourReturnScene);
 			}
 		}
 	}
 
-	private static void drawStage(Graphics g) {
+	private static void drawGroupTour(Graphics g) {
 		drawWorld(g);
 	}
 
@@ -7707,17 +7707,17 @@ final public class GameContext extends Canvas implements Runnable {
 	 * the sequence again (ActivatorTile acts only while it is not the active tile). Left earlier,
 	 * for a script or the hero's death, the sequence stays set and resumes on return.
 	 */
-	private static void clearStage() {
-		if (def < 0 || hitSubIndex < groupSizes[def]) {
+	private static void exitGroupTour() {
+		if (activeGroup < 0 || tourStep < groupSizes[activeGroup]) {
 			return;
 		}
-		for (int j = 0; j < groupSizes[def]; j++) {
-			Actor a = groupActor(j);
+		for (int j = 0; j < groupSizes[activeGroup]; j++) {
+			Actor a = groupMember(j);
 			if (a != null) {
 				a.linkedIndex = -1;
 			}
 		}
-		def = hitSubIndex = -1;
+		activeGroup = tourStep = -1;
 		setFocusObject(hero);
 	}
 }

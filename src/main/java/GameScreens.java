@@ -872,8 +872,8 @@ public final class GameScreens {
 						case 1:
 							// Slot 0 is read before continuing. Without a save, a notice is shown
 							// instead of leaving the menu.
-							GameContext.loadAllRecords();
-							if (GameContext.flags[0]) {
+							GameContext.readSaveSlots();
+							if (GameContext.saveSlotFilled[0]) {
 								popScreen();
 								GameContext.loadRecord("WULIN2_V1.0.0_RMS_GAME", 1);
 								GameContext.loadRecord("WULIN2_V1.0.0_RMS_SHOP_INFO", 1);
@@ -2705,14 +2705,14 @@ public final class GameScreens {
 	 * previous slot, are shown.
 	 */
 	private static void loadSaveSlots() {
-		GameContext.loadAllRecords();
+		GameContext.readSaveSlots();
 		int playTime = 0;
 		int sceneIndex = 0;
 		short level = 0;
 		for (int slot = 0; slot < 2; slot++) {
-			if (GameContext.flags[slot]) {
+			if (GameContext.saveSlotFilled[slot]) {
 				ByteArrayInputStream bais =
-						new ByteArrayInputStream(GameContext.flagBytes[slot]);
+						new ByteArrayInputStream(GameContext.saveSlotBytes[slot]);
 				DataInputStream dis = new DataInputStream(bais);
 				try {
 					playTime = dis.readInt();
@@ -3301,10 +3301,10 @@ public final class GameScreens {
 		g.setColor(207146);                           // map border colour
 		g.drawRoundRect(area[1], area[2], area[3], area[4], 8, 8);
 
-		for (int npcIdx = GameContext.enemies.length - 1; npcIdx >= 0; npcIdx--) {
-			if (GameContext.enemies[npcIdx] != null) {
+		for (int npcIdx = GameContext.sceneActors.length - 1; npcIdx >= 0; npcIdx--) {
+			if (GameContext.sceneActors[npcIdx] != null) {
 				Actor npc;
-				if ((npc = GameContext.enemies[npcIdx]).attributes[0] == -99) {
+				if ((npc = GameContext.sceneActors[npcIdx]).attributes[0] == -99) {
 					continue;
 				}
 				if (npc.hasFlag(16)) {
@@ -3312,7 +3312,7 @@ public final class GameScreens {
 					if ((npc.attributes[0] < 17 || npc.attributes[0] > 36) && npc.attributes[0] != 4) {
 						byte npcFlags;
 						// Only marker type 2 is ever assigned here.
-						if (((npcFlags = GameContext.spriteData[npc.attributes[0]]) & 2) == 2
+						if (((npcFlags = GameContext.typeFlags[npc.attributes[0]]) & 2) == 2
 								|| (npcFlags & 4) == 4) {
 							markerType = 2;
 						}
@@ -3325,7 +3325,7 @@ public final class GameScreens {
 									g.fillRect(px - 1, py - 1, 2, 2);
 									break;
 								case 1:
-									if (GameContext.gameMode % 3 == 0) {
+									if (GameContext.playTime % 3 == 0) {
 										g.setColor(16777215);
 										g.fillRect(px - 1, py - 1, 2, 2);
 									}

@@ -114,7 +114,7 @@ public final class MeleeUnit extends Actor
         {
             super.changeState( ( short ) 1 );
             // Walking also raises the shared flag slot 50 to 3, which other code reads.
-            GameContext.flagArray[ 50 ] = 3;
+            GameContext.scriptFlags[ 50 ] = 3;
         }
     }
     
@@ -154,7 +154,7 @@ public final class MeleeUnit extends Actor
 
                 super.changeState( ( short ) 0 );
                 // Both branches return to idle; only the in-range branch sets flag slot 50 to 1.
-                GameContext.flagArray[ 50 ] = 1;
+                GameContext.scriptFlags[ 50 ] = 1;
             }
         }
     }

@@ -371,7 +371,7 @@ public final class MonsterActor extends Actor {
         this.setFlag(128);
         GameContext.hero.gainExpFrom(this);
         this.changeState((short) 8);
-        this.effectSlot = GameContext.sli();
+        this.effectSlot = GameContext.claimEffectSlot();
         if (GameContext.musicOn) {
           GameUtil.playSound(GameContext.sounds[4], 1);
         }
@@ -398,8 +398,8 @@ public final class MonsterActor extends Actor {
     int right = 0;
     int bottom = 0;
     if (this.effectSlot != -1) {
-      if (GameContext.isl(this.effectSlot)) {
-        GameContext.sls(this.effectSlot);
+      if (GameContext.isEffectDone(this.effectSlot)) {
+        GameContext.releaseEffectSlot(this.effectSlot);
         this.effectSlot = -1;
         this.clearFlag(16);
       }
@@ -469,7 +469,7 @@ public final class MonsterActor extends Actor {
     if (this.isAnimFinished()) {
       // The clone appears at the free side found by findFreeSide and copies both health stats;
       // with isOriginal false it plans no clone of its own and dies without drops.
-      MonsterActor clone = (MonsterActor) GameContext.loadSlot(this);
+      MonsterActor clone = (MonsterActor) GameContext.spawnCopy(this);
       clone.setPosition((short) this.probeX, (short) this.probeY);
       clone.stats[5] = this.stats[5];
       clone.stats[4] = this.stats[4];

@@ -232,8 +232,8 @@ public final class PlatformUnit extends Actor {
     public final boolean hitsOtherUnit() {
         // 与任一接受本单位攻击的单位重叠时返回 true。
         boolean blocked = false;
-        for (int i = 0; i < GameContext.enemies.length; i++) {
-            if (GameContext.enemies[i] != null && GameContext.enemies[i] != this && GameUtil.boxesOverlap(getAttackBox(), GameContext.enemies[i].getBox()) && GameContext.enemies[i].tryHit(this)) {
+        for (int i = 0; i < GameContext.sceneActors.length; i++) {
+            if (GameContext.sceneActors[i] != null && GameContext.sceneActors[i] != this && GameUtil.boxesOverlap(getAttackBox(), GameContext.sceneActors[i].getBox()) && GameContext.sceneActors[i].tryHit(this)) {
                 blocked = true;
             }
         }

@@ -872,12 +872,12 @@ public class PlayerCharacter extends Actor {
                 int targetId = this.findTarget(this.targetX, this.targetY);
                 if (targetId == -1) {
                     this.changeState((short)8);
-                    this.effectSlot = GameContext.sli();
+                    this.effectSlot = GameContext.claimEffectSlot();
                     if (GameContext.musicOn) {
                         GameUtil.playSound(GameContext.sounds[4], 1);
                     }
                 } else {
-                    Actor target = GameContext.enemies[targetId];
+                    Actor target = GameContext.sceneActors[targetId];
                     target.changeState((short)1);
                     this.changeState((short)23);
                 }
@@ -903,12 +903,12 @@ public class PlayerCharacter extends Actor {
                 int targetId = this.findTarget(this.targetX, this.targetY);
                 if (targetId == -1) {
                     this.changeState((short)8);
-                    this.effectSlot = GameContext.sli();
+                    this.effectSlot = GameContext.claimEffectSlot();
                     if (GameContext.musicOn) {
                         GameUtil.playSound(GameContext.sounds[4], 1);
                     }
                 } else {
-                    Actor target = GameContext.enemies[targetId];
+                    Actor target = GameContext.sceneActors[targetId];
                     target.changeState((short)1);
                     this.changeState((short)23);
                 }
@@ -1101,7 +1101,7 @@ public class PlayerCharacter extends Actor {
         if (this.isAnimFinished()) {
             if ((TileMap.flagsAt(this.attributes[8], this.attributes[9]) & 4) == 4) {
                 this.changeState((short)8);
-                this.effectSlot = GameContext.sli();
+                this.effectSlot = GameContext.claimEffectSlot();
             } else {
                 this.changeState((short)0);
             }
@@ -1231,10 +1231,10 @@ public class PlayerCharacter extends Actor {
         Actor actor = null;
         int index = 0;
         while (index < GameContext.nearbyCount) {
-            actor = GameContext.enemies[GameContext.nearbyIds[index]];
+            actor = GameContext.sceneActors[GameContext.nearbyIds[index]];
             // Only active actors with flag 8, an actor type flag of 1, and neither flag 128 nor
             // 256 are tested for overlap.
-            if (actor != null && actor.hasFlag(8) && (GameContext.spriteData[actor.attributes[0]] & 1) == 1 && !actor.hasFlag(128) && !actor.hasFlag(256) && GameUtil.boxesOverlap(hitArea, actor.getBox()) && actor.tryHit(this)) {
+            if (actor != null && actor.hasFlag(8) && (GameContext.typeFlags[actor.attributes[0]] & 1) == 1 && !actor.hasFlag(128) && !actor.hasFlag(256) && GameUtil.boxesOverlap(hitArea, actor.getBox()) && actor.tryHit(this)) {
                 hitSomething = true;
             }
             ++index;
@@ -1544,7 +1544,7 @@ public class PlayerCharacter extends Actor {
         Actor actor = null;
         int index = 0;
         while (index < GameContext.nearbyCount) {
-            actor = GameContext.enemies[GameContext.nearbyIds[index]];
+            actor = GameContext.sceneActors[GameContext.nearbyIds[index]];
             // Returns the id of the first ready actor of type 43, whatever coordinates are passed.
             if (actor != null && actor.attributes[0] == 43 && actor.isReady()) {
                 return actor.attributes[1];

@@ -484,7 +484,7 @@ public final class RangedUnit extends Actor
                 super.changeState( ( short ) 8 );  
                 
                 // The allocated effect replaces the sprite in draw until updateDeath removes it.
-                effectSlot = GameContext.sli();
+                effectSlot = GameContext.claimEffectSlot();
 
                 if( GameContext.musicOn )
                 {
@@ -535,9 +535,9 @@ public final class RangedUnit extends Actor
     public final void updateDeath()
     {
         // drop the effect drawn in place of the unit once it is done
-        if( effectSlot != -1 && GameContext.isl( effectSlot ) )
+        if( effectSlot != -1 && GameContext.isEffectDone( effectSlot ) )
         {
-            GameContext.sls( effectSlot );
+            GameContext.releaseEffectSlot( effectSlot );
             effectSlot = -1;
             clearFlag( 16 );
         }

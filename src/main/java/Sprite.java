@@ -138,12 +138,12 @@ public final class Sprite {
           if ((sprite.attributes[2] & 0x8) == 8 || (sprite.attributes[2] & 0x10) == 16) {
             Actor a;
             for (int i2 = 0; i2 < GameContext.nearbyCount; i2++) {
-              a = GameContext.enemies[GameContext.nearbyIds[i2]];
+              a = GameContext.sceneActors[GameContext.nearbyIds[i2]];
               // Actors carrying flag 128 are skipped, and only actors whose type entry has bit 1
-              // set in spriteData are considered.
+              // set in typeFlags are considered.
               if (a != null
                   && (!a.hasFlag(128) || !a.hasFlag(256))
-                  && (GameContext.spriteData[a.attributes[0]] & 1) == 1
+                  && (GameContext.typeFlags[a.attributes[0]] & 1) == 1
                   && !a.hasFlag(128)
                   && GameUtil.boxesOverlap(box, a.getBox())
                   && a.tryHit(sprite.owner)

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  * then four layers of columns*rows bytes, row by row: ground tiles, objects (-1 = none),
  * upper tiles (-1 = none), terrain flags (1 = blocked, 4 = water).
  *
- * Cell layers: 0 ground, 1 objects (stamps -2..-122 from GameContext.rebuildTurnOrder), 2 upper,
+ * Cell layers: 0 ground, 1 objects (stamps -2..-122 from GameContext.rebuildDepthBuckets), 2 upper,
  * 3 projectile marks (0 = none, -127 + pool slot), 4 terrain flags.
  */
 public final class TileMap {
@@ -328,7 +328,7 @@ public final class TileMap {
                     int k = -v - 2;
                     for (int e = k * 5; e < k * 5 + bucketSizes[k]; e++) {
                         int id = buckets[e];
-                        Actor a = id < 120 ? GameContext.enemies[GameContext.visibleIds[id]]
+                        Actor a = id < 120 ? GameContext.sceneActors[GameContext.visibleIds[id]]
                                 : GameContext.characterSlots[id - 120];
                         if (a != null) {
                             a.draw(g, a.attributes[8] - camX, a.attributes[9] - camY);

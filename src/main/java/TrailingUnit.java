@@ -497,7 +497,7 @@ public final class TrailingUnit extends Actor
                 
                 super.changeState( ( short ) 8 );  
                 
-                effectSlot = GameContext.sli();
+                effectSlot = GameContext.claimEffectSlot();
 
                 if( GameContext.musicOn )
                 {
@@ -543,9 +543,9 @@ public final class TrailingUnit extends Actor
     public final void updateDeath()
     {
         // drop the effect drawn in place of the unit once it is done
-        if( effectSlot != -1 && GameContext.isl( effectSlot ) )
+        if( effectSlot != -1 && GameContext.isEffectDone( effectSlot ) )
         {
-            GameContext.sls( effectSlot );
+            GameContext.releaseEffectSlot( effectSlot );
             effectSlot = -1;
             clearFlag( 16 );
         }

@@ -70,7 +70,7 @@ public class ChallengeTest {
 
 	/** The first enemy still standing, or null. */
 	static Object standing() {
-		Object[] enemies = (Object[]) Phone.get("GameContext", "enemies");
+		Object[] enemies = (Object[]) Phone.get("GameContext", "sceneActors");
 		for (int k = 2; k < enemies.length; k++) {
 			if (enemies[k] != null && (attr(enemies[k])[2] & 256) == 0) {
 				return enemies[k];
@@ -127,7 +127,7 @@ public class ChallengeTest {
 		assertEquals("聂凡 asks to confirm", 1, num("challengeConfirmOpen"));
 		Phone.key(-7);
 		assertEquals("no: back to the list", 1, num("challengeListOpen"));
-		assertArrayEquals(new int[] { 1, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, (int[]) Phone.get("GameContext", "challengeFlags"));
+		assertArrayEquals(new int[] { 1, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, (int[]) Phone.get("GameContext", "challengeUnlocked"));
 		Phone.key(-7);
 		assertEquals("back to the main menu", 2, scene());
 	}
@@ -162,7 +162,7 @@ public class ChallengeTest {
 		assertEquals("a new wave", 4, num("liveActorCount"));
 		assertEquals(1, num("wavesCleared"));
 		assertEquals(4, num("markKills"));
-		Object[] enemies = (Object[]) Phone.get("GameContext", "enemies");
+		Object[] enemies = (Object[]) Phone.get("GameContext", "sceneActors");
 		assertEquals("a tenth more HP", 110, stats(enemies[2])[5]);
 	}
 
@@ -215,7 +215,7 @@ public class ChallengeTest {
 		Phone.key(-6);
 		assertEquals(2, scene());
 		// A new session: only the record remembers the unlock.
-		Phone.set("GameContext", "challengeFlags", new int[] { 1, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
+		Phone.set("GameContext", "challengeUnlocked", new int[] { 1, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
 		startFight(1);
 		assertEquals("TypedActor", hero().getClass().getName());
 		short[] s = stats(hero());
@@ -262,9 +262,9 @@ public class ChallengeTest {
 	@Test
 	public void f_anUnlockKeepsTheEarlierOnesInTheRecord() throws Exception {
 		// A new session, before challenge mode has read the record.
-		Phone.set("GameContext", "challengeFlags", new int[] { 1, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
-		Phone.call("GameContext", "unlockRoles", 2);
-		Phone.call("GameContext", "unlockRoles", 10);
+		Phone.set("GameContext", "challengeUnlocked", new int[] { 1, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
+		Phone.call("GameContext", "unlockChallenge", 2);
+		Phone.call("GameContext", "unlockChallenge", 10);
 		DataInputStream in = record(CHALLENGE);
 		int[] flags = new int[in.readInt()];
 		for (int i = 0; i < flags.length; i++) {

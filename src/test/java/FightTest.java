@@ -17,7 +17,7 @@ public class FightTest {
 	}
 
 	static Object unit(int id) {
-		return ((Object[]) Phone.get("GameContext", "enemies"))[id];
+		return ((Object[]) Phone.get("GameContext", "sceneActors"))[id];
 	}
 
 	static short[] at(Object actor) {
@@ -52,7 +52,7 @@ public class FightTest {
 
 	static int effects() {
 		int n = 0;
-		for (Object o : (Object[]) Phone.get("GameContext", "enemies")) {
+		for (Object o : (Object[]) Phone.get("GameContext", "sceneActors")) {
 			n += o != null && o.getClass().getName().equals("Effect") ? 1 : 0;
 		}
 		return n;
@@ -94,7 +94,7 @@ public class FightTest {
 		hitBy(unit(24), 10000);
 		assertEquals("the unit's hit fells the hero", 5, Phone.waitScene(5, 3000));
 		// the banner opens 4 pixels a frame; 5 goes on once it is open
-		for (int i = 0; i < 60 && Phone.num("GameContext", "bannerHeightA") < Phone.num("GameContext", "bannerHeightB"); i++) {
+		for (int i = 0; i < 60 && Phone.num("GameContext", "bannerHeight") < Phone.num("GameContext", "bannerFullHeight"); i++) {
 			Phone.frames(1);
 		}
 		assertTrue("the banner", PlayTest.shows(0, 120, 240, 80, 0x211401, 5000));
@@ -151,7 +151,7 @@ public class FightTest {
 		Object template = unit(27);
 		short type = at(template)[0];
 		at(template)[0] = 41; // the ChargingUnit of kind 3
-		Object u = Phone.call("GameContext", "loadSlot", template);
+		Object u = Phone.call("GameContext", "spawnCopy", template);
 		at(template)[0] = type;
 		at(u)[14] = 0;
 		PlayTest.place(at(u)[8] + 2, at(u)[9], 0);

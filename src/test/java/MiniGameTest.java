@@ -43,7 +43,7 @@ public class MiniGameTest {
 	}
 
 	private static short flag(int i) {
-		return ((short[]) Phone.get("GameContext", "flagArray"))[i];
+		return ((short[]) Phone.get("GameContext", "scriptFlags"))[i];
 	}
 
 	private static short[] at(Object actor) {
@@ -104,11 +104,11 @@ public class MiniGameTest {
 	private static int shuffleCups() {
 		choose(1, 14);
 		Phone.key(53);
-		waitFor("bonusA", 3, 30000);
-		assertEquals("ten swaps", 10, num("round"));
-		int[] bowls = (int[]) Phone.get("GameContext", "bonusList");
+		waitFor("cupGameState", 3, 30000);
+		assertEquals("ten swaps", 10, num("swapCount"));
+		int[] bowls = (int[]) Phone.get("GameContext", "cupInColumn");
 		int col = 0;
-		while (bowls[col] != num("answerIndex")) {
+		while (bowls[col] != num("diceCup")) {
 			col++;
 		}
 		return col;
@@ -121,8 +121,8 @@ public class MiniGameTest {
 			Phone.key(-4);
 		}
 		Phone.key(53);
-		assertEquals("result shown", 4, num("bonusA"));
-		assertEquals("选择正确！", 1, num("alarm"));
+		assertEquals("result shown", 4, num("cupGameState"));
+		assertEquals("选择正确！", 1, num("guessedRight"));
 		assertEquals(4, flag(46));
 		leave("过关了！");
 	}
@@ -131,16 +131,16 @@ public class MiniGameTest {
 	public void cupsGameCursorStaysOnTheBowlsAndAWrongOneLoses() {
 		int col = shuffleCups();
 		Phone.key(-3);
-		assertEquals("left stops at the first bowl", 0, num("cursor"));
+		assertEquals("left stops at the first bowl", 0, num("chosenColumn"));
 		Phone.key(-4);
 		Phone.key(-4);
 		Phone.key(-4);
-		assertEquals("right stops at the last bowl", 2, num("cursor"));
+		assertEquals("right stops at the last bowl", 2, num("chosenColumn"));
 		if (col == 2) {
 			Phone.key(-3);
 		}
 		Phone.key(53);
-		assertEquals("选错了:(", 0, num("alarm"));
+		assertEquals("选错了:(", 0, num("guessedRight"));
 		assertEquals(5, flag(46));
 		leave("没有过关。");
 	}
@@ -148,8 +148,8 @@ public class MiniGameTest {
 	/** Presses each note's digit as its marker reaches the white mark (or none), until the result shows. */
 	private static void playNotes(boolean hit) {
 		short[][] notes = (short[][]) Phone.get("GameContext", "effects");
-		int endX = num("endX");
-		for (long end = System.currentTimeMillis() + 120000; num("phase") == 1 && System.currentTimeMillis() < end;) {
+		int endX = num("hitX");
+		for (long end = System.currentTimeMillis() + 120000; num("digitGamePhase") == 1 && System.currentTimeMillis() < end;) {
 			for (short[] n : notes) {
 				if (hit && n[2] >= 0 && n[0] - endX > 0 && n[0] - endX <= 4) {
 					hold(48 + n[2], true);
@@ -159,7 +159,7 @@ public class MiniGameTest {
 			}
 			Phone.frames(0);
 		}
-		assertEquals("result phase", 2, num("phase"));
+		assertEquals("result phase", 2, num("digitGamePhase"));
 	}
 
 	/**
@@ -169,7 +169,7 @@ public class MiniGameTest {
 	 */
 	private static int moment(int dx) {
 		short[][] notes = (short[][]) Phone.get("GameContext", "effects");
-		int endX = num("endX");
+		int endX = num("hitX");
 		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Phone.frames(0)) {
 			int near = 0, digit = -1;
 			for (short[] n : notes) {
@@ -177,8 +177,8 @@ public class MiniGameTest {
 				near += n[2] >= 0 && d <= 30 && d >= -10 ? 1 : 0;
 				digit = n[2] >= 0 && d <= dx && d > dx - 3 ? n[2] : digit;
 			}
-			if (dx == 0 ? near == 0 && num("focusIndex") >= 0 : near == 1 && digit >= 0) {
-				return dx == 0 ? num("focusIndex") : digit;
+			if (dx == 0 ? near == 0 && num("focusDigit") >= 0 : near == 1 && digit >= 0) {
+				return dx == 0 ? num("focusDigit") : digit;
 			}
 		}
 		throw new AssertionError("no such moment");
@@ -197,25 +197,25 @@ public class MiniGameTest {
 	@Test
 	public void digitGameOnTimeDigitsPass() {
 		choose(2, 15);
-		assertEquals("flag 51 = 0: 30 notes", 30, ((byte[][]) Phone.get("GameContext", "gridData")).length);
+		assertEquals("flag 51 = 0: 30 notes", 30, ((byte[][]) Phone.get("GameContext", "noteRows")).length);
 		Phone.key(53);
-		assertEquals(1, num("phase"));
+		assertEquals(1, num("digitGamePhase"));
 		playNotes(true);
-		assertTrue("average of 6 or more", num("rankC") >= 180);
+		assertTrue("average of 6 or more", num("noteScore") >= 180);
 		assertEquals(4, flag(46));
 		leave("过关了！");
 	}
 
 	@Test
 	public void digitGameScoresEachPressAndFailsBelowTheAverage() {
-		((short[]) Phone.get("GameContext", "flagArray"))[51] = 1;
+		((short[]) Phone.get("GameContext", "scriptFlags"))[51] = 1;
 		choose(2, 15);
-		assertEquals("flag 51 = 1: 45 notes", 45, ((byte[][]) Phone.get("GameContext", "gridData")).length);
+		assertEquals("flag 51 = 1: 45 notes", 45, ((byte[][]) Phone.get("GameContext", "noteRows")).length);
 		Phone.key(53);
 		assertEquals("a wrong digit", "失误", score(moment(14) + 1));
 		assertEquals("the last digit seen, off the mark", "时机不对啊", score(moment(0)));
 		assertEquals("a hit beside the mark", "不错，不过还可以做的更好", score(moment(12)));
-		int score = num("rankC");
+		int score = num("noteScore");
 		assertTrue("10 less the distance", score > 0 && score < 10);
 		playNotes(false);
 		assertEquals(5, flag(46));
@@ -228,14 +228,14 @@ public class MiniGameTest {
 		Phone.key(53);
 		int[] turns = { 0, 7, 2, 6, 5 }; // 乾正北 坤东南 震西北 艮东北 离东南
 		for (int i = 0; i < turns.length; i++) {
-			assertEquals("hint " + i, i, num("cityCount"));
-			while (num("cityIndex") != turns[i]) {
+			assertEquals("hint " + i, i, num("solvedCount"));
+			while (num("selectedDirection") != turns[i]) {
 				Phone.key(-3);
 			}
 			Phone.key(53);
 		}
-		assertEquals("通过", 1, num("rankD"));
-		assertEquals(2, num("roundResult"));
+		assertEquals("通过", 1, num("roundPassed"));
+		assertEquals(2, num("roundPhase"));
 		leave("过关了！");
 	}
 
@@ -245,15 +245,15 @@ public class MiniGameTest {
 		Phone.key(53);
 		Phone.key(-4);
 		Phone.key(53);
-		assertEquals("one life: 错误，未通过", 2, num("roundResult"));
-		assertEquals(0, num("rankD"));
+		assertEquals("one life: 错误，未通过", 2, num("roundPhase"));
+		assertEquals(0, num("roundPassed"));
 		assertEquals("the flag waits for confirm", 0, flag(46));
 		leave("没有过关。");
 		choose(3, 16);
 		Phone.key(53);
 		Phone.key(-7);
-		assertEquals("right soft key gives up", 2, num("roundResult"));
-		assertEquals(0, num("rankD"));
+		assertEquals("right soft key gives up", 2, num("roundPhase"));
+		assertEquals(0, num("roundPassed"));
 		leave("没有过关。");
 	}
 

@@ -87,7 +87,7 @@ public class ScriptTest {
 	}
 
 	static Object actor(int id) {
-		return ((Object[]) Phone.get("GameContext", "enemies"))[id];
+		return ((Object[]) Phone.get("GameContext", "sceneActors"))[id];
 	}
 
 	/** Holds a direction key until the hero reaches the goal on that axis (8 x, 9 y) or stops. */
@@ -114,7 +114,7 @@ public class ScriptTest {
 	}
 
 	static short flag(int i) {
-		return ((short[]) Phone.get("GameContext", "flagArray"))[i];
+		return ((short[]) Phone.get("GameContext", "scriptFlags"))[i];
 	}
 
 	static int cell(int col, int row) {
@@ -161,7 +161,7 @@ public class ScriptTest {
 
 	@Test
 	public void a3FullBagRefusesTheArms() {
-		((short[]) Phone.get("GameContext", "flagArray"))[20] = 1;
+		((short[]) Phone.get("GameContext", "scriptFlags"))[20] = 1;
 		@SuppressWarnings("unchecked")
 		Hashtable<Object, Object> items = (Hashtable<Object, Object>) Phone.get(hero(), "items");
 		Object weapon = items.elements().nextElement();
@@ -253,7 +253,7 @@ public class ScriptTest {
 		}
 		assertEquals("the camera visited the monster in the south", 320, maxY);
 		assertEquals(4, num("currentScene"));
-		assertEquals("the group is done", -1, num("def"));
+		assertEquals("the group is done", -1, num("activeGroup"));
 	}
 
 	@Test
@@ -263,10 +263,10 @@ public class ScriptTest {
 		assertEquals("后会有期。", Phone.get("GameContext", "dialogText"));
 		key(53);
 		assertEquals("op 14 ends the script in scene 6", 6, Phone.waitScene(6, 2000));
-		for (long end = System.currentTimeMillis() + 30000; num("eventIndex") == 0 && System.currentTimeMillis() < end;) {
+		for (long end = System.currentTimeMillis() + 30000; num("endingLineIndex") == 0 && System.currentTimeMillis() < end;) {
 			Phone.frames(1);
 		}
-		assertEquals("the first line faded out, the second comes", 1, num("eventIndex"));
+		assertEquals("the first line faded out, the second comes", 1, num("endingLineIndex"));
 		key(53);
 		assertEquals("any key leaves to the main menu", 2, Phone.waitScene(2, 2000));
 	}

@@ -32,7 +32,7 @@ public class ShopTest {
 			}
 		}
 		assertEquals("in play", 4, Phone.waitScene(4, 20000));
-		((short[]) Phone.get("GameContext", "flagArray"))[22] = (short) group;
+		((short[]) Phone.get("GameContext", "scriptFlags"))[22] = (short) group;
 		short[] place = (short[]) Phone.get(hero(), "attributes");
 		place[8] = 20 * 16 + 8;
 		place[9] = 8 * 16 + 8;
@@ -80,7 +80,7 @@ public class ShopTest {
 		assertEquals(had, counts[0]);
 		Phone.key(-7);
 		assertEquals("the script goes on", 4, Phone.waitScene(4, 3000));
-		assertEquals("and marks the next group", 1, ((short[]) Phone.get("GameContext", "flagArray"))[22]);
+		assertEquals("and marks the next group", 1, ((short[]) Phone.get("GameContext", "scriptFlags"))[22]);
 
 		talkToMerchant(1);
 		Hashtable<?, ?> bag = (Hashtable<?, ?>) Phone.get(hero(), "items");

@@ -212,7 +212,7 @@ public class StatusTest {
 	@Test
 	public void systemSwitchesSoundAtOnceAndShowsTheSavedSlot() {
 		inPlay();
-		Phone.set("GameContext", "gameMode", 51429);   // 70 ms frames: one hour
+		Phone.set("GameContext", "playTime", 51429);   // 70 ms frames: one hour
 		Phone.call("GameContext", "saveRecord", "WULIN2_V1.0.0_RMS_GAME", 1);
 		Phone.set("GameContext", "musicOn", false);
 		openTab(4);

@@ -116,7 +116,7 @@ public class StoreTest {
 		assertEquals("no loot roll succeeds", false, Phone.call("GameUtil", "dropChance", 100));
 		short[] stats = (short[]) Phone.get(hero(), "stats");
 		Object enemy = null;
-		for (Object e : (Object[]) Phone.get("GameContext", "enemies")) {
+		for (Object e : (Object[]) Phone.get("GameContext", "sceneActors")) {
 			enemy = enemy == null ? e : enemy;
 		}
 		((short[]) Phone.get(enemy, "stats"))[10] = 7; // what the foe is worth
