@@ -2406,7 +2406,7 @@ final public class GameContext extends Canvas implements Runnable {
 	}
 
 	private static void updateTitleMenu() {
-		GameScreens.redrawCurrentScreen();
+		GameScreens.updateCurrentScreen();
 	}
 
 	private static void drawTitleMenu(Graphics g) {
@@ -3241,7 +3241,7 @@ final public class GameContext extends Canvas implements Runnable {
   }
 
   private static void updateShop() {
-    GameScreens.redrawCurrentScreen();
+    GameScreens.updateCurrentScreen();
   }
 
   private static void drawShop(Graphics g) {
@@ -7425,7 +7425,7 @@ final public class GameContext extends Canvas implements Runnable {
 	}
 
 	private static void updateStatusMenu() {
-		GameScreens.redrawCurrentScreen();
+		GameScreens.updateCurrentScreen();
 	}
 
 	private static void drawStatusMenu(Graphics g) {
@@ -7620,7 +7620,7 @@ final public class GameContext extends Canvas implements Runnable {
 	}
 
 	private static void updatePaidStore() {
-		GameScreens.redrawCurrentScreen();
+		GameScreens.updateCurrentScreen();
 	}
 
 	private static void drawPaidStore(Graphics g) {

@@ -25,8 +25,8 @@ public final class GameScreens {
 	private static final int[] screenRect = {0, 0, 0, 240, 320};
 
 	// Colours handed to the panel and menu drawing.
-	public static int backdropOffset = 0;
-	public static int backdropColor = 533528;
+	public static int backdropTopColor = 0;
+	public static int backdropBottomColor = 533528;
 	public static int highlightColor = 986895;
 	public static int whiteColor = 16777215;
 
@@ -63,8 +63,8 @@ public final class GameScreens {
 	// ------------------------------------------------------------------
 	// Help screen
 	// ------------------------------------------------------------------
-	private static int blinkCounter;
-	private static int menuIndex;
+	private static int introDrawCount;
+	private static int introFrame;
 	private static final String[] helpItems;
 	private static byte[] helpCursor;
 	private static byte[] aboutCursor;
@@ -77,12 +77,12 @@ public final class GameScreens {
 	public static boolean confirmMenuReturn;
 	private static final String[] tabNames;
 
-	private static short[] spriteParams;
+	private static short[] heroAnimState;
 
 	// ------------------------------------------------------------------
 	// Equip screen
 	// ------------------------------------------------------------------
-	private static byte[] equipCursor;
+	private static byte[] equipCategoryCursor;
 	private static byte[][] equipListState;
 	private static int selectedCategory;
 	private static int selectedItemId;
@@ -102,10 +102,10 @@ public final class GameScreens {
 	private static byte[][] itemListState;
 	private static final String[] itemCategories;
 	private static String[][][] itemRows;
-	private static boolean itemActionOpen;
-	private static boolean itemUseOpen;
-	private static boolean itemUsedNotice;
-	private static byte[] actionCursor;
+	private static boolean consumableActionOpen;
+	private static boolean storyItemActionOpen;
+	private static boolean itemUnusableNotice;
+	private static byte[] itemActionCursor;
 
 	// ------------------------------------------------------------------
 	// Skill screen
@@ -163,30 +163,30 @@ public final class GameScreens {
 	// HUD
 	// ------------------------------------------------------------------
 	public static int scrollPos;         // help/about text scroll offset
-	public static int hitFlashTicks;     // MP bar flash counter
+	public static int mpFlashTicks;     // MP bar flash counter
 
 	static {
 		menuCursor = new byte[3];
-		initStorage(menuCursor, mainMenuItems.length, 1);
+		initSelector(menuCursor, mainMenuItems.length, 1);
 		helpItems = new String[]{"1. 游戏简介", "2. 操作指南", "3. 主角属性", "4. 技能提升",
 				"5. 装备系统", "6. 关于任务", "7. 即时战斗", "8. 附加属性"};
 		helpCursor = new byte[3];
-		initStorage(helpCursor, helpItems.length, 1);
+		initSelector(helpCursor, helpItems.length, 1);
 
 		aboutCursor = new byte[3];
-		initStorage(aboutCursor, 2, 1);
+		initSelector(aboutCursor, 2, 1);
 		showSelectionBox = false;
 		tabNames = new String[]{"装备", "物品", "技能", "任务", "系统"};
 		tabCursor = new byte[3];
-		initStorage(tabCursor, tabNames.length, 1);
+		initSelector(tabCursor, tabNames.length, 1);
 
-		spriteParams = new short[2];
+		heroAnimState = new short[2];
 
 		equipCategories = new String[]{"武器", "防具", "靴子", "饰品"};
 		equipMessages = new String[]{"此装备已穿无法丢弃！", "是否扔掉？", "等级不够！"};
 		equipSlotLabels = new String[equipCategories.length];
-		equipCursor = new byte[3];
-		initStorage(equipCursor, equipCategories.length, 0);
+		equipCategoryCursor = new byte[3];
+		initSelector(equipCategoryCursor, equipCategories.length, 0);
 		equipListState = new byte[equipCategories.length][];
 		for (int i = 0; i < equipListState.length; i++) {
 			equipListState[i] = new byte[7];
@@ -194,11 +194,11 @@ public final class GameScreens {
 		}
 		equipRows = new String[equipCategories.length][][];
 		equipActionCursor = new byte[3];
-		initStorage(equipActionCursor, 2, 0);
+		initSelector(equipActionCursor, 2, 0);
 
 		itemCategories = new String[]{"药品", "其他"};
 		itemCategoryCursor = new byte[3];
-		initStorage(itemCategoryCursor, itemCategories.length, 0);
+		initSelector(itemCategoryCursor, itemCategories.length, 0);
 		itemListState = new byte[itemCategories.length][];
 		for (int i = 0; i < itemCategories.length; i++) {
 			itemListState[i] = new byte[7];
@@ -206,31 +206,31 @@ public final class GameScreens {
 		}
 		itemRows = new String[itemCategories.length][][];
 
-		actionCursor = new byte[3];
-		initStorage(actionCursor, 2, 0);
+		itemActionCursor = new byte[3];
+		initSelector(itemActionCursor, 2, 0);
 
 		skillNames = Item.skillBookNames;
 		skillCursor = new byte[3];
-		initStorage(skillCursor, skillNames.length, 1);
+		initSelector(skillCursor, skillNames.length, 1);
 
 		taskCursor = new byte[7];
 		initPager(taskCursor, 0, 5, (byte) -1, (byte) 1);
 
 		soundCursor = new byte[3];
-		initStorage(soundCursor, 2, 0);
+		initSelector(soundCursor, 2, 0);
 		settingsCursor = new byte[3];
-		initStorage(settingsCursor, 2, 0);
+		initSelector(settingsCursor, 2, 0);
 		saveSlotInfo = new String[2][];
 
 		shopActions = new String[]{"购买", "出售"};
 		shopBuyActions = new String[]{"购买", "返回"};
 		shopSellActions = new String[]{"出售", "返回"};
 		shopCursor = new byte[3];
-		initStorage(shopCursor, shopActions.length, 0);
+		initSelector(shopCursor, shopActions.length, 0);
 		shopBuyCursor = new byte[3];
-		initStorage(shopBuyCursor, shopActions.length, 0);
+		initSelector(shopBuyCursor, shopActions.length, 0);
 		shopSellCursor = new byte[3];
-		initStorage(shopSellCursor, shopActions.length, 0);
+		initSelector(shopSellCursor, shopActions.length, 0);
 		shopListState = new byte[shopActions.length][];
 		shopListState[0] = new byte[7];
 		initPager(shopListState[0], 0, 7, (byte) -1, (byte) 2);
@@ -242,7 +242,7 @@ public final class GameScreens {
 	// =====================   pager helpers   =====================
 
 	private static void initPager(byte[] pager, int totalItems, int perPage,
-			byte scrollMode, byte selectMode) {
+			byte scrollMode, byte rowFormat) {
 		pager[0] = 0;
 		pager[1] = 0;
 		// Pages are rounded up, so a partial last page still counts as a page.
@@ -260,7 +260,7 @@ public final class GameScreens {
 		}
 		pager[4] = lastPageItems;
 		pager[5] = scrollMode;
-		pager[6] = selectMode;
+		pager[6] = rowFormat;
 	}
 
 	/**
@@ -379,10 +379,10 @@ public final class GameScreens {
 	 * a short last page.
 	 */
 	private static final void drawPagedList(Graphics g, byte[] pager,
-			String[][] rows, int[][] cellRects, int[] cursorRect,
-			int hiliteFrame, int normalFrame, int cursorStyle) {
+			String[][] rows, int[][] cellRects, int[] scrollBarRect,
+			int highlightFrame, int normalFrame, int markerFrame) {
 		if (pager[2] <= 0) return;
-		int nameLabelX = 0;
+		int textX = 0;
 		byte curPage = pager[1];
 		byte perPage = pager[3];
 		String nameText = null;
@@ -415,22 +415,22 @@ public final class GameScreens {
 			// white text. A frame id of -1 means no frame is drawn for that state.
 			if (i == pager[0]) {
 				// highlighted cell
-				if (hiliteFrame != -1) {
-					drawFrameAt(g, hiliteFrame, cellRects[i]);
+				if (highlightFrame != -1) {
+					drawFrameAt(g, highlightFrame, cellRects[i]);
 				}
 				if (nameText != null) {
-					nameLabelX = cell[1] + 3;
+					textX = cell[1] + 3;
 					int centY = cell[2] + (cell[4] - g.getFont().getHeight()) / 2;
 					GameUtil.drawOutlinedString(
-							g, nameText, nameLabelX, centY + 2, 20, 6158336, 0);
+							g, nameText, textX, centY + 2, 20, 6158336, 0);
 				}
 				if (detailText != null) {
 					// The second column is right-aligned to the cell's right edge (anchor 24 =
 					// TOP|RIGHT). The name is left-aligned 3 px in (anchor 20 = TOP|LEFT).
-					nameLabelX = cell[1] + cell[3];
+					textX = cell[1] + cell[3];
 					int centY = cell[2] + (cell[4] - g.getFont().getHeight()) / 2;
 					GameUtil.drawOutlinedString(
-							g, detailText, nameLabelX, centY + 2, 24, 6158336, 0);
+							g, detailText, textX, centY + 2, 24, 6158336, 0);
 				}
 			} else {
 				// normal cell
@@ -439,72 +439,72 @@ public final class GameScreens {
 					drawFrameAt(g, normalFrame, cellRects[i]);
 				}
 				if (nameText != null) {
-					nameLabelX = cell[1] + 3;
+					textX = cell[1] + 3;
 					int centY = cell[2] + (cell[4] - g.getFont().getHeight()) / 2;
-					g.drawString(nameText, nameLabelX, centY + 2, 20);
+					g.drawString(nameText, textX, centY + 2, 20);
 				}
 				if (detailText != null) {
-					nameLabelX = cell[1] + cell[3];
+					textX = cell[1] + cell[3];
 					int centY = cell[2] + (cell[4] - g.getFont().getHeight()) / 2;
-					g.drawString(detailText, nameLabelX, centY + 2, 24);
+					g.drawString(detailText, textX, centY + 2, 24);
 				}
 			}
 		}
 		// The scroll marker is drawn last so it sits on top of the rows.
-		drawPagerCursor(g, pager, cursorRect, cursorStyle);
+		drawScrollMarker(g, pager, scrollBarRect, markerFrame);
 	}
 
 	/** Draws a marker on the scroll bar at the position of the selected item. */
-	private static final void drawPagerCursor(Graphics g, byte[] pager,
-			int[] cursorRect, int cursorStyle) {
+	private static final void drawScrollMarker(Graphics g, byte[] pager,
+			int[] scrollBarRect, int markerFrame) {
 		if (pager[2] <= 0) return;
-		int idLabelX = 0;
-		int yPos = 0;
+		int markerX = 0;
+		int markerY = 0;
 		byte curItem = pager[0];              // index within page
 		byte curPage = pager[1];              // page index
 		byte perPage = pager[3];              // items per page
 		byte itemTotal = (byte) getItemTotal(pager);
 		int globalIdx = perPage * curPage + curItem;
-		idLabelX = cursorRect[1] + cursorRect[3] / 2;
-		yPos = cursorRect[2];
+		markerX = scrollBarRect[1] + scrollBarRect[3] / 2;
+		markerY = scrollBarRect[2];
 		// With a single row the divisor itemTotal - 1 would be zero, so the marker stays at the
 		// top.
 		if (itemTotal == 1) {
-			yPos += 0;
+			markerY += 0;
 		} else {
-			yPos += globalIdx * cursorRect[4] / (itemTotal - 1);
+			markerY += globalIdx * scrollBarRect[4] / (itemTotal - 1);
 		}
-		drawFrameAt(g, cursorStyle, new int[]{0, idLabelX, yPos, 0, 0});
+		drawFrameAt(g, markerFrame, new int[]{0, markerX, markerY, 0, 0});
 	}
 
 	/**
-	 * Builds the three-byte selector {index, count, mode} used by parseFrameAction. The third
+	 * Builds the three-byte selector {index, count, mode} used by handleSelectorInput. The third
 	 * argument is stored as the mode that picks the key pair (0 or 1), not as a page size.
 	 */
-	private static void initStorage(byte[] pager, int itemCount, int pageSize) {
-		pager[0] = 0;
-		pager[1] = (byte) itemCount;
-		pager[2] = (byte) pageSize;
+	private static void initSelector(byte[] selector, int itemCount, int keyMode) {
+		selector[0] = 0;
+		selector[1] = (byte) itemCount;
+		selector[2] = (byte) keyMode;
 	}
 
 	/**
 	 * Simple selector navigation on {index, count, mode}; the mode picks which
 	 * key pair moves the index. Returns -1 on fire, -2 on cancel, else 0.
 	 */
-	private static int parseFrameAction(byte[] state) {
+	private static int handleSelectorInput(byte[] selector) {
 		// Mode 0 moves with key codes 4/8 and mode 1 with 1/2. The index wraps at both ends of
 		// 0..count-1. Movement and fire/cancel are checked in the same call, so one frame can both
 		// move and report a result.
 		int result = 0;
-		if ((state[2] == 0 && KeyInput.matchesPressed(4))
-				|| (state[2] == 1 && KeyInput.matchesPressed(1))) {
+		if ((selector[2] == 0 && KeyInput.matchesPressed(4))
+				|| (selector[2] == 1 && KeyInput.matchesPressed(1))) {
 			// Decrementing below 0 wraps to count-1. With count 0 that would be -1, so selectors
 			// are always built with a count of at least 1 in the static block.
-			state[0] = (byte) (--state[0] < 0 ? state[1] - 1 : state[0]);
+			selector[0] = (byte) (--selector[0] < 0 ? selector[1] - 1 : selector[0]);
 		}
-		if ((state[2] == 0 && KeyInput.matchesPressed(8))
-				|| (state[2] == 1 && KeyInput.matchesPressed(2))) {
-			state[0] = (byte) (++state[0] > state[1] - 1 ? 0 : state[0]);
+		if ((selector[2] == 0 && KeyInput.matchesPressed(8))
+				|| (selector[2] == 1 && KeyInput.matchesPressed(2))) {
+			selector[0] = (byte) (++selector[0] > selector[1] - 1 ? 0 : selector[0]);
 		}
 		// Fire is tested before cancel, so if both masks match in one frame, fire wins.
 		if (KeyInput.matchesPressed(20480)) {
@@ -561,14 +561,14 @@ public final class GameScreens {
 	/** Collects the placeholder rectangles of every frame, keyed by packed frame id. */
 	private static void buildFrameCache() {
 		frameCache = new Hashtable();
-		Hashtable customRects = new Hashtable();
+		Hashtable placeholders = new Hashtable();
 		for (int i = 0; i < subImages.length; i++) {
 			if (subImages[i][0] < 0) {
-				customRects.put(String.valueOf(i), subImages[i]);
+				placeholders.put(String.valueOf(i), subImages[i]);
 			}
 		}
 		// With no placeholder sub-images at all, the cache stays empty.
-		if (customRects.size() == 0) return;
+		if (placeholders.size() == 0) return;
 		for (int s = 0; s < frameTable.length; s++) {
 			for (int f = 0; f < frameTable[s].length; f++) {
 				for (int e = 0; e < frameTable[s][f].length; e++) {
@@ -579,10 +579,10 @@ public final class GameScreens {
 					if (count == 0) count = 1;
 					for (int i = 0; i < count; i++) {
 						String k = String.valueOf(frameTable[s][f][e][i * 3]);
-						if (customRects.containsKey(k)) {
-							short[] sd = (short[]) customRects.get(k);
-							short subImgID = sd[0];
-							short w = sd[4], h = sd[5];
+						if (placeholders.containsKey(k)) {
+							short[] placeholder = (short[]) placeholders.get(k);
+							short subImgID = placeholder[0];
+							short w = placeholder[4], h = placeholder[5];
 							short dx = frameTable[s][f][e][i * 3 + 1];
 							short dy = frameTable[s][f][e][i * 3 + 2];
 							// Offsets in the frame are relative to the screen centre (120, 160) of
@@ -594,14 +594,14 @@ public final class GameScreens {
 						}
 					}
 					if (rects.size() != 0) {
-						int[][] rr = new int[rects.size()][5];
-						for (int i = 0, s2 = i; i < rr.length; i++, s2++) {
-							rr[i] = (int[]) rects.elementAt(s2);
+						int[][] frameRects = new int[rects.size()][5];
+						for (int i = 0, s2 = i; i < frameRects.length; i++, s2++) {
+							frameRects[i] = (int[]) rects.elementAt(s2);
 						}
 						// The packed id is action << 16 | frame << 8 | sub-frame. Example: action
 						// 2, frame 1, sub-frame 0 gives 131328, the id the equip screen looks up.
 						// Each part must stay below 256.
-						frameCache.put(String.valueOf(s << 16 | f << 8 | e), rr);
+						frameCache.put(String.valueOf(s << 16 | f << 8 | e), frameRects);
 					}
 				}
 			}
@@ -611,39 +611,39 @@ public final class GameScreens {
 	// =====================   rendering primitives   =====================
 
 	public static final void drawFrame(Graphics g, int id, int anchorX, int anchorY) {
-		short[] sd;
+		short[] subImage;
 		int actionID = id >> 16 & 255;
 		int frameID = id >> 8 & 255;
 		int subFrameID = id >> 0 & 255;
 		int x = anchorX;
 		int y = anchorY;
-		short[] fd = frameTable[actionID][frameID][subFrameID];
-		int n = fd.length;
-		int pi = 0;
-		while (pi < n) {
-			short subImgID = fd[pi++];
+		short[] frameData = frameTable[actionID][frameID][subFrameID];
+		int n = frameData.length;
+		int pos = 0;
+		while (pos < n) {
+			short subImgID = frameData[pos++];
 			// Placeholders are skipped here, and their dx/dy are consumed anyway, so the triplet
 			// stride stays aligned.
-			if ((sd = subImages[subImgID])[0] < 0) {
+			if ((subImage = subImages[subImgID])[0] < 0) {
 				// placeholder rect: skip x,y
-				pi++;
-				pi++;
+				pos++;
+				pos++;
 			} else {
 				// Sub-images longer than five fields carry a rotation as their sixth field, which
 				// is passed on to GameContext.drawRotated. Shorter ones pass 0.
-				short pID = sd.length > 5 ? sd[5] : 0;
-				short dx = fd[pi++];
-				short dy = fd[pi++];
+				short rotation = subImage.length > 5 ? subImage[5] : 0;
+				short dx = frameData[pos++];
+				short dy = frameData[pos++];
 				// A missing image is only logged. The draw call below still runs with it.
-				if (uiImages[sd[0]] == null) {
+				if (uiImages[subImage[0]] == null) {
 					System.out.println(new StringBuffer()
 						.append("UI image=null! subImgID=").append(subImgID).toString());
 					System.out.println(new StringBuffer()
 						.append("\tid=").append(actionID).append("  state=")
 						.append(frameID).append("  frameID=").append(subFrameID).toString());
 				}
-				GameContext.drawRotated(g, uiImages[sd[0]], sd[1], sd[2], sd[3], sd[4],
-						x + dx - (sd[3] >> 1), y + dy - (sd[4] >> 1), 20, pID);
+				GameContext.drawRotated(g, uiImages[subImage[0]], subImage[1], subImage[2], subImage[3], subImage[4],
+						x + dx - (subImage[3] >> 1), y + dy - (subImage[4] >> 1), 20, rotation);
 			}
 		}
 	}
@@ -730,7 +730,7 @@ public final class GameScreens {
 		player = p;
 	}
 
-	public static final void redrawCurrentScreen() {
+	public static final void updateCurrentScreen() {
 		updateScreen(currentScreen);
 	}
 
@@ -798,8 +798,8 @@ public final class GameScreens {
 	// =====================   Main menu   =====================
 
 	private static final void initMainScreen() {
-		menuIndex = 0;
-		blinkCounter = 0;
+		introFrame = 0;
+		introDrawCount = 0;
 		if (GameContext.music != null && GameContext.music.getState() == 400) {
 			GameUtil.stopPlayer(GameContext.music);
 		}
@@ -858,9 +858,9 @@ public final class GameScreens {
 		} else {
 			fireAction = 0;
 			// Menu input is ignored until the intro animation has reached its last frame
-			// (menuIndex 6).
-			if (menuIndex == 6) {
-				fireAction = parseFrameAction(menuCursor);
+			// (introFrame 6).
+			if (introFrame == 6) {
+				fireAction = handleSelectorInput(menuCursor);
 			}
 			switch (fireAction) {
 				case -1:
@@ -916,20 +916,20 @@ public final class GameScreens {
 	}
 
 	/**
-	 * 327680 is action 5 in the packed frame id, so menuIndex picks sub-frame 0..6 of the title
+	 * 327680 is action 5 in the packed frame id, so introFrame picks sub-frame 0..6 of the title
 	 * animation. The frame's placeholder rects give the row positions for the eight menu items.
 	 */
 	private static final void drawMainScreen(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
-		drawFullscreenFrame(g, 327680 + menuIndex);
-		int[][] rects = getFrameRects(327680 + menuIndex);
+		drawFullscreenFrame(g, 327680 + introFrame);
+		int[][] rects = getFrameRects(327680 + introFrame);
 		g.setColor(16777215);
 		g.setFont(FontSet.menuFont);
 		int i;
 		// Only the final animation frame shows the cursor and the sound on/off suffix. Earlier
 		// frames draw the plain list.
-		if (menuIndex == 6) {
+		if (introFrame == 6) {
 			g.setFont(FontSet.menuFont);
 			String suffix = null;
 			for (i = 0; i < rects.length; i++) {
@@ -965,13 +965,13 @@ public final class GameScreens {
 		}
 
 		// advance the menu intro animation
-		blinkCounter++;
+		introDrawCount++;
 		// Advances the intro one sub-frame every 2 draws and then holds at 6. This counter lives
 		// in the draw path, so the animation speed follows the draw rate.
-		if (blinkCounter >= 2) {
-			menuIndex++;
-			if (menuIndex >= 7) menuIndex = 6;
-			blinkCounter = 0;
+		if (introDrawCount >= 2) {
+			introFrame++;
+			if (introFrame >= 7) introFrame = 6;
+			introDrawCount = 0;
 		}
 
 		// left soft key label
@@ -1017,7 +1017,7 @@ public final class GameScreens {
 	 * re-runs the main menu init and its music.
 	 */
 	private static final void updateHelpScreen() {
-		switch (parseFrameAction(helpCursor)) {
+		switch (handleSelectorInput(helpCursor)) {
 			case -2:
 				popScreen();
 				pushScreen(0);
@@ -1027,17 +1027,17 @@ public final class GameScreens {
 
 	public static final void drawHelpScreen(Graphics g) {
 		GameUtil.drawPanel(g, new int[]{0, 0, 0, 240, 320},
-				backdropOffset, backdropColor, true);
+				backdropTopColor, backdropBottomColor, true);
 		drawFullscreenFrame(g, 0);
 		int[][] rects = getFrameRects(0);
 		g.setColor(16777215);
 
 		// The text starts at the bottom of the text rect and moves up 2 px per draw. Once it has
 		// scrolled past its full height plus 5 px, it restarts from the bottom.
-		int pos = GameUtil.drawWrappedText(g, GameContext.helpText,
+		int textHeight = GameUtil.drawWrappedText(g, GameContext.helpText,
 				rects[2][4] - scrollPos, rects[2], 17);
 		scrollPos += 2;
-		if (scrollPos > rects[2][4] + pos + 5) {
+		if (scrollPos > rects[2][4] + textHeight + 5) {
 			scrollPos = 0;
 		}
 		g.setColor(15979397);
@@ -1059,7 +1059,7 @@ public final class GameScreens {
 	}
 
 	private static final void updateAboutScreen() {
-		switch (parseFrameAction(aboutCursor)) {
+		switch (handleSelectorInput(aboutCursor)) {
 			case -2:
 				popScreen();
 				pushScreen(0);
@@ -1069,17 +1069,17 @@ public final class GameScreens {
 
 	private static final void drawAboutScreen(Graphics g) {
 		GameUtil.drawPanel(g, new int[]{0, 0, 0, 240, 320},
-				backdropOffset, backdropColor, true);
+				backdropTopColor, backdropBottomColor, true);
 		drawFullscreenFrame(g, 0);
 		int[][] rects = getFrameRects(0);
 		g.setColor(15979397);
 		g.drawString("武林传之刀剑江湖录", rects[0][1] + rects[0][3] / 2,
 				(rects[0][2] + (rects[0][4] - g.getFont().getHeight()) / 2 - 2) + 0, 17);
 		g.setColor(16777215);
-		int pos = GameUtil.drawWrappedText(g, GameContext.aboutText,
+		int textHeight = GameUtil.drawWrappedText(g, GameContext.aboutText,
 				rects[2][4] - scrollPos, rects[2], 17);
 		scrollPos += 2;
-		if (scrollPos > pos + rects[2][4] + 5) {
+		if (scrollPos > textHeight + rects[2][4] + 5) {
 			scrollPos = 0;
 		}
 		g.setColor(15979397);
@@ -1140,7 +1140,7 @@ public final class GameScreens {
 				confirmMenuReturn = false;
 			}
 		} else {
-			switch (parseFrameAction(tabCursor)) {
+			switch (handleSelectorInput(tabCursor)) {
 				case -2:
 					// Closing the tab menu restarts the current game track if sound is on and
 					// returns to game state 4; with no track recorded (-1) nothing restarts.
@@ -1185,7 +1185,7 @@ public final class GameScreens {
 
 	private static final void drawStatusScreen(Graphics g) {
 		GameUtil.drawPanel(g, new int[]{0, 0, 0, 240, 320},
-				backdropOffset, backdropColor, true);
+				backdropTopColor, backdropBottomColor, true);
 		// 131072 is action 2, frame 0. Rect 0 is the title, 1–5 the tabs, 7 the hero portrait, 8
 		// the rank, 9 the level, and 10–16 the HP/MP/EXP labels, values and gold.
 		drawFullscreenFrame(g, 131072);
@@ -1215,7 +1215,7 @@ public final class GameScreens {
 			}
 			i++;
 		}
-		drawCursorSprite(g, rects[7]);
+		drawHeroSprite(g, rects[7]);
 		int[] r2 = rects[8];
 		GameUtil.drawOutlinedString(g, GameContext.getString(player.stats[19]),
 				r2[1] + r2[3] / 2,
@@ -1266,7 +1266,7 @@ public final class GameScreens {
 		}
 	}
 
-	private static final void drawHudSeparator(Graphics g, int x1, int x2, int y) {
+	private static final void drawSeparatorLine(Graphics g, int x1, int x2, int y) {
 		g.setColor(8882054);
 		g.drawLine(x1, y - 1, x2, y - 1);
 		g.setColor(4605510);
@@ -1274,11 +1274,11 @@ public final class GameScreens {
 	}
 
 	/** Draws the hero's sprite centred near the bottom of the rect. */
-	private static final void drawCursorSprite(Graphics g, int[] rect) {
+	private static final void drawHeroSprite(Graphics g, int[] rect) {
 		short spriteId = GameContext.hero.attributes[6];
-		Sprite2 cursorSprite;
-		(cursorSprite = Actor.animations[spriteId]).setFrame(5, spriteParams);
-		cursorSprite.drawFrame(g, 5, spriteParams[0],
+		Sprite2 heroSprite;
+		(heroSprite = Actor.animations[spriteId]).setFrame(5, heroAnimState);
+		heroSprite.drawFrame(g, 5, heroAnimState[0],
 				rect[1] + (rect[3] >> 1),
 				rect[2] + rect[4] - 15, false);
 	}
@@ -1295,26 +1295,26 @@ public final class GameScreens {
 	 * of the equipped weapon, armour, boots and accessory.
 	 */
 	private static final void refreshEquipValues() {
-		Item eq;
-		Item eq2;
-		Item eq3;
-		Item eq4;
-		eq = player.getItem(player.stats[26]);
+		Item weapon;
+		Item armour;
+		Item boots;
+		Item accessory;
+		weapon = player.getItem(player.stats[26]);
 		equipSlotLabels[0] = new StringBuffer()
 				.append(equipCategories[0]).append("：")
-				.append(eq != null ? eq.name : " ").toString();
-		eq2 = player.getItem(player.stats[27]);
+				.append(weapon != null ? weapon.name : " ").toString();
+		armour = player.getItem(player.stats[27]);
 		equipSlotLabels[1] = new StringBuffer()
 				.append(equipCategories[1]).append("：")
-				.append(eq2 != null ? eq2.name : " ").toString();
-		eq3 = player.getItem(player.stats[28]);
+				.append(armour != null ? armour.name : " ").toString();
+		boots = player.getItem(player.stats[28]);
 		equipSlotLabels[2] = new StringBuffer()
 				.append(equipCategories[2]).append("：")
-				.append(eq3 != null ? eq3.name : " ").toString();
-		eq4 = player.getItem(player.stats[29]);
+				.append(boots != null ? boots.name : " ").toString();
+		accessory = player.getItem(player.stats[29]);
 		equipSlotLabels[3] = new StringBuffer()
 				.append(equipCategories[3]).append("：")
-				.append(eq4 != null ? eq4.name : " ").toString();
+				.append(accessory != null ? accessory.name : " ").toString();
 
 		Vector cat0Rows = new Vector();
 		Vector cat1Rows = new Vector();
@@ -1343,14 +1343,14 @@ public final class GameScreens {
 			rowVec.addElement(new StringBuffer()
 					.append("X").append(String.valueOf(it.stats[18])).toString());
 			rowVec.addElement(it.describe());
-			short cls;
-			if ((cls = it.getCategory()) == 0) {
+			short category;
+			if ((category = it.getCategory()) == 0) {
 				cat0Rows.addElement(rowVec);
-			} else if (cls == 1) {
+			} else if (category == 1) {
 				cat1Rows.addElement(rowVec);
-			} else if (cls == 2) {
+			} else if (category == 2) {
 				cat2Rows.addElement(rowVec);
-			} else if (cls == 3) {
+			} else if (category == 3) {
 				cat3Rows.addElement(rowVec);
 			}
 		}
@@ -1377,12 +1377,12 @@ public final class GameScreens {
 			return;
 		}
 		if (equipActionOpen) {
-			byte cat = equipCursor[0];
+			byte cat = equipCategoryCursor[0];
 			byte selIdx = selectedIndex(equipListState[cat]);
 			String[] row = equipRows[cat][selIdx];
 			int selectedId = parseLeadingInt(row[0]);
 
-			int actionResult = parseFrameAction(equipActionCursor);
+			int actionResult = handleSelectorInput(equipActionCursor);
 			// Held up/down scroll the description 8 px per frame. scrollOffset stays between
 			// scrollLimit (negative, set while drawing) and 0. Example: 40 px box, 100 px text
 			// gives a limit of -60.
@@ -1430,8 +1430,8 @@ public final class GameScreens {
 
 		// Left/right (selector mode 0) pick the category. Up/down then move within that category's
 		// pager.
-		parseFrameAction(equipCursor);
-		selectedCategory = equipCursor[0];
+		handleSelectorInput(equipCategoryCursor);
+		selectedCategory = equipCategoryCursor[0];
 		switch (handlePagerInput(equipListState[selectedCategory])) {
 			case -2:
 				popScreen();
@@ -1466,7 +1466,7 @@ public final class GameScreens {
 
 	private static final void drawEquipScreen(Graphics g) {
 		GameUtil.drawPanel(g, new int[]{0, 0, 0, 240, 320},
-				backdropOffset, backdropColor, true);
+				backdropTopColor, backdropBottomColor, true);
 		// 131328 is action 2, frame 1, sub-frame 0. Rects 1–12 are stat labels and values, 13–16
 		// the category tabs, 17 the item icon, 18–20 the list rows, 21 the scroll track and 22
 		// gold.
@@ -1523,7 +1523,7 @@ public final class GameScreens {
 		i = 0;
 		while (i < equipCategories.length) {
 			int[] cell = rects[i + 13];
-			if (i == equipCursor[0]) {
+			if (i == equipCategoryCursor[0]) {
 				drawFrameAt(g, 131333, cell);
 				GameUtil.drawOutlinedString(g, equipCategories[i], cell[1] + cell[3] / 2,
 						cell[2] + (cell[4] - g.getFont().getHeight()) / 2 + 1, 17, 16777215, 0);
@@ -1535,21 +1535,21 @@ public final class GameScreens {
 			i++;
 		}
 
-		byte idx = equipCursor[0];
-		String[][] catRows = equipRows[idx];
+		byte category = equipCategoryCursor[0];
+		String[][] catRows = equipRows[category];
 		int[] r14 = rects[17];
 		if (catRows.length != 0) {
-			selItem = player.getItem(parseLeadingInt(catRows[selectedIndex(equipListState[idx])][0]));
+			selItem = player.getItem(parseLeadingInt(catRows[selectedIndex(equipListState[category])][0]));
 			// The item icon frame is 256 + stats[15], i.e. action 0, frame 1, with the item's icon
 			// index as the sub-frame.
 			drawFrameAt(g, 256 + selItem.stats[15], r14);
 		}
 
 		int[][] slotRects = new int[][]{rects[18], rects[19], rects[20]};
-		drawPagedList(g, equipListState[idx], equipRows[idx], slotRects, rects[21], 131334, -1, 3);
+		drawPagedList(g, equipListState[category], equipRows[category], slotRects, rects[21], 131334, -1, 3);
 
 		// Category index maps to the equipped-slot stat 26–29 for comparison.
-		switch (idx) {
+		switch (category) {
 			case 0:
 				i = 26;
 				break;
@@ -1623,7 +1623,7 @@ public final class GameScreens {
 		if (equipActionOpen) {
 			int[][] confirmRects;
 			GameUtil.drawPanel(g, (confirmRects = getFrameRects(131335))[0],
-					backdropOffset, backdropColor, true);
+					backdropTopColor, backdropBottomColor, true);
 			drawFullscreenFrame(g, 131335);
 
 			String[] actions = {"卸下", "返回"};
@@ -1649,9 +1649,9 @@ public final class GameScreens {
 			g.setColor(16777215);
 			g.setFont(FontSet.menuFont);
 			int textHeight = GameUtil.drawWrappedText(
-					g, equipRows[equipCursor[0]][
+					g, equipRows[equipCategoryCursor[0]][
 					selectedIndex(
-					equipListState[equipCursor[0]])][2],
+					equipListState[equipCategoryCursor[0]])][2],
 					scrollOffset, descRect, 17);
 			// Arrows appear only when the text is taller than the box. At the top only frame 7 at
 			// the bottom edge shows, at the limit only frame 8 at the top edge, and in between
@@ -1732,8 +1732,8 @@ public final class GameScreens {
 
 	private static final void updateItemScreen() {
 		int fireAction;
-		if (itemActionOpen) {
-			fireAction = parseFrameAction(actionCursor);
+		if (consumableActionOpen) {
+			fireAction = handleSelectorInput(itemActionCursor);
 			if (KeyInput.isHeld(2)) {
 				scrollOffset -= 8;
 				if (scrollOffset < scrollLimit) {
@@ -1747,10 +1747,10 @@ public final class GameScreens {
 			}
 			switch (fireAction) {
 				case -2:
-					itemActionOpen = false;
+					consumableActionOpen = false;
 					break;
 				case -1:
-					switch (actionCursor[0]) {
+					switch (itemActionCursor[0]) {
 						case 0: {
 							// Reads row 0's pager with selectedCategory. Only category 0 opens
 							// this popup, so both refer to the consumables list.
@@ -1760,19 +1760,19 @@ public final class GameScreens {
 							// The rows are rebuilt after use so counts and empty stacks update and
 							// the pager is re-sized.
 							buildItemRows();
-							itemActionOpen = false;
+							consumableActionOpen = false;
 							break;
 						}
 						case 1:
-							itemActionOpen = false;
+							consumableActionOpen = false;
 							break;
 					}
 					return;
 			}
 			return;
 		}
-		if (itemUseOpen) {
-			fireAction = parseFrameAction(actionCursor);
+		if (storyItemActionOpen) {
+			fireAction = handleSelectorInput(itemActionCursor);
 			if (KeyInput.isHeld(2)) {
 				scrollOffset -= 8;
 				if (scrollOffset < scrollLimit) {
@@ -1786,30 +1786,30 @@ public final class GameScreens {
 			}
 			switch (fireAction) {
 				case -2:
-					itemUseOpen = false;
+					storyItemActionOpen = false;
 					break;
 				case -1:
-					switch (actionCursor[0]) {
+					switch (itemActionCursor[0]) {
 						case 0:
 							// Story items cannot be used: the popup closes and a notice says so.
-							itemUseOpen = false;
-							itemUsedNotice = true;
+							storyItemActionOpen = false;
+							itemUnusableNotice = true;
 							break;
 						case 1:
-							itemUseOpen = false;
+							storyItemActionOpen = false;
 							break;
 					}
 					return;
 			}
 			return;
 		}
-		if (itemUsedNotice) {
+		if (itemUnusableNotice) {
 			if (KeyInput.isPressed()) {
-				itemUsedNotice = false;
+				itemUnusableNotice = false;
 			}
 			return;
 		}
-		parseFrameAction(itemCategoryCursor);
+		handleSelectorInput(itemCategoryCursor);
 		selectedCategory = itemCategoryCursor[0];
 		switch (fireAction = handlePagerInput(itemListState[selectedCategory])) {
 			case -2:
@@ -1821,9 +1821,9 @@ public final class GameScreens {
 				// list opens nothing.
 				if (itemRows[selectedCategory].length > 0) {
 					if (selectedCategory == 0) {
-						itemActionOpen = true;
+						consumableActionOpen = true;
 					} else {
-						itemUseOpen = true;
+						storyItemActionOpen = true;
 					}
 					scrollOffset = 0;
 					scrollLimit = 0;
@@ -1835,11 +1835,11 @@ public final class GameScreens {
 
 	private static final void drawItemScreen(Graphics g) {
 		GameUtil.drawPanel(g, new int[]{0, 0, 0, 240, 320},
-				backdropOffset, backdropColor, true);
+				backdropTopColor, backdropBottomColor, true);
 		int[][] rects = getFrameRects(131584);
 		drawFullscreenFrame(g, 131584);
 
-		int i4 = 0;
+		int i = 0;
 		int[] r = rects[0];
 		g.setColor(15979397);
 		g.setFont(FontSet.menuFont);
@@ -1884,30 +1884,30 @@ public final class GameScreens {
 		g.drawString(statValues[8], r13[1] + r13[3] / 2,
 				r13[2] + (r13[4] - g.getFont().getHeight()) / 2, 17);
 
-		i4 = 0;
-		while (i4 < itemCategories.length) {
-			int[] cell = rects[i4 + 13];
-			if (i4 == itemCategoryCursor[0]) {
+		i = 0;
+		while (i < itemCategories.length) {
+			int[] cell = rects[i + 13];
+			if (i == itemCategoryCursor[0]) {
 				drawFrameAt(g, 2, cell);
-				GameUtil.drawOutlinedString(g, itemCategories[i4], cell[1] + cell[3] / 2,
+				GameUtil.drawOutlinedString(g, itemCategories[i], cell[1] + cell[3] / 2,
 						cell[2] + (cell[4] - g.getFont().getHeight()) / 2 + 2, 17, 16777215, 0);
 			} else {
 				g.setColor(10393493);
-				g.drawString(itemCategories[i4], cell[1] + cell[3] / 2,
+				g.drawString(itemCategories[i], cell[1] + cell[3] / 2,
 						cell[2] + (cell[4] - g.getFont().getHeight()) / 2 + 2, 17);
 			}
-			i4++;
+			i++;
 		}
 
-		byte idx = itemCategoryCursor[0];
-		if (itemRows[idx].length != 0) {
-			int itemId = parseLeadingInt(itemRows[idx][selectedIndex(itemListState[idx])][0]);
-			if (idx == 0) {
+		byte category = itemCategoryCursor[0];
+		if (itemRows[category].length != 0) {
+			int itemId = parseLeadingInt(itemRows[category][selectedIndex(itemListState[category])][0]);
+			if (category == 0) {
 				// Only consumables show an icon, frame 512 + slot (action 0, frame 2).
 				drawFrameAt(g, 512 + itemId, rects[15]);
 			}
 			int[][] pagerRects = new int[][]{rects[16], rects[17], rects[18]};
-			drawPagedList(g, itemListState[idx], itemRows[idx], pagerRects, rects[19], 131334, -1, 3);
+			drawPagedList(g, itemListState[category], itemRows[category], pagerRects, rects[19], 131334, -1, 3);
 		}
 
 		// gold
@@ -1916,31 +1916,31 @@ public final class GameScreens {
 		g.drawString(statValues[4], r14[1] + r14[3] / 2,
 				r14[2] + (r14[4] - g.getFont().getHeight()) / 2 - 2, 17);
 
-		if (itemActionOpen || itemUseOpen) {
+		if (consumableActionOpen || storyItemActionOpen) {
 			int[][] confirmRects;
 			GameUtil.drawPanel(g, (confirmRects = getFrameRects(131335))[0],
-					backdropOffset, backdropColor, true);
+					backdropTopColor, backdropBottomColor, true);
 			drawFullscreenFrame(g, 131335);
 
 			String[] actions = {"使用", "返回"};
-			i4 = 0;
-			while (i4 < actions.length) {
-				int[] actBtn = confirmRects[i4 + 1];
-				if (i4 == actionCursor[0]) {
+			i = 0;
+			while (i < actions.length) {
+				int[] actBtn = confirmRects[i + 1];
+				if (i == itemActionCursor[0]) {
 					drawFrameAt(g, 131333, actBtn);
-					GameUtil.drawOutlinedString(g, actions[i4],
+					GameUtil.drawOutlinedString(g, actions[i],
 							actBtn[1] + actBtn[3] / 2,
 							actBtn[2] + (actBtn[4] - g.getFont().getHeight()) / 2, 17, 16777215, 0);
 				} else {
 					g.setColor(16777215);
-					g.drawString(actions[i4], actBtn[1] + actBtn[3] / 2,
+					g.drawString(actions[i], actBtn[1] + actBtn[3] / 2,
 							actBtn[2] + (actBtn[4] - g.getFont().getHeight()) / 2, 17);
 				}
-				i4++;
+				i++;
 			}
 			int[] descRect = confirmRects[3];
 			int textHeight = GameUtil.drawWrappedText(g,
-					itemRows[idx][selectedIndex(itemListState[idx])][2],
+					itemRows[category][selectedIndex(itemListState[category])][2],
 					scrollOffset, descRect, 17);
 			if (textHeight > descRect[4]) {
 				if (scrollOffset == 0) {
@@ -1958,7 +1958,7 @@ public final class GameScreens {
 				scrollLimit = descRect[4] - textHeight;
 			}
 		}
-		if (itemUsedNotice) {
+		if (itemUnusableNotice) {
 			drawMessageBox(g, "该物品不能使用！", "确定", null);
 		}
 	}
@@ -2016,8 +2016,8 @@ public final class GameScreens {
 			skillDetailOpen = false;
 			return;
 		}
-		int fireAction = parseFrameAction(skillCursor);
-		// Key 8 enters learn mode and key 4 leaves it. Both are read after parseFrameAction, which
+		int fireAction = handleSelectorInput(skillCursor);
+		// Key 8 enters learn mode and key 4 leaves it. Both are read after handleSelectorInput, which
 		// in mode 1 moves on 1/2 only, so they do not move the cursor.
 		if (KeyInput.matchesPressed(8)) {
 			skillLearnMode = true;
@@ -2064,7 +2064,7 @@ public final class GameScreens {
 
 	private static final void drawSkillScreen(Graphics g) {
 		GameUtil.drawPanel(g, new int[]{0, 0, 0, 240, 320},
-				backdropOffset, backdropColor, true);
+				backdropTopColor, backdropBottomColor, true);
 		int[][] rects = getFrameRects(132096);
 		drawFullscreenFrame(g, 132096);
 
@@ -2180,7 +2180,7 @@ public final class GameScreens {
 		if (skillDetailOpen) {
 			int[][] detailRects = getFrameRects(132102);
 			GameUtil.drawPanel(g, detailRects[0],
-					backdropOffset, backdropColor, true);
+					backdropTopColor, backdropBottomColor, true);
 			drawFullscreenFrame(g, 132102);
 			g.setColor(16777215);
 
@@ -2277,7 +2277,7 @@ public final class GameScreens {
 
 	private static final void drawTaskScreen(Graphics g) {
 		GameUtil.drawPanel(g, new int[]{0, 0, 0, 240, 320},
-				backdropOffset, backdropColor, true);
+				backdropTopColor, backdropBottomColor, true);
 		int[][] rects = getFrameRects(131840);
 		drawFullscreenFrame(g, 131840);
 		int[] r = rects[0];
@@ -2314,7 +2314,7 @@ public final class GameScreens {
 		}
 		if (taskDetailOpen) {
 			int[][] detailRects = getFrameRects(132102);
-			GameUtil.drawPanel(g, detailRects[0], backdropOffset, backdropColor, true);
+			GameUtil.drawPanel(g, detailRects[0], backdropTopColor, backdropBottomColor, true);
 			drawFullscreenFrame(g, 132102);
 			g.setColor(16777215);
 			int[] nameRect = detailRects[1];
@@ -2574,7 +2574,7 @@ public final class GameScreens {
 			}
 			return;
 		}
-		parseFrameAction(shopCursor);
+		handleSelectorInput(shopCursor);
 		switch (shopCursor[0]) {
 			case 0:
 				switch (handlePagerInput(shopListState[0])) {
@@ -2615,7 +2615,7 @@ public final class GameScreens {
 	}
 
 	private static final void drawShopScreen(Graphics g) {
-		GameUtil.drawPanel(g, new int[]{0, 0, 0, 240, 320}, backdropOffset, backdropColor, true);
+		GameUtil.drawPanel(g, new int[]{0, 0, 0, 240, 320}, backdropTopColor, backdropBottomColor, true);
 		int[][] rects = getFrameRects(65536);
 		drawFullscreenFrame(g, 65536);
 		int[] r = rects[0];
@@ -2640,7 +2640,7 @@ public final class GameScreens {
 			}
 			int[][] confirmRects;
 			GameUtil.drawPanel(g, (confirmRects = getFrameRects(65548))[0],
-					backdropOffset, backdropColor, true);
+					backdropTopColor, backdropBottomColor, true);
 			drawFullscreenFrame(g, 65548);
 			for (int i = 0; i < shopBuyActions.length; i++) {
 				int[] cell = confirmRects[i + 1];
@@ -2690,7 +2690,7 @@ public final class GameScreens {
 
 	// =====================   System screen (sound + save info)   =====================
 
-	private static final void initStorageScreen() {
+	private static final void initSystemScreen() {
 		if (GameContext.musicOn) {
 			soundCursor[0] = 0;
 		} else {
@@ -2743,7 +2743,7 @@ public final class GameScreens {
 	}
 
 	private static final void updateSoundSettings() {
-		int fireAction = parseFrameAction(soundCursor);
+		int fireAction = handleSelectorInput(soundCursor);
 		// The cursor position is the setting: 0 turns sound on and 1 turns it off, applied every
 		// frame with no confirmation.
 		if (soundCursor[0] == 0) {
@@ -2776,7 +2776,7 @@ public final class GameScreens {
 	}
 
 	private static final void drawSaveScreen(Graphics g) {
-		GameUtil.drawPanel(g, new int[]{0, 0, 0, 240, 320}, backdropOffset, backdropColor, true);
+		GameUtil.drawPanel(g, new int[]{0, 0, 0, 240, 320}, backdropTopColor, backdropBottomColor, true);
 		int[][] rects = getFrameRects(132352);
 		drawFullscreenFrame(g, 132352);
 
@@ -2789,8 +2789,8 @@ public final class GameScreens {
 		GameUtil.drawOutlinedString(g, "存档",
 				r2[1] + r2[3] / 2,
 				r2[2] + (r2[4] - g.getFont().getHeight()) / 2, 17, 16777215, 0);
-		drawHudSeparator(g, 3, 237, r2[2]);
-		drawHudSeparator(g, 3, 237, r2[2] + r2[4]);
+		drawSeparatorLine(g, 3, 237, r2[2]);
+		drawSeparatorLine(g, 3, 237, r2[2] + r2[4]);
 
 		int[] r3 = rects[2];
 		g.setColor(16777215);
@@ -2814,26 +2814,26 @@ public final class GameScreens {
 	private static final void buildBuyList() {
 		shopCursor[0] = 0;
 		int i = 0;
-		Vector v = new Vector();
+		Vector buyRows = new Vector();
 		switch (shopMode) {
 			case 0:
 			case 2:
 			case 4: {
 				shopUsesPlayerItems = false;
 				shopItems = null;
-				byte[] clsIndices = Item.copyGroupIndices(shopMode);
+				byte[] groupIndices = Item.copyGroupIndices(shopMode);
 				i = 0;
-				while (i < clsIndices.length) {
-					byte idx = clsIndices[i];
+				while (i < groupIndices.length) {
+					byte slot = groupIndices[i];
 					Vector rowVec = new Vector();
 					rowVec.addElement(new StringBuffer()
-							.append(String.valueOf(idx)).append(" ")
-							.append(Item.consumableTexts[idx][0]).toString());
+							.append(String.valueOf(slot)).append(" ")
+							.append(Item.consumableTexts[slot][0]).toString());
 					// The price column carries a leading space. The purchase code trims it before
 					// parsing.
-					rowVec.addElement(new StringBuffer().append(" ").append(Item.prices[idx]).toString());
-					rowVec.addElement(Item.consumableTexts[idx][1]);
-					v.addElement(rowVec);
+					rowVec.addElement(new StringBuffer().append(" ").append(Item.prices[slot]).toString());
+					rowVec.addElement(Item.consumableTexts[slot][1]);
+					buyRows.addElement(rowVec);
 					i++;
 				}
 			}
@@ -2852,11 +2852,11 @@ public final class GameScreens {
 							.append(it.name).toString());
 					rowVec.addElement(new StringBuffer().append(" ").append(it.getBuyPrice()).toString());
 					rowVec.addElement(it.describe());
-					v.addElement(rowVec);
+					buyRows.addElement(rowVec);
 				}
 				break;
 		}
-		shopRows[0] = toStringMatrix(v);
+		shopRows[0] = toStringMatrix(buyRows);
 		setPagerItemCount(shopListState[0], shopRows[0].length);
 		buildSellList();
 	}
@@ -2866,7 +2866,7 @@ public final class GameScreens {
 	 * cannot be sold. Sell price is half the buy price rounded down, e.g. 125 gives 62.
 	 */
 	private static final void buildSellList() {
-		Vector sellVec = new Vector();
+		Vector sellRows = new Vector();
 		if (shopUsesPlayerItems) {
 			Enumeration invIds = player.items.keys();
 			while (invIds.hasMoreElements()) {
@@ -2885,7 +2885,7 @@ public final class GameScreens {
 						.append("X").append(it.stats[18]).toString());
 				rowVec.addElement(new StringBuffer().append(" ").append(it.getBuyPrice() >> 1).toString());
 				rowVec.addElement(new StringBuffer().append(" ").append(it.describe()).toString());
-				sellVec.addElement(rowVec);
+				sellRows.addElement(rowVec);
 			}
 		} else {
 			for (int slot = 0; slot < Item.consumableTexts.length; slot++) {
@@ -2897,11 +2897,11 @@ public final class GameScreens {
 							.append("X").append(player.statCounts[slot]).toString());
 					rowVec.addElement(new StringBuffer().append(" ").append(Item.prices[slot] >> 1).toString());
 					rowVec.addElement(Item.consumableTexts[slot][1]);
-					sellVec.addElement(rowVec);
+					sellRows.addElement(rowVec);
 				}
 			}
 		}
-		shopRows[1] = toStringMatrix(sellVec);
+		shopRows[1] = toStringMatrix(sellRows);
 		setPagerItemCount(shopListState[1], shopRows[1].length);
 		refreshStatValues();
 	}
@@ -2976,7 +2976,7 @@ public final class GameScreens {
 			return;
 		}
 		if (buyPanelOpen) {
-			fireAction = parseFrameAction(shopBuyCursor);
+			fireAction = handleSelectorInput(shopBuyCursor);
 			if (KeyInput.isHeld(2)) {
 				scrollOffset -= 8;
 				if (scrollOffset < scrollLimit) {
@@ -3016,7 +3016,7 @@ public final class GameScreens {
 			return;
 		}
 		if (sellPanelOpen) {
-			fireAction = parseFrameAction(shopSellCursor);
+			fireAction = handleSelectorInput(shopSellCursor);
 			if (KeyInput.isHeld(2)) {
 				scrollOffset -= 8;
 				if (scrollOffset < scrollLimit) {
@@ -3047,7 +3047,7 @@ public final class GameScreens {
 			return;
 		}
 		// no active sub-panel
-		parseFrameAction(shopCursor);
+		handleSelectorInput(shopCursor);
 		// The buy/sell tab picks which pager takes up/down. Cancel on either leaves to game state
 		// 8.
 		switch (shopCursor[0]) {
@@ -3084,7 +3084,7 @@ public final class GameScreens {
 	}
 
 	private static final void drawShopTransaction(Graphics g) {
-		GameUtil.drawPanel(g, new int[]{0, 0, 0, 240, 320}, backdropOffset, backdropColor, true);
+		GameUtil.drawPanel(g, new int[]{0, 0, 0, 240, 320}, backdropTopColor, backdropBottomColor, true);
 		int[][] rects = getFrameRects(65536);
 		drawFullscreenFrame(g, 65536);
 
@@ -3125,16 +3125,16 @@ public final class GameScreens {
 				r3[2] + (r3[4] - g.getFont().getHeight()) / 2 - 2, 17);
 
 		// item list
-		byte selMode = shopCursor[0];
+		byte tab = shopCursor[0];
 		int[][] cells = new int[][]{
 			rects[4], rects[5], rects[6], rects[7], rects[8], rects[9], rects[10]
 		};
-		drawPagedList(g, shopListState[selMode], shopRows[selMode], cells, rects[11], 65546, -1, 3);
+		drawPagedList(g, shopListState[tab], shopRows[tab], cells, rects[11], 65546, -1, 3);
 
 		if (buyPanelOpen) {
 			int[][] confirmRects;
 			GameUtil.drawPanel(g, (confirmRects = getFrameRects(65548))[0],
-					backdropOffset, backdropColor, true);
+					backdropTopColor, backdropBottomColor, true);
 			drawFullscreenFrame(g, 65548);
 			for (i = 0; i < shopBuyActions.length; i++) {
 				int[] cell = confirmRects[i + 1];
@@ -3150,16 +3150,16 @@ public final class GameScreens {
 				}
 			}
 			g.setColor(16777215);
-			int yPos;
-			if ((yPos = GameUtil.drawWrappedText(
-					g, shopRows[selMode][
-					selectedIndex(shopListState[selMode])][2],
+			int textHeight;
+			if ((textHeight = GameUtil.drawWrappedText(
+					g, shopRows[tab][
+					selectedIndex(shopListState[tab])][2],
 					scrollOffset, confirmRects[3], 17)) > confirmRects[3][4]) {
 				if (scrollOffset == 0) {
 					drawFrameAt(g, 7, new int[]{
 						0, confirmRects[3][1] + confirmRects[3][3],
 						confirmRects[3][2] + confirmRects[3][4], 1, 1});
-				} else if (scrollOffset == confirmRects[3][4] - yPos) {
+				} else if (scrollOffset == confirmRects[3][4] - textHeight) {
 					drawFrameAt(g, 8, new int[]{
 						0, confirmRects[3][1] + confirmRects[3][3],
 						confirmRects[3][2], 1, 1});
@@ -3171,13 +3171,13 @@ public final class GameScreens {
 						0, confirmRects[3][1] + confirmRects[3][3],
 						confirmRects[3][2], 1, 1});
 				}
-				scrollLimit = confirmRects[3][4] - yPos;
+				scrollLimit = confirmRects[3][4] - textHeight;
 			}
 		}
 		if (sellPanelOpen) {
 			int[][] confirmRects;
 			GameUtil.drawPanel(g, (confirmRects = getFrameRects(65548))[0],
-					backdropOffset, backdropColor, true);
+					backdropTopColor, backdropBottomColor, true);
 			drawFullscreenFrame(g, 65548);
 			for (i = 0; i < shopSellActions.length; i++) {
 				int[] cell = confirmRects[i + 1];
@@ -3193,16 +3193,16 @@ public final class GameScreens {
 				}
 			}
 			g.setColor(16777215);
-			int yPos;
-			if ((yPos = GameUtil.drawWrappedText(
-					g, shopRows[selMode][
-					selectedIndex(shopListState[selMode])][2],
+			int textHeight;
+			if ((textHeight = GameUtil.drawWrappedText(
+					g, shopRows[tab][
+					selectedIndex(shopListState[tab])][2],
 					scrollOffset, confirmRects[3], 17)) > confirmRects[3][4]) {
 				if (scrollOffset == 0) {
 					drawFrameAt(g, 7, new int[]{
 						0, confirmRects[3][1] + confirmRects[3][3],
 						confirmRects[3][2] + confirmRects[3][4], 1, 1});
-				} else if (scrollOffset == confirmRects[3][4] - yPos) {
+				} else if (scrollOffset == confirmRects[3][4] - textHeight) {
 					drawFrameAt(g, 8, new int[]{
 						0, confirmRects[3][1] + confirmRects[3][3],
 						confirmRects[3][2], 1, 1});
@@ -3214,7 +3214,7 @@ public final class GameScreens {
 						0, confirmRects[3][1] + confirmRects[3][3],
 						confirmRects[3][2], 1, 1});
 				}
-				scrollLimit = confirmRects[3][4] - yPos;
+				scrollLimit = confirmRects[3][4] - textHeight;
 			}
 		}
 		if (buyConfirmOpen) {
@@ -3233,7 +3233,7 @@ public final class GameScreens {
 
 	// =====================   HUD (playing-state overlay)   =====================
 
-	public static final void drawHud(Graphics g, int mapScrollOffset) {
+	public static final void drawHud(Graphics g, int part) {
 		drawFullscreenFrame(g, 196609);
 		int[][] rects = getFrameRects(196609);
 
@@ -3250,10 +3250,10 @@ public final class GameScreens {
 				rects[1][3] - mpWidth, rects[1][4]);
 
 		// flash the MP bar while the counter runs
-		if (hitFlashTicks > 0) {
-			hitFlashTicks--;
+		if (mpFlashTicks > 0) {
+			mpFlashTicks--;
 		}
-		if (hitFlashTicks > 0) {
+		if (mpFlashTicks > 0) {
 			g.setColor(16777215);
 			g.fillRect(rects[1][1], rects[1][2], mpWidth, rects[1][4]);
 		}
@@ -3274,19 +3274,19 @@ public final class GameScreens {
 		}
 
 		// mini-map
-		int[][] sidebarRects = getFrameRects(196608);
+		int[][] miniMapRects = getFrameRects(196608);
 		drawFullscreenFrame(g, 196608);
-		drawMapMarkers(g, sidebarRects[0]);
+		drawMapMarkers(g, miniMapRects[0]);
 
 		// Removes whatever translation is in effect, so later drawing starts at the origin.
 		g.translate(-g.getTranslateX(), -g.getTranslateY());
 	}
 
 	/** Starts or extends the MP bar flash, shown when MP is too low for a skill. */
-	public static final void increaseHitFlash() {
-		hitFlashTicks += 8;
-		if (hitFlashTicks > 8) {
-			hitFlashTicks = 8;
+	public static final void flashMpBar() {
+		mpFlashTicks += 8;
+		if (mpFlashTicks > 8) {
+			mpFlashTicks = 8;
 		}
 	}
 
@@ -3402,7 +3402,7 @@ public final class GameScreens {
 				initTaskScreen();
 				break;
 			case 8:
-				initStorageScreen();
+				initSystemScreen();
 				break;
 			case 9:
 				buildBuyList();
@@ -3535,16 +3535,16 @@ public final class GameScreens {
 			// actually stored. Each stored image gives its own table index and a length-prefixed
 			// byte block, so the table may be sparse. Slots that get no entry stay null and are
 			// skipped by loadUiImages.
-			byte[][] imgs = new byte[dis.readShort()][];
+			byte[][] images = new byte[dis.readShort()][];
 			short numImages = dis.readShort();
 			for (i = 0; i < numImages; i++) {
 				short imageIndex = dis.readShort();
 				byte[] data = new byte[dis.readInt()];
 				dis.readFully(data);
-				imgs[imageIndex] = data;
+				images[imageIndex] = data;
 			}
 			dis.close();
-			return imgs;
+			return images;
 		} catch (Exception ex) {
 			System.out.println("readPicInfo()");
 			// On any read failure the caller gets null rather than a partial table.

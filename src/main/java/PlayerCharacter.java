@@ -1320,7 +1320,7 @@ public class PlayerCharacter extends Actor {
                         this.pendingTarget = this.attributes[14];
                         this.stats[6] -= Item.getSkillValue((byte)1);
                     } else if (this.stats[6] < Item.getSkillValue((byte)1)) {
-                        GameScreens.increaseHitFlash();
+                        GameScreens.flashMpBar();
                     }
                 } else if (KeyInput.matchesPressed(256)) {
                     this.pendingAction = 10;
@@ -1368,7 +1368,7 @@ public class PlayerCharacter extends Actor {
                         this.pendingTarget = this.attributes[14];
                         this.stats[6] -= Item.getSkillValue((byte)3);
                     } else if (this.stats[6] < Item.getSkillValue((byte)3)) {
-                        GameScreens.increaseHitFlash();
+                        GameScreens.flashMpBar();
                     }
                 }
                 break;
@@ -1380,7 +1380,7 @@ public class PlayerCharacter extends Actor {
                         this.pendingTarget = this.attributes[14];
                         this.stats[6] -= Item.getSkillValue((byte)3);
                     } else if (this.stats[6] < Item.getSkillValue((byte)3)) {
-                        GameScreens.increaseHitFlash();
+                        GameScreens.flashMpBar();
                     }
                 }
                 break;
@@ -1404,7 +1404,7 @@ public class PlayerCharacter extends Actor {
                         this.pendingTarget = this.attributes[14];
                         this.stats[6] -= Item.getSkillValue((byte)2);
                     } else if (this.stats[6] < Item.getSkillValue((byte)2)) {
-                        GameScreens.increaseHitFlash();
+                        GameScreens.flashMpBar();
                     }
                     break;
                 }

@@ -38,7 +38,7 @@ public class MenuTest {
 
 	/** Waits out the title animation, moves down to the entry and confirms it with 5. */
 	static void choose(int entry) {
-		for (int i = 0; i < 50 && Phone.num("GameScreens", "menuIndex") != 6; i++) {
+		for (int i = 0; i < 50 && Phone.num("GameScreens", "introFrame") != 6; i++) {
 			Phone.frames(1);
 		}
 		for (int i = 0; i < 8 && ((byte[]) Phone.get("GameScreens", "menuCursor"))[0] != entry; i++) {

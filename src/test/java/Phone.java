@@ -95,7 +95,7 @@ final class Phone {
 		key(-7);
 		key(53);
 		waitScene(2, 3000);
-		while (num("GameScreens", "menuIndex") != 6) {
+		while (num("GameScreens", "introFrame") != 6) {
 			frames(1);
 		}
 	}

@@ -33,7 +33,7 @@ public class ScriptTest {
 	/** Waits for the main menu and the end of its title animation, before which it takes no key. */
 	static void menu() {
 		assertEquals(2, Phone.waitScene(2, 5000));
-		for (long end = System.currentTimeMillis() + 10000; Phone.num("GameScreens", "menuIndex") != 6
+		for (long end = System.currentTimeMillis() + 10000; Phone.num("GameScreens", "introFrame") != 6
 				&& System.currentTimeMillis() < end;) {
 			Phone.frames(1);
 		}

@@ -80,7 +80,7 @@ public class StatusTest {
 		short attack = st[8];
 		st[0] = 10;
 		openTab(0);
-		byte[] category = (byte[]) Phone.get("GameScreens", "equipCursor");
+		byte[] category = (byte[]) Phone.get("GameScreens", "equipCategoryCursor");
 		while (category[0] != 0) {
 			Phone.key(-3);
 		}
@@ -139,11 +139,11 @@ public class StatusTest {
 		assertEquals(0, counts[2]);
 		Phone.key(-4);
 		Phone.key(53);
-		assertEquals("the quest item's view", 1, Phone.num("GameScreens", "itemUseOpen"));
+		assertEquals("the quest item's view", 1, Phone.num("GameScreens", "storyItemActionOpen"));
 		Phone.key(53);
 		assertEquals("kept", 1, quest[1]);
 		Phone.key(-7);
-		assertEquals(0, Phone.num("GameScreens", "itemUseOpen"));
+		assertEquals(0, Phone.num("GameScreens", "storyItemActionOpen"));
 	}
 
 	@Test
