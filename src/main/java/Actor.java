@@ -406,7 +406,7 @@ public abstract class Actor {
     }
 
     private boolean isFree(int x, int y, boolean allowWater) {
-        if (GameFlags.isMuted && this == GameContext.hero) {
+        if (GameFlags.heroNoCollision && this == GameContext.hero) {
             return x >= 0 && y >= 0 && x < TileMap.mapWidth() && y < TileMap.mapHeight();
         }
         int flags = TileMap.flagsAt(x, y);

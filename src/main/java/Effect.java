@@ -114,12 +114,12 @@ public class Effect extends Actor {
 			// Ids below the consumable count are item stacks, the rest quest items, as in the
 			// script's give-item command.
 			if (id < Item.consumableTexts.length) {
-				if (hero.addStack((short) id, 1)) {
+				if (hero.addConsumable((short) id, 1)) {
 					hero.showMessage(0, "获得" + Item.consumableTexts[id][0]);
 				}
-			} else if (id - Item.consumableTexts.length < hero.skillCounts.length) {
+			} else if (id - Item.consumableTexts.length < hero.storyItemCounts.length) {
 				id -= Item.consumableTexts.length;
-				hero.skillCounts[id]++;
+				hero.storyItemCounts[id]++;
 				hero.showMessage(0, "获得" + Item.storyTexts[id][0]);
 			}
 		}

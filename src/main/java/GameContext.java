@@ -1433,9 +1433,9 @@ final public class GameContext extends Canvas implements Runnable {
 
 			hero.stats[25] = (short) savedSkillPoints;
 
-			hero.statCounts[1] = savedItemCount1;
+			hero.consumableCounts[1] = savedItemCount1;
 
-			hero.statCounts[7] = savedItemCount7;
+			hero.consumableCounts[7] = savedItemCount7;
 		}
 	}
 
@@ -1467,7 +1467,7 @@ final public class GameContext extends Canvas implements Runnable {
 
 					hero = characterSlots[idx];
 
-					hero.resetInventory();
+					hero.learnStartingSkills();
 
 					idx++;
 
@@ -1483,7 +1483,7 @@ final public class GameContext extends Canvas implements Runnable {
 
 				applySavedShopInfo();
 
-				hero.computeStats();
+				hero.computeJumpDistances();
 
 				loadedHero = null;
 
@@ -2711,7 +2711,7 @@ final public class GameContext extends Canvas implements Runnable {
 						((TypedActor) hero).setKind(challengeConfig[challengeIndex][0]);
 					}
 				}
-				hero.resetInventory();
+				hero.learnStartingSkills();
 				hero.changeState((short) 0);
 				hero.eventQueue.removeAllElements();
 				// Flags 4096 and 8192 lock attacks and skills; a fighter starts with both free.
@@ -2739,8 +2739,8 @@ final public class GameContext extends Canvas implements Runnable {
 					GameUtil.stopPlayer(music);
 				}
 				loadSounds();
-				hero.addStack((short) 0, 2);
-				hero.addStack((short) 7, 2);
+				hero.addConsumable((short) 0, 2);
+				hero.addConsumable((short) 7, 2);
 				if (challengeIndex != 0) {
 					// Entry n takes its stat values from row n - 1 and writes each one to the hero
 					// stat slot named in challengeStatSlots. For example, entry 2 uses row 1, so challengeStatSlots
@@ -2802,8 +2802,8 @@ final public class GameContext extends Canvas implements Runnable {
 			if (liveActorCount <= 0 && !betweenWaves) {
 				betweenWaves = true;
 				nextWaveDelay = 140L;
-				hero.addStack((short) 0, 2);
-				hero.addStack((short) 7, 2);
+				hero.addConsumable((short) 0, 2);
+				hero.addConsumable((short) 7, 2);
 			}
 		}
 	}
@@ -3700,12 +3700,12 @@ final public class GameContext extends Canvas implements Runnable {
                     int itemVal = readOperand(actor, opCode, 2);
                     int heldCount = 0;
                     // One index space covers both arrays. For example, with 20 items, index 23
-                    // reads skillCounts[3], and an index past both arrays compares against 0.
+                    // reads storyItemCounts[3], and an index past both arrays compares against 0.
                     if (itemIdx < Item.consumableTexts.length) {
                         // 物品数量
-                        heldCount = hero.statCounts[itemIdx];
+                        heldCount = hero.consumableCounts[itemIdx];
                     } else if (itemIdx < Item.consumableTexts.length + Item.storyTexts.length) {
-                        heldCount = hero.skillCounts[itemIdx - Item.consumableTexts.length];
+                        heldCount = hero.storyItemCounts[itemIdx - Item.consumableTexts.length];
                     }
                     result = compare(heldCount, itemOpType, itemVal);
                     break;
@@ -4185,12 +4185,12 @@ final public class GameContext extends Canvas implements Runnable {
                     // shows a full-inventory message. Higher ids adjust quest item counts
                     // directly, so a negative count lowers them.
                     if (itemId < Item.consumableTexts.length) {
-                        if (hero.addStack((short) itemId, itemCount) == false) {
+                        if (hero.addConsumable((short) itemId, itemCount) == false) {
                             hero.showMessage(0, "装备栏已满！");
                         }
                     } else {
                         int storyIdx = itemId - Item.consumableTexts.length;
-                        hero.skillCounts[storyIdx] += itemCount;
+                        hero.storyItemCounts[storyIdx] += itemCount;
                     }
                     break;
                 case 8:
@@ -5491,9 +5491,9 @@ final public class GameContext extends Canvas implements Runnable {
                 GameUtil.writeShorts(item.enhanceLevels, dos);
                 dos.writeShort(item.level);
             }
-            GameUtil.writeInts(curHero.statCounts, dos);
-            GameUtil.writeInts(curHero.skillCounts, dos);
-            GameUtil.writeRegistry(Item.skillProgress, dos);
+            GameUtil.writeInts(curHero.consumableCounts, dos);
+            GameUtil.writeInts(curHero.storyItemCounts, dos);
+            GameUtil.writeShortMatrix(Item.skillProgress, dos);
             GameUtil.writeShorts(scriptFlags, dos);
             GameUtil.writeShorts(counters, dos);
             GameUtil.writeShorts(counterOrigins, dos);
@@ -5585,9 +5585,9 @@ final public class GameContext extends Canvas implements Runnable {
                 GameUtil.writeShorts(item.enhanceLevels, dos);
                 dos.writeShort(item.level);
             }
-            GameUtil.writeInts(curHero.statCounts, dos);
-            GameUtil.writeInts(curHero.skillCounts, dos);
-            GameUtil.writeRegistry(Item.skillProgress, dos);
+            GameUtil.writeInts(curHero.consumableCounts, dos);
+            GameUtil.writeInts(curHero.storyItemCounts, dos);
+            GameUtil.writeShortMatrix(Item.skillProgress, dos);
             GameUtil.writeShorts(scriptFlags, dos);
             GameUtil.writeShorts(counters, dos);
             GameUtil.writeShorts(counterOrigins, dos);
@@ -5609,8 +5609,8 @@ final public class GameContext extends Canvas implements Runnable {
             dos.writeInt(hero.stats[25]);
             dos.writeInt(cursorTargetY);
             dos.writeInt(animSpeed);
-            dos.writeInt(hero.statCounts[1]);
-            dos.writeInt(hero.statCounts[7]);
+            dos.writeInt(hero.consumableCounts[1]);
+            dos.writeInt(hero.consumableCounts[7]);
             dos.writeBoolean(shopSoldOut);
             dos.writeBoolean(inputLocked);
             dos.writeBoolean(restartFlag);
@@ -5661,9 +5661,9 @@ final public class GameContext extends Canvas implements Runnable {
                 item.level = dis.readShort();
                 curHero.items.put(key, item);
             }
-            curHero.statCounts = GameUtil.readInts(dis);
-            curHero.skillCounts = GameUtil.readInts(dis);
-            Item.skillProgress = GameUtil.readRegistry(dis);
+            curHero.consumableCounts = GameUtil.readInts(dis);
+            curHero.storyItemCounts = GameUtil.readInts(dis);
+            Item.skillProgress = GameUtil.readShortMatrix(dis);
             scriptFlags = GameUtil.readShorts(dis);
             counters = GameUtil.readShorts(dis);
             counterOrigins = GameUtil.readShorts(dis);
@@ -5723,9 +5723,9 @@ final public class GameContext extends Canvas implements Runnable {
                 item.level = dis.readShort();
                 curHero.items.put(key, item);
             }
-            curHero.statCounts = GameUtil.readInts(dis);
-            curHero.skillCounts = GameUtil.readInts(dis);
-            Item.skillProgress = GameUtil.readRegistry(dis);
+            curHero.consumableCounts = GameUtil.readInts(dis);
+            curHero.storyItemCounts = GameUtil.readInts(dis);
+            Item.skillProgress = GameUtil.readShortMatrix(dis);
             scriptFlags = GameUtil.readShorts(dis);
             counters = GameUtil.readShorts(dis);
             counterOrigins = GameUtil.readShorts(dis);

@@ -533,9 +533,9 @@ public final class GameScreens {
 		GameContext.getPropertyOrDefault("MIDlet-Version", "null");
 		// Debug switches come from application properties. parseBoolean receives null when the
 		// property is absent.
-		GameFlags.isPaused = GameContext.parseBoolean(
+		GameFlags.heroInvincible = GameContext.parseBoolean(
 				GameContext.getPropertyOrDefault("MIG-Hero-Invincible", null));
-		GameFlags.isMuted = GameContext.parseBoolean(
+		GameFlags.heroNoCollision = GameContext.parseBoolean(
 				GameContext.getPropertyOrDefault("MIG-Hero-No-Collision", null));
 		GameContext.loadTexts();
 	}
@@ -1689,35 +1689,35 @@ public final class GameScreens {
 	}
 
 	/**
-	 * The consumables tab lists statCounts slots with count > 0 and the other tab lists
-	 * skillCounts. Rows are {"slot name", count, "<name>&text"}. The slot index doubles as the id
+	 * The consumables tab lists consumableCounts slots with count > 0 and the other tab lists
+	 * storyItemCounts. Rows are {"slot name", count, "<name>&text"}. The slot index doubles as the id
 	 * given to useItem.
 	 */
 	private static final void buildItemRows() {
 		Vector cat0Rows = new Vector();
 		Vector cat1Rows = new Vector();
 		int slot;
-		for (slot = 0; slot < player.statCounts.length; slot++) {
+		for (slot = 0; slot < player.consumableCounts.length; slot++) {
 			// Empty stacks are left out, so a used-up item disappears after the rebuild.
-			if (player.statCounts[slot] <= 0) continue;
+			if (player.consumableCounts[slot] <= 0) continue;
 			Vector rowVec = new Vector();
 			rowVec.addElement(new StringBuffer()
 					.append(String.valueOf(slot)).append(" ")
 					.append(Item.consumableTexts[slot][0]).toString());
 			rowVec.addElement(new StringBuffer()
-					.append("X").append(player.statCounts[slot]).toString());
+					.append("X").append(player.consumableCounts[slot]).toString());
 			rowVec.addElement(new StringBuffer()
 					.append("<").append(Item.consumableTexts[slot][0]).append(">&")
 					.append(Item.consumableTexts[slot][1]).toString());
 			cat0Rows.addElement(rowVec);
 		}
-		for (slot = 0; slot < player.skillCounts.length; slot++) {
-			if (player.skillCounts[slot] <= 0) continue;
+		for (slot = 0; slot < player.storyItemCounts.length; slot++) {
+			if (player.storyItemCounts[slot] <= 0) continue;
 			Vector rowVec = new Vector();
 			rowVec.addElement(new StringBuffer()
 					.append(String.valueOf(slot)).append(" ")
 					.append(Item.storyTexts[slot][0]).toString());
-			rowVec.addElement(String.valueOf(player.skillCounts[slot]));
+			rowVec.addElement(String.valueOf(player.storyItemCounts[slot]));
 			rowVec.addElement(new StringBuffer()
 					.append("<").append(Item.storyTexts[slot][0]).append(">&")
 					.append(Item.storyTexts[slot][1]).toString());
@@ -2036,7 +2036,7 @@ public final class GameScreens {
 					// The upgrade is tried first. Only on failure are the reasons checked, in
 					// order: not learned, no skill points (stat 25), level already 17 or more. If
 					// none applies, nothing is shown.
-					if (player.useConsumable(selIdx)) {
+					if (player.spendSkillPoint(selIdx)) {
 						refreshSkillStats();
 						return;
 					}
@@ -2831,7 +2831,7 @@ public final class GameScreens {
 							.append(Item.consumableTexts[slot][0]).toString());
 					// The price column carries a leading space. The purchase code trims it before
 					// parsing.
-					rowVec.addElement(new StringBuffer().append(" ").append(Item.prices[slot]).toString());
+					rowVec.addElement(new StringBuffer().append(" ").append(Item.consumablePrices[slot]).toString());
 					rowVec.addElement(Item.consumableTexts[slot][1]);
 					buyRows.addElement(rowVec);
 					i++;
@@ -2889,13 +2889,13 @@ public final class GameScreens {
 			}
 		} else {
 			for (int slot = 0; slot < Item.consumableTexts.length; slot++) {
-				if (player.statCounts[slot] > 0) {
+				if (player.consumableCounts[slot] > 0) {
 					Vector rowVec = new Vector();
 					rowVec.addElement(new StringBuffer()
 							.append(String.valueOf(slot)).append(" ")
 							.append(Item.consumableTexts[slot][0])
-							.append("X").append(player.statCounts[slot]).toString());
-					rowVec.addElement(new StringBuffer().append(" ").append(Item.prices[slot] >> 1).toString());
+							.append("X").append(player.consumableCounts[slot]).toString());
+					rowVec.addElement(new StringBuffer().append(" ").append(Item.consumablePrices[slot] >> 1).toString());
 					rowVec.addElement(Item.consumableTexts[slot][1]);
 					sellRows.addElement(rowVec);
 				}
@@ -2934,9 +2934,9 @@ public final class GameScreens {
 					if (shopUsesPlayerItems) {
 						added = player.addItem(shopItems[sel]);
 					} else {
-						// Consumables are added one at a time. addStack's result decides whether
+						// Consumables are added one at a time. addConsumable's result decides whether
 						// gold is taken.
-						added = player.addStack((short) sel, 1);
+						added = player.addConsumable((short) sel, 1);
 					}
 					if (added) {
 						player.setGold(player.getGold() - shopPrice);
@@ -2964,7 +2964,7 @@ public final class GameScreens {
 				if (shopUsesPlayerItems) {
 					player.items.remove(String.valueOf(sel));
 				} else {
-					player.addStack((short) sel, -1);
+					player.addConsumable((short) sel, -1);
 				}
 				player.addGold(shopPrice);
 				buildSellList();
@@ -3591,7 +3591,7 @@ public final class GameScreens {
 					newLevel = 70;
 				}
 				player.setLevel(newLevel, false);
-				player.showEffect = true;
+				player.showLevelUp = true;
 				GameContext.hudAlpha++;
 				break;
 			}
@@ -3654,8 +3654,8 @@ public final class GameScreens {
 			case 505: {
 				// Products 6 and 505 add 30 to stacks 1 and 7. Service 500 adds 10 to each after
 				// refilling HP and MP to their maxima.
-				player.addStack((short) 1, 30);
-				player.addStack((short) 7, 30);
+				player.addConsumable((short) 1, 30);
+				player.addConsumable((short) 7, 30);
 				break;
 			}
 			case 7:
@@ -3668,8 +3668,8 @@ public final class GameScreens {
 			case 500:                                // refill HP and MP, add stacks
 				player.setHp((int) player.stats[5]);
 				player.setMp((int) player.stats[7]);
-				player.addStack((short) 1, 10);
-				player.addStack((short) 7, 10);
+				player.addConsumable((short) 1, 10);
+				player.addConsumable((short) 7, 10);
 				break;
 			case 506:
 				GameContext.restartFlag = true;

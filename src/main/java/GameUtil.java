@@ -85,7 +85,7 @@ public final class GameUtil {
 	}
 
 	/** True when both points lie in the same map tile. */
-	public static boolean overlaps(int ax, int ay, int bx, int by) {
+	public static boolean inSameTile(int ax, int ay, int bx, int by) {
 		int tw = TileMap.tileWidth();
 		int th = TileMap.tileHeight();
 		if (tw <= 0 || th <= 0) {
@@ -241,16 +241,16 @@ public final class GameUtil {
 		int w = rect[3];
 		int h = rect[4];
 		int ax;
-		int h_anchor;
+		int hAnchor;
 		if ((anchor & Graphics.HCENTER) != 0) {
 			ax = x + w / 2;
-			h_anchor = Graphics.HCENTER;
+			hAnchor = Graphics.HCENTER;
 		} else if ((anchor & Graphics.RIGHT) != 0) {
 			ax = x + w;
-			h_anchor = Graphics.RIGHT;
+			hAnchor = Graphics.RIGHT;
 		} else {
 			ax = x;
-			h_anchor = Graphics.LEFT;
+			hAnchor = Graphics.LEFT;
 		}
 		g.setClip(x, y, w, h);
 		int lines = 0;
@@ -261,7 +261,7 @@ public final class GameUtil {
 		while (i <= len) {
 			char c = i < len ? text.charAt(i) : '\n';
 			if (c == '&' || c == '\n') {
-				drawLine(g, text.substring(start, i), ax, y + yOff + lines * lineH, h_anchor, y, h, lineH);
+				drawLine(g, text.substring(start, i), ax, y + yOff + lines * lineH, hAnchor, y, h, lineH);
 				lines++;
 				i++;
 				start = i;
@@ -270,7 +270,7 @@ public final class GameUtil {
 			}
 			int cw = f.charWidth(c);
 			if (lineW + cw > w && i > start) {
-				drawLine(g, text.substring(start, i), ax, y + yOff + lines * lineH, h_anchor, y, h, lineH);
+				drawLine(g, text.substring(start, i), ax, y + yOff + lines * lineH, hAnchor, y, h, lineH);
 				lines++;
 				start = i;
 				lineW = 0;
@@ -532,7 +532,7 @@ public final class GameUtil {
 		return a;
 	}
 
-	public static void writeRegistry(short[][] a, DataOutputStream out) throws IOException {
+	public static void writeShortMatrix(short[][] a, DataOutputStream out) throws IOException {
 		if (a == null) {
 			out.writeInt(-1);
 			return;
@@ -543,7 +543,7 @@ public final class GameUtil {
 		}
 	}
 
-	public static short[][] readRegistry(DataInputStream in) throws IOException {
+	public static short[][] readShortMatrix(DataInputStream in) throws IOException {
 		int n = in.readInt();
 		if (n < 0) {
 			return null;

@@ -4,7 +4,7 @@ public final class Item {
   public static final String[] attributeNames = { "物理攻击加", "物理防御加", "买价", "数量", "冰抗加", "毒抗加", "晕抗加", "最大血加", "最大内力加", "自动回血加", "爆击加", "冰冻加", "中毒加", "眩晕加", "技能" };
   public static final short[] attributeSlots = { 8, 9, -1, -1, 21, 23, 22, 5, 7, 30, 32, 12, 13, 14 };
   private static final String[] prefixNames = { "", "冰魄", "烈焰", "青霜", "玄天", "", "天蚕", "金缕", "幻影", "风云", "", "碧玉", "琥珀" };
-  public static final byte[][] lootIds = { { 1, 2, 3, 4 }, { 6, 7, 8, 9 }, { 6, 7, 8 }, { 11, 12 } };
+  public static final byte[][] dropPrefixGroups = { { 1, 2, 3, 4 }, { 6, 7, 8, 9 }, { 6, 7, 8 }, { 11, 12 } };
   // per prefix group: {min, max} roll range for each stat, empty when the stat is not rolled
   private static final short[][][] prefixStatRanges = { 
     { new short[0], new short[0], new short[0], { 0 }, new short[0], new short[0], new short[0], new short[0], new short[0], new short[0], new short[0], new short[0], new short[0], new short[0] }, 
@@ -29,7 +29,7 @@ public final class Item {
   public static final String[] enhanceNames = { "冰", "毒", "晕", "冰抗", "毒抗", "晕抗" };
   public static final String[][] consumableTexts = { { "九转玉露丸", "回复生命值1000点" }, { "还阳补血丹", "回复生命值2000点" }, { "祛毒散", "解除中毒状态" }, { "武林秘笈", "永久增加人物1点技能" }, { "大力丸", "３０秒内增加攻击" }, { "金刚丸", "３０秒内增加防御" }, { "百花露", "回复内力值100点" }, { "元气通神露", "回复内力值500点" } };
 
-  public static final short[] prices = { 500,800,300,4000,500,500,200,800};
+  public static final short[] consumablePrices = { 500,800,300,4000,500,500,200,800};
   public static final short[][] consumableEffects = { { 4, 1000, 5 }, { 4, 2000, 10 }, new short[0], new short[0], { 8, 100, 30 }, { 9, 100, 30 }, { 6, 100, 4 }, { 6, 500, 7 } };
   public static final byte[][] groupItems = { { 0, 2, 6 }, { 0, 2, 6, 7, 12 }, { 0, 1, 2, 6, 3 }, { 10, 11, 13, 15, 1, 5, 4 }, { 1, 2, 7, 4, 5 }, { 3, 8, 9, 14, 16 }, { 17, 18, 19, 20 } };
   public static final String[] templateNames = { "冰魄短刃", "冰魄银刀", "烈焰短刃", "烈焰宝刀", "青霜长刀", "青霜银刀", "天蚕侠衣", "天蚕链甲", "金缕锁甲", "金缕宝甲", "幻影锁甲", "幻影链甲", "天蚕皮靴", "幻影马靴", "金缕长靴", "碧玉玉佩", "琥珀戒指", "风云甲", "琉璃靴", "清风戒", "玄天刀", "冷月刀", "碧月刀", "鸣月刀", "洗月刀" };
@@ -112,28 +112,28 @@ public final class Item {
     // 0 to 2 pair with stats 11 to 13, and types 3 to 5 pair with stats 4 to 6. The same pairing
     // is used in describe and createTemplate.
     for (int enhanceType = 0; enhanceType < item.enhanceLevels.length; enhanceType++) {
-      int requirement = 0;
+      int pairedStat = 0;
       switch (enhanceType) {
       case 0:
-        requirement = item.stats[11];
+        pairedStat = item.stats[11];
         break;
       case 1:
-        requirement = item.stats[12];
+        pairedStat = item.stats[12];
         break;
       case 2:
-        requirement = item.stats[13];
+        pairedStat = item.stats[13];
         break;
       case 3:
-        requirement = item.stats[4];
+        pairedStat = item.stats[4];
         break;
       case 4:
-        requirement = item.stats[5];
+        pairedStat = item.stats[5];
         break;
       case 5:
-        requirement = item.stats[6];
+        pairedStat = item.stats[6];
       }
 
-      if (requirement != 0) {
+      if (pairedStat != 0) {
         int randomValue = GameUtil.randomInt(100);
         // The first entry of each row is the width of a band, and the bands are counted down from
         // 100. For the widths 50, 35, 15, 0 of type 0, a roll of 50 to 99 gives level 0, 15 to 49
@@ -168,7 +168,7 @@ public final class Item {
     if (prefixGroup >= 0)
       rollStats(item);
     if (baseType >= 0)
-      applyEquipBonus(item);
+      applyBaseBonus(item);
     item.name = prefixOf(item.stats[14]) + baseOf(item.stats[15]);
     // The level is the base type index, not the required level, which is kept in stats[17].
     item.level = (short) baseType;
@@ -179,7 +179,7 @@ public final class Item {
    * Requires stats[15] to be a valid base type index. Entries 0 to 2 are added to attack, defense
    * and price. Entry 3 is the required level and is stored in stats[17], never added to stats[3].
    */
-  private static final void applyEquipBonus(Item item)
+  private static final void applyBaseBonus(Item item)
   {
     int type = item.stats[15];
     for (int i = 0; i < baseBonuses[type].length; i++) {
@@ -289,7 +289,7 @@ public final class Item {
    * Maps the first 14 stats into player stat slots. Price and quantity have slot -1 and are
    * dropped. The largest slot is 32, so size must be at least 33.
    */
-  public final short[] toAttributeArray(int size) {
+  public final short[] toPlayerStats(int size) {
     short[] attrs = new short[size];
     for (int i = 0; i < 14; i++) {
       short rawSlot = attributeSlots[i];
@@ -351,13 +351,13 @@ public final class Item {
     item.name = templateNames[type];
     item.templateId = type;
 
-    short[] baseStats = templateData[type];
-    item.stats[14] = baseStats[0];
-    item.stats[15] = baseStats[1];
+    short[] templateRow = templateData[type];
+    item.stats[14] = templateRow[0];
+    item.stats[15] = templateRow[1];
     // The category comes from the base type in the template row, not from the template index.
     item.stats[16] = categoryOf(item.stats[15]);
-    item.stats[2] = baseStats[2];
-    item.stats[17] = baseStats[3];
+    item.stats[2] = templateRow[2];
+    item.stats[17] = templateRow[3];
 
     // Enhance levels start at "none" so that only the modifiers carrying a fourth value can set
     // one.
@@ -371,25 +371,25 @@ public final class Item {
       // The fourth value is the enhance level given to the stat. The third value is never read.
       if (mods[i].length == 4) {
         item.stats[mods[i][0]] = mods[i][1];
-        short extra = mods[i][3];
+        short enhanceLevel = mods[i][3];
         switch (mods[i][0]) {
         case 11:
-          item.enhanceLevels[0] = extra;
+          item.enhanceLevels[0] = enhanceLevel;
           break;
         case 12:
-          item.enhanceLevels[1] = extra;
+          item.enhanceLevels[1] = enhanceLevel;
           break;
         case 13:
-          item.enhanceLevels[2] = extra;
+          item.enhanceLevels[2] = enhanceLevel;
           break;
         case 4:
-          item.enhanceLevels[3] = extra;
+          item.enhanceLevels[3] = enhanceLevel;
           break;
         case 5:
-          item.enhanceLevels[4] = extra;
+          item.enhanceLevels[4] = enhanceLevel;
           break;
         case 6:
-          item.enhanceLevels[5] = extra;
+          item.enhanceLevels[5] = enhanceLevel;
         }
 
       }
@@ -414,33 +414,33 @@ public final class Item {
    */
   public static final void levelUpSkill(byte skillId)
   {
-    int j = 0;
-    int temp = 0;
+    int currentBonus = 0;
+    int statSlot = 0;
     int i = 0;
-    int k = 0;
-    // The value of stat 7 is captured before the loop so that removeBonus gets the value the old
+    int level = 0;
+    // The value of stat 7 is captured before the loop so that removeSpBonus gets the value the old
     // bonus was based on.
-    short previousStat = GameContext.hero.stats[7];
+    short previousMaxSp = GameContext.hero.stats[7];
     if ((skillId == 0) || (skillId == 4) || (skillId == 5)) {
       // replace the bonus of the current level with that of the next one
       for (i = 0; i < skillStatIndices.length; i++) {
-        // Column 1 is never applied to player stats; getSkillValue reads it instead.
+        // Column 1 is never applied to player stats; getSkillSpCost reads it instead.
         if (i != 1) {
-          temp = skillStatIndices[i];
+          statSlot = skillStatIndices[i];
           // The level is read before the increment below, so currentBonus is the bonus of the
           // current level and level + 1 points to the next. The table has 18 levels, so this must
           // not be called at level 17.
-          k = getSkillLevel(skillId);
-          j = getSkillStat(skillId, (byte)i);
-          GameContext.hero.stats[temp] -= j;
-          GameContext.hero.stats[temp] += skillStatTable[skillId][(k + 1)][i];
+          level = getSkillLevel(skillId);
+          currentBonus = getSkillStat(skillId, (byte)i);
+          GameContext.hero.stats[statSlot] -= currentBonus;
+          GameContext.hero.stats[statSlot] += skillStatTable[skillId][(level + 1)][i];
         }
       }
     }
     // The increment comes after the stat swap. Doing it first would subtract the wrong bonus.
     skillProgress[skillId][0]++;
-    GameContext.hero.removeBonus(previousStat);
-    GameContext.hero.applyBonus(GameContext.hero.stats[7]);
+    GameContext.hero.removeSpBonus(previousMaxSp);
+    GameContext.hero.applySpBonus(GameContext.hero.stats[7]);
   }
 
   public static final short getSkillLevel(byte skillId) {
@@ -453,18 +453,18 @@ public final class Item {
    */
   public static final void learnSkill(byte skillId) {
     skillProgress[skillId][1] = 1;
-    int j = 0;
-    int k = 0;
+    int previousMaxSp = 0;
+    int statSlot = 0;
     if ((skillId == 0) || (skillId == 4) || (skillId == 5)) {
-      j = GameContext.hero.stats[7];
+      previousMaxSp = GameContext.hero.stats[7];
       for (int i = 0; i < skillStatIndices.length; i++) {
         if (i != 1) {
-          k = skillStatIndices[i];
-          GameContext.hero.stats[k] += skillStatTable[skillId][0][i];
+          statSlot = skillStatIndices[i];
+          GameContext.hero.stats[statSlot] += skillStatTable[skillId][0][i];
         }
       }
-      GameContext.hero.removeBonus((short)j);
-      GameContext.hero.applyBonus(GameContext.hero.stats[7]);
+      GameContext.hero.removeSpBonus((short)previousMaxSp);
+      GameContext.hero.applySpBonus(GameContext.hero.stats[7]);
     }
   }
 
@@ -479,7 +479,7 @@ public final class Item {
    * 30000 stands for "not available". It is returned for an id outside 0 to 5 and for a skill not
    * yet learned.
    */
-  public static final int getSkillValue(byte skillId) {
+  public static final int getSkillSpCost(byte skillId) {
     short levelIndex = 0;
     if ((skillId >= 6) || (skillId < 0)) {
       return 30000;
@@ -519,9 +519,9 @@ public final class Item {
     }
     if (dropId < 100) {
       if (GameUtil.chance(50)) {
-        byte type = itemCategories[dropId];
-        int arrayIndex = GameUtil.randomInt(lootIds[type].length);
-        return create(lootIds[type][arrayIndex], dropId);
+        byte category = itemCategories[dropId];
+        int arrayIndex = GameUtil.randomInt(dropPrefixGroups[category].length);
+        return create(dropPrefixGroups[category][arrayIndex], dropId);
       }
       return create(-1, dropId);
     }

@@ -21,7 +21,7 @@ public final class KeyInput {
     private static int pendingKeys;
 
     // 双击窗口计时，单位是帧。
-    private static int frameCount;
+    private static int framesSincePress;
 
     // 按键队列为空时使用的键位快照。
     public static int currentKeys;
@@ -41,7 +41,7 @@ public final class KeyInput {
         pressedKeys = 0;
         tappedKeys = 0;
         pendingKeys = 0;
-        frameCount = 0;
+        framesSincePress = 0;
         currentKeys = 0;
         for (int i = 0; i < 6; i++) {
             keyQueue[i] = 0;
@@ -74,19 +74,19 @@ public final class KeyInput {
         lastKeys = key;
 
         // 记录双击窗口计数。
-        frameCount++;
+        framesSincePress++;
         // A tap needs the exact same pressed mask as the pending one. The counter is reset to 0 on
         // the first press and incremented before this check, so a second press 5 frames later
         // still sees 5 < 6.
         if (pressedKeys != 0) {
             // 有新按下的键：如果落在双击窗口内并且键位一致，就把这次输入判成双击。
-            if (pendingKeys != 0 && frameCount < 6 && pendingKeys == pressedKeys) {
+            if (pendingKeys != 0 && framesSincePress < 6 && pendingKeys == pressedKeys) {
                 tappedKeys = pressedKeys;
                 pendingKeys = 0;
                 return;
             }
             // 否则开启新的双击观察窗口。
-            frameCount = 0;
+            framesSincePress = 0;
             tappedKeys = 0;
             pendingKeys = pressedKeys;
             return;

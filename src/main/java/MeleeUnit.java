@@ -165,7 +165,7 @@ public final class MeleeUnit extends Actor
     {    
         // The waypoint unit is looked up again on every tick, so stats[26] must stay a valid unit
         // index while in state 9.
-        if( GameUtil.overlaps( attributes[8], 
+        if( GameUtil.inSameTile( attributes[8], 
             attributes[9], GameContext.getSprite( stats[26] ).attributes[8],
             GameContext.getSprite( stats [26] ).attributes[9] ) )
         {

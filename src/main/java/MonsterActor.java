@@ -243,7 +243,7 @@ public final class MonsterActor extends Actor {
       this.changeState((short) 15);
       return;
     }
-    // attackCooldown, loaded after each attack, delays the next attack on a unit ahead.
+    // ticksSinceDodge, loaded after each attack, delays the next attack on a unit ahead.
     if (this.isBlocked() && this.waitTicks == 0) {
       this.variant = 0;
       this.changeState((short) 5);

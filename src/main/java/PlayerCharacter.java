@@ -19,25 +19,25 @@ public class PlayerCharacter extends Actor {
 
     public boolean actionQueued = false;
 
-    private int attackCooldown;
+    private int ticksSinceDodge;
     public int tickCount;
     public int[] buffAmounts = new int[4];
 
     // Ring buffer of afterimages, five shorts per entry: frame, anim frame, x, y, facing
-    private short[] effectBuffer = new short[15];
-    private byte effectHead;
-    private byte effectCount;
+    private short[] afterimages = new short[15];
+    private byte afterimageHead;
+    private byte afterimageCount;
     public short nextItemKey;
     public Hashtable items = new Hashtable(50);
-    public int[] statCounts = new int[Item.consumableTexts.length];
-    public int[] skillCounts = new int[Item.storyTexts.length];
+    public int[] consumableCounts = new int[Item.consumableTexts.length];
+    public int[] storyItemCounts = new int[Item.storyTexts.length];
     protected short pendingAction;
-    protected short pendingTarget;
-    public int attackValue;
-    public int defenseValue;
-    public boolean showEffect;
-    private int waitTimer;
-    public short[] effectResult = new short[2];
+    protected short pendingFacing;
+    public int runningJumpDistance;
+    public int jumpDistance;
+    public boolean showLevelUp;
+    private int runTimer;
+    public short[] levelUpFrame = new short[2];
 
     private int countItems() {
         return this.items.size();
@@ -101,7 +101,7 @@ public class PlayerCharacter extends Actor {
      * A negative amount skips the capacity check, so removing from a stack always succeeds; the
      * count itself is never bounded below zero here.
      */
-    public final boolean addStack(short slot, int amount) {
+    public final boolean addConsumable(short slot, int amount) {
         if (GameContext.inputLocked) {
             if (amount > 0 && this.countItems() > 50) {
                 this.showMessage(0, "\u88c5\u5907\u7bee\u5df2\u6ee1\uff01");
@@ -111,7 +111,7 @@ public class PlayerCharacter extends Actor {
             this.showMessage(0, "\u88c5\u5907\u7bee\u5df2\u6ee1\uff01\u8bf7\u5230\u85cf\u7ecf\u9601\u6269\u5bb9");
             return false;
         }
-        this.statCounts[slot] += amount;
+        this.consumableCounts[slot] += amount;
         return true;
     }
 
@@ -174,8 +174,8 @@ public class PlayerCharacter extends Actor {
         this.stats[slot] = (short)key;
         // stats[7] is saved before the item bonus so the attack and defense share derived from it
         // can be taken off at the old value and put back at the new one.
-        short oldSp = this.stats[7];
-        short[] bonus = item.toAttributeArray(this.stats.length);
+        short oldMaxSp = this.stats[7];
+        short[] bonus = item.toPlayerStats(this.stats.length);
         int index = 0;
         while (index < bonus.length) {
             if (bonus[index] != 0) {
@@ -193,10 +193,10 @@ public class PlayerCharacter extends Actor {
             }
             ++index;
         }
-        // removeBonus and applyBonus must run with the old and new stats[7] in that order, or
+        // removeSpBonus and applySpBonus must run with the old and new stats[7] in that order, or
         // stats[8] and stats[9] drift on every equip.
-        this.removeBonus(oldSp);
-        this.applyBonus(this.stats[7]);
+        this.removeSpBonus(oldMaxSp);
+        this.applySpBonus(this.stats[7]);
         return true;
     }
 
@@ -224,10 +224,10 @@ public class PlayerCharacter extends Actor {
                 slot = 29;
             }
         }
-        short oldSp = this.stats[7];
+        short oldMaxSp = this.stats[7];
         // -1 marks an empty equipment slot, as set in initState.
         this.stats[slot] = -1;
-        short[] bonus = item.toAttributeArray(this.stats.length);
+        short[] bonus = item.toPlayerStats(this.stats.length);
         int index = 0;
         while (index < bonus.length) {
             if (bonus[index] != 0) {
@@ -243,8 +243,8 @@ public class PlayerCharacter extends Actor {
             }
             ++index;
         }
-        this.removeBonus(oldSp);
-        this.applyBonus(this.stats[7]);
+        this.removeSpBonus(oldMaxSp);
+        this.applySpBonus(this.stats[7]);
     }
 
     public final Item getItem(int key) {
@@ -256,8 +256,8 @@ public class PlayerCharacter extends Actor {
      * count does nothing.
      */
     public final void useItem(int slot) {
-        if (this.statCounts[slot] > 0) {
-            this.addStack((short)slot, -1);
+        if (this.consumableCounts[slot] > 0) {
+            this.addConsumable((short)slot, -1);
             short[] effect = Item.consumableEffects[slot];
             switch (slot) {
                 case 0: 
@@ -344,9 +344,9 @@ public class PlayerCharacter extends Actor {
                 }
             }
         }
-        // While GameFlags.isPaused is set, HP and SP also rise by 32 times the base rate every
+        // While GameFlags.heroInvincible is set, HP and SP also rise by 32 times the base rate every
         // tick.
-        if (GameFlags.isPaused) {
+        if (GameFlags.heroInvincible) {
             this.restoreHp(this.stats[30] << 5);
             this.restoreSp(this.stats[31] << 5);
         }
@@ -356,18 +356,18 @@ public class PlayerCharacter extends Actor {
      * Both getters read only the slot in stats[26], whatever category is passed, and return 0 when
      * that slot is empty.
      */
-    public final short getEquipMax(int category) {
+    public final short getEquipMax(int enhanceType) {
         if (this.stats[26] != -1) {
             Item item = (Item)this.items.get(String.valueOf(this.stats[26]));
-            return Item.enhanceChances[category][item.enhanceLevels[category]][2];
+            return Item.enhanceChances[enhanceType][item.enhanceLevels[enhanceType]][2];
         }
         return 0;
     }
 
-    public final short getEquipMin(int category) {
+    public final short getEquipMin(int enhanceType) {
         if (this.stats[26] != -1) {
             Item item = (Item)this.items.get(String.valueOf(this.stats[26]));
-            return Item.enhanceChances[category][item.enhanceLevels[category]][1];
+            return Item.enhanceChances[enhanceType][item.enhanceLevels[enhanceType]][1];
         }
         return 0;
     }
@@ -379,7 +379,7 @@ public class PlayerCharacter extends Actor {
     public void initStats() {
         this.stats = new short[33];
         int startLevel = 30;
-        if (GameFlags.isPaused) {
+        if (GameFlags.heroInvincible) {
             startLevel = 70;
         }
         this.stats[2] = this.attributes[15];
@@ -398,15 +398,15 @@ public class PlayerCharacter extends Actor {
         this.stats[15] = -1;
         this.stats[16] = -1;
         this.stats[17] = -1;
-        this.computeStats();
+        this.computeJumpDistances();
         // setLevel is called with isInit true, so no earlier level is removed and the skill point
         // counter stays at 0.
         this.setLevel((short)startLevel, true);
         // Clears the afterimage buffer so draw paints nothing stale.
-        this.clearSlots();
+        this.clearAfterimages();
     }
 
-    public final void resetInventory() {
+    public final void learnStartingSkills() {
         Item.learnSkill((byte)3);
         Item.learnSkill((byte)1);
         Item.learnSkill((byte)4);
@@ -431,9 +431,9 @@ public class PlayerCharacter extends Actor {
     /**
      * Animations 12 and 15 of sheet attributes[6] give the distances getOffset uses for states 10 and 9.
      */
-    public final void computeStats() {
-        this.attackValue = Actor.getDirection(this.attributes[6], 12);
-        this.defenseValue = Actor.getDirection(this.attributes[6], 15);
+    public final void computeJumpDistances() {
+        this.runningJumpDistance = Actor.getDirection(this.attributes[6], 12);
+        this.jumpDistance = Actor.getDirection(this.attributes[6], 15);
     }
 
     public final void draw(Graphics g, int drawX, int drawY) {
@@ -446,45 +446,45 @@ public class PlayerCharacter extends Actor {
         // the buffer holds three poses, so about two trailing copies appear behind the live
         // sprite.
         if (this.attributes[3] == 11 || this.attributes[3] == 19) {
-            ++this.effectCount;
-            this.effectBuffer[this.effectHead + 0] = this.attributes[7];
-            this.effectBuffer[this.effectHead + 1] = this.animState[0];
-            this.effectBuffer[this.effectHead + 2] = this.attributes[8];
-            this.effectBuffer[this.effectHead + 3] = this.attributes[9];
-            this.effectBuffer[this.effectHead + 4] = this.attributes[14];
+            ++this.afterimageCount;
+            this.afterimages[this.afterimageHead + 0] = this.attributes[7];
+            this.afterimages[this.afterimageHead + 1] = this.animState[0];
+            this.afterimages[this.afterimageHead + 2] = this.attributes[8];
+            this.afterimages[this.afterimageHead + 3] = this.attributes[9];
+            this.afterimages[this.afterimageHead + 4] = this.attributes[14];
             // The head advances by five shorts per entry and wraps at 15, so it must stay a
             // multiple of five or reads go past the array.
-            this.effectHead = (byte)(this.effectHead + 5);
-            if (this.effectHead == this.effectBuffer.length) {
-                this.effectHead = 0;
+            this.afterimageHead = (byte)(this.afterimageHead + 5);
+            if (this.afterimageHead == this.afterimages.length) {
+                this.afterimageHead = 0;
             }
             int index = 0;
-            while (index < this.effectBuffer.length) {
-                // Entries set to -1 by clearSlots are skipped until the ring fills them.
-                if (this.effectBuffer[index] != -1) {
-                    Actor.animations[this.attributes[6]].drawFrame(g, this.effectBuffer[index + 0], this.effectBuffer[index + 1], this.effectBuffer[index + 2] - GameContext.cameraX, this.effectBuffer[index + 3] - GameContext.cameraY, this.effectBuffer[index + 4] == 1);
+            while (index < this.afterimages.length) {
+                // Entries set to -1 by clearAfterimages are skipped until the ring fills them.
+                if (this.afterimages[index] != -1) {
+                    Actor.animations[this.attributes[6]].drawFrame(g, this.afterimages[index + 0], this.afterimages[index + 1], this.afterimages[index + 2] - GameContext.cameraX, this.afterimages[index + 3] - GameContext.cameraY, this.afterimages[index + 4] == 1);
                 }
                 index += 5;
             }
         }
-        if (this.showEffect) {
+        if (this.showLevelUp) {
             Sprite2 effectSprite = Actor.animations[GameContext.hero.attributes[6]];
-            effectSprite.setFrame((short)61, this.effectResult);
+            effectSprite.setFrame((short)61, this.levelUpFrame);
             // A frame result of (0, 0) means the level up effect has ended, so the flag is cleared
             // and nothing is drawn.
-            if (this.effectResult[0] == 0 && this.effectResult[1] == 0) {
-                this.showEffect = false;
+            if (this.levelUpFrame[0] == 0 && this.levelUpFrame[1] == 0) {
+                this.showLevelUp = false;
                 return;
             }
-            effectSprite.drawFrame(g, 61, this.effectResult[0], drawX, drawY, false);
+            effectSprite.drawFrame(g, 61, this.levelUpFrame[0], drawX, drawY, false);
         }
     }
 
-    public final boolean useConsumable(byte type) {
+    public final boolean spendSkillPoint(byte skill) {
         // Spends one skill point in stats[25] to raise a learned skill; levels stop at 17.
-        if (this.stats[25] > 0 && Item.isSkillLearned(type) && Item.getSkillLevel(type) < 17) {
+        if (this.stats[25] > 0 && Item.isSkillLearned(skill) && Item.getSkillLevel(skill) < 17) {
             this.stats[25]--;
-            Item.levelUpSkill(type);
+            Item.levelUpSkill(skill);
             return true;
         }
         return false;
@@ -503,7 +503,7 @@ public class PlayerCharacter extends Actor {
             case 12: 
             case 14: 
             case 16: {
-                if ((this.attributes[2] & 1024) != 1024 && !GameFlags.isPaused) {
+                if ((this.attributes[2] & 1024) != 1024 && !GameFlags.heroInvincible) {
                     int damage;
                     if ((damage = this.computeDamage(attacker.stats[8], this.stats[9])) > 0) {
                         this.showMessage(damage, null);
@@ -529,30 +529,30 @@ public class PlayerCharacter extends Actor {
 
     /**
      * Some target states set up data before the base change: 9 and 10 find a point in front using
-     * defenseValue or attackValue, and 11 and 19 reset the afterimage buffer. actionQueued is
+     * jumpDistance or runningJumpDistance, and 11 and 19 reset the afterimage buffer. actionQueued is
      * always cleared afterwards.
      */
     public final void changeState(short newState) {
         switch (newState) {
             case 9: {
-                int[] point = Actor.getOffset(this.attributes[14], this.attributes[8], this.attributes[9], this.defenseValue);
+                int[] point = Actor.getOffset(this.attributes[14], this.attributes[8], this.attributes[9], this.jumpDistance);
                 this.targetX = point[0];
                 this.targetY = point[1];
                 break;
             }
             case 10: {
-                int[] point = Actor.getOffset(this.attributes[14], this.attributes[8], this.attributes[9], this.attackValue);
+                int[] point = Actor.getOffset(this.attributes[14], this.attributes[8], this.attributes[9], this.runningJumpDistance);
                 this.targetX = point[0];
                 this.targetY = point[1];
                 break;
             }
             case 11: {
-                this.attackCooldown = 0;
-                this.clearSlots();
+                this.ticksSinceDodge = 0;
+                this.clearAfterimages();
                 break;
             }
             case 19: {
-                this.clearSlots();
+                this.clearAfterimages();
                 break;
             }
             case 22: {
@@ -592,9 +592,9 @@ public class PlayerCharacter extends Actor {
     }
 
     public boolean handleState() {
-        // attackCooldown counts up to 10; chooseAction reads values below 6 as a counter attack.
-        if (this.attackCooldown < 10) {
-            ++this.attackCooldown;
+        // ticksSinceDodge counts up to 10; chooseAction reads values below 6 as a counter attack.
+        if (this.ticksSinceDodge < 10) {
+            ++this.ticksSinceDodge;
         }
         this.tickBuffs();
         // Regeneration and input are skipped while flag 128 or 256 is set; pendingAction is reset
@@ -612,34 +612,34 @@ public class PlayerCharacter extends Actor {
         }
         switch (this.attributes[3]) {
             case 9: {
-                this.updateCast();
+                this.updateJump();
                 return true;
             }
             case 10: {
-                this.updateCastAlt();
+                this.updateRunningJump();
                 return true;
             }
             case 11: {
-                this.updateSkill();
+                this.updateDodge();
                 return true;
             }
             case 12: {
-                this.updateCharge();
+                this.updateRun();
                 return true;
             }
             case 13: {
                 return true;
             }
             case 14: {
-                this.updateMove();
+                this.updateSecondAttack();
                 return true;
             }
             case 15: {
-                this.updateHurt();
+                this.updateCounterAttack();
                 return true;
             }
             case 16: {
-                this.updateDie();
+                this.updateThirdAttack();
                 return true;
             }
             case 17: {
@@ -647,26 +647,26 @@ public class PlayerCharacter extends Actor {
                 return true;
             }
             case 18: {
-                this.updateAim();
+                this.updateJumpSlash();
                 return true;
             }
             case 19: {
-                this.updateRun();
+                this.updateRunningSlash();
                 return true;
             }
             case 20: {
-                this.updateStand();
+                this.updateUltimate();
                 return true;
             }
             case 21: {
                 return true;
             }
             case 22: {
-                this.updateBuff();
+                this.updateRecoil();
                 return true;
             }
             case 23: {
-                this.updatePassive();
+                this.updateLanding();
                 break;
             }
             default: {
@@ -714,8 +714,8 @@ public class PlayerCharacter extends Actor {
     }
 
     public void updateIdle() {
-        if (this.pendingTarget != -1 && this.attributes[14] != this.pendingTarget) {
-            this.setDirection(this.pendingTarget);
+        if (this.pendingFacing != -1 && this.attributes[14] != this.pendingFacing) {
+            this.setDirection(this.pendingFacing);
         }
         // Each pending action maps to one target state. The ones marked with flag 4096 or 8192 are
         // ignored while that flag is set.
@@ -798,8 +798,8 @@ public class PlayerCharacter extends Actor {
         if (this.attributes[3] != 1) {
             return;
         }
-        if (this.pendingTarget != -1 && this.attributes[14] != this.pendingTarget) {
-            this.setDirection(this.pendingTarget);
+        if (this.pendingFacing != -1 && this.attributes[14] != this.pendingFacing) {
+            this.setDirection(this.pendingFacing);
         }
         this.faceDirection(this.attributes[14]);
     }
@@ -826,7 +826,7 @@ public class PlayerCharacter extends Actor {
         if (this.isAttacking()) {
             this.advanceFrame();
             // A swing that hit nothing skips half of what is left of its frame.
-            if (this.hasTargetInSight() && !this.applyAreaHit()) {
+            if (this.hasTargetInSight() && !this.hitNearbyEnemies()) {
                 this.animState[1] = (short)(this.animState[1] + this.getStepSpeed());
             }
         }
@@ -854,7 +854,7 @@ public class PlayerCharacter extends Actor {
         }
     }
 
-    public final void updateCast() {
+    public final void updateJump() {
         ++this.stateTicks;
         if (this.pendingAction == 11 && !this.hasFlag(4096)) {
             this.actionQueued = true;
@@ -869,16 +869,16 @@ public class PlayerCharacter extends Actor {
             this.changeState((short)18);
         } else if (this.isAnimFinished()) {
             if ((TileMap.flagsAt(this.attributes[8], this.attributes[9]) & 4) == 4) {
-                int targetId = this.findTarget(this.targetX, this.targetY);
-                if (targetId == -1) {
+                int platformId = this.findWaterPlatform(this.targetX, this.targetY);
+                if (platformId == -1) {
                     this.changeState((short)8);
                     this.effectSlot = GameContext.claimEffectSlot();
                     if (GameContext.musicOn) {
                         GameUtil.playSound(GameContext.sounds[4], 1);
                     }
                 } else {
-                    Actor target = GameContext.sceneActors[targetId];
-                    target.changeState((short)1);
+                    Actor platform = GameContext.sceneActors[platformId];
+                    platform.changeState((short)1);
                     this.changeState((short)23);
                 }
             } else {
@@ -887,7 +887,7 @@ public class PlayerCharacter extends Actor {
         }
     }
 
-    public final void updateCastAlt() {
+    public final void updateRunningJump() {
         ++this.stateTicks;
         if (this.pendingAction == 11 && !this.hasFlag(4096)) {
             this.actionQueued = true;
@@ -895,21 +895,21 @@ public class PlayerCharacter extends Actor {
         if (this.isAttacking()) {
             this.launchAttack(this.attributes[14], Actor.animations[this.attributes[6]].getSpeed(this.attributes[7], this.animState[0]), this.targetX, this.targetY);
         }
-        // Same as updateCast but the chain frame is 6.
+        // Same as updateJump but the chain frame is 6.
         if (this.actionQueued && this.animState[0] == 6) {
             this.changeState((short)18);
         } else if (this.isAnimFinished()) {
             if ((TileMap.flagsAt(this.attributes[8], this.attributes[9]) & 4) == 4) {
-                int targetId = this.findTarget(this.targetX, this.targetY);
-                if (targetId == -1) {
+                int platformId = this.findWaterPlatform(this.targetX, this.targetY);
+                if (platformId == -1) {
                     this.changeState((short)8);
                     this.effectSlot = GameContext.claimEffectSlot();
                     if (GameContext.musicOn) {
                         GameUtil.playSound(GameContext.sounds[4], 1);
                     }
                 } else {
-                    Actor target = GameContext.sceneActors[targetId];
-                    target.changeState((short)1);
+                    Actor platform = GameContext.sceneActors[platformId];
+                    platform.changeState((short)1);
                     this.changeState((short)23);
                 }
             } else {
@@ -918,19 +918,19 @@ public class PlayerCharacter extends Actor {
         }
     }
 
-    public final void updatePassive() {
+    public final void updateLanding() {
         // faceDirection steps by stats[2], so it is swapped for the current frame's own step during
         // the call and then put back.
-        short savedFrame = this.stats[2];
+        short savedSpeed = this.stats[2];
         this.stats[2] = (short)Actor.animations[this.attributes[6]].getSpeed(this.attributes[7], this.animState[0]);
         this.faceDirection(this.attributes[14]);
-        this.stats[2] = savedFrame;
+        this.stats[2] = savedSpeed;
         if (this.isAnimFinished()) {
             this.changeState((short)0);
         }
     }
 
-    public final void updateMove() {
+    public final void updateSecondAttack() {
         ++this.stateTicks;
         if (this.stateTicks == 1 && GameContext.musicOn) {
             GameUtil.playSound(GameContext.sounds[0], 1);
@@ -945,7 +945,7 @@ public class PlayerCharacter extends Actor {
         }
         if (this.isAttacking()) {
             this.advanceFrame();
-            if (this.hasTargetInSight() && !this.applyAreaHit()) {
+            if (this.hasTargetInSight() && !this.hitNearbyEnemies()) {
                 this.animState[1] = (short)(this.animState[1] + this.getStepSpeed());
             }
         }
@@ -959,7 +959,7 @@ public class PlayerCharacter extends Actor {
         }
     }
 
-    public final void updateHurt() {
+    public final void updateCounterAttack() {
         ++this.stateTicks;
         if (this.stateTicks == 1 && GameContext.musicOn) {
             GameUtil.playSound(GameContext.sounds[0], 1);
@@ -967,7 +967,7 @@ public class PlayerCharacter extends Actor {
         this.variant = (byte)6;
         if (this.isAttacking()) {
             this.advanceFrame();
-            if (this.hasTargetInSight() && !this.applyAreaHit()) {
+            if (this.hasTargetInSight() && !this.hitNearbyEnemies()) {
                 this.animState[1] = (short)(this.animState[1] + this.getStepSpeed());
             }
         }
@@ -977,12 +977,12 @@ public class PlayerCharacter extends Actor {
         if (this.isAnimFinished()) {
             // Setting the cooldown to 9 right after this state lets the next press count as a
             // normal attack, not a quick follow-up.
-            this.attackCooldown = 9;
+            this.ticksSinceDodge = 9;
             this.changeState((short)0);
         }
     }
 
-    public final void updateDie() {
+    public final void updateThirdAttack() {
         ++this.stateTicks;
         if (this.stateTicks == 1 && GameContext.musicOn) {
             GameUtil.playSound(GameContext.sounds[0], 1);
@@ -990,7 +990,7 @@ public class PlayerCharacter extends Actor {
         this.variant = (byte)6;
         if (this.isAttacking()) {
             this.advanceFrame();
-            if (this.hasTargetInSight() && !this.applyAreaHit()) {
+            if (this.hasTargetInSight() && !this.hitNearbyEnemies()) {
                 this.animState[1] = (short)(this.animState[1] + this.getStepSpeed());
             }
         }
@@ -1010,7 +1010,7 @@ public class PlayerCharacter extends Actor {
         this.variant = (byte)6;
         if (this.isAttacking()) {
             this.advanceFrame();
-            if (this.hasTargetInSight() && !this.applyAreaHit()) {
+            if (this.hasTargetInSight() && !this.hitNearbyEnemies()) {
                 this.animState[1] = (short)(this.animState[1] + this.getStepSpeed());
             }
         }
@@ -1022,9 +1022,9 @@ public class PlayerCharacter extends Actor {
         }
     }
 
-    public final void updateSkill() {
-        if (this.pendingTarget != -1 && this.attributes[14] != this.pendingTarget) {
-            this.setDirection(this.pendingTarget);
+    public final void updateDodge() {
+        if (this.pendingFacing != -1 && this.attributes[14] != this.pendingFacing) {
+            this.setDirection(this.pendingFacing);
         }
         if (this.pendingAction == 8) {
             this.actionQueued = true;
@@ -1051,15 +1051,15 @@ public class PlayerCharacter extends Actor {
         }
     }
 
-    public final void updateCharge() {
+    public final void updateRun() {
         ++this.stateTicks;
-        if (this.pendingTarget != -1 && this.attributes[14] != this.pendingTarget) {
-            this.setDirection(this.pendingTarget);
+        if (this.pendingFacing != -1 && this.attributes[14] != this.pendingFacing) {
+            this.setDirection(this.pendingFacing);
         }
         if (this.pendingAction == -1) {
             // With no input the run counts runTimer down and returns to idle at zero.
-            --this.waitTimer;
-            if (this.waitTimer <= 0) {
+            --this.runTimer;
+            if (this.runTimer <= 0) {
                 this.changeState((short)0);
             }
         }
@@ -1073,14 +1073,14 @@ public class PlayerCharacter extends Actor {
         if (this.attributes[3] != 12) {
             return;
         }
-        short chargeFrame = this.attributes[16];
-        short savedFrame = this.stats[2];
-        this.stats[2] = chargeFrame;
+        short runSpeed = this.attributes[16];
+        short savedSpeed = this.stats[2];
+        this.stats[2] = runSpeed;
         this.faceDirection(this.attributes[14]);
-        this.stats[2] = savedFrame;
+        this.stats[2] = savedSpeed;
     }
 
-    public final void updateAim() {
+    public final void updateJumpSlash() {
         ++this.stateTicks;
         if (this.stateTicks == 1 && GameContext.musicOn) {
             GameUtil.playSound(GameContext.sounds[0], 1);
@@ -1088,7 +1088,7 @@ public class PlayerCharacter extends Actor {
         this.variant = 3;
         if (this.isAttacking()) {
             this.advanceFrame();
-            if (this.hasTargetInSight() && !this.applyAreaHit()) {
+            if (this.hasTargetInSight() && !this.hitNearbyEnemies()) {
                 this.animState[1] = (short)(this.animState[1] + this.getStepSpeed());
                 if (GameContext.musicOn) {
                     GameUtil.playSound(GameContext.sounds[0], 1);
@@ -1108,7 +1108,7 @@ public class PlayerCharacter extends Actor {
         }
     }
 
-    public final void updateRun() {
+    public final void updateRunningSlash() {
         ++this.stateTicks;
         if (this.stateTicks == 1 && GameContext.musicOn) {
             GameUtil.playSound(GameContext.sounds[0], 1);
@@ -1116,7 +1116,7 @@ public class PlayerCharacter extends Actor {
         this.variant = (byte)2;
         if (this.isAttacking()) {
             this.advanceFrame();
-            if (this.hasTargetInSight() && !this.applyAreaHit()) {
+            if (this.hasTargetInSight() && !this.hitNearbyEnemies()) {
                 this.animState[1] = (short)(this.animState[1] + this.getStepSpeed());
             }
         }
@@ -1128,7 +1128,7 @@ public class PlayerCharacter extends Actor {
         }
     }
 
-    public final void updateStand() {
+    public final void updateUltimate() {
         ++this.stateTicks;
         if (this.stateTicks == 1 && GameContext.musicOn) {
             GameUtil.playSound(GameContext.sounds[0], 1);
@@ -1136,7 +1136,7 @@ public class PlayerCharacter extends Actor {
         this.variant = 1;
         if (this.isAttacking()) {
             this.advanceFrame();
-            if (this.hasTargetInSight() && !this.applyAreaHit()) {
+            if (this.hasTargetInSight() && !this.hitNearbyEnemies()) {
                 this.animState[1] = (short)(this.animState[1] + this.getStepSpeed());
             }
         }
@@ -1148,12 +1148,12 @@ public class PlayerCharacter extends Actor {
         }
     }
 
-    public final void updateBuff() {
+    public final void updateRecoil() {
         ++this.stateTicks;
-        short savedFrame = this.stats[2];
+        short savedSpeed = this.stats[2];
         this.stats[2] = (short)Actor.animations[this.attributes[6]].getSpeed(this.attributes[7], this.animState[0]);
         this.faceDirection(this.attributes[14]);
-        this.stats[2] = savedFrame;
+        this.stats[2] = savedSpeed;
         if (this.isAnimFinished()) {
             this.setDirection((short)this.computeFacing());
             this.changeState((short)0);
@@ -1174,7 +1174,7 @@ public class PlayerCharacter extends Actor {
             } else {
                 this.showMessage(0, "\u5df2\u5347\u81f3\u6700\u9ad870\u7b49\u7ea7");
             }
-            this.showEffect = true;
+            this.showLevelUp = true;
         }
         return level;
     }
@@ -1183,14 +1183,14 @@ public class PlayerCharacter extends Actor {
         if (!isInit) {
             // Removes the bonus of the previous level and its derived attack and defense before
             // adding this level's.
-            this.removeBonus(this.stats[7]);
-            this.unlevelStats(this.stats[0]);
+            this.removeSpBonus(this.stats[7]);
+            this.removeLevelStats(this.stats[0]);
         }
         this.stats[0] = level;
         this.applyLevelStats(level);
         this.stats[4] = this.stats[5];
         this.stats[6] = this.stats[7];
-        this.applyBonus(this.stats[7]);
+        this.applySpBonus(this.stats[7]);
         // The experience needed is level squared times 5 plus 50; for level 30 that is 4550. The
         // short overflows after level 80, but levels stop at 70.
         this.stats[24] = (short)(level * level * 5 + 50);
@@ -1201,7 +1201,7 @@ public class PlayerCharacter extends Actor {
         }
     }
 
-    public final void unlevelStats(short level) {
+    public final void removeLevelStats(short level) {
         // Must be the exact inverse of applyLevelStats at the same level; for level 29 that is
         // 1210 HP and 78 SP.
         this.stats[5] = (short)(this.stats[5] - (short)(level * 40 + 50));
@@ -1213,19 +1213,19 @@ public class PlayerCharacter extends Actor {
         this.stats[7] = (short)(this.stats[7] + (short)(level * 2 + 20));
     }
 
-    public final void removeBonus(short amount) {
+    public final void removeSpBonus(short maxSp) {
         // Each point of stats[7] gives 2 attack and 7/10 defense. Integer division means removal
         // must use the same amount that was applied.
-        this.stats[8] = (short)(this.stats[8] - amount * 2);
-        this.stats[9] = (short)(this.stats[9] - amount * 7 / 10);
+        this.stats[8] = (short)(this.stats[8] - maxSp * 2);
+        this.stats[9] = (short)(this.stats[9] - maxSp * 7 / 10);
     }
 
-    public final void applyBonus(short amount) {
-        this.stats[8] = (short)(this.stats[8] + amount * 2);
-        this.stats[9] = (short)(this.stats[9] + amount * 7 / 10);
+    public final void applySpBonus(short maxSp) {
+        this.stats[8] = (short)(this.stats[8] + maxSp * 2);
+        this.stats[9] = (short)(this.stats[9] + maxSp * 7 / 10);
     }
 
-    public final boolean applyAreaHit() {
+    public final boolean hitNearbyEnemies() {
         boolean hitSomething = false;
         short[] hitArea = this.getAttackBox();
         Actor actor = null;
@@ -1244,19 +1244,19 @@ public class PlayerCharacter extends Actor {
 
     public void chooseAction() {
         this.pendingAction = -1;
-        this.pendingTarget = -1;
+        this.pendingFacing = -1;
         short frame = this.animState[0];
         switch (this.attributes[3]) {
             case 0: {
                 if (KeyInput.matchesPressed(16384)) {
                     // A press within 6 ticks of the last attack reaches the follow-up action 8
                     // instead of a fresh attack 6.
-                    if (this.attackCooldown < 6) {
+                    if (this.ticksSinceDodge < 6) {
                         this.pendingAction = 8;
-                        this.pendingTarget = this.attributes[14];
+                        this.pendingFacing = this.attributes[14];
                     } else {
                         this.pendingAction = 6;
-                        this.pendingTarget = this.attributes[14];
+                        this.pendingFacing = this.attributes[14];
                     }
                     break;
                 }
@@ -1264,110 +1264,110 @@ public class PlayerCharacter extends Actor {
                 // a press alone only turns.
                 if (KeyInput.isTapped(1)) {
                     this.pendingAction = 1;
-                    this.pendingTarget = 2;
-                    this.waitTimer = 5;
+                    this.pendingFacing = 2;
+                    this.runTimer = 5;
                     break;
                 }
                 if (KeyInput.isTapped(2)) {
                     this.pendingAction = 1;
-                    this.pendingTarget = 3;
-                    this.waitTimer = 5;
+                    this.pendingFacing = 3;
+                    this.runTimer = 5;
                     break;
                 }
                 if (KeyInput.isTapped(4)) {
                     this.pendingAction = 1;
-                    this.pendingTarget = 0;
-                    this.waitTimer = 5;
+                    this.pendingFacing = 0;
+                    this.runTimer = 5;
                     break;
                 }
                 if (KeyInput.isTapped(8)) {
                     this.pendingAction = 1;
-                    this.pendingTarget = 1;
-                    this.waitTimer = 5;
+                    this.pendingFacing = 1;
+                    this.runTimer = 5;
                     break;
                 }
                 if (KeyInput.isHeld(1)) {
                     this.pendingAction = 0;
-                    this.pendingTarget = 2;
+                    this.pendingFacing = 2;
                 } else if (KeyInput.isHeld(2)) {
                     this.pendingAction = 0;
-                    this.pendingTarget = 3;
+                    this.pendingFacing = 3;
                 } else if (KeyInput.isHeld(4)) {
                     this.pendingAction = 0;
-                    this.pendingTarget = 0;
+                    this.pendingFacing = 0;
                 } else if (KeyInput.isHeld(8)) {
                     this.pendingAction = 0;
-                    this.pendingTarget = 1;
+                    this.pendingFacing = 1;
                 } else if (KeyInput.matchesPressed(1)) {
-                    this.pendingTarget = 2;
+                    this.pendingFacing = 2;
                 } else if (KeyInput.matchesPressed(2)) {
-                    this.pendingTarget = 3;
+                    this.pendingFacing = 3;
                 } else if (KeyInput.matchesPressed(4)) {
-                    this.pendingTarget = 0;
+                    this.pendingFacing = 0;
                 } else if (KeyInput.matchesPressed(8)) {
-                    this.pendingTarget = 1;
+                    this.pendingFacing = 1;
                 } else if (KeyInput.matchesPressed(64)) {
                     this.pendingAction = 3;
-                    this.pendingTarget = this.attributes[14];
+                    this.pendingFacing = this.attributes[14];
                 } else if (KeyInput.matchesPressed(32)) {
                     this.pendingAction = 2;
-                    this.pendingTarget = (short)this.computeFacing();
+                    this.pendingFacing = (short)this.computeFacing();
                 } else if (KeyInput.matchesPressed(512)) {
                     // The skill cost is taken from SP when the action is queued, not when it
                     // plays; too little SP only flashes the HUD.
-                    if (!this.hasFlag(4096) && this.stats[6] >= Item.getSkillValue((byte)1)) {
+                    if (!this.hasFlag(4096) && this.stats[6] >= Item.getSkillSpCost((byte)1)) {
                         this.pendingAction = 13;
-                        this.pendingTarget = this.attributes[14];
-                        this.stats[6] -= Item.getSkillValue((byte)1);
-                    } else if (this.stats[6] < Item.getSkillValue((byte)1)) {
+                        this.pendingFacing = this.attributes[14];
+                        this.stats[6] -= Item.getSkillSpCost((byte)1);
+                    } else if (this.stats[6] < Item.getSkillSpCost((byte)1)) {
                         GameScreens.flashMpBar();
                     }
                 } else if (KeyInput.matchesPressed(256)) {
                     this.pendingAction = 10;
-                    this.pendingTarget = this.attributes[14];
+                    this.pendingFacing = this.attributes[14];
                 }
                 break;
             }
             case 1: {
                 if (KeyInput.matchesPressed(64)) {
                     this.pendingAction = 3;
-                    this.pendingTarget = this.attributes[14];
+                    this.pendingFacing = this.attributes[14];
                     break;
                 }
                 if (KeyInput.matchesPressed(128) || KeyInput.matchesPressed(16384)) {
                     this.pendingAction = 6;
-                    this.pendingTarget = this.attributes[14];
+                    this.pendingFacing = this.attributes[14];
                     break;
                 }
                 if (KeyInput.isHeld(1)) {
                     this.pendingAction = 0;
-                    this.pendingTarget = 2;
+                    this.pendingFacing = 2;
                 } else if (KeyInput.isHeld(2)) {
                     this.pendingAction = 0;
-                    this.pendingTarget = 3;
+                    this.pendingFacing = 3;
                 } else if (KeyInput.isHeld(4)) {
                     this.pendingAction = 0;
-                    this.pendingTarget = 0;
+                    this.pendingFacing = 0;
                 } else if (KeyInput.isHeld(8)) {
                     this.pendingAction = 0;
-                    this.pendingTarget = 1;
+                    this.pendingFacing = 1;
                 }
                 break;
             }
             case 5: {
                 if (KeyInput.matchesPressed(16384) && frame >= 3 && frame <= 4) {
                     this.pendingAction = 7;
-                    this.pendingTarget = this.attributes[14];
+                    this.pendingFacing = this.attributes[14];
                 }
                 break;
             }
             case 9: {
                 if (KeyInput.matchesPressed(16384) && frame >= 0 && frame <= 5) {
-                    if (!this.hasFlag(4096) && this.stats[6] >= Item.getSkillValue((byte)3)) {
+                    if (!this.hasFlag(4096) && this.stats[6] >= Item.getSkillSpCost((byte)3)) {
                         this.pendingAction = 11;
-                        this.pendingTarget = this.attributes[14];
-                        this.stats[6] -= Item.getSkillValue((byte)3);
-                    } else if (this.stats[6] < Item.getSkillValue((byte)3)) {
+                        this.pendingFacing = this.attributes[14];
+                        this.stats[6] -= Item.getSkillSpCost((byte)3);
+                    } else if (this.stats[6] < Item.getSkillSpCost((byte)3)) {
                         GameScreens.flashMpBar();
                     }
                 }
@@ -1375,11 +1375,11 @@ public class PlayerCharacter extends Actor {
             }
             case 10: {
                 if (KeyInput.matchesPressed(16384) && frame >= 0 && frame <= 6) {
-                    if (!this.hasFlag(4096) && this.stats[6] >= Item.getSkillValue((byte)3)) {
+                    if (!this.hasFlag(4096) && this.stats[6] >= Item.getSkillSpCost((byte)3)) {
                         this.pendingAction = 11;
-                        this.pendingTarget = this.attributes[14];
-                        this.stats[6] -= Item.getSkillValue((byte)3);
-                    } else if (this.stats[6] < Item.getSkillValue((byte)3)) {
+                        this.pendingFacing = this.attributes[14];
+                        this.stats[6] -= Item.getSkillSpCost((byte)3);
+                    } else if (this.stats[6] < Item.getSkillSpCost((byte)3)) {
                         GameScreens.flashMpBar();
                     }
                 }
@@ -1388,22 +1388,22 @@ public class PlayerCharacter extends Actor {
             case 11: {
                 if (KeyInput.matchesPressed(16384)) {
                     this.pendingAction = 8;
-                    this.pendingTarget = this.attributes[14];
+                    this.pendingFacing = this.attributes[14];
                 }
                 break;
             }
             case 12: {
                 if (KeyInput.matchesPressed(64)) {
                     this.pendingAction = 3;
-                    this.pendingTarget = this.attributes[14];
+                    this.pendingFacing = this.attributes[14];
                     break;
                 }
                 if (KeyInput.matchesPressed(16384)) {
-                    if (!this.hasFlag(4096) && this.stats[6] >= Item.getSkillValue((byte)2)) {
+                    if (!this.hasFlag(4096) && this.stats[6] >= Item.getSkillSpCost((byte)2)) {
                         this.pendingAction = 12;
-                        this.pendingTarget = this.attributes[14];
-                        this.stats[6] -= Item.getSkillValue((byte)2);
-                    } else if (this.stats[6] < Item.getSkillValue((byte)2)) {
+                        this.pendingFacing = this.attributes[14];
+                        this.stats[6] -= Item.getSkillSpCost((byte)2);
+                    } else if (this.stats[6] < Item.getSkillSpCost((byte)2)) {
                         GameScreens.flashMpBar();
                     }
                     break;
@@ -1412,62 +1412,62 @@ public class PlayerCharacter extends Actor {
                     // Holding the direction opposite the facing zeroes runTimer, so the run ends.
                     if (2 != this.computeFacing()) {
                         this.pendingAction = 1;
-                        this.pendingTarget = 2;
-                        this.waitTimer = 5;
+                        this.pendingFacing = 2;
+                        this.runTimer = 5;
                         break;
                     }
-                    this.waitTimer = 0;
+                    this.runTimer = 0;
                     break;
                 }
                 if (KeyInput.isHeld(2)) {
                     if (3 != this.computeFacing()) {
                         this.pendingAction = 1;
-                        this.pendingTarget = 3;
-                        this.waitTimer = 5;
+                        this.pendingFacing = 3;
+                        this.runTimer = 5;
                         break;
                     }
-                    this.waitTimer = 0;
+                    this.runTimer = 0;
                     break;
                 }
                 if (KeyInput.isHeld(4)) {
                     if (0 != this.computeFacing()) {
                         this.pendingAction = 1;
-                        this.pendingTarget = 0;
-                        this.waitTimer = 5;
+                        this.pendingFacing = 0;
+                        this.runTimer = 5;
                         break;
                     }
-                    this.waitTimer = 0;
+                    this.runTimer = 0;
                     break;
                 }
                 if (KeyInput.isHeld(8)) {
                     if (1 != this.computeFacing()) {
                         this.pendingAction = 1;
-                        this.pendingTarget = 1;
-                        this.waitTimer = 5;
+                        this.pendingFacing = 1;
+                        this.runTimer = 5;
                         break;
                     }
-                    this.waitTimer = 0;
+                    this.runTimer = 0;
                 }
                 break;
             }
             case 14: {
                 if (KeyInput.matchesPressed(16384) && frame >= 3 && frame <= 4) {
                     this.pendingAction = 9;
-                    this.pendingTarget = this.attributes[14];
+                    this.pendingFacing = this.attributes[14];
                 }
                 break;
             }
             case 16: {
                 if (KeyInput.matchesPressed(16384)) {
                     this.pendingAction = 9;
-                    this.pendingTarget = this.attributes[14];
+                    this.pendingFacing = this.attributes[14];
                 }
                 break;
             }
             case 17: {
                 if (KeyInput.matchesPressed(16384)) {
                     this.pendingAction = 10;
-                    this.pendingTarget = this.attributes[14];
+                    this.pendingFacing = this.attributes[14];
                 }
                 break;
             }
@@ -1481,10 +1481,10 @@ public class PlayerCharacter extends Actor {
             GameContext.setScene((byte)18);
         }
         if (KeyInput.matchesPressed(1024)) {
-            if (this.statCounts[0] > 0) {
+            if (this.consumableCounts[0] > 0) {
                 this.useItem(0);
             } else {
-                if (this.statCounts[1] > 0) {
+                if (this.consumableCounts[1] > 0) {
                     this.useItem(1);
                 } else if (GameContext.currentScene != 12) {
                     GameContext.openScreen(505);
@@ -1493,11 +1493,11 @@ public class PlayerCharacter extends Actor {
         }
         // Uses slot 6 and falls back to slot 7; return ends input handling after use.
         if (KeyInput.matchesPressed(2048)) {
-            if (this.statCounts[6] > 0) {
+            if (this.consumableCounts[6] > 0) {
                 this.useItem(6);
                 return;
             }
-            if (this.statCounts[7] > 0) {
+            if (this.consumableCounts[7] > 0) {
                 this.useItem(7);
                 return;
             }
@@ -1517,10 +1517,10 @@ public class PlayerCharacter extends Actor {
         return null;
     }
 
-    private void clearSlots() {
+    private void clearAfterimages() {
         int index = 0;
-        while (index < this.effectBuffer.length) {
-            this.effectBuffer[index] = -1;
+        while (index < this.afterimages.length) {
+            this.afterimages[index] = -1;
             ++index;
         }
     }
@@ -1540,7 +1540,7 @@ public class PlayerCharacter extends Actor {
         }
     }
 
-    public final int findTarget(int targetX, int targetY) {
+    public final int findWaterPlatform(int targetX, int targetY) {
         Actor actor = null;
         int index = 0;
         while (index < GameContext.nearbyCount) {

@@ -159,95 +159,95 @@ public final class TypedActor extends PlayerCharacter {
 	 */
 	public final void chooseAction() {
 		this.pendingAction = -1;
-		this.pendingTarget = -1;
+		this.pendingFacing = -1;
 		switch (this.attributes[3]) {
 			case 0: {
 				if (KeyInput.matchesPressed(16384)) {
 					this.pendingAction = 6;
-					this.pendingTarget = this.attributes[14];
+					this.pendingFacing = this.attributes[14];
 					break;
 				}
 				if (KeyInput.isTapped(1)) {
 					this.pendingAction = 1;
-					this.pendingTarget = 2;
+					this.pendingFacing = 2;
 					break;
 				}
 				if (KeyInput.isTapped(2)) {
 					this.pendingAction = 1;
-					this.pendingTarget = 3;
+					this.pendingFacing = 3;
 					break;
 				}
 				if (KeyInput.isTapped(4)) {
 					this.pendingAction = 1;
-					this.pendingTarget = 0;
+					this.pendingFacing = 0;
 					break;
 				}
 				if (KeyInput.isTapped(8)) {
 					this.pendingAction = 1;
-					this.pendingTarget = 1;
+					this.pendingFacing = 1;
 					break;
 				}
 				if (KeyInput.isHeld(1)) {
 					this.pendingAction = 0;
-					this.pendingTarget = 2;
+					this.pendingFacing = 2;
 					break;
 				}
 				if (KeyInput.isHeld(2)) {
 					this.pendingAction = 0;
-					this.pendingTarget = 3;
+					this.pendingFacing = 3;
 					break;
 				}
 				if (KeyInput.isHeld(4)) {
 					this.pendingAction = 0;
-					this.pendingTarget = 0;
+					this.pendingFacing = 0;
 					break;
 				}
 				if (KeyInput.isHeld(8)) {
 					this.pendingAction = 0;
-					this.pendingTarget = 1;
+					this.pendingFacing = 1;
 					break;
 				}
 				if (KeyInput.matchesPressed(1)) {
-					this.pendingTarget = 2;
+					this.pendingFacing = 2;
 					break;
 				}
 				if (KeyInput.matchesPressed(2)) {
-					this.pendingTarget = 3;
+					this.pendingFacing = 3;
 					break;
 				}
 				if (KeyInput.matchesPressed(4)) {
-					this.pendingTarget = 0;
+					this.pendingFacing = 0;
 					break;
 				}
 				if (KeyInput.matchesPressed(8)) {
-					this.pendingTarget = 1;
+					this.pendingFacing = 1;
 					break;
 				}
 				// Key 512 starts the special move unless flag 4096 is set.
 				if (!KeyInput.matchesPressed(512) || this.hasFlag(4096)) break;
 				this.pendingAction = 11;
-				this.pendingTarget = this.attributes[14];
+				this.pendingFacing = this.attributes[14];
 				break;
 			}
 			case 1: {
 				if (KeyInput.isHeld(1)) {
 					this.pendingAction = 0;
-					this.pendingTarget = 2;
+					this.pendingFacing = 2;
 					break;
 				}
 				if (KeyInput.isHeld(2)) {
 					this.pendingAction = 0;
-					this.pendingTarget = 3;
+					this.pendingFacing = 3;
 					break;
 				}
 				if (KeyInput.isHeld(4)) {
 					this.pendingAction = 0;
-					this.pendingTarget = 0;
+					this.pendingFacing = 0;
 					break;
 				}
 				if (!KeyInput.isHeld(8)) break;
 				this.pendingAction = 0;
-				this.pendingTarget = 1;
+				this.pendingFacing = 1;
 			}
 		}
 		// Key 16 cycles modeIndex 0 to 3 and wraps; each step sets the modeA/modeB pair as the
@@ -281,27 +281,27 @@ public final class TypedActor extends PlayerCharacter {
 		}
 		// Uses item 0 before item 1, only when one is in stock.
 		if (KeyInput.matchesPressed(1024)) {
-			if (this.statCounts[0] > 0) {
+			if (this.consumableCounts[0] > 0) {
 				this.useItem(0);
-			} else if (this.statCounts[1] > 0) {
+			} else if (this.consumableCounts[1] > 0) {
 				this.useItem(1);
 			}
 		}
 		if (KeyInput.matchesPressed(2048)) {
 			// Returning here skips nothing that follows, since this is the last step.
-			if (this.statCounts[6] > 0) {
+			if (this.consumableCounts[6] > 0) {
 				this.useItem(6);
 				return;
 			}
-			if (this.statCounts[7] > 0) {
+			if (this.consumableCounts[7] > 0) {
 				this.useItem(7);
 			}
 		}
 	}
 
 	public final void updateIdle() {
-		if (this.pendingTarget != -1 && this.attributes[14] != this.pendingTarget) {
-			this.setDirection((short) this.pendingTarget);
+		if (this.pendingFacing != -1 && this.attributes[14] != this.pendingFacing) {
+			this.setDirection((short) this.pendingFacing);
 		}
 		switch (this.pendingAction) {
 			case 0: {
@@ -339,8 +339,8 @@ public final class TypedActor extends PlayerCharacter {
 		if (this.attributes[3] != 1) {
 			return;
 		}
-		if (this.pendingTarget != -1 && this.attributes[14] != this.pendingTarget) {
-			this.setDirection((short) this.pendingTarget);
+		if (this.pendingFacing != -1 && this.attributes[14] != this.pendingFacing) {
+			this.setDirection((short) this.pendingFacing);
 		}
 		this.faceDirection(this.attributes[14]);
 	}
@@ -352,7 +352,7 @@ public final class TypedActor extends PlayerCharacter {
 		}
 		if (this.isAttacking()) {
 			this.advanceFrame();
-			if (this.hasTargetInSight() && !this.applyAreaHit()) {
+			if (this.hasTargetInSight() && !this.hitNearbyEnemies()) {
 				this.animState[1] += this.getStepSpeed();
 			}
 		}

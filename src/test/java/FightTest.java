@@ -206,7 +206,7 @@ public class FightTest {
 		// As if random drops (product 7) were bought: the billing stand-in only answers unpaid.
 		Phone.set("GameContext", "shopSoldOut", Boolean.TRUE);
 		int gold = stats(hero())[11];
-		int[] counts = (int[]) Phone.get(hero(), "statCounts");
+		int[] counts = (int[]) Phone.get(hero(), "consumableCounts");
 		int potions = counts[0];
 		PlayTest.place(136, 456, 2);
 		PlayTest.tap(53);

@@ -99,7 +99,7 @@ public class PaidStoreTest {
 	public void singleOffersGrantAndTheActivationGateOpens() throws Exception {
 		new StoreTest().play();
 		Object hero = StoreTest.hero();
-		int[] potions = (int[]) Phone.get(hero, "statCounts");
+		int[] potions = (int[]) Phone.get(hero, "consumableCounts");
 		potions[0] = 0;
 		potions[1] = 0;
 		int mp = potions[7];

@@ -196,7 +196,7 @@ public class PlayTest {
 	@Test
 	public void e_starAndHashDrinkPotionsAndNoneLeftOpensTheUnpaidPotionOffer() {
 		place(248, 296, 1);
-		int[] counts = (int[]) Phone.get(hero(), "statCounts");
+		int[] counts = (int[]) Phone.get(hero(), "consumableCounts");
 		counts[0] = 1;
 		counts[6] = 1;
 		stats(hero())[4] = 100;

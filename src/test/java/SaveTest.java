@@ -69,7 +69,7 @@ public class SaveTest {
 		assertEquals("y", attributes[9], copy("attributes")[9]);
 		assertArrayEquals("level and stats", stats, copy("stats"));
 		assertEquals("the weapon", 1, ((Hashtable<?, ?>) Phone.get(ScriptTest.hero(), "items")).size());
-		assertEquals("the potion", 1, ((int[]) Phone.get(ScriptTest.hero(), "statCounts"))[0]);
+		assertEquals("the potion", 1, ((int[]) Phone.get(ScriptTest.hero(), "consumableCounts"))[0]);
 		assertEquals("flag 20", 2, ScriptTest.flag(20));
 		assertEquals("counter 0", 1, ((short[]) Phone.get("GameContext", "counters"))[0]);
 		assertEquals("the tile change", 1, ScriptTest.cell(15, 20));

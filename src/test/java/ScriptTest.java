@@ -142,7 +142,7 @@ public class ScriptTest {
 		}
 		assertTrue("the colour mark draws 这瓶丹药 green", green > 20);
 		assertTrue("the NPC's portrait above the box", yellow > 100);
-		assertEquals("a potion", 1, ((int[]) Phone.get(hero(), "statCounts"))[0]);
+		assertEquals("a potion", 1, ((int[]) Phone.get(hero(), "consumableCounts"))[0]);
 		assertEquals(1, flag(20));
 		assertEquals(1, ((short[]) Phone.get("GameContext", "counters"))[0]);
 	}

@@ -60,7 +60,7 @@ public class ShopTest {
 	@Test
 	public void goldBuysAndSellsGoodsOfEachGroupAndTheScriptGoesOn() {
 		talkToMerchant(0);
-		int[] counts = (int[]) Phone.get(hero(), "statCounts");
+		int[] counts = (int[]) Phone.get(hero(), "consumableCounts");
 		assertEquals("group 0: three remedies", 3, ((String[][][]) Phone.get("GameScreens", "shopRows"))[0].length);
 		((short[]) Phone.get(hero(), "stats"))[11] = 2000;
 		int had = counts[0];

@@ -111,8 +111,8 @@ public class StatusTest {
 	public void potionsHealAndCureWhileQuestItemsAreOnlyViewed() {
 		inPlay();
 		short[] st = stats();
-		int[] counts = (int[]) Phone.get(hero(), "statCounts");
-		int[] quest = (int[]) Phone.get(hero(), "skillCounts");
+		int[] counts = (int[]) Phone.get(hero(), "consumableCounts");
+		int[] quest = (int[]) Phone.get(hero(), "storyItemCounts");
 		java.util.Arrays.fill(counts, 0);
 		counts[0] = 2;   // 九转玉露丸: 1000 HP
 		counts[2] = 1;   // 祛毒散: cures poison

@@ -71,7 +71,7 @@ public class StoreTest {
 	@Test
 	public void storeOpensOnZeroAndAnUnpaidPurchaseGrantsNothing() throws Exception {
 		int gold = (Integer) Phone.call(hero(), "getGold");
-		int[] potions = ((int[]) Phone.get(hero(), "statCounts")).clone();
+		int[] potions = ((int[]) Phone.get(hero(), "consumableCounts")).clone();
 		Phone.key(48);
 		assertEquals("0 opens the store", 18, scene());
 		String[] offers = (String[]) Phone.get("Item", "serviceOffers");
@@ -90,7 +90,7 @@ public class StoreTest {
 		assertTrue("the result box", shown("purchaseResultOpen"));
 		assertEquals("购买失败！: the stand-in answered unpaid", 0, Phone.num("GameContext", "soundMuted"));
 		assertEquals(gold, Phone.call(hero(), "getGold"));
-		assertArrayEquals(potions, (int[]) Phone.get(hero(), "statCounts"));
+		assertArrayEquals(potions, (int[]) Phone.get(hero(), "consumableCounts"));
 		assertEquals(0, Phone.num("GameContext", "mapIndexB"));
 		String[] stores = RecordStore.listRecordStores();
 		assertFalse("nothing saved", stores != null && java.util.Arrays.asList(stores).contains(SHOP_INFO));
@@ -179,7 +179,7 @@ public class StoreTest {
 	@Test
 	public void unpaidSingleOffersFollowTheHeroAndTheGateStaysShut() {
 		String[] texts = (String[]) Phone.get("Item", "storeOffers");
-		int[] potions = (int[]) Phone.get(hero(), "statCounts");
+		int[] potions = (int[]) Phone.get(hero(), "consumableCounts");
 		potions[0] = 0;
 		potions[1] = 0;
 		Phone.key(42);
