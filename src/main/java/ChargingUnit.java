@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ChargingUnit extends Actor {
 
-    public static final short[][] idleFrames = new short[][]{
+    public static final short[][] kind0Frames = new short[][]{
         {0, 0, 0, 0},
         {1, 1, 1, 1},
         {0, 0, 0, 0},
@@ -20,7 +20,7 @@ public final class ChargingUnit extends Actor {
         {2, 2, 2, 2}
     };
 
-    public static final short[][] runFrames = new short[][]{
+    public static final short[][] kind1Frames = new short[][]{
         {0, 0, 0, 0},
         {2, 2, 2, 2},
         {1, 1, 1, 1},
@@ -31,7 +31,7 @@ public final class ChargingUnit extends Actor {
         new short[0]
     };
 
-    public static final short[][] hitFrames = new short[][]{
+    public static final short[][] kind2Frames = new short[][]{
         {0, 0, 0, 0},
         {1, 1, 1, 1},
         {0, 0, 0, 0},
@@ -42,7 +42,7 @@ public final class ChargingUnit extends Actor {
         new short[0]
     };
 
-    public static final short[][] flyFrames = new short[][]{
+    public static final short[][] kind4Frames = new short[][]{
         {0, 0, 0, 0},
         {1, 1, 1, 1},
         {0, 0, 0, 0},
@@ -53,7 +53,7 @@ public final class ChargingUnit extends Actor {
         new short[0]
     };
 
-    public static final short[][] chargeFrames = new short[][]{
+    public static final short[][] kind3Frames = new short[][]{
         {0, 0, 0, 0},
         {1, 1, 1, 1},
         {0, 0, 0, 0},
@@ -64,7 +64,7 @@ public final class ChargingUnit extends Actor {
         new short[0]
     };
 
-    public static final short[][] burstFrames = new short[][]{
+    public static final short[][] kind6Frames = new short[][]{
         {0, 0, 0, 0},
         {1, 1, 1, 1},
         {0, 0, 0, 0},
@@ -75,7 +75,7 @@ public final class ChargingUnit extends Actor {
         new short[0]
     };
 
-    public static final short[][] stunFrames = new short[][]{
+    public static final short[][] kind5Frames = new short[][]{
         {2, 2, 2, 2},
         {1, 1, 1, 1},
         {2, 2, 2, 2},
@@ -91,11 +91,11 @@ public final class ChargingUnit extends Actor {
     // 再次开始行动前的等待帧数。
     private int cooldown;
     // 状态 10、11 之间切换用的计数。
-    private int hitCount;
-    private int counter;
+    private int roamRounds;
+    private int roundCount;
     // kind 6 在状态 6 中剩余的帧数。
     public int lifeTimer;
-    private byte pulseCounter;
+    private byte reachTicks;
 
     public ChargingUnit(int kind) {
         this.kind = kind;
@@ -129,8 +129,8 @@ public final class ChargingUnit extends Actor {
         // 状态 9、10、11 由本类自行推进。
         switch (attributes[3]) {
             case 9  -> { tickCharge(); return true; }
-            case 10 -> { tickSpecialB(); return true; }
-            case 11 -> { tickSpecialA(); return true; }
+            case 10 -> { tickRoam(); return true; }
+            case 11 -> { tickShuffle(); return true; }
             default -> { return false; }
         }
     }
@@ -143,13 +143,13 @@ public final class ChargingUnit extends Actor {
             default -> { }
         }
         switch (kind) {
-            case 0 -> { super.setAnimFrame(idleFrames[attributes[3]][(group << 2) + attributes[14]]); return; }
-            case 1 -> { super.setAnimFrame(runFrames[attributes[3]][(group << 2) + attributes[14]]); return; }
-            case 2 -> { super.setAnimFrame(hitFrames[attributes[3]][(group << 2) + attributes[14]]); return; }
-            case 3 -> { super.setAnimFrame(chargeFrames[attributes[3]][(group << 2) + attributes[14]]); }
-            case 4 -> { super.setAnimFrame(flyFrames[attributes[3]][(group << 2) + attributes[14]]); return; }
-            case 5 -> { super.setAnimFrame(stunFrames[attributes[3]][(group << 2) + attributes[14]]); return; }
-            case 6 -> { super.setAnimFrame(burstFrames[attributes[3]][(group << 2) + attributes[14]]); }
+            case 0 -> { super.setAnimFrame(kind0Frames[attributes[3]][(group << 2) + attributes[14]]); return; }
+            case 1 -> { super.setAnimFrame(kind1Frames[attributes[3]][(group << 2) + attributes[14]]); return; }
+            case 2 -> { super.setAnimFrame(kind2Frames[attributes[3]][(group << 2) + attributes[14]]); return; }
+            case 3 -> { super.setAnimFrame(kind3Frames[attributes[3]][(group << 2) + attributes[14]]); }
+            case 4 -> { super.setAnimFrame(kind4Frames[attributes[3]][(group << 2) + attributes[14]]); return; }
+            case 5 -> { super.setAnimFrame(kind5Frames[attributes[3]][(group << 2) + attributes[14]]); return; }
+            case 6 -> { super.setAnimFrame(kind6Frames[attributes[3]][(group << 2) + attributes[14]]); }
             default -> { }
         }
     }
@@ -206,20 +206,20 @@ public final class ChargingUnit extends Actor {
         switch (kind) {
             case 0 -> {
                 // 玩家进入范围 B 时切到状态 5，停留过久则回到状态 0。
-                if (isInRangeB()) {
+                if (isPlayerInReach()) {
                     changeState((short) 5);
-                    // pulseCounter is a byte and only goes up while range B holds. State 0 is
+                    // reachTicks is a byte and only goes up while range B holds. State 0 is
                     // forced on the 12th such frame and the counter is cleared.
-                    if (pulseCounter++ > 10) {
+                    if (reachTicks++ > 10) {
                         changeState((short) 0);
-                        pulseCounter = 0;
+                        reachTicks = 0;
                     }
                 }
                 faceDirection(attributes[14]);
 
                 // Range A (sight) is checked after range B (reach), so when both hold in the same
                 // frame, state 10 replaces state 5.
-                if (isInRangeA()) {
+                if (isPlayerInSight()) {
                     changeState((short) 10);
                     return;
                 }
@@ -234,7 +234,7 @@ public final class ChargingUnit extends Actor {
             }
             case 1 -> {
                 // 玩家在范围 A 内时追赶，进入范围 B 后切到状态 2。
-                if (isInRangeA()) {
+                if (isPlayerInSight()) {
                     if (!faceDirection(attributes[14])) {
                         setDirection((short) pickDirection());
                     }
@@ -243,7 +243,7 @@ public final class ChargingUnit extends Actor {
                     short saved = stats[2];
                     stats[2] = (short) raised;
                     stats[2] = saved;
-                    if (isInRangeB()) {
+                    if (isPlayerInReach()) {
                         changeState((short) 2);
                     }
                     return;
@@ -314,28 +314,28 @@ public final class ChargingUnit extends Actor {
     }
 
     /**
-     * The kind 0 count of ticks in range B is repeated here, sharing the same pulseCounter.
+     * The kind 0 count of ticks in range B is repeated here, sharing the same reachTicks.
      */
     public final void tickCharge() {
         // 玩家在范围 B 内时切到状态 5；否则以当前帧的位移前进。
-        if (isInRangeB()) {
+        if (isPlayerInReach()) {
             changeState((short) 5);
-            if (pulseCounter++ > 10) {
+            if (reachTicks++ > 10) {
                 changeState((short) 0);
-                pulseCounter = 0;
+                reachTicks = 0;
                 return;
             } 
         } else {
             // faceDirection reads stats[2] as the step distance. It is swapped for the current
             // animation frame's length and restored straight after, so the configured speed is
             // kept.
-            short saved = stats[2];
+            short savedSpeed = stats[2];
             stats[2] = (short) Actor.animations[attributes[6]].getSpeed(attributes[7], animState[0]);
-            boolean ready = faceDirection(attributes[14]);
-            stats[2] = saved;
+            boolean moved = faceDirection(attributes[14]);
+            stats[2] = savedSpeed;
 
             // 无法前进时换方向。
-            if (!ready) {
+            if (!moved) {
                 setDirection((short) pickDirection());
             }
             if (isAnimFinished()) {
@@ -346,7 +346,7 @@ public final class ChargingUnit extends Actor {
 
     public final void tickPhase() {
         if (kind == 1) {
-            if (isAnimFinished() && !isInRangeB()) {
+            if (isAnimFinished() && !isPlayerInReach()) {
                 changeState((short) 0);
             }
             return;
@@ -359,68 +359,68 @@ public final class ChargingUnit extends Actor {
         }
     }
 
-    public final void tickSpecialA() {
+    public final void tickShuffle() {
         // 以当前帧的位移前进。
-        short saved = stats[2];
+        short savedSpeed = stats[2];
         stats[2] = (short) Actor.animations[attributes[6]].getSpeed(attributes[7], animState[0]);
-        boolean ready = faceDirection(attributes[14]);
-        stats[2] = saved;
+        boolean moved = faceDirection(attributes[14]);
+        stats[2] = savedSpeed;
 
-        // In state 11 the unit re-picks its direction while hitCount is at most 3, as well as
+        // In state 11 the unit re-picks its direction while roamRounds is at most 3, as well as
         // whenever it is blocked.
-        if (!ready || hitCount <= 3) {
+        if (!moved || roamRounds <= 3) {
             setDirection((short) pickDirection());
         }
         if (isAnimFinished()) {
             // 玩家离开范围 A 时回到状态 0。
-            if (!isInRangeA()) {
+            if (!isPlayerInSight()) {
                 changeState((short) 0);
                 return;
             }
             // 连续多轮后进入状态 9。
-            if (counter++ > 5) {
+            if (roundCount++ > 5) {
                 changeState((short) 9);
-                counter = 0;
+                roundCount = 0;
                 return;
             }
             changeState((short) 10);
         }
     }
 
-    public final void tickSpecialB() {
+    public final void tickRoam() {
         // 以当前帧的位移前进。
-        short saved = stats[2];
+        short savedSpeed = stats[2];
         stats[2] = (short) Actor.animations[attributes[6]].getSpeed(attributes[7], animState[0]);
-        boolean ready = faceDirection(attributes[14]);
-        stats[2] = saved;
+        boolean moved = faceDirection(attributes[14]);
+        stats[2] = savedSpeed;
 
-        // In state 10 the unit re-picks its direction once hitCount reaches 3, as well as whenever
+        // In state 10 the unit re-picks its direction once roamRounds reaches 3, as well as whenever
         // it is blocked.
-        if (!ready || hitCount >= 3) {
+        if (!moved || roamRounds >= 3) {
             setDirection((short) pickDirection());
         }
         if (isAnimFinished()) {
             // 玩家离开范围 A 时回到状态 0。
-            if (!isInRangeA()) {
+            if (!isPlayerInSight()) {
                 changeState((short) 0);
                 return;
             }
             // 连续多轮后进入状态 9。
-            if (counter++ > 5) {
+            if (roundCount++ > 5) {
                 changeState((short) 9);
-                counter = 0;
+                roundCount = 0;
                 return;
             }
-            hitCount++;
-            // hitCount is cleared on both exits, so it only counts within this branch.
-            if (hitCount >= 3) {
+            roamRounds++;
+            // roamRounds is cleared on both exits, so it only counts within this branch.
+            if (roamRounds >= 3) {
                 changeState((short) 11);
-                hitCount = 0;
+                roamRounds = 0;
                 return;
             }
-            if (hitCount <= 3) {
+            if (roamRounds <= 3) {
                 changeState((short) 10);
-                hitCount = 0;
+                roamRounds = 0;
             }
         }
     }
@@ -479,7 +479,7 @@ public final class ChargingUnit extends Actor {
     /**
      * For kind 2, accepting the hit also moves this unit into state 6 as a side effect.
      */
-    public final boolean tryHit(Actor other) {
+    public final boolean tryHit(Actor attacker) {
         // 处于状态 5、6、7 时不接受攻击。
         if (attributes[3] == 7 || attributes[3] == 5 || attributes[3] == 6) {
             return false;
@@ -488,7 +488,7 @@ public final class ChargingUnit extends Actor {
             changeState((short) 6);
             return true;
         }
-        return super.tryHit(other);
+        return super.tryHit(attacker);
     }
 
     /**
@@ -497,24 +497,24 @@ public final class ChargingUnit extends Actor {
      */
     public final boolean isBlockedByOther() {
         // 与任一接受本单位攻击的单位重叠时返回 true。
-        boolean blocked = false;
+        boolean hit = false;
         for (int i = 0; i < GameContext.sceneActors.length; i++) {
             if (GameContext.sceneActors[i] != null && GameContext.sceneActors[i] != this && GameUtil.boxesOverlap(getAttackBox(), GameContext.sceneActors[i].getBox()) && GameContext.sceneActors[i].tryHit(this)) {
-                blocked = true;
+                hit = true;
             }
         }
-        if (blocked == true) {
+        if (hit == true) {
             return true;
         }
         return false;
     }
 
-    public final boolean isInRangeA() {
+    public final boolean isPlayerInSight() {
         // 玩家是否在朝向一侧的范围 A 内。
         return GameUtil.inFacingBox(Actor.getSpeedFor(attributes[14]), attributes[8], attributes[9], stats[22], stats[23], GameContext.hero.attributes[8], GameContext.hero.attributes[9]);
     }
 
-    public final boolean isInRangeB() {
+    public final boolean isPlayerInReach() {
         // 玩家是否在朝向一侧的范围 B 内。
         return GameUtil.inFacingBox(Actor.getSpeedFor(attributes[14]), attributes[8], attributes[9], stats[24], stats[25], GameContext.hero.attributes[8], GameContext.hero.attributes[9]);
     }

@@ -82,11 +82,11 @@ public final class MeleeUnit extends Actor
         {
             
             case 9:
-                attackTarget();
+                walkToWaypoint();
                 return true;
 
             case 10:
-                retreatAction();
+                lookAround();
                 return true;
         }
 
@@ -145,7 +145,7 @@ public final class MeleeUnit extends Actor
         // The attack state lasts 31 ticks, since the check is strictly greater than 30.
         if( stateTicks > 30 )    
         {
-            if( !isTargetInRange() )
+            if( !isPlayerInSight() )
             {
                 super.changeState( ( short ) 0 );
             }
@@ -161,7 +161,7 @@ public final class MeleeUnit extends Actor
     
     
     // walk to the waypoint unit, then take over its follow-up index
-    public final void attackTarget()
+    public final void walkToWaypoint()
     {    
         // The waypoint unit is looked up again on every tick, so stats[26] must stay a valid unit
         // index while in state 9.
@@ -171,14 +171,14 @@ public final class MeleeUnit extends Actor
         {
             // Both values are read before stats[26] is overwritten, because after that the lookup
             // points at the next waypoint.
-            short targetState = GameContext.getSprite( stats[26] ).attributes[16];
+            short waypointAction = GameContext.getSprite( stats[26] ).attributes[16];
             // The waypoint's attributes[14] becomes the next waypoint index, so a chain ends when
             // it holds -1.
             stats[26] = GameContext.getSprite( stats[26] ).attributes[14];
             
             // Waypoint kind 0 goes idle, kind 1 goes to look around (state 10), kind 2 goes idle
             // after a 15-tick rest; any other kind leaves the state unchanged.
-            switch( targetState )
+            switch( waypointAction )
             {
                 case 0:
                     super.changeState( ( short ) 0 );
@@ -197,14 +197,14 @@ public final class MeleeUnit extends Actor
             return;
         }
 
-        short slot;
+        short facing;
 
         // The facing is changed only when the waypoint lies in another direction, so an unchanged
         // facing keeps its current frames.
-        if( ( slot = faceTarget( GameContext.getSprite( stats[26] ) ) ) 
+        if( ( facing = faceTarget( GameContext.getSprite( stats[26] ) ) ) 
             != attributes[14] )
         {
-            setDirection( slot );
+            setDirection( facing );
         }
 
         faceDirection( attributes[14] );
@@ -212,7 +212,7 @@ public final class MeleeUnit extends Actor
     
     
     // look around for a while, switching to state 5 once the player is in range
-    public final void retreatAction()
+    public final void lookAround()
     { 
         ++stateTicks;
 
@@ -257,14 +257,14 @@ public final class MeleeUnit extends Actor
 
         // The range check runs on every tick, so spotting the player cuts the look-around short at
         // any point.
-        if( isTargetInRange() )
+        if( isPlayerInSight() )
         {
             changeState( ( short ) 5 );
         }
     }
     
     
-    public final boolean isTargetInRange()
+    public final boolean isPlayerInSight()
     {
         // The check uses the sight box from stats[22] and stats[23], aimed by the current
         // facing.
@@ -275,14 +275,14 @@ public final class MeleeUnit extends Actor
     
     
     // whether the player stands inside this unit's foot box
-    public final boolean isBlockedByWall() 
+    public final boolean isPlayerInZone() 
     {
         // getHitBox gives the foot box as x1, y1, x2, y2, the corners GameUtil.pointInRect takes.
-        short [] collisionRef = getHitBox();
+        short [] box = getHitBox();
 
         return GameUtil.pointInRect( GameContext.hero.attributes[8], 
-                GameContext.hero.attributes[9], collisionRef[ 0 ], collisionRef[ 1 ],
-                collisionRef[ 2 ], collisionRef[ 3 ] );
+                GameContext.hero.attributes[9], box[ 0 ], box[ 1 ],
+                box[ 2 ], box[ 3 ] );
     }
     
     

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class PlatformUnit extends Actor {
 
-    public static final short[][] idleFrames = new short[][]{
+    public static final short[][] kind0Frames = new short[][]{
         {0, 0, 0, 0},
         {0, 0, 0, 0},
         {0, 0, 0, 0},
@@ -17,7 +17,7 @@ public final class PlatformUnit extends Actor {
         {0, 0, 0, 0}
     };
 
-    public static final short[][] runFrames = new short[][]{
+    public static final short[][] kind1Frames = new short[][]{
         {0, 0, 0, 0},
         {0, 0, 0, 0},
         {0, 0, 0, 0},
@@ -29,7 +29,7 @@ public final class PlatformUnit extends Actor {
         {0, 0, 0, 0}
     };
 
-    public static final short[][] hitFrames = new short[][]{
+    public static final short[][] kind2Frames = new short[][]{
         {0, 0, 0, 0},
         {0, 0, 0, 0},
         {0, 0, 0, 0},
@@ -41,7 +41,7 @@ public final class PlatformUnit extends Actor {
         {0, 0, 0, 0}
     };
 
-    public static final short[][] flyFrames = new short[][]{
+    public static final short[][] kind3Frames = new short[][]{
         {0, 0, 0, 0},
         {0, 0, 0, 0},
         {3, 3, 3, 3},
@@ -61,9 +61,9 @@ public final class PlatformUnit extends Actor {
     private int cooldown;
 
     // kind 0 的行动计时。
-    private int idleTimer;
-    // idleTimer 超过此值后切换到状态 8。
-    private int idleLimit = 75;
+    private int activeTicks;
+    // activeTicks 超过此值后切换到状态 8。
+    private int activeLimit = 75;
 
     // 附加部件的位置。
     private int posX;
@@ -98,10 +98,10 @@ public final class PlatformUnit extends Actor {
         switch (kind) {
             // The column is group * 4 + attributes[14]. Each row has 4 entries, so group 0 with
             // direction 2 reads column 2.
-            case 0 -> { super.setAnimFrame(idleFrames[attributes[3]][(group << 2) + attributes[14]]); return; }
-            case 1 -> { super.setAnimFrame(runFrames[attributes[3]][(group << 2) + attributes[14]]); return; }
-            case 2 -> { super.setAnimFrame(hitFrames[attributes[3]][(group << 2) + attributes[14]]); return; }
-            case 3 -> { super.setAnimFrame(flyFrames[attributes[3]][(group << 2) + attributes[14]]); }
+            case 0 -> { super.setAnimFrame(kind0Frames[attributes[3]][(group << 2) + attributes[14]]); return; }
+            case 1 -> { super.setAnimFrame(kind1Frames[attributes[3]][(group << 2) + attributes[14]]); return; }
+            case 2 -> { super.setAnimFrame(kind2Frames[attributes[3]][(group << 2) + attributes[14]]); return; }
+            case 3 -> { super.setAnimFrame(kind3Frames[attributes[3]][(group << 2) + attributes[14]]); }
             default -> { }
         }
     }
@@ -193,9 +193,9 @@ public final class PlatformUnit extends Actor {
             }
             // This is a post-increment compared with > 75, so the switch to state 8 happens on the
             // 77th call, when the old value is 76.
-            if (idleTimer++ > idleLimit) {
+            if (activeTicks++ > activeLimit) {
                 changeState((short) 8);
-                idleTimer = 0;
+                activeTicks = 0;
             }
         }
 
@@ -231,13 +231,13 @@ public final class PlatformUnit extends Actor {
      */
     public final boolean hitsOtherUnit() {
         // 与任一接受本单位攻击的单位重叠时返回 true。
-        boolean blocked = false;
+        boolean hit = false;
         for (int i = 0; i < GameContext.sceneActors.length; i++) {
             if (GameContext.sceneActors[i] != null && GameContext.sceneActors[i] != this && GameUtil.boxesOverlap(getAttackBox(), GameContext.sceneActors[i].getBox()) && GameContext.sceneActors[i].tryHit(this)) {
-                blocked = true;
+                hit = true;
             }
         }
-        if (blocked == true) {
+        if (hit == true) {
             return true;
         }
         return false;

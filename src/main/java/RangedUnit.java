@@ -23,7 +23,7 @@ public final class RangedUnit extends Actor
         
     };
     
-    private int attackTimer;
+    private int attackCooldown;
     private int waitTimer;
     
     
@@ -126,9 +126,9 @@ public final class RangedUnit extends Actor
     {
         // The cooldown counts down before the base handling, so it also runs on ticks the base
         // class consumes.
-        if( attackTimer > 0 )
+        if( attackCooldown > 0 )
         {
-            --attackTimer;
+            --attackCooldown;
         }
         
         if( super.handleState() ) 
@@ -139,19 +139,19 @@ public final class RangedUnit extends Actor
         switch( attributes[ 3 ] )
         {           
             case 9:
-                attackTarget();
+                updateChase();
                 return true;
 
             case 10:
-                finishAttack();
+                updateDowned();
                 return true;
 
             case 11:
-                finishWalk();
+                updateLanding();
                 return true;
 
             case 12:
-                finishDefend();
+                updateRising();
                 return true;
         }
 
@@ -170,52 +170,52 @@ public final class RangedUnit extends Actor
         }
         else 
         {
-            byte offset = 0;
+            byte group = 0;
             
             switch( attributes[ 3 ] )
             {
                 case 5:
-                    offset = variant;
+                    group = variant;
                     break;
 
                 case 6:
-                    offset = subMode;
+                    group = subMode;
                     break;
             }
             
             // Each facing group holds four entries, so offset << 2 picks the group; e.g. sub mode
             // 2 with facing 3 gives index 11.
-            super.setAnimFrame( FRAME_TABLE[ attributes[ 3 ] ][ ( offset << 2 ) + 
+            super.setAnimFrame( FRAME_TABLE[ attributes[ 3 ] ][ ( group << 2 ) + 
                 attributes[ 14 ] ] );
 
             // in state 6 with sub mode 2, move toward the opposite facing
             if( attributes[ 3 ] == 6 && subMode == 2 )
             {                
-                int facing = 0;
+                int oppositeFacing = 0;
                 // Facing pairs 0/1 and 2/3 are opposites, so the target lies opposite the current
                 // facing.
                 switch( attributes[ 14 ] )
                 {
                     case 0:
-                        facing = 1;
+                        oppositeFacing = 1;
                         break;
                         
                     case 1:
-                        facing = 0;
+                        oppositeFacing = 0;
                         break;
                         
                     case 2:
-                        facing = 3;
+                        oppositeFacing = 3;
                         break;
                         
                     case 3:
-                        facing = 2;
+                        oppositeFacing = 2;
                         break;
                 }
                 
                 // The distance is the sum of the current animation's frame steps, so the target
                 // must be set after setAnimFrame has picked the animation.
-                int[] targetXY = getOffset( facing, attributes[ 8 ], 
+                int[] targetXY = getOffset( oppositeFacing, attributes[ 8 ], 
                     attributes[ 9 ], getDirection( attributes[ 6 ], attributes[ 7 ] ) );
                 targetX = targetXY[ 0 ];
                 targetY = targetXY[ 1 ];                                 
@@ -239,7 +239,7 @@ public final class RangedUnit extends Actor
             return;
         }
         
-        else if( isInRange() )
+        else if( isPlayerInSight() )
         {
             changeState( ( short ) 9 );
         }
@@ -256,7 +256,7 @@ public final class RangedUnit extends Actor
         faceDirection( attributes[ 14 ] );
         
         // Spotting the player while walking switches to chasing at once.
-        if( isInRange() )
+        if( isPlayerInSight() )
         {
             changeState( ( short ) 9 );
             return;
@@ -275,7 +275,7 @@ public final class RangedUnit extends Actor
     }
     
     
-    public final void attackTarget()
+    public final void updateChase()
     {
         ++stateTicks;
         
@@ -291,14 +291,14 @@ public final class RangedUnit extends Actor
 
         // Leaving range sets idle but does not return, so the attack check below can still switch
         // to state 5 on this same tick.
-        if( !isInRange() )
+        if( !isPlayerInSight() )
         {
             waitTimer = 15;
             super.changeState( ( short ) 0 );
         }
 
         // attack when the player stands in front and the cooldown is over
-        if( hitsOtherUnit() && attackTimer == 0 )
+        if( isPlayerInReach() && attackCooldown == 0 )
         {
             // stats[26] is the chance of attack mode 1; otherwise mode 0 is used. Mode picks the
             // frame group in applyFrame.
@@ -326,7 +326,7 @@ public final class RangedUnit extends Actor
 
             if( hasTargetInSight() )                                                        
             {
-                if ( !isTargetVisible() ) 
+                if ( !hitsPlayer() ) 
                 {                             
                     animState[ 1 ] += getStepSpeed();  
                 }
@@ -336,55 +336,55 @@ public final class RangedUnit extends Actor
         if( isAnimFinished() )
         {
             // cooldown before the next attack
-            attackTimer = stats[27];
+            attackCooldown = stats[27];
             super.changeState( ( short ) 0 );
         }  
     }  
     
     
-    public final boolean tryHit( Actor slime )
+    public final boolean tryHit( Actor attacker )
     {
         // No hit or dodge while dodging (7), in state 2, attacking (5), hurt (6), or in state 10
         // unless the attacker's attack variant is 3.
         if( attributes[ 3 ] == 7 || attributes[ 3 ] == 2 || attributes[ 3 ] == 5 || 
-            attributes[ 3 ] == 6 || ( attributes[ 3 ] == 10 && slime.variant != 3 ) )
+            attributes[ 3 ] == 6 || ( attributes[ 3 ] == 10 && attacker.variant != 3 ) )
         {
             return false;
         }
         
         // E.g. stats[28] = 30 gives 30 when the unit faces the player, 10 when its back is to
         // the player, and 20 otherwise (30 / 3 * 2, integer math).
-        int frequency = 0;
+        int dodgeChance = 0;
         
         // dodge chance depends on how this unit faces the player
         if( faceTarget( GameContext.hero ) == attributes[ 14 ] )
         {
-            frequency = stats[ 28 ];
+            dodgeChance = stats[ 28 ];
         }
 
         else if( computeFacing() == faceTarget( GameContext.hero ) )
         {
-            frequency = stats[ 28 ] / 3;
+            dodgeChance = stats[ 28 ] / 3;
         }
         
         else 
         {
-            frequency = stats[ 28 ] / 3 * 2;
+            dodgeChance = stats[ 28 ] / 3 * 2;
         }
         
         // dodged: turn to the attacker
-        if( GameUtil.chance( frequency ) && attributes[ 3 ] != 10 && !statusFlags[ 2 ] )
+        if( GameUtil.chance( dodgeChance ) && attributes[ 3 ] != 10 && !statusFlags[ 2 ] )
         {
-            setDirection( faceTarget( slime ) );
+            setDirection( faceTarget( attacker ) );
             changeState( ( short ) 7 );
 
             // An attacker in mode 6 is sent to its state 22 once; it is not set again if already
             // there.
-            if( slime.variant == 6 )
+            if( attacker.variant == 6 )
             {
-                if( slime.attributes[ 3 ] != 22 )
+                if( attacker.attributes[ 3 ] != 22 )
                 {
-                    slime.changeState( ( short ) 22 );
+                    attacker.changeState( ( short ) 22 );
                 }
             }
             
@@ -393,7 +393,7 @@ public final class RangedUnit extends Actor
         }
         else 
         {
-            return super.tryHit( slime );
+            return super.tryHit( attacker );
         }
     }
     
@@ -401,13 +401,13 @@ public final class RangedUnit extends Actor
     public final void reposition()                                                                
     {    
         // move using the current frame's value in place of stats[2]
-        short preStat2 = stats[2];
+        short savedSpeed = stats[2];
         // The old value must be restored right after faceDirection; other code reads stats[2] as the
         // move speed.
         stats[2] = (short) animations[attributes[6]].getSpeed( attributes[7], animState[0] );
 
         faceDirection( computeFacing() );
-        stats[2] = preStat2;
+        stats[2] = savedSpeed;
         
         if( isAnimFinished() ) 
         {
@@ -433,7 +433,7 @@ public final class RangedUnit extends Actor
         // is already at its end.
         ++stateTicks;
 
-        boolean freeze = false;
+        boolean endEarly = false;
 
         switch( subMode )
         {
@@ -458,14 +458,14 @@ public final class RangedUnit extends Actor
                     {
                         if( GameUtil.chance( 1, 100 ) )
                         {
-                            freeze = true;
+                            endEarly = true;
                         }
                     }
                 }
                 break;
         }
 
-        if( freeze || ( stateTicks > 1 && isAnimFinished() ) )
+        if( endEarly || ( stateTicks > 1 && isAnimFinished() ) )
         {
             if( subMode == 2 )
             {
@@ -495,7 +495,7 @@ public final class RangedUnit extends Actor
             else 
             {
                 // Ending a non-2 sub mode sets a fixed 10-tick cooldown, not stats[27].
-                attackTimer = 10;
+                attackCooldown = 10;
                 changeState( ( short ) 0 );
             }
         }
@@ -505,7 +505,7 @@ public final class RangedUnit extends Actor
     /**
      * States chain on animation end: 11 goes to 10, 10 goes to 12, and 12 goes to idle.
      */
-    public final void finishAttack()
+    public final void updateDowned()
     {
         if( isAnimFinished() )
         {
@@ -514,7 +514,7 @@ public final class RangedUnit extends Actor
     }
     
     
-    public final void finishWalk() 
+    public final void updateLanding() 
     {
         if( isAnimFinished() )
         {       
@@ -523,7 +523,7 @@ public final class RangedUnit extends Actor
     }
     
     
-    public final void finishDefend()
+    public final void updateRising()
     {
         if( isAnimFinished() )
         {
@@ -544,25 +544,25 @@ public final class RangedUnit extends Actor
                 
         if( isAnimFinished() )
         {
-            int startx, starty;
+            int left, top;
             
             // Rounds down to the tile's corner and adds 1; e.g. x 37 with 16-wide tiles gives 33,
             // and the end x is 33 + 14 = 47.
-            startx = ( ( attributes[ 8 ] / TileMap.tileWidth() ) * TileMap.tileWidth() ) + 1;
+            left = ( ( attributes[ 8 ] / TileMap.tileWidth() ) * TileMap.tileWidth() ) + 1;
             
-            starty = ( ( attributes[ 9 ] / TileMap.tileHeight() ) * TileMap.tileHeight() ) + 1;
+            top = ( ( attributes[ 9 ] / TileMap.tileHeight() ) * TileMap.tileHeight() ) + 1;
             
-            int endx, endy;
+            int right, bottom;
             
-            endx = startx + TileMap.tileWidth() - 2;
-            endy = starty + TileMap.tileHeight() - 2;
+            right = left + TileMap.tileWidth() - 2;
+            bottom = top + TileMap.tileHeight() - 2;
             
             if( GameUtil.dropChance( attributes[ 29 ] ) )
             {
                 if( attributes[ 30 ] >= 0 )
                 {
-                    Effect effect = Effect.spawn( Effect.ITEM, attributes[ 30 ] );
-                    effect.setPosition( ( short ) startx, ( short ) starty );
+                    Effect drop = Effect.spawn( Effect.ITEM, attributes[ 30 ] );
+                    drop.setPosition( ( short ) left, ( short ) top );
                 }
             }
             
@@ -572,8 +572,8 @@ public final class RangedUnit extends Actor
                 // attributes[30] to be 0 or more.
                 if( stats[ 11 ] > 0 )
                 {
-                    Effect effect = Effect.spawn( Effect.GOLD, stats[ 11 ] );
-                    effect.setPosition( ( short ) endx, ( short ) endy );
+                    Effect drop = Effect.spawn( Effect.GOLD, stats[ 11 ] );
+                    drop.setPosition( ( short ) right, ( short ) bottom );
                 }
             }                                                                     
         }
@@ -583,7 +583,7 @@ public final class RangedUnit extends Actor
     
     
     // checks whether a player character stands in the box in front of this one
-    public final boolean hitsOtherUnit()
+    public final boolean isPlayerInReach()
     {
         int x1 = 0;
         int y1 = 0;
@@ -644,7 +644,7 @@ public final class RangedUnit extends Actor
     }
     
        
-    public final boolean isInRange()
+    public final boolean isPlayerInSight()
     {
         return GameUtil.inFacingBox( getSpeedFor( attributes[ 14 ] ),
                 attributes[ 8 ], attributes[ 9 ], stats[ 22 ], stats[ 23 ],
@@ -653,7 +653,7 @@ public final class RangedUnit extends Actor
     
     
     // true if any overlapping player character took a hit from this one
-    public final boolean isTargetVisible()
+    public final boolean hitsPlayer()
     {        
         boolean found = false;
                         

@@ -22,7 +22,7 @@ public final class TrailingUnit extends Actor
         { 36, 36, 37, 38 }
     };
     
-    private int attackTimer;
+    private int attackCooldown;
     private int waitTimer;                                                    
     // five entries per trail step: animation, frame, x, y, facing
     private short[] trailBuffer = new short[ 15 ];
@@ -132,46 +132,46 @@ public final class TrailingUnit extends Actor
         }
         else 
         {
-            byte offset = 0;
+            byte group = 0;
             
             switch( attributes[ 3 ] )
             {
                 case 5:
-                    offset = variant;
+                    group = variant;
                     break;
 
                 case 6:
-                    offset = subMode;
+                    group = subMode;
                     break;
             }
             
-            super.setAnimFrame( FRAME_TABLE[ attributes[ 3 ] ][ ( offset << 2 ) + 
+            super.setAnimFrame( FRAME_TABLE[ attributes[ 3 ] ][ ( group << 2 ) + 
                 attributes[ 14 ] ] );
 
             // in state 6 with sub mode 2, move toward the opposite facing
             if (  attributes[ 3 ]== 6 && subMode == 2 )
             {
-                int facing = 0;
+                int oppositeFacing = 0;
                 switch( attributes[ 14 ] )
                 {
                     case 0:
-                        facing = 1;
+                        oppositeFacing = 1;
                         break;
                         
                     case 1:
-                        facing = 0;
+                        oppositeFacing = 0;
                         break;
                         
                     case 2:
-                        facing = 3;
+                        oppositeFacing = 3;
                         break;
                         
                     case 3:
-                        facing = 2;
+                        oppositeFacing = 2;
                         break;
                 }
                 
-                int [] targetXY = getOffset( facing, attributes[ 8 ], 
+                int [] targetXY = getOffset( oppositeFacing, attributes[ 8 ], 
                     attributes[ 9 ], getDirection( attributes[ 6 ], attributes[ 7 ] ) );
                 targetX = targetXY[ 0 ];
                 targetY = targetXY[ 1 ];                                 
@@ -182,9 +182,9 @@ public final class TrailingUnit extends Actor
     
     public final boolean handleState()
     {
-        if( attackTimer > 0 )
+        if( attackCooldown > 0 )
         {
-            --attackTimer;
+            --attackCooldown;
         }
         
         if( super.handleState() ) 
@@ -195,19 +195,19 @@ public final class TrailingUnit extends Actor
         switch( attributes[ 3 ] )
         {            
             case 9:
-                attackTarget();
+                updateChase();
                 return true;
 
             case 10:
-                finishHit();
+                updateDowned();
                 return true;
 
             case 11:
-                finishBlock();
+                updateLanding();
                 return true;
 
             case 12:
-                finishDefend();
+                updateRising();
                 return true;
         }
 
@@ -243,7 +243,7 @@ public final class TrailingUnit extends Actor
             return;
         }
         
-        else if( isInRange() )
+        else if( isPlayerInSight() )
         {
             changeState( ( short ) 9 );
         }
@@ -261,7 +261,7 @@ public final class TrailingUnit extends Actor
     {
         faceDirection( attributes[ 14 ] );
         
-        if( isInRange() )
+        if( isPlayerInSight() )
         {
             changeState( ( short ) 9 );
             return;
@@ -281,7 +281,7 @@ public final class TrailingUnit extends Actor
     }                                                                                    
     
     
-    public final void attackTarget()                                                                 
+    public final void updateChase()                                                                 
     {
         ++stateTicks;
         
@@ -295,7 +295,7 @@ public final class TrailingUnit extends Actor
         faceDirection( attributes[ 14 ] );
         
         // Unlike RangedUnit, leaving range rules out an attack on the same tick.
-        if( !isInRange() )
+        if( !isPlayerInSight() )
         {
             waitTimer = 15;
             changeState( ( short ) 0 );
@@ -303,7 +303,7 @@ public final class TrailingUnit extends Actor
         else 
         {
             // attack when the player stands in front and the cooldown is over
-            if( hitsOtherUnit() && attackTimer == 0 )
+            if( isPlayerInReach() && attackCooldown == 0 )
             {
                 if( GameUtil.chance( stats[26] ) )
                 {
@@ -328,7 +328,7 @@ public final class TrailingUnit extends Actor
 
             if( hasTargetInSight() )                                                        
             {
-                if ( !isVisibleToEnemy() ) 
+                if ( !hitsPlayer() ) 
                 {                             
                     animState[ 1 ] += getStepSpeed();  
                 }
@@ -338,14 +338,14 @@ public final class TrailingUnit extends Actor
         if( isAnimFinished() )
         {
             // cooldown before the next attack
-            attackTimer = stats[27];
+            attackCooldown = stats[27];
             changeState( ( short ) 0 );
         }  
     }  
     
     
     // true if any overlapping player character took a hit from this one
-    public final boolean isVisibleToEnemy()
+    public final boolean hitsPlayer()
     {        
         boolean found = false;
         
@@ -369,44 +369,44 @@ public final class TrailingUnit extends Actor
     }                                                                                    
     
     
-    public final boolean tryHit( Actor slime )
+    public final boolean tryHit( Actor attacker )
     {
         if( attributes[ 3 ] == 7 || attributes[ 3 ] == 2 || attributes[ 3 ] == 5 || 
             ( attributes[ 3 ] == 6 && immuneTicks > 0 ) || ( attributes[ 3 ] == 10 && 
-            slime.variant != 3 ) )
+            attacker.variant != 3 ) )
         {
             return false;
         }
         
-        int frequency = 0;
+        int dodgeChance = 0;
         
         // dodge chance depends on how this unit faces the player
         if( faceTarget( GameContext.hero ) == attributes[ 14 ] )
         {
-            frequency = stats[ 28 ];
+            dodgeChance = stats[ 28 ];
         }
 
         else if( computeFacing() == faceTarget( GameContext.hero ) )
         {
-            frequency = stats[ 28 ] / 3;
+            dodgeChance = stats[ 28 ] / 3;
         }
         
         else 
         {
-            frequency = stats[ 28 ] / 3 * 2;
+            dodgeChance = stats[ 28 ] / 3 * 2;
         }
         
         // dodged: turn to the attacker
-        if( GameUtil.chance( frequency ) && attributes[ 3 ] != 10 && !statusFlags[ 2 ] )
+        if( GameUtil.chance( dodgeChance ) && attributes[ 3 ] != 10 && !statusFlags[ 2 ] )
         {
-            setDirection( faceTarget( slime ) );
+            setDirection( faceTarget( attacker ) );
             changeState( ( short ) 7 );
 
-            if( slime.variant == 6 )
+            if( attacker.variant == 6 )
             {
-                if( slime.attributes[ 3 ] != 22 )
+                if( attacker.attributes[ 3 ] != 22 )
                 {
-                    slime.changeState( ( short ) 22 );
+                    attacker.changeState( ( short ) 22 );
                 }
             }
 
@@ -414,7 +414,7 @@ public final class TrailingUnit extends Actor
         }
         else 
         {            
-            return super.tryHit( slime );
+            return super.tryHit( attacker );
         }
     }
     
@@ -422,11 +422,11 @@ public final class TrailingUnit extends Actor
     public final void reposition()                                                                
     {    
         // move using the current frame's value in place of stats[2]
-        short preStat2 = stats[2];
+        short savedSpeed = stats[2];
         stats[2] = (short) animations[attributes[6]].getSpeed( attributes[7], animState[0] );
 
         faceDirection( computeFacing() );
-        stats[2] = preStat2;
+        stats[2] = savedSpeed;
         
         if( isAnimFinished() ) 
         {
@@ -448,7 +448,7 @@ public final class TrailingUnit extends Actor
     {
         ++stateTicks;
 
-        boolean freeze = false;
+        boolean endEarly = false;
 
         switch( subMode )
         {
@@ -473,14 +473,14 @@ public final class TrailingUnit extends Actor
                     {
                         if( GameUtil.chance( 1, 100 ) )
                         {
-                            freeze = true;
+                            endEarly = true;
                         }
                     }
                 }
                 break;
         }
 
-        if( freeze || ( stateTicks > 1 && isAnimFinished() ) )
+        if( endEarly || ( stateTicks > 1 && isAnimFinished() ) )
         {
             if( subMode == 2 )
             {
@@ -506,14 +506,14 @@ public final class TrailingUnit extends Actor
             }
             else 
             {
-                attackTimer = 10;
+                attackCooldown = 10;
                 changeState( ( short ) 0 );
             }
         }
     }
     
     
-    public final void finishHit()
+    public final void updateDowned()
     {
         if( isAnimFinished() )
         {
@@ -522,7 +522,7 @@ public final class TrailingUnit extends Actor
     }
     
     
-    public final void finishBlock() 
+    public final void updateLanding() 
     {
         if( isAnimFinished() )
         {       
@@ -531,7 +531,7 @@ public final class TrailingUnit extends Actor
     }
     
     
-    public final void finishDefend()
+    public final void updateRising()
     {
         if( isAnimFinished() )
         {
@@ -552,23 +552,23 @@ public final class TrailingUnit extends Actor
                
         if( isAnimFinished() )
         {
-            int startx, starty;
+            int left, top;
             
-            startx = ( ( attributes[ 8 ] / TileMap.tileWidth() ) * TileMap.tileWidth() ) + 1;
+            left = ( ( attributes[ 8 ] / TileMap.tileWidth() ) * TileMap.tileWidth() ) + 1;
             
-            starty = ( ( attributes[ 9 ] / TileMap.tileHeight() ) * TileMap.tileHeight() ) + 1;
+            top = ( ( attributes[ 9 ] / TileMap.tileHeight() ) * TileMap.tileHeight() ) + 1;
             
-            int endx, endy;
+            int right, bottom;
             
-            endx = startx + TileMap.tileWidth() - 2;
-            endy = starty + TileMap.tileHeight() - 2;
+            right = left + TileMap.tileWidth() - 2;
+            bottom = top + TileMap.tileHeight() - 2;
             
             if( GameUtil.dropChance( attributes[ 29 ] ) )
             {
                 if( attributes[ 30 ] >= 0 )
                 {
-                    Effect effect = Effect.spawn( Effect.ITEM, attributes[ 30 ] );
-                    effect.setPosition( ( short ) startx, ( short ) starty );
+                    Effect drop = Effect.spawn( Effect.ITEM, attributes[ 30 ] );
+                    drop.setPosition( ( short ) left, ( short ) top );
                 }
             }
             
@@ -576,8 +576,8 @@ public final class TrailingUnit extends Actor
             {
                 if( stats[ 11 ] > 0 )
                 {
-                    Effect effect = Effect.spawn( Effect.GOLD, stats[ 11 ] );
-                    effect.setPosition( ( short ) endx, ( short ) endy );
+                    Effect drop = Effect.spawn( Effect.GOLD, stats[ 11 ] );
+                    drop.setPosition( ( short ) right, ( short ) bottom );
                 }
             }                                                                     
         }
@@ -587,7 +587,7 @@ public final class TrailingUnit extends Actor
     
     
     // checks whether a player character stands in the box in front of this one
-    public final boolean hitsOtherUnit()
+    public final boolean isPlayerInReach()
     {
         int x1 = 0;
         int y1 = 0;
@@ -646,7 +646,7 @@ public final class TrailingUnit extends Actor
     
     
     // whether the player is within sight range in the current facing
-    public final boolean isInRange()
+    public final boolean isPlayerInSight()
     {
         return GameUtil.inFacingBox( getSpeedFor( attributes[ 14 ] ),
                 attributes[ 8 ], attributes[ 9 ], stats[ 22 ], stats[ 23 ],

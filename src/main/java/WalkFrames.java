@@ -56,25 +56,25 @@ public final class WalkFrames extends Actor {
      * Fills stats from the common enemy record layout (as MonsterActor and RangedUnit read it):
      * speed, HP, attack, defence, experience, gold, the ice/poison/stun powers and resistances.
      */
-    static void copyEnemyStats(Actor a) {
-        short[] r = a.attributes;
-        a.stats = new short[30];
-        a.stats[2] = field(r, 16);
-        a.stats[4] = a.stats[5] = field(r, 15);
-        a.stats[8] = field(r, 24);
-        a.stats[9] = field(r, 25);
-        a.stats[10] = field(r, 32);
-        a.stats[11] = field(r, 31);
+    static void copyEnemyStats(Actor actor) {
+        short[] record = actor.attributes;
+        actor.stats = new short[30];
+        actor.stats[2] = field(record, 16);
+        actor.stats[4] = actor.stats[5] = field(record, 15);
+        actor.stats[8] = field(record, 24);
+        actor.stats[9] = field(record, 25);
+        actor.stats[10] = field(record, 32);
+        actor.stats[11] = field(record, 31);
         for (int i = 12; i <= 17; i++) {
-            a.stats[i] = -1;
+            actor.stats[i] = -1;
         }
-        int power = field(r, 35);
+        int power = field(record, 35);
         if (power >= 0 && power <= 2) {
-            a.stats[12 + power] = field(r, 34);
+            actor.stats[12 + power] = field(record, 34);
         }
-        int resist = field(r, 37);
+        int resist = field(record, 37);
         if (resist >= 3 && resist <= 5) {
-            a.stats[12 + resist] = field(r, 38);
+            actor.stats[12 + resist] = field(record, 38);
         }
     }
 
@@ -82,24 +82,24 @@ public final class WalkFrames extends Actor {
      * Shows the table entry for the state, variant (state 5) or sub mode (state 6) and facing;
      * state 2 holds the last frame of the current animation.
      */
-    static void pickFrame(Actor a, short[][] table) {
-        int state = a.attributes[3];
+    static void pickFrame(Actor actor, short[][] table) {
+        int state = actor.attributes[3];
         if (state == 2) {
-            Sprite2 sheet = Actor.animations[a.attributes[6]];
-            a.animState[1] = 0;
-            a.animState[0] = (short) (sheet.frameCounts[a.attributes[7]] - 1);
+            Sprite2 sheet = Actor.animations[actor.attributes[6]];
+            actor.animState[1] = 0;
+            actor.animState[0] = (short) (sheet.frameCounts[actor.attributes[7]] - 1);
             return;
         }
-        int group = state == 5 ? a.variant : state == 6 ? a.subMode : 0;
+        int group = state == 5 ? actor.variant : state == 6 ? actor.subMode : 0;
         short[] row = state < table.length ? table[state] : table[0];
-        int column = (group << 2) + a.attributes[14];
+        int column = (group << 2) + actor.attributes[14];
         if (column >= row.length) {
-            column = a.attributes[14];
+            column = actor.attributes[14];
         }
-        a.setAnimFrame(row[column]);
+        actor.setAnimFrame(row[column]);
     }
 
-    private static short field(short[] r, int i) {
-        return i < r.length ? r[i] : 0;
+    private static short field(short[] record, int index) {
+        return index < record.length ? record[index] : 0;
     }
 }
