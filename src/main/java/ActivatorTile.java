@@ -22,7 +22,7 @@ public final class ActivatorTile extends Actor
     {
         if( kind == 1 )
         {
-            return new byte[][] { spriteBytes, { } };
+            return new byte[][] { savedAttributeIndices, { } };
         }
         
         return null;
@@ -39,7 +39,7 @@ public final class ActivatorTile extends Actor
     {
         // Kind 0 strikes the actors its attack box overlaps and returns false when one takes the
         // hit; in every other case this returns true.
-        if( kind == 0 && isBlockedByOther() ) 
+        if( kind == 0 && hitOverlappingActors() ) 
         {
             return false;
         }

@@ -13,7 +13,7 @@ public abstract class Actor {
     /** Animation sheets, one per slot of animation.bin. */
     public static Sprite2[] animations;
     /** Record indices saved per level: flags, state, position and facing. */
-    public static byte[] spriteBytes = { 2, 3, 8, 9, 14 };
+    public static byte[] savedAttributeIndices = { 2, 3, 8, 9, 14 };
     /** Number of actors still walking a scripted moveTo. */
     public static int movingCount;
 
@@ -139,7 +139,7 @@ public abstract class Actor {
     public void update() {
         Sprite2 sheet = this.sheet();
         if (sheet != null) {
-            sheet.setFrame(this.shownAction(), this.animState);
+            sheet.advance(this.shownAction(), this.animState);
         }
         if (this.turnDelay > 0) {
             this.turnDelay--;
@@ -171,7 +171,7 @@ public abstract class Actor {
     /**
      * Picks the frames of an actor shown while an activator tile holds the view.
      */
-    public void drawLinked() {
+    public void applyLinkedFrame() {
         this.applyFrame();
     }
 
@@ -257,7 +257,7 @@ public abstract class Actor {
      * itself.
      */
     public boolean handleState() {
-        this.syncState();
+        this.updateStatusEffects();
         switch (this.attributes[3]) {
             case 0:
                 this.updateIdle();
@@ -276,10 +276,10 @@ public abstract class Actor {
                 this.updateAttack();
                 return true;
             case 6:
-                this.updateAction();
+                this.updateKnockBack();
                 return true;
             case 7:
-                this.reposition();
+                this.updateDodge();
                 return true;
             case 8:
                 this.updateDeath();
@@ -291,7 +291,7 @@ public abstract class Actor {
     /**
      * Counts the status effects down; poison takes its value off the HP every 14 ticks.
      */
-    public void syncState() {
+    public void updateStatusEffects() {
         for (int i = 0; i < this.statusFlags.length; i++) {
             if (!this.statusFlags[i]) {
                 continue;
@@ -324,10 +324,10 @@ public abstract class Actor {
     /**
      * Hurt state: the knock-back of the sub mode, then standing again.
      */
-    public void updateAction() {
+    public void updateKnockBack() {
         this.stateTicks++;
         if (this.subMode == 0) {
-            this.moveStep();
+            this.knockBackStep();
         } else {
             this.moveTowardTarget();
         }
@@ -337,7 +337,7 @@ public abstract class Actor {
         }
     }
 
-    public void reposition() {
+    public void updateDodge() {
         if (this.isAnimFinished()) {
             this.changeState((short) 0);
         }
@@ -381,7 +381,7 @@ public abstract class Actor {
     /**
      * Moves one step of stats[2] along dir; false when the way is blocked.
      */
-    public boolean faceDirection(int dir) {
+    public boolean moveAlong(int dir) {
         int step = this.stats[2];
         // Frozen actors move at half speed.
         if (this.statusFlags[0]) {
@@ -419,7 +419,7 @@ public abstract class Actor {
     /**
      * The facing opposite to the current one.
      */
-    public int computeFacing() {
+    public int oppositeFacing() {
         switch (this.attributes[14]) {
             case 0:
                 return 1;
@@ -470,13 +470,13 @@ public abstract class Actor {
      * Steps toward (targetX, targetY) by the current frame's step.
      */
     public void moveTowardTarget() {
-        this.launchAttack(this.attributes[14], this.frameStep(), this.targetX, this.targetY);
+        this.leapToward(this.attributes[14], this.frameStep(), this.targetX, this.targetY);
     }
 
     /**
      * Pushed back along the direction of the hit by the current frame's step.
      */
-    public void moveStep() {
+    public void knockBackStep() {
         this.stepBy(this.hitDirection, Math.abs(this.frameStep()), true);
     }
 
@@ -484,7 +484,7 @@ public abstract class Actor {
      * One tick of a leap facing dir: moves up to |step| pixels toward (tx, ty) on each axis.
      * Solid ground stops it; water does not.
      */
-    public void launchAttack(int dir, int step, int tx, int ty) {
+    public void leapToward(int dir, int step, int tx, int ty) {
         if (this.attributes[14] != dir) {
             this.setDirection((short) dir);
         }
@@ -536,14 +536,14 @@ public abstract class Actor {
     /**
      * Carries the actor forward by the current frame's own step (the lunge of an attack).
      */
-    public void advanceFrame() {
+    public void moveByFrameStep() {
         this.stepBy(this.attributes[14], this.frameStep(), false);
     }
 
     /**
      * True once per attack frame: the hit test of this frame is due.
      */
-    public boolean hasTargetInSight() {
+    public boolean isHitTestDue() {
         if (this.hitFrame == this.animState[0]) {
             return false;
         }
@@ -554,7 +554,7 @@ public abstract class Actor {
     /**
      * Ticks a swing that hit nothing skips: half of what is left of the frame.
      */
-    public int getStepSpeed() {
+    public int ticksSkippedOnMiss() {
         int left = this.frameDuration() - 1 - this.animState[1];
         return left > 0 ? left >> 1 : 0;
     }
@@ -582,7 +582,7 @@ public abstract class Actor {
         } else {
             this.changeState((short) 6);
             this.immuneTicks = 3;
-            this.recordHit(attacker);
+            this.rollStatusEffects(attacker);
         }
         return true;
     }
@@ -609,7 +609,7 @@ public abstract class Actor {
         return this.placedBox(1);
     }
 
-    public short[] makeBox(int sheet, short anim, short frame, short x, short y) {
+    public short[] makeAttackBox(int sheet, short anim, short frame, short x, short y) {
         short[] box = null;
         if (animations != null && sheet >= 0 && sheet < animations.length && animations[sheet] != null) {
             box = animations[sheet].getBox(2, anim, frame);
@@ -642,7 +642,7 @@ public abstract class Actor {
      * Whether this actor's attack box lands on another scene actor that accepts the hit; every
      * actor that overlaps is tried.
      */
-    public boolean isBlockedByOther() {
+    public boolean hitOverlappingActors() {
         boolean blocked = false;
         short[] box = this.getAttackBox();
         for (int i = 0; i < GameContext.sceneActors.length; i++) {
@@ -698,7 +698,7 @@ public abstract class Actor {
      * The attacker's ice, poison and stun powers (stats 12-14) may put the matching status on
      * this actor; its resistance levels 0-3 (stats 15-17) cut the chance by a quarter each.
      */
-    public void recordHit(Actor attacker) {
+    public void rollStatusEffects(Actor attacker) {
         if (attacker.stats == null || attacker.stats.length < 15 || this.stats.length < 18) {
             return;
         }
@@ -820,14 +820,14 @@ public abstract class Actor {
     /**
      * The distance animation anim of sheet covers: the sum of its frames' steps.
      */
-    public static int getDirection(int sheet, int anim) {
+    public static int animationDistance(int sheet, int anim) {
         if (animations == null || sheet < 0 || sheet >= animations.length || animations[sheet] == null) {
             return 0;
         }
         Sprite2 s = animations[sheet];
         int total = 0;
         for (int f = 0; f < s.frameCounts[anim]; f++) {
-            total += s.getSpeed(anim, f);
+            total += s.getStep(anim, f);
         }
         return Math.abs(total);
     }
@@ -835,7 +835,7 @@ public abstract class Actor {
     /**
      * The direction code GameUtil.inFacingBox takes for a facing: the facing itself.
      */
-    public static int getSpeedFor(int facing) {
+    public static int directionCodeFor(int facing) {
         return facing;
     }
 
@@ -871,6 +871,6 @@ public abstract class Actor {
     // The current frame's own movement step.
     private int frameStep() {
         Sprite2 sheet = this.sheet();
-        return sheet == null ? 0 : sheet.getSpeed(this.attributes[7], this.animState[0]);
+        return sheet == null ? 0 : sheet.getStep(this.attributes[7], this.animState[0]);
     }
 }

@@ -13,6 +13,6 @@ public final class AttackFrames extends Actor {
     }
 
     public final byte[][] getSaveIndices() {
-        return new byte[][]{Actor.spriteBytes, new byte[0]};
+        return new byte[][]{Actor.savedAttributeIndices, new byte[0]};
     }
 }

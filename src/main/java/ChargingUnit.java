@@ -215,7 +215,7 @@ public final class ChargingUnit extends Actor {
                         reachTicks = 0;
                     }
                 }
-                faceDirection(attributes[14]);
+                moveAlong(attributes[14]);
 
                 // Range A (sight) is checked after range B (reach), so when both hold in the same
                 // frame, state 10 replaces state 5.
@@ -235,7 +235,7 @@ public final class ChargingUnit extends Actor {
             case 1 -> {
                 // 玩家在范围 A 内时追赶，进入范围 B 后切到状态 2。
                 if (isPlayerInSight()) {
-                    if (!faceDirection(attributes[14])) {
+                    if (!moveAlong(attributes[14])) {
                         setDirection((short) pickDirection());
                     }
                     // 速度先加 5 又立即还原，实际不改变速度。
@@ -248,7 +248,7 @@ public final class ChargingUnit extends Actor {
                     }
                     return;
                 }
-                faceDirection(attributes[14]);
+                moveAlong(attributes[14]);
                 if (isAnimFinished()) {
                     setDirection((short) GameUtil.randomInt(2));
                     cooldown = 10;
@@ -326,12 +326,12 @@ public final class ChargingUnit extends Actor {
                 return;
             } 
         } else {
-            // faceDirection reads stats[2] as the step distance. It is swapped for the current
+            // moveAlong reads stats[2] as the step distance. It is swapped for the current
             // animation frame's length and restored straight after, so the configured speed is
             // kept.
             short savedSpeed = stats[2];
-            stats[2] = (short) Actor.animations[attributes[6]].getSpeed(attributes[7], animState[0]);
-            boolean moved = faceDirection(attributes[14]);
+            stats[2] = (short) Actor.animations[attributes[6]].getStep(attributes[7], animState[0]);
+            boolean moved = moveAlong(attributes[14]);
             stats[2] = savedSpeed;
 
             // 无法前进时换方向。
@@ -362,8 +362,8 @@ public final class ChargingUnit extends Actor {
     public final void tickShuffle() {
         // 以当前帧的位移前进。
         short savedSpeed = stats[2];
-        stats[2] = (short) Actor.animations[attributes[6]].getSpeed(attributes[7], animState[0]);
-        boolean moved = faceDirection(attributes[14]);
+        stats[2] = (short) Actor.animations[attributes[6]].getStep(attributes[7], animState[0]);
+        boolean moved = moveAlong(attributes[14]);
         stats[2] = savedSpeed;
 
         // In state 11 the unit re-picks its direction while roamRounds is at most 3, as well as
@@ -390,8 +390,8 @@ public final class ChargingUnit extends Actor {
     public final void tickRoam() {
         // 以当前帧的位移前进。
         short savedSpeed = stats[2];
-        stats[2] = (short) Actor.animations[attributes[6]].getSpeed(attributes[7], animState[0]);
-        boolean moved = faceDirection(attributes[14]);
+        stats[2] = (short) Actor.animations[attributes[6]].getStep(attributes[7], animState[0]);
+        boolean moved = moveAlong(attributes[14]);
         stats[2] = savedSpeed;
 
         // In state 10 the unit re-picks its direction once roamRounds reaches 3, as well as whenever
@@ -429,7 +429,7 @@ public final class ChargingUnit extends Actor {
         if (kind == 6) {
             // 动画结束后进入状态 6 并开始计时。
             if (isAnimFinished()) {
-                // The lifetime is set before the state change so that updateAction starts from 30.
+                // The lifetime is set before the state change so that updateKnockBack starts from 30.
                 lifeTimer = 30;
                 changeState((short) 6);
             }
@@ -442,9 +442,9 @@ public final class ChargingUnit extends Actor {
             return;
         }
         if (isAttacking()) {
-            advanceFrame();
-            if (hasTargetInSight() && !isBlockedByOther()) {
-                animState[1] += getStepSpeed();
+            moveByFrameStep();
+            if (isHitTestDue() && !hitOverlappingActors()) {
+                animState[1] += ticksSkippedOnMiss();
             }
         }
         if (isAnimFinished()) {
@@ -452,7 +452,7 @@ public final class ChargingUnit extends Actor {
         }
     }
 
-    public final void updateAction() {
+    public final void updateKnockBack() {
         if (kind == 6) {
             clearFlag(16);
             // 玩家处于状态 0 且在触发区内时被切到状态 8。
@@ -495,7 +495,7 @@ public final class ChargingUnit extends Actor {
      * Every overlapping actor gets tryHit, so side effects such as a DropUnit entering state 8
      * apply to each of them.
      */
-    public final boolean isBlockedByOther() {
+    public final boolean hitOverlappingActors() {
         // 与任一接受本单位攻击的单位重叠时返回 true。
         boolean hit = false;
         for (int i = 0; i < GameContext.sceneActors.length; i++) {
@@ -511,12 +511,12 @@ public final class ChargingUnit extends Actor {
 
     public final boolean isPlayerInSight() {
         // 玩家是否在朝向一侧的范围 A 内。
-        return GameUtil.inFacingBox(Actor.getSpeedFor(attributes[14]), attributes[8], attributes[9], stats[22], stats[23], GameContext.hero.attributes[8], GameContext.hero.attributes[9]);
+        return GameUtil.inFacingBox(Actor.directionCodeFor(attributes[14]), attributes[8], attributes[9], stats[22], stats[23], GameContext.hero.attributes[8], GameContext.hero.attributes[9]);
     }
 
     public final boolean isPlayerInReach() {
         // 玩家是否在朝向一侧的范围 B 内。
-        return GameUtil.inFacingBox(Actor.getSpeedFor(attributes[14]), attributes[8], attributes[9], stats[24], stats[25], GameContext.hero.attributes[8], GameContext.hero.attributes[9]);
+        return GameUtil.inFacingBox(Actor.directionCodeFor(attributes[14]), attributes[8], attributes[9], stats[24], stats[25], GameContext.hero.attributes[8], GameContext.hero.attributes[9]);
     }
 
     public final boolean isPlayerInZone() {
@@ -526,7 +526,7 @@ public final class ChargingUnit extends Actor {
     }
 
     public final byte[][] getSaveIndices() {
-        return new byte[][]{Actor.spriteBytes, new byte[0]};
+        return new byte[][]{Actor.savedAttributeIndices, new byte[0]};
     }
 
     public final void draw(Graphics g, int x, int y) {

@@ -29,6 +29,6 @@ public final class DefaultUnit extends Actor {
     }
 
     public final byte[][] getSaveIndices() {
-        return new byte[][]{Actor.spriteBytes, new byte[0]};
+        return new byte[][]{Actor.savedAttributeIndices, new byte[0]};
     }
 }

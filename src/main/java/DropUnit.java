@@ -3,7 +3,7 @@
  */
 public final class DropUnit extends Actor {
 
-    public static final short[][] idleFrames = new short[][]{
+    public static final short[][] openableFrames = new short[][]{
         {0, 0, 0, 0},
         new short[0],
         {1, 1, 1, 1},
@@ -15,7 +15,7 @@ public final class DropUnit extends Actor {
         {1, 1, 1, 1}
     };
 
-    public static final short[][] tableB = new short[][]{
+    public static final short[][] breakableFrames = new short[][]{
         {0, 0, 0, 0},
         new short[0],
         new short[0],
@@ -40,8 +40,8 @@ public final class DropUnit extends Actor {
 
     public final void applyFrame() {
         switch (kind) {
-            case 0 -> { super.setAnimFrame(idleFrames[attributes[3]][attributes[14]]); return; }
-            case 1 -> { super.setAnimFrame(tableB[attributes[3]][attributes[14]]); }
+            case 0 -> { super.setAnimFrame(openableFrames[attributes[3]][attributes[14]]); return; }
+            case 1 -> { super.setAnimFrame(breakableFrames[attributes[3]][attributes[14]]); }
             default -> { }
         }
     }
@@ -78,21 +78,21 @@ public final class DropUnit extends Actor {
         stateTicks++;
         if (isAnimFinished()) {
             // 在所在格内生成两个掉落：一个在左上角，一个在右下角。
-            int targetX = attributes[8] / TileMap.tileWidth() * TileMap.tileWidth() + 1;
-            int targetL = attributes[9] / TileMap.tileHeight() * TileMap.tileHeight() + 1;
-            int dx = targetX + TileMap.tileWidth() - 2;
-            int dy = targetL + TileMap.tileHeight() - 2;
+            int left = attributes[8] / TileMap.tileWidth() * TileMap.tileWidth() + 1;
+            int top = attributes[9] / TileMap.tileHeight() * TileMap.tileHeight() + 1;
+            int right = left + TileMap.tileWidth() - 2;
+            int bottom = top + TileMap.tileHeight() - 2;
             // A drop spawns only when random drops are on, its chance roll succeeds and its id is
             // valid. Otherwise the player gets a message while random drops are off.
             if (GameUtil.dropChance(attributes[15]) && attributes[16] >= 0) {
-                Effect fx = Effect.spawn(Effect.ITEM, attributes[16]);
-                fx.setPosition((short) targetX, (short) targetL);
+                Effect drop = Effect.spawn(Effect.ITEM, attributes[16]);
+                drop.setPosition((short) left, (short) top);
             } else if (getTarget() != null && !GameContext.shopSoldOut) {
                 getTarget().showMessage(0, "请开启随机掉宝");
             }
             if (GameUtil.dropChance(attributes[15]) && attributes[17] > 0) {
-                Effect fx = Effect.spawn(Effect.GOLD, attributes[17]);
-                fx.setPosition((short) dx, (short) dy);
+                Effect drop = Effect.spawn(Effect.GOLD, attributes[17]);
+                drop.setPosition((short) right, (short) bottom);
             } else if (getTarget() != null && !GameContext.shopSoldOut) {
                 getTarget().showMessage(0, "请开启随机掉宝");
             }
@@ -107,7 +107,7 @@ public final class DropUnit extends Actor {
         }
     }
 
-    public final boolean tryHit(Actor other) {
+    public final boolean tryHit(Actor attacker) {
         // Kind 0 never takes hits, and kind 1 ignores hits while it is already in state 8.
         if (kind == 0) {
             return false;
@@ -124,6 +124,6 @@ public final class DropUnit extends Actor {
     }
 
     public final byte[][] getSaveIndices() {
-        return new byte[][]{Actor.spriteBytes, new byte[0]};
+        return new byte[][]{Actor.savedAttributeIndices, new byte[0]};
     }
 }

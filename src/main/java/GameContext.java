@@ -3222,11 +3222,11 @@ final public class GameContext extends Canvas implements Runnable {
       }
 
       if (frameOffsets == null) {
-        frameOffsets = new short[anim.frameCount][2];
+        frameOffsets = new short[anim.actionCount][2];
       }
 
       // Fills the cached offset pair for this frame and uses its first value as the draw offset.
-      anim.setFrame((short)frame, frameOffsets[frame]);
+      anim.advance((short)frame, frameOffsets[frame]);
       anim.drawFrame(g, frame, frameOffsets[frame][0], x, y, false);
     }
   }
@@ -4628,7 +4628,7 @@ final public class GameContext extends Canvas implements Runnable {
 	 */
 	private static void unloadLevel(int newLevel, int oldLevel)
 	{
-        Sprite.updateAll();
+        Sprite.releaseAll();
 
 		{
 			TileMap.releaseLevel(newLevel);
@@ -5199,7 +5199,7 @@ final public class GameContext extends Canvas implements Runnable {
 			    continue;
 	        a.update();                                                          
 			if(linkedMode && a.linkedIndex >= 0)                
-    			a.drawLinked(); 
+    			a.applyLinkedFrame(); 
     		else
                 a.applyFrame();
 
@@ -5220,7 +5220,7 @@ final public class GameContext extends Canvas implements Runnable {
 				if(linkedMode)         
 				{
 					if(characterSlots[i].linkedIndex >= 0)   
-						characterSlots[i].drawLinked();
+						characterSlots[i].applyLinkedFrame();
 				}
 				else
 					characterSlots[i].applyFrame();
@@ -6147,7 +6147,7 @@ final public class GameContext extends Canvas implements Runnable {
             if (GameContext.effectSlots[i][0] != 1) continue;
             short[] data = new short[]{(short)GameContext.effectSlots[i][1], (short)GameContext.effectSlots[i][2]};
             if (Actor.animations[GameContext.typeSheets[56]] != null) {
-                Actor.animations[GameContext.typeSheets[56]].setFrame((short)0, data);
+                Actor.animations[GameContext.typeSheets[56]].advance((short)0, data);
             }
             GameContext.effectSlots[i][1] = data[0];
             GameContext.effectSlots[i][2] = data[1];

@@ -1277,7 +1277,7 @@ public final class GameScreens {
 	private static final void drawHeroSprite(Graphics g, int[] rect) {
 		short spriteId = GameContext.hero.attributes[6];
 		Sprite2 heroSprite;
-		(heroSprite = Actor.animations[spriteId]).setFrame(5, heroAnimState);
+		(heroSprite = Actor.animations[spriteId]).advance(5, heroAnimState);
 		heroSprite.drawFrame(g, 5, heroAnimState[0],
 				rect[1] + (rect[3] >> 1),
 				rect[2] + rect[4] - 15, false);

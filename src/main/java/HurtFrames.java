@@ -18,6 +18,6 @@ public final class HurtFrames extends Actor {
     }
 
     public final byte[][] getSaveIndices() {
-        return new byte[][]{Actor.spriteBytes, new byte[0]};
+        return new byte[][]{Actor.savedAttributeIndices, new byte[0]};
     }
 }

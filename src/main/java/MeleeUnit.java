@@ -45,7 +45,7 @@ public final class MeleeUnit extends Actor
     
     public final void applyFrame() 
     {
-        // State 2 parks the animation on its last frame: tick 0, frame index frameCount - 1, e.g.
+        // State 2 parks the animation on its last frame: tick 0, frame index actionCount - 1, e.g.
         // 6 frames gives index 5.
         if( attributes[ 3 ] == 2 )
         {
@@ -65,7 +65,7 @@ public final class MeleeUnit extends Actor
 
     public final byte[][] getSaveIndices()
     {
-        return new byte[][] { spriteBytes, { } };
+        return new byte[][] { savedAttributeIndices, { } };
     }
     
     
@@ -123,7 +123,7 @@ public final class MeleeUnit extends Actor
     {
         // The move goes along the facing chosen earlier; a new facing is picked only once the walk
         // animation ends.
-        faceDirection( attributes[ 14 ] );
+        moveAlong( attributes[ 14 ] );
         
         if( isAnimFinished() )
         {
@@ -207,7 +207,7 @@ public final class MeleeUnit extends Actor
             setDirection( facing );
         }
 
-        faceDirection( attributes[14] );
+        moveAlong( attributes[14] );
     }
     
     
@@ -221,7 +221,7 @@ public final class MeleeUnit extends Actor
         switch( stateTicks )
         {
             case 20:
-                setDirection( ( short ) computeFacing() );
+                setDirection( ( short ) oppositeFacing() );
                 break;
 
             case 40:
@@ -245,7 +245,7 @@ public final class MeleeUnit extends Actor
                 break;
 
             case 60:
-                setDirection( ( short ) computeFacing() );
+                setDirection( ( short ) oppositeFacing() );
                 break;
 
             case 80:
@@ -268,7 +268,7 @@ public final class MeleeUnit extends Actor
     {
         // The check uses the sight box from stats[22] and stats[23], aimed by the current
         // facing.
-        return GameUtil.inFacingBox( getSpeedFor( attributes[14] ),
+        return GameUtil.inFacingBox( directionCodeFor( attributes[14] ),
                 attributes[8], attributes[9], stats[22], stats[23],
                 GameContext.hero.attributes[8], GameContext.hero.attributes[9] );
     }

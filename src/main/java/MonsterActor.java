@@ -27,11 +27,11 @@ public final class MonsterActor extends Actor {
     {45, 45, 46, 47},
     {36, 36, 37, 38},
   };
-  private int waitTicks;
+  private int attackCooldown;
   private int pauseTicks;
-  private int savedSpeed;
-  private boolean turnPending;
-  private boolean initialized;
+  private int hpBaseline;
+  private boolean clonePending;
+  private boolean isOriginal;
   private int probeDir = 0;
   private int probeX   = 0;
   private int probeY   = 0;
@@ -96,17 +96,17 @@ public final class MonsterActor extends Actor {
         this.stats[15] = -1;
         this.stats[16] = -1;
     }
-    // savedSpeed records stats[4] as a baseline for the health-drop check in updateAction.
-    this.savedSpeed = this.stats[4];
-    this.initialized = true;
+    // hpBaseline records stats[4] as a baseline for the health-drop check in updateKnockBack.
+    this.hpBaseline = this.stats[4];
+    this.isOriginal = true;
   }
 
   /**
    * The shared states run in the superclass first; the monster-only states 9-15 are handled here.
    */
   public final boolean handleState() {
-    if (this.waitTicks > 0) {
-      this.waitTicks--;
+    if (this.attackCooldown > 0) {
+      this.attackCooldown--;
     }
     if (super.handleState()) {
       return true;
@@ -116,19 +116,19 @@ public final class MonsterActor extends Actor {
         this.updateApproach();
         return true;
       case 10:
-        this.startCharge();
+        this.updateDowned();
         return true;
       case 11:
-        this.startWindup();
+        this.updateLanding();
         return true;
       case 12:
-        this.updateRelease();
+        this.updateRising();
         return true;
       case 13:
         this.spawnClone();
         return true;
       case 14:
-        this.idleEffects();
+        this.updateCloneDeath();
         return true;
       case 15:
         this.updateGuard();
@@ -137,13 +137,13 @@ public final class MonsterActor extends Actor {
     return false;
   }
 
-  public final void changeState(short id) {
-    // A clone (isOriginal false) goes to state 14 instead of state 8, where idleEffects ends it
+  public final void changeState(short state) {
+    // A clone (isOriginal false) goes to state 14 instead of state 8, where updateCloneDeath ends it
     // without drops.
-    if (id == 8 && !this.initialized) {
-      id = 14;
+    if (state == 8 && !this.isOriginal) {
+      state = 14;
     }
-    super.changeState(id);
+    super.changeState(state);
   }
 
   public final void applyFrame() {
@@ -184,7 +184,7 @@ public final class MonsterActor extends Actor {
         case 3:
           anim = 2;
       }
-      offset = Actor.getOffset(anim, this.attributes[8], this.attributes[9], Actor.getDirection(this.attributes[6], this.attributes[7]));
+      offset = Actor.getOffset(anim, this.attributes[8], this.attributes[9], Actor.animationDistance(this.attributes[6], this.attributes[7]));
       this.targetX = offset[0];
       this.targetY = offset[1];
     }
@@ -206,7 +206,7 @@ public final class MonsterActor extends Actor {
   }
 
   public final void updateWalk() {
-    this.faceDirection(this.attributes[14]);
+    this.moveAlong(this.attributes[14]);
     if (this.isPlayerNear()) {
       this.changeState((short) 9);
       return;
@@ -226,7 +226,7 @@ public final class MonsterActor extends Actor {
       this.setDirection(this.faceTarget(GameContext.hero));
       this.turnDelay = (byte) this.stats[38];
     }
-    this.faceDirection(this.attributes[14]);
+    this.moveAlong(this.attributes[14]);
     if (!this.isPlayerNear()) {
       this.pauseTicks = 15;
       this.changeState((short) 0);
@@ -244,7 +244,7 @@ public final class MonsterActor extends Actor {
       return;
     }
     // ticksSinceDodge, loaded after each attack, delays the next attack on a unit ahead.
-    if (this.isBlocked() && this.waitTicks == 0) {
+    if (this.isCharacterAhead() && this.attackCooldown == 0) {
       this.variant = 0;
       this.changeState((short) 5);
       return;
@@ -253,20 +253,20 @@ public final class MonsterActor extends Actor {
 
   public final void updateAttack() {
     if (this.isAttacking()) {
-      this.advanceFrame();
-      if (this.hasTargetInSight()) {
-        if (!this.isOverlapped()) {
-          this.animState[1] += this.getStepSpeed();
+      this.moveByFrameStep();
+      if (this.isHitTestDue()) {
+        if (!this.hitOverlappingCharacters()) {
+          this.animState[1] += this.ticksSkippedOnMiss();
         }
       }
     }
     if (this.isAnimFinished()) {
-      this.waitTicks = this.stats[27];
+      this.attackCooldown = this.stats[27];
       this.changeState((short) 0);
     }
   }
 
-  public final boolean isOverlapped() {
+  public final boolean hitOverlappingCharacters() {
     boolean hit = false;
     for (int u = 0; u < GameContext.characterSlots.length; u++) {
       if (GameUtil.boxesOverlap(this.getAttackBox(), GameContext.characterSlots[u].getBox()) && GameContext.characterSlots[u].tryHit(this)) {
@@ -294,19 +294,19 @@ public final class MonsterActor extends Actor {
       return false;
     }
     // Chance to dodge depends on how the monster faces the player
-    int range;
+    int dodgeChance;
     // The chance is full when the monster faces the player, a third when the player is behind it,
     // and two thirds when the player is to its side; for example 90 gives 90, 30 or 60.
     if (this.faceTarget(GameContext.hero) == this.attributes[14]) {
-      range = this.stats[28];
+      dodgeChance = this.stats[28];
     } else {
-      if (this.computeFacing() == this.faceTarget(GameContext.hero)) {
-        range = this.stats[28] / 3;
+      if (this.oppositeFacing() == this.faceTarget(GameContext.hero)) {
+        dodgeChance = this.stats[28] / 3;
       } else {
-        range = this.stats[28] / 3 * 2;
+        dodgeChance = this.stats[28] / 3 * 2;
       }
     }
-    if (!GameUtil.chance(range) || this.attributes[3] == 10 || this.statusFlags[2]) {
+    if (!GameUtil.chance(dodgeChance) || this.attributes[3] == 10 || this.statusFlags[2]) {
       return super.tryHit(attacker);
     }
     this.setDirection(this.faceTarget(attacker));
@@ -318,11 +318,11 @@ public final class MonsterActor extends Actor {
     return false;
   }
 
-  public final void reposition() {
+  public final void updateDodge() {
     // Speed is swapped for the frame's own speed only for this move, then restored.
     short oldSpeed = this.stats[2];
-    this.stats[2] = (short) Actor.animations[this.attributes[6]].getSpeed(this.attributes[7], this.animState[0]);
-    this.faceDirection(this.computeFacing());
+    this.stats[2] = (short) Actor.animations[this.attributes[6]].getStep(this.attributes[7], this.animState[0]);
+    this.moveAlong(this.oppositeFacing());
     this.stats[2] = oldSpeed;
     if (this.isAnimFinished()) {
       if (GameUtil.chance(this.stats[29])) {
@@ -334,12 +334,12 @@ public final class MonsterActor extends Actor {
     }
   }
 
-  public final void updateAction() {
+  public final void updateKnockBack() {
     boolean shouldExit = false;
     this.stateTicks++;
     switch (this.subMode) {
       case 0:
-        this.moveStep();
+        this.knockBackStep();
         break;
       case 1:
         this.moveTowardTarget();
@@ -356,10 +356,10 @@ public final class MonsterActor extends Actor {
       // Plans a clone when health fell by more than a fifth of stats[5] since the last baseline
       // and a neighbouring cell is free; probeDir and probeX/probeY keep the free side found, where
       // the clone will appear.
-      if ((this.savedSpeed - this.stats[4]) > (this.stats[5] / 5) && this.initialized && !this.statusFlags[2] && !this.statusFlags[0] && !this.statusFlags[1]
+      if ((this.hpBaseline - this.stats[4]) > (this.stats[5] / 5) && this.isOriginal && !this.statusFlags[2] && !this.statusFlags[0] && !this.statusFlags[1]
           && this.findFreeSide(this.attributes[14]) == 1) {
-        this.savedSpeed = this.stats[4];
-        this.turnPending = true;
+        this.hpBaseline = this.stats[4];
+        this.clonePending = true;
       }
       if (this.subMode == 2) {
         // Mode 2 ends in state 11 unless the cell under the monster has bit 4 set (water); in that
@@ -381,10 +381,10 @@ public final class MonsterActor extends Actor {
         this.changeState((short) 10);
         return;
       }
-      if (this.turnPending) {
+      if (this.clonePending) {
         this.setDirection((short) this.probeDir);
         this.changeState((short) 13);
-        this.turnPending = false;
+        this.clonePending = false;
         return;
       }
       this.pauseTicks = 10;
@@ -411,35 +411,35 @@ public final class MonsterActor extends Actor {
       right = left + TileMap.tileWidth() - 2;
       bottom = top + TileMap.tileHeight() - 2;
       if (GameUtil.dropChance(this.attributes[29]) && this.attributes[30] >= 0) {
-        Effect ambient = Effect.spawn(Effect.ITEM, this.attributes[30]);
-        ambient.setPosition((short) left, (short) top);
+        Effect drop = Effect.spawn(Effect.ITEM, this.attributes[30]);
+        drop.setPosition((short) left, (short) top);
       }
       if (GameUtil.dropChance(this.attributes[29]) && this.stats[11] > 0) {
-        Effect ambient = Effect.spawn(Effect.GOLD, this.stats[11]);
-        ambient.setPosition((short) right, (short) bottom);
+        Effect drop = Effect.spawn(Effect.GOLD, this.stats[11]);
+        drop.setPosition((short) right, (short) bottom);
       }
     }
     super.updateDeath();
   }
 
-  public final void startWindup() {
+  public final void updateLanding() {
     if (this.isAnimFinished()) {
       this.changeState((short) 10);
     }
   }
 
-  public final void startCharge() {
+  public final void updateDowned() {
     if (this.isAnimFinished()) {
       this.changeState((short) 12);
     }
   }
 
-  public final void updateRelease() {
+  public final void updateRising() {
     if (this.isAnimFinished()) {
-      if (this.turnPending) {
+      if (this.clonePending) {
         this.setDirection((short) this.probeDir);
         this.changeState((short) 13);
-        this.turnPending = false;
+        this.clonePending = false;
         return;
       }
       this.changeState((short) 0);
@@ -449,8 +449,8 @@ public final class MonsterActor extends Actor {
   public final void updateGuard() {
     if (this.isAttacking()) {
       short oldSpeed = this.stats[2];
-      this.stats[2] = (short) Actor.animations[this.attributes[6]].getSpeed(this.attributes[7], this.animState[0]);
-      this.faceDirection(this.attributes[14]);
+      this.stats[2] = (short) Actor.animations[this.attributes[6]].getStep(this.attributes[7], this.animState[0]);
+      this.moveAlong(this.attributes[14]);
       this.stats[2] = oldSpeed;
       if (Actor.animations[this.attributes[6]].getKind(this.attributes[7], this.animState[0]) == 2 && GameUtil.chance(this.stats[26])) {
         this.variant = 1;
@@ -475,12 +475,12 @@ public final class MonsterActor extends Actor {
       clone.stats[4] = this.stats[4];
       clone.attributes[5] = -1;
       clone.stats[10] = 0;
-      clone.initialized = false;
+      clone.isOriginal = false;
       this.changeState((short) 0);
     }
   }
 
-  public final void idleEffects() {
+  public final void updateCloneDeath() {
     super.updateDeath();
   }
 
@@ -519,7 +519,7 @@ public final class MonsterActor extends Actor {
    * Builds a box in front of the monster, stats[25] deep and stats[24] wide, centred on its facing
    * axis, and checks whether any unit stands inside.
    */
-  public final boolean isBlocked() {
+  public final boolean isCharacterAhead() {
     int left = 0;
     int top = 0;
     int right = 0;
@@ -558,14 +558,14 @@ public final class MonsterActor extends Actor {
   }
 
   public final boolean isPlayerNear() {
-    return GameUtil.inFacingBox(Actor.getSpeedFor(this.attributes[14]),
+    return GameUtil.inFacingBox(Actor.directionCodeFor(this.attributes[14]),
         this.attributes[8], this.attributes[9],
         this.stats[22], this.stats[23],
         GameContext.hero.attributes[8], GameContext.hero.attributes[9]);
   }
 
   public final byte[][] getSaveIndices() {
-    return new byte[][]{Actor.spriteBytes, new byte[0]};
+    return new byte[][]{Actor.savedAttributeIndices, new byte[0]};
   }
 
   public final void draw(Graphics g, int x, int y) {

@@ -174,7 +174,7 @@ public final class PlatformUnit extends Actor {
             posY += stats[2];
 
             // 命中玩家时结束本轮并进入冷却。
-            if (GameUtil.boxesOverlap(makeBox(attributes[6], (short) 1, (short) 0, (short) posX, (short) posY), GameContext.hero.getBox())) {
+            if (GameUtil.boxesOverlap(makeAttackBox(attributes[6], (short) 1, (short) 0, (short) posX, (short) posY), GameContext.hero.getBox())) {
                 GameContext.hero.tryHit(this);
                 changeState((short) 0);
                 cooldown = stats[22];
@@ -188,7 +188,7 @@ public final class PlatformUnit extends Actor {
 
         if (kind == 0) {
             // 无法继续前进时换一个方向，计时到达上限后切换到状态 8。
-            if (!faceDirection(attributes[14])) {
+            if (!moveAlong(attributes[14])) {
                 setDirection((short) pickDirection());
             }
             // This is a post-increment compared with > 75, so the switch to state 8 happens on the
@@ -200,8 +200,8 @@ public final class PlatformUnit extends Actor {
         }
 
         // A swing that hits no other unit skips half of what is left of the frame.
-        if (isAttacking() && hasTargetInSight() && !hitsOtherUnit()) {
-            animState[1] += getStepSpeed();
+        if (isAttacking() && isHitTestDue() && !hitsOtherUnit()) {
+            animState[1] += ticksSkippedOnMiss();
         }
         if (isAnimFinished()) {
             switch (kind) {
@@ -250,7 +250,7 @@ public final class PlatformUnit extends Actor {
     }
 
     public final byte[][] getSaveIndices() {
-        return new byte[][]{Actor.spriteBytes, new byte[0]};
+        return new byte[][]{Actor.savedAttributeIndices, new byte[0]};
     }
 
     public final void draw(Graphics g, int x, int y) {

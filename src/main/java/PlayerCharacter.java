@@ -432,8 +432,8 @@ public class PlayerCharacter extends Actor {
      * Animations 12 and 15 of sheet attributes[6] give the distances getOffset uses for states 10 and 9.
      */
     public final void computeJumpDistances() {
-        this.runningJumpDistance = Actor.getDirection(this.attributes[6], 12);
-        this.jumpDistance = Actor.getDirection(this.attributes[6], 15);
+        this.runningJumpDistance = Actor.animationDistance(this.attributes[6], 12);
+        this.jumpDistance = Actor.animationDistance(this.attributes[6], 15);
     }
 
     public final void draw(Graphics g, int drawX, int drawY) {
@@ -469,7 +469,7 @@ public class PlayerCharacter extends Actor {
         }
         if (this.showLevelUp) {
             Sprite2 effectSprite = Actor.animations[GameContext.hero.attributes[6]];
-            effectSprite.setFrame((short)61, this.levelUpFrame);
+            effectSprite.advance((short)61, this.levelUpFrame);
             // A frame result of (0, 0) means the level up effect has ended, so the flag is cleared
             // and nothing is drawn.
             if (this.levelUpFrame[0] == 0 && this.levelUpFrame[1] == 0) {
@@ -516,7 +516,7 @@ public class PlayerCharacter extends Actor {
                         this.hitDirection = attacker.attributes[14];
                         this.applyDamage(attacker, 0);
                         this.changeState((short)6);
-                        this.recordHit(attacker);
+                        this.rollStatusEffects(attacker);
                     }
                 }
                 return true;
@@ -556,7 +556,7 @@ public class PlayerCharacter extends Actor {
                 break;
             }
             case 22: {
-                this.setDirection((short)this.computeFacing());
+                this.setDirection((short)this.oppositeFacing());
                 break;
             }
             default: {
@@ -801,7 +801,7 @@ public class PlayerCharacter extends Actor {
         if (this.pendingFacing != -1 && this.attributes[14] != this.pendingFacing) {
             this.setDirection(this.pendingFacing);
         }
-        this.faceDirection(this.attributes[14]);
+        this.moveAlong(this.attributes[14]);
     }
 
     public final void reset() {
@@ -824,10 +824,10 @@ public class PlayerCharacter extends Actor {
             return;
         }
         if (this.isAttacking()) {
-            this.advanceFrame();
+            this.moveByFrameStep();
             // A swing that hit nothing skips half of what is left of its frame.
-            if (this.hasTargetInSight() && !this.hitNearbyEnemies()) {
-                this.animState[1] = (short)(this.animState[1] + this.getStepSpeed());
+            if (this.isHitTestDue() && !this.hitNearbyEnemies()) {
+                this.animState[1] = (short)(this.animState[1] + this.ticksSkippedOnMiss());
             }
         }
         if (this.attributes[3] != 5) {
@@ -841,7 +841,7 @@ public class PlayerCharacter extends Actor {
         }
     }
 
-    public void updateAction() {
+    public void updateKnockBack() {
         this.moveTowardTarget();
         if (this.isAnimFinished()) {
             if (this.subMode == 1) {
@@ -860,7 +860,7 @@ public class PlayerCharacter extends Actor {
             this.actionQueued = true;
         }
         if (this.isAttacking()) {
-            this.launchAttack(this.attributes[14], Actor.animations[this.attributes[6]].getSpeed(this.attributes[7], this.animState[0]), this.targetX, this.targetY);
+            this.leapToward(this.attributes[14], Actor.animations[this.attributes[6]].getStep(this.attributes[7], this.animState[0]), this.targetX, this.targetY);
         }
         // A follow-up chains into state 18 at frame 5. When the jump ends on water (tile flag 4),
         // the hero drowns (state 8 with a splash effect) unless a ready type 43 actor is there to
@@ -893,7 +893,7 @@ public class PlayerCharacter extends Actor {
             this.actionQueued = true;
         }
         if (this.isAttacking()) {
-            this.launchAttack(this.attributes[14], Actor.animations[this.attributes[6]].getSpeed(this.attributes[7], this.animState[0]), this.targetX, this.targetY);
+            this.leapToward(this.attributes[14], Actor.animations[this.attributes[6]].getStep(this.attributes[7], this.animState[0]), this.targetX, this.targetY);
         }
         // Same as updateJump but the chain frame is 6.
         if (this.actionQueued && this.animState[0] == 6) {
@@ -919,11 +919,11 @@ public class PlayerCharacter extends Actor {
     }
 
     public final void updateLanding() {
-        // faceDirection steps by stats[2], so it is swapped for the current frame's own step during
+        // moveAlong steps by stats[2], so it is swapped for the current frame's own step during
         // the call and then put back.
         short savedSpeed = this.stats[2];
-        this.stats[2] = (short)Actor.animations[this.attributes[6]].getSpeed(this.attributes[7], this.animState[0]);
-        this.faceDirection(this.attributes[14]);
+        this.stats[2] = (short)Actor.animations[this.attributes[6]].getStep(this.attributes[7], this.animState[0]);
+        this.moveAlong(this.attributes[14]);
         this.stats[2] = savedSpeed;
         if (this.isAnimFinished()) {
             this.changeState((short)0);
@@ -944,9 +944,9 @@ public class PlayerCharacter extends Actor {
             return;
         }
         if (this.isAttacking()) {
-            this.advanceFrame();
-            if (this.hasTargetInSight() && !this.hitNearbyEnemies()) {
-                this.animState[1] = (short)(this.animState[1] + this.getStepSpeed());
+            this.moveByFrameStep();
+            if (this.isHitTestDue() && !this.hitNearbyEnemies()) {
+                this.animState[1] = (short)(this.animState[1] + this.ticksSkippedOnMiss());
             }
         }
         if (this.attributes[3] != 14) {
@@ -966,9 +966,9 @@ public class PlayerCharacter extends Actor {
         }
         this.variant = (byte)6;
         if (this.isAttacking()) {
-            this.advanceFrame();
-            if (this.hasTargetInSight() && !this.hitNearbyEnemies()) {
-                this.animState[1] = (short)(this.animState[1] + this.getStepSpeed());
+            this.moveByFrameStep();
+            if (this.isHitTestDue() && !this.hitNearbyEnemies()) {
+                this.animState[1] = (short)(this.animState[1] + this.ticksSkippedOnMiss());
             }
         }
         if (this.attributes[3] != 15) {
@@ -989,9 +989,9 @@ public class PlayerCharacter extends Actor {
         }
         this.variant = (byte)6;
         if (this.isAttacking()) {
-            this.advanceFrame();
-            if (this.hasTargetInSight() && !this.hitNearbyEnemies()) {
-                this.animState[1] = (short)(this.animState[1] + this.getStepSpeed());
+            this.moveByFrameStep();
+            if (this.isHitTestDue() && !this.hitNearbyEnemies()) {
+                this.animState[1] = (short)(this.animState[1] + this.ticksSkippedOnMiss());
             }
         }
         if (this.attributes[3] != 16) {
@@ -1009,9 +1009,9 @@ public class PlayerCharacter extends Actor {
         }
         this.variant = (byte)6;
         if (this.isAttacking()) {
-            this.advanceFrame();
-            if (this.hasTargetInSight() && !this.hitNearbyEnemies()) {
-                this.animState[1] = (short)(this.animState[1] + this.getStepSpeed());
+            this.moveByFrameStep();
+            if (this.isHitTestDue() && !this.hitNearbyEnemies()) {
+                this.animState[1] = (short)(this.animState[1] + this.ticksSkippedOnMiss());
             }
         }
         if (this.attributes[3] != 17) {
@@ -1030,14 +1030,14 @@ public class PlayerCharacter extends Actor {
             this.actionQueued = true;
             return;
         }
-        this.faceDirection(this.attributes[14]);
+        this.moveAlong(this.attributes[14]);
         if (this.isAnimFinished()) {
             if (this.actionQueued) {
                 this.changeState((short)15);
-                this.setDirection((short)this.computeFacing());
+                this.setDirection((short)this.oppositeFacing());
             } else {
                 this.changeState((short)0);
-                this.setDirection((short)this.computeFacing());
+                this.setDirection((short)this.oppositeFacing());
             }
         }
     }
@@ -1076,7 +1076,7 @@ public class PlayerCharacter extends Actor {
         short runSpeed = this.attributes[16];
         short savedSpeed = this.stats[2];
         this.stats[2] = runSpeed;
-        this.faceDirection(this.attributes[14]);
+        this.moveAlong(this.attributes[14]);
         this.stats[2] = savedSpeed;
     }
 
@@ -1087,9 +1087,9 @@ public class PlayerCharacter extends Actor {
         }
         this.variant = 3;
         if (this.isAttacking()) {
-            this.advanceFrame();
-            if (this.hasTargetInSight() && !this.hitNearbyEnemies()) {
-                this.animState[1] = (short)(this.animState[1] + this.getStepSpeed());
+            this.moveByFrameStep();
+            if (this.isHitTestDue() && !this.hitNearbyEnemies()) {
+                this.animState[1] = (short)(this.animState[1] + this.ticksSkippedOnMiss());
                 if (GameContext.musicOn) {
                     GameUtil.playSound(GameContext.sounds[0], 1);
                 }
@@ -1115,9 +1115,9 @@ public class PlayerCharacter extends Actor {
         }
         this.variant = (byte)2;
         if (this.isAttacking()) {
-            this.advanceFrame();
-            if (this.hasTargetInSight() && !this.hitNearbyEnemies()) {
-                this.animState[1] = (short)(this.animState[1] + this.getStepSpeed());
+            this.moveByFrameStep();
+            if (this.isHitTestDue() && !this.hitNearbyEnemies()) {
+                this.animState[1] = (short)(this.animState[1] + this.ticksSkippedOnMiss());
             }
         }
         if (this.attributes[3] != 19) {
@@ -1135,9 +1135,9 @@ public class PlayerCharacter extends Actor {
         }
         this.variant = 1;
         if (this.isAttacking()) {
-            this.advanceFrame();
-            if (this.hasTargetInSight() && !this.hitNearbyEnemies()) {
-                this.animState[1] = (short)(this.animState[1] + this.getStepSpeed());
+            this.moveByFrameStep();
+            if (this.isHitTestDue() && !this.hitNearbyEnemies()) {
+                this.animState[1] = (short)(this.animState[1] + this.ticksSkippedOnMiss());
             }
         }
         if (this.attributes[3] != 20) {
@@ -1151,11 +1151,11 @@ public class PlayerCharacter extends Actor {
     public final void updateRecoil() {
         ++this.stateTicks;
         short savedSpeed = this.stats[2];
-        this.stats[2] = (short)Actor.animations[this.attributes[6]].getSpeed(this.attributes[7], this.animState[0]);
-        this.faceDirection(this.attributes[14]);
+        this.stats[2] = (short)Actor.animations[this.attributes[6]].getStep(this.attributes[7], this.animState[0]);
+        this.moveAlong(this.attributes[14]);
         this.stats[2] = savedSpeed;
         if (this.isAnimFinished()) {
-            this.setDirection((short)this.computeFacing());
+            this.setDirection((short)this.oppositeFacing());
             this.changeState((short)0);
         }
     }
@@ -1311,7 +1311,7 @@ public class PlayerCharacter extends Actor {
                     this.pendingFacing = this.attributes[14];
                 } else if (KeyInput.matchesPressed(32)) {
                     this.pendingAction = 2;
-                    this.pendingFacing = (short)this.computeFacing();
+                    this.pendingFacing = (short)this.oppositeFacing();
                 } else if (KeyInput.matchesPressed(512)) {
                     // The skill cost is taken from SP when the action is queued, not when it
                     // plays; too little SP only flashes the HUD.
@@ -1410,7 +1410,7 @@ public class PlayerCharacter extends Actor {
                 }
                 if (KeyInput.isHeld(1)) {
                     // Holding the direction opposite the facing zeroes runTimer, so the run ends.
-                    if (2 != this.computeFacing()) {
+                    if (2 != this.oppositeFacing()) {
                         this.pendingAction = 1;
                         this.pendingFacing = 2;
                         this.runTimer = 5;
@@ -1420,7 +1420,7 @@ public class PlayerCharacter extends Actor {
                     break;
                 }
                 if (KeyInput.isHeld(2)) {
-                    if (3 != this.computeFacing()) {
+                    if (3 != this.oppositeFacing()) {
                         this.pendingAction = 1;
                         this.pendingFacing = 3;
                         this.runTimer = 5;
@@ -1430,7 +1430,7 @@ public class PlayerCharacter extends Actor {
                     break;
                 }
                 if (KeyInput.isHeld(4)) {
-                    if (0 != this.computeFacing()) {
+                    if (0 != this.oppositeFacing()) {
                         this.pendingAction = 1;
                         this.pendingFacing = 0;
                         this.runTimer = 5;
@@ -1440,7 +1440,7 @@ public class PlayerCharacter extends Actor {
                     break;
                 }
                 if (KeyInput.isHeld(8)) {
-                    if (1 != this.computeFacing()) {
+                    if (1 != this.oppositeFacing()) {
                         this.pendingAction = 1;
                         this.pendingFacing = 1;
                         this.runTimer = 5;

@@ -216,7 +216,7 @@ public final class RangedUnit extends Actor
                 // The distance is the sum of the current animation's frame steps, so the target
                 // must be set after setAnimFrame has picked the animation.
                 int[] targetXY = getOffset( oppositeFacing, attributes[ 8 ], 
-                    attributes[ 9 ], getDirection( attributes[ 6 ], attributes[ 7 ] ) );
+                    attributes[ 9 ], animationDistance( attributes[ 6 ], attributes[ 7 ] ) );
                 targetX = targetXY[ 0 ];
                 targetY = targetXY[ 1 ];                                 
             }
@@ -253,7 +253,7 @@ public final class RangedUnit extends Actor
     
     public final void updateWalk()
     {
-        faceDirection( attributes[ 14 ] );
+        moveAlong( attributes[ 14 ] );
         
         // Spotting the player while walking switches to chasing at once.
         if( isPlayerInSight() )
@@ -287,7 +287,7 @@ public final class RangedUnit extends Actor
             turnDelay = ( byte ) stats[36];
         }
                                
-        faceDirection( attributes[ 14 ] );
+        moveAlong( attributes[ 14 ] );
 
         // Leaving range sets idle but does not return, so the attack check below can still switch
         // to state 5 on this same tick.
@@ -322,13 +322,13 @@ public final class RangedUnit extends Actor
         // per frame, and a swing that hits nothing skips half of the frame's remaining ticks.
         if( isAttacking() )                                                       
         {                                                                                    
-            advanceFrame();                                                                   
+            moveByFrameStep();                                                                   
 
-            if( hasTargetInSight() )                                                        
+            if( isHitTestDue() )                                                        
             {
                 if ( !hitsPlayer() ) 
                 {                             
-                    animState[ 1 ] += getStepSpeed();  
+                    animState[ 1 ] += ticksSkippedOnMiss();  
                 }
             }            
         } 
@@ -362,7 +362,7 @@ public final class RangedUnit extends Actor
             dodgeChance = stats[ 28 ];
         }
 
-        else if( computeFacing() == faceTarget( GameContext.hero ) )
+        else if( oppositeFacing() == faceTarget( GameContext.hero ) )
         {
             dodgeChance = stats[ 28 ] / 3;
         }
@@ -398,15 +398,15 @@ public final class RangedUnit extends Actor
     }
     
     
-    public final void reposition()                                                                
+    public final void updateDodge()                                                                
     {    
         // move using the current frame's value in place of stats[2]
         short savedSpeed = stats[2];
-        // The old value must be restored right after faceDirection; other code reads stats[2] as the
+        // The old value must be restored right after moveAlong; other code reads stats[2] as the
         // move speed.
-        stats[2] = (short) animations[attributes[6]].getSpeed( attributes[7], animState[0] );
+        stats[2] = (short) animations[attributes[6]].getStep( attributes[7], animState[0] );
 
-        faceDirection( computeFacing() );
+        moveAlong( oppositeFacing() );
         stats[2] = savedSpeed;
         
         if( isAnimFinished() ) 
@@ -427,7 +427,7 @@ public final class RangedUnit extends Actor
     }                                                                                    
     
              
-    public final void updateAction()
+    public final void updateKnockBack()
     {
         // stateTicks > 1 below keeps the state from ending on its first tick even if the animation
         // is already at its end.
@@ -439,7 +439,7 @@ public final class RangedUnit extends Actor
         {
             case 0: 
 
-                moveStep();
+                knockBackStep();
                 break;
 
             case 1: 
@@ -646,7 +646,7 @@ public final class RangedUnit extends Actor
        
     public final boolean isPlayerInSight()
     {
-        return GameUtil.inFacingBox( getSpeedFor( attributes[ 14 ] ),
+        return GameUtil.inFacingBox( directionCodeFor( attributes[ 14 ] ),
                 attributes[ 8 ], attributes[ 9 ], stats[ 22 ], stats[ 23 ],
                 GameContext.hero.attributes[ 8 ], GameContext.hero.attributes[ 9 ] );
     }
@@ -680,7 +680,7 @@ public final class RangedUnit extends Actor
     
     public final byte[][] getSaveIndices()
     {
-        return new byte[][] { spriteBytes, { } };
+        return new byte[][] { savedAttributeIndices, { } };
     }
     
     

@@ -12,7 +12,7 @@ public final class Sprite {
   //             14-15=heading
   public int[]    attributes;
   private Actor  owner;
-  public short[]  state;
+  public short[]  animState;
 
   public static Sprite[]  pool;
   private static int      lowestSlot;
@@ -32,16 +32,16 @@ public final class Sprite {
 
   public Sprite() {
     this.attributes = new int[18];
-    this.state = new short[2];
+    this.animState = new short[2];
   }
 
   /**
    * Releases every live sprite, leaving the whole pool free.
    */
-  public static final void updateAll() {
+  public static final void releaseAll() {
     for (int i = 0; i < 40; i++) {
       if (pool[i].attributes[0] >= 0) {
-        pool[i].destroy2();
+        pool[i].release();
       }
     }
   }
@@ -50,9 +50,9 @@ public final class Sprite {
    * With no end frame the sprite is released at once; otherwise it switches to the end frame and
    * is released by moveAll once its animation state returns to idle.
    */
-  public final void queueNext() {
+  public final void finish() {
     if (this.attributes[5] == -1) {
-      this.destroy2();
+      this.release();
     } else {
       this.attributes[4] = this.attributes[5];
       this.attributes[1] = 1;
@@ -63,7 +63,7 @@ public final class Sprite {
    * Keeps lowestSlot as the smallest freed slot so a search for a free entry can start there; a
    * negative slot here means the sprite was already free.
    */
-  private void destroy2() {
+  private void release() {
     if (this.attributes[0] < lowestSlot) {
       lowestSlot = this.attributes[0];
       if (this.attributes[0] < 0) {
@@ -84,26 +84,26 @@ public final class Sprite {
    * release.
    */
   private boolean isIdle() {
-    if (this.state[0] == 0 && this.state[1] == 0) {
+    if (this.animState[0] == 0 && this.animState[1] == 0) {
       return true;
     }
     return false;
   }
 
-  private void applyFrame() {
-    Sprite2 sprite = Actor.animations[this.attributes[3]];
-    sprite.setFrame((short) this.attributes[4], this.state);
+  private void advanceAnimation() {
+    Sprite2 sheet = Actor.animations[this.attributes[3]];
+    sheet.advance((short) this.attributes[4], this.animState);
   }
 
   public final void draw(Graphics g, int screenX, int screenY) {
-    Sprite2 sprite = Actor.animations[this.attributes[3]];
+    Sprite2 sheet = Actor.animations[this.attributes[3]];
     // Bit 0x20 of the behaviour flags mirrors the frame.
-    sprite.drawFrame(g, this.attributes[4], this.state[0], screenX, screenY, (this.attributes[2] & 0x20) == 32);
+    sheet.drawFrame(g, this.attributes[4], this.animState[0], screenX, screenY, (this.attributes[2] & 0x20) == 32);
   }
 
   public static final void moveAll() {
-    int nextLaneX;
-    int nextLaneY;
+    int nextX;
+    int nextY;
     short[] box = null;
     boolean hit = false;
     Sprite sprite = null;
@@ -113,14 +113,14 @@ public final class Sprite {
     for (int i = 39; i >= 0; i--) {
       if (pool[i].attributes[0] >= 0) {
         sprite = pool[i];
-        sprite.applyFrame();
+        sprite.advanceAnimation();
         // Ending sprites only play out their end frame; they neither collide nor move.
         if (sprite.attributes[1] == 1) {
           if (sprite.isIdle()) {
-            sprite.destroy2();
+            sprite.release();
           }
         } else {
-          box = Actor.animations[sprite.attributes[3]].getBox((byte) 2, sprite.attributes[4], sprite.state[0]);
+          box = Actor.animations[sprite.attributes[3]].getBox((byte) 2, sprite.attributes[4], sprite.animState[0]);
           GameUtil.translateBox(box, sprite.attributes[6], sprite.attributes[7]);
           hit = false;
           // Flag 4 tests against the units list; every overlapping unit that accepts the hit is
@@ -163,44 +163,44 @@ public final class Sprite {
             // Flag 0x100 re-aims each tick: acceleration and velocity are recomputed from the
             // direction toward the player, using attribute 9 for acceleration and 8 for speed.
             if ((sprite.attributes[2] & 0x100) == 256) {
-              int dist = GameUtil.angle(
+              int heading = GameUtil.angle(
                   GameContext.hero.attributes[8] - sprite.attributes[6],
                   GameContext.hero.attributes[9] - sprite.attributes[7]);
-              sprite.attributes[14] = dist;
-              sprite.attributes[15] = dist;
-              int homeX = sprite.attributes[9];
-              int homeY = sprite.attributes[8];
-              sprite.attributes[12] = GameUtil.deltaX(homeX, dist);
-              sprite.attributes[13] = GameUtil.deltaY(homeX, dist);
-              sprite.attributes[10] = GameUtil.deltaX(homeY, dist);
-              sprite.attributes[11] = GameUtil.deltaY(homeY, dist);
+              sprite.attributes[14] = heading;
+              sprite.attributes[15] = heading;
+              int acceleration = sprite.attributes[9];
+              int speed = sprite.attributes[8];
+              sprite.attributes[12] = GameUtil.deltaX(acceleration, heading);
+              sprite.attributes[13] = GameUtil.deltaY(acceleration, heading);
+              sprite.attributes[10] = GameUtil.deltaX(speed, heading);
+              sprite.attributes[11] = GameUtil.deltaY(speed, heading);
             }
             // Position moves by the current velocity before acceleration is added, so the first
             // step uses the unaccelerated velocity.
-            nextLaneX = sprite.attributes[6] + sprite.attributes[10];
-            nextLaneY = sprite.attributes[7] + sprite.attributes[11];
+            nextX = sprite.attributes[6] + sprite.attributes[10];
+            nextY = sprite.attributes[7] + sprite.attributes[11];
             sprite.attributes[10] += sprite.attributes[12];
             sprite.attributes[11] += sprite.attributes[13];
-            if (GameUtil.pointInRect(nextLaneX, nextLaneY, GameContext.viewRect[0], GameContext.viewRect[1], GameContext.viewRect[2], GameContext.viewRect[3])) {
+            if (GameUtil.pointInRect(nextX, nextY, GameContext.viewRect[0], GameContext.viewRect[1], GameContext.viewRect[2], GameContext.viewRect[3])) {
               // Unless flag 1 is set, the sprite moves only if flag 2 is set and the target cell
               // is empty; otherwise it ends.
               if ((sprite.attributes[2] & 0x1) != 1
                   && ((sprite.attributes[2] & 0x2) != 2
-                      || TileMap.flagsAt(nextLaneX, nextLaneY) != 0)) {
-                sprite.queueNext();
+                      || TileMap.flagsAt(nextX, nextY) != 0)) {
+                sprite.finish();
               } else {
                 TileMap.markCell((byte) 3, sprite.attributes[6], sprite.attributes[7], (byte) 0);
-                sprite.attributes[6] = nextLaneX;
-                sprite.attributes[7] = nextLaneY;
+                sprite.attributes[6] = nextX;
+                sprite.attributes[7] = nextY;
                 // Marks the new cell with the slot offset by -127, for example slot 5 stores -122,
                 // so the mark is never 0.
                 TileMap.markCell((byte) 3, sprite.attributes[6], sprite.attributes[7], (byte) (-127 + sprite.attributes[0]));
               }
             } else {
-              sprite.queueNext();
+              sprite.finish();
             }
           } else {
-            sprite.queueNext();
+            sprite.finish();
           }
         }
       }

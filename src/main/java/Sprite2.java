@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Sprite2 {
     /** Number of actions. */
-    public int frameCount;
+    public int actionCount;
     /** Frames per action. */
     public byte[] frameCounts;
     /** Index into frameInfo of each action's first frame. */
@@ -51,12 +51,12 @@ public final class Sprite2 {
         for (int i = 0; i < s.boxes.length; i++) {
             s.boxes[i] = in.readShort();
         }
-        s.frameCount = in.readShort();
-        s.frameCounts = new byte[s.frameCount];
-        s.actionStarts = new short[s.frameCount];
+        s.actionCount = in.readShort();
+        s.frameCounts = new byte[s.actionCount];
+        s.actionStarts = new short[s.actionCount];
         short[] info = new short[64];
         int used = 0;
-        for (int a = 0; a < s.frameCount; a++) {
+        for (int a = 0; a < s.actionCount; a++) {
             int n = in.readByte();
             s.frameCounts[a] = (byte) n;
             s.actionStarts[a] = (short) used;
@@ -80,17 +80,17 @@ public final class Sprite2 {
 
     /** Index into frameInfo of the frame, or -1 when the action or frame does not exist. */
     private int infoIndex(int action, int frame) {
-        if (action < 0 || action >= frameCount || frame < 0 || frame >= frameCounts[action]) {
+        if (action < 0 || action >= actionCount || frame < 0 || frame >= frameCounts[action]) {
             return -1;
         }
         return actionStarts[action] + (frame << 1);
     }
 
     /**
-     * Advances state = {frame, tick} by one tick. After the last tick of the last frame it wraps
+     * Advances animState = {frame, tick} by one tick. After the last tick of the last frame it wraps
      * to {0, 0}, which callers read as finished.
      */
-    public void setFrame(int action, short[] state) {
+    public void advance(int action, short[] state) {
         int i = infoIndex(action, state[0]);
         if (i < 0) {
             state[0] = 0;
@@ -143,7 +143,7 @@ public final class Sprite2 {
     }
 
     /** The frame's own movement step. */
-    public int getSpeed(int action, int frame) {
+    public int getStep(int action, int frame) {
         int i = infoIndex(action, frame);
         return i < 0 ? 0 : (byte) frameInfo[i + 1];
     }

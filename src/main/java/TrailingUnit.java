@@ -172,7 +172,7 @@ public final class TrailingUnit extends Actor
                 }
                 
                 int [] targetXY = getOffset( oppositeFacing, attributes[ 8 ], 
-                    attributes[ 9 ], getDirection( attributes[ 6 ], attributes[ 7 ] ) );
+                    attributes[ 9 ], animationDistance( attributes[ 6 ], attributes[ 7 ] ) );
                 targetX = targetXY[ 0 ];
                 targetY = targetXY[ 1 ];                                 
             }
@@ -259,7 +259,7 @@ public final class TrailingUnit extends Actor
     // animation ends, then pick a random facing
     public final void updateWalk()
     {
-        faceDirection( attributes[ 14 ] );
+        moveAlong( attributes[ 14 ] );
         
         if( isPlayerInSight() )
         {
@@ -292,7 +292,7 @@ public final class TrailingUnit extends Actor
             turnDelay = ( byte ) stats[35];
         }
                                
-        faceDirection( attributes[ 14 ] );
+        moveAlong( attributes[ 14 ] );
         
         // Unlike RangedUnit, leaving range rules out an attack on the same tick.
         if( !isPlayerInSight() )
@@ -324,13 +324,13 @@ public final class TrailingUnit extends Actor
     {                                                                                    
         if( isAttacking() )                                                        
         {                                                                                    
-            advanceFrame();                                                                   
+            moveByFrameStep();                                                                   
 
-            if( hasTargetInSight() )                                                        
+            if( isHitTestDue() )                                                        
             {
                 if ( !hitsPlayer() ) 
                 {                             
-                    animState[ 1 ] += getStepSpeed();  
+                    animState[ 1 ] += ticksSkippedOnMiss();  
                 }
             }            
         } 
@@ -386,7 +386,7 @@ public final class TrailingUnit extends Actor
             dodgeChance = stats[ 28 ];
         }
 
-        else if( computeFacing() == faceTarget( GameContext.hero ) )
+        else if( oppositeFacing() == faceTarget( GameContext.hero ) )
         {
             dodgeChance = stats[ 28 ] / 3;
         }
@@ -419,13 +419,13 @@ public final class TrailingUnit extends Actor
     }
     
     
-    public final void reposition()                                                                
+    public final void updateDodge()                                                                
     {    
         // move using the current frame's value in place of stats[2]
         short savedSpeed = stats[2];
-        stats[2] = (short) animations[attributes[6]].getSpeed( attributes[7], animState[0] );
+        stats[2] = (short) animations[attributes[6]].getStep( attributes[7], animState[0] );
 
-        faceDirection( computeFacing() );
+        moveAlong( oppositeFacing() );
         stats[2] = savedSpeed;
         
         if( isAnimFinished() ) 
@@ -444,7 +444,7 @@ public final class TrailingUnit extends Actor
     }                                                                                    
     
             
-    public final void updateAction()
+    public final void updateKnockBack()
     {
         ++stateTicks;
 
@@ -454,7 +454,7 @@ public final class TrailingUnit extends Actor
         {
             case 0: 
 
-                moveStep();
+                knockBackStep();
                 break;
 
             case 1: 
@@ -648,7 +648,7 @@ public final class TrailingUnit extends Actor
     // whether the player is within sight range in the current facing
     public final boolean isPlayerInSight()
     {
-        return GameUtil.inFacingBox( getSpeedFor( attributes[ 14 ] ),
+        return GameUtil.inFacingBox( directionCodeFor( attributes[ 14 ] ),
                 attributes[ 8 ], attributes[ 9 ], stats[ 22 ], stats[ 23 ],
                 GameContext.hero.attributes[ 8 ], GameContext.hero.attributes[ 9 ] );
     }
@@ -656,7 +656,7 @@ public final class TrailingUnit extends Actor
     
     public final byte [][] getSaveIndices()
     {
-        return new byte [][] { spriteBytes, { } };
+        return new byte [][] { savedAttributeIndices, { } };
     }
     
     

@@ -18,7 +18,7 @@ public final class TypedActor extends PlayerCharacter {
 				this.chooseAction();
 			}
 		}
-		this.syncState();
+		this.updateStatusEffects();
 		switch (this.attributes[3]) {
 			case 0: {
 				this.updateIdle();
@@ -33,7 +33,7 @@ public final class TypedActor extends PlayerCharacter {
 				return true;
 			}
 			case 6: {
-				this.updateAction();
+				this.updateKnockBack();
 				return true;
 			}
 			case 8: {
@@ -342,7 +342,7 @@ public final class TypedActor extends PlayerCharacter {
 		if (this.pendingFacing != -1 && this.attributes[14] != this.pendingFacing) {
 			this.setDirection((short) this.pendingFacing);
 		}
-		this.faceDirection(this.attributes[14]);
+		this.moveAlong(this.attributes[14]);
 	}
 
 	public final void updateAttack() {
@@ -351,9 +351,9 @@ public final class TypedActor extends PlayerCharacter {
 			GameUtil.playSound(GameContext.sounds[0], 1);
 		}
 		if (this.isAttacking()) {
-			this.advanceFrame();
-			if (this.hasTargetInSight() && !this.hitNearbyEnemies()) {
-				this.animState[1] += this.getStepSpeed();
+			this.moveByFrameStep();
+			if (this.isHitTestDue() && !this.hitNearbyEnemies()) {
+				this.animState[1] += this.ticksSkippedOnMiss();
 			}
 		}
 		if (this.attributes[3] != 5) {
@@ -364,7 +364,7 @@ public final class TypedActor extends PlayerCharacter {
 		}
 	}
 
-	public final void updateAction() {
+	public final void updateKnockBack() {
 		this.moveTowardTarget();
 		if (this.isAnimFinished()) {
 			if (this.subMode == 1) {
