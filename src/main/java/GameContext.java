@@ -95,7 +95,7 @@ final public class GameContext extends Canvas implements Runnable {
 	/**
 	 * Holds a single slot at class load; anything that needs more slots must put in a larger
 	 * array.
-	 * Has one slot; update() and releaseResources() loop with idx < 1, so these arrays need at
+	 * Has one slot; enterLoadedLevel() and releaseResources() loop with idx < 1, so these arrays need at
 	 * least one element.
 	 */
 	public static PlayerCharacter[] characterSlots = new PlayerCharacter[1];
@@ -124,7 +124,7 @@ final public class GameContext extends Canvas implements Runnable {
 	public static short visibleCount;
 	/**
 	 * 120 shorts, written as 60 * 2; 60 is also scriptFlags's length.
-	 * The first visibleCount entries are indices into enemies, and they are the actors that
+	 * The first visibleCount entries are indices into sceneActors, and they are the actors that
 	 * updateWalkingActors visits.
 	 */
 	public static short[] visibleIds = new short[60 * 2];
@@ -572,7 +572,7 @@ final public class GameContext extends Canvas implements Runnable {
 	public static short savedFocusX;
 	public static short savedFocusY;
 	/**
-	 * Index into enemies, or -1 for none; a valid index lacking flag 256 makes that enemy the
+	 * Index into sceneActors, or -1 for none; a valid index lacking flag 256 makes that enemy the
 	 * focus when a challenge starts.
 	 */
 	public static short startFocusIndex;
@@ -1573,9 +1573,9 @@ final public class GameContext extends Canvas implements Runnable {
 
 		KeyInput.reset();
 
-		// In chapter 1 with savedWithoutFocus, the view is placed at the stored hp and mp values with no
-		// focus object. Otherwise the camera follows enemy atk when that index is set, occupied
-		// and lacks flag 256, and falls back to the hero.
+		// In entry mode 1 with savedWithoutFocus, the view is placed at savedFocusX and savedFocusY
+		// with no focus object. Otherwise the camera follows enemy startFocusIndex when that index is
+		// set, occupied and lacks flag 256, and falls back to the hero.
 		if (levelEntryMode == 1 && savedWithoutFocus) {
 			clampView(savedFocusX, savedFocusY);
 			setFocusObject(null);
@@ -1827,7 +1827,7 @@ final public class GameContext extends Canvas implements Runnable {
 
 		int idx;
 
-		// Draws each listed choice sprite that has flag 16, converting props 8 and 9 from world to
+		// Draws each highlighted sprite that has flag 16, converting props 8 and 9 from world to
 		// screen coordinates by subtracting the camera.
 		if (highlightOn && highlightIds != null) {
 
@@ -2594,8 +2594,8 @@ final public class GameContext extends Canvas implements Runnable {
 			updateFocusView();
 			TileMap.scroll(cameraX, cameraY, false);
 			rebuildDepthBuckets();
-			// A value of def at 0 or more takes priority, so mask 8192 and mask 4096 are checked
-			// only when def is negative.
+			// A value of activeGroup at 0 or more takes priority, so mask 8192 and mask 4096 are checked
+			// only when activeGroup is negative.
 			if (activeGroup >= 0) {
 				setScene((byte) 41);
 			} else if (KeyInput.matchesPressed(8192)) {
@@ -4353,7 +4353,7 @@ final public class GameContext extends Canvas implements Runnable {
                     int screenType = readEventOperand(opCode, 0);
                     int screenValue = readEventOperand(opCode, 1);
                     System.out.println(">>屏幕控制：type=" + screenType + ", value=" + screenValue);
-                    // Types 0 and 1 set one camera axis and zero the other, 2 and 3 play fixed
+                    // Types 0 and 1 set the shake amplitude or its duration, 2 and 3 play fixed
                     // sounds, and 4 and 5 call startFade with 8 or 16. Unknown types do nothing.
                     switch (screenType) {
                         default:
@@ -4397,7 +4397,7 @@ final public class GameContext extends Canvas implements Runnable {
     }
 
     public final static Actor getSprite(int roleId) {
-        // Negative ids mean no actor. Id 1 is always the hero, and any other id indexes enemies
+        // Negative ids mean no actor. Id 1 is always the hero, and any other id indexes sceneActors
         // directly, so an id past its end throws ArrayIndexOutOfBoundsException.
         if (roleId < 0) {
             return null;
@@ -4588,7 +4588,7 @@ final public class GameContext extends Canvas implements Runnable {
 			tileMasks = new long[actorCount];  
 			sceneActors = new Actor[actorCount];                    
 			// Record 0 carries scene settings when its first short is 0: shorts 15 and 16 set the
-			// two flags and short 17 sets atk.
+			// two flags and short 17 sets startFocusIndex.
 			if(actorData[0][0] == 0)
 			{
 				if(actorData[0][15] == 1)                 
@@ -4669,7 +4669,7 @@ final public class GameContext extends Canvas implements Runnable {
 			}
 
             // Makes renderObjects start from the first collected actor again, and drops the old
-            // level's collected ids, which would index past a smaller new enemies array.
+            // level's collected ids, which would index past a smaller new sceneActors array.
             resumeIndex = -1;
             visibleCount = 0;
 		}
@@ -5142,7 +5142,7 @@ final public class GameContext extends Canvas implements Runnable {
 	 */
 	private static void collectVisible(Actor actor)
 	{
-		// Stores attributes[1] as the id, which renderObjects uses to index enemies.
+		// Stores attributes[1] as the id, which renderObjects uses to index sceneActors.
 		if(visibleCount < visibleIds.length)
 			visibleIds[visibleCount++] = actor.attributes[1];
 		// The near check runs even when visibleIds is full.
@@ -7189,7 +7189,7 @@ final public class GameContext extends Canvas implements Runnable {
 
 	/**
 	 * Called from CMIDlet.destroyApp when the platform ends the MIDlet. Saves the settings, frees
-	 * the map, stops the music and clears busy, as exitGame does, but does not ask to be destroyed,
+	 * the map, stops the music and clears running, as exitGame does, but does not ask to be destroyed,
 	 * because that is already happening.
 	 */
 	public static final void shutdown() {

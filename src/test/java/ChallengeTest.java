@@ -137,7 +137,7 @@ public class ChallengeTest {
 		startFight(0);
 		assertEquals(12, scene());
 		assertEquals("PlayerCharacter", hero().getClass().getName());
-		assertEquals("the wave size", 4, num("gold"));
+		assertEquals("the wave size", 4, num("waveSize"));
 		Phone.key(48);
 		Phone.key(42);
 		Phone.key(35);
