@@ -247,7 +247,10 @@ final public class GameContext extends Canvas implements Runnable {
 	private static int entryX;
 	private static int entryY;
 	private static int entryDirection;
-	/** Set once the sound prompt of the intro has been answered. */
+	/**
+	 * Set once the sound prompt of the intro has been answered. changeLevel also stores its
+	 * resumeScript choice here, which enterLoadedLevel reads to go back to the script scene.
+	 */
 	private static boolean soundAnswered;
 	/** Set once the intro curtain has finished opening. */
 	private static boolean curtainOpen;
@@ -486,8 +489,8 @@ final public class GameContext extends Canvas implements Runnable {
 	 */
 	public static short[] globalFlags = new short[10];
 	/**
-	 * Script block ids below this count index sharedTriggers/B; higher ids index levelTriggers/D after
-	 * subtracting it.
+	 * Script block ids below this count index sharedTriggers and sharedScripts; higher ids index
+	 * levelTriggers and levelScripts after subtracting it.
 	 */
 	private static short blockCount;
 	/**
@@ -3903,9 +3906,9 @@ final public class GameContext extends Canvas implements Runnable {
             switch (opCode) {
                 case 15:
                     int counterIdx = readEventOperand(opCode, 0);
-                    int counterVal = readEventOperand(opCode, 1);
-                    byte counterMode = (byte) readEventOperand(opCode, 2);
-                    setCounter(counterIdx, counterMode, counterVal);
+                    int counterOperation = readEventOperand(opCode, 1);
+                    byte counterValue = (byte) readEventOperand(opCode, 2);
+                    setCounter(counterIdx, counterValue, counterOperation);
                     break;
                 case 17:
                     int soundId = readEventOperand(opCode, 0);
@@ -4844,7 +4847,7 @@ final public class GameContext extends Canvas implements Runnable {
 	
 	/**
 	 * Reads a count, then one header and body pair per block into parallel arrays; the flag
-	 * chooses whether they become the shared A/B tables or the level's C/D tables.
+	 * chooses whether they become the shared tables or the level's tables.
 	 */
 	private static void readBlockGroup(DataInputStream stream, int unused, boolean shared) throws Exception
 	{
