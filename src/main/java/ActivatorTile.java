@@ -48,7 +48,7 @@ public final class ActivatorTile extends Actor
         if( kind == 1 && GameContext.activeTile != this )
         {
             Actor player = GameContext.hero;
-            short[] collisionBox = getHitBox();
+            short[] collisionBox = getCollisionBox();
                                         
             // when forced, or once the player stands inside this tile
             if ( activated || 

@@ -130,7 +130,7 @@ public abstract class Actor {
      * The foot box in world coordinates, {x1, y1, x2, y2}.
      */
     public short[] getCollisionData() {
-        return this.getHitBox();
+        return this.getCollisionBox();
     }
 
     /**
@@ -598,14 +598,14 @@ public abstract class Actor {
     /**
      * The body (hurt) box in world coordinates.
      */
-    public short[] getBox() {
+    public short[] getBodyBox() {
         return this.placedBox(0);
     }
 
     /**
      * The foot box, also the trigger zone of tiles and traps, in world coordinates.
      */
-    public short[] getHitBox() {
+    public short[] getCollisionBox() {
         return this.placedBox(1);
     }
 
@@ -647,7 +647,7 @@ public abstract class Actor {
         short[] box = this.getAttackBox();
         for (int i = 0; i < GameContext.sceneActors.length; i++) {
             Actor other = GameContext.sceneActors[i];
-            if (other != null && other != this && GameUtil.boxesOverlap(box, other.getBox()) && other.tryHit(this)) {
+            if (other != null && other != this && GameUtil.boxesOverlap(box, other.getBodyBox()) && other.tryHit(this)) {
                 blocked = true;
             }
         }

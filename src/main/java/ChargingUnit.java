@@ -499,7 +499,7 @@ public final class ChargingUnit extends Actor {
         // 与任一接受本单位攻击的单位重叠时返回 true。
         boolean hit = false;
         for (int i = 0; i < GameContext.sceneActors.length; i++) {
-            if (GameContext.sceneActors[i] != null && GameContext.sceneActors[i] != this && GameUtil.boxesOverlap(getAttackBox(), GameContext.sceneActors[i].getBox()) && GameContext.sceneActors[i].tryHit(this)) {
+            if (GameContext.sceneActors[i] != null && GameContext.sceneActors[i] != this && GameUtil.boxesOverlap(getAttackBox(), GameContext.sceneActors[i].getBodyBox()) && GameContext.sceneActors[i].tryHit(this)) {
                 hit = true;
             }
         }
@@ -521,7 +521,7 @@ public final class ChargingUnit extends Actor {
 
     public final boolean isPlayerInZone() {
         // 玩家坐标是否在本单位的触发区内。
-        short[] box = getHitBox();
+        short[] box = getCollisionBox();
         return GameUtil.pointInRect(GameContext.hero.attributes[8], GameContext.hero.attributes[9], box[0], box[1], box[2], box[3]);
     }
 

@@ -66,7 +66,7 @@ public class Effect extends Actor {
 		return false;
 	}
 
-	public short[] getBox() {
+	public short[] getBodyBox() {
 		short x = attributes[8];
 		short y = attributes[9];
 		return new short[] { (short) (x - 4), (short) (y - 4), (short) (x + 4), (short) (y + 4) };

@@ -3796,7 +3796,7 @@ final public class GameContext extends Canvas implements Runnable {
         boolean result = false;
         // 精灵对象
         if ((typeFlags[actor.attributes[0]] & 0x10) == 16) {
-            short bounds[] = actor.getHitBox();
+            short bounds[] = actor.getCollisionBox();
             result = GameUtil.pointInRect(target.attributes[8], target.attributes[9], bounds[0], bounds[1], bounds[2], bounds[3]);
         } else {
             // 计算曼哈顿距离（垂直+水平），（用像素长度度量）

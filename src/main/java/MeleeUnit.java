@@ -277,8 +277,8 @@ public final class MeleeUnit extends Actor
     // whether the player stands inside this unit's foot box
     public final boolean isPlayerInZone() 
     {
-        // getHitBox gives the foot box as x1, y1, x2, y2, the corners GameUtil.pointInRect takes.
-        short [] box = getHitBox();
+        // getCollisionBox gives the foot box as x1, y1, x2, y2, the corners GameUtil.pointInRect takes.
+        short [] box = getCollisionBox();
 
         return GameUtil.pointInRect( GameContext.hero.attributes[8], 
                 GameContext.hero.attributes[9], box[ 0 ], box[ 1 ],

@@ -198,7 +198,7 @@ public final class MonsterActor extends Actor {
     if (this.statusFlags[2]) {
       return;
     }
-    if (this.isPlayerNear()) {
+    if (this.isPlayerInSight()) {
       this.changeState((short) 9);
       return;
     }
@@ -207,7 +207,7 @@ public final class MonsterActor extends Actor {
 
   public final void updateWalk() {
     this.moveAlong(this.attributes[14]);
-    if (this.isPlayerNear()) {
+    if (this.isPlayerInSight()) {
       this.changeState((short) 9);
       return;
     }
@@ -227,7 +227,7 @@ public final class MonsterActor extends Actor {
       this.turnDelay = (byte) this.stats[38];
     }
     this.moveAlong(this.attributes[14]);
-    if (!this.isPlayerNear()) {
+    if (!this.isPlayerInSight()) {
       this.pauseTicks = 15;
       this.changeState((short) 0);
       return;
@@ -269,7 +269,7 @@ public final class MonsterActor extends Actor {
   public final boolean hitOverlappingCharacters() {
     boolean hit = false;
     for (int u = 0; u < GameContext.characterSlots.length; u++) {
-      if (GameUtil.boxesOverlap(this.getAttackBox(), GameContext.characterSlots[u].getBox()) && GameContext.characterSlots[u].tryHit(this)) {
+      if (GameUtil.boxesOverlap(this.getAttackBox(), GameContext.characterSlots[u].getBodyBox()) && GameContext.characterSlots[u].tryHit(this)) {
         hit = true;
       }
     }
@@ -557,7 +557,7 @@ public final class MonsterActor extends Actor {
     return false;
   }
 
-  public final boolean isPlayerNear() {
+  public final boolean isPlayerInSight() {
     return GameUtil.inFacingBox(Actor.directionCodeFor(this.attributes[14]),
         this.attributes[8], this.attributes[9],
         this.stats[22], this.stats[23],

@@ -174,11 +174,11 @@ public final class PlatformUnit extends Actor {
             posY += stats[2];
 
             // 命中玩家时结束本轮并进入冷却。
-            if (GameUtil.boxesOverlap(makeAttackBox(attributes[6], (short) 1, (short) 0, (short) posX, (short) posY), GameContext.hero.getBox())) {
+            if (GameUtil.boxesOverlap(makeAttackBox(attributes[6], (short) 1, (short) 0, (short) posX, (short) posY), GameContext.hero.getBodyBox())) {
                 GameContext.hero.tryHit(this);
                 changeState((short) 0);
                 cooldown = stats[22];
-            } else if (!GameUtil.pointInRect(posX, posY, getHitBox()[0], getHitBox()[1], getHitBox()[2], getHitBox()[3])) {
+            } else if (!GameUtil.pointInRect(posX, posY, getCollisionBox()[0], getCollisionBox()[1], getCollisionBox()[2], getCollisionBox()[3])) {
                 // 离开触发区也结束本轮。
                 changeState((short) 0);
                 cooldown = stats[22];
@@ -233,7 +233,7 @@ public final class PlatformUnit extends Actor {
         // 与任一接受本单位攻击的单位重叠时返回 true。
         boolean hit = false;
         for (int i = 0; i < GameContext.sceneActors.length; i++) {
-            if (GameContext.sceneActors[i] != null && GameContext.sceneActors[i] != this && GameUtil.boxesOverlap(getAttackBox(), GameContext.sceneActors[i].getBox()) && GameContext.sceneActors[i].tryHit(this)) {
+            if (GameContext.sceneActors[i] != null && GameContext.sceneActors[i] != this && GameUtil.boxesOverlap(getAttackBox(), GameContext.sceneActors[i].getBodyBox()) && GameContext.sceneActors[i].tryHit(this)) {
                 hit = true;
             }
         }
@@ -245,7 +245,7 @@ public final class PlatformUnit extends Actor {
 
     public final boolean isPlayerInZone() {
         // 玩家坐标是否在本单位的触发区内。
-        short[] box = getHitBox();
+        short[] box = getCollisionBox();
         return GameUtil.pointInRect(GameContext.hero.attributes[8], GameContext.hero.attributes[9], box[0], box[1], box[2], box[3]);
     }
 

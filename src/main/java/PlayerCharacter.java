@@ -1234,7 +1234,7 @@ public class PlayerCharacter extends Actor {
             actor = GameContext.sceneActors[GameContext.nearbyIds[index]];
             // Only active actors with flag 8, an actor type flag of 1, and neither flag 128 nor
             // 256 are tested for overlap.
-            if (actor != null && actor.hasFlag(8) && (GameContext.typeFlags[actor.attributes[0]] & 1) == 1 && !actor.hasFlag(128) && !actor.hasFlag(256) && GameUtil.boxesOverlap(hitArea, actor.getBox()) && actor.tryHit(this)) {
+            if (actor != null && actor.hasFlag(8) && (GameContext.typeFlags[actor.attributes[0]] & 1) == 1 && !actor.hasFlag(128) && !actor.hasFlag(256) && GameUtil.boxesOverlap(hitArea, actor.getBodyBox()) && actor.tryHit(this)) {
                 hitSomething = true;
             }
             ++index;

@@ -660,7 +660,7 @@ public final class RangedUnit extends Actor
         // All overlapping characters are tried, not just the first, so one swing can hit several.
         for( int index = 0; index < GameContext.characterSlots.length; index++ )
         {
-            if( GameUtil.boxesOverlap( getAttackBox(), GameContext.characterSlots[ index ].getBox() ) )
+            if( GameUtil.boxesOverlap( getAttackBox(), GameContext.characterSlots[ index ].getBodyBox() ) )
             {                                   
                 if( GameContext.characterSlots[ index ].tryHit( this ) )
                 {                                                                                                                                                    

@@ -127,7 +127,7 @@ public final class Sprite {
           // checked, with no early exit.
           if ((sprite.attributes[2] & 4) == 4) {
             for (int u = 0; u < GameContext.characterSlots.length; u++) {
-              if (GameUtil.boxesOverlap(box, GameContext.characterSlots[u].getBox())
+              if (GameUtil.boxesOverlap(box, GameContext.characterSlots[u].getBodyBox())
                   && GameContext.characterSlots[u].tryHit(sprite.owner)
                   && (sprite.attributes[2] & 0x40) != 64) {
                 hit = true;
@@ -145,7 +145,7 @@ public final class Sprite {
                   && (!a.hasFlag(128) || !a.hasFlag(256))
                   && (GameContext.typeFlags[a.attributes[0]] & 1) == 1
                   && !a.hasFlag(128)
-                  && GameUtil.boxesOverlap(box, a.getBox())
+                  && GameUtil.boxesOverlap(box, a.getBodyBox())
                   && a.tryHit(sprite.owner)
                   && (sprite.attributes[2] & 0x40) != 64) {
                 hit = true;

@@ -351,7 +351,7 @@ public final class TrailingUnit extends Actor
         
         for( int index = 0; index < GameContext.characterSlots.length; index++ )
         {
-            if( GameUtil.boxesOverlap( getAttackBox(), GameContext.characterSlots[ index ].getBox() ) )
+            if( GameUtil.boxesOverlap( getAttackBox(), GameContext.characterSlots[ index ].getBodyBox() ) )
             {                                   
                 if( GameContext.characterSlots[ index ].tryHit( this ) )
                 {                                                                                                                                                    
