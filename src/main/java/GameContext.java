@@ -1526,8 +1526,8 @@ final public class GameContext extends Canvas implements Runnable {
 
 		hero.eventQueue.removeAllElements();
 
-		// Hero flags 4096 and 8192 mirror sceneLocksAttack and sceneLocksJump, except in chapter 1, where
-		// the restored hero keeps its own flags.
+		// Hero flags 4096 and 8192 mirror sceneLocksAttack and sceneLocksJump, except in entry mode
+		// 1, where the restored hero keeps its own flags.
 		if (levelEntryMode != 1) {
 
 			if (sceneLocksAttack) {
@@ -1567,7 +1567,7 @@ final public class GameContext extends Canvas implements Runnable {
 		shakeAmplitude = 0;
 		shakeFrames = 0;
 
-		// Chapter 2 keeps fadeAlpha, so a fade in progress carries across an in-level transition.
+		// Entry mode 2 keeps fadeAlpha, so a fade in progress carries across an in-level transition.
 		if (levelEntryMode != 2) {
 			fadeAlpha = 0;
 		}
@@ -4626,8 +4626,8 @@ final public class GameContext extends Canvas implements Runnable {
 	
 	/**
 	 * Releases the animations that only the previous level used and drops the loaded scripts.
-	 * nGrade Index of the level being entered.
-	 * oGrade Index of the previous level, or -1.
+	 * newLevel Index of the level being entered.
+	 * oldLevel Index of the previous level, or -1.
 	 */
 	private static void unloadLevel(int newLevel, int oldLevel)
 	{
@@ -4637,7 +4637,7 @@ final public class GameContext extends Canvas implements Runnable {
 			TileMap.releaseLevel(newLevel);
 			{
 				// The new set is the OR of the mask pairs of every level listed in
-				// relatedLevels[nGrade].
+				// relatedLevels[newLevel].
 				long newLevelMask1 = 0,newLevelMask2 = 0,oldLevelMask1 = 0,oldLevelMask2 = 0;
 				for (int i = 0; i < relatedLevels[newLevel].length; i++)
 				{
@@ -4650,7 +4650,7 @@ final public class GameContext extends Canvas implements Runnable {
 				// The XOR with the previous level's own mask pair, then the AND with that pair,
 				// keeps the animations the old level had and the new set lacks. Example: old {3,5}
 				// and new {5,7} give XOR {3,7} and then {3}, so only animation 3 is released. With
-				// oGrade -1, nothing is released.
+				// oldLevel -1, nothing is released.
 				diffMask1 = (oldLevel == -1 ? 0 : animationMasks[oldLevel << 1]) ^ newLevelMask1;
 				diffMask2 = (oldLevel == -1 ? 0 : animationMasks[(oldLevel << 1) + 1]) ^ newLevelMask2;
 				diffMask3 = diffMask1 & (oldLevel == -1 ? 0 : animationMasks[oldLevel << 1]);
@@ -4680,8 +4680,8 @@ final public class GameContext extends Canvas implements Runnable {
 	
 	/**
 	 * Loads the animations that the new level needs and the previous level did not.
-	 * nGrade Index of the level being entered.
-	 * oGrade Index of the previous level, or -1.
+	 * newLevel Index of the level being entered.
+	 * oldLevel Index of the previous level, or -1.
 	 */
 	private static void loadAnimations(int newLevel, int oldLevel)
 	{
@@ -4699,7 +4699,7 @@ final public class GameContext extends Canvas implements Runnable {
 			diffMask1 = (oldLevel == -1? 0 : animationMasks[oldLevel << 1]) ^ newLevelMask1;
 			diffMask2 = (oldLevel == -1 ? 0 : animationMasks[(oldLevel << 1) + 1]) ^ newLevelMask2;
 			// Unlike unloadLevel, this AND with the new set keeps the animations needed now that
-			// the old level did not have; with oGrade -1, everything in the new set is loaded.
+			// the old level did not have; with oldLevel -1, everything in the new set is loaded.
 			diffMask3 = diffMask1 & newLevelMask1;
 			diffMask4 = diffMask2 & newLevelMask2;
 		
@@ -4742,7 +4742,7 @@ final public class GameContext extends Canvas implements Runnable {
 	
 	/**
 	 * Loads the script and dialog tables of a level from script.bin.
-	 * @param sceneNumber Index of the level; script.bin holds its tables at sceneNumber + 1.
+	 * @param level Index of the level; script.bin holds its tables at level + 1.
 	 */
 	public static final void loadScript(int level)
 	{
@@ -6056,8 +6056,8 @@ final public class GameContext extends Canvas implements Runnable {
         switch (transform) {
             case 0: {
                 // The clip limits drawing to the w by h destination box, and the whole image is
-                // shifted so that the source region lands there. For example, with src_x 16 and
-                // x_dest 100 the image is drawn at x 84.
+                // shifted so that the source region lands there. For example, with srcX 16 and
+                // destX 100 the image is drawn at x 84.
                 g.setClip(destX, destY, w, h);
                 g.drawImage(img, destX - srcX, destY - srcY, anchor);
                 break;
@@ -6065,8 +6065,8 @@ final public class GameContext extends Canvas implements Runnable {
             case 2: {
                 g.setClip(destX, destY, w, h);
                 // After a half turn, the region's offset is measured from the opposite corner. For
-                // an image 64 wide with src_x 16 and w 16, that offset is 64-16-16 = 32, so the
-                // image goes to x_dest-32.
+                // an image 64 wide with srcX 16 and w 16, that offset is 64-16-16 = 32, so the
+                // image goes to destX-32.
                 directGraphics.drawImage(img, destX - (img.getWidth() - srcX - w), destY - (img.getHeight() - srcY - h), anchor, 180);
                 break;
             }

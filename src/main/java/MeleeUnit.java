@@ -45,7 +45,7 @@ public final class MeleeUnit extends Actor
     
     public final void applyFrame() 
     {
-        // State 2 parks the animation on its last frame: tick 0, frame index actionCount - 1, e.g.
+        // State 2 parks the animation on its last frame: tick 0, frame index frameCount - 1, e.g.
         // 6 frames gives index 5.
         if( attributes[ 3 ] == 2 )
         {
