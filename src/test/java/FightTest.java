@@ -153,6 +153,9 @@ public class FightTest {
 		at(template)[0] = 41; // the ChargingUnit of kind 3
 		Object u = Phone.call("GameContext", "spawnCopy", template);
 		at(template)[0] = type;
+		// the copy takes the template's state, which its own AI may have moved on: start it
+		// idle and facing left, so that the direction checked is the one the take-off chose
+		at(u)[3] = 0;
 		at(u)[14] = 0;
 		PlayTest.place(at(u)[8] + 2, at(u)[9], 0);
 		for (int i = 0; i < 20 && at(u)[3] == 0; i++) {
