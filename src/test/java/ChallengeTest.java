@@ -235,6 +235,13 @@ public class ChallengeTest {
 
 	@Test
 	public void e_rankingKeepsTheTenBestHighestFirst() throws Exception {
+		// Leaves case d's fight by its menu (返回主菜单, 是) first: a frame of the fight would rewrite markKills
+		// between rank() setting it and ranking it.
+		Phone.key(-6);
+		Phone.key(-1);
+		Phone.key(53);
+		Phone.key(-6);
+		Phone.waitScene(2, 3000);
 		int[][] list = (int[][]) Phone.get("GameContext", "markList");
 		int best = list[0][1];
 		assertEquals("a higher score goes first", 0, rank(best + 10));
